@@ -1,0 +1,33 @@
+package app.api;
+
+import android.app.Activity;
+
+/**
+ * Holds either an Activity or an s.e_2; callers should check isActivity or isFragment before the
+ * matching getter, since the casts throw on the wrong type.
+ */
+public class ActivityHolder {
+    private final Object holder;
+
+    public ActivityHolder(Activity activity) {
+        // Null is rejected here, so the holder is never null.
+        x0.o_2.h(activity, "Activity must not be null");
+        this.holder = activity;
+    }
+
+    public final Activity getActivity() {
+        return (Activity) this.holder ;
+    }
+
+    public final s.e_2 getFragment() {
+        return (s.e_2) this.holder;
+    }
+
+    public final boolean isActivity() {
+        return this.holder instanceof Activity;
+    }
+
+    public final boolean isFragment() {
+        return this.holder instanceof s.e_2;
+    }
+}

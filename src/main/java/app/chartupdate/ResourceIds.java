@@ -1,0 +1,840 @@
+package app.chartupdate;
+
+/**
+ * Each constant's name spells its own value in hexadecimal. For example, 0x7F0C0000 is 2131492864,
+ * so RES_7F0C0072 is 2131492864 + 0x72 (114) = 2131492978. Keep the name and value in step when
+ * either changes. All values share the 0x7F0C high half, so they differ only in the low 16 bits.
+ */
+public final class ResourceIds {
+  /**
+   * Declaration order follows no numeric sequence, so look constants up by name or value, not by
+   * position. A new entry may go anywhere without shifting the others.
+   */
+  public static final int RES_7F0C0072 = 2131492978;
+  
+  public static final int RES_7F0C00AE = 2131493038;
+  
+  public static final int RES_7F0C0188 = 2131493256;
+  
+  public static final int RES_7F0C01E7 = 2131493351;
+  
+  public static final int RES_7F0C0297 = 2131493527;
+  
+  public static final int RES_7F0C032F = 2131493679;
+  
+  public static final int RES_7F0C037E = 2131493758;
+  
+  public static final int RES_7F0C0449 = 2131493961;
+  
+  public static final int RES_7F0C0074 = 2131492980;
+  
+  public static final int RES_7F0C00AF = 2131493039;
+  
+  public static final int RES_7F0C0189 = 2131493257;
+  
+  public static final int RES_7F0C01F1 = 2131493361;
+  
+  public static final int RES_7F0C029C = 2131493532;
+  
+  public static final int RES_7F0C0331 = 2131493681;
+  
+  public static final int RES_7F0C037F = 2131493759;
+  
+  public static final int RES_7F0C044B = 2131493963;
+  
+  public static final int RES_7F0C0075 = 2131492981;
+  
+  public static final int RES_7F0C00B0 = 2131493040;
+  
+  public static final int RES_7F0C018A = 2131493258;
+  
+  public static final int RES_7F0C01F2 = 2131493362;
+  
+  public static final int RES_7F0C029D = 2131493533;
+  
+  public static final int RES_7F0C0332 = 2131493682;
+  
+  public static final int RES_7F0C0380 = 2131493760;
+  
+  public static final int RES_7F0C044C = 2131493964;
+  
+  public static final int RES_7F0C0076 = 2131492982;
+  
+  public static final int RES_7F0C00B1 = 2131493041;
+  
+  public static final int RES_7F0C018B = 2131493259;
+  
+  public static final int RES_7F0C01F4 = 2131493364;
+  
+  public static final int RES_7F0C02CC = 2131493580;
+  
+  public static final int RES_7F0C0333 = 2131493683;
+  
+  public static final int RES_7F0C0381 = 2131493761;
+  
+  public static final int RES_7F0C0454 = 2131493972;
+  
+  public static final int RES_7F0C0077 = 2131492983;
+  
+  public static final int RES_7F0C00B2 = 2131493042;
+  
+  public static final int RES_7F0C0193 = 2131493267;
+  
+  public static final int RES_7F0C01F5 = 2131493365;
+  
+  public static final int RES_7F0C02D2 = 2131493586;
+  
+  public static final int RES_7F0C0334 = 2131493684;
+  
+  public static final int RES_7F0C0382 = 2131493762;
+  
+  public static final int RES_7F0C0455 = 2131493973;
+  
+  public static final int RES_7F0C0078 = 2131492984;
+  
+  public static final int RES_7F0C00B4 = 2131493044;
+  
+  public static final int RES_7F0C0194 = 2131493268;
+  
+  public static final int RES_7F0C01F6 = 2131493366;
+  
+  public static final int RES_7F0C02D3 = 2131493587;
+  
+  public static final int RES_7F0C0335 = 2131493685;
+  
+  public static final int RES_7F0C038C = 2131493772;
+  
+  public static final int RES_7F0C0456 = 2131493974;
+  
+  public static final int RES_7F0C0079 = 2131492985;
+  
+  public static final int RES_7F0C00CB = 2131493067;
+  
+  public static final int RES_7F0C0195 = 2131493269;
+  
+  public static final int RES_7F0C01F7 = 2131493367;
+  
+  public static final int RES_7F0C02D6 = 2131493590;
+  
+  public static final int RES_7F0C0336 = 2131493686;
+  
+  public static final int RES_7F0C038D = 2131493773;
+  
+  public static final int RES_7F0C0457 = 2131493975;
+  
+  public static final int RES_7F0C007A = 2131492986;
+  
+  public static final int RES_7F0C00D3 = 2131493075;
+  
+  public static final int RES_7F0C0196 = 2131493270;
+  
+  public static final int RES_7F0C01FA = 2131493370;
+  
+  public static final int RES_7F0C02DA = 2131493594;
+  
+  public static final int RES_7F0C0337 = 2131493687;
+  
+  public static final int RES_7F0C038E = 2131493774;
+  
+  public static final int RES_7F0C0458 = 2131493976;
+  
+  public static final int RES_7F0C007B = 2131492987;
+  
+  public static final int RES_7F0C00D4 = 2131493076;
+  
+  public static final int RES_7F0C0197 = 2131493271;
+  
+  public static final int RES_7F0C01FB = 2131493371;
+  
+  public static final int RES_7F0C02DB = 2131493595;
+  
+  public static final int RES_7F0C0338 = 2131493688;
+  
+  public static final int RES_7F0C038F = 2131493775;
+  
+  public static final int RES_7F0C0459 = 2131493977;
+  
+  public static final int RES_7F0C007C = 2131492988;
+  
+  public static final int RES_7F0C00D7 = 2131493079;
+  
+  public static final int RES_7F0C0198 = 2131493272;
+  
+  public static final int RES_7F0C01FC = 2131493372;
+  
+  public static final int RES_7F0C02DF = 2131493599;
+  
+  public static final int RES_7F0C033C = 2131493692;
+  
+  public static final int RES_7F0C03AB = 2131493803;
+  
+  public static final int RES_7F0C045A = 2131493978;
+  
+  public static final int RES_7F0C007D = 2131492989;
+  
+  public static final int RES_7F0C00D8 = 2131493080;
+  
+  public static final int RES_7F0C0199 = 2131493273;
+  
+  public static final int RES_7F0C01FD = 2131493373;
+  
+  public static final int RES_7F0C02E0 = 2131493600;
+  
+  public static final int RES_7F0C033D = 2131493693;
+  
+  public static final int RES_7F0C03AC = 2131493804;
+  
+  public static final int RES_7F0C045B = 2131493979;
+  
+  public static final int RES_7F0C007E = 2131492990;
+  
+  public static final int RES_7F0C00D9 = 2131493081;
+  
+  public static final int RES_7F0C019A = 2131493274;
+  
+  public static final int RES_7F0C01FE = 2131493374;
+  
+  public static final int RES_7F0C02E1 = 2131493601;
+  
+  public static final int RES_7F0C033E = 2131493694;
+  
+  public static final int RES_7F0C03BC = 2131493820;
+  
+  public static final int RES_7F0C045C = 2131493980;
+  
+  public static final int RES_7F0C007F = 2131492991;
+  
+  public static final int RES_7F0C00DA = 2131493082;
+  
+  public static final int RES_7F0C019B = 2131493275;
+  
+  public static final int RES_7F0C01FF = 2131493375;
+  
+  public static final int RES_7F0C02E2 = 2131493602;
+  
+  public static final int RES_7F0C0343 = 2131493699;
+  
+  public static final int RES_7F0C03BD = 2131493821;
+  
+  public static final int RES_7F0C0460 = 2131493984;
+  
+  public static final int RES_7F0C0080 = 2131492992;
+  
+  public static final int RES_7F0C00DB = 2131493083;
+  
+  public static final int RES_7F0C019C = 2131493276;
+  
+  public static final int RES_7F0C0200 = 2131493376;
+  
+  public static final int RES_7F0C02E3 = 2131493603;
+  
+  public static final int RES_7F0C0344 = 2131493700;
+  
+  public static final int RES_7F0C03BF = 2131493823;
+  
+  public static final int RES_7F0C0461 = 2131493985;
+  
+  public static final int RES_7F0C0081 = 2131492993;
+  
+  public static final int RES_7F0C00DC = 2131493084;
+  
+  public static final int RES_7F0C019D = 2131493277;
+  
+  public static final int RES_7F0C0201 = 2131493377;
+  
+  public static final int RES_7F0C02E4 = 2131493604;
+  
+  public static final int RES_7F0C0347 = 2131493703;
+  
+  public static final int RES_7F0C03C2 = 2131493826;
+  
+  public static final int RES_7F0C0462 = 2131493986;
+  
+  public static final int RES_7F0C0082 = 2131492994;
+  
+  public static final int RES_7F0C00DD = 2131493085;
+  
+  public static final int RES_7F0C019E = 2131493278;
+  
+  public static final int RES_7F0C0202 = 2131493378;
+  
+  public static final int RES_7F0C02E5 = 2131493605;
+  
+  public static final int RES_7F0C0348 = 2131493704;
+  
+  public static final int RES_7F0C03C5 = 2131493829;
+  
+  public static final int RES_7F0C0463 = 2131493987;
+  
+  public static final int RES_7F0C0083 = 2131492995;
+  
+  public static final int RES_7F0C00DF = 2131493087;
+  
+  public static final int RES_7F0C019F = 2131493279;
+  
+  public static final int RES_7F0C0203 = 2131493379;
+  
+  public static final int RES_7F0C02E7 = 2131493607;
+  
+  public static final int RES_7F0C0349 = 2131493705;
+  
+  public static final int RES_7F0C03C6 = 2131493830;
+  
+  public static final int RES_7F0C0464 = 2131493988;
+  
+  public static final int RES_7F0C0084 = 2131492996;
+  
+  public static final int RES_7F0C00E4 = 2131493092;
+  
+  public static final int RES_7F0C01A0 = 2131493280;
+  
+  public static final int RES_7F0C0204 = 2131493380;
+  
+  public static final int RES_7F0C02E8 = 2131493608;
+  
+  public static final int RES_7F0C034A = 2131493706;
+  
+  public static final int RES_7F0C03C8 = 2131493832;
+  
+  public static final int RES_7F0C0465 = 2131493989;
+  
+  public static final int RES_7F0C0085 = 2131492997;
+  
+  public static final int RES_7F0C0101 = 2131493121;
+  
+  public static final int RES_7F0C01A1 = 2131493281;
+  
+  public static final int RES_7F0C0205 = 2131493381;
+  
+  public static final int RES_7F0C02E9 = 2131493609;
+  
+  public static final int RES_7F0C034C = 2131493708;
+  
+  public static final int RES_7F0C03C9 = 2131493833;
+  
+  public static final int RES_7F0C0466 = 2131493990;
+  
+  public static final int RES_7F0C0086 = 2131492998;
+  
+  public static final int RES_7F0C0103 = 2131493123;
+  
+  public static final int RES_7F0C01A2 = 2131493282;
+  
+  public static final int RES_7F0C0206 = 2131493382;
+  
+  public static final int RES_7F0C02EB = 2131493611;
+  
+  public static final int RES_7F0C034D = 2131493709;
+  
+  public static final int RES_7F0C03CC = 2131493836;
+  
+  public static final int RES_7F0C0467 = 2131493991;
+  
+  public static final int RES_7F0C0087 = 2131492999;
+  
+  public static final int RES_7F0C0104 = 2131493124;
+  
+  public static final int RES_7F0C01A3 = 2131493283;
+  
+  public static final int RES_7F0C0207 = 2131493383;
+  
+  public static final int RES_7F0C02EC = 2131493612;
+  
+  public static final int RES_7F0C034E = 2131493710;
+  
+  public static final int RES_7F0C03CE = 2131493838;
+  
+  /**
+   * The decimal here crosses from 2131492999 to 2131493000 while the hex only steps from 0x87 to
+   * 0x88. Check a value against the hex in its name rather than against nearby decimals.
+   */
+  public static final int RES_7F0C0088 = 2131493000;
+  
+  public static final int RES_7F0C0109 = 2131493129;
+  
+  public static final int RES_7F0C01A4 = 2131493284;
+  
+  public static final int RES_7F0C0208 = 2131493384;
+  
+  public static final int RES_7F0C02F8 = 2131493624;
+  
+  public static final int RES_7F0C034F = 2131493711;
+  
+  public static final int RES_7F0C03CF = 2131493839;
+  
+  public static final int RES_7F0C0089 = 2131493001;
+  
+  public static final int RES_7F0C010A = 2131493130;
+  
+  public static final int RES_7F0C01A5 = 2131493285;
+  
+  public static final int RES_7F0C0209 = 2131493385;
+  
+  public static final int RES_7F0C030C = 2131493644;
+  
+  public static final int RES_7F0C0350 = 2131493712;
+  
+  public static final int RES_7F0C03D0 = 2131493840;
+  
+  public static final int RES_7F0C008A = 2131493002;
+  
+  public static final int RES_7F0C010C = 2131493132;
+  
+  public static final int RES_7F0C01A6 = 2131493286;
+  
+  public static final int RES_7F0C020B = 2131493387;
+  
+  public static final int RES_7F0C030D = 2131493645;
+  
+  public static final int RES_7F0C0351 = 2131493713;
+  
+  public static final int RES_7F0C03D1 = 2131493841;
+  
+  public static final int RES_7F0C008B = 2131493003;
+  
+  public static final int RES_7F0C010D = 2131493133;
+  
+  public static final int RES_7F0C01A7 = 2131493287;
+  
+  public static final int RES_7F0C020C = 2131493388;
+  
+  public static final int RES_7F0C030E = 2131493646;
+  
+  public static final int RES_7F0C0352 = 2131493714;
+  
+  public static final int RES_7F0C03D2 = 2131493842;
+  
+  public static final int RES_7F0C008C = 2131493004;
+  
+  public static final int RES_7F0C010E = 2131493134;
+  
+  public static final int RES_7F0C01B0 = 2131493296;
+  
+  public static final int RES_7F0C020D = 2131493389;
+  
+  public static final int RES_7F0C030F = 2131493647;
+  
+  public static final int RES_7F0C0353 = 2131493715;
+  
+  public static final int RES_7F0C03D3 = 2131493843;
+  
+  /**
+   * This is the smallest value in the class, 0x7F0C0000 + 6 = 2131492870. The largest is
+   * RES_7F0C0466 at 2131493990, so every value here lies within that range.
+   */
+  public static final int RES_7F0C0006 = 2131492870;
+  
+  public static final int RES_7F0C008D = 2131493005;
+  
+  public static final int RES_7F0C0110 = 2131493136;
+  
+  public static final int RES_7F0C01B9 = 2131493305;
+  
+  public static final int RES_7F0C020E = 2131493390;
+  
+  public static final int RES_7F0C0310 = 2131493648;
+  
+  public static final int RES_7F0C0354 = 2131493716;
+  
+  public static final int RES_7F0C03D6 = 2131493846;
+  
+  public static final int RES_7F0C000D = 2131492877;
+  
+  public static final int RES_7F0C0091 = 2131493009;
+  
+  public static final int RES_7F0C0111 = 2131493137;
+  
+  public static final int RES_7F0C01BA = 2131493306;
+  
+  public static final int RES_7F0C0210 = 2131493392;
+  
+  public static final int RES_7F0C0311 = 2131493649;
+  
+  public static final int RES_7F0C0355 = 2131493717;
+  
+  public static final int RES_7F0C03D8 = 2131493848;
+  
+  public static final int RES_7F0C001C = 2131492892;
+  
+  public static final int RES_7F0C0092 = 2131493010;
+  
+  public static final int RES_7F0C0112 = 2131493138;
+  
+  public static final int RES_7F0C01BE = 2131493310;
+  
+  public static final int RES_7F0C0211 = 2131493393;
+  
+  public static final int RES_7F0C0312 = 2131493650;
+  
+  public static final int RES_7F0C0356 = 2131493718;
+  
+  public static final int RES_7F0C03DA = 2131493850;
+  
+  public static final int RES_7F0C001D = 2131492893;
+  
+  public static final int RES_7F0C0093 = 2131493011;
+  
+  public static final int RES_7F0C0113 = 2131493139;
+  
+  public static final int RES_7F0C01BF = 2131493311;
+  
+  public static final int RES_7F0C0219 = 2131493401;
+  
+  public static final int RES_7F0C0313 = 2131493651;
+  
+  public static final int RES_7F0C0357 = 2131493719;
+  
+  public static final int RES_7F0C03FF = 2131493887;
+  
+  public static final int RES_7F0C001E = 2131492894;
+  
+  public static final int RES_7F0C0094 = 2131493012;
+  
+  public static final int RES_7F0C0114 = 2131493140;
+  
+  public static final int RES_7F0C01C0 = 2131493312;
+  
+  public static final int RES_7F0C021A = 2131493402;
+  
+  public static final int RES_7F0C0314 = 2131493652;
+  
+  public static final int RES_7F0C0358 = 2131493720;
+  
+  public static final int RES_7F0C0404 = 2131493892;
+  
+  public static final int RES_7F0C001F = 2131492895;
+  
+  public static final int RES_7F0C0098 = 2131493016;
+  
+  public static final int RES_7F0C0115 = 2131493141;
+  
+  public static final int RES_7F0C01C1 = 2131493313;
+  
+  public static final int RES_7F0C021B = 2131493403;
+  
+  public static final int RES_7F0C0315 = 2131493653;
+  
+  public static final int RES_7F0C0359 = 2131493721;
+  
+  public static final int RES_7F0C0406 = 2131493894;
+  
+  public static final int RES_7F0C0020 = 2131492896;
+  
+  public static final int RES_7F0C0099 = 2131493017;
+  
+  public static final int RES_7F0C0116 = 2131493142;
+  
+  public static final int RES_7F0C01C2 = 2131493314;
+  
+  public static final int RES_7F0C021F = 2131493407;
+  
+  public static final int RES_7F0C0316 = 2131493654;
+  
+  public static final int RES_7F0C035A = 2131493722;
+  
+  public static final int RES_7F0C0409 = 2131493897;
+  
+  public static final int RES_7F0C0027 = 2131492903;
+  
+  public static final int RES_7F0C009B = 2131493019;
+  
+  public static final int RES_7F0C0117 = 2131493143;
+  
+  public static final int RES_7F0C01C9 = 2131493321;
+  
+  public static final int RES_7F0C022A = 2131493418;
+  
+  public static final int RES_7F0C0318 = 2131493656;
+  
+  public static final int RES_7F0C035B = 2131493723;
+  
+  public static final int RES_7F0C040A = 2131493898;
+  
+  public static final int RES_7F0C002B = 2131492907;
+  
+  public static final int RES_7F0C009C = 2131493020;
+  
+  public static final int RES_7F0C011A = 2131493146;
+  
+  public static final int RES_7F0C01CD = 2131493325;
+  
+  public static final int RES_7F0C024C = 2131493452;
+  
+  public static final int RES_7F0C0319 = 2131493657;
+  
+  public static final int RES_7F0C035C = 2131493724;
+  
+  public static final int RES_7F0C0416 = 2131493910;
+  
+  public static final int RES_7F0C002C = 2131492908;
+  
+  public static final int RES_7F0C009D = 2131493021;
+  
+  public static final int RES_7F0C011B = 2131493147;
+  
+  public static final int RES_7F0C01CE = 2131493326;
+  
+  public static final int RES_7F0C024E = 2131493454;
+  
+  public static final int RES_7F0C031A = 2131493658;
+  
+  public static final int RES_7F0C035D = 2131493725;
+  
+  public static final int RES_7F0C0419 = 2131493913;
+  
+  public static final int RES_7F0C002D = 2131492909;
+  
+  public static final int RES_7F0C009E = 2131493022;
+  
+  public static final int RES_7F0C011C = 2131493148;
+  
+  public static final int RES_7F0C01CF = 2131493327;
+  
+  public static final int RES_7F0C0256 = 2131493462;
+  
+  public static final int RES_7F0C031B = 2131493659;
+  
+  public static final int RES_7F0C035E = 2131493726;
+  
+  public static final int RES_7F0C041F = 2131493919;
+  
+  public static final int RES_7F0C0031 = 2131492913;
+  
+  public static final int RES_7F0C009F = 2131493023;
+  
+  public static final int RES_7F0C0120 = 2131493152;
+  
+  public static final int RES_7F0C01D0 = 2131493328;
+  
+  public static final int RES_7F0C0258 = 2131493464;
+  
+  public static final int RES_7F0C031C = 2131493660;
+  
+  public static final int RES_7F0C035F = 2131493727;
+  
+  public static final int RES_7F0C0422 = 2131493922;
+  
+  public static final int RES_7F0C0034 = 2131492916;
+  
+  public static final int RES_7F0C00A0 = 2131493024;
+  
+  public static final int RES_7F0C0121 = 2131493153;
+  
+  public static final int RES_7F0C01D1 = 2131493329;
+  
+  public static final int RES_7F0C0259 = 2131493465;
+  
+  public static final int RES_7F0C031F = 2131493663;
+  
+  public static final int RES_7F0C0361 = 2131493729;
+  
+  public static final int RES_7F0C042C = 2131493932;
+  
+  public static final int RES_7F0C0035 = 2131492917;
+  
+  public static final int RES_7F0C00A1 = 2131493025;
+  
+  public static final int RES_7F0C0122 = 2131493154;
+  
+  public static final int RES_7F0C01D2 = 2131493330;
+  
+  public static final int RES_7F0C025A = 2131493466;
+  
+  public static final int RES_7F0C0320 = 2131493664;
+  
+  public static final int RES_7F0C0371 = 2131493745;
+  
+  public static final int RES_7F0C042D = 2131493933;
+  
+  public static final int RES_7F0C003A = 2131492922;
+  
+  public static final int RES_7F0C00A2 = 2131493026;
+  
+  public static final int RES_7F0C0123 = 2131493155;
+  
+  public static final int RES_7F0C01D3 = 2131493331;
+  
+  public static final int RES_7F0C025B = 2131493467;
+  
+  public static final int RES_7F0C0321 = 2131493665;
+  
+  public static final int RES_7F0C0372 = 2131493746;
+  
+  public static final int RES_7F0C042E = 2131493934;
+  
+  public static final int RES_7F0C003C = 2131492924;
+  
+  public static final int RES_7F0C00A3 = 2131493027;
+  
+  public static final int RES_7F0C0124 = 2131493156;
+  
+  public static final int RES_7F0C01D4 = 2131493332;
+  
+  public static final int RES_7F0C025D = 2131493469;
+  
+  public static final int RES_7F0C0322 = 2131493666;
+  
+  public static final int RES_7F0C0373 = 2131493747;
+  
+  public static final int RES_7F0C042F = 2131493935;
+  
+  public static final int RES_7F0C0040 = 2131492928;
+  
+  public static final int RES_7F0C00A4 = 2131493028;
+  
+  public static final int RES_7F0C0125 = 2131493157;
+  
+  public static final int RES_7F0C01D5 = 2131493333;
+  
+  public static final int RES_7F0C0287 = 2131493511;
+  
+  public static final int RES_7F0C0323 = 2131493667;
+  
+  public static final int RES_7F0C0374 = 2131493748;
+  
+  public static final int RES_7F0C0430 = 2131493936;
+  
+  public static final int RES_7F0C0041 = 2131492929;
+  
+  public static final int RES_7F0C00A5 = 2131493029;
+  
+  public static final int RES_7F0C0126 = 2131493158;
+  
+  public static final int RES_7F0C01D6 = 2131493334;
+  
+  public static final int RES_7F0C0288 = 2131493512;
+  
+  public static final int RES_7F0C0324 = 2131493668;
+  
+  public static final int RES_7F0C0375 = 2131493749;
+  
+  public static final int RES_7F0C0433 = 2131493939;
+  
+  public static final int RES_7F0C0043 = 2131492931;
+  
+  public static final int RES_7F0C00A6 = 2131493030;
+  
+  public static final int RES_7F0C0127 = 2131493159;
+  
+  public static final int RES_7F0C01D7 = 2131493335;
+  
+  public static final int RES_7F0C028E = 2131493518;
+  
+  public static final int RES_7F0C0325 = 2131493669;
+  
+  public static final int RES_7F0C0376 = 2131493750;
+  
+  public static final int RES_7F0C0434 = 2131493940;
+  
+  public static final int RES_7F0C0045 = 2131492933;
+  
+  public static final int RES_7F0C00A7 = 2131493031;
+  
+  public static final int RES_7F0C0128 = 2131493160;
+  
+  public static final int RES_7F0C01D8 = 2131493336;
+  
+  public static final int RES_7F0C028F = 2131493519;
+  
+  public static final int RES_7F0C0326 = 2131493670;
+  
+  public static final int RES_7F0C0377 = 2131493751;
+  
+  public static final int RES_7F0C0435 = 2131493941;
+  
+  public static final int RES_7F0C0046 = 2131492934;
+  
+  public static final int RES_7F0C00A8 = 2131493032;
+  
+  public static final int RES_7F0C0129 = 2131493161;
+  
+  public static final int RES_7F0C01DE = 2131493342;
+  
+  public static final int RES_7F0C0290 = 2131493520;
+  
+  public static final int RES_7F0C0327 = 2131493671;
+  
+  public static final int RES_7F0C0378 = 2131493752;
+  
+  public static final int RES_7F0C0438 = 2131493944;
+  
+  public static final int RES_7F0C0047 = 2131492935;
+  
+  public static final int RES_7F0C00A9 = 2131493033;
+  
+  public static final int RES_7F0C012A = 2131493162;
+  
+  public static final int RES_7F0C01E0 = 2131493344;
+  
+  public static final int RES_7F0C0291 = 2131493521;
+  
+  public static final int RES_7F0C0329 = 2131493673;
+  
+  public static final int RES_7F0C0379 = 2131493753;
+  
+  public static final int RES_7F0C043A = 2131493946;
+  
+  public static final int RES_7F0C0068 = 2131492968;
+  
+  public static final int RES_7F0C00AA = 2131493034;
+  
+  public static final int RES_7F0C017A = 2131493242;
+  
+  public static final int RES_7F0C01E2 = 2131493346;
+  
+  public static final int RES_7F0C0292 = 2131493522;
+  
+  public static final int RES_7F0C032B = 2131493675;
+  
+  public static final int RES_7F0C037A = 2131493754;
+  
+  public static final int RES_7F0C0443 = 2131493955;
+  
+  public static final int RES_7F0C006B = 2131492971;
+  
+  public static final int RES_7F0C00AB = 2131493035;
+  
+  public static final int RES_7F0C0184 = 2131493252;
+  
+  public static final int RES_7F0C01E4 = 2131493348;
+  
+  public static final int RES_7F0C0293 = 2131493523;
+  
+  public static final int RES_7F0C032C = 2131493676;
+  
+  public static final int RES_7F0C037B = 2131493755;
+  
+  public static final int RES_7F0C0444 = 2131493956;
+  
+  public static final int RES_7F0C006D = 2131492973;
+  
+  public static final int RES_7F0C00AC = 2131493036;
+  
+  public static final int RES_7F0C0186 = 2131493254;
+  
+  public static final int RES_7F0C01E5 = 2131493349;
+  
+  public static final int RES_7F0C0295 = 2131493525;
+  
+  public static final int RES_7F0C032D = 2131493677;
+  
+  public static final int RES_7F0C037C = 2131493756;
+  
+  public static final int RES_7F0C0445 = 2131493957;
+  
+  public static final int RES_7F0C0070 = 2131492976;
+  
+  public static final int RES_7F0C00AD = 2131493037;
+  
+  public static final int RES_7F0C0187 = 2131493255;
+  
+  public static final int RES_7F0C01E6 = 2131493350;
+  
+  public static final int RES_7F0C0296 = 2131493526;
+  
+  public static final int RES_7F0C032E = 2131493678;
+  
+  public static final int RES_7F0C037D = 2131493757;
+  
+  public static final int RES_7F0C0447 = 2131493959;
+}

@@ -1,0 +1,15 @@
+package app.chartupdate;
+
+/**
+ * Same scheme as ResourceIds but with a 0x7F0D high half. For example, THEME_7F0D0016 is
+ * 0x7F0D0000 (2131558400) + 0x16 (22) = 2131558422.
+ */
+public final class ThemeResourceIds {
+  public static final int THEME_7F0D0000 = 2131558400;
+  
+  public static final int THEME_7F0D0003 = 2131558403;
+  
+  public static final int THEME_7F0D0004 = 2131558404;
+  
+  public static final int THEME_7F0D0016 = 2131558422;
+}

@@ -1,0 +1,33 @@
+package app.galsazo.nav;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.seltefen.stwingpsmarinelibrary.GalsaZoActivity;
+
+import java.util.Calendar;
+
+import app.base.BaseDialogFragment;
+
+/**
+ * Dialog fragment that opens a date picker preset to today; the host activity must be a
+ * GalsaZoActivity, since it is cast to the date-set listener.
+ */
+public class DatePickerDialogFragment extends BaseDialogFragment
+{
+
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState)
+	{
+		final Calendar c = Calendar.getInstance();
+		int year = c.get(Calendar.YEAR);
+		int month = c.get(Calendar.MONTH);
+		int day = c.get(Calendar.DAY_OF_MONTH);
+
+
+		// The cast throws ClassCastException if the fragment is hosted by any other activity.
+		return new DatePickerDialog(getHostActivity(), (GalsaZoActivity) getHostActivity(), year, month, day);
+	}
+}

@@ -1,0 +1,12 @@
+package app.geo;
+
+import grid.ValueGrid;
+
+/**
+ * Grid of zone values; all storage and lookup come from ValueGrid.
+ */
+public class ZoneTypeB extends ValueGrid {
+   public ZoneTypeB(int rows, int columns, byte kind) {
+      super(rows, columns, kind);
+   }
+}

@@ -1,0 +1,27 @@
+package app.route.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.seltefen.settings.SettingsFragmentsAdaptiveActivity;
+
+import app.chartupdate.LayoutIds;
+
+/**
+ * Help page; marks its button in the host activity before inflating its layout.
+ */
+public class SettingsHelpFragment extends SettingsFragment {
+	
+	public SettingsHelpFragment() {
+		super();
+	}
+
+	@Override
+	public View k0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		((SettingsFragmentsAdaptiveActivity)k()).highlightCurrentButton();
+		return inflater.inflate(LayoutIds.settings_help, container, false);
+	}
+
+}

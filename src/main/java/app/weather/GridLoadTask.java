@@ -1,0 +1,51 @@
+package app.weather;
+
+import app.chartupdate.ResourceIds;
+import app.core.GeoUtils;
+import app.overlay.MapContext;
+import com.seltefen.stwingpsmarinelibrary.MainActivity;
+
+public class GridLoadTask extends MeteoDataSource {
+	
+	OperationRecord gridLoader;
+
+	@Override
+	public MeteoDataSource createFor(MapContext activity) {
+		
+		GeoUtils.traceCall();
+		
+		// return the instance that is already registered, if any
+		for (MeteoDataSource instance : activity.dataSources) {
+			if (instance instanceof GridLoadTask) {
+				return instance;
+			}
+		}
+		
+		this.activity = activity;
+		activity.dataSources.add(this);
+		prepare();
+		
+		return this;
+	}
+	@Override
+	public void load() {
+	}
+	
+	@Override
+	public long nextUpdateTime(long now) {
+		return 0L;
+	}
+	
+	@Override
+	public void onTimerTick(MeteoDataSource sourceKustFijn) {
+		GeoUtils.traceCall();
+	}
+
+	@Override
+	public void prepare() {
+		if (MainActivity.instance != null)
+			MainActivity.showShortToast(MainActivity.instance.getString(ResourceIds.progressTitle) + " " + MainActivity.instance.getString(ResourceIds.progressItem) + "...");
+		gridLoader = new OperationRecord();
+	}
+
+}

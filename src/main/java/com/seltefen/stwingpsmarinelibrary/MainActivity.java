@@ -1,0 +1,3923 @@
+package com.seltefen.stwingpsmarinelibrary;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
+import android.view.animation.TranslateAnimation;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.seltefen.galsazo.graphview.TimeGraphView;
+import com.seltefen.newscenter.NewsManager;
+import com.seltefen.newscenter.StNewsCenterActivity;
+import com.seltefen.osmdroid.views.MapView;
+import com.seltefen.services.StService;
+import com.seltefen.settings.SettingsFragmentsAdaptiveActivity;
+import com.seltefen.stads.SeltefenAdvertisements;
+import com.seltefen.stais.AisFullInfoActivity;
+import com.seltefen.stais.TargetListActivity;
+
+import app.actcode.ActCodeStore;
+import app.actcode.DeviceId;
+
+import base.FragmentHostActivity;
+
+import charts.ChartCache;
+import app.map.ChartDbHelper;
+import charts.ChartInfo;
+import app.map.ChartManager;
+import app.map.ChartNode;
+import app.map.ChartSettings;
+
+import connections.Connection;
+import chart.label.ConnectionManager;
+
+import app.core.AngleFormatter;
+import app.core.LatLng;
+import app.core.UnitConverter;
+import core.Utils;
+import app.core.Vec2;
+
+import devices.Device;
+import devices.InstrumentStore;
+
+import drawing.Canvas2;
+
+import events.EventListener;
+import events.FirstEvent;
+import events.MapChangeEvent;
+import events.ScrollEvent;
+
+import forecast.ForecastPoint;
+
+import geo.BoundingBox;
+import geo.GeoPoint;
+
+import holders.FloatHolder;
+import holders.IndexHolder;
+
+import icons.IconCache;
+
+import instruments.AisInstrument;
+import instruments.CompassInstrument;
+import instruments.DepthInstrument;
+import instruments.GpsInstrument;
+import instruments.Instrument;
+import instruments.LogInstrument;
+import instruments.WindInstrument;
+
+import mapmath.Mercator;
+
+import mapres.DefaultViewContext;
+import mapres.ViewContext;
+
+import meteo.MeteoRegions;
+
+import nmea.AisSettings;
+import nmea.GpsFix;
+import nmea.SatelliteStatus;
+import nmea.VesselTarget;
+
+import app.overlay.BaseOverlay;
+import overlays.ChartOverlay;
+import app.overlay.CompassView;
+import app.overlay.LabelPlacer;
+import overlays.LocationOverlay;
+import overlays.MapOverlay;
+import overlays.MeteoOverlay;
+import overlays.RouteOverlay;
+import overlays.ScaleBarView;
+import app.overlay.TargetOverlay;
+import overlays.TrackOverlay;
+import overlays.WaterwayOverlay;
+import app.overlay.WaypointOverlay;
+
+import preferences.AppPreferences;
+
+import res.ColorRes;
+import app.chartupdate.DrawableRes;
+import res.IntegerRes;
+import app.chartupdate.LayoutIds;
+import res.MapListenerGroup;
+import res.StringRes;
+import app.chartupdate.ThemeResourceIds;
+import app.chartupdate.ViewIds;
+
+import app.route.ui.RoutePointsFragment;
+
+import app.map.request.CachedTileProvider;
+
+import receivers.ContextReceiver;
+
+import app.track.TrackFile;
+
+import waterway.Fairway;
+import waterway.RegionMasks;
+import waterway.WaterwayNetwork;
+
+import app.waypoint.Route;
+import app.waypoint.RoutePoint;
+import app.waypoint.RouteTracker;
+import waypoints.Waypoint;
+import app.waypoint.WaypointManager;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+/**
+ * Main chart screen. It owns the map view and its overlays, binds to StService for position data,
+ * and dispatches the results of the sub-activities it starts. Many features are enabled only for
+ * certain product codes returned by ActCodeStore.
+ */
+public class MainActivity extends FragmentHostActivity {
+    /**
+     * These flags are static, so they mark the first creation and first resume per process, not
+     * per activity instance.
+     */
+    private static boolean firstCreate = true;
+    private static boolean firstResume = true;
+    /**
+     * Static, so a track being recorded survives activity recreation. It is null whenever
+     * recording is stopped.
+     */
+    private static TrackFile currentTrack;
+    public static boolean isResumed;
+    public static Handler uiHandler;
+    public static MainActivity instance;
+    /**
+     * This handler is built when the class loads, so it is bound to the thread that loads the
+     * class. The UI handler, by contrast, is recreated in every onCreate.
+     */
+    public static Handler mainHandler = new Handler();
+    private LinearLayout instrumentsButton;
+    private ImageButton followButton;
+    private Button editDoneButton;
+    protected LocationOverlay locationOverlay;
+    private int productCode;
+    private TargetOverlay targetOverlay;
+    private RouteOverlay routeOverlay;
+    private WaypointOverlay waypointOverlay;
+    private TrackOverlay trackOverlay;
+    private WaterwayOverlay waterwayOverlay;
+    private Timer hudTimer;
+    private RelativeLayout hudLayout;
+    protected UnitConverter.Unit depthUnit;
+    protected UnitConverter.Unit largeDistanceUnit;
+    private int refreshInterval;
+    protected UnitConverter.Unit smallDistanceUnit;
+    protected UnitConverter.Unit speedUnit;
+    private WaypointManager waypointManager;
+    private Timer refreshTimer;
+    protected SatelliteStatus satelliteStatus;
+    protected String satelliteCountText;
+    protected String latitudeText;
+    protected String longitudeText;
+    protected String speedString;
+    protected String bearingString;
+    private TextView bearingText;
+    private TextView distanceText;
+    private View navInfoDivider;
+    private View coordinateDivider;
+    private RelativeLayout navInfoPanel;
+    private RelativeLayout routeInfoPanel;
+    private TextView etaText;
+    private TextView etaTimeText;
+    private MeteoOverlay meteoOverlay;
+    public TextView timeDisplay;
+    protected AngleFormatter.FormatType formatType;
+    private UUID chartGuid;
+    private boolean showingWptCoords;
+    private TextView coordinateText;
+    public DrawerLayout drawerLayout;
+    private ScrollView drawerContent;
+    private ChartDbHelper chartDbHelper;
+    private ViewContext viewContext;
+    private AnimationSet hideAnimation;
+    private ChartOverlay chartOverlay;
+    private AnimationSet showAnimation;
+    private CachedTileProvider tileProvider;
+    private AisSettings aisSettings;
+    private int memoryLimit;
+    private MapView mapView;
+    private MapListenerGroup mapListeners;
+    private ScaleBarView scaleBar;
+    public boolean pendingChartFit;
+    private TextView speedText;
+    private StatusIndicator statusIndicator;
+    private TextView courseText;
+    private Intent launchIntent;
+    private Rect screenRect = new Rect();
+    public StService stService = null;
+    private boolean serviceStarting = false;
+    private Runnable pendingBindAction = null;
+    /**
+     * Runs on every bind. It pushes the current units, alarm, AIS and GPS-source settings into the
+     * service, then builds the location overlay, which needs stService.shipData.
+     */
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            MainActivity.this.stService = ((StService.LocalBinder) binder).getService();
+            MainActivity.this.stService.setStatusIndicator(MainActivity.this.statusIndicator);
+            MainActivity.this.stService.setUnits(MainActivity.this.largeDistanceUnit,
+                    MainActivity.this.smallDistanceUnit, MainActivity.this.speedUnit);
+            int interval = AppPreferences.getInstance().getRefreshInterval();
+            // The refresh period is clamped to at least 1000 ms. For example, a preference of 250
+            // runs the timer every 1000 ms, while 2000 is kept as it is.
+            int clampedInterval = interval < 1000 ? 1000 : interval;
+            MainActivity.this.startRefreshTimer(clampedInterval);
+            MainActivity.this.stService.setGpsSourceMode(AppPreferences.getInstance().getGpsSourceMode());
+            MainActivity.this.stService.setAlarmSettings(AppPreferences.getInstance().getAlarmSettings());
+            MainActivity.this.stService.setAisSettings(MainActivity.this.aisSettings);
+            MainActivity.this.stService.setUiHandler(MainActivity.uiHandler);
+            try {
+                // If attaching fails, the user is told and the rest of the setup is skipped. In
+                // that case no location overlay is created for this bind.
+                MainActivity.this.stService.attachActivity(MainActivity.instance);
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+                MainActivity.showLongToast("Error creating connection. If the problem stays, could you contact Northwind Customer Service?");
+                return;
+            }
+            // The track is handed over only while actively recording. A paused recording is
+            // deliberately not fed new points.
+            if (MainActivity.this.recordingState == RecordingState.recording) {
+                MainActivity.this.stService.setTrackFile(MainActivity.currentTrack);
+            }
+            MainActivity.this.createLocationOverlay();
+            GpsFix fix = MainActivity.this.stService.getLastFix();
+            if (MainActivity.this.stService.hasCompass()) {
+                MainActivity.this.stService.setCompassActive(true);
+                MainActivity.this.createCompassView();
+            }
+            // Seeds the waypoint and route overlays with the last known fix, so navigation data
+            // appears before the next position message arrives.
+            if (fix != null) {
+                MainActivity.this.waypointManager.updatePosition(fix);
+                MainActivity.this.waypointOverlay.setPosition(fix);
+                if (MainActivity.this.routeOverlay != null) {
+                    MainActivity.this.routeOverlay.setPosition(fix);
+                }
+            }
+            if (MainActivity.this.waypointManager.getTargetWaypoint() != null) {
+                MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getTargetWaypoint());
+            }
+            if (MainActivity.this.waypointManager.getTracker() != null) {
+                MainActivity.this.updateRouteInfo(MainActivity.this.waypointManager.getTracker().getRoute());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // Only the reference is dropped. The overlays built in onServiceConnected stay in
+            // place.
+            MainActivity.this.stService = null;
+        }
+    };
+    public boolean serviceBound = false;
+    private TimeGraphView graphView = null;
+    public GpsFix lastFix = null;
+    public ChartNode pendingChart = null;
+    public GeoPoint pendingCenter = null;
+    private RecordingState recordingState = RecordingState.stopped;
+    public float compassHeading = 0.0F;
+    private CompassView compassView = null;
+    private long lastSnapshotTime = 0L;
+    private long lastUpdateTime = -1L;
+    private boolean hudAutoHide = false;
+    final ArrayList<View> hudViews = new ArrayList<>();
+    private LocationOverlay.OrientationMode orientationMode = LocationOverlay.OrientationMode.CHART_UP;
+    private boolean newsAlternate = false;
+    private boolean pendingNews = false;
+
+    /**
+     * Carries out the choice made in the long-press menu. The action codes are the menu item ids
+     * returned with request code 12. itemId is a route or waypoint id, depending on the action.
+     * lat and lon are in radians.
+     */
+    private void handleLongPressAction(int action, UUID itemId, int pointIndex, double lat, double lon,
+            UUID sectionId, double sectionPos) {
+        switch (action) {
+            // Action 0 toggles waypoint edit mode. If editing is already on, a long press here
+            // ends the edit session instead.
+            case 0:
+                if (waypointManager.isEditingWaypoints()) {
+                    finishEditing();
+                    mapView.invalidate();
+                    break;
+                }
+                waypointManager.getWaypointLayer().setVisible(true);
+                waypointManager.setEditingWaypoints(true);
+                showEditButton(false);
+                // Turning editing on also makes waypoints visible in the preferences; otherwise
+                // the user would be editing hidden items.
+                if (!waypointOverlay.isEnabled()) {
+                    AppPreferences.getInstance().setWaypointsVisible(true);
+                }
+                waypointOverlay.setInteractive(true);
+                waypointOverlay.setEditMode(true, null);
+                break;
+            // Action 1 starts a new route at the pressed point. It is snapped to the fairway
+            // section under the press when the waterway network found one.
+            case 1:
+                {
+                    IndexHolder holder = new IndexHolder();
+                    WaterwayNetwork network = WaterwayNetwork.getInstance();
+                    // With no network, no section id, or a section id that is not found, fairway
+                    // is null and the route starts off the fairway.
+                    Fairway fairway = network != null && sectionId != null && network.findSection(sectionId, holder)
+                            ? network.getFairway(holder.get()) : null;
+                    WaypointManager manager = waypointManager;
+                    Route route = manager.createRouteAt(lat, lon, manager.getRouteOptions(), fairway, sectionPos);
+                    route.setEditing(true);
+                    if (!routeOverlay.isEnabled()) {
+                        AppPreferences.getInstance().setRoutesVisible(true);
+                    }
+                    waypointOverlay.setInteractive(false);
+                    waypointOverlay.setEditMode(false, null);
+                    // The first point is handed in as the point being edited, so the user
+                    // continues placing points from it.
+                    routeOverlay.setEditRoute(route, route.getPoint(0));
+                    // Follow is switched off so the map does not scroll away from the route being
+                    // edited.
+                    disableFollow(followButton);
+                    showEditButton(true);
+                    mapView.invalidate();
+                    break;
+                }
+            // Action 2 creates a waypoint at the press, starts navigation to it and opens it for
+            // editing.
+            case 2:
+                {
+                    if (!waypointOverlay.isEnabled()) {
+                        AppPreferences.getInstance().setWaypointsVisible(true);
+                    }
+                    Waypoint waypoint = waypointManager.createWaypoint(lat, lon, false);
+                    waypointManager.selectWaypoint(waypoint);
+                    navigateToWaypoint(waypoint);
+                    waypointManager.getWaypointLayer().setVisible(true);
+                    waypointManager.setEditingWaypoints(true);
+                    showEditButton(false);
+                    waypointOverlay.setInteractive(true);
+                    waypointOverlay.setEditMode(true, waypoint);
+                    mapView.invalidate();
+                    break;
+                }
+            // Action 3 starts navigation at the chosen point of an existing route. Any running
+            // navigation is stopped first, because only one tracker is active at a time.
+            case 3:
+                {
+                    Route route = waypointManager.findRoute(itemId);
+                    if (route != null) {
+                        if (waypointManager.getTracker() != null) {
+                            waypointManager.stopNavigation();
+                        }
+                        waypointManager.startNavigation(route.getPoint(pointIndex), System.currentTimeMillis());
+                        updateRouteInfo(route);
+                        mapView.invalidate();
+                    }
+                    break;
+                }
+            // Action 4 opens an existing route for editing without navigating.
+            case 4:
+                {
+                    Route route = waypointManager.findRoute(itemId);
+                    if (route != null) {
+                        route.setEditing(true);
+                        waypointOverlay.setInteractive(false);
+                        waypointOverlay.setEditMode(false, null);
+                        routeOverlay.setEditRoute(route, null);
+                        disableFollow(followButton);
+                        showEditButton(true);
+                    }
+                    break;
+                }
+            // Action 5 toggles navigation along a route. Pressing the active route stops it. Any
+            // other route starts from its first point.
+            case 5:
+                {
+                    Route route = waypointManager.findRoute(itemId);
+                    if (route != null) {
+                        if (route == routeOverlay.getActiveRoute()) {
+                            updateRouteInfo(null);
+                            waypointManager.stopNavigation();
+                            break;
+                        }
+                        if (waypointManager.getTracker() != null) {
+                            waypointManager.stopNavigation();
+                        }
+                        waypointManager.startNavigation(route.getPoint(0), System.currentTimeMillis());
+                        updateRouteInfo(route);
+                        break;
+                    }
+                    updateRouteInfo(null);
+                    if (waypointManager.getTracker() != null) {
+                        waypointManager.stopNavigation();
+                    }
+                    mapView.invalidate();
+                    break;
+                }
+            // Action 6 deletes a route. Its edit session is ended and navigation along it is
+            // stopped before the route is removed.
+            case 6:
+                {
+                    Route route = waypointManager.findRoute(itemId);
+                    if (route != null) {
+                        if (route.isEditing()) {
+                            finishEditing();
+                        }
+                        if (route == routeOverlay.getActiveRoute()) {
+                            waypointManager.stopNavigation();
+                            updateRouteInfo(null);
+                        }
+                        waypointManager.deleteRoute(itemId);
+                        mapView.invalidate();
+                    }
+                    break;
+                }
+            // Action 7 navigates to an existing waypoint.
+            case 7:
+                {
+                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    if (waypoint != null) {
+                        if (!waypointOverlay.isEnabled()) {
+                            AppPreferences.getInstance().setWaypointsVisible(true);
+                        }
+                        navigateToWaypoint(waypoint);
+                        mapView.invalidate();
+                    }
+                    break;
+                }
+            // Action 8 enters waypoint edit mode with the pressed waypoint selected. Nothing
+            // happens if editing is already on.
+            case 8:
+                {
+                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    if (!waypointManager.isEditingWaypoints()) {
+                        waypointManager.setEditingWaypoints(true);
+                        showEditButton(false);
+                        waypointOverlay.setInteractive(true);
+                        waypointOverlay.setEditMode(true, waypoint);
+                    }
+                    break;
+                }
+            // Action 9 stops navigating to a waypoint. The temporary route built for it by
+            // navigateToWaypoint is deleted along with the link.
+            case 9:
+                {
+                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    if (waypoint.getRoutePoint() != null) {
+                        waypointManager.stopNavigation();
+                        WaypointManager manager = waypointManager;
+                        // The route is looked up through the target point before that point is
+                        // cleared. This order matters: after clearing, there is no route left to
+                        // find.
+                        manager.deleteRoute(manager.getTargetPoint().getRoute().getId());
+                        waypoint.setRoutePoint(null);
+                        updateRouteInfo(null);
+                    }
+                    waypointManager.clearTargetWaypoint();
+                    updateWaypointInfo(null);
+                    mapView.invalidate();
+                    break;
+                }
+            // Action 10 deletes a waypoint. It is first released from targeting, from its
+            // navigation route and from the selection, so no overlay still refers to it
+            // afterwards.
+            case 10:
+                {
+                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    if (waypoint != null) {
+                        if (waypoint == waypointManager.getTargetWaypoint()) {
+                            waypointManager.clearTargetWaypoint();
+                            updateWaypointInfo(null);
+                        }
+                        // Any failure while removing the navigation route is swallowed, so the
+                        // waypoint itself is still deleted.
+                        try {
+                            if (waypoint.getRoutePoint() != null) {
+                                waypointManager.stopNavigation();
+                                WaypointManager manager = waypointManager;
+                                manager.deleteRoute(manager.getTargetPoint().getRoute().getId());
+                                waypoint.setRoutePoint(null);
+                                updateRouteInfo(null);
+                            }
+                        } catch (Exception e) {
+                            e.toString();
+                        }
+                        if (waypoint == waypointOverlay.getSelected()) {
+                            waypointOverlay.clearSelection();
+                        }
+                        showWaypointCoordinates(null);
+                        waypointManager.deleteWaypoint(itemId);
+                        waypointOverlay.refresh(this);
+                        mapView.invalidate();
+                    }
+                    break;
+                }
+            // Action 11 removes one point from a route. If that point is the current target, the
+            // last point ends navigation and any other point restarts the leg from the current
+            // fix.
+            case 11:
+                {
+                    Route route = waypointManager.findRoute(itemId);
+                    if (route != null) {
+                        RoutePoint point = route.getPoint(pointIndex);
+                        RouteTracker tracker = waypointManager.getTracker();
+                        if (tracker != null && tracker.getRoute() == route && tracker.getCurrentPoint() == point) {
+                            if (pointIndex == route.getPointCount() - 1) {
+                                waypointManager.stopNavigation();
+                            } else {
+                                tracker.setStart(lastFix, point.getLocation(), true);
+                            }
+                        }
+                        // The point is removed after the tracker has been moved off it, so the
+                        // tracker never refers to a point that no longer exists.
+                        route.removePoint(pointIndex);
+                        waypointManager.save();
+                        waypointManager.saveRoute(route);
+                        // The panel is refreshed only when this route is the one being tracked. It
+                        // is cleared when nothing is tracked, and left untouched when another
+                        // route is active.
+                        if (tracker != null && tracker.getRoute() == route) {
+                            updateRouteInfo(route);
+                        } else if (tracker == null) {
+                            updateRouteInfo(null);
+                        }
+                        mapView.invalidate();
+                    }
+                    break;
+                }
+            // Action 12 opens the data plotter as a meteogram for the pressed position, under
+            // request code 13.
+            case 12:
+                {
+                    Intent intent = new Intent(this, GalsaZoActivity.class);
+                    lastFix = stService.getLastFix();
+                    intent.putExtra("LocLat", lat);
+                    intent.putExtra("LocLon", lon);
+                    intent.putExtra("isMeteogram", true);
+                    startActivityForResult(intent, 13);
+                    break;
+                }
+            // Action 13 shows the point list of a route, starting at the pressed point.
+            case 13:
+                if (waypointManager.findRoute(itemId) != null) {
+                    RoutePointsFragment.show(getHostFragmentManager(), null, itemId, pointIndex);
+                }
+                break;
+            // Action 14 opens waypoint info. It does this through the UI handler message 20, so
+            // the request goes the same way as other waypoint-info requests.
+            case 14:
+                {
+                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    if (waypoint != null && uiHandler != null) {
+                        Message message = Message.obtain();
+                        message.what = 20;
+                        message.obj = waypoint.getId();
+                        uiHandler.sendMessage(message);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Request code 3. The current position is sent only when the location overlay has a fix, so
+     * the receiver must accept missing LocLat and LocLon.
+     */
+    private void openWaypointManager() {
+        Intent intent = new Intent(this, WptManagerActivity.class);
+        intent.putExtra("ShowInfo", false);
+        intent.putExtra("PosFormat", formatType.getIndex());
+        intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
+        intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
+        GpsFix fix = locationOverlay.getPosition();
+        if (fix != null) {
+            intent.putExtra("LocLat", fix.getLatitude());
+            intent.putExtra("LocLon", fix.getLongitude());
+        }
+        startActivityForResult(intent, 3);
+    }
+
+    private void hideGraph() {
+        findViewById(ViewIds.timeDisplay).setVisibility(4);
+        hideGraphPanel();
+    }
+
+    /**
+     * The refresh timer is cancelled and the static references are cleared before finish, so timer
+     * ticks and static helpers no longer reach this activity.
+     */
+    private void exitApp() {
+        stopServiceIfFinishing();
+        Timer timer = refreshTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
+        instance = null;
+        uiHandler = null;
+        finish();
+    }
+
+    /**
+     * The edit button text tells the user which kind of edit it ends: the route text when
+     * routeEdit is true, the waypoint text otherwise.
+     */
+    private void showEditButton(boolean routeEdit) {
+        editDoneButton.setVisibility(0);
+        if (routeEdit) {
+            editDoneButton.setText(getResources().getString(StringRes.finishRouteEdit));
+        } else {
+            editDoneButton.setText(getResources().getString(StringRes.finishWaypointEdit));
+        }
+    }
+
+    /**
+     * Applies the orientation preference. Follow is forced off on the first resume. Switching into
+     * compass mode turns follow on. A changed mode with follow on re-centers the map.
+     */
+    private void updateOrientationMode() {
+        boolean first = firstResume;
+        int changed = 0;
+        if (first) {
+            // Every process starts with follow off, whatever was saved last time.
+            AppPreferences.getInstance().setFollowEnabled(false);
+        }
+        LocationOverlay.OrientationMode mode = getOrientationSetting();
+        if (mode != orientationMode) {
+            changed = 1;
+        }
+        // Compass mode needs follow on, because the map is rotated around the ship.
+        if (changed != 0 && mode == LocationOverlay.OrientationMode.COMPASS_MODE) {
+            AppPreferences.getInstance().setFollowEnabled(true);
+        }
+        LocationOverlay overlay = locationOverlay;
+        if (overlay != null) {
+            overlay.setOrientationMode(mode);
+        }
+        if (mode == LocationOverlay.OrientationMode.COURSE_UP) {
+            // The center offset moves the ship one third of the view below center, so more of the
+            // water ahead is visible in course-up mode.
+            mapView.setCenterOffset(new Vec2(0.0, 0.333));
+        }
+        if (AppPreferences.getInstance().isFollowEnabled() && changed != 0) {
+            // Follow is switched off and then on again through centerOnPosition, so the view jumps
+            // to the ship under the new orientation.
+            disableFollow(followButton);
+            centerOnPosition(followButton);
+        }
+        // Stored last, so the next call sees changed == 0 unless the preference moves again.
+        orientationMode = mode;
+    }
+
+    /**
+     * beginRecording leaves the state at recording_started for a new track, and this promotes it
+     * to recording. Resuming from pause goes straight to recording inside beginRecording.
+     */
+    private void startRecording() {
+        beginRecording();
+        if (recordingState == RecordingState.recording_started) {
+            recordingState = RecordingState.recording;
+        }
+    }
+
+    /**
+     * Makes sure the internal GPS device exists. It then adds or removes the other instruments
+     * according to the product code, so the store matches what this build is entitled to.
+     */
+    private void setupInstruments() {
+        int iconId = DrawableRes.gpsIcon;
+        InstrumentStore store = InstrumentStore.getInstance(this);
+        Instrument gps = new GpsInstrument("GPS", iconId);
+        Iterator<Device> iterator = store.getDevices().iterator();
+        int found;
+        while (true) {
+            if (!iterator.hasNext()) {
+                found = 0;
+                break;
+            }
+            if (iterator.next().getName().equals(gps.getName())) {
+                found = 1;
+                break;
+            }
+        }
+        // The internal GPS is created only once, keyed by device name. Later starts find it in the
+        // store and leave its connection alone.
+        if (found == 0) {
+            ConnectionManager connections = ConnectionManager.getInstance(this);
+            Connection connection = connections.createConnection("Internal GPS");
+            connection.setType(1);
+            connections.addConnection(connection);
+            connection.setEnabled(true);
+            gps.setConnection(connection);
+            gps.setActive(true);
+            store.add(gps);
+        }
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        // Three tiers of product codes. The first pair of codes gets all five extra instruments,
+        // the second pair gets only AIS and compass, and any other code has all of them removed.
+        if (code != 69633 && code != 102403) {
+            if (code != 69632 && code != 102402) {
+                store.remove("AIS");
+                store.remove("COMPASS");
+                store.remove("WINDMETER");
+                store.remove("LOG");
+                store.remove("DEPTHMETER");
+            } else {
+                addInstrument(store, new AisInstrument("AIS", iconId));
+                addInstrument(store, new CompassInstrument("COMPASS", iconId));
+                store.remove("WINDMETER");
+                store.remove("LOG");
+                store.remove("DEPTHMETER");
+            }
+        } else {
+            addInstrument(store, new AisInstrument("AIS", iconId));
+            addInstrument(store, new CompassInstrument("COMPASS", iconId));
+            addInstrument(store, new WindInstrument("WINDMETER", iconId));
+            addInstrument(store, new LogInstrument("LOG", iconId));
+            addInstrument(store, new DepthInstrument("DEPTHMETER", iconId));
+        }
+    }
+
+    /**
+     * Chooses the news channel from the product code. Codes that match no branch use the channel
+     * string "-3". For the alternate product, the news alternate flag is also set.
+     */
+    private void openNewsCenter(boolean showActivity, boolean refresh, int showArticles) {
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        String string;
+        if (code != 69633 && code != 102403) {
+            if (code != 69632 && code != 102402) {
+                if (code == 899922) {
+                    string = getResources().getString(StringRes.newsChannelLite);
+                } else if (code != 899923 && code != 899924) {
+                    if (code == 1966641) {
+                        string = getResources().getString(StringRes.newsChannelPro);
+                    } else if (code == 19667332) {
+                        string = getResources().getString(StringRes.newsChannelPartner);
+                    } else if (code == getResources().getInteger(IntegerRes.altProductId)) {
+                        string = getResources().getString(StringRes.newsChannelAlt);
+                        newsAlternate = true;
+                    } else {
+                        string = "-3";
+                    }
+                } else {
+                    string = "-3";
+                }
+            } else {
+                string = getResources().getString(StringRes.newsChannelPlus);
+            }
+        } else {
+            string = getResources().getString(StringRes.newsChannelPro);
+        }
+        NewsManager newsManager = NewsManager.create(string, uiHandler);
+        String language = Locale.getDefault().getLanguage();
+        // An empty default language falls back to "en" before the news check.
+        if (language.equals("")) {
+            language = "en";
+        }
+        // The news activity is opened directly when asked for. Otherwise a silent check runs, and
+        // only when a network connection is available.
+        if (showActivity) {
+            Intent intent = new Intent(this, StNewsCenterActivity.class);
+            intent.putExtra("RefreshNews", refresh);
+            intent.putExtra("ShowArticles", showArticles);
+            startActivity(intent);
+        } else if (Utils.isOnline(this)) {
+            newsManager.checkNews(language, false, newsAlternate);
+        }
+    }
+
+    /**
+     * Checks whether StService is already running in this process's list of running services, so
+     * the start call can be skipped.
+     */
+    private boolean isServiceRunning() {
+        for (ActivityManager.RunningServiceInfo info : ((ActivityManager) getSystemService("activity"))
+                .getRunningServices(Integer.MAX_VALUE)) {
+            if (StService.class.getName().equals(info.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void startStService() {
+        // Held true until the posted start has run. While it is set, bindStService stores its bind
+        // instead of binding at once.
+        serviceStarting = true;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!MainActivity.this.isServiceRunning()) {
+                    Intent intent = new Intent(MainActivity.this, StService.class);
+                    MainActivity.this.startService(intent);
+                }
+                MainActivity.this.serviceStarting = false;
+                // Runs the bind that onResume deferred while the service was being started.
+                if (MainActivity.this.pendingBindAction != null) {
+                    MainActivity.this.pendingBindAction.run();
+                }
+            }
+        });
+    }
+
+    /**
+     * Copies a width×height area of the map's drawing cache, centered on (centerX, centerY) and
+     * kept inside the cache. For example, with a 1080 px wide cache, width 400 and centerX 100,
+     * left is max(−100, 0) = 0, then min(0, 680) = 0.
+     */
+    public static Bitmap captureMapBitmap(MapView mapView, int centerX, int centerY, int width, int height) {
+        mapView.setDrawingCacheEnabled(true);
+        Bitmap drawingCache = mapView.getDrawingCache();
+        int cacheWidth = drawingCache.getWidth();
+        int cacheHeight = drawingCache.getHeight();
+        // When the requested width is larger than the cache, the upper bound goes negative and
+        // createBitmap throws. The fallback below then returns a blank bitmap of the requested
+        // size, filled with the fixed color.
+        int left = Math.min(Math.max(centerX - width / 2, 0), cacheWidth - width);
+        int top = Math.min(Math.max(centerY - height / 2, 0), cacheHeight - height);
+        Bitmap bitmap;
+        try {
+            bitmap = Bitmap.createBitmap(drawingCache, left, top, width, height);
+        } catch (Exception e) {
+            bitmap = Bitmap.createBitmap(width, height, drawingCache.getConfig());
+            bitmap.eraseColor(-7829368);
+        }
+        // The drawing cache is switched off again, so the view does not keep building the cache on
+        // every draw.
+        mapView.setDrawingCacheEnabled(false);
+        return bitmap;
+    }
+
+    /**
+     * From stopped, it starts a new track: a named file for the first tier of codes, an unnamed
+     * TrackFile otherwise. From any other state it resumes into the existing track, creating one
+     * only if none is held.
+     */
+    private void beginRecording() {
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        if (recordingState == RecordingState.stopped) {
+            recordingState = RecordingState.recording_started;
+            if (code != 69632 && code != 102402 && code != 69633 && code != 102403) {
+                if (trackOverlay == null) {
+                    trackOverlay = TrackOverlay.create(mapView, viewContext);
+                }
+                // A new recording clears the tracks shown on the map, so only the track being
+                // recorded is drawn.
+                trackOverlay.setTracks(new ArrayList<>());
+                mapView.invalidate();
+                currentTrack = new TrackFile("WinGPSMLTrackFile.trk");
+            } else {
+                currentTrack = new TrackFile();
+            }
+        } else {
+            recordingState = RecordingState.recording;
+            if (currentTrack == null) {
+                if (code != 69632 && code != 102402 && code != 69633 && code != 102403) {
+                    currentTrack = new TrackFile("WinGPSMLTrackFile.trk");
+                } else {
+                    currentTrack = new TrackFile();
+                }
+            }
+        }
+        // Both the service and the location overlay are given the same track. The service adds
+        // points and the overlay draws them.
+        StService service = stService;
+        if (service != null) {
+            service.setTrackFile(currentTrack);
+        }
+        LocationOverlay overlay = locationOverlay;
+        if (overlay != null) {
+            overlay.setTrackFile(currentTrack);
+        }
+        findViewById(ViewIds.recordStartButton).setEnabled(false);
+        findViewById(ViewIds.recordPauseButton).setEnabled(true);
+        findViewById(ViewIds.recordStopButton).setEnabled(true);
+        ((TextView) findViewById(ViewIds.recordStatusText)).setText(StringRes.recordingActive);
+        findViewById(ViewIds.drawerScroll).invalidate();
+        drawerLayout.invalidate();
+    }
+
+    /**
+     * Requires stService to be set, because the overlay reads stService.shipData. It is only
+     * called from onServiceConnected.
+     */
+    private void createLocationOverlay() {
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        (locationOverlay = new LocationOverlay(this, mapView, stService.shipData, uiHandler, speedUnit))
+                .setPremium(code == 69632 || code == 102402 || code == 69633 || code == 102403);
+        locationOverlay.setAisSettings(aisSettings);
+        locationOverlay.setShowHeadingLine(AppPreferences.getInstance().isHeadingLineShown());
+        locationOverlay.setShowCourseLine(AppPreferences.getInstance().isCourseLineShown());
+        locationOverlay.setShowTrack(AppPreferences.getInstance().isTrackShown());
+        locationOverlay.setShowAccuracy(AppPreferences.getInstance().isAccuracyShown());
+        locationOverlay.setHeadingMagnetic(AppPreferences.getInstance().isHeadingMagnetic());
+        // Ship dimensions are applied before the overlay is added, so the first draw already uses
+        // the right outline.
+        updateShipSettings();
+        mapView.getOverlays().add(locationOverlay);
+        // The orientation is applied after the overlay exists, so setOrientationMode reaches it.
+        updateOrientationMode();
+        if (AppPreferences.getInstance().isFollowEnabled()) {
+            enableFollow(followButton);
+        } else {
+            disableFollow(followButton);
+        }
+        if (recordingState == RecordingState.recording) {
+            locationOverlay.setTrackFile(currentTrack);
+        }
+    }
+
+    /**
+     * Ends whichever edit session is open. Waypoint editing takes priority. A route edit is saved
+     * through finishRouteEdit.
+     */
+    private void finishEditing() {
+        WaypointManager manager = WaypointManager.getInstance();
+        if (manager.isEditingWaypoints()) {
+            manager.setEditingWaypoints(false);
+            showWaypointCoordinates(null);
+            waypointOverlay.setEditMode(false, null);
+        } else if (manager.getEditRoute() != null) {
+            manager.finishRouteEdit();
+            routeOverlay.setEditRoute(null, null);
+            waypointOverlay.setInteractive(true);
+        }
+        editDoneButton.setVisibility(8);
+        mapView.invalidate();
+    }
+
+    /**
+     * Can be called from any thread. It posts to the UI handler and does nothing when no activity
+     * is alive, that is, when uiHandler is null.
+     */
+    public static void showLongToast(String text) {
+        try {
+            Handler handler = uiHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Duration 1 is a long toast. The short variant below uses 0.
+                        Toast.makeText(MainActivity.instance, text, 1).show();
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void showShortToast(String text) {
+        try {
+            Handler handler = uiHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.instance, text, 0).show();
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stops the service only when the activity is actually finishing, so a configuration change
+     * keeps it running.
+     */
+    private void stopServiceIfFinishing() {
+        if (isFinishing()) {
+            try {
+                stopService(new Intent(this, StService.class));
+            } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Closes the track, reports the result and reloads the saved file into the track overlay.
+     * currentTrack must be non-null here.
+     */
+    private void stopRecording() {
+        recordingState = RecordingState.stopped;
+        findViewById(ViewIds.recordStartButton).setEnabled(true);
+        findViewById(ViewIds.recordPauseButton).setEnabled(false);
+        findViewById(ViewIds.recordStopButton).setEnabled(false);
+        ((TextView) findViewById(ViewIds.recordStatusText)).setText(StringRes.recordingStopped);
+        findViewById(ViewIds.drawerScroll).invalidate();
+        String result = currentTrack.close();
+        // Known close errors are mapped to localized messages. An empty result means the track was
+        // saved.
+        if (result.equals("Not enough datapoints.")) {
+            result = getResources().getString(StringRes.notEnoughPoints);
+        } else if (result.equals("Error writing file.")) {
+            result = getResources().getString(StringRes.writeError);
+        }
+        if (result.length() == 0) {
+            Toast.makeText(this, getString(StringRes.trackPrefix) + " " + getString(StringRes.trackSaved), 0).show();
+        } else {
+            Toast.makeText(this, getString(StringRes.trackPrefix) + " " + getString(StringRes.trackNotSaved) + " "
+                    + result, 1).show();
+        }
+        StService service = stService;
+        if (service != null) {
+            service.setTrackFile(null);
+        }
+        LocationOverlay overlay = locationOverlay;
+        if (overlay != null) {
+            overlay.setTrackFile(null);
+        }
+        // showTracks guarantees trackOverlay exists before the saved track is added to it below.
+        showTracks();
+        TrackFile savedTrack = TrackFile.load(currentTrack.getPath());
+        if (savedTrack != null) {
+            trackOverlay.getTracks().add(savedTrack);
+            trackOverlay.refresh();
+        }
+        // Cleared after its path has been read for the reload above.
+        currentTrack = null;
+        mapView.invalidate();
+    }
+
+    /**
+     * Creates the overlays in a fixed order. The target overlay comes first and only for the
+     * entitled codes. Waterway, waypoint and route overlays follow, and each is linked to the
+     * others it labels against.
+     */
+    private void createOverlays() {
+        createScaleBar();
+        (waypointManager = WaypointManager.create(this, uiHandler, WaterwayNetwork.getInstance()))
+                .setWaypointSet(AppPreferences.getInstance().getWaypointSet(), true);
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
+            createTargetOverlay();
+            mapView.getOverlays().add(targetOverlay);
+            mapListeners.add(targetOverlay);
+        }
+        waterwayOverlay = new WaterwayOverlay(mapView, viewContext, getBaseContext(), uiHandler);
+        mapView.getOverlays().add(waterwayOverlay);
+        mapListeners.add(waterwayOverlay);
+        LabelPlacer.getInstance().setMapView(mapView);
+        LabelPlacer.getInstance().setWaterwayOverlay(waterwayOverlay);
+        waypointOverlay = new WaypointOverlay(mapView, waypointManager, viewContext, largeDistanceUnit,
+                smallDistanceUnit, uiHandler);
+        mapView.getOverlays().add(waypointOverlay);
+        mapListeners.add(waypointOverlay);
+        // The waypoint and waterway overlays refer to each other. Both must exist before either
+        // link is set.
+        waypointOverlay.setWaterwayOverlay(waterwayOverlay);
+        waterwayOverlay.setWaypointOverlay(waypointOverlay);
+        (routeOverlay = new RouteOverlay(mapView, waypointManager, viewContext, getApplicationContext(),
+                largeDistanceUnit, smallDistanceUnit, uiHandler)).setWaterwayOverlay(waterwayOverlay);
+        mapView.getOverlays().add(routeOverlay);
+        mapListeners.add(routeOverlay);
+        findViewById(ViewIds.overlayContainer).invalidate();
+        // Labels are managed across the waterway and waypoint overlays together, so they do not
+        // overlap.
+        mapView.getOverlayManager().getLabelManager().setOverlays(waterwayOverlay, waypointOverlay);
+    }
+
+    /**
+     * Builds the chart pipeline and the map view. The start center comes from preferences in
+     * radians, with the start chart's center as the default when charts exist.
+     */
+    private void createMapView() {
+        int zoomLevel = AppPreferences.getInstance().getZoomLevel();
+        ChartSettings chartSettings = ChartSettings.init(getApplicationContext());
+        float cacheFactor = chartSettings.getCacheFactor();
+        // The memory class is in megabytes. For example, 64 gives 64 × 1024 × 1024 = 67 108 864
+        // bytes.
+        memoryLimit = ((ActivityManager) getSystemService("activity")).getMemoryClass() * 1024 * 1024;
+        ActCodeStore.getInstance().init(this);
+        chartDbHelper = new ChartDbHelper(this);
+        int chartProductId = getResources().getInteger(IntegerRes.chartProductId);
+        int chartModuleId = getResources().getInteger(IntegerRes.chartModuleId);
+        SharedPreferences sharedPreferences = getSharedPreferences("Seltefen.Navigation.ChartManager", 0);
+        int pidToShow = sharedPreferences.getInt("CHARTMANAGER_PIDTOSHOW", 0);
+        int modToShow = sharedPreferences.getInt("CHARTMANAGER_MODTOSHOW", 0);
+        ChartManager chartManager = ChartManager.create(chartDbHelper, uiHandler, chartProductId, chartModuleId,
+                pidToShow, modToShow, false);
+        Date date = chartManager.getDatabaseDate();
+        // A chart database must exist here, because getDatabaseDate() is dereferenced without a
+        // check.
+        AppPreferences.getInstance().setChartDatabaseDate(date.getTime());
+        chartManager.setProduct(chartProductId, chartModuleId);
+        mapListeners = new MapListenerGroup();
+        // For example, a 64 MB limit with a cache factor of 0.5 gives 67 108 864 × 0.5 / 262 144 =
+        // 128.
+        int cacheSize = (int) (memoryLimit * cacheFactor / 262144.0F);
+        tileProvider = new CachedTileProvider(new ContextReceiver(getApplicationContext()), getApplicationContext(),
+                cacheSize);
+        (chartOverlay = new ChartOverlay(tileProvider, getBaseContext(), chartManager))
+                .setShowBoundaries(AppPreferences.getInstance().isChartBoundariesShown());
+        chartOverlay.setColorMode(chartSettings.getColorMode());
+        chartOverlay.setDetailLevel(chartSettings.getDetailLevel());
+        (mapView = new MapView(this, tileProvider.getTileSource().getTileSize(), viewContext, tileProvider))
+                .getOverlayManager().setChartOverlay(chartOverlay);
+        mapView.setUseDataConnection(true);
+        mapView.setMainHandler(uiHandler);
+        mapListeners.add(chartOverlay);
+        ChartNode startChart = chartManager.getStartChart();
+        float lon;
+        float lat;
+        if (chartManager.getChartCount() > 0 && startChart != null) {
+            lon = AppPreferences.getInstance().getCenterLongitude((float) startChart.getInfo().getCenter().lon);
+            lat = AppPreferences.getInstance().getCenterLatitude((float) startChart.getInfo().getCenter().lat);
+        } else {
+            // These fallback defaults are radians, like all stored center values, and are
+            // converted to degrees below.
+            lon = AppPreferences.getInstance().getCenterLongitude(0.097818F);
+            lat = AppPreferences.getInstance().getCenterLatitude(0.924468F);
+        }
+        mapView.setMapListener(mapListeners);
+        mapView.setClickable(false);
+        mapView.setMultiTouchControls(true);
+        mapView.getController().setZoom(zoomLevel);
+        // Preferences hold the center in radians, but GeoPoint takes degrees.
+        mapView.getController().setCenter(new GeoPoint(Math.toDegrees(lat), Math.toDegrees(lon)));
+        mapView.setBackgroundColor(-7829368);
+    }
+
+    private void onRecordClicked() {
+        startRecording();
+    }
+
+    /**
+     * Tapping while following stops following. Otherwise the map is re-centered on the ship and
+     * follow is switched on.
+     */
+    private void toggleFollow(View view) {
+        if (!locationOverlay.isFollowing()) {
+            centerOnPosition(view);
+        } else {
+            disableFollow(view);
+        }
+    }
+
+    /**
+     * Pausing keeps currentTrack open but detaches it from the service, so no points are added
+     * until recording resumes.
+     */
+    private void pauseRecording() {
+        recordingState = RecordingState.pauze;
+        findViewById(ViewIds.recordStartButton).setEnabled(true);
+        findViewById(ViewIds.recordPauseButton).setEnabled(true);
+        findViewById(ViewIds.recordStopButton).setEnabled(true);
+        ((TextView) findViewById(ViewIds.recordStatusText)).setText(StringRes.recordingPaused);
+        findViewById(ViewIds.drawerScroll).invalidate();
+        StService service = stService;
+        if (service != null) {
+            service.setTrackFile(null);
+        }
+    }
+
+    /**
+     * Refreshes the HUD texts. Coordinates are shown only when a waypoint's coordinates are not on
+     * display. A fix with status "A" (valid, as in NMEA) is shown in the valid color. Near a
+     * fairway, the coordinates are replaced by the section description.
+     */
+    private void updatePositionDisplay(GpsFix fix) {
+        int menuWidth = findViewById(ViewIds.menuButton).getWidth();
+        int hudButtonWidth = findViewById(ViewIds.showOnChartHudButton).getWidth();
+        int followWidth = findViewById(ViewIds.followButton).getWidth();
+        // Each of the three buttons is given 20% extra room, so the coordinate text cannot run
+        // under them.
+        int maxWidth = findViewById(ViewIds.hudLayout).getWidth()
+                - ((int) (menuWidth * 1.2) + (int) (hudButtonWidth * 1.2) + (int) (followWidth * 1.2));
+        coordinateText.setMaxWidth(maxWidth);
+        if (!showingWptCoords && fix != null) {
+            double latitude = fix.getLatitude();
+            int[] decimals = AngleFormatter.DECIMALS;
+            latitudeText = AngleFormatter.formatAngle(latitude, decimals[formatType.getIndex()], 'N', 'S', formatType,
+                    AngleFormatter.WrapMode.AWMLIMIT90);
+            longitudeText = AngleFormatter.formatAngle(fix.getLongitude(), decimals[formatType.getIndex()], 'E', 'W',
+                    formatType, AngleFormatter.WrapMode.AWMWRAP180);
+            if (fix.getStatus().equals("A")) {
+                coordinateText.setTextColor(getResources().getColor(ColorRes.fixValid));
+                coordinateText.setText(" " + latitudeText + " " + longitudeText + " ");
+            } else {
+                coordinateText.setTextColor(getResources().getColor(ColorRes.fixInvalid));
+                coordinateText.setText(getResources().getString(StringRes.noFix) + " " + latitudeText + " "
+                        + longitudeText + " ");
+            }
+        }
+        speedString = stService.getSpeedText();
+        bearingString = stService.getCourseValue() + stService.getCourseSymbol() + " "
+                + stService.getCourseReference();
+        speedText.setText(speedString + " ");
+        courseText.setText(bearingString + " ");
+        if (fix != null && fix.getStatus().equals("A")) {
+            TextView view = speedText;
+            Resources resources = getResources();
+            int validColor = ColorRes.fixValid;
+            view.setTextColor(resources.getColor(validColor));
+            courseText.setTextColor(getResources().getColor(validColor));
+        } else {
+            // Without a valid fix, speed and course show N/A, so stale values are not presented as
+            // current.
+            speedText.setText(" N/A ");
+            courseText.setText(" N/A ");
+        }
+        SatelliteStatus status = satelliteStatus;
+        if (status != null) {
+            satelliteCountText = Integer.toString(status.getSatelliteCount());
+        }
+        if (WaterwayNetwork.getInstance() != null && !WaterwayNetwork.getInstance().isLoaded() && fix != null) {
+            WaterwayNetwork.NearestResult nearest = WaterwayNetwork.getInstance().findNearest(fix.getLatLng());
+            // Within 50 of a section, its first description line replaces the coordinates.
+            if (nearest.distance <= 50.0) {
+                String[] lines = nearest.section.describe(nearest.position, true).split("\\n");
+                String firstLine = lines.length > 0 ? lines[0] : "";
+                coordinateText.setText(firstLine);
+            }
+        }
+    }
+
+    private void enableFollow(View view) {
+        mapView.setFollow(true);
+        LocationOverlay overlay = locationOverlay;
+        if (overlay != null) {
+            overlay.startFollowing();
+        }
+        StService service = stService;
+        if (service != null) {
+            mapView.setFollowPos(service.getLastFix());
+        }
+        ((ImageButton) view).setImageDrawable(getResources().getDrawable(DrawableRes.followOn));
+        AppPreferences.getInstance().setFollowEnabled(true);
+    }
+
+    /**
+     * Reads the ship dimensions. Each falls back to its default when the stored preference has a
+     * different type.
+     */
+    private void updateShipSettings() {
+        boolean dimensionsEnabled = AppPreferences.getInstance().isShipDimensionsEnabled();
+        float beam = 3.6F;
+        try {
+            beam = AppPreferences.getInstance().getShipBeam();
+        } catch (ClassCastException e) {}
+        float length = 10.8F;
+        try {
+            length = AppPreferences.getInstance().getShipLength();
+        } catch (ClassCastException e) {}
+        float draft = 1.7F;
+        try {
+            draft = AppPreferences.getInstance().getShipDraft();
+        } catch (ClassCastException e) {}
+        float height = 3.3F;
+        try {
+            height = AppPreferences.getInstance().getShipHeight();
+        } catch (ClassCastException e) {}
+        // The outline is given as {0, length, 0, beam}, for example {0, 10.8, 0, 3.6} with the
+        // defaults.
+        float[] outline = {0.0F, length, 0.0F, beam};
+        LocationOverlay overlay = locationOverlay;
+        if (overlay != null) {
+            overlay.setShipOutline(outline);
+        }
+        waypointManager.setShipDimensions(dimensionsEnabled, draft, height, length, beam,
+                WaterwayNetwork.getInstance() != null && !WaterwayNetwork.getInstance().isLoaded());
+    }
+
+    /**
+     * Reloads the units from preferences and pushes them to every overlay that exists and to the
+     * bound service. Each target is null-checked because this also runs before they are built.
+     */
+    private void updateUnits() {
+        depthUnit = UnitConverter.Unit.DEFAULT_DEPTH;
+        largeDistanceUnit = AppPreferences.getInstance().getLargeDistanceUnit();
+        smallDistanceUnit = AppPreferences.getInstance().getSmallDistanceUnit();
+        UnitConverter.Unit unit = speedUnit = AppPreferences.getInstance().getSpeedUnit();
+        TargetOverlay targets = targetOverlay;
+        if (targets != null) {
+            targets.setSpeedUnit(unit);
+        }
+        if (scaleBar != null) {
+            if (AppPreferences.getInstance().isScaleBarNautical()) {
+                scaleBar.setNautical();
+            } else {
+                scaleBar.setMetric();
+            }
+        }
+        RouteOverlay routes = routeOverlay;
+        if (routes != null) {
+            routes.setUnits(largeDistanceUnit, smallDistanceUnit);
+        }
+        WaypointOverlay waypoints = waypointOverlay;
+        if (waypoints != null) {
+            waypoints.setUnits(largeDistanceUnit, smallDistanceUnit);
+        }
+        WaterwayOverlay waterways = waterwayOverlay;
+        if (waterways != null) {
+            waterways.setSpeedUnit(speedUnit);
+        }
+        StService service = stService;
+        if (service != null) {
+            service.setUnits(largeDistanceUnit, smallDistanceUnit, speedUnit);
+        }
+    }
+
+    private void updateMessageList() {
+        StService service = stService;
+        if (service != null) {
+            // The list is cloned before iterating, so dismissing a message while the list is
+            // rebuilt cannot change the list being iterated.
+            ArrayList list = (ArrayList) service.getMessages().clone();
+            ViewGroup group = (LinearLayout) findViewById(ViewIds.messageList);
+            group.removeAllViews();
+            for (StService.ServiceMessage serviceMessage : (ArrayList<StService.ServiceMessage>) list) {
+                View view = (FrameLayout) View.inflate(this, LayoutIds.messageItem, null);
+                ((TextView) view.findViewById(ViewIds.messageText)).setText(serviceMessage.text);
+                // The id is captured per item, so each dismiss button removes its own message.
+                long messageId = serviceMessage.id;
+                view.findViewById(ViewIds.messageDismissButton).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View clicked) {
+                        MainActivity.this.stService.removeMessage(messageId);
+                        MainActivity.this.updateMessageList();
+                    }
+                });
+                // Each view is inserted at the top, so the list appears in reverse order of the
+                // service's list.
+                group.addView(view, 0);
+            }
+        }
+    }
+
+    private void reloadWaypoints() {
+        WaypointManager.getInstance().reload(this);
+    }
+
+    /**
+     * With allRegions true, the full chart region mask is used. Otherwise it is combined with the
+     * user's region selection.
+     */
+    private void updateRegionMask(boolean allRegions) {
+        int mask;
+        if (allRegions) {
+            mask = ChartManager.getInstance().getRegionMask();
+        } else {
+            mask = RegionMasks.combine(AppPreferences.getInstance().getRegionSelection(),
+                    ChartManager.getInstance().getRegionMask());
+        }
+        waypointManager.setRegionMask(mask);
+        WaterwayOverlay overlay = waterwayOverlay;
+        if (overlay != null) {
+            overlay.setRegionMask(mask);
+        }
+    }
+
+    /**
+     * Saves zoom and center in radians for the next start. The E6 values are divided by 1E06 to
+     * get degrees.
+     */
+    private void saveMapPosition() {
+        AppPreferences.getInstance().setZoomLevel(mapView.getZoomLevel());
+        BoundingBox boundingBox = mapView.getBoundingBox();
+        double north = Math.toRadians(boundingBox.getLatNorthE6() / 1E06);
+        double east = Math.toRadians(boundingBox.getLonEastE6() / 1E06);
+        double south = Math.toRadians(boundingBox.getLatSouthE6() / 1E06);
+        double adjustedSouth = south < 0.0 && north > 0.0 ? south + 3.141592653589793 + 3.141592653589793
+                : south;
+        double west = Math.toRadians(boundingBox.getLonWestE6() / 1E06);
+        AppPreferences.getInstance().setCenterLongitude((float) ((east + west) / 2.0));
+        AppPreferences.getInstance().setCenterLatitude((float) ((north + adjustedSouth) / 2.0));
+    }
+
+    /**
+     * A null or invalid waypoint ends the waypoint display and shows the ship's position again.
+     * This needs stService to be bound.
+     */
+    private void showWaypointCoordinates(Waypoint waypoint) {
+        if (waypoint != null && waypoint.isValid()) {
+            if (!showingWptCoords) {
+                coordinateText.setTextColor(getResources().getColor(ColorRes.waypointCoordinates));
+                showingWptCoords = true;
+            }
+            double latitude = waypoint.getLatitude();
+            int[] decimals = AngleFormatter.DECIMALS;
+            latitudeText = AngleFormatter.formatAngle(latitude, decimals[formatType.getIndex()], 'N', 'S', formatType,
+                    AngleFormatter.WrapMode.AWMLIMIT90);
+            longitudeText = AngleFormatter.formatAngle(waypoint.getLongitude(), decimals[formatType.getIndex()], 'E',
+                    'W', formatType, AngleFormatter.WrapMode.AWMWRAP180);
+            coordinateText.setText(" Wpt: " + latitudeText + " " + longitudeText + " ");
+        } else {
+            showingWptCoords = false;
+            updatePositionDisplay(stService.getLastFix());
+        }
+    }
+
+    private void applyTargetSettings() {
+        targetOverlay.setShowNames(AppPreferences.getInstance().isAisNamesShown());
+        targetOverlay.setShowClassA(AppPreferences.getInstance().isAisClassAShown());
+        targetOverlay.setShowClassB(AppPreferences.getInstance().isAisClassBShown());
+        targetOverlay.setShowBaseStations(AppPreferences.getInstance().isAisBaseStationsShown());
+        targetOverlay.setShowAtoN(AppPreferences.getInstance().isAisAtonShown());
+        targetOverlay.setShowSar(AppPreferences.getInstance().isAisSarShown());
+        targetOverlay.setShowSart(AppPreferences.getInstance().isAisSartShown());
+        targetOverlay.setShowStatic(AppPreferences.getInstance().isAisStaticShown());
+        targetOverlay.setShowCourseVector(AppPreferences.getInstance().isAisCourseVectorShown());
+        targetOverlay.setCourseVectorTime(AppPreferences.getInstance().getAisCourseVectorTime());
+        targetOverlay.setShowLost(AppPreferences.getInstance().isAisLostShown());
+        targetOverlay.setShowTracks(AppPreferences.getInstance().isAisTracksShown());
+    }
+
+    /**
+     * Zooms to a chart. With fitChart, the box is the whole chart image. Otherwise it is a
+     * screen-sized box around the image center, so the chart opens at its natural scale.
+     */
+    private void zoomToChart(ChartNode chart, GeoPoint center, boolean fitChart) {
+        ChartInfo info = chart.getInfo();
+        double halfWidth;
+        int size;
+        double halfHeight;
+        if (fitChart) {
+            halfWidth = info.getImage().getWidth() / 2.0;
+            size = info.getImage().getHeight();
+            halfHeight = size / 2.0;
+        } else if (mapView.getWidth() == 0 && mapView.getHeight() == 0) {
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            halfWidth = metrics.widthPixels / 2.0;
+            halfHeight = metrics.heightPixels / 2.0;
+        } else {
+            halfWidth = mapView.getWidth() / 2.0;
+            size = mapView.getHeight();
+            halfHeight = size / 2.0;
+        }
+        // The 0.5 offset puts the center on pixel centers. For example, a 1000 px wide image gives
+        // a center x of 499.5.
+        Vec2 imageCenter = Vec2.of(info.getImage().getWidth() / 2.0 - 0.5, info.getImage().getHeight() / 2.0 - 0.5);
+        Vec2 topLeft = Vec2.of(imageCenter.x - halfWidth, imageCenter.y - halfHeight);
+        Vec2 bottomRight = Vec2.of(imageCenter.x + halfWidth, imageCenter.y + halfHeight);
+        LatLng topLeftPos = info.getProjection().toLatLon(topLeft);
+        LatLng bottomRightPos = info.getProjection().toLatLon(bottomRight);
+        // 57.29577951308232 is 180/π. The projection gives radians, and BoundingBox takes degrees
+        // in the order north, east, south, west.
+        BoundingBox bounds = new BoundingBox(topLeftPos.lat * 57.29577951308232,
+                bottomRightPos.lon * 57.29577951308232, bottomRightPos.lat * 57.29577951308232,
+                topLeftPos.lon * 57.29577951308232);
+        // Animation is disabled when fitting the whole chart.
+        mapView.zoomToBoundingBox(bounds, center, !fitChart);
+    }
+
+    /**
+     * Inflates the main layout into a full-screen root and puts the map in its container. It also
+     * shows or hides the drawer rows according to the product code. mapView must already exist.
+     */
+    private void createLayout() {
+        ViewGroup group = new RelativeLayout(this);
+        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. Rules 9, 11 and 12 align a view to the
+        // parent's left, right and bottom.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(-2, -2);
+        leftParams.addRule(9);
+        leftParams.addRule(12);
+        RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(-2, -2);
+        rightParams.addRule(11);
+        rightParams.addRule(12);
+        View view = (RelativeLayout) ((LayoutInflater) getSystemService("layout_inflater"))
+                .inflate(LayoutIds.mainLayout, group, false);
+        LinearLayout infoBar = (LinearLayout) view.findViewById(ViewIds.infoBar);
+        (instrumentsButton = (LinearLayout) view.findViewById(ViewIds.instrumentsButton))
+                .setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity.this.openInstruments();
+            }
+        });
+        coordinateText = (TextView) view.findViewById(ViewIds.coordinateText);
+        speedText = (TextView) view.findViewById(ViewIds.speedText);
+        courseText = (TextView) view.findViewById(ViewIds.courseText);
+        bearingText = (TextView) view.findViewById(ViewIds.bearingText);
+        distanceText = (TextView) view.findViewById(ViewIds.distanceText);
+        etaText = (TextView) view.findViewById(ViewIds.etaText);
+        etaTimeText = (TextView) view.findViewById(ViewIds.etaTimeText);
+        (navInfoPanel = (RelativeLayout) view.findViewById(ViewIds.navInfoPanel)).setVisibility(8);
+        (navInfoDivider = view.findViewById(ViewIds.navInfoDivider)).setVisibility(8);
+        (coordinateDivider = view.findViewById(ViewIds.coordinateDivider)).setVisibility(8);
+        (routeInfoPanel = (RelativeLayout) view.findViewById(ViewIds.routeInfoPanel)).setVisibility(8);
+        view.findViewById(ViewIds.infoDivider).setVisibility(8);
+        ((RelativeLayout) view.findViewById(ViewIds.mapContainer)).addView(mapView, params);
+        LinearLayout bottomBar = (LinearLayout) view.findViewById(ViewIds.bottomBar);
+        // Adds an empty spacer 120 px high with weight 8 to the bottom bar.
+        bottomBar.addView(new LinearLayout(this), new TableLayout.LayoutParams(0, 120, 8.0F));
+        group.addView(view);
+        TextView timeView = timeDisplay = (TextView) view.findViewById(ViewIds.timeDisplay);
+        hudViews.add(timeView);
+        MeteoOverlay.setLegendView((TextView) view.findViewById(ViewIds.meteoLegend));
+        setContentView(group);
+        findViewById(ViewIds.menuButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity activity = MainActivity.this;
+                // Toggles the drawer: it is closed when open and opened otherwise.
+                if (activity.drawerLayout.A(activity.drawerContent)) {
+                    activity.drawerLayout.d(activity.drawerContent);
+                } else {
+                    activity.drawerLayout.G(activity.drawerContent);
+                }
+            }
+        });
+        bottomBar.setVisibility(4);
+        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayout);
+        drawerContent = (ScrollView) findViewById(ViewIds.drawerScroll);
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        // Codes above 999999 have no shop row. Code 1966641 gets the alternate shop row instead.
+        if (code > 999999) {
+            ((TableRow) drawerContent.findViewById(ViewIds.shopRow)).setVisibility(8);
+        }
+        if (code == 1966641) {
+            ((TableRow) drawerContent.findViewById(ViewIds.shopRow)).setVisibility(8);
+            ((TableRow) drawerContent.findViewById(ViewIds.shopAltRow)).setVisibility(0);
+        }
+        if (code == 69633 || code == 102403 || code == 69632 || code == 102402) {
+            ((TableRow) drawerContent.findViewById(ViewIds.routesRow)).setVisibility(0);
+            ((TableRow) drawerContent.findViewById(ViewIds.aisRow)).setVisibility(0);
+            ((TableRow) drawerContent.findViewById(ViewIds.tracksRow)).setVisibility(0);
+            ((TableRow) drawerContent.findViewById(ViewIds.meteoRow)).setVisibility(0);
+            // Only the first pair of codes gets the plotter row. For them, the meteo button is
+            // relabeled as the data plotter.
+            if (code == 69633 || code == 102403) {
+                ((TableRow) drawerContent.findViewById(ViewIds.plotterRow)).setVisibility(0);
+                ((Button) drawerContent.findViewById(ViewIds.meteoButton)).setText(StringRes.galsaZoTitle);
+            }
+        }
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int state) {}
+
+            @Override
+            public void onDrawerSlide(View view, float offset) {}
+
+            @Override
+            public void c(View view) {
+                // Re-lays out the map when the drawer finishes moving, so the map matches the new
+                // visible area.
+                MainActivity.this.mapView.refreshLayout();
+            }
+
+            @Override
+            public void d(View view) {}
+        });
+        createGraph();
+        (followButton = (ImageButton) findViewById(ViewIds.followButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity.this.toggleFollow(view);
+            }
+        });
+        hudViews.add(followButton);
+        (editDoneButton = (Button) findViewById(ViewIds.editDoneButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity.this.finishEditing();
+            }
+        });
+        mapView.setOverlayContainer(true, findViewById(ViewIds.overlayContainer));
+        // hudLayout is looked up after setContentView, because the drawer layout exists only from
+        // then on.
+        hudLayout = (RelativeLayout) drawerLayout.findViewById(ViewIds.hudLayout);
+    }
+
+    private void applyAisSettings() {
+        aisSettings.setCpaLimit(AppPreferences.getInstance().getAisCpaLimit());
+        aisSettings.setTcpaLimit(AppPreferences.getInstance().getAisTcpaLimit());
+        aisSettings.setAlarmEnabled(AppPreferences.getInstance().isAisAlarmEnabled());
+    }
+
+    /**
+     * Fading out takes 1 s. The HUD is hidden at the end only if auto-hide is still on, so a
+     * setting change during the fade leaves it visible. Fading in shows the HUD at once and
+     * schedules a fade-out 5 s later.
+     */
+    private void fadeHud(boolean fadeOut) {
+        if (fadeOut) {
+            hudLayout.animate().alpha(0.0F).setDuration(1000L).setListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (MainActivity.this.hudAutoHide) {
+                                MainActivity.this.hudLayout.setVisibility(4);
+                            }
+                        }
+                    });
+                }
+            });
+        } else {
+            // Any pending fade is cancelled, so each touch restarts the 5 s countdown.
+            Timer timer = hudTimer;
+            if (timer != null) {
+                timer.cancel();
+            }
+            Animation animation = hudLayout.getAnimation();
+            if (animation != null) {
+                animation.cancel();
+                animation.reset();
+            }
+            hudLayout.setVisibility(0);
+            hudLayout.setAlpha(1.0F);
+            (hudTimer = new Timer()).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.this.fadeHud(true);
+                        }
+                    });
+                }
+            }, 5000L);
+        }
+    }
+
+    private void setHudAutoHide(boolean enabled) {
+        if (enabled) {
+            drawerLayout.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent event) {
+                    MainActivity.this.fadeHud(false);
+                    // Returns false, so the touch still reaches the drawer and the map.
+                    return false;
+                }
+            });
+            MapView.OnTouchEventListener touchListener = new MapView.OnTouchEventListener() {
+                @Override
+                public void onTouchEvent() {
+                    MainActivity.this.fadeHud(false);
+                }
+            };
+            mapView.setOnTouchEventListener(touchListener);
+            fadeHud(false);
+        } else {
+            // Disabling auto-hide shows the HUD and then cancels the fade it has just scheduled,
+            // which leaves the HUD visible.
+            fadeHud(false);
+            Timer timer = hudTimer;
+            if (timer != null) {
+                timer.cancel();
+            }
+            drawerLayout.setOnTouchListener(null);
+            mapView.setOnTouchEventListener(null);
+        }
+    }
+
+    /**
+     * Fills the route panel only for the active route. The distance and ETA shown come from the
+     * forecast on the last point, and without a valid forecast they show placeholders. Any null
+     * along the way hides the panels.
+     */
+    private void updateRouteInfo(Route route) {
+        if (route != null && routeOverlay.getActiveRoute() == route) {
+            try {
+                RouteTracker tracker = waypointManager.getTracker();
+                int pointCount = route.getPointCount();
+                int hasForecast = 1;
+                ForecastPoint forecast = route.getPoint(pointCount - 1).getForecast();
+                if (forecast == null || forecast.getType() != ForecastPoint.TYPE_FORECAST) {
+                    hasForecast = 0;
+                }
+                FloatHolder holder = new FloatHolder();
+                if (tracker.getDistanceToGo(holder) && hasForecast != 0) {
+                    float distanceToGo = holder.get();
+                    float forecastValue = (float) forecast.getData().getLatest().value;
+                    distanceText.setText(UnitConverter.formatDistance(forecastValue - distanceToGo, largeDistanceUnit,
+                            smallDistanceUnit));
+                } else {
+                    distanceText.setText("---");
+                }
+                if (hasForecast != 0) {
+                    DateFormat format = new SimpleDateFormat("HH:mm:ss, dd MMM");
+                    etaTimeText.setText(format.format(new Date(forecast.getData().getLatest().time)));
+                } else {
+                    etaTimeText.setText("--:-- ---");
+                }
+                if (hasForecast != 0) {
+                    // The time to go is shown with more fields as it grows: 12 for a day or more,
+                    // 6 for an hour or more, 3 below that. For example, 5400 s uses 6.
+                    long seconds = (forecast.getData().getLatest().time - System.currentTimeMillis()) / 1000L;
+                    if (seconds >= 86400L) {
+                        etaText.setText(Utils.formatDuration(seconds, (byte) 12, "d", "h", "m", "s", false));
+                    } else if (seconds >= 3600L) {
+                        etaText.setText(Utils.formatDuration(seconds, (byte) 6, "d", "h", "m", "s", false));
+                    } else {
+                        etaText.setText(Utils.formatDuration(seconds, (byte) 3, "d", "h", "m", "s", false));
+                    }
+                } else {
+                    etaText.setText("---");
+                }
+                tracker.getBearing(holder);
+                // Bearings outside (−1000, 1000) are treated as unset, and the previous text is
+                // left in place.
+                if (holder.get() > -1000.0F && holder.get() < 1000.0F) {
+                    bearingText.setText(AngleFormatter.formatDegrees(holder.get(), 0, AngleFormatter.WrapMode.AWMWRAP360)
+                            + "\u00b0");
+                }
+                routeInfoPanel.setVisibility(0);
+                navInfoPanel.setVisibility(0);
+                navInfoDivider.setVisibility(0);
+            } catch (NullPointerException e) {
+                e.toString();
+                routeInfoPanel.setVisibility(8);
+                navInfoPanel.setVisibility(8);
+                navInfoDivider.setVisibility(8);
+            }
+        } else {
+            routeInfoPanel.setVisibility(8);
+            navInfoPanel.setVisibility(8);
+            navInfoDivider.setVisibility(8);
+        }
+    }
+
+    /**
+     * Replaces any current target with a new route from the ship to the waypoint. The route
+     * follows the fairway when the waypoint lies near one, and is a straight two-point route
+     * otherwise.
+     */
+    private void navigateToWaypoint(Waypoint waypoint) {
+        RoutePoint targetPoint = waypointManager.getTargetPoint();
+        WaterwayNetwork.NearestResult nearestSection = null;
+        if (targetPoint != null) {
+            waypointManager.stopNavigation();
+            WaypointManager manager = waypointManager;
+            // The route is read through the target point before it is cleared. This order matters:
+            // after clearing, the route can no longer be found.
+            manager.deleteRoute(manager.getTargetPoint().getRoute().getId());
+            waypointManager.setTargetPoint(null);
+        }
+        Route route = waypointManager.createRoute();
+        if (WaterwayNetwork.getInstance() != null && lastFix != null) {
+            WaterwayNetwork.NearestResult start = WaterwayNetwork.getInstance().findNearest(lastFix.getLatLng());
+            route.setStartSection(start.section, start.position);
+        }
+        if (WaterwayNetwork.getInstance() != null) {
+            WaterwayNetwork.NearestResult nearest = WaterwayNetwork.getInstance()
+                    .findNearest(new LatLng(waypoint.getLatitude(), waypoint.getLongitude()));
+            // The destination is snapped to a fairway only when it lies within 20 of a section.
+            if (!(nearest.distance > 20)) {
+                nearestSection = nearest;
+            }
+        }
+        RoutePoint destination;
+        if (waterwayOverlay != null && nearestSection != null) {
+            route.getSections().add(0, route.getStartSection().getSection());
+            route.recalculate();
+            IndexHolder holder = new IndexHolder();
+            WaterwayNetwork.getInstance().findSection(nearestSection.section.getId(), holder);
+            destination = route.addPointOnFairway(waypoint.getLatitude(), waypoint.getLongitude(), waypoint.getName(),
+                    WaterwayNetwork.getInstance().getFairway(holder.get()), nearestSection.position);
+        } else {
+            // A straight route starts at the last fix, so lastFix must be set here.
+            route.addPoint(lastFix.getLatitude(), lastFix.getLongitude(), "");
+            destination = route.addPoint(waypoint.getLatitude(), waypoint.getLongitude(), waypoint.getName());
+        }
+        updateRouteInfo(route);
+        waypoint.setRoutePoint(destination);
+        // Index 0 is the start point, so navigation begins at the first leg's end. A one-point
+        // route does not start navigation.
+        RoutePoint firstTarget = route.getPoint(1);
+        if (firstTarget != null) {
+            waypointManager.startNavigation(firstTarget, System.currentTimeMillis());
+        }
+    }
+
+    /**
+     * Shows the bearing, distance and ETA to the target waypoint from the service's formatted
+     * values. A null waypoint hides the panel. This needs stService to be bound.
+     */
+    private void updateWaypointInfo(Waypoint waypoint) {
+        if (waypoint != null) {
+            bearingText.setText(stService.getWaypointBearingText() + " ");
+            UnitConverter.ValueWithUnit distance = stService.getWaypointDistance();
+            distanceText.setText(distance.value + " " + UnitConverter.unitLabel(distance.unit));
+            etaText.setText(stService.getTtgValue() + stService.getTtgUnit() + " " + stService.getTtgSecondValue()
+                    + stService.getTtgSecondUnit() + " ");
+            etaTimeText.setText(stService.getEtaTime() + " " + stService.getEtaDate() + " ");
+            navInfoPanel.setVisibility(0);
+            navInfoDivider.setVisibility(0);
+        } else {
+            navInfoPanel.setVisibility(8);
+            navInfoDivider.setVisibility(8);
+        }
+    }
+
+    /**
+     * The interval is stored before scheduling, so onActivityResult can tell whether it changed.
+     * The old timer is cancelled, because a Timer cannot be rescheduled after cancel.
+     */
+    private void startRefreshTimer(int interval) {
+        refreshInterval = interval;
+        Timer timer = refreshTimer;
+        if (timer == null) {
+            refreshTimer = new Timer();
+            RefreshTask task = new RefreshTask();
+            refreshTimer.scheduleAtFixedRate(task, 0L, interval);
+        } else {
+            timer.cancel();
+            (refreshTimer = new Timer()).scheduleAtFixedRate(new RefreshTask(), 0L, interval);
+        }
+    }
+
+    private void createCompassView() {
+        compassView = new CompassView(this, compassHeading);
+        ((RelativeLayout) findViewById(ViewIds.compassContainer)).addView(compassView);
+        compassView.setMapView(mapView);
+        compassView.invalidate();
+    }
+
+    /**
+     * The scale bar is a plain view. This invisible overlay forwards map changes and scrolls to
+     * it, so it redraws when the map moves.
+     */
+    private void createScaleBar() {
+        scaleBar = new ScaleBarView(getBaseContext());
+        ((RelativeLayout) findViewById(ViewIds.scaleBarContainer)).addView(scaleBar);
+        // Keeps the scale bar in sync with map changes.
+        class ScaleBarUpdater extends MapOverlay implements EventListener {
+            public ScaleBarUpdater(Context context) {
+                super(context);
+            }
+
+            @Override
+            protected void draw(Canvas2 canvas, MapView map, boolean shadow) {}
+
+            @Override
+            public boolean onFirst(FirstEvent event) {
+                return false;
+            }
+
+            @Override
+            public boolean onMapChange(MapChangeEvent event) {
+                MainActivity.this.scaleBar.setMapView(MainActivity.this.mapView);
+                MainActivity.this.scaleBar.invalidate();
+                return false;
+            }
+
+            @Override
+            public boolean onScroll(ScrollEvent event) {
+                MainActivity.this.scaleBar.invalidate();
+                return false;
+            }
+        }
+        ScaleBarUpdater updater = new ScaleBarUpdater(this);
+        mapView.getOverlays().add(updater);
+        mapListeners.add(updater);
+        scaleBar.setMapView(mapView);
+        scaleBar.invalidate();
+    }
+
+    private void createGraph() {
+        Utils.initialize();
+        ViewGroup group = (RelativeLayout) findViewById(ViewIds.graphContainer);
+        (graphView = new TimeGraphView(this)).setRange(Long.MAX_VALUE, Long.MIN_VALUE);
+        graphView.setScalable(true);
+        group.addView(graphView);
+        if (!AppPreferences.getInstance().isGraphShown()) {
+            findViewById(ViewIds.graphPanel).setVisibility(8);
+        }
+        (hideAnimation = new AnimationSet(true)).setInterpolator(this, android.R.interpolator.linear);
+        // Type 1 is relative to the view itself. The graph slides 1.5 of its own width to the
+        // right in 70 ms.
+        Animation slideOut = new TranslateAnimation(1, 0.0F, 1, 1.5F, 1, 0.0F, 1, 0.0F);
+        slideOut.setDuration(70L);
+        hideAnimation.addAnimation(slideOut);
+        new RotateAnimation(0.0F, 40.0F, 1, 0.0F, 1, 1.0F).setDuration(300L);
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                // Hiding is posted after the animation ends, so the view is not changed while the
+                // animation is still finishing.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.findViewById(ViewIds.graphPanel).setVisibility(4);
+                    }
+                });
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {}
+
+            @Override
+            public void onAnimationStart(Animation animation) {}
+        });
+        (showAnimation = new AnimationSet(true)).setInterpolator(this, android.R.interpolator.decelerate_cubic);
+        Animation slideIn = new TranslateAnimation(1, 1.5F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+        slideIn.setDuration(150L);
+        showAnimation.addAnimation(slideIn);
+        new RotateAnimation(40.0F, 0.0F, 1, 0.0F, 1, 1.0F).setDuration(300L);
+        findViewById(ViewIds.graphNowButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity.this.stepGraph();
+            }
+        });
+        findViewById(ViewIds.timeDisplay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Orientation is locked while the picker is open and unlocked in the fragment's
+                // onDismiss.
+                Utils.lockOrientation(MainActivity.this);
+                DatePickerDialogFragment dialog = new DatePickerDialogFragment();
+                dialog.setGraph(MainActivity.this.graphView);
+                dialog.show(MainActivity.this.getFragmentManager(), "datepickertag");
+            }
+        });
+    }
+
+    private void openAbout() {
+        startActivity(new Intent(this, AboutDialog.class));
+    }
+
+    private void openChartManager() {
+        Intent intent = new Intent(this, ChartManagerActivity.class);
+        UUID guid = this.chartGuid;
+        // The currently shown chart is passed so the chart manager can select it. It may be null.
+        intent.putExtra("ChartGUID", guid != null ? guid.toString() : null);
+        startActivityForResult(intent, 1);
+    }
+
+    /**
+     * Only the first pair of codes can open the plotter. Without a fix, NaN coordinates are sent.
+     */
+    private void openGalsaZo() {
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        if (code == 69633 || code == 102403) {
+            Intent intent = new Intent(this, GalsaZoActivity.class);
+            GpsFix fix = stService.getLastFix();
+            lastFix = fix;
+            if (fix != null) {
+                intent.putExtra("LocLat", fix.getLatitude());
+                intent.putExtra("LocLon", lastFix.getLongitude());
+            } else {
+                intent.putExtra("LocLat", Double.NaN);
+                intent.putExtra("LocLon", Double.NaN);
+            }
+            intent.putExtra("isMeteogram", false);
+            startActivityForResult(intent, 13);
+        }
+    }
+
+    private void openInstruments() {
+        startActivity(new Intent(this, InstrumentsFragmentActivity.class));
+    }
+
+    /**
+     * Adds an instrument only if no device with the same name exists. A new one gets an
+     * unconnected connection.
+     */
+    private void addInstrument(InstrumentStore store, Instrument instrument) {
+        Iterator<Device> iterator = store.getDevices().iterator();
+        int found;
+        while (true) {
+            if (!iterator.hasNext()) {
+                found = 0;
+                break;
+            }
+            if (iterator.next().getName().equals(instrument.getName())) {
+                found = 1;
+                break;
+            }
+        }
+        if (found == 0) {
+            new StringBuilder().append("Creating ").append(instrument.getName());
+            instrument.setConnection(ConnectionManager.getInstance(this).createConnection("No connection"));
+            store.add(instrument);
+        }
+    }
+
+    private void showChartUpdateDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(StringRes.chartUpdateTitle));
+        builder.setMessage(getResources().getString(StringRes.chartUpdateMessage));
+        builder.setPositiveButton(getResources().getString(StringRes.yes), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ChartManager.getInstance().startUpdate();
+            }
+        });
+        builder.setNegativeButton(getResources().getString(StringRes.no), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {}
+        });
+        // No dialog is shown on a finishing activity, since its window is going away.
+        if (!isFinishing()) {
+            builder.show();
+        }
+    }
+
+    /**
+     * Safe to call before the overlay and the map exist. view may be null.
+     */
+    private void disableFollow(View view) {
+        LocationOverlay overlay = locationOverlay;
+        if (overlay != null) {
+            overlay.stopFollowing();
+        }
+        MapView map = mapView;
+        if (map != null) {
+            map.setFollow(false);
+        }
+        if (view != null) {
+            ((ImageButton) view).setImageDrawable(getResources().getDrawable(DrawableRes.followOff));
+        }
+        AppPreferences.getInstance().setFollowEnabled(false);
+    }
+
+    /**
+     * Sends the visible area as degrees (north, east, south, west) and the map size as (height,
+     * width), under request code 8.
+     */
+    private void openMeteoTides() {
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
+            Intent intent = new Intent(this, MeteoTidesActivity.class);
+            BoundingBox boundingBox = mapView.getBoundingBox();
+            intent.putExtra("mapview_bbox",
+                    new double[]{boundingBox.getLatNorthE6() / 1E06, boundingBox.getLonEastE6() / 1E06,
+                    boundingBox.getLatSouthE6() / 1E06, boundingBox.getLonWestE6() / 1E06});
+            intent.putExtra("mapview_h_w", new int[]{mapView.getHeight(), mapView.getWidth()});
+            startActivityForResult(intent, 8);
+        }
+    }
+
+    /**
+     * Request code 10. Only the first-tier codes open it. The route being edited, if any, is
+     * passed in.
+     */
+    private void openRouteManager() {
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
+            Intent intent = new Intent(this, RteManagerActivity.class);
+            Route route = waypointManager.getEditRoute();
+            intent.putExtra("RteGUID", route != null ? route.getId().toString() : null);
+            intent.putExtra("PosFormat", formatType.getIndex());
+            intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
+            intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
+            intent.putExtra("PosValid", lastFix != null);
+            startActivityForResult(intent, 10);
+        }
+    }
+
+    private void hideGraphPanel() {
+        findViewById(ViewIds.graphPanel).setVisibility(4);
+    }
+
+    private void openSectionInfo(UUID sectionId, Bundle bundle) {
+        // The section position defaults to 0 when the bundle lacks it.
+        double sectionPos = bundle.getDouble("SectionPos", 0.0);
+        new StringBuilder().append(sectionId.toString()).append(" - ").append(sectionPos);
+        Intent intent = new Intent(this, SectionInfoActivity.class);
+        intent.putExtra("SectionInfoUUID", sectionId.toString());
+        intent.putExtra("SectionInfoPos", sectionPos);
+        IndexHolder holder = new IndexHolder();
+        WaterwayNetwork.getInstance().findSection(sectionId, holder);
+        Fairway fairway = WaterwayNetwork.getInstance().getFairway(holder.get());
+        intent.putExtra("SectionInfoAngle", waterwayOverlay.getAngle(fairway, sectionPos));
+        intent.putExtra("SectionInfoUnitDepth", UnitConverter.Unit.DEFAULT_DEPTH.getIndex());
+        intent.putExtra("SectionInfoUnitDistanceSmall", smallDistanceUnit.getIndex());
+        intent.putExtra("SectionInfoUnitSpeed", speedUnit.getIndex());
+        startActivity(intent);
+    }
+
+    /**
+     * The bind is kept in pendingBindAction. It runs now, or from startStService once the service
+     * start has been posted and run.
+     */
+    private void bindStService() {
+        Runnable runnable = pendingBindAction = new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.this.bindService(new Intent(MainActivity.this, StService.class),
+                        MainActivity.this.serviceConnection, 1);
+                MainActivity activity = MainActivity.this;
+                activity.serviceBound = true;
+                activity.pendingBindAction = null;
+            }
+        };
+        // While the service is still being started, the bind runs once that is done.
+        if (!serviceStarting) {
+            runnable.run();
+        }
+    }
+
+    private void openSettings() {
+        startActivityForResult(new Intent(this, SettingsFragmentsAdaptiveActivity.class), 2);
+    }
+
+    /**
+     * Unbinds only when bound, because unbinding an unbound connection throws.
+     */
+    private void unbindStService() {
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
+    }
+
+    private void openShowOnChart() {
+        startActivity(new Intent(this, ShowOnChartDialog.class));
+    }
+
+    /**
+     * Switches follow on even without a fix. A fix also zooms to the chart under the ship and
+     * animates there. In course-up mode, the map is turned to the course with the ship one third
+     * below center.
+     */
+    private void centerOnPosition(View view) {
+        StService service = stService;
+        GpsFix fix;
+        if (service != null) {
+            fix = service.getLastFix();
+        } else {
+            fix = null;
+        }
+        if (fix != null) {
+            ChartNode chart = ChartManager.getInstance().findChartAt(fix.getLatLng());
+            if (chart != null) {
+                zoomToChart(chart, mapView.getMapCenter(), false);
+            }
+            LocationOverlay overlay = locationOverlay;
+            if (overlay != null && overlay.getOrientationMode() == LocationOverlay.OrientationMode.COURSE_UP) {
+                mapView.getScroller().abortAnimation();
+                mapView.setRotationAngle(0.0F, false);
+                mapView.setCenterOffset(new Vec2(0.0, 0.333));
+                float course = (float) Math.toDegrees(fix.getCourse());
+                // The map is rotated by minus the course, so the course points up.
+                mapView.setMapOrientation(-course);
+            }
+            mapView.getController().animateTo(new GeoPoint(Math.toDegrees(fix.getLatitude()),
+                    Math.toDegrees(fix.getLongitude())), mapView.getCenterOffset());
+        }
+        enableFollow(view);
+    }
+
+    private void openAdvertisements() {
+        startActivityForResult(new Intent(this, SeltefenAdvertisements.class), 15);
+    }
+
+    private void openStructureInfo(UUID structureId) {
+        Intent intent = new Intent(this, StructureInfoActivity.class);
+        intent.putExtra("StructureUUID", structureId.toString());
+        intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
+        intent.putExtra("UnitDepth", depthUnit.getIndex());
+        startActivity(intent);
+    }
+
+    private void showGraphPanel() {
+        findViewById(ViewIds.graphPanel).setVisibility(0);
+    }
+
+    private void showGraph() {
+        findViewById(ViewIds.timeDisplay).setVisibility(0);
+        showGraphPanel();
+    }
+
+    /**
+     * Merges the shown tracks and the track being recorded into the selection before opening the
+     * track manager, under request code 11.
+     */
+    private void openTrackManager() {
+        TrackOverlay overlay = trackOverlay;
+        if (overlay != null) {
+            for (TrackFile track : overlay.getTracks()) {
+                if (!TrackManagerActivity.selectedTracks.contains(track.getPath())) {
+                    TrackManagerActivity.selectedTracks.add(track.getPath());
+                }
+            }
+        }
+        if (currentTrack != null) {
+            TrackManagerActivity.selectedTracks.add(currentTrack.getPath());
+        }
+        Intent intent = new Intent(this, TrackManagerActivity.class);
+        intent.putExtra("PosFormat", formatType.getIndex());
+        intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
+        intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
+        intent.putExtra("UnitSpeed", speedUnit.getIndex());
+        startActivityForResult(intent, 11);
+    }
+
+    private LocationOverlay.OrientationMode getOrientationSetting() {
+        // Maps the stored orientation id to a mode. Any unknown value falls back to chart-up.
+        int setting = AppPreferences.getInstance().getOrientation(ViewIds.orientationChartUp);
+        return setting == ViewIds.orientationCourseUp ? LocationOverlay.OrientationMode.COURSE_UP
+                : setting == ViewIds.orientationCompass ? LocationOverlay.OrientationMode.COMPASS_MODE
+                : LocationOverlay.OrientationMode.CHART_UP;
+    }
+
+    private void openShop() {
+        startActivityForResult(new Intent(this, IabActivity.class), 14);
+    }
+
+    /**
+     * Finds what lies under a long press: a route point or leg first, then a waypoint, plus any
+     * fairway section. It then opens the long-press menu with pressType 0 for nothing, 1 for a
+     * route and 2 for a waypoint.
+     */
+    private void onMapLongPress(MotionEvent event) {
+        PointF hitOffset = new PointF(0.0F, 0.0F);
+        float x = event.getX();
+        float y = event.getY();
+        GeoPoint pressPoint = (GeoPoint) mapView.getProjection().fromPixels(x, y);
+        RouteOverlay routes = routeOverlay;
+        String sectionGuid = null;
+        int pointIndex = -1;
+        RoutePoint routePoint;
+        String itemGuid;
+        int pressType;
+        String activeGuid;
+        // Route hits count only when the route overlay exists and the code is one of the entitled
+        // ones. Otherwise the fallthrough below clears every route result.
+        findRoutePoint: {
+            if (routes != null) {
+                int code = productCode;
+                if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
+                    // A press during a drag is ignored, so the drag is not broken by a menu.
+                    if (routes.isDragging()) {
+                        return;
+                    }
+                    routePoint = routeOverlay.findPointNear(mapView, x, y, false, hitOffset);
+                    if (routePoint == null) {
+                        routePoint = routeOverlay.findLegNear(mapView, x, y, false);
+                        if (routePoint == null) {
+                            routePoint = routeOverlay.findRouteNear(mapView, x, y);
+                        }
+                        if (routePoint == null) {
+                            itemGuid = null;
+                            pressType = 0;
+                        } else {
+                            itemGuid = routePoint.getRoute().getId().toString();
+                            pressType = 1;
+                        }
+                    } else {
+                        // pointIndex stays −1 unless a route point itself was hit, and a leg or
+                        // route hit keeps −1.
+                        pointIndex = routePoint.getIndex();
+                        itemGuid = routePoint.getRoute().getId().toString();
+                        pressType = 1;
+                    }
+                    // The active route is sent, so the menu can offer to stop or start navigation.
+                    if (waypointManager.getTracker() != null) {
+                        activeGuid = waypointManager.getTracker().getRoute().getId().toString();
+                        break findRoutePoint;
+                    }
+                    activeGuid = null;
+                    break findRoutePoint;
+                }
+            }
+            routePoint = null;
+            itemGuid = null;
+            activeGuid = null;
+            pressType = 0;
+        }
+        if (routePoint == null) {
+            WaypointOverlay waypoints = waypointOverlay;
+            if (waypoints != null) {
+                if (waypoints.isDragging()) {
+                    return;
+                }
+                Waypoint waypoint = waypointOverlay.findWaypoint(mapView, event.getX(), event.getY(), hitOffset);
+                if (waypoint != null) {
+                    itemGuid = waypoint.getId().toString();
+                    pressType = 2;
+                }
+            }
+        }
+        double sectionPos;
+        if (WaterwayNetwork.getInstance() != null) {
+            WaterwayOverlay waterways = waterwayOverlay;
+            if (waterways != null) {
+                WaterwayOverlay.SectionHit hit = waterways.createHit();
+                if (waterwayOverlay.hitTest(x, y, hit)) {
+                    sectionGuid = hit.section.getId().toString();
+                    sectionPos = hit.position;
+                } else {
+                    sectionPos = 0.0;
+                }
+            } else {
+                sectionPos = 0.0;
+            }
+        } else {
+            sectionPos = 0.0;
+        }
+        Intent intent = new Intent(this, MapViewLongPressMenu.class);
+        intent.putExtra("LongpressType", pressType);
+        intent.putExtra("ItemGUID", itemGuid);
+        intent.putExtra("RPIndex", pointIndex);
+        // The menu takes radians, so degrees are divided by 180/π.
+        intent.putExtra("PosLat", pressPoint.getLatitude() / 57.29577951308232);
+        intent.putExtra("PosLon", pressPoint.getLongitude() / 57.29577951308232);
+        intent.putExtra("PosValid", lastFix != null);
+        if (sectionGuid != null) {
+            intent.putExtra("SectionGUID", sectionGuid);
+            intent.putExtra("SectionPos", sectionPos);
+        }
+        if (activeGuid != null) {
+            intent.putExtra("ActiveGUID", activeGuid);
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("Seltefen.Navigation.MeteoTides", 0);
+        int[] regionIds = MeteoRegions.IDS;
+        int length = regionIds.length;
+        int index = 0;
+        boolean meteoAvailable;
+        // Meteo is offered only when the press falls inside a region the user selected, whose
+        // bounds are stored per region name.
+        while (true) {
+            if (index >= length) {
+                meteoAvailable = false;
+                break;
+            }
+            int regionId = regionIds[index];
+            if (sharedPreferences.getBoolean(String.valueOf(regionId), false)) {
+                MeteoRegions.Region region = MeteoRegions.forId(regionId);
+                if (Utils.isInside(pressPoint, sharedPreferences.getFloat("west_" + region.name(), Float.NaN),
+                        sharedPreferences.getFloat("north_" + region.name(), Float.NaN),
+                        sharedPreferences.getFloat("east_" + region.name(), Float.NaN),
+                        sharedPreferences.getFloat("south_" + region.name(), Float.NaN))) {
+                    meteoAvailable = true;
+                    break;
+                }
+            }
+            index++;
+        }
+        intent.putExtra("MeteoAvailable", meteoAvailable);
+        startActivityForResult(intent, 12);
+    }
+
+    private void openWaypointInfo(UUID waypointId) {
+        GpsFix fix = locationOverlay.getPosition();
+        Intent intent = new Intent(this, WptManagerActivity.class);
+        intent.putExtra("PosFormat", formatType.getIndex());
+        intent.putExtra("ShowInfo", true);
+        intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
+        intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
+        intent.putExtra("WptGUID", waypointId.toString());
+        if (fix != null) {
+            intent.putExtra("LocLat", fix.getLatitude());
+            intent.putExtra("LocLon", fix.getLongitude());
+        }
+        startActivityForResult(intent, 3);
+    }
+
+    /**
+     * Stepping the graph by hand leaves live mode first, so the next tick does not jump the graph
+     * back to the current time.
+     */
+    protected void stepGraph() {
+        if (isGraphLive()) {
+            stopGraphLive();
+        }
+        TimeGraphView graph = this.graphView;
+        graph.step++;
+        graph.setTime(graph.getCurrentTimeMillis(), false);
+    }
+
+    public void resetGraphStep() {
+        graphView.step = 0;
+    }
+
+    public void showToast(String text, boolean longDuration) {
+        int duration = longDuration ? 1 : 0;
+        try {
+            Toast.makeText(this, text, duration).show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setGraphTime(long time) {
+        TimeGraphView graph = this.graphView;
+        if (graph != null) {
+            graph.setTime(time, true);
+        }
+    }
+
+    /**
+     * Shows the time on two lines and moves the meteo overlay to the same moment.
+     */
+    public void updateTimeDisplay(long time, boolean userSelected) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        Date date = calendar.getTime();
+        timeDisplay.setText(new SimpleDateFormat("HH:mm:ss").format(date) + System.getProperty("line.separator")
+                + new SimpleDateFormat("d MMM yyyy").format(date));
+        timeDisplay.invalidate();
+        MeteoOverlay meteo = meteoOverlay;
+        if (meteo != null) {
+            meteo.setTime(time, userSelected);
+        }
+    }
+
+    public boolean isGraphLive() {
+        return AppPreferences.getInstance().isGraphLive();
+    }
+
+    /**
+     * Re-applies every display preference to the overlays and views. It runs on each resume and on
+     * message 90. mapView, waypointManager, meteoOverlay, scaleBar and chartOverlay must already
+     * exist.
+     */
+    public void applySettings() {
+        if (firstResume) {
+            AppPreferences.getInstance().setStartupPending(false);
+        }
+        mapView.smoothScrolling = AppPreferences.getInstance().isSmoothScrolling();
+        mapView.showOverzoom = AppPreferences.getInstance().isOverzoomShown();
+        // A chart chosen in a sub-activity is applied here. The map has its final size by then,
+        // and the pending value is cleared so it applies only once.
+        ChartNode chart = this.pendingChart;
+        if (chart != null) {
+            GeoPoint center = this.pendingCenter;
+            if (center != null) {
+                zoomToChart(chart, center, pendingChartFit);
+                this.pendingChart = null;
+                this.pendingCenter = null;
+            }
+        }
+        LocationOverlay overlay = locationOverlay;
+        if (overlay != null) {
+            overlay.setShowTrack(AppPreferences.getInstance().isTrackShown());
+            locationOverlay.setShowHeadingLine(AppPreferences.getInstance().isHeadingLineShown());
+            locationOverlay.setShowCourseLine(AppPreferences.getInstance().isCourseLineShown());
+            locationOverlay.setShowAccuracy(AppPreferences.getInstance().isAccuracyShown());
+            AisSettings settings = this.aisSettings;
+            if (settings != null) {
+                locationOverlay.setAisSettings(settings);
+            }
+        }
+        RouteOverlay routes = routeOverlay;
+        if (routes != null) {
+            routes.setEditRoute(waypointManager.getEditRoute(), null);
+            if (waypointManager.getEditRoute() != null) {
+                waypointOverlay.setInteractive(false);
+                showEditButton(true);
+            }
+        }
+        waypointManager.setSpeedMode(AppPreferences.getInstance().getSpeedMode());
+        if (AppPreferences.getInstance().isSpeedShown()) {
+            speedText.setVisibility(0);
+        } else {
+            speedText.setVisibility(8);
+        }
+        if (AppPreferences.getInstance().isCourseShown()) {
+            courseText.setVisibility(0);
+        } else {
+            courseText.setVisibility(8);
+        }
+        if (AppPreferences.getInstance().isCoordinatesShown()) {
+            coordinateDivider.setVisibility(0);
+            coordinateText.setVisibility(0);
+        } else {
+            coordinateDivider.setVisibility(8);
+            coordinateText.setVisibility(8);
+        }
+        if (AppPreferences.getInstance().isInstrumentsButtonShown()) {
+            instrumentsButton.setVisibility(0);
+        } else {
+            instrumentsButton.setVisibility(8);
+        }
+        scaleBar.setVisibility(AppPreferences.getInstance().isScaleBarShown() ? 0 : 4);
+        if (AppPreferences.getInstance().isScaleBarNautical()) {
+            scaleBar.setNautical();
+        } else {
+            scaleBar.setMetric();
+        }
+        showingWptCoords = false;
+        ChartOverlay charts = chartOverlay;
+        if (charts != null) {
+            charts.refresh();
+        }
+        // meteoOverlay is dereferenced without a check here, so it must have been created in
+        // onCreate.
+        if (AppPreferences.getInstance().isMeteoEnabled()) {
+            MeteoOverlay meteo = meteoOverlay;
+            meteo.enabled = true;
+            meteo.loadRegions(getSharedPreferences("Seltefen.Navigation.MeteoTides", 0));
+        } else {
+            meteoOverlay.enabled = false;
+        }
+        if (graphView != null) {
+            if (AppPreferences.getInstance().isGraphShown()) {
+                showGraph();
+            } else {
+                // A hidden graph is put into live mode, so it follows the current time.
+                hideGraph();
+                if (!isGraphLive()) {
+                    startGraphLive();
+                }
+            }
+        }
+        BaseOverlay routeLayer = routeOverlay;
+        if (routeLayer != null) {
+            routeLayer.setEnabled(AppPreferences.getInstance().isRoutesVisible());
+            routeOverlay.setArrivalOptions(AppPreferences.getInstance().getPlannedSpeed(),
+                    AppPreferences.getInstance().getArrivalRadius(), AppPreferences.getInstance().isAutoAdvance());
+        }
+        mapView.getOverlayManager().getLabelManager().setVisible(AppPreferences.getInstance().isLabelsShown());
+        LabelPlacer.getInstance().clear();
+        LabelPlacer.getInstance().setEnabled(AppPreferences.getInstance().isStructuresShown());
+        waypointOverlay.setEnabled(AppPreferences.getInstance().isWaypointsVisible());
+        waypointOverlay.setShowNames(AppPreferences.getInstance().isWaypointNamesShown());
+        waypointOverlay.setShowDescriptions(AppPreferences.getInstance().isWaypointDescriptionsShown());
+        waypointOverlay.setLabelSize(AppPreferences.getInstance().getWaypointLabelSize());
+        waypointOverlay.refresh(this);
+        if (AppPreferences.getInstance().isTracksVisible()) {
+            showTracks();
+        } else {
+            TrackOverlay tracks = trackOverlay;
+            if (tracks != null) {
+                tracks.visible = false;
+            }
+        }
+        TrackOverlay tracks = trackOverlay;
+        if (tracks != null) {
+            tracks.setShowArrows(AppPreferences.getInstance().isTrackArrowsShown());
+        }
+        if (AppPreferences.getInstance().isAisVisible()) {
+            int code = productCode;
+            // A missing target overlay is created only for the entitled codes. For others, AIS
+            // stays off even when the preference says visible.
+            if (code != 69632 && code != 102402 && code != 69633 && code != 102403 || targetOverlay != null) {
+                BaseOverlay targets = targetOverlay;
+                if (targets != null) {
+                    targets.setEnabled(true);
+                }
+            } else {
+                createTargetOverlay();
+            }
+        } else {
+            BaseOverlay targets = targetOverlay;
+            if (targets != null) {
+                targets.setEnabled(false);
+            }
+        }
+        WaterwayOverlay waterways = waterwayOverlay;
+        if (waterways != null) {
+            waterways.setShowLabels(AppPreferences.getInstance().isWaterwayLabelsShown());
+            waterwayOverlay.setShowStructures(AppPreferences.getInstance().isBridgesShown(),
+                    AppPreferences.getInstance().isLocksShown());
+            waterwayOverlay.setShowDepth(AppPreferences.getInstance().isDepthShown());
+            LabelPlacer.getInstance().setShowObjectNames(AppPreferences.getInstance().isObjectNamesShown());
+            waterwayOverlay.refresh();
+        }
+        if (AppPreferences.getInstance().isFollowButtonShown()) {
+            if (!followButton.isShown()) {
+                followButton.setVisibility(0);
+                followButton.invalidate();
+            }
+        } else {
+            followButton.setVisibility(4);
+            followButton.invalidate();
+        }
+        if (graphView != null) {
+            setGraphTime(AppPreferences.getInstance().getGraphTime());
+        } else {
+            setGraphTime(Calendar.getInstance().getTimeInMillis());
+        }
+        chartOverlay.setShowBoundaries(AppPreferences.getInstance().isChartBoundariesShown());
+        if (AppPreferences.getInstance().isCompassShown()) {
+            findViewById(ViewIds.compassContainer).setVisibility(0);
+        } else {
+            findViewById(ViewIds.compassContainer).setVisibility(8);
+        }
+        updateMessageList();
+        RelativeLayout container = (RelativeLayout) findViewById(ViewIds.overlayContainer);
+        waypointOverlay.setInfoContainer(container);
+        WaterwayOverlay waterwayLayer = waterwayOverlay;
+        if (waterwayLayer != null) {
+            waterwayLayer.setInfoContainer(container);
+        }
+        RouteOverlay routeInfoLayer = routeOverlay;
+        if (routeInfoLayer != null) {
+            routeInfoLayer.setInfoContainer(container);
+        }
+        // The auto-hide flag is stored before it is applied, because the fade-out callback reads
+        // the field.
+        setHudAutoHide(hudAutoHide = AppPreferences.getInstance().isHudAutoHide());
+        // Setting the mode first makes updateOrientationMode see no change, so settings alone do
+        // not force a re-center.
+        orientationMode = getOrientationSetting();
+        updateOrientationMode();
+        updateRegionMask(false);
+        mapView.invalidate();
+        // News is checked silently only on the first resume in the process.
+        if (firstResume && AppPreferences.getInstance().isNewsEnabled()) {
+            openNewsCenter(false, false, 1);
+        }
+    }
+
+    /**
+     * Centers on a fix at zoom 22. The fix is in radians. The E6 coordinates are set explicitly,
+     * for example 52.1° becomes 52 100 000.
+     */
+    public void centerOnFix(GpsFix fix) {
+        double latitude = fix.getLatitude() * 57.29577951308232;
+        double longitude = fix.getLongitude() * 57.29577951308232;
+        GeoPoint center = new GeoPoint(latitude, longitude);
+        center.setCoordsE6((int) (latitude * 1E06), (int) (1E06 * longitude));
+        Point pixel = new Point();
+        Mercator.latLonToPixelXY(latitude, longitude, 22, pixel);
+        int offset = -(Mercator.mapSize(22) / 2);
+        pixel.offset(offset, offset);
+        mapView.getController().centerOn(center, mapView.getCenterOffset());
+        mapView.getController().setZoom(22);
+    }
+
+    /**
+     * The AIS settings are always rebuilt, but an existing target overlay is kept.
+     */
+    public void createTargetOverlay() {
+        aisSettings = new AisSettings();
+        applyAisSettings();
+        if (targetOverlay == null) {
+            targetOverlay = new TargetOverlay(mapView, viewContext, uiHandler, speedUnit, aisSettings);
+            applyTargetSettings();
+        }
+    }
+
+    protected void openTargetList() {
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
+            startActivity(new Intent(this, TargetListActivity.class));
+        }
+    }
+
+    public void openAisTargetInfo(VesselTarget target) {
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
+            Intent intent = new Intent(this, AisFullInfoActivity.class);
+            intent.putExtra("AisFullInfoExtra", target.getKey());
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Dispatches by request code: 1 is charts, 12 the long-press menu, 2 settings, 10 routes, 3
+     * and 4 waypoints, 8 meteo, 14 the shop and 11 tracks. A result code of −1 is RESULT_OK.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        UUID uuid = null;
+        int reload = 1;
+        if (requestCode == 1) {
+            // The remembered chart is cleared unless a chart is picked again below.
+            chartGuid = null;
+            if (resultCode == -1) {
+                int result = intent.getIntExtra("chartManagerResult", 0);
+                if (result == 1) {
+                    disableFollow(followButton);
+                    UUID chartId = UUID.fromString(intent.getStringExtra("chartManagerChart"));
+                    ChartNode chart = ChartManager.getInstance().findChart(chartId);
+                    if (chart != null) {
+                        chartGuid = chartId;
+                        LatLng center = chart.getInfo().getCenter();
+                        pendingChart = chart;
+                        pendingCenter = new GeoPoint(Math.toDegrees(center.lat), Math.toDegrees(center.lon));
+                        // The zoom is applied in applySettings on the next resume, once the map is
+                        // visible again.
+                        pendingChartFit = chart.fitsScreen();
+                    }
+                } else if (result == 2) {
+                    int chartProductId = getResources().getInteger(IntegerRes.chartProductId);
+                    int chartModuleId = getResources().getInteger(IntegerRes.chartModuleId);
+                    String data = intent.getStringExtra("chartManagerData");
+                    int moduleToShow;
+                    int productToShow;
+                    if (data != null) {
+                        // The data has the form "product_module;…". Only the part before the first
+                        // ';' is parsed, for example "12_3;x" gives 12 and 3. A value without '_'
+                        // or with a non-number part throws.
+                        String[] parts = data.split(";")[0].split("_");
+                        productToShow = Integer.valueOf(parts[0]);
+                        moduleToShow = Integer.valueOf(parts[1]);
+                    } else {
+                        productToShow = 0;
+                        moduleToShow = 0;
+                    }
+                    ChartManager.create(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
+                            moduleToShow, true);
+                    // A re-created manager skips the reload and save below.
+                    reload = 0;
+                }
+            }
+            if (chartOverlay != null) {
+                if (reload != 0 && ChartManager.getInstance().needsReload()) {
+                    ChartManager.getInstance().reload();
+                    ChartManager.getInstance().setHandler(uiHandler);
+                    ChartManager.getInstance().setLoading(false);
+                }
+                chartOverlay.setColorMode(ChartSettings.getInstance().getColorMode());
+                chartOverlay.setDetailLevel(ChartSettings.getInstance().getDetailLevel());
+                chartOverlay.refresh();
+            }
+            if (reload != 0) {
+                WaypointManager.getInstance().refreshCharts();
+                ChartManager.getInstance().save(chartDbHelper);
+            }
+            mapView.invalidate();
+        } else if (requestCode == 12) {
+            if (resultCode == -1) {
+                int action = intent.getIntExtra("ItemClickedId", -1);
+                String itemGuid = intent.getStringExtra("ItemGUID");
+                // A missing or empty GUID becomes null rather than going into UUID.fromString,
+                // which would throw.
+                UUID itemId = itemGuid != null && itemGuid.length() > 0 ? UUID.fromString(itemGuid) : null;
+                double lat = intent.getDoubleExtra("PosLat", 0.0);
+                double lon = intent.getDoubleExtra("PosLon", 0.0);
+                int pointIndex = intent.getIntExtra("RPIndex", -1);
+                String sectionGuid = intent.getStringExtra("SectionGUID");
+                handleLongPressAction(action, itemId, pointIndex, lat, lon,
+                        sectionGuid != null && sectionGuid.length() > 0 ? UUID.fromString(sectionGuid) : uuid,
+                        intent.getDoubleExtra("SectionPos", 0.0));
+            }
+        } else if (requestCode == 2) {
+            WaterwayNetwork network = WaterwayNetwork.getInstance();
+            boolean waterwayEnabled = AppPreferences.getInstance().isWaterwayEnabled();
+            // A waterway network is created here only when none exists and some chart region is
+            // installed.
+            if (network == null && ChartManager.getInstance().getRegionMask() > 0) {
+                if (waterwayEnabled) {
+                    WaterwayNetwork.init(ActCodeStore.getInstance().getWaterwayDataPath(this, true), uiHandler);
+                    waterwayOverlay.setEnabled(true);
+                }
+            } else if (network != null) {
+                // Disabling waterways unloads a loaded network but keeps the instance.
+                if (!waterwayEnabled && network.isLoaded()) {
+                    network.unload();
+                }
+                waterwayOverlay.setEnabled(waterwayEnabled);
+            }
+            if (aisSettings != null) {
+                applyAisSettings();
+            }
+            if (chartOverlay != null) {
+                int cacheSize = (int) (memoryLimit * ChartSettings.getInstance().getCacheFactor() / 262144.0F);
+                chartOverlay.setCacheSize(cacheSize);
+                chartOverlay.setShowBoundaries(AppPreferences.getInstance().isChartBoundariesShown());
+            }
+            formatType = AppPreferences.getInstance().getPositionFormat();
+            if (targetOverlay != null) {
+                applyTargetSettings();
+            }
+            boolean headingMagnetic = AppPreferences.getInstance().isHeadingMagnetic();
+            StService service = stService;
+            if (service != null) {
+                service.setGpsSourceMode(AppPreferences.getInstance().getGpsSourceMode());
+                stService.setAlarmSettings(AppPreferences.getInstance().getAlarmSettings());
+                stService.setAlarmLimits(AppPreferences.getInstance().getAlarmMinimum(),
+                        AppPreferences.getInstance().getAlarmMaximum());
+                stService.reloadSettings(this);
+                stService.setHeadingMagnetic(headingMagnetic);
+            }
+            RouteOverlay routes = routeOverlay;
+            if (routes != null) {
+                routes.setArrivalOptions(AppPreferences.getInstance().getPlannedSpeed(),
+                        AppPreferences.getInstance().getArrivalRadius(), AppPreferences.getInstance().isAutoAdvance());
+                WaypointManager.getInstance().setSpeedMode(AppPreferences.getInstance().getSpeedMode());
+            }
+            Device aisDevice = InstrumentStore.getInstance(this).find("AIS");
+            if (aisDevice != null && !aisDevice.isEnabled()) {
+                aisSettings.setActive(false);
+            }
+            waypointManager.setWaypointSet(AppPreferences.getInstance().getWaypointSet(), false);
+            if (locationOverlay != null || routeOverlay != null) {
+                updateShipSettings();
+                LocationOverlay overlay = locationOverlay;
+                if (overlay != null) {
+                    overlay.setHeadingMagnetic(headingMagnetic);
+                }
+            }
+            updateUnits();
+            // Some settings take effect only on a fresh activity. The flag is cleared before
+            // relaunching, so the relaunch does not loop.
+            if (AppPreferences.getInstance().isRestartRequired()) {
+                AppPreferences.getInstance().setRestartRequired(false);
+                startActivity(launchIntent);
+                finish();
+            }
+            if (intent != null && intent.getBooleanExtra("SettingsResultNewscenter", false)) {
+                openNewsCenter(true, true, 0);
+            }
+            if (AppPreferences.getInstance().isGpsAlarmEnabled()) {
+                sendBroadcast(new Intent().setAction("actionGpsAlarm").putExtra("actionGpsAlarmExtra", true));
+            }
+            int interval = AppPreferences.getInstance().getRefreshInterval();
+            if (interval != refreshInterval) {
+                // The timer is restarted only when the interval differs from the stored, already
+                // clamped one.
+                startRefreshTimer(interval < 1000 ? 1000 : interval);
+            }
+            updateOrientationMode();
+            if (intent != null && intent.getIntExtra("chartManagerResult", 0) == 2) {
+                int chartProductId = getResources().getInteger(IntegerRes.chartProductId);
+                int chartModuleId = getResources().getInteger(IntegerRes.chartModuleId);
+                String data = intent.getStringExtra("chartManagerData");
+                int moduleToShow;
+                int productToShow;
+                if (data != null) {
+                    String[] parts = data.split(";")[0].split("_");
+                    productToShow = Integer.valueOf(parts[0]);
+                    moduleToShow = Integer.valueOf(parts[1]);
+                } else {
+                    productToShow = 0;
+                    moduleToShow = 0;
+                }
+                ChartManager.create(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
+                        moduleToShow, true);
+            }
+            if (AppPreferences.getInstance().isKeepScreenOn()) {
+                // 128 is FLAG_KEEP_SCREEN_ON.
+                getWindow().addFlags(128);
+            } else {
+                getWindow().clearFlags(128);
+            }
+        } else if (requestCode == 10) {
+            if (stService != null) {
+                updateRouteInfo(routeOverlay.getActiveRoute());
+            }
+            if (resultCode == -1) {
+                int result = intent.getIntExtra("RteManagerResult", 0);
+                // Result 1 opens the returned route for editing and returns early, which skips the
+                // edit-state reset below.
+                if (result == 1) {
+                    UUID routeId = UUID.fromString(intent.getStringExtra("RteManagerRoute"));
+                    Route route = waypointManager.findRoute(routeId);
+                    waypointOverlay.setInteractive(false);
+                    waypointOverlay.setEditMode(false, null);
+                    routeOverlay.setEditRoute(route, null);
+                    disableFollow(followButton);
+                    showEditButton(true);
+                    return;
+                }
+                if (result == 2 || result == 3) {
+                    UUID routeId = UUID.fromString(intent.getStringExtra("RteManagerRoute"));
+                    int pointIndex = intent.getIntExtra("RteManagerRoutePoint", 0);
+                    Route route = waypointManager.findRoute(routeId);
+                    if (!routeOverlay.isEnabled()) {
+                        AppPreferences.getInstance().setRoutesVisible(true);
+                    }
+                    ChartNode chart = ChartManager.getInstance().findChartAt(route.getPoint(pointIndex).getLatLng());
+                    GeoPoint center = new GeoPoint(0, 0);
+                    // The map is centered on the route's last point. The chart is still looked up
+                    // at the chosen point.
+                    route.getPoint(route.getPointCount() - 1).copyPositionTo(center);
+                    if (chart != null) {
+                        pendingChart = chart;
+                        pendingCenter = center;
+                        pendingChartFit = false;
+                    } else {
+                        mapView.getController().setCenter(center);
+                        updateOrientationMode();
+                    }
+                    ChartOverlay charts = chartOverlay;
+                    if (charts != null) {
+                        charts.refresh();
+                    }
+                    mapView.invalidate();
+                }
+            }
+            // The modified flag is cleared after any route manager visit. The edit button follows
+            // whether a route is still being edited.
+            waypointManager.setModified(false);
+            if (waypointManager.getEditRoute() == null) {
+                editDoneButton.setVisibility(8);
+                waypointOverlay.setInteractive(true);
+                routeOverlay.setEditRoute(null, null);
+            } else {
+                waypointOverlay.setInteractive(false);
+            }
+            mapView.invalidate();
+        } else if (requestCode != 3 && requestCode != 4) {
+            if (requestCode == 8) {
+                if (!MeteoTidesActivity.hasSelectedRegions(getSharedPreferences("Seltefen.Navigation.MeteoTides", 0))
+                        && AppPreferences.getInstance().isMeteoEnabled()) {
+                    AppPreferences.getInstance().setMeteoWarning(true);
+                }
+            } else if (requestCode == 14) {
+                // Result 1 of the shop relaunches the app, so a purchase takes effect. Result 2
+                // re-creates the chart manager for the returned product.
+                finishActivity(14);
+                if (resultCode == -1) {
+                    int result = intent.getIntExtra("IABResult", 0);
+                    if (result == 1) {
+                        startActivity(getBaseContext().getPackageManager()
+                                .getLaunchIntentForPackage(getBaseContext().getPackageName()));
+                        finish();
+                    } else if (result == 2) {
+                        int chartProductId = getResources().getInteger(IntegerRes.chartProductId);
+                        int chartModuleId = getResources().getInteger(IntegerRes.chartModuleId);
+                        String data = intent.getStringExtra("chartManagerData");
+                        int moduleToShow;
+                        int productToShow;
+                        if (data != null) {
+                            String[] parts = data.split(";")[0].split("_");
+                            productToShow = Integer.valueOf(parts[0]);
+                            moduleToShow = Integer.valueOf(parts[1]);
+                        } else {
+                            productToShow = 0;
+                            moduleToShow = 0;
+                        }
+                        ChartManager.create(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
+                                moduleToShow, true);
+                    }
+                }
+            } else if (requestCode == 11) {
+                if (TrackManagerActivity.selectedTracks.size() > 0) {
+                    showTracks();
+                }
+                if (trackOverlay != null) {
+                    // The shown tracks are kept in the order the manager selected them. Paths not
+                    // yet loaded are read from disk.
+                    ArrayList shownTracks = new ArrayList<>(trackOverlay.getTracks());
+                    ArrayList selectedPaths = new ArrayList<>(TrackManagerActivity.selectedTracks);
+                    ArrayList<TrackFile> newTracks = new ArrayList<>();
+                    for (TrackFile track : (ArrayList<TrackFile>) shownTracks) {
+                        if (selectedPaths.contains(track.getPath())) {
+                            newTracks.add(track);
+                            selectedPaths.remove(track.getPath());
+                        }
+                    }
+                    for (String path : (ArrayList<String>) selectedPaths) {
+                        TrackFile recording = currentTrack;
+                        // Skips the path of the track being recorded. That track is drawn by the
+                        // location overlay, not loaded from disk.
+                        if (recording != null && (recording == null || recording.getPath().equals(path))) {
+                            continue;
+                        }
+                        TrackFile loaded = TrackFile.load(path);
+                        if (loaded != null) {
+                            newTracks.add(loaded);
+                        }
+                    }
+                    trackOverlay.setTracks(newTracks);
+                    trackOverlay.refresh();
+                    if (TrackManagerActivity.trackToShow != null) {
+                        TrackFile recording = currentTrack;
+                        // Centers on the first point of the requested track, and prefers the live
+                        // recording when the paths match and it has points. The request is then
+                        // cleared.
+                        showTrack: {
+                            if (recording == null || !recording.getPath().equals(TrackManagerActivity.trackToShow)
+                                    || currentTrack.size() <= 0) {
+                                Iterator<TrackFile> iterator = trackOverlay.getTracks().iterator();
+                                TrackFile track;
+                                do {
+                                    if (!iterator.hasNext()) {
+                                        break showTrack;
+                                    }
+                                    track = iterator.next();
+                                } while (!track.getPath().equals(TrackManagerActivity.trackToShow));
+                                centerOnFix(track.get(0));
+                            } else {
+                                centerOnFix(currentTrack.get(0));
+                            }
+                        }
+                        TrackManagerActivity.trackToShow = null;
+                    }
+                }
+            }
+        } else {
+            // Request codes 3 and 4 come from the waypoint manager. The edit button follows
+            // waypoint edit mode.
+            if (waypointManager.isEditingWaypoints()) {
+                showEditButton(false);
+                waypointOverlay.setInteractive(true);
+                waypointOverlay.setEditMode(true, null);
+            } else {
+                editDoneButton.setVisibility(8);
+                waypointOverlay.setEditMode(false, null);
+            }
+            if (resultCode == -1) {
+                int result = intent.getIntExtra("WptManagerResult", 0);
+                if (result == 1) {
+                    disableFollow(followButton);
+                    // Result 1 shows the returned waypoint, through the pending chart zoom when a
+                    // chart covers it. Result 2 starts navigation to it.
+                    UUID waypointId = UUID.fromString(intent.getStringExtra("WptManagerWpt"));
+                    Waypoint waypoint = waypointManager.findWaypoint(waypointId);
+                    if (waypoint != null) {
+                        if (!waypointOverlay.isEnabled()) {
+                            AppPreferences.getInstance().setWaypointsVisible(true);
+                        }
+                        ChartNode chart = ChartManager.getInstance()
+                                .findChartAt(new LatLng(waypoint.getLatitude(), waypoint.getLongitude()));
+                        if (chart != null) {
+                            pendingChart = chart;
+                            pendingCenter = new GeoPoint(Math.toDegrees(waypoint.getLatitude()),
+                                    Math.toDegrees(waypoint.getLongitude()));
+                            pendingChartFit = false;
+                        } else {
+                            mapView.getController().setCenter(new GeoPoint(Math.toDegrees(waypoint.getLatitude()),
+                                    Math.toDegrees(waypoint.getLongitude())));
+                            updateOrientationMode();
+                        }
+                        ChartOverlay charts = chartOverlay;
+                        if (charts != null) {
+                            charts.refresh();
+                        }
+                        mapView.invalidate();
+                    }
+                } else if (result == 2) {
+                    Waypoint waypoint = waypointManager.findWaypoint(
+                            UUID.fromString(intent.getStringExtra("WptManagerWpt")));
+                    if (waypoint != null) {
+                        navigateToWaypoint(waypoint);
+                    }
+                }
+                waypointOverlay.refresh(this);
+            }
+        }
+    }
+
+    /**
+     * Back asks for confirmation and then exits through exitApp, which also stops the service.
+     */
+    @Override
+    public void onBackPressed() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(StringRes.exitTitle));
+        builder.setMessage(getResources().getString(StringRes.exitMessage));
+        builder.setPositiveButton(getResources().getString(StringRes.yes), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MainActivity.this.exitApp();
+            }
+        });
+        builder.setNegativeButton(getResources().getString(StringRes.no), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {}
+        });
+        if (!isFinishing()) {
+            builder.show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        // The static instance is set first because the service binding, the static toast helpers
+        // and the overlays all reach the activity through it during creation.
+        instance = this;
+        launchIntent = getIntent();
+        if (!AppPreferences.getInstance().isInitialized()) {
+            AppPreferences.getInstance().init(getApplicationContext());
+        }
+        // The theme has to be applied before super.onCreate so that the dark theme is in place
+        // when the first views are inflated.
+        if (AppPreferences.getInstance().isDarkTheme()) {
+            setTheme(ThemeResourceIds.darkTheme);
+        }
+        super.onCreate(bundle);
+        viewContext = new DefaultViewContext(getApplicationContext());
+        // The handler must exist before createMapView, createOverlays and WaterwayNetwork.init,
+        // because each of them is handed uiHandler and keeps that reference.
+        uiHandler = new Handler(new MessageCallback());
+        formatType = AppPreferences.getInstance().getPositionFormat();
+        // Units are read before any overlay is built, because the overlay constructors take
+        // largeDistanceUnit, smallDistanceUnit and speedUnit as arguments.
+        updateUnits();
+        setupInstruments();
+        // createMapView has to run before createLayout, which adds mapView to the container, and
+        // before createOverlays, which attaches to mapView and mapListeners.
+        createMapView();
+        WaterwayNetwork network = WaterwayNetwork.getInstance();
+        if (network == null) {
+            if (ActCodeStore.getInstance().getCodeCount() > 0) {
+                ActCodeStore.CodeInfo codeInfo = new ActCodeStore.CodeInfo();
+                int regions = 0;
+                // The region bits of every stored activation code are ORed together. Waterway data
+                // is loaded only if at least one code gives a nonzero mask and the user has
+                // enabled waterways.
+                for (int index = 0; index < ActCodeStore.getInstance().getCodeCount(); index++) {
+                    ActCodeStore.getInstance().getCode(index, codeInfo);
+                    regions |= RegionMasks.getRegionMask(codeInfo.productId, codeInfo.moduleId);
+                }
+                if (regions > 0 && AppPreferences.getInstance().isWaterwayEnabled()) {
+                    WaterwayNetwork.init(ActCodeStore.getInstance().getWaterwayDataPath(this, true), uiHandler);
+                }
+            }
+        } else {
+            // A network that survived a previous activity is pointed at this activity's new
+            // handler, so its messages no longer go to the destroyed one.
+            network.setHandler(uiHandler);
+        }
+        createLayout();
+        createOverlays();
+        // Starting the service sets serviceStarting. A bind requested from onResume before the
+        // start runnable has run is then held back until the service has been started.
+        startStService();
+        if (AppPreferences.getInstance().isKeepScreenOn()) {
+            getWindow().addFlags(128);
+        }
+        chartGuid = null;
+        (statusIndicator = new StatusIndicator((ImageButton) findViewById(ViewIds.statusLed)))
+                .setState(IndicatorColor.off);
+        RecordingState[] states = RecordingState.values();
+        AppPreferences preferences = AppPreferences.getInstance();
+        RecordingState stopped = RecordingState.stopped;
+        // The persisted value is an ordinal of RecordingState, so reordering that enum would
+        // restore the wrong state. The default is the ordinal of stopped.
+        if ((recordingState = states[preferences.getRecordingState(stopped.ordinal())]) != stopped) {
+            // currentTrack is static and can outlive the activity. The file path is reloaded only
+            // when no track is still held in memory.
+            if (currentTrack == null) {
+                currentTrack = TrackFile.load(AppPreferences.getInstance().getTrackFilePath());
+            }
+            if (currentTrack != null) {
+                if (recordingState == RecordingState.recording) {
+                    // On the first creation in this process, the reloaded track is closed and a
+                    // fresh one is started. Within the same process, recording simply resumes into
+                    // the held track.
+                    if (firstCreate) {
+                        stopRecording();
+                        startRecording();
+                    } else {
+                        beginRecording();
+                    }
+                }
+                // A paused recording goes through the same restart on first creation and then
+                // returns to paused. As a result, the buttons show the paused state either way.
+                if (recordingState == RecordingState.pauze) {
+                    if (firstCreate) {
+                        stopRecording();
+                        startRecording();
+                    }
+                    pauseRecording();
+                }
+            } else {
+                // The state said "recording", but there is no track file to continue. The state is
+                // therefore reset to stopped and the buttons are set to match.
+                recordingState = stopped;
+                findViewById(ViewIds.recordStartButton).setEnabled(true);
+                findViewById(ViewIds.recordPauseButton).setEnabled(false);
+                findViewById(ViewIds.recordStopButton).setEnabled(false);
+            }
+        } else {
+            findViewById(ViewIds.recordStartButton).setEnabled(true);
+            findViewById(ViewIds.recordPauseButton).setEnabled(false);
+            findViewById(ViewIds.recordStopButton).setEnabled(false);
+        }
+        if (bundle != null) {
+            // Restores the map's center offset saved in onSaveInstanceState, for example the
+            // one-third shift used in course-up mode.
+            mapView.setCenterOffset(Vec2.of(bundle.getDouble("CenterOffsetX", 0.0),
+                    bundle.getDouble("CenterOffsetY", 0.0)));
+        }
+        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        productCode = code;
+        // The import activity's enabled state is changed only once per process. State 2 disables
+        // the component and 1 enables it. Flag 1 keeps the app from being killed by the change.
+        if (firstCreate) {
+            if (code != 69632 && code != 102402 && code != 69633 && code != 102403) {
+                getPackageManager().setComponentEnabledSetting(new ComponentName(this, ImportActivity.class), 2, 1);
+            } else {
+                getPackageManager().setComponentEnabledSetting(new ComponentName(this, ImportActivity.class), 1, 1);
+            }
+        }
+        // A meteo overlay kept from an earlier activity is reattached to the new map view rather
+        // than created again.
+        MeteoOverlay meteo = meteoOverlay;
+        if (meteo == null) {
+            meteoOverlay = MeteoOverlay.create(mapView, viewContext,
+                    getSharedPreferences("Seltefen.Navigation.MeteoTides", 0));
+            mapView.getOverlays().add(meteoOverlay);
+            mapListeners.add(meteoOverlay);
+        } else {
+            meteo.attach(mapView);
+        }
+        // Cleared last, so that every check of firstCreate above still sees the first-creation
+        // value.
+        firstCreate = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unbinding errors are ignored, so the rest of the teardown still runs.
+        try {
+            if (serviceBound) {
+                unbindStService();
+            }
+        } catch (Exception e) {}
+        stopServiceIfFinishing();
+        try {
+            waypointManager.close();
+            // Only a real finish clears the caches and ends the process. System.exit also resets
+            // static fields such as firstCreate.
+            if (isFinishing()) {
+                tileProvider.clearCache();
+                tileProvider.detach();
+                ChartCache.getInstance().clear();
+                IconCache.getInstance().clear();
+                System.exit(0);
+            }
+        } catch (Exception e) {}
+        super.onDestroy();
+    }
+
+    /**
+     * Closes the drawer and then opens whatever the button leads to. The record buttons act only
+     * while enabled, which keeps the recording state consistent.
+     */
+    public void onDrawerButtonClick(View view) {
+        int id = view.getId();
+        drawerLayout.d(drawerContent);
+        if (id == ViewIds.showOnChartButton) {
+            openShowOnChart();
+        }
+        if (id == ViewIds.instrumentsMenuButton) {
+            openInstruments();
+        }
+        if (id == ViewIds.meteoButton) {
+            openMeteoTides();
+        }
+        if (id == ViewIds.galsaZoButton) {
+            openGalsaZo();
+        }
+        if (id == ViewIds.routesButton) {
+            openRouteManager();
+        }
+        if (id == ViewIds.aisTargetsButton) {
+            openTargetList();
+        }
+        if (id == ViewIds.tracksButton) {
+            openTrackManager();
+        }
+        if (id == ViewIds.chartsButton) {
+            openChartManager();
+        }
+        if (id == ViewIds.waypointsButton) {
+            openWaypointManager();
+        }
+        if (id == ViewIds.settingsButton) {
+            openSettings();
+        }
+        if (id == ViewIds.shopButton) {
+            openShop();
+        }
+        if (id == ViewIds.adsButton) {
+            openAdvertisements();
+        }
+        if (id == ViewIds.aboutButton) {
+            openAbout();
+        }
+        if (id == ViewIds.markPositionButton) {
+            // Marks the current position as a waypoint. This needs stService to be bound.
+            GpsFix fix = stService.getLastFix();
+            if (fix != null) {
+                updateWaypointInfo(waypointManager.createWaypoint(fix.getLatitude(), fix.getLongitude(), true));
+            }
+        }
+        int startId = ViewIds.recordStartButton;
+        if (id == startId) {
+            if (findViewById(startId).isEnabled()) {
+                onRecordClicked();
+            }
+            return;
+        }
+        int pauseId = ViewIds.recordPauseButton;
+        if (id == pauseId) {
+            if (findViewById(pauseId).isEnabled()) {
+                pauseRecording();
+            }
+            return;
+        }
+        int stopId = ViewIds.recordStopButton;
+        if (id == stopId && findViewById(stopId).isEnabled()) {
+            stopRecording();
+        }
+    }
+
+    /**
+     * Saves the cache, the map position and the recording state. A running or paused track is
+     * closed so its file holds the data. The file path is saved so onCreate can reload it.
+     */
+    @Override
+    public void onPause() {
+        CachedTileProvider provider = tileProvider;
+        if (provider != null) {
+            provider.saveCache();
+        }
+        saveMapPosition();
+        super.onPause();
+        isResumed = false;
+        AppPreferences.getInstance().setRecordingState(recordingState.ordinal());
+        if (recordingState != RecordingState.stopped) {
+            TrackFile track = currentTrack;
+            if (track != null) {
+                track.close();
+                AppPreferences.getInstance().setTrackFilePath(currentTrack.getPath());
+                new StringBuilder().append("onPause. saved to ").append(currentTrack.getPath());
+            }
+        }
+        if (graphView != null) {
+            AppPreferences.getInstance().setGraphTime(graphView.getCurrentTimeMillis());
+        }
+        WaypointManager manager = WaypointManager.getInstance();
+        if (manager.getEditRoute() != null) {
+            manager.save();
+        }
+        ArrayList<String> visibleTracks = TrackManagerActivity.visibleTracks;
+        if (visibleTracks != null) {
+            Iterator iterator = visibleTracks.iterator();
+            String csv = "";
+            while (iterator.hasNext()) {
+                csv = csv + (String) iterator.next() + ";";
+            }
+            // The paths are joined with a trailing ';', for example [a, b] becomes "a;b;". Earlier
+            // entries in that file are cleared first.
+            getSharedPreferences("Seltefen.tracksVisible", 0).edit().clear().putString("trackFilesCSV", csv).commit();
+        }
+    }
+
+    /**
+     * The drawer is closed and the service bound on each resume. applySettings runs before
+     * firstResume is cleared, so it can see the first resume.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        isResumed = true;
+        drawerLayout.d(drawerContent);
+        try {
+            bindStService();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        productCode = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+                getResources().getInteger(IntegerRes.productId));
+        applySettings();
+        firstResume = false;
+    }
+
+    /**
+     * Keeps only the map center offset, which onCreate restores.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        Vec2 centerOffset = mapView.getCenterOffset();
+        if (centerOffset != null) {
+            bundle.putDouble("CenterOffsetX", centerOffset.x);
+            bundle.putDouble("CenterOffsetY", centerOffset.y);
+        }
+    }
+
+    public void onShowOnChartHUDButtonClick(View view) {
+        openShowOnChart();
+    }
+
+    public void stopGraphLive() {
+        AppPreferences.getInstance().setGraphLive(false);
+    }
+
+    public void startGraphLive() {
+        AppPreferences.getInstance().setGraphLive(true);
+    }
+
+    public void showTracks() {
+        if (!AppPreferences.getInstance().isTracksVisible()) {
+            AppPreferences.getInstance().setTracksVisible(true);
+        }
+        TrackOverlay overlay = trackOverlay;
+        if (overlay == null) {
+            trackOverlay = TrackOverlay.create(mapView, viewContext);
+        } else {
+            overlay.visible = true;
+            overlay.attach(mapView);
+        }
+    }
+
+    /**
+     * The constant order is saved as ordinals, so constants must only be added at the end.
+     */
+    public enum RecordingState {
+        recording_started,
+        recording,
+        pauze,
+        stopped
+    }
+
+    public class StatusIndicator {
+        IndicatorColor state = IndicatorColor.off;
+        ImageButton button;
+
+        public StatusIndicator(ImageButton button) {
+            this.button = button;
+        }
+
+        private Drawable drawableFor(IndicatorColor color) {
+            switch (color) {
+                case green:
+                    return MainActivity.this.getResources().getDrawable(DrawableRes.ledGreen);
+                case off:
+                    return MainActivity.this.getResources().getDrawable(DrawableRes.ledOff);
+                case orange:
+                    return MainActivity.this.getResources().getDrawable(DrawableRes.ledOrange);
+                case red:
+                    return MainActivity.this.getResources().getDrawable(DrawableRes.ledRed);
+                default:
+                    return null;
+            }
+        }
+
+        /**
+         * Flashes the color for 200 ms, then off for 200 ms, on a background thread. The previous
+         * state is restored in the finally block, even if the thread is interrupted.
+         */
+        public void blink(IndicatorColor color) {
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    StatusIndicator indicator = StatusIndicator.this;
+                    IndicatorColor previous = indicator.state;
+                    try {
+                        indicator.setState(color);
+                        Thread.sleep(200L, 0);
+                        StatusIndicator.this.setState(IndicatorColor.off);
+                        Thread.sleep(200L, 0);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } finally {
+                        StatusIndicator.this.setState(previous);
+                    }
+                }
+            });
+        }
+
+        /**
+         * The state is stored at once, but the drawable is read from it later on the UI thread.
+         * Quick calls in a row therefore show only the latest state.
+         */
+        public void setState(IndicatorColor color) {
+            state = color;
+            MainActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    StatusIndicator indicator = StatusIndicator.this;
+                    indicator.button.setImageDrawable(indicator.drawableFor(indicator.state));
+                    MainActivity.this.drawerLayout.invalidate();
+                }
+            });
+        }
+    }
+
+    private class MessageCallback implements Handler.Callback {
+        @Override
+        public boolean handleMessage(Message message) {
+            int what = message.what;
+            UUID uuid = null;
+            int snapshotX = 0;
+            switch (what) {
+                case 2:
+                    {
+                        StService service = MainActivity.this.stService;
+                        if (service == null) {
+                            return false;
+                        }
+                        // On a new fix, the map, the overlays and navigation are updated. The
+                        // route panel is shown only while the tracker still has a current point.
+                        MainActivity.this.lastFix = service.getLastFix();
+                        if (MainActivity.this.lastFix != null) {
+                            if (MainActivity.this.mapView != null) {
+                                MainActivity.this.mapView.setFollowPos(MainActivity.this.lastFix);
+                            }
+                            // This resets the view's own rotation; the map orientation is handled
+                            // separately.
+                            MainActivity.this.mapView.setRotation(0.0F);
+                            LocationOverlay overlay = MainActivity.this.locationOverlay;
+                            if (overlay != null) {
+                                overlay.onFix();
+                            }
+                            MainActivity.this.waypointManager.updatePosition(MainActivity.this.lastFix);
+                            if (MainActivity.this.waypointOverlay != null) {
+                                MainActivity.this.waypointOverlay.setPosition(MainActivity.this.lastFix);
+                            }
+                            if (MainActivity.this.routeOverlay != null) {
+                                MainActivity.this.routeOverlay.setPosition(MainActivity.this.lastFix);
+                            }
+                            // The service gets the current tracker on every fix, so its alarms
+                            // follow route changes.
+                            MainActivity.this.stService.setRouteTracker(MainActivity.this.waypointManager.getTracker());
+                            Route route = MainActivity.this.routeOverlay.getActiveRoute();
+                            if (route != null) {
+                                if (MainActivity.this.waypointManager.getTracker().getCurrentPoint() != null) {
+                                    MainActivity.this.updateRouteInfo(route);
+                                } else {
+                                    MainActivity.this.updateRouteInfo(null);
+                                }
+                            } else if (MainActivity.this.waypointManager.getTargetWaypoint() != null) {
+                                MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getTargetWaypoint());
+                            } else {
+                                MainActivity.this.updateRouteInfo(null);
+                            }
+                            MainActivity.this.updatePositionDisplay(MainActivity.this.lastFix);
+                        }
+                        return true;
+                    }
+                case 3:
+                    {
+                        if (MainActivity.this.targetOverlay != null && MainActivity.this.targetOverlay.isEnabled()) {
+                            MainActivity.this.targetOverlay.refresh();
+                        }
+                        // A tick with no fix yet tries to pick one up from the service.
+                        if (MainActivity.this.lastFix == null) {
+                            StService service = MainActivity.this.stService;
+                            if (service != null) {
+                                MainActivity.this.lastFix = service.getLastFix();
+                            }
+                        }
+                        GpsFix fix = MainActivity.this.lastFix;
+                        if (fix != null) {
+                            MainActivity.this.updatePositionDisplay(fix);
+                        }
+                        Route route = MainActivity.this.routeOverlay.getActiveRoute();
+                        if (route != null) {
+                            MainActivity.this.waypointManager.updatePosition(MainActivity.this.lastFix);
+                            if (MainActivity.this.waypointManager.getTracker() == null) {
+                                MainActivity.this.updateRouteInfo(null);
+                            } else if (MainActivity.this.waypointManager.getTracker().getCurrentPoint() != null) {
+                                MainActivity.this.updateRouteInfo(route);
+                            } else {
+                                MainActivity.this.updateRouteInfo(null);
+                            }
+                        } else if (MainActivity.this.waypointManager.getTargetWaypoint() != null) {
+                            MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getTargetWaypoint());
+                        } else {
+                            MainActivity.this.updateRouteInfo(null);
+                        }
+                        if (MainActivity.this.isGraphLive()) {
+                            MainActivity.this.graphView.setTime(Calendar.getInstance().getTimeInMillis(), false);
+                        } else if (MainActivity.this.graphView.isShown()) {
+                            MainActivity.this.graphView.invalidate();
+                        }
+                        MainActivity.this.mapView.invalidate();
+                        // Once per second a snapshot of the map around the ship is passed to the service.
+                        if (System.currentTimeMillis() - MainActivity.this.lastSnapshotTime >= 1000L) {
+                            if (MainActivity.this.lastFix != null) {
+                                StService service = MainActivity.this.stService;
+                                if (service != null && service.getDisplayState() == 7) {
+                                    int snapshotY;
+                                    if (MainActivity.this.locationOverlay != null) {
+                                        MainActivity.this.mapView.getScreenRect(MainActivity.this.screenRect);
+                                        snapshotX = MainActivity.this.locationOverlay.getScreenPoint().x
+                                                - MainActivity.this.screenRect.left;
+                                        snapshotY = MainActivity.this.locationOverlay.getScreenPoint().y
+                                                - MainActivity.this.screenRect.top;
+                                    } else {
+                                        snapshotY = 0;
+                                    }
+                                    // The snapshot side is the larger of 200 dp and the map width.
+                                    int size = Math.max(Utils.dpToPx(200), MainActivity.this.mapView.getWidth());
+                                    Bitmap bitmap = MainActivity.captureMapBitmap(MainActivity.this.mapView, snapshotX,
+                                            snapshotY, size, size);
+                                    if (bitmap != null) {
+                                        MainActivity.this.stService.setMapSnapshot(bitmap);
+                                    }
+                                    MainActivity.this.lastSnapshotTime = System.currentTimeMillis();
+                                }
+                            }
+                        }
+                        return true;
+                    }
+                case 4:
+                    {
+                        String text = message.getData().getString("Msg_Toast_Text", "");
+                        if (text.length() > 0) {
+                            MainActivity.this.showToast(text, true);
+                        }
+                        return true;
+                    }
+                case 5:
+                    {
+                        String text = message.getData().getString("Msg_Toast_Text", "");
+                        if (text.length() > 0) {
+                            MainActivity.this.showToast(text, false);
+                        }
+                        return true;
+                    }
+                case 30:
+                    MainActivity.this.waypointOverlay.refresh(MainActivity.this);
+                    return true;
+                case 50:
+                    MainActivity.this.openAisTargetInfo((VesselTarget) message.obj);
+                    return true;
+                case 60:
+                    MainActivity.this.disableFollow(MainActivity.this.followButton);
+                    if (MainActivity.this.mapView != null) {
+                        MainActivity.this.mapView.getController().setCenter((GeoPoint) message.obj);
+                    }
+                    return true;
+                case 90:
+                    MainActivity.this.applySettings();
+                    return true;
+                case 100:
+                    MainActivity.this.updateMessageList();
+                    return true;
+                case 110:
+                    if (MainActivity.this.waterwayOverlay != null) {
+                        MainActivity.this.waterwayOverlay.refresh();
+                    }
+                    MainActivity.this.waypointManager.recalculateRoutes();
+                    MainActivity.this.waypointManager.setModified(false);
+                    AppPreferences.getInstance().setWaterwayUpdated(true);
+                    return true;
+                case 140:
+                    if (NewsManager.getInstance().getUnreadCount() > 0) {
+                        MainActivity.this.openNewsCenter(true, false, 1);
+                    } else {
+                        MainActivity.showLongToast(MainActivity.this.getResources().getString(StringRes.noNews));
+                    }
+                    return true;
+                case 70:
+                    {
+                        // arg1 9999 reloads the waypoints and widens the region mask to all chart
+                        // regions. arg2 1 offers a chart update. obj "product_module" zooms to
+                        // that chart.
+                        if (message.arg1 == 9999) {
+                            MainActivity.this.reloadWaypoints();
+                            MainActivity.this.updateRegionMask(true);
+                        }
+                        if (message.arg2 == 1) {
+                            MainActivity.this.showChartUpdateDialog();
+                        }
+                        Object obj = message.obj;
+                        if (obj != null) {
+                            String[] parts = ((String) obj).split("_");
+                            ChartNode chart = ChartManager.getInstance().findChartByCode(
+                                    Integer.valueOf(parts[0]).intValue(), Integer.valueOf(parts[1]));
+                            if (chart != null) {
+                                LatLng center = chart.getInfo().getCenter();
+                                GeoPoint point = new GeoPoint(Math.toDegrees(center.lat), Math.toDegrees(center.lon));
+                                MainActivity.this.zoomToChart(chart, point, false);
+                            }
+                        }
+                        // The chart to show is one-shot. Its saved ids are removed once handled.
+                        MainActivity.this.getSharedPreferences("Seltefen.Navigation.ChartManager", 0).edit()
+                                .remove("CHARTMANAGER_PIDTOSHOW").remove("CHARTMANAGER_MODTOSHOW").commit();
+                        MainActivity.this.chartOverlay.refresh();
+                        MainActivity.this.waypointOverlay.refresh(MainActivity.this);
+                        MainActivity.this.mapView.invalidate();
+                        return true;
+                    }
+                case 71:
+                    MainActivity.this.mapView.invalidate();
+                    return true;
+                case 80:
+                    {
+                        MainActivity.this.compassHeading = MainActivity.this.stService.getHeading();
+                        if (MainActivity.this.compassView != null) {
+                            MainActivity.this.compassView.setOrientation(MainActivity.this.compassHeading);
+                            MainActivity.this.compassView.invalidate();
+                            MainActivity.this.drawerLayout.invalidate();
+                        }
+                        LocationOverlay overlay = MainActivity.this.locationOverlay;
+                        if (overlay != null) {
+                            overlay.setHeading(MainActivity.this.compassHeading);
+                            // The map turns with the heading only in heading-up mode while
+                            // following.
+                            if (MainActivity.this.locationOverlay.isHeadingUp() && MainActivity.this.mapView.getFollow()) {
+                                MainActivity.this.locationOverlay.rotateMap();
+                            }
+                        }
+                        return true;
+                    }
+                case 81:
+                    {
+                        LocationOverlay overlay = MainActivity.this.locationOverlay;
+                        if (overlay != null) {
+                            overlay.setAccuracy(MainActivity.this.stService.getPositionAccuracy());
+                        }
+                        return true;
+                    }
+                case 120:
+                    MainActivity.this.openStructureInfo((UUID) message.obj);
+                    return true;
+                case 121:
+                    MainActivity.this.openSectionInfo((UUID) message.obj, message.getData());
+                    return true;
+                case 130:
+                    MainActivity.this.waypointManager.saveRoute((Route) message.obj);
+                    return true;
+                case 131:
+                    {
+                        Route route = (Route) message.obj;
+                        if (MainActivity.this.waypointManager.getTracker() != null
+                                && MainActivity.this.waypointManager.getTracker().getRoute() == route) {
+                            MainActivity.this.waypointManager.getTracker().update(MainActivity.this.lastFix);
+                            MainActivity.this.updateRouteInfo(route);
+                        }
+                        return true;
+                    }
+                case 10:
+                    if (MainActivity.this.followButton != null) {
+                        MainActivity.this.followButton.setImageDrawable(MainActivity.this.getResources()
+                                .getDrawable(DrawableRes.followOff));
+                    }
+                    return true;
+                case 11:
+                    {
+                        if (MainActivity.this.followButton != null) {
+                            MainActivity.this.followButton.setImageDrawable(MainActivity.this.getResources()
+                                    .getDrawable(DrawableRes.followOff));
+                        }
+                        ChartNode chart = (ChartNode) message.obj;
+                        MainActivity.this.chartGuid = chart != null
+                                ? chart.getInfo().getImage().getFile().getUuid() : uuid;
+                        return true;
+                    }
+                case 12:
+                    {
+                        MotionEvent event = (MotionEvent) message.obj;
+                        MainActivity.this.onMapLongPress(event);
+                        return true;
+                    }
+                case 20:
+                    MainActivity.this.openWaypointInfo((UUID) message.obj);
+                    return true;
+                case 21:
+                    {
+                        Waypoint waypoint = (Waypoint) message.obj;
+                        MainActivity.this.updateWaypointInfo(waypoint);
+                        if (waypoint == null) {
+                            MainActivity.this.updateRouteInfo(null);
+                        }
+                        return true;
+                    }
+                case 22:
+                    {
+                        Waypoint waypoint = (Waypoint) message.obj;
+                        MainActivity.this.showWaypointCoordinates(waypoint);
+                        return true;
+                    }
+                default:
+                    return false;
+            }
+        }
+    }
+
+    public enum IndicatorColor {
+        off,
+        green,
+        orange,
+        red
+    }
+
+    /**
+     * Runs on the timer thread and only posts a tick message. All work happens in the handler on
+     * the UI thread.
+     */
+    private class RefreshTask extends TimerTask {
+        @Override
+        public void run() {
+            if (MainActivity.this.serviceBound) {
+                Message message = Message.obtain();
+                message.what = 3;
+                MainActivity.uiHandler.sendMessage(message);
+            }
+        }
+    }
+
+    /**
+     * Lets the user pick the graph time or choose "now", which is live mode. The pickers are
+     * disabled while live.
+     */
+    public static class DatePickerDialogFragment extends DialogFragment {
+        TimeGraphView graph;
+
+        public void setGraph(TimeGraphView graph) {
+            this.graph = graph;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle bundle) {
+            View view = getActivity().getLayoutInflater().inflate(LayoutIds.dateTimeDialog, null);
+            CheckBox nowBox = (CheckBox) view.findViewById(ViewIds.nowCheckBox);
+            DatePicker datePicker = (DatePicker) view.findViewById(ViewIds.datePicker);
+            TimePicker timePicker = (TimePicker) view.findViewById(ViewIds.timePicker);
+            boolean liveMode = AppPreferences.getInstance().isGraphLive();
+            nowBox.setChecked(liveMode);
+            datePicker.setEnabled(!liveMode);
+            timePicker.setEnabled(!liveMode);
+            nowBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View clicked) {
+                    if (((CheckBox) clicked).isChecked()) {
+                        Calendar now = Calendar.getInstance();
+                        // The Calendar fields used are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY and
+                        // MINUTE.
+                        datePicker.updateDate(now.get(1), now.get(2), now.get(5));
+                        timePicker.setCurrentHour(now.get(11));
+                        timePicker.setCurrentMinute(now.get(12));
+                        datePicker.setEnabled(false);
+                        timePicker.setEnabled(false);
+                        AppPreferences.getInstance().setGraphLive(true);
+                    } else {
+                        datePicker.setEnabled(true);
+                        timePicker.setEnabled(true);
+                        AppPreferences.getInstance().setGraphLive(false);
+                    }
+                }
+            });
+            timePicker.setIs24HourView(Boolean.TRUE);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(this.graph.getCurrentTimeMillis());
+            datePicker.updateDate(calendar.get(1), calendar.get(2), calendar.get(5));
+            timePicker.setCurrentHour(calendar.get(11));
+            timePicker.setCurrentMinute(calendar.get(12));
+            return new AlertDialog.Builder(getActivity()).setView(view)
+                    .setTitle(getResources().getString(StringRes.selectTimeTitle))
+                    .setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // Uses the live setting read when the dialog was built, not the current
+                    // checkbox state.
+                    if (!liveMode) {
+                        Calendar selected = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(),
+                                datePicker.getDayOfMonth(), timePicker.getCurrentHour().intValue(),
+                                timePicker.getCurrentMinute().intValue());
+                        TimeGraphView target = DatePickerDialogFragment.this.graph;
+                        if (target != null) {
+                            target.setTime(selected.getTimeInMillis(), true);
+                        }
+                    }
+                }
+            }).create();
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            Utils.unlockOrientation(getActivity());
+            super.onDismiss(dialog);
+        }
+    }
+}
