@@ -1,13 +1,13 @@
 package geometry;
 
-import grid.GridPoint;
+import java.awt.Point;
 
 public class IndexedRect extends Rect2 {
 
-    public GridPoint index;
+    public Point index;
 
     public IndexedRect() {
-        index = new GridPoint();
+        index = new Point();
     }
 
     @Override
@@ -19,6 +19,6 @@ public class IndexedRect extends Rect2 {
     public IndexedRect(int level, int xTile) {
         // The GridPoint takes xTile first and level second, the reverse of this constructor's
         // parameter order.
-        index = new GridPoint(xTile, level);
+        index = new Point(xTile, level);
     }
 }

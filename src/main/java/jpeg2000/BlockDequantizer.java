@@ -1,12 +1,12 @@
 package jpeg2000;
 
 import codec.DecoderContext;
-import image.DataBlock;
-import image.FloatDataBlock;
+import jj2000.j2k.image.DataBlk;
+import jj2000.j2k.image.DataBlkInt;
+import jj2000.j2k.wavelet.synthesis.SubbandSyn;
 import app.geo.RouteSegment;
 import app.geo.ZoneTypeA;
 import app.geo.ZoneTypeB;
-import tiles.TileRegion;
 
 /**
  * Dequantizes the sample blocks of a component
@@ -18,13 +18,13 @@ public class BlockDequantizer extends ComponentTransformBase
 	private RouteSegment quantFlags;
 	private ZoneTypeA scaleTable;
 	private int dataType;
-	private FloatDataBlock floatBlock;
+	private DataBlkInt floatBlock;
 	
 	public BlockDequantizer(BlockSource source, int[] useShifts, DecoderContext context)
 	{
 		super(source, useShifts, context);
 		
-	    if (useShifts.length != source.getComponentCount()) {
+	    if (useShifts.length != source.getNumComps()) {
 	      throw new IllegalArgumentException("Invalid rb argument");
 	    }
 	    
@@ -39,19 +39,19 @@ public class BlockDequantizer extends ComponentTransformBase
 	public int getExtraBits(int c) { return 0; }
 	
 	/**
-	 * Relies on currentTile and shifts being set by setupTile. dataType 3 means int output and 4
+	 * Relies on tIdx and shifts being set by setTile. dataType 3 means int output and 4
 	 * means float output.
 	 */
 	@Override
-	public final DataBlock dequantize(int c, final int tileIndex, int type, TileRegion region, DataBlock theBlock)
+	public final DataBlk dequantize(int c, final int tileIndex, int type, SubbandSyn region, DataBlk theBlock)
 	{
 		// find out if quantization is reversible and if it is derived
-	    boolean isReversible = quantFlags.isReversible(currentTile, c);
-	    boolean isDerived = quantFlags.isDerived(currentTile, c);
+	    boolean isReversible = quantFlags.isReversible(tIdx, c);
+	    boolean isDerived = quantFlags.isDerived(tIdx, c);
 	    
 	    // Get quantization parameters for the current tile
-	    SubbandBuffer sbband = (SubbandBuffer) quantTable.getTileComponentValue(currentTile, c);
-	    ((Integer) scaleTable.getTileComponentValue(currentTile, c)).intValue();
+	    SubbandBuffer sbband = (SubbandBuffer) quantTable.getTileCompVal(tIdx, c);
+	    ((Integer) scaleTable.getTileCompVal(tIdx, c)).intValue();
 	    
 	    dataType = theBlock.getDataType();
 	    
@@ -71,29 +71,29 @@ public class BlockDequantizer extends ComponentTransformBase
 	    } else if (dataType == 4) { // float data
 	        // floatBlock is kept between calls and handed back to the source for reuse. theBlock
 	        // copies only its geometry and is packed, with offset 0 and scanWidth equal to width.
-	        floatBlock = (FloatDataBlock) source.getFloatBlock(c, tileIndex, type, region, floatBlock);
-	        iqeb = floatBlock.getIntData();
+	        floatBlock = (DataBlkInt) source.getFloatBlock(c, tileIndex, type, region, floatBlock);
+	        iqeb = floatBlock.getDataInt();
 	        
 	        // setup the output from shared floatBlock
-	        theBlock.x = floatBlock.x;
-			theBlock.y = floatBlock.y;
-	        theBlock.width = floatBlock.width;
-	        theBlock.height = floatBlock.height;
+	        theBlock.ulx = floatBlock.ulx;
+			theBlock.uly = floatBlock.uly;
+	        theBlock.w = floatBlock.w;
+	        theBlock.h = floatBlock.h;
 	        theBlock.offset = 0;
-	        theBlock.scanWidth = floatBlock.width;
-	        theBlock.mode = floatBlock.mode;
+	        theBlock.scanw = floatBlock.w;
+	        theBlock.progressive = floatBlock.progressive;
 	        
 	        // reuse the output buffer if it is large enough
 	    	dqeb = (float[]) theBlock.getData();
-	        if(dqeb == null || dqeb.length < theBlock.width*theBlock.height)
+	        if(dqeb == null || dqeb.length < theBlock.w*theBlock.h)
 	        {
-	        	dqeb = new float[theBlock.width*theBlock.height];
+	        	dqeb = new float[theBlock.w*theBlock.h];
 	        	theBlock.setData(dqeb);
 	        }
 	    }
 	    
 	    // Get normalization adjustments
-	    final float magnitude = 1 << 31 - region.magnitudeBits;
+	    final float magnitude = 1 << 31 - region.magbits;
 	    
 	    // Dequantize data
 	    {
@@ -108,21 +108,21 @@ public class BlockDequantizer extends ComponentTransformBase
 	        	 
 	        	// due to toggled sign bit, sign the int
 				if (val >= 0)
-					val >>= 31 - region.magnitudeBits;
+					val >>= 31 - region.magbits;
 				else	
-					val = -((val & 0x7fffffff) >> 31 - region.magnitudeBits);
+					val = -((val & 0x7fffffff) >> 31 - region.magbits);
 				iqeb[i] = val;
 	        }
 	      } else { // Non-reversible quantization -> scale by step width
 	        // Calculate effective stepwidth, derived quantization uses the root subband
 	        float stepWidth;
 	        if (isDerived) {
-	          int lfb = source.getTile(getCurrentTile(), c).resLevel;
+	          int lfb = source.getSynSubbandTree(getTileIdx(), c).resLvl;
 	          // Derived steps scale the root subband entry by 2 to the power of shifts plus
 	          // gainBits plus lfb minus subLevel.
-	          stepWidth = sbband.scales[0][0] * (1L << shifts[c] + region.gainBits + lfb - region.subLevel);
+	          stepWidth = sbband.scales[0][0] * (1L << shifts[c] + region.anGainExp + lfb - region.level);
 	        } else {
-	          stepWidth = sbband.scales[region.resLevel][region.bandIndex] * (1L << shifts[c] + region.gainBits);
+	          stepWidth = sbband.scales[region.resLvl][region.sbandIdx] * (1L << shifts[c] + region.anGainExp);
 	        }
 	        // magnitude is 1 << (31 - magnitudeBits) because - binds tighter than <<, so
 	        // magnitudeBits 10 gives 2^21.
@@ -143,7 +143,7 @@ public class BlockDequantizer extends ComponentTransformBase
 	          // The output is packed with row length th, while the input keeps floatBlock's offset
 	          // and scanWidth. With th 4, tieb 2, taw 6 and offset 0, k runs from 9 down to 6 and
 	          // then jumps to 3.
-	          int th = theBlock.width, tieb = theBlock.height, tieo = floatBlock.offset, taw = floatBlock.scanWidth;
+	          int th = theBlock.w, tieb = theBlock.h, tieo = floatBlock.offset, taw = floatBlock.scanw;
 	          // Walk both buffers backwards, starting at the last row and column
 	          int k0 = tieb * th - 1;
 	          int k = tieo + (tieb - 1) * taw + th - 1;
@@ -156,7 +156,7 @@ public class BlockDequantizer extends ComponentTransformBase
 	              dqeb[k0--] = (float) (val * stepWidth);
 	              k--;
 	            }
-	            k -= floatBlock.scanWidth - th;
+	            k -= floatBlock.scanw - th;
 	          }
 	        }
 	      }

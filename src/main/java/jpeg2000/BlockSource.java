@@ -1,18 +1,18 @@
 package jpeg2000;
 
-import image.DataBlock;
-import tiles.ComponentContainer;
-import tiles.TileRegion;
+import jj2000.j2k.image.DataBlk;
+import jj2000.j2k.wavelet.synthesis.MultiResImgData;
+import jj2000.j2k.wavelet.synthesis.SubbandSyn;
 
 /*
  * Integer or floating point sample source for the decoder.
  */
 
-public interface BlockSource extends ComponentContainer
+public interface BlockSource extends MultiResImgData
 {
 	/**
 	 * BlockDequantizer passes its previously returned float block back in as theBlock.
 	 */
-	public DataBlock getIntBlock(int channel, int level, int type, TileRegion requestedTile, DataBlock theBlock);
-	public DataBlock getFloatBlock(int channel, int level, int type, TileRegion requestedTile, DataBlock theBlock);
+	public DataBlk getIntBlock(int channel, int level, int type, SubbandSyn requestedTile, DataBlk theBlock);
+	public DataBlk getFloatBlock(int channel, int level, int type, SubbandSyn requestedTile, DataBlk theBlock);
 }

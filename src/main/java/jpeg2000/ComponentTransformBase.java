@@ -1,14 +1,14 @@
 package jpeg2000;
 
 import codec.DecoderContext;
-import image.TileParams;
-import transform.Transforms;
-import tiles.CodingParams;
-import tiles.TileRegion;
+import jj2000.j2k.image.CompTransfSpec;
+import jj2000.j2k.image.invcomptransf.InvCompTransf;
+import jj2000.j2k.wavelet.synthesis.MultiResImgDataAdapter;
+import jj2000.j2k.wavelet.synthesis.SubbandSyn;
+import jj2000.j2k.wavelet.synthesis.SynWTFilterSpec;
 import tiles.TileTransformer;
-import tiles.TransformBase;
 
-public abstract class ComponentTransformBase extends TransformBase implements TileTransformer {
+public abstract class ComponentTransformBase extends MultiResImgDataAdapter implements TileTransformer {
 	
 	/** The component tranformations involving different components */
 	protected static final int NONE = 0;
@@ -20,10 +20,10 @@ public abstract class ComponentTransformBase extends TransformBase implements Ti
 	
 
 	  /** The codingstyle */
-	  private TileParams codingStyle;
+	  private CompTransfSpec codingStyle;
 
 	  /** The quantization style information */
-	  private CodingParams quantStyle;
+	  private SynWTFilterSpec quantStyle;
 
 	  /** The shifts used by the component transforms */
 	  protected int[] shifts = null;
@@ -39,7 +39,7 @@ public abstract class ComponentTransformBase extends TransformBase implements Ti
 	    super(imgsrc);
 	    // There must be exactly one shift per component; any other length throws
 	    // IllegalArgumentException.
-	    if (rb.length != imgsrc.getComponentCount()) {
+	    if (rb.length != imgsrc.getNumComps()) {
 	      throw new IllegalArgumentException();
 	    }
 	    source = imgsrc;
@@ -57,39 +57,39 @@ public abstract class ComponentTransformBase extends TransformBase implements Ti
 
 	  /** Returns the requested tile of the source. */
 	  @Override
-	  public TileRegion getTile(int tile, int level)
+	  public SubbandSyn getSynSubbandTree(int tile, int level)
 	  {
-	    return source.getTile(tile, level);
+	    return source.getSynSubbandTree(tile, level);
 	  }
 
 	  /** Returns the number of extra bits of the specified component */
 	  @Override
 	  public int getShift(int c)
 	  {
-	    // shifts stays null until setupTile has run.
+	    // shifts stays null until setTile has run.
 	    return shifts[c];
 	  }
 
 	  /** Sets up the given tile and selects the component transformation for it */
 	  @Override
-	  public void setupTile(int t, int level)
+	  public void setTile(int t, int level)
 	  {
-		source.setupTile(t, level);
+		source.setTile(t, level);
 		// Tile index
-		currentTile = getCurrentTile();
+		tIdx = getTileIdx();
 
 	    // Get component transform specification for current tile
-	    int type = ((Integer) codingStyle.getForTile(currentTile)).intValue();
+	    int type = ((Integer) codingStyle.getTileDef(tIdx)).intValue();
 
 	    // Derive the transformation from the wavelet filters of the first three components
 	    int sqInfo = NONE;
 	    if (type != NONE) {
 	        // Only the first three components decide the transform. With fewer than three, wtiCnt
 	        // cannot reach 3, so a nonzero type gives W97 or throws.
-	        final int csmax = source.getComponentCount()>3?3:source.getComponentCount();
+	        final int csmax = source.getNumComps()>3?3:source.getNumComps();
 	        int wtiCnt = 0;
 	        for (int c = 0; c < csmax; c++) {
-				if (quantStyle.isReversible(currentTile, c)) {
+				if (quantStyle.isReversible(tIdx, c)) {
 					wtiCnt++;
 				}
 			}
@@ -102,7 +102,7 @@ public abstract class ComponentTransformBase extends TransformBase implements Ti
 			} else {
 				throw new IllegalArgumentException(new StringBuffer().
 						append("Wavelet transformation and component transformation not coherent in tile").
-						append(currentTile).toString());
+						append(tIdx).toString());
 			}
 	    }
 
@@ -114,7 +114,7 @@ public abstract class ComponentTransformBase extends TransformBase implements Ti
 	    default:
 	      throw new IllegalArgumentException(new StringBuffer().
 		  append("Non JPEG 2000 part I component transformation for tile: ").
-		  append(currentTile).toString());
+		  append(tIdx).toString());
 
 		case NONE:
           // NONE shares the constructor's array itself, so a later change to either array shows in
@@ -123,10 +123,10 @@ public abstract class ComponentTransformBase extends TransformBase implements Ti
 		  break;
 
 	    case W53:
-	      shifts = Transforms.computeShifts(componentShifts,1,null);
+	      shifts = InvCompTransf.calcMixedBitDepths(componentShifts,1,null);
 	      break;
 	    case W97:
-	      shifts = Transforms.computeShifts(componentShifts,2,null);
+	      shifts = InvCompTransf.calcMixedBitDepths(componentShifts,2,null);
 	      break;
 	    }
 	  }

@@ -1,8 +1,8 @@
 package app.geo;
 
-import grid.ValueGrid;
+import jj2000.j2k.ModuleSpec;
 
-public class RouteSegment extends ValueGrid {
+public class RouteSegment extends ModuleSpec {
    public RouteSegment(int rows, int columns, byte kind) {
       super(rows, columns, kind);
    }
@@ -11,10 +11,10 @@ public class RouteSegment extends ValueGrid {
     * Cells must hold Strings; a null or non-String cell throws here.
     */
    public boolean isDerived(int row, int column) {
-      return ((String)this.getValue(row, column)).equals("derived");
+      return ((String)this.getTileCompVal(row, column)).equals("derived");
    }
 
    public boolean isReversible(int row, int column) {
-      return ((String)this.getValue(row, column)).equals("reversible");
+      return ((String)this.getTileCompVal(row, column)).equals("reversible");
    }
 }

@@ -1,12 +1,12 @@
 package app.tiles;
 
-import f3.TileCache;
+import jj2000.j2k.ModuleSpec;
 
 /**
  * Tracks the largest x and y seen by any load callback. Each result must be an Integer[] with x at
  * index 0 and y at index 1.
  */
-public class TileBounds extends TileCache {
+public class TileBounds extends ModuleSpec {
 	private int maxY = 0;
 	private int maxX = 0;
 
@@ -27,26 +27,26 @@ public class TileBounds extends TileCache {
 	}
 
 	@Override
-	public void onTileLoaded(int zoom, Object result) {
-		super.onTileLoaded(zoom, result);
+	public void setTileDef(int zoom, Object result) {
+		super.setTileDef(zoom, result);
 		updateMax((Integer[]) result);
 	}
 
 	@Override
-	public void onDataLoaded(Object result) {
-		super.onDataLoaded(result);
+	public void setDefault(Object result) {
+		super.setDefault(result);
 		updateMax((Integer[]) result);
 	}
 
 	@Override
-	public void onRangeLoaded(int type1, int type2, Object result) {
-		super.onRangeLoaded(type1, type2, result);
+	public void setTileCompVal(int type1, int type2, Object result) {
+		super.setTileCompVal(type1, type2, result);
 		updateMax((Integer[]) result);
 	}
 
 	@Override
-	public void onItemLoaded(int zoom, Object result) {
-		super.onItemLoaded(zoom, result);
+	public void setCompDef(int zoom, Object result) {
+		super.setCompDef(zoom, result);
 		updateMax((Integer[]) result);
 	}
 
@@ -56,16 +56,16 @@ public class TileBounds extends TileCache {
 		Integer[] result = null;
 		switch (type) {
 			case 0:
-				result = (Integer[]) getAll();
+				result = (Integer[]) getDefault();
 				break;
 			case 1:
-				result = (Integer[]) getRow(column);
+				result = (Integer[]) getCompDef(column);
 				break;
 			case 2:
-				result = (Integer[]) getColumn(zoom);
+				result = (Integer[]) getTileDef(zoom);
 				break;
 			case 3:
-				result = (Integer[]) getCell(zoom, column);
+				result = (Integer[]) getTileCompVal(zoom, column);
 				break;
 		}
 		return result[1];
@@ -76,16 +76,16 @@ public class TileBounds extends TileCache {
 		Integer[] result = null;
 		switch (type) {
 			case 0:
-				result = (Integer[]) getAll();
+				result = (Integer[]) getDefault();
 				break;
 			case 1:
-				result = (Integer[]) getRow(column);
+				result = (Integer[]) getCompDef(column);
 				break;
 			case 2:
-				result = (Integer[]) getColumn(zoom);
+				result = (Integer[]) getTileDef(zoom);
 				break;
 			case 3:
-				result = (Integer[]) getCell(zoom, column);
+				result = (Integer[]) getTileCompVal(zoom, column);
 				break;
 		}
 		return result[0];

@@ -1,21 +1,21 @@
 package app.tiles;
 
 import java.util.Vector;
-import f3.TileCache;
-import f3.TileOffsets;
+import jj2000.j2k.IntegerSpec;
+import jj2000.j2k.ModuleSpec;
 
 /**
  * Looks up cached values by x and/or y (-1 meaning unset); indices past the end of the
  * cached vector fall back to its last entry.
  */
-public class TileLookup extends TileCache {
+public class TileLookup extends ModuleSpec {
 	/**
 	 * Supplies, for the same x/y key, the value that the requested zoom is subtracted from to get
 	 * a vector index.
 	 */
-	private TileOffsets source;
+	private IntegerSpec source;
 
-	public TileLookup(int startX, int startY, byte maxZoom, TileOffsets source) {
+	public TileLookup(int startX, int startY, byte maxZoom, IntegerSpec source) {
 		super(startX, startY, maxZoom);
 		this.source = source;
 	}
@@ -26,17 +26,17 @@ public class TileLookup extends TileCache {
 		Vector[] result;
 		int zoomIn;
 		if (xs && ys) {
-			zoomIn = ((Integer) source.getCell(x, y));
-			result = (Vector[]) getCell(x, y);
+			zoomIn = ((Integer) source.getTileCompVal(x, y));
+			result = (Vector[]) getTileCompVal(x, y);
 		} else if (xs) {
-			zoomIn = ((Integer) source.getColumn(x));
-			result = (Vector[]) getColumn(x);
+			zoomIn = ((Integer) source.getTileDef(x));
+			result = (Vector[]) getTileDef(x);
 		} else if (ys) {
-			zoomIn = ((Integer) source.getRow(y));
-			result = (Vector[]) getRow(y);
+			zoomIn = ((Integer) source.getCompDef(y));
+			result = (Vector[]) getCompDef(y);
 		} else {
-			zoomIn = ((Integer) source.getAll());
-			result = (Vector[]) getAll();
+			zoomIn = ((Integer) source.getDefault());
+			result = (Vector[]) getDefault();
 		}
 
 		// The index counts down from the source value. For example, source 5 with zoom 2 reads
@@ -56,17 +56,17 @@ public class TileLookup extends TileCache {
 		Vector[] result;
 		int tiles;
 		if (xs && ys) {
-			tiles = ((Integer) source.getCell(x, y));
-			result = (Vector[]) getCell(x, y);
+			tiles = ((Integer) source.getTileCompVal(x, y));
+			result = (Vector[]) getTileCompVal(x, y);
 		} else if (xs) {
-			tiles = ((Integer) source.getColumn(x));
-			result = (Vector[]) getColumn(x);
+			tiles = ((Integer) source.getTileDef(x));
+			result = (Vector[]) getTileDef(x);
 		} else if (ys) {
-			tiles = ((Integer) source.getRow(y));
-			result = (Vector[]) getRow(y);
+			tiles = ((Integer) source.getCompDef(y));
+			result = (Vector[]) getCompDef(y);
 		} else {
-			tiles = ((Integer) source.getAll());
-			result = (Vector[]) getAll();
+			tiles = ((Integer) source.getDefault());
+			result = (Vector[]) getDefault();
 		}
 
 		tiles = tiles - zoom;

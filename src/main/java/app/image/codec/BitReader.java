@@ -1,15 +1,16 @@
 package app.image.codec;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
-import input.ByteSource;
+import jj2000.j2k.io.RandomAccessIO;
 
 /**
- * Reads bits MSB first from either a byte stream or a ByteSource. After a 255 byte, the next byte
+ * Reads bits MSB first from either a byte stream or a RandomAccessIO. After a 255 byte, the next byte
  * is read at once and then only its low 7 bits are used.
  */
 class BitReader {
-    ByteSource altInput;
+    RandomAccessIO altInput;
     ByteArrayInputStream byteInput;
     boolean useByteInput;
 
@@ -22,7 +23,7 @@ class BitReader {
         useByteInput = true;
     }
 
-    final int readBit() {
+    final int readBit() throws IOException {
         if (bitCount == 0) {
             if (current != 255) {
                 current = useByteInput ? byteInput.read() : altInput.read();
@@ -44,7 +45,7 @@ class BitReader {
     /**
      * Reads n bits MSB first; n must stay below 32 for the mask to hold.
      */
-    final int readBits(int n) {
+    final int readBits(int n) throws IOException {
         int bf = 0;
         if (n <= bitCount) {
             bitCount -= n;
@@ -82,7 +83,7 @@ class BitReader {
     }
 
 
-    BitReader(ByteSource alt) {
+    BitReader(RandomAccessIO alt) {
         altInput = alt;
         useByteInput = false;
     }
