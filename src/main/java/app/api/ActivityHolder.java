@@ -1,9 +1,10 @@
 package app.api;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.Activity;
 
 /**
- * Holds either an Activity or an s.e_2; callers should check isActivity or isFragment before the
+ * Holds either an Activity or a FragmentActivity; callers should check isActivity or isFragment before the
  * matching getter, since the casts throw on the wrong type.
  */
 public class ActivityHolder {
@@ -19,8 +20,8 @@ public class ActivityHolder {
         return (Activity) this.holder ;
     }
 
-    public final s.e_2 getFragment() {
-        return (s.e_2) this.holder;
+    public final FragmentActivity getFragment() {
+        return (FragmentActivity) this.holder;
     }
 
     public final boolean isActivity() {
@@ -28,6 +29,6 @@ public class ActivityHolder {
     }
 
     public final boolean isFragment() {
-        return this.holder instanceof s.e_2;
+        return this.holder instanceof FragmentActivity;
     }
 }

@@ -2,8 +2,8 @@ package app.chartupdate;
 
 import core.BaseComponent;
 import events.EventListener;
+import events.FirstEvent;
 import events.MapChangeEvent;
-import events.MapEvent;
 import events.ScrollEvent;
 import java.util.ArrayList;
 
@@ -15,25 +15,25 @@ public class EventBroadcaster extends BaseComponent implements EventListener {
   private ArrayList<EventListener> listeners = new ArrayList<EventListener>();
   
   @Override
-  public boolean dispatchMapEvent(MapEvent e) {
+  public boolean onOrientation(FirstEvent e) {
     // This loop throws ConcurrentModificationException if a listener calls addListener with a new
     // listener during dispatch.
     for (EventListener l : this.listeners)
-      l.dispatchMapEvent(e); 
+      l.onOrientation(e); 
     return false;
   }
   
   @Override
-  public boolean dispatchScroll(ScrollEvent e) {
+  public boolean onScroll(ScrollEvent e) {
     for (EventListener l : this.listeners)
-      l.dispatchScroll(e); 
+      l.onScroll(e); 
     return false;
   }
   
   @Override
-  public boolean dispatchMapChange(MapChangeEvent e) {
+  public boolean onZoom(MapChangeEvent e) {
     for (EventListener l : this.listeners)
-      l.dispatchMapChange(e); 
+      l.onZoom(e); 
     return false;
   }
   

@@ -1,5 +1,6 @@
 package app.display;
 
+import app.fragment.BaseFragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -33,7 +34,6 @@ import nmea.GpsFix;
 
 import geo.Bearing;
 
-import ui.BaseFragment;
 
 /**
  * Fills the main status panel from the service state, showing either free-waypoint values or route

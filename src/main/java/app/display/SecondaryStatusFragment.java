@@ -1,5 +1,6 @@
 package app.display;
 
+import app.fragment.BaseFragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import app.chartupdate.ViewIds;
 
 import com.seltefen.services.StService;
 
-import ui.BaseFragment;
 
 /**
  * Fills the secondary status panel with speed, course, wind, heading and depth values from the

@@ -183,17 +183,17 @@ public class LabelOverlay extends BaseOverlay implements EventListener {
   // Event listener
   // ======================================================================
   @Override
-  public boolean onScroll(final MapChangeEvent event) {
+  public boolean onZoom(final MapChangeEvent event) {
     return false;
   }
 
   @Override
-  public boolean onLongPress(final ScrollEvent event) {
+  public boolean onScroll(final ScrollEvent event) {
     return false;
   }
 
   @Override
-  public boolean onSingleTap(final FirstEvent event) {
+  public boolean onOrientation(final FirstEvent event) {
     return false;
   }
 }

@@ -38,10 +38,10 @@ import app.map.request.CachedTileProvider;
 import app.map.request.TileKey;
 
 import bitmap.BitmapHolder;
-import event.EventListener;
-import event.FirstEvent;
-import event.MapChangeEvent;
-import event.ScrollEvent;
+import events.EventListener;
+import events.FirstEvent;
+import events.MapChangeEvent;
+import events.ScrollEvent;
 
 import geo.BoundingBoxE6;
 import geo.GeoPoint;

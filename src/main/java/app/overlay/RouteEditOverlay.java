@@ -28,10 +28,10 @@ import app.core.GeoUtils;
 import app.core.LatLng;
 import app.core.UnitConverter;
 import app.core.Vec2;
-import app.event.EventListener;
-import app.event.FirstEvent;
-import app.event.MapChangeEvent;
-import app.event.ScrollEvent;
+import events.EventListener;
+import events.FirstEvent;
+import events.MapChangeEvent;
+import events.ScrollEvent;
 import app.geo.GeoPoint;
 import app.map.GeodeticCalibrationHelper;
 import app.map.request.AntiAliasPaint;
@@ -870,13 +870,13 @@ public class RouteEditOverlay extends BaseOverlay implements
 	}
 
     @Override
-    public boolean onTap(FirstEvent e) {
+    public boolean onOrientation(FirstEvent e) {
         return false;
     }
 
     @Override
-    public boolean onLongPress(ScrollEvent e) {
-        this.mapView = e.getMapView();
+    public boolean onScroll(ScrollEvent e) {
+        this.mapView = e.getSource();
         return false;
     }
 
@@ -904,8 +904,8 @@ public class RouteEditOverlay extends BaseOverlay implements
     }
 
     @Override
-    public boolean onDrag(MapChangeEvent e) {
-        this.mapView = e.getMapView();
+    public boolean onZoom(MapChangeEvent e) {
+        this.mapView = e.getSource();
         return false;
     }
  

@@ -12,10 +12,10 @@ import android.view.MotionEvent;
 import app.cache.CacheConfig;
 import app.core.GeoUtils;
 import app.core.UnitConverter;
-import app.event.FirstEvent;
-import app.event.EventListener;
-import app.event.MapChangeEvent;
-import app.event.ScrollEvent;
+import events.FirstEvent;
+import events.EventListener;
+import events.MapChangeEvent;
+import events.ScrollEvent;
 import app.geo.BoundingBox;
 import app.geo.GeoPoint;
 import app.graphics.AntiAliasPaint;
@@ -335,14 +335,14 @@ public class TargetOverlay extends BaseOverlay implements EventListener  {
 
     @Override
     public boolean onScroll(ScrollEvent event) {
-        mapView = event.getMapView();
+        mapView = event.getSource();
         startFilter();
         return false;
     }
 
     @Override
     public boolean onZoom(MapChangeEvent event) {
-        mapView = event.getMapView();
+        mapView = event.getSource();
         startFilter();
         return false;
     }

@@ -27,10 +27,10 @@ import cache.CacheConfig;
 import app.core.GeoUtils;
 import app.core.StringDefaults;
 import app.core.UnitConverter;
-import event.EventListener;
-import event.MapChangeEvent;
-import event.ScrollEvent;
-import event.ZoomEvent;
+import events.EventListener;
+import events.FirstEvent;
+import events.MapChangeEvent;
+import events.ScrollEvent;
 import geo.BoundingBox;
 import geo.GeoPoint;
 import graphics.AntiAliasPaint;
@@ -520,7 +520,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
     }
 
     @Override
-    public boolean onZoom(ZoomEvent event) {
+    public boolean onOrientation(FirstEvent event) {
         startCacheTask(false);
         return false;
     }
@@ -553,8 +553,8 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
     }
 
     @Override
-    public boolean onMapChanged(MapChangeEvent event) {
-        this.mapView = event.getMapView();
+    public boolean onZoom(MapChangeEvent event) {
+        this.mapView = event.getSource();
         // A changed map forces a full rescale and relabel.
         this.cacheDirty = false;
         startCacheTask(true);

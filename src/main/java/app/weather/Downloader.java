@@ -1,5 +1,6 @@
 package app.weather;
 
+import androidx.fragment.app.FragmentManager;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,7 +13,6 @@ import android.os.Bundle;
 
 import app.chartupdate.ResourceIds;
 import app.core.GeoUtils;
-import app.fragment.PageFragmentManager;
 import app.geo.BoundingBox;
 import com.seltefen.osmdroid.views.MapView;
 import com.seltefen.stwingpsmarinelibrary.MainActivity;
@@ -44,7 +44,7 @@ public class Downloader {
 	UpdateDialog progressDialog = null;
 	
 	private Context context;
-	private PageFragmentManager fragmentManager = null;
+	private FragmentManager fragmentManager = null;
 	
 	private static String gribUrl = "http://www.chartplotter.example/grib/grib.php";
 	
@@ -73,7 +73,7 @@ public class Downloader {
 			MeteoTidesActivity activity)
 	{
 		progressDialog = new UpdateDialog();
-        fragmentManager = activity.getPageFragmentManager();
+        fragmentManager = activity.getSupportFragmentManager();
 		double[] bbox = activity.getIntent().getExtras().getDoubleArray("mapview_bbox");
 		int[] mapH_W = activity.getIntent().getExtras().getIntArray("mapview_h_w");
         updateGrib2(callback,downloadMode,bbox[0],bbox[1],bbox[2],bbox[3],mapH_W[0],mapH_W[1]);
@@ -198,7 +198,7 @@ public class Downloader {
 
     public void getNoaaGribForActivity(UpdateListener callback, MeteoTidesActivity activity){
         progressDialog = new UpdateDialog();
-        fragmentManager = activity.getPageFragmentManager();
+        fragmentManager = activity.getSupportFragmentManager();
         progressDialog.show(fragmentManager, "progressdialogTag");
         getNoaaGrib(callback, activity.getIntent().getExtras().getDoubleArray("mapview_bbox"),
                 activity.getIntent().getExtras().getIntArray("mapview_h_w"));
@@ -215,7 +215,7 @@ public class Downloader {
 
     public void getNoaaWavesForActivity(UpdateListener callback, MeteoTidesActivity activity){
         progressDialog = new UpdateDialog();
-        fragmentManager = activity.getPageFragmentManager();
+        fragmentManager = activity.getSupportFragmentManager();
         progressDialog.show(fragmentManager, "progressdialogTag");
         getNoaaWaves(callback, activity.getIntent().getExtras().getDoubleArray("mapview_bbox"),
                 activity.getIntent().getExtras().getIntArray("mapview_h_w"));
@@ -313,7 +313,7 @@ public class Downloader {
 		
 		if(activity!=null){
 			progressDialog = new UpdateDialog();
-	        fragmentManager = activity.getPageFragmentManager();
+	        fragmentManager = activity.getSupportFragmentManager();
 	        progressDialog.show(fragmentManager, "progressdialogTag");
 		}
 		
@@ -326,7 +326,7 @@ public class Downloader {
 	public void getHarmonie(UpdateListener callback,MeteoTidesActivity activity){
 		if(activity!=null){
 			progressDialog = new UpdateDialog();
-	        fragmentManager = activity.getPageFragmentManager();
+	        fragmentManager = activity.getSupportFragmentManager();
 	        progressDialog.show(fragmentManager, "progressdialogTag");
 		}
 		
@@ -342,7 +342,7 @@ public class Downloader {
 		
 		if(activity!=null){
 			progressDialog = new UpdateDialog();
-	        progressDialog.show(activity.getPageFragmentManager(), "progressDialog");
+	        progressDialog.show(activity.getSupportFragmentManager(), "progressDialog");
 		}
 		
 		String httpQuery = "c=rf2&id="+region+"&forecastfor=all";
@@ -381,7 +381,7 @@ public class Downloader {
 	public void downloadRegionFile(UpdateListener callback,MeteoTidesActivity activity,String region){
 		if(activity!=null){
 			progressDialog = new UpdateDialog();
-	        fragmentManager = activity.getPageFragmentManager();
+	        fragmentManager = activity.getSupportFragmentManager();
 	        progressDialog.show(fragmentManager, "progressdialogTag");
 		}
 		
@@ -392,9 +392,9 @@ public class Downloader {
 	
 	private void downloadZipRegion(UpdateListener callback,MeteoTidesActivity activity,int region){
 		progressDialog = new UpdateDialog();
-        fragmentManager = activity.getPageFragmentManager();
+        fragmentManager = activity.getSupportFragmentManager();
         progressDialog.show(fragmentManager, "progressdialogTag");
-        fragmentManager = activity.getPageFragmentManager();
+        fragmentManager = activity.getSupportFragmentManager();
 		
 		String[] files = new String[] {
 				"rws-zuno-nederland.sbf.zip",

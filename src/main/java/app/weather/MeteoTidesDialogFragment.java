@@ -1,5 +1,6 @@
 package app.weather;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -18,13 +19,12 @@ import app.core.GeoUtils;
 
 import com.seltefen.stwingpsmarinelibrary.MeteoTidesActivity;
 
-import fragments.BaseDialogFragment;
 
 /**
  * Edits one layer's display settings. Boolean arguments choose which rows appear, and settings are
  * loaded into the view on create and saved on dismiss under "layerLabel".
  */
-public class MeteoTidesDialogFragment extends BaseDialogFragment {
+public class MeteoTidesDialogFragment extends DialogFragment {
    View dialogView;
    Bundle arguments;
    public static Integer[] colorPalette = new Integer[]{

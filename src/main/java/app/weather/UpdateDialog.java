@@ -1,5 +1,6 @@
 package app.weather;
 
+import androidx.fragment.app.DialogFragment;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -10,27 +11,27 @@ import android.os.Bundle;
 /**
  * Progress dialog for a data update; closing it cancels the running download task.
  */
-public class UpdateDialog extends s.c_2 {
+public class UpdateDialog extends DialogFragment {
 
     public static ProgressDialog progressDialog;
 
     public AsyncTask<String, Integer, Void> downloadTask = null;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         // If the download finished while the dialog was away, it is closed on return.
         if(downloadTask != null
                 && downloadTask.getStatus() == AsyncTask.Status.FINISHED)
-            x1();
+            dismiss();
     }
 
     @SuppressLint("NewApi")
     @Override
-    public Dialog A1(Bundle savedInstanceState) {
-        p1(true);
-        B1(false);
-                progressDialog = new ProgressDialog(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setRetainInstance(true);
+        setCancelable(false);
+                progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("Update");
         progressDialog.setIndeterminate(false);
         progressDialog.setMax(100);
@@ -61,15 +62,15 @@ public class UpdateDialog extends s.c_2 {
     }
 
     @Override
-    public void n0()
+    public void onDestroyView()
     {
-        if (z1() != null && D())
+        if (getDialog() != null && getRetainInstance())
         {
             // Clears the dismiss message before the parent teardown so the dialog does not send it
             // when the view is destroyed.
-            z1().setDismissMessage(null);
+            getDialog().setDismissMessage(null);
         }
-        super.n0();
+        super.onDestroyView();
     }
     @Override
     public void onDismiss(DialogInterface dialog) {

@@ -1,5 +1,6 @@
 package app.weather;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,12 +14,11 @@ import app.chartupdate.LayoutIds;
 import app.chartupdate.ResourceIds;
 import app.chartupdate.ViewIds;
 import app.core.GeoUtils;
-import app.fragment.BaseDialogFragment;
 
 import com.seltefen.stwingpsmarinelibrary.MeteoTidesActivity;
 
 //Settings dialog of the wind layers
-public class WindSettingsDialog extends BaseDialogFragment {
+public class WindSettingsDialog extends DialogFragment {
 	View v;
 	Bundle args;
 	

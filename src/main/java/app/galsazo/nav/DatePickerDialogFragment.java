@@ -1,5 +1,6 @@
 package app.galsazo.nav;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -8,13 +9,12 @@ import com.seltefen.stwingpsmarinelibrary.GalsaZoActivity;
 
 import java.util.Calendar;
 
-import app.base.BaseDialogFragment;
 
 /**
  * Dialog fragment that opens a date picker preset to today; the host activity must be a
  * GalsaZoActivity, since it is cast to the date-set listener.
  */
-public class DatePickerDialogFragment extends BaseDialogFragment
+public class DatePickerDialogFragment extends DialogFragment
 {
 
 
@@ -28,6 +28,6 @@ public class DatePickerDialogFragment extends BaseDialogFragment
 
 
 		// The cast throws ClassCastException if the fragment is hosted by any other activity.
-		return new DatePickerDialog(getHostActivity(), (GalsaZoActivity) getHostActivity(), year, month, day);
+		return new DatePickerDialog(getActivity(), (GalsaZoActivity) getActivity(), year, month, day);
 	}
 }

@@ -1,5 +1,6 @@
 package app.galsazo.nav;
 
+import app.fragment.BaseFragment;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 
 import app.core.GeoUtils;
 
-import base.BaseFragment;
 
 import res.DimenIds;
 import app.chartupdate.DrawableRes;

@@ -1,5 +1,6 @@
 package app.galsazo.nav;
 
+import app.fragment.BaseFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -34,7 +35,6 @@ import app.geo.GeoPoint;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ViewIds;
 import app.chartupdate.ResourceIds;
-import app.base.BaseFragment;
 
 import measure.Metrics;
 
@@ -318,31 +318,31 @@ public class MeteoPlotFragment extends BaseFragment
 	 */
 	private int typeIdFromName(String name)
 	{
-		if(name.equals(getRes().getString(ResourceIds.WIND_SPEED)))
+		if(name.equals(getResources().getString(ResourceIds.WIND_SPEED)))
 			return ResourceIds.WIND_SPEED;
-		if(name.equals(getRes().getString(ResourceIds.WIND_DIRECTION)))
+		if(name.equals(getResources().getString(ResourceIds.WIND_DIRECTION)))
 			return ResourceIds.WIND_DIRECTION;
-		if(name.equals(getRes().getString(ResourceIds.PRESSURE)))
+		if(name.equals(getResources().getString(ResourceIds.PRESSURE)))
 			return ResourceIds.PRESSURE;
-		if(name.equals(getRes().getString(ResourceIds.PRECIPITATION)))
+		if(name.equals(getResources().getString(ResourceIds.PRECIPITATION)))
 			return ResourceIds.PRECIPITATION;
-		if(name.equals(getRes().getString(ResourceIds.TEMPERATURE)))
+		if(name.equals(getResources().getString(ResourceIds.TEMPERATURE)))
 			return ResourceIds.TEMPERATURE;
-        if(name.equals(getRes().getString(ResourceIds.CURRENT_GROUP)+" - "+getRes().getString(ResourceIds.CURRENT_SPEED)))
+        if(name.equals(getResources().getString(ResourceIds.CURRENT_GROUP)+" - "+getResources().getString(ResourceIds.CURRENT_SPEED)))
             return ResourceIds.CURRENT_SPEED;
-        if(name.equals(getRes().getString(ResourceIds.CURRENT_GROUP)+" - "+getRes().getString(ResourceIds.CURRENT_DIRECTION)))
+        if(name.equals(getResources().getString(ResourceIds.CURRENT_GROUP)+" - "+getResources().getString(ResourceIds.CURRENT_DIRECTION)))
             return ResourceIds.CURRENT_DIRECTION;
-        if(name.equals(getRes().getString(ResourceIds.WIND_GROUP)+" - "+getRes().getString(ResourceIds.CURRENT_SPEED)))
+        if(name.equals(getResources().getString(ResourceIds.WIND_GROUP)+" - "+getResources().getString(ResourceIds.CURRENT_SPEED)))
             return ResourceIds.CURRENT_SPEED;
-        if(name.equals(getRes().getString(ResourceIds.WIND_GROUP)+" - "+getRes().getString(ResourceIds.CURRENT_DIRECTION)))
+        if(name.equals(getResources().getString(ResourceIds.WIND_GROUP)+" - "+getResources().getString(ResourceIds.CURRENT_DIRECTION)))
             return ResourceIds.CURRENT_DIRECTION;
-        if(name.equals(getRes().getString(ResourceIds.SECONDARY_GROUP)+" - "+getRes().getString(ResourceIds.CURRENT_SPEED)))
+        if(name.equals(getResources().getString(ResourceIds.SECONDARY_GROUP)+" - "+getResources().getString(ResourceIds.CURRENT_SPEED)))
             return ResourceIds.CURRENT_SPEED;
-        if(name.equals(getRes().getString(ResourceIds.SECONDARY_GROUP)+" - "+getRes().getString(ResourceIds.CURRENT_DIRECTION)))
+        if(name.equals(getResources().getString(ResourceIds.SECONDARY_GROUP)+" - "+getResources().getString(ResourceIds.CURRENT_DIRECTION)))
             return ResourceIds.CURRENT_DIRECTION;
-        if(name.equals(getRes().getString(ResourceIds.TERTIARY_GROUP)+" - "+getRes().getString(ResourceIds.CURRENT_SPEED)))
+        if(name.equals(getResources().getString(ResourceIds.TERTIARY_GROUP)+" - "+getResources().getString(ResourceIds.CURRENT_SPEED)))
             return ResourceIds.CURRENT_SPEED;
-        if(name.equals(getRes().getString(ResourceIds.TERTIARY_GROUP)+" - "+getRes().getString(ResourceIds.CURRENT_DIRECTION)))
+        if(name.equals(getResources().getString(ResourceIds.TERTIARY_GROUP)+" - "+getResources().getString(ResourceIds.CURRENT_DIRECTION)))
             return ResourceIds.CURRENT_DIRECTION;
 
 
@@ -502,13 +502,13 @@ public class MeteoPlotFragment extends BaseFragment
 
 		// Add graph view
 		LinearLayout holder = (LinearLayout) view.findViewById(ViewIds.GRAPH_HOLDER);
-		LinearLayout layout = new LinearLayout(getHostActivity());
+		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setLayoutParams(new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				Gravity.CENTER));
 		holder.addView(layout);
-		BaseGraphView graph = new PrimaryGraphView(getHostActivity(), MeteoPlotFragment.this);
+		BaseGraphView graph = new PrimaryGraphView(getActivity(), MeteoPlotFragment.this);
 		graphs.add(graph);
 		// Passing MAX and MIN as the range makes it empty, so the first data added sets the real
 		// bounds.
@@ -529,7 +529,7 @@ public class MeteoPlotFragment extends BaseFragment
 
 		logCall();
 
-		Bundle extras = this.getHostActivity().getIntent().getExtras();
+		Bundle extras = this.getActivity().getIntent().getExtras();
 		this.locLat = extras.getDouble("LocLat");
 		this.locLon = extras.getDouble("LocLon");
 
@@ -593,7 +593,7 @@ public class MeteoPlotFragment extends BaseFragment
 				}
 				else
 				{
-					SharedPreferences holder = getHostActivity().getSharedPreferences("Seltefen.Navigation.MeteoTides", Context.MODE_PRIVATE);
+					SharedPreferences holder = getActivity().getSharedPreferences("Seltefen.Navigation.MeteoTides", Context.MODE_PRIVATE);
 					for (int layerKey : ForecastSources.labelIds)
 					{
 						if(holder.getBoolean(String.valueOf(layerKey), false)) {
@@ -601,7 +601,7 @@ public class MeteoPlotFragment extends BaseFragment
 							ForecastSources.Source source = ForecastSources.getSourceById(layerKey);
 							int[] results = typesForClass(ForecastSources.getLayerClassName(""+layerKey));
 							for(int result: results) {
-								String title = ForecastSources.getSourceTitle(getRes(), source.name()) + " - " + getRes().getString(result);
+								String title = ForecastSources.getSourceTitle(getResources(), source.name()) + " - " + getResources().getString(result);
 								addMeteoGraph(startMinute, endMinute, source, result, title);
 								publishProgress((Void) null);
 							}
@@ -644,14 +644,14 @@ public class MeteoPlotFragment extends BaseFragment
 	{
 		new StringBuilder().append("addMeteoGraph ").append(title).append(" ").append(source.toString());
 
-		final LinearLayout layout = new LinearLayout(getHostActivity());
+		final LinearLayout layout = new LinearLayout(getActivity());
 		layout.setLayoutParams(new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER));
 		graphRows.add(layout);
 		int id = graphs.size();
-		BaseGraphView graph = new SeriesGraphView(getHostActivity(), title, id, this, null);
+		BaseGraphView graph = new SeriesGraphView(getActivity(), title, id, this, null);
 		graphs.add(graph);
 		layout.addView(graph);
 		graph.setMinMaxX(Long.MAX_VALUE, Long.MIN_VALUE);
@@ -672,7 +672,7 @@ public class MeteoPlotFragment extends BaseFragment
 
 			data.addTimeSeries(series);
 
-			graph.addSeries(getHostActivity(), data);
+			graph.addSeries(getActivity(), data);
 		}
 		else
 		{
@@ -684,7 +684,7 @@ public class MeteoPlotFragment extends BaseFragment
 	{
 		logCall();
 
-		final LinearLayout layout = new LinearLayout(getHostActivity());
+		final LinearLayout layout = new LinearLayout(getActivity());
 		layout.setLayoutParams(new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -709,8 +709,8 @@ public class MeteoPlotFragment extends BaseFragment
 		if(station == -1)
 			return;
 		String s1 = plotData.tides.get(station).stationId;
-		String title = String.format(getRes().getString(ResourceIds.STATION_FORMAT), plotData.tides.get(station).displayName)+' '+s1;
-		BaseGraphView graph = new SeriesGraphView(getHostActivity(), title, id, this,
+		String title = String.format(getResources().getString(ResourceIds.STATION_FORMAT), plotData.tides.get(station).displayName)+' '+s1;
+		BaseGraphView graph = new SeriesGraphView(getActivity(), title, id, this,
 				new ViewportLoader());
 
 		graphs.add(graph);
@@ -723,7 +723,7 @@ public class MeteoPlotFragment extends BaseFragment
 
 		// Attaching the graph to its row must happen on the UI thread because this method runs in
 		// the background.
-		getHostActivity().runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -737,7 +737,7 @@ public class MeteoPlotFragment extends BaseFragment
 		TimeSeries series = buildStationSeries(graph.stationIndex, startMinute, endMinute, pointStep);
 
 		data.addTimeSeries(series);
-		graph.addSeries(getHostActivity(), data);
+		graph.addSeries(getActivity(), data);
 
 	}
 
@@ -803,12 +803,12 @@ public class MeteoPlotFragment extends BaseFragment
 
         addPrimaryGraph(view);
 
-		prefs = getHostActivity().getSharedPreferences("Seltefen.Navigation.GalsaZo", Context.MODE_PRIVATE);
-        plotData = ((GalsaZoActivity)getHostActivity()).importedFiles;
+		prefs = getActivity().getSharedPreferences("Seltefen.Navigation.GalsaZo", Context.MODE_PRIVATE);
+        plotData = ((GalsaZoActivity)getActivity()).importedFiles;
 
 
 
-		this.plotterActivity = ((GalsaZoActivity)getHostActivity());
+		this.plotterActivity = ((GalsaZoActivity)getActivity());
 
 		return view;
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import app.fragment.BaseFragment;
 
 import java.util.UUID;
 
@@ -21,7 +21,7 @@ import app.map.ChartNode;
  * Shows the selected chart's header description as plain scrollable text; it is used as the
  * updates pane in two-pane mode.
  */
-public class ChartDescriptionFragment extends Fragment
+public class ChartDescriptionFragment extends BaseFragment
 {
 	public ChartDescriptionFragment() {
 	}

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.ListFragment;
+import app.fragment.BaseListFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ import app.chartupdate.ResourceIds;
 import app.chartupdate.ViewIds;
 import app.core.GeoUtils;
 
-public class ChartFilterFragment extends ListFragment
+public class ChartFilterFragment extends BaseListFragment
 {
 	private ChartManager chartManager = null;
 	private ChartSettings settings;

@@ -1,5 +1,8 @@
 package app.route.ui;
 
+import androidx.fragment.app.FragmentTransaction;
+import app.fragment.BaseFragment;
+import app.fragment.BaseListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -29,9 +32,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
-import support.BaseFragment;
-import support.BaseListFragment;
-import support.FragmentTransaction;
 
 /**
  * Displays chart information to the user.

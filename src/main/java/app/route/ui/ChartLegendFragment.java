@@ -1,5 +1,6 @@
 package app.route.ui;
 
+import app.fragment.BaseListFragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -31,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import support.BaseListFragment;
 
 public class ChartLegendFragment extends BaseListFragment {
 	

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.ListFragment;
+import app.fragment.BaseListFragment;
 
 import com.seltefen.stwingpsmarinelibrary.ChartInfoActivity;
 import com.seltefen.stwingpsmarinelibrary.ChartUpdatesActivity;
@@ -49,7 +49,7 @@ import app.core.StorageFile;
  * Lists the charts whose subscription is in view, sorted by title, and lets the user pick one; in
  * a two-pane layout the details open beside the list, otherwise in their own activity.
  */
-public class ChartListFragment extends ListFragment {
+public class ChartListFragment extends BaseListFragment {
 
 	private ChartManager chartManager;
 	private ChartAdapter adapter;

@@ -1,5 +1,11 @@
 package app.route.ui;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+import app.fragment.BaseFragment;
+import app.fragment.BaseListFragment;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -56,12 +62,6 @@ import app.waypoint.Route;
 import app.waypoint.RoutePoint;
 import app.waypoint.RouteTracker;
 import app.waypoint.WaypointManager;
-import compat.ActivityHelper;
-import compat.ActivityNavigator;
-import fragment.BaseDialogFragment;
-import fragment.BaseFragment;
-import fragment.BaseListFragment;
-import fragment.PaneTransaction;
 import gpx.GpxDocument;
 import gpx.GpxTrack;
 import gpx.GpxWaypoint;
@@ -384,7 +384,7 @@ public class RouteListFragment extends BaseListFragment
       {
         // is active: stop it
         routeManager.stopNavigation();
-        ActivityHelper.invalidateOptionsMenu(getActivity());
+        ActivityCompat.invalidateOptionsMenu(getActivity());
       }
       else
       {
@@ -405,7 +405,7 @@ public class RouteListFragment extends BaseListFragment
         // stop it.
         routeManager.stopNavigation();
         // refresh view to be consistent after stopping the route
-        ActivityHelper.invalidateOptionsMenu(getActivity());
+        ActivityCompat.invalidateOptionsMenu(getActivity());
         ((RouteAdapter)this.getListView().getAdapter()).notifyDataSetChanged();
         getListView().refreshDrawableState();
       }
@@ -443,14 +443,14 @@ public class RouteListFragment extends BaseListFragment
           layout.setVisibility(View.VISIBLE);
         }
         
-        PaneTransaction transaction = this.getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
         transaction.replace(ViewIds.routePointsPane, newFragment);
         transaction.commit();
       }
       else
       {
 
-        PaneTransaction transaction = this.getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
         transaction.replace(ViewIds.routeListContainer, newFragment);
         transaction.addToBackStack("RtePoints: " + id.toString());
         transaction.commit();
@@ -484,7 +484,7 @@ public class RouteListFragment extends BaseListFragment
         getListView().setItemChecked(getListView().getCheckedItemPosition(), false);
       }
     }
-    ActivityHelper.invalidateOptionsMenu(getActivity());      
+    ActivityCompat.invalidateOptionsMenu(getActivity());      
   }
   
   
@@ -495,7 +495,7 @@ public class RouteListFragment extends BaseListFragment
   {
     if (item.getItemId()==android.R.id.home)
     {
-      ActivityNavigator.navigateUp(getActivity());
+      NavUtils.navigateUpFromSameTask(getActivity());
       return true;
     }
     else
@@ -826,7 +826,7 @@ public class RouteListFragment extends BaseListFragment
     Route rte = (Route) l.getItemAtPosition(position);
     selectedRouteId = (rte!=null)?rte.getId():null;
     l.setItemChecked(position, true);
-    ActivityHelper.invalidateOptionsMenu(getActivity());
+    ActivityCompat.invalidateOptionsMenu(getActivity());
     if (twoPane)
     {
       this.showRoutePoints(selectedRouteId);
@@ -1011,7 +1011,7 @@ public class RouteListFragment extends BaseListFragment
 
   public static class EditRouteDialog
       extends
-          BaseDialogFragment
+          DialogFragment
   {
     
     @Override

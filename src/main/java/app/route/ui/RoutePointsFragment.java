@@ -1,5 +1,10 @@
 package app.route.ui;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import app.fragment.BaseFragment;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -50,7 +55,7 @@ import nmea.GpsFix;
  * Lists the points of one route, chosen by the "RteGUID" argument, and lets the user select one to
  * navigate to, edit, delete or return to the calling activity.
  */
-public class RoutePointsFragment extends s.d_2 {
+public class RoutePointsFragment extends BaseFragment {
 
     private ListView listView;
     private RoutePointAdapter routePointAdapter;
@@ -125,7 +130,7 @@ public class RoutePointsFragment extends s.d_2 {
             // Rows are recycled: the holder is built once per inflated view and stored in its tag,
             // so later calls skip the findViewById lookups.
             if (convertView == null) {
-                theView = ((LayoutInflater)k().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.route_point_row, null);
+                theView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.route_point_row, null);
                 rowHolder = new RowHolder();
                 rowHolder.indexView = (TextView)theView.findViewById(ViewIds.row_index);
                 rowHolder.nameView = (TextView)theView.findViewById(ViewIds.row_name);
@@ -160,7 +165,7 @@ public class RoutePointsFragment extends s.d_2 {
             rowHolder.totalView.setTextColor(nameColor);
             rowHolder.bearingView.setTextColor(nameColor);
 
-            Resources res = k().getResources();
+            Resources res = getActivity().getResources();
             // Indices are zero-based in the model; the list shows them counted from 1.
             String indexStr = String.valueOf(rp.getIndex() + 1);
             String nameStr;
@@ -256,7 +261,7 @@ public class RoutePointsFragment extends s.d_2 {
     }
 
     private ActionBar getActivityActionBar() {
-        return k().getActionBar();
+        return getActivity().getActionBar();
     }
 
     /**
@@ -304,18 +309,18 @@ public class RoutePointsFragment extends s.d_2 {
         }
 
         // The activity closes after navigation starts or moves.
-        k().finish();
+        getActivity().finish();
     }
 
     private void showRoutePointParams(UUID guid, int rpIndex) {
-        RoutePointsFragment.openRpParamsDialog(w(), this, guid, rpIndex);
+        RoutePointsFragment.openRpParamsDialog(getFragmentManager(), this, guid, rpIndex);
     }
 
     /**
      * Does nothing for a null GUID. Otherwise it opens the edit dialog only if the index names an
      * existing point; the parent, when given, receives the save result with request code 1.
      */
-    public static void openRpParamsDialog(s.i_2 manager, s.d_2 parent, UUID guid, int rpIndex) {
+    public static void openRpParamsDialog(FragmentManager manager, BaseFragment parent, UUID guid, int rpIndex) {
         if (guid == null)
             return;
 
@@ -326,12 +331,12 @@ public class RoutePointsFragment extends s.d_2 {
             Bundle args = new Bundle();
             args.putString("RteGUID", guid.toString());
             args.putInt("RPIndex", rpIndex);
-            dialog.h1(args);
+            dialog.setArguments(args);
             // target fragment receives the save result
             if (parent != null) {
-                dialog.r1(parent, 1);
+                dialog.setTargetFragment(parent, 1);
             }
-            dialog.F1(manager, "editRpParams");
+            dialog.show(manager, "editRpParams");
         }
     }
 
@@ -348,14 +353,14 @@ public class RoutePointsFragment extends s.d_2 {
             resultIntent.putExtra("RteManagerResult", 3);
             resultIntent.putExtra("RteManagerRoute", r.getGuid().toString());
             resultIntent.putExtra("RteManagerRoutePoint", rp.getIndex());
-            k().setResult(Activity.RESULT_OK, resultIntent);
-            k().finish();
+            getActivity().setResult(Activity.RESULT_OK, resultIntent);
+            getActivity().finish();
         }
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // connect service
         serviceConnection = new ServiceConnection() {
@@ -371,37 +376,37 @@ public class RoutePointsFragment extends s.d_2 {
 
         // The service is bound here and unbound in D0, so stService is null until connected and
         // after disconnect; navigation must allow for that.
-        k().bindService(new Intent(k(), StService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(new Intent(getActivity(), StService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void D0() {
-        k().unbindService(serviceConnection);
-        super.D0();
+    public void onStop() {
+        getActivity().unbindService(serviceConnection);
+        super.onStop();
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Resources   res = k().getResources();
+        Resources   res = getActivity().getResources();
 
         ActionBar   bar = getActivityActionBar();
         bar.setTitle(res.getString(ResourceIds.route_points_title));
 
         // determine if detail pane is visible
-        hasDetailPane = (k().findViewById(ViewIds.detail_pane) != null);
+        hasDetailPane = (getActivity().findViewById(ViewIds.detail_pane) != null);
 
         // set up list view
-        listView = (ListView) M().findViewById(ViewIds.route_point_list);
-        listView.setEmptyView(M().findViewById(ViewIds.route_point_list_empty));
+        listView = (ListView) getView().findViewById(ViewIds.route_point_list);
+        listView.setEmptyView(getView().findViewById(ViewIds.route_point_list_empty));
 
 		listView.setCacheColorHint(0);
 
         WaypointManager wptManager = WaypointManager.getInstance();
 
         // get arguments
-        Bundle  args = p();
+        Bundle  args = getArguments();
         if (args != null) {
             // Missing arguments fall back to format code 0, a valid position, kilometres and
             // metres.
@@ -412,7 +417,7 @@ public class RoutePointsFragment extends s.d_2 {
 
             route = wptManager.findRoute(UUID.fromString(args.getString("RteGUID")));
             if (route != null) {
-                routePointAdapter = new RoutePointAdapter(k(), LayoutIds.route_point_item, route.getPoints());
+                routePointAdapter = new RoutePointAdapter(getActivity(), LayoutIds.route_point_item, route.getPoints());
                 listView.setAdapter(routePointAdapter);
                 listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -421,7 +426,7 @@ public class RoutePointsFragment extends s.d_2 {
                         // get selected items
                         selectedPoint = (RoutePoint)parent.getItemAtPosition(position);
                         ((ListView)parent).setItemChecked(position, true);
-                        f.b_2.g(k());
+                        ActivityCompat.invalidateOptionsMenu(getActivity());
                     }
                 });
 
@@ -457,12 +462,12 @@ public class RoutePointsFragment extends s.d_2 {
             listView.setSelectionFromTop(listIndex, 20);
         }
 
-        TextView    rNameView = (TextView)M().findViewById(ViewIds.route_name);
+        TextView    rNameView = (TextView)getView().findViewById(ViewIds.route_name);
         rNameView.setText("Route: " + route.getName());
     }
 
     @Override
-    public void b0(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1 with result 1 is sent by the edit dialog after a save; the list is
         // redrawn and routes are written.
         if (requestCode == 1 && resultCode == 1) {
@@ -473,13 +478,13 @@ public class RoutePointsFragment extends s.d_2 {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        i1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void j0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // disable/enable appropriate menu items
         inflater.inflate(MenuIds.route_points, menu);
         // Navigation also needs a valid position; the other actions need only a selection. y0
@@ -491,15 +496,15 @@ public class RoutePointsFragment extends s.d_2 {
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(LayoutIds.route_points, container, false);
     }
 
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == android.R.id.home) {
-            f.e_2.e(k());
+            NavUtils.navigateUpFromSameTask(getActivity());
             return true;
         }
 
@@ -524,11 +529,11 @@ public class RoutePointsFragment extends s.d_2 {
             return true;
         }
 
-        return super.u0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void y0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(ViewIds.menu_navigate).setEnabled(selectedPoint != null && posValid);
         menu.findItem(ViewIds.menu_edit_params).setEnabled(selectedPoint != null);
         menu.findItem(ViewIds.menu_select).setEnabled(selectedPoint != null);
@@ -536,8 +541,8 @@ public class RoutePointsFragment extends s.d_2 {
     }
 
     @Override
-    public void B0(Bundle outBundle) {
-        super.B0(outBundle);
+    public void onSaveInstanceState(Bundle outBundle) {
+        super.onSaveInstanceState(outBundle);
 
         // save property values
         if (selectedPoint != null)
@@ -547,16 +552,16 @@ public class RoutePointsFragment extends s.d_2 {
     /**
      * Edits a route point's name. Arguments "RteGUID" and "RPIndex" identify the point.
      */
-    public static class RpParamsDialog extends s.c_2 {
+    public static class RpParamsDialog extends DialogFragment {
 
         @Override
-        public Dialog A1(Bundle savedInstanceState) {
-            String      guidStr = p().getString("RteGUID");
-            int         rpIndex = p().getInt("RPIndex");
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String      guidStr = getArguments().getString("RteGUID");
+            int         rpIndex = getArguments().getInt("RPIndex");
             Route       route = (guidStr != null ? WaypointManager.getInstance().findRoute(UUID.fromString(guidStr)) : null);
             final RoutePoint   rp = route.getPoint(rpIndex);
 
-            LayoutInflater  inflater= k().getLayoutInflater();
+            LayoutInflater  inflater= getActivity().getLayoutInflater();
 
             View paramLayout = inflater.inflate(LayoutIds.route_point_params, null);
             final EditText  nameEdit = (EditText)paramLayout.findViewById(ViewIds.point_name);
@@ -564,17 +569,17 @@ public class RoutePointsFragment extends s.d_2 {
                 nameEdit.setText(rp.getName(false));
             }
 
-            return new AlertDialog.Builder(k())
+            return new AlertDialog.Builder(getActivity())
                     .setView(paramLayout)
-                    .setTitle(C().getString(ResourceIds.point_params_title))
+                    .setTitle(getResources().getString(ResourceIds.point_params_title))
                     .setPositiveButton(ResourceIds.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (rp != null) {
                                 rp.setName(nameEdit.getText().toString());
                             }
                             // Check if attached from a Fragment
-                            if (K() != null) {
-                                K().b0(L(), 1, null);
+                            if (getTargetFragment() != null) {
+                                getTargetFragment().onActivityResult(getTargetRequestCode(), 1, null);
                             }
                             else {
                                 WaypointManager.getInstance().saveRoutes();

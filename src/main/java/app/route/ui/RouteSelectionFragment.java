@@ -1,5 +1,6 @@
 package app.route.ui;
 
+import androidx.fragment.app.ListFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ import app.waypoint.WptDatabase;
 /**
  * Lists the waypoint databases with a check box each that turns a database's visibility on or off.
  */
-public class RouteSelectionFragment extends s.s_2 {
+public class RouteSelectionFragment extends ListFragment {
 
     private SelectionAdapter selectionAdapter;
     private WaypointManager routeManager;
@@ -63,7 +64,7 @@ public class RouteSelectionFragment extends s.s_2 {
             CheckRowHolder  rowHolder;
 
             if (convertView == null) {
-                theView = ((LayoutInflater)k().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.database_row, null);
+                theView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.database_row, null);
                 rowHolder = new CheckRowHolder();
                 rowHolder.checkBox = (CheckBox)theView.findViewById(ViewIds.db_check);
                 rowHolder.nameView = (TextView)theView.findViewById(ViewIds.db_name);
@@ -106,11 +107,11 @@ public class RouteSelectionFragment extends s.s_2 {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // add databases to selectionAdapter
-        SelectionAdapter adapter = (SelectionAdapter)y1();
+        SelectionAdapter adapter = (SelectionAdapter)getListAdapter();
         ArrayList<WptDatabase> dbList = routeManager.getDatabases();
         adapter.clear();
         adapter.addAll(dbList);
@@ -119,15 +120,15 @@ public class RouteSelectionFragment extends s.s_2 {
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         routeManager = WaypointManager.getInstance();
 
         ArrayList<WptDatabase>      pairedDevices = new ArrayList<WptDatabase>();
         // The adapter starts empty; A0 fills it.
-        selectionAdapter = new RouteSelectionFragment.SelectionAdapter(k(), LayoutIds.database_row, pairedDevices);
-        B1(selectionAdapter);
-        z1().setCacheColorHint(0);
+        selectionAdapter = new RouteSelectionFragment.SelectionAdapter(getActivity(), LayoutIds.database_row, pairedDevices);
+        setListAdapter(selectionAdapter);
+        getListView().setCacheColorHint(0);
     }
 }

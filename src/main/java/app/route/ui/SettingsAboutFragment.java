@@ -19,8 +19,8 @@ public class SettingsAboutFragment extends SettingsFragment {
 	}
 
 	@Override
-	public View k0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((SettingsFragmentsAdaptiveActivity)k()).highlightCurrentButton();
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		((SettingsFragmentsAdaptiveActivity)getActivity()).highlightCurrentButton();
 		return inflater.inflate(LayoutIds.settings_about, container, false);
 	}
 

@@ -15,8 +15,8 @@ import app.chartupdate.LayoutIds;
 public class SettingsDetailFragment extends SettingsFragment {
 	
 	@Override
-	public View k0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((SettingsFragmentsAdaptiveActivity)k()).highlightCurrentButton();
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		((SettingsFragmentsAdaptiveActivity)getActivity()).highlightCurrentButton();
         return inflater.inflate(LayoutIds.settings_detail, container, false);
 	}
 }

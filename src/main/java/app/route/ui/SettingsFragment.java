@@ -1,5 +1,6 @@
 package app.route.ui;
 
+import app.fragment.BaseFragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -31,7 +32,6 @@ import app.map.ChartSettings;
 import app.settings.SettingsStore;
 import com.seltefen.settings.SettingsFragmentsAdaptiveActivity;
 import com.seltefen.stwingpsmarinelibrary.MainActivity;
-import s.BaseFragment;
 import waterway.RegionMasks;
 
 /**

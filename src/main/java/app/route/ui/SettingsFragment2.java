@@ -1,5 +1,6 @@
 package app.route.ui;
 
+import app.fragment.BaseFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,20 +14,20 @@ import app.chartupdate.LayoutIds;
  * Settings page built on the base fragment type, not SettingsFragment; it marks its button before
  * inflating.
  */
-public class SettingsFragment2 extends s.d_2 {
+public class SettingsFragment2 extends BaseFragment {
 	
 	public SettingsFragment2() {
 		super();
 	}
 
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public View k0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((SettingsFragmentsAdaptiveActivity)k()).highlightCurrentButton();
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		((SettingsFragmentsAdaptiveActivity)getActivity()).highlightCurrentButton();
 		return inflater.inflate(LayoutIds.settings_page, container, false);
 	}
 

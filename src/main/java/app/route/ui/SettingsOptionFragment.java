@@ -18,11 +18,11 @@ public class SettingsOptionFragment extends SettingsFragment {
 	}
 
 	@Override
-	public View k0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((SettingsFragmentsAdaptiveActivity)k()).highlightCurrentButton();
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		((SettingsFragmentsAdaptiveActivity)getActivity()).highlightCurrentButton();
 		View result = inflater.inflate(LayoutIds.settings_option, container, false);
 		// The phone-only option is hidden on tablets.
-		if (GeoUtils.isTablet(k())) {
+		if (GeoUtils.isTablet(getActivity())) {
 			// not shown on tablets
 			result.findViewById(ViewIds.phone_only_option).setVisibility(View.GONE);
 		}

@@ -17,10 +17,10 @@ public class SettingsUnitFragment extends SettingsFragment {
 	}
 
 	@Override
-	public View k0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((SettingsFragmentsAdaptiveActivity)k()).highlightCurrentButton();
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		((SettingsFragmentsAdaptiveActivity)getActivity()).highlightCurrentButton();
 		// Tablets get a separate layout for the unit settings; the active button is marked first.
-		if (GeoUtils.isTablet(k()))
+		if (GeoUtils.isTablet(getActivity()))
 			return inflater.inflate(LayoutIds.settings_unit_tablet, container, false);
 		else
 			return inflater.inflate(LayoutIds.settings_unit, container, false);

@@ -1,5 +1,8 @@
 package app.route.ui;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import app.fragment.BaseFragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -19,15 +22,12 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.UUID;
 
-import app.activity.ActivityHelper;
-import app.activity.ActivityNavigator;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.MenuIds;
 import app.chartupdate.ResourceIds;
 import app.chartupdate.ViewIds;
 import app.core.AngleFormatter;
 import app.core.DistanceFormat;
-import app.fragment.BaseFragment;
 import app.geo.GeoPoint;
 import app.util.Accumulator;
 import app.waypoint.OverlayItem;
@@ -79,7 +79,7 @@ public class WaypointEditFragment extends BaseFragment
 	{
 		// Cleared before the menu is rebuilt so the edit and toggle items are enabled again.
 		editing = false;
-		ActivityHelper.invalidateOptionsMenu(getActivity());
+		ActivityCompat.invalidateOptionsMenu(getActivity());
 
 		// update values
 		waypoint.setTitle(nameEdit.getText().toString());
@@ -147,7 +147,7 @@ public class WaypointEditFragment extends BaseFragment
 	private void startEditing(boolean reset)
 	{
 		editing = true;
-		ActivityHelper.invalidateOptionsMenu(getActivity());
+		ActivityCompat.invalidateOptionsMenu(getActivity());
 
 		// switch from "view" to "edit"
 		nameEdit.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class WaypointEditFragment extends BaseFragment
 		if (item.getItemId() == android.R.id.home)
 		{
 			// Respond to the action bar's Up/Home button
-			ActivityNavigator.navigateUp(getActivity());
+			NavUtils.navigateUpFromSameTask(getActivity());
 			return true;
 		}
 		if (item.getItemId() == ViewIds.menuEdit)
@@ -441,7 +441,7 @@ public class WaypointEditFragment extends BaseFragment
 			{
 				waypoint.setActive(false);
 
-				ActivityHelper.invalidateOptionsMenu(getActivity());
+				ActivityCompat.invalidateOptionsMenu(getActivity());
 			}
 			else
 			{

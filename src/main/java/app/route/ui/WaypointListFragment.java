@@ -1,5 +1,6 @@
 package app.route.ui;
 
+import app.fragment.BaseListFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +15,6 @@ import java.util.Comparator;
 
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ViewIds;
-import app.fragment.BaseListFragment;
 import app.waypoint.WaypointGroup;
 import app.waypoint.WaypointManager;
 import app.waypoint.WptDatabase;

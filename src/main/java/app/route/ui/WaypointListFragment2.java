@@ -1,5 +1,10 @@
 package app.route.ui;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentTransaction;
+import app.fragment.BaseFragment;
+import app.fragment.BaseListFragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -34,8 +39,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.UUID;
 
-import app.activity.ActivityHelper;
-import app.activity.ActivityNavigator;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.MenuIds;
 import app.chartupdate.ResourceIds;
@@ -43,9 +46,6 @@ import app.chartupdate.ViewIds;
 import app.core.AngleFormatter;
 import app.core.GeoUtils;
 import app.core.UnitConverter;
-import app.fragment.BaseFragment;
-import app.fragment.BaseListFragment;
-import app.fragment.FragmentTransaction;
 import app.geo.GeoPoint;
 import app.gpx.GpxWriter;
 import app.gpx.model.GpxDocument;
@@ -270,7 +270,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
                     }
                 }
             }
-            ActivityHelper.refresh(getActivity());
+            ActivityCompat.invalidateOptionsMenu(getActivity());
         }
 
         GpxDocument doc = new GpxDocument();
@@ -399,7 +399,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
         if (wptManager.isFollowing()) {
             // Stop route following
             wptManager.setFollowing(false);
-            ActivityHelper.refresh(getActivity());
+            ActivityCompat.invalidateOptionsMenu(getActivity());
         } else {
             // Warn if there is an active route
             if (wptManager.findActiveRoute()!=null) {
@@ -449,7 +449,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
             if (activeNavPt!=null && activeNavPt.getUuid().compareTo(selectedGuid)==0) {
                 activeNavPt.setActive(false);
                 adapter.notifyDataSetChanged();
-                ActivityHelper.refresh(getActivity());
+                ActivityCompat.invalidateOptionsMenu(getActivity());
                 }
             else {
                 Intent intent = new Intent();
@@ -463,7 +463,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
             if (activeNavPt!=null) {
                 activeNavPt.setActive(false);
                 adapter.notifyDataSetChanged();
-                ActivityHelper.refresh(getActivity());
+                ActivityCompat.invalidateOptionsMenu(getActivity());
             }
        }
     }
@@ -488,7 +488,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
             // After a multi-delete no single selection remains, so the selection is dropped even
             // if the selected item was not among those deleted.
             selectedGuid = null;
-            ActivityHelper.refresh(getActivity());
+            ActivityCompat.invalidateOptionsMenu(getActivity());
         }
     }
 
@@ -521,7 +521,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            ActivityNavigator.navigateUp(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
             return true;
         }
         if (item.getItemId() == ViewIds.menu_follow_route) {
@@ -675,7 +675,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
         }
 
         // Update the menu items
-        ActivityHelper.refresh(getActivity());
+        ActivityCompat.invalidateOptionsMenu(getActivity());
 
         // In two-pane mode, every click that leaves a selection reopens the details panel.
         if (twoPane && selectedGuid!=null)

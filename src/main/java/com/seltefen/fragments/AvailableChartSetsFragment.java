@@ -1,5 +1,9 @@
 package com.seltefen.fragments;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentActivity;
+import app.fragment.BaseFragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -30,8 +34,6 @@ import com.seltefen.settings.SettingsFragmentsAdaptiveActivity;
 import com.seltefen.stwingpsmarinelibrary.IabActivity;
 import com.seltefen.stwingpsmarinelibrary.UserAccountActivity;
 
-import ui.ActivityHelper;
-import ui.ActivityNavigator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,8 +42,6 @@ import java.util.Comparator;
 import app.core.GeoUtils;
 import app.core.StorageFile;
 
-import support.BaseFragment;
-import support.FragmentHostActivity;
 
 import app.actcode.ActCodeStore;
 import app.actcode.DeviceId;
@@ -141,7 +141,7 @@ public class AvailableChartSetsFragment extends BaseFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                ActivityHelper.hideKeyboard(getActivity());
+                ActivityCompat.invalidateOptionsMenu(getActivity());
             }
         });
         adapter = new ChartView(getActivity(), LayoutIds.chartSetItem);
@@ -169,7 +169,7 @@ public class AvailableChartSetsFragment extends BaseFragment
                     Intent intent = new Intent();
                     intent.putExtra("chartManagerResult", 2);
                     intent.putExtra("chartManagerData", returnData);
-                    FragmentHostActivity fha = getActivity();
+                    FragmentActivity fha = getActivity();
                     fha.setResult(Activity.RESULT_OK, intent);
                     fha.finish();
                 }
@@ -198,13 +198,13 @@ public class AvailableChartSetsFragment extends BaseFragment
             }
             else
             {
-                FragmentHostActivity fha = getActivity();
+                FragmentActivity fha = getActivity();
                 fha.finish();
             }
         }
         else if (requestCode == 14)
         {
-            FragmentHostActivity fha = getActivity();
+            FragmentActivity fha = getActivity();
             fha.finish();
         }
         else if (requestCode == 16)
@@ -288,7 +288,7 @@ public class AvailableChartSetsFragment extends BaseFragment
     {
         if (item.getItemId() == android.R.id.home)
         {
-            ActivityNavigator.navigateUp(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
             return true;
         }
 
@@ -458,7 +458,7 @@ public class AvailableChartSetsFragment extends BaseFragment
                 Toast.makeText(getActivity(),
                         resources.getString(ResourceIds.invalidResponse), Toast.LENGTH_LONG)
                         .show();
-                FragmentHostActivity fha = getActivity();
+                FragmentActivity fha = getActivity();
                 fha.finish();
             }
             // Line 0 is not read here and line 1 holds the number of chart sets. Every later field
@@ -830,7 +830,7 @@ public class AvailableChartSetsFragment extends BaseFragment
             chartManager.removeActCodes(groupId, revision);
             Intent intent = new Intent();
             intent.putExtra("chartManagerResult", 2);
-            FragmentHostActivity fha = getActivity();
+            FragmentActivity fha = getActivity();
             fha.setResult(Activity.RESULT_OK, intent);
             fha.finish();
         }
@@ -920,7 +920,7 @@ public class AvailableChartSetsFragment extends BaseFragment
         userName = user;
         this.password = password;
         statusText.setText(resources.getString(ResourceIds.loading));
-        ActivityHelper.hideKeyboard(getActivity());
+        ActivityCompat.invalidateOptionsMenu(getActivity());
         loading = true;
         chartSetLoader.requestChartSets(chartManager, user, password);
     }

@@ -1,15 +1,15 @@
 package com.seltefen.galsazo;
 
+import androidx.fragment.app.FragmentActivity;
 import android.os.Bundle;
 
-import activity.FragmentHostActivity;
 
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ThemeResourceIds;
 import app.chartupdate.ViewIds;
 import app.galsazo.nav.GalsaZoNavFragment;
 
-public class GalsaZoSettings extends FragmentHostActivity   {
+public class GalsaZoSettings extends FragmentActivity   {
 
     private GalsaZoNavFragment graphFragment;
     public boolean meteogram;
@@ -32,7 +32,7 @@ public class GalsaZoSettings extends FragmentHostActivity   {
 
         this.graphFragment = new GalsaZoNavFragment();
 
-        getHostFragmentManager()
+        getSupportFragmentManager()
                 .beginTransaction()
                 .replace(ViewIds.fragmentContainer, graphFragment)
                 .commit();

@@ -1,5 +1,10 @@
 package com.seltefen.settings;
 
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import app.fragment.BaseFragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -40,14 +45,9 @@ import app.route.ui.SettingsHelpFragment;
 import app.route.ui.SettingsOptionFragment;
 import app.route.ui.SettingsUnitFragment;
 
-import navigation.ActivityNavigator;
 
-import fragment.BaseFragment;
-import fragment.FragmentHostActivity;
-import fragment.FragmentPagerStateAdapter;
-import fragment.PageFragmentManager;
 
-public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
+public class SettingsFragmentsAdaptiveActivity extends FragmentActivity {
 	private ViewPager viewPager;
 
 	private boolean singlePaneMode = false;
@@ -88,7 +88,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 		if(settingsDirectToPage >= 0){
 			currentPage = compactLayout ? 2 : 6;
 		}
-        PageFragmentManager fm = getPageFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         // Get the view pager from the layout
         viewPager = (ViewPager)findViewById(ViewIds.VIEW_PAGER);
@@ -105,7 +105,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 			viewPager.setAdapter(adapter);
 			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
-				public void c(int page) {
+				public void onPageSelected(int page) {
 					SettingsFragmentsAdaptiveActivity.currentPage = page;
 					// The adapter only knows fragments it has already instantiated, so this can be
 					// null for a page not yet created.
@@ -138,7 +138,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 
 				currentFragment = createPageFragment(currentPage, compactLayout);
 
-				getPageFragmentManager().beginTransaction().replace(fragmentContainerId, currentFragment).commit();
+				getSupportFragmentManager().beginTransaction().replace(fragmentContainerId, currentFragment).commit();
 			}
 		}
 	}
@@ -394,7 +394,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 	// the pages are set in their order of appearance
 	public class WidePagerAdapter extends BasePagerAdapter {
 		
-		public WidePagerAdapter(Context context, PageFragmentManager fm) {
+		public WidePagerAdapter(Context context, FragmentManager fm) {
 			super(context, fm);
 		}
 
@@ -471,7 +471,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 	
 	public class CompactPagerAdapter extends BasePagerAdapter {
 		
-		public CompactPagerAdapter(Context context, PageFragmentManager fm) {
+		public CompactPagerAdapter(Context context, FragmentManager fm) {
 			super(context, fm);
 		}
 
@@ -526,12 +526,12 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 	 * Records each instantiated fragment's tag by position so the current fragment can be found
 	 * again through the fragment manager.
 	 */
-	public class BasePagerAdapter extends FragmentPagerStateAdapter {
-		protected PageFragmentManager fm;
+	public class BasePagerAdapter extends FragmentPagerAdapter {
+		protected FragmentManager fm;
 		protected Context context;
 		protected Map<Integer, String> fragmentTags;
 		
-		public BasePagerAdapter(Context context, PageFragmentManager fm) {
+		public BasePagerAdapter(Context context, FragmentManager fm) {
 			super(fm);
 			this.fm = fm;
 			fragmentTags = new HashMap<Integer, String>();
@@ -548,7 +548,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 			Object fragment = super.instantiateItem(container, position);
 			if (fragment instanceof BaseFragment) {
 		        BaseFragment pssf = (BaseFragment) fragment;
-		        String tag = pssf.getFragmentTag();
+		        String tag = pssf.getTag();
 		        fragmentTags.put(position, tag);
 		    }
 			return fragment;
@@ -564,7 +564,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 		    if (tag == null) {
 		    	return null;
 		    } else {
-		    	return fm.findFragmentByTag(tag);
+		    	return (BaseFragment) fm.findFragmentByTag(tag);
 		    }
 		}
 	}
@@ -605,7 +605,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 		currentPage = buttonIdToPage(v.getId(), compactLayout);
 		currentFragment = createPageFragment(currentPage, compactLayout);
 		
-		getPageFragmentManager().beginTransaction().replace(fragmentContainerId, currentFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(fragmentContainerId, currentFragment).commit();
 	}
 	
 	public void onButtonConnectAccountClick(View view){
@@ -627,7 +627,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentHostActivity {
 	        case android.R.id.home:
 	            // This is called when the Home (Up) button is pressed
 	            // in the Action Bar.
-	            ActivityNavigator.navigateUp(this);
+	            NavUtils.navigateUpFromSameTask(this);
 	            return true;
 	    }
 

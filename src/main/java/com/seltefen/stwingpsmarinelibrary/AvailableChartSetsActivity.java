@@ -1,5 +1,6 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
 import android.os.Bundle;
 
 import com.seltefen.fragments.AvailableChartSetsFragment;
@@ -7,12 +8,11 @@ import com.seltefen.fragments.AvailableChartSetsFragment;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ThemeResourceIds;
 import app.chartupdate.ViewIds;
-import app.fragment.FragmentHostActivity;
 
 /**
  * Hosts the available chart sets fragment, using the chart manager theme.
  */
-public class AvailableChartSetsActivity extends FragmentHostActivity {
+public class AvailableChartSetsActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class AvailableChartSetsActivity extends FragmentHostActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		AvailableChartSetsFragment fragment = (AvailableChartSetsFragment)getPageFragmentManager().findFragmentById(ViewIds.availableChartSetsFragment); 
+		AvailableChartSetsFragment fragment = (AvailableChartSetsFragment)getSupportFragmentManager().findFragmentById(ViewIds.availableChartSetsFragment); 
 		// Runs on each resume, so the fragment returns its result whenever it is shown again.
 		fragment.setReturnResult();
 	}

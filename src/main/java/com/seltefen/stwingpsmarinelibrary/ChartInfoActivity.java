@@ -1,13 +1,13 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
+import app.fragment.BaseFragment;
 import android.os.Bundle;
 
-import app.fragment.BaseFragment;
-import app.fragment.FragmentHostActivity;
 
 import app.route.ui.ChartInfoFragment;
 
-public class ChartInfoActivity extends FragmentHostActivity {
+public class ChartInfoActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public class ChartInfoActivity extends FragmentHostActivity {
 			// The fragment receives the launching intent's extras as its arguments.
 			fragment.setArguments(getIntent().getExtras());
 			
-			getPageFragmentManager()
+			getSupportFragmentManager()
 				.beginTransaction()
 				.add(android.R.id.content, fragment)
 				.commit();

@@ -1,5 +1,9 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import app.fragment.BaseFragment;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
@@ -21,10 +25,6 @@ import app.chartupdate.LayoutIds;
 import app.chartupdate.ResourceIds;
 import app.chartupdate.ThemeResourceIds;
 import app.chartupdate.ViewIds;
-import app.fragment.BaseFragment;
-import app.fragment.FragmentHostActivity;
-import app.fragment.FragmentPagerStateAdapter;
-import app.fragment.PageFragmentManager;
 import app.map.ChartManager;
 import app.route.ui.ChartFilterFragment;
 import app.route.ui.ChartListFragment;
@@ -33,7 +33,7 @@ import app.route.ui.ChartListFragment;
  * Pages chart update, filter and list fragments; on wide layouts a side panel sits beside the
  * list.
  */
-public class ChartManagerActivity extends FragmentHostActivity {
+public class ChartManagerActivity extends FragmentActivity {
 
 	private ViewPager pager;
 	private ChartPagerAdapter adapter;
@@ -61,7 +61,7 @@ public class ChartManagerActivity extends FragmentHostActivity {
 		View sidePanel = findViewById(ViewIds.sidePanel);
 		hasSidePanel = sidePanel != null;
 		
-		final PageFragmentManager pageFragmentManager = getPageFragmentManager();
+		final FragmentManager pageFragmentManager = getSupportFragmentManager();
 		
 		pager = (ViewPager) findViewById(ViewIds.pager);
 		Bundle args = new Bundle();
@@ -115,14 +115,14 @@ public class ChartManagerActivity extends FragmentHostActivity {
 		}
 	}
 	
-	public class ChartPagerAdapter extends FragmentPagerStateAdapter
+	public class ChartPagerAdapter extends FragmentPagerAdapter
 	{
 		public static final int FILTER = 0;
 		public static final int LIST   = 1;
 		public static final int UPDATE = 2;
 		
 		private Context context;
-		private PageFragmentManager fragmentManager;
+		private FragmentManager fragmentManager;
 		private Bundle args;
 		private Map<Integer, String> fragmentTags;
 		private boolean threeTabs;
@@ -131,7 +131,7 @@ public class ChartManagerActivity extends FragmentHostActivity {
 		 */
 		private int[] pageTypes;
 				
-		public ChartPagerAdapter(Context context, PageFragmentManager fragmentManager, Bundle args)
+		public ChartPagerAdapter(Context context, FragmentManager fragmentManager, Bundle args)
 		{
 			super(fragmentManager);
 			
@@ -189,7 +189,7 @@ public class ChartManagerActivity extends FragmentHostActivity {
 			Object fragment = super.instantiateItem(container, position);
 			
 			if (fragment instanceof BaseFragment) {
-				String tag = ((BaseFragment)fragment).getFragmentTag();
+				String tag = ((BaseFragment)fragment).getTag();
 				fragmentTags.put(position, tag);				
 			}
 			
@@ -223,7 +223,7 @@ public class ChartManagerActivity extends FragmentHostActivity {
 			if (tag == null)
 				return null;
 			
-			return fragmentManager.findFragmentByTag(tag);
+			return (BaseFragment) fragmentManager.findFragmentByTag(tag);
 		}
 
 		public int positionOfPageType(int type)

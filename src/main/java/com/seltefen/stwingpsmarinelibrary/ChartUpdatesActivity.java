@@ -1,14 +1,14 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
+import app.fragment.BaseFragment;
 import android.os.Bundle;
 
 import app.chartupdate.LayoutIds;
-import app.fragment.BaseFragment;
-import app.fragment.FragmentHostActivity;
 
 import app.route.ui.ChartDescriptionFragment;
 
-public class ChartUpdatesActivity extends FragmentHostActivity {
+public class ChartUpdatesActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class ChartUpdatesActivity extends FragmentHostActivity {
 			BaseFragment fragment = new ChartDescriptionFragment();
 			fragment.setArguments(getIntent().getExtras());
 			
-			getPageFragmentManager()
+			getSupportFragmentManager()
 				.beginTransaction()
 				.add(android.R.id.content, fragment)
 				.commit();

@@ -1,5 +1,7 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentActivity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +21,6 @@ import java.util.Collections;
 
 import app.core.GeoUtils;
 
-import support.FragmentHostActivity;
 
 import app.chartupdate.ViewIds;
 import app.chartupdate.LayoutIds;
@@ -30,9 +31,8 @@ import app.chartupdate.ThemeResourceIds;
 import app.galsazo.nav.DatePickerDialogFragment;
 import app.galsazo.nav.MeteoPlotFragment;
 
-import navigation.ActivityNavigator;
 
-public class GalsaZoActivity extends FragmentHostActivity implements DatePickerDialog.OnDateSetListener {
+public class GalsaZoActivity extends FragmentActivity implements DatePickerDialog.OnDateSetListener {
 
 	public String[] categoryNames;
 	public String[][] subCategoryNames;
@@ -293,7 +293,7 @@ public class GalsaZoActivity extends FragmentHostActivity implements DatePickerD
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-        	ActivityNavigator.navigateUp(this);
+        	NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         if (item.getItemId() == ViewIds.actionNow) {

@@ -1,5 +1,9 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import app.fragment.BaseFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,16 +38,12 @@ import app.display.SecondaryStatusFragment;
 import app.display.ServiceListener;
 import app.settings.SettingsStore;
 
-import fragment.BaseFragment;
-import fragment.FragmentHostActivity;
-import fragment.FragmentPagerStateAdapter;
-import fragment.PageFragmentManager;
 
 /**
  * Hosts a swipeable pager of instrument pages and pushes fresh service data to the visible page
  * about once a second while bound to StService.
  */
-public class InstrumentsFragmentActivity extends FragmentHostActivity {
+public class InstrumentsFragmentActivity extends FragmentActivity {
   private ViewPager pager;
   private InstrumentsPagerAdapter pagerAdapter;
 
@@ -174,7 +174,7 @@ public class InstrumentsFragmentActivity extends FragmentHostActivity {
     setContentView(LayoutIds.activity_instruments);
 
     pager = (ViewPager) findViewById(ViewIds.instruments_pager);
-    pagerAdapter = new InstrumentsPagerAdapter(this, getPageFragmentManager());
+    pagerAdapter = new InstrumentsPagerAdapter(this, getSupportFragmentManager());
     pager.setAdapter(pagerAdapter);
 
     // Mode 0 is a private preferences file; a missing positionFormat falls back to degrees,
@@ -247,10 +247,10 @@ public class InstrumentsFragmentActivity extends FragmentHostActivity {
     }
   }
 
-  private class InstrumentsPagerAdapter extends FragmentPagerStateAdapter {
+  private class InstrumentsPagerAdapter extends FragmentPagerAdapter {
     private Map<Integer, String> pageTags;
     private Context context;
-    private PageFragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     private int pageCount;
     private int[] pageTypes;
 
@@ -258,7 +258,7 @@ public class InstrumentsFragmentActivity extends FragmentHostActivity {
      * The page count is fixed at construction: two pages when the activation code matches one of
      * the two accepted values, otherwise just the main page.
      */
-    public InstrumentsPagerAdapter(Context context, PageFragmentManager fragmentManager) {
+    public InstrumentsPagerAdapter(Context context, FragmentManager fragmentManager) {
       super(fragmentManager);
       this.fragmentManager = fragmentManager;
       pageTags = new HashMap<>();
@@ -316,7 +316,7 @@ public class InstrumentsFragmentActivity extends FragmentHostActivity {
         return null;
       }
 
-      BaseFragment fragment = fragmentManager.findFragmentByTag(tag);
+      BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentByTag(tag);
       return fragment;
     }
 

@@ -1,5 +1,6 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.ActivityManager;
@@ -61,7 +62,6 @@ import com.seltefen.stais.TargetListActivity;
 import app.actcode.ActCodeStore;
 import app.actcode.DeviceId;
 
-import base.FragmentHostActivity;
 
 import charts.ChartCache;
 import app.map.ChartDbHelper;
@@ -139,7 +139,7 @@ import res.ColorRes;
 import app.chartupdate.DrawableRes;
 import res.IntegerRes;
 import app.chartupdate.LayoutIds;
-import res.MapListenerGroup;
+import app.chartupdate.EventBroadcaster;
 import res.StringRes;
 import app.chartupdate.ThemeResourceIds;
 import app.chartupdate.ViewIds;
@@ -179,7 +179,7 @@ import java.util.UUID;
  * and dispatches the results of the sub-activities it starts. Many features are enabled only for
  * certain product codes returned by ActCodeStore.
  */
-public class MainActivity extends FragmentHostActivity {
+public class MainActivity extends FragmentActivity {
     /**
      * These flags are static, so they mark the first creation and first resume per process, not
      * per activity instance.
@@ -249,7 +249,7 @@ public class MainActivity extends FragmentHostActivity {
     private AisSettings aisSettings;
     private int memoryLimit;
     private MapView mapView;
-    private MapListenerGroup mapListeners;
+    private EventBroadcaster mapListeners;
     private ScaleBarView scaleBar;
     public boolean pendingChartFit;
     private TextView speedText;
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentHostActivity {
             // Action 13 shows the point list of a route, starting at the pressed point.
             case 13:
                 if (waypointManager.findRoute(itemId) != null) {
-                    RoutePointsFragment.show(getHostFragmentManager(), null, itemId, pointIndex);
+                    RoutePointsFragment.openRpParamsDialog(getSupportFragmentManager(), null, itemId, pointIndex);
                 }
                 break;
             // Action 14 opens waypoint info. It does this through the UI handler message 20, so
@@ -1113,17 +1113,17 @@ public class MainActivity extends FragmentHostActivity {
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             createTargetOverlay();
             mapView.getOverlays().add(targetOverlay);
-            mapListeners.add(targetOverlay);
+            mapListeners.addListener(targetOverlay);
         }
         waterwayOverlay = new WaterwayOverlay(mapView, viewContext, getBaseContext(), uiHandler);
         mapView.getOverlays().add(waterwayOverlay);
-        mapListeners.add(waterwayOverlay);
+        mapListeners.addListener(waterwayOverlay);
         LabelPlacer.getInstance().setMapView(mapView);
         LabelPlacer.getInstance().setWaterwayOverlay(waterwayOverlay);
         waypointOverlay = new WaypointOverlay(mapView, waypointManager, viewContext, largeDistanceUnit,
                 smallDistanceUnit, uiHandler);
         mapView.getOverlays().add(waypointOverlay);
-        mapListeners.add(waypointOverlay);
+        mapListeners.addListener(waypointOverlay);
         // The waypoint and waterway overlays refer to each other. Both must exist before either
         // link is set.
         waypointOverlay.setWaterwayOverlay(waterwayOverlay);
@@ -1131,7 +1131,7 @@ public class MainActivity extends FragmentHostActivity {
         (routeOverlay = new RouteOverlay(mapView, waypointManager, viewContext, getApplicationContext(),
                 largeDistanceUnit, smallDistanceUnit, uiHandler)).setWaterwayOverlay(waterwayOverlay);
         mapView.getOverlays().add(routeOverlay);
-        mapListeners.add(routeOverlay);
+        mapListeners.addListener(routeOverlay);
         findViewById(ViewIds.overlayContainer).invalidate();
         // Labels are managed across the waterway and waypoint overlays together, so they do not
         // overlap.
@@ -1163,7 +1163,7 @@ public class MainActivity extends FragmentHostActivity {
         // check.
         AppPreferences.getInstance().setChartDatabaseDate(date.getTime());
         chartManager.setProduct(chartProductId, chartModuleId);
-        mapListeners = new MapListenerGroup();
+        mapListeners = new EventBroadcaster();
         // For example, a 64 MB limit with a cache factor of 0.5 gives 67 108 864 × 0.5 / 262 144 =
         // 128.
         int cacheSize = (int) (memoryLimit * cacheFactor / 262144.0F);
@@ -1177,7 +1177,7 @@ public class MainActivity extends FragmentHostActivity {
                 .getOverlayManager().setChartOverlay(chartOverlay);
         mapView.setUseDataConnection(true);
         mapView.setMainHandler(uiHandler);
-        mapListeners.add(chartOverlay);
+        mapListeners.addListener(chartOverlay);
         ChartNode startChart = chartManager.getStartChart();
         float lon;
         float lat;
@@ -1574,10 +1574,10 @@ public class MainActivity extends FragmentHostActivity {
             public void onClick(View view) {
                 MainActivity activity = MainActivity.this;
                 // Toggles the drawer: it is closed when open and opened otherwise.
-                if (activity.drawerLayout.A(activity.drawerContent)) {
-                    activity.drawerLayout.d(activity.drawerContent);
+                if (activity.drawerLayout.isDrawerOpen(activity.drawerContent)) {
+                    activity.drawerLayout.closeDrawer(activity.drawerContent);
                 } else {
-                    activity.drawerLayout.G(activity.drawerContent);
+                    activity.drawerLayout.openDrawer(activity.drawerContent);
                 }
             }
         });
@@ -1614,14 +1614,14 @@ public class MainActivity extends FragmentHostActivity {
             public void onDrawerSlide(View view, float offset) {}
 
             @Override
-            public void c(View view) {
+            public void onDrawerOpened(View view) {
                 // Re-lays out the map when the drawer finishes moving, so the map matches the new
                 // visible area.
                 MainActivity.this.mapView.refreshLayout();
             }
 
             @Override
-            public void d(View view) {}
+            public void onDrawerClosed(View view) {}
         });
         createGraph();
         (followButton = (ImageButton) findViewById(ViewIds.followButton)).setOnClickListener(new View.OnClickListener() {
@@ -1907,12 +1907,12 @@ public class MainActivity extends FragmentHostActivity {
             protected void draw(Canvas2 canvas, MapView map, boolean shadow) {}
 
             @Override
-            public boolean onFirst(FirstEvent event) {
+            public boolean onOrientation(FirstEvent event) {
                 return false;
             }
 
             @Override
-            public boolean onMapChange(MapChangeEvent event) {
+            public boolean onZoom(MapChangeEvent event) {
                 MainActivity.this.scaleBar.setMapView(MainActivity.this.mapView);
                 MainActivity.this.scaleBar.invalidate();
                 return false;
@@ -1926,7 +1926,7 @@ public class MainActivity extends FragmentHostActivity {
         }
         ScaleBarUpdater updater = new ScaleBarUpdater(this);
         mapView.getOverlays().add(updater);
-        mapListeners.add(updater);
+        mapListeners.addListener(updater);
         scaleBar.setMapView(mapView);
         scaleBar.invalidate();
     }
@@ -3252,7 +3252,7 @@ public class MainActivity extends FragmentHostActivity {
             meteoOverlay = MeteoOverlay.create(mapView, viewContext,
                     getSharedPreferences("Seltefen.Navigation.MeteoTides", 0));
             mapView.getOverlays().add(meteoOverlay);
-            mapListeners.add(meteoOverlay);
+            mapListeners.addListener(meteoOverlay);
         } else {
             meteo.attach(mapView);
         }
@@ -3291,7 +3291,7 @@ public class MainActivity extends FragmentHostActivity {
      */
     public void onDrawerButtonClick(View view) {
         int id = view.getId();
-        drawerLayout.d(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
         if (id == ViewIds.showOnChartButton) {
             openShowOnChart();
         }
@@ -3408,7 +3408,7 @@ public class MainActivity extends FragmentHostActivity {
     public void onResume() {
         super.onResume();
         isResumed = true;
-        drawerLayout.d(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
         try {
             bindStService();
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -47,7 +48,6 @@ import app.weather.WindSettingsDialog;
 import app.weather.WindSpeedLayer;
 import app.weather.WindVectorLayer;
 
-import s.e_2;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.TimeZone;
 
-public class MeteoTidesActivity extends e_2 {
+public class MeteoTidesActivity extends FragmentActivity {
   
   HashMap<String, ToggleButton> buttons = new HashMap<String, ToggleButton>();
   HashMap<String, LayerSettings> settings = new HashMap<String, LayerSettings>();
@@ -435,8 +435,8 @@ public class MeteoTidesActivity extends e_2 {
     WindSettingsDialog dialog = new WindSettingsDialog();
     Bundle args = new Bundle();
     args.putString("title", getResources().getString(ResourceIds.settingsTitle));
-    dialog.h1(args);
-    dialog.F1(h(), "MTGeneralSettingsTag");
+    dialog.setArguments(args);
+    dialog.show(getSupportFragmentManager(), "MTGeneralSettingsTag");
   }
 
   public void loadValuesGeneral(View fragmentView) {
@@ -474,8 +474,8 @@ public class MeteoTidesActivity extends e_2 {
       // Show the layer settings dialog
       LayerDefaults layerDefaults = new LayerDefaults();
       Bundle args = ForecastSources.createLayerArgs(getResources(), key, (String)buttons.get(key).getText());
-      layerDefaults.h1(args);
-      layerDefaults.F1(h(), "dialogTag");
+      layerDefaults.setArguments(args);
+      layerDefaults.show(getSupportFragmentManager(), "dialogTag");
       return true;
     }
   }
@@ -568,9 +568,9 @@ public class MeteoTidesActivity extends e_2 {
       private void dismissDialog(UpdateDialog dialog) {
         // The dialog is dismissed only when it is still attached and showing. A null dialog is
         // ignored.
-        if (dialog != null && dialog.z1() != null)
-          if (dialog.W())
-            dialog.x1();
+        if (dialog != null && dialog.getDialog() != null)
+          if (dialog.isAdded())
+            dialog.dismiss();
       }
       
       @Override

@@ -1,5 +1,6 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +13,6 @@ import com.seltefen.settings.SettingsFragmentsAdaptiveActivity;
 
 import app.core.GeoUtils;
 
-import fragments.FragmentHostActivity;
 
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ResourceIds;
@@ -88,7 +88,7 @@ public class NoGpsDialog extends Activity {
     	i.putExtra("settingsDirectToPage", 0);
     	// The settings page is started from MainActivity so the result (request code 2) goes back
     	// to it. If no instance exists, nothing is started but this dialog still closes.
-    	FragmentHostActivity parent = MainActivity.instance;
+    	FragmentActivity parent = MainActivity.instance;
     	if (parent != null)
     		parent.startActivityForResult(i, 2);
     	

@@ -1,5 +1,9 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import app.fragment.BaseFragment;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -7,10 +11,6 @@ import app.core.DistanceFormat.DistanceUnit;
 
 import app.route.ui.RouteListFragment;
 
-import fragments.BaseFragment;
-import fragments.FragmentHostActivity;
-import fragments.HolidayOffset;
-import fragments.PageFragmentManager;
 
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ThemeResourceIds;
@@ -20,7 +20,7 @@ import app.chartupdate.ViewIds;
  * Hosts the route list; the launching intent's extras are forwarded to the fragment under the same
  * keys.
  */
-public class RteManagerActivity extends FragmentHostActivity {
+public class RteManagerActivity extends FragmentActivity {
 
 	private boolean twoPane = false;
 	
@@ -52,7 +52,7 @@ public class RteManagerActivity extends FragmentHostActivity {
 		args.putBoolean("PosValid", isValidPos);
 		
 		//add route manager fragment
-		PageFragmentManager fm = getPageFragmentManager();
+		FragmentManager fm = getSupportFragmentManager();
 
 		// After recreation the fragment manager restores the tagged fragment, so adding it again
 		// would stack a duplicate.
@@ -60,7 +60,7 @@ public class RteManagerActivity extends FragmentHostActivity {
 			BaseFragment fragment = new RouteListFragment();
 			fragment.setArguments(args);
 
-			HolidayOffset ft = fm.beginTransaction();
+			FragmentTransaction ft = fm.beginTransaction();
 			ft.add(ViewIds.rteMgrFragmentContainer, fragment, "rteMgrFragment");
 			ft.commit();
 		}

@@ -1,5 +1,6 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.core.app.NavUtils;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -59,7 +60,6 @@ import gpx.GpxDocument;
 import gpx.GpxWaypoint;
 import gpx.Route;
 
-import navigation.NavigatorActivity;
 
 public class TrackManagerActivity extends Activity {
 
@@ -752,7 +752,7 @@ public class TrackManagerActivity extends Activity {
 		int itemid = item.getItemId();
 		if(itemid == android.R.id.home)
 		{
-			NavigatorActivity.navigateUp(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
 

@@ -1,5 +1,7 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -22,8 +24,6 @@ import core.DistanceFormat;
 import app.waypoint.OverlayItem;
 import app.waypoint.WaypointManager;
 
-import compat.ActivityHelper;
-import compat.ActivityNavigator;
 
 import geo.GeoPoint;
 
@@ -62,7 +62,7 @@ public class WptsActivity extends Activity {
     private void startEditing ()
     {
         editing = true;
-        ActivityHelper.invalidateOptionsMenu(this);
+        ActivityCompat.invalidateOptionsMenu(this);
 
         latRawInput.setVisibility(View.VISIBLE);
         lonRawInput.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class WptsActivity extends Activity {
     private void saveWaypoint ()
     {
         editing = false;
-        ActivityHelper.invalidateOptionsMenu(this);
+        ActivityCompat.invalidateOptionsMenu(this);
 
         // copy raw input
 
@@ -153,7 +153,7 @@ public class WptsActivity extends Activity {
         if (waypoint!=null) {
             if (waypoint.isActive()) {
                 waypoint.setActive(false);
-                ActivityHelper.invalidateOptionsMenu(this);
+                ActivityCompat.invalidateOptionsMenu(this);
             }
             else {
                 waypoint.setActive(true);
@@ -310,7 +310,7 @@ public class WptsActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            ActivityNavigator.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         else if (item.getItemId() == ViewIds.menuEdit) {

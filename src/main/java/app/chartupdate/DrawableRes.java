@@ -1,0 +1,7 @@
+package app.chartupdate;
+
+import com.seltefen.dkwregio_fm14.R;
+
+/** Drawable ids (R.drawable): each constant is {@code static final int name = R.drawable.file_name;}. */
+public final class DrawableRes {
+}

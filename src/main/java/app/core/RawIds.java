@@ -1,0 +1,5 @@
+package app.core;
+
+/** Raw resource ids (R.raw): each constant is {@code static final int name = R.raw.file_name;}. */
+public final class RawIds {
+}

@@ -1,0 +1,7 @@
+package res;
+
+import com.seltefen.dkwregio_fm14.R;
+
+/** Colour ids (R.color): each constant is {@code static final int name = R.color.name;}. */
+public final class ColorRes {
+}
