@@ -1,5 +1,7 @@
 package app.chartupdate;
 
+import com.seltefen.dkwregio_fm14.R;
+
 /**
  * Each constant's name spells its own value in hexadecimal. For example, 0x7F0C0000 is 2131492864,
  * so RES_7F0C0072 is 2131492864 + 0x72 (114) = 2131492978. Keep the name and value in step when
@@ -837,4 +839,22 @@ public final class ResourceIds {
   public static final int RES_7F0C037D = 2131493757;
   
   public static final int RES_7F0C0447 = 2131493959;
+
+  public static final int chartName = R.string.chartName;
+  public static final int producer = R.string.producer;
+  public static final int scale = R.string.scale;
+  public static final int series = R.string.series;
+  public static final int region = R.string.region;
+  public static final int area = R.string.area;
+  public static final int copyright = R.string.copyright;
+  public static final int dateUnknown = R.string.dateUnknown;
+  public static final int editionDate = R.string.editionDate;
+  public static final int updateDate = R.string.updateDate;
+  public static final int updateInfo = R.string.updateInfo;
+  public static final int remarks = R.string.remarks;
+  public static final int label = R.string.label;
+  public static final int labelDetail = R.string.labelDetail;
+  public static final int labelNote = R.string.labelNote;
+  public static final int source = R.string.source;
+  public static final int notes = R.string.notes;
 }
