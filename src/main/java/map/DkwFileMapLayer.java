@@ -15,7 +15,7 @@ import app.map.request.ExpirableTileRequest;
 import app.map.request.TileKey;
 import app.map.tiles.TileRenderer;
 
-import flags.CancelFlag;
+import app.util.CancelFlag;
 
 import tilesources.MapSource;
 

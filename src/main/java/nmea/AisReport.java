@@ -73,124 +73,124 @@ public class AisReport {
    }
 
    private void decodeSentence(String text) {
-      this.shipNameText = Projection.toBitString(text);
+      this.shipNameText = AisUtils.toBitString(text);
       int type;
       // The type is read only when more than six bits exist; otherwise it stays -1 and nothing
       // else is decoded.
       if (this.shipNameText.length() > 6) {
-         this.messageType = Projection.readUnsigned(this.shipNameText, 0, 6);
+         this.messageType = AisUtils.parseBinary(this.shipNameText, 0, 6);
       }
 
       type = this.messageType;
       // Types 1 to 3 share one layout; each readUnsigned takes bit range [start, end).
       if (type > 0 && type <= 3) {
-         this.repeatIndicator = Projection.readUnsigned(this.shipNameText, 6, 8);
-         this.mmsiValue = Projection.readUnsigned(this.shipNameText, 8, 38);
-         this.vesselType = Projection.readUnsigned(this.shipNameText, 38, 42);
-         this.eta = Projection.readUnsigned(this.shipNameText, 42, 50);
-         this.navStatusRaw = Projection.readUnsigned(this.shipNameText, 50, 60);
-         this.positionAccuracy = Projection.readUnsigned(this.shipNameText, 60, 61);
-         this.longitudeRaw = Projection.readSigned(this.shipNameText, 61, 89);
-         this.latitudeRaw = Projection.readSigned(this.shipNameText, 89, 116);
-         this.courseRaw = Projection.readUnsigned(this.shipNameText, 116, 128);
-         this.speedLimitRaw = Projection.readUnsigned(this.shipNameText, 128, 137);
-         this.speedRaw = Projection.readUnsigned(this.shipNameText, 137, 143);
-         this.rateOfTurnRaw = Projection.readUnsigned(this.shipNameText, 143, 145);
-         this.timeoutValue = Projection.readUnsigned(this.shipNameText, 145, 148);
-         this.turnIndicator = Projection.readUnsigned(this.shipNameText, 148, 149);
+         this.repeatIndicator = AisUtils.parseBinary(this.shipNameText, 6, 8);
+         this.mmsiValue = AisUtils.parseBinary(this.shipNameText, 8, 38);
+         this.vesselType = AisUtils.parseBinary(this.shipNameText, 38, 42);
+         this.eta = AisUtils.parseBinary(this.shipNameText, 42, 50);
+         this.navStatusRaw = AisUtils.parseBinary(this.shipNameText, 50, 60);
+         this.positionAccuracy = AisUtils.parseBinary(this.shipNameText, 60, 61);
+         this.longitudeRaw = AisUtils.parseSignedBinary(this.shipNameText, 61, 89);
+         this.latitudeRaw = AisUtils.parseSignedBinary(this.shipNameText, 89, 116);
+         this.courseRaw = AisUtils.parseBinary(this.shipNameText, 116, 128);
+         this.speedLimitRaw = AisUtils.parseBinary(this.shipNameText, 128, 137);
+         this.speedRaw = AisUtils.parseBinary(this.shipNameText, 137, 143);
+         this.rateOfTurnRaw = AisUtils.parseBinary(this.shipNameText, 143, 145);
+         this.timeoutValue = AisUtils.parseBinary(this.shipNameText, 145, 148);
+         this.turnIndicator = AisUtils.parseBinary(this.shipNameText, 148, 149);
          // Trailing field read only when the payload is long enough; otherwise -1.
          if (this.shipNameText.length() >= 168) {
-            this.utcSecond = Projection.readUnsigned(this.shipNameText, 149, 168);
+            this.utcSecond = AisUtils.parseBinary(this.shipNameText, 149, 168);
          } else {
             this.utcSecond = -1;
          }
 
          this.sentenceKind = "A";
       } else if (type == 5) {
-         this.repeatIndicator = Projection.readUnsigned(this.shipNameText, 6, 8);
-         this.mmsiValue = Projection.readUnsigned(this.shipNameText, 8, 38);
-         this.dimensionA = Projection.readUnsigned(this.shipNameText, 38, 40);
-         this.manueverIndicator = Projection.readUnsigned(this.shipNameText, 40, 70);
-         this.vesselName = Projection.readText(this.shipNameText, 70, 112);
-         this.shipInfo = Projection.readText(this.shipNameText, 112, 232);
-         this.statusCode = Projection.readUnsigned(this.shipNameText, 232, 240);
-         this.slotList = Projection.readIntArray(this.shipNameText, 240, 270);
-         this.dimensionB = Projection.readUnsigned(this.shipNameText, 270, 274);
-         this.dimensionStern = Projection.readUnsigned(this.shipNameText, 274, 294);
-         this.timeout = Projection.readUnsigned(this.shipNameText, 294, 302);
-         this.destinationText = Projection.readText(this.shipNameText, 302, 422);
-         this.dimensionC = Projection.readUnsigned(this.shipNameText, 422, 423);
-         this.timeoutValue = Projection.readUnsigned(this.shipNameText, 423, 424);
+         this.repeatIndicator = AisUtils.parseBinary(this.shipNameText, 6, 8);
+         this.mmsiValue = AisUtils.parseBinary(this.shipNameText, 8, 38);
+         this.dimensionA = AisUtils.parseBinary(this.shipNameText, 38, 40);
+         this.manueverIndicator = AisUtils.parseBinary(this.shipNameText, 40, 70);
+         this.vesselName = AisUtils.decodeSixBitRange(this.shipNameText, 70, 112);
+         this.shipInfo = AisUtils.decodeSixBitRange(this.shipNameText, 112, 232);
+         this.statusCode = AisUtils.parseBinary(this.shipNameText, 232, 240);
+         this.slotList = AisUtils.splitFields(this.shipNameText, 240, 270);
+         this.dimensionB = AisUtils.parseBinary(this.shipNameText, 270, 274);
+         this.dimensionStern = AisUtils.parseBinary(this.shipNameText, 274, 294);
+         this.timeout = AisUtils.parseBinary(this.shipNameText, 294, 302);
+         this.destinationText = AisUtils.decodeSixBitRange(this.shipNameText, 302, 422);
+         this.dimensionC = AisUtils.parseBinary(this.shipNameText, 422, 423);
+         this.timeoutValue = AisUtils.parseBinary(this.shipNameText, 423, 424);
          this.sentenceKind = "A";
       } else if (type == 14) {
-         this.repeatIndicator = Projection.readUnsigned(this.shipNameText, 6, 8);
-         this.mmsiValue = Projection.readUnsigned(this.shipNameText, 8, 38);
-         this.timeoutValue = Projection.readUnsigned(this.shipNameText, 38, 40);
+         this.repeatIndicator = AisUtils.parseBinary(this.shipNameText, 6, 8);
+         this.mmsiValue = AisUtils.parseBinary(this.shipNameText, 8, 38);
+         this.timeoutValue = AisUtils.parseBinary(this.shipNameText, 38, 40);
          // Free text runs to the end of the payload, so length varies.
          text = this.shipNameText;
-         this.textPayload = Projection.readText(text, 40, text.length());
+         this.textPayload = AisUtils.decodeSixBitRange(text, 40, text.length());
       } else if (type == 18) {
-         this.repeatIndicator = Projection.readUnsigned(this.shipNameText, 6, 8);
-         this.mmsiValue = Projection.readUnsigned(this.shipNameText, 8, 38);
-         this.timeoutValue = Projection.readUnsigned(this.shipNameText, 38, 46);
-         this.navStatusRaw = Projection.readUnsigned(this.shipNameText, 46, 56);
-         this.positionAccuracy = Projection.readUnsigned(this.shipNameText, 56, 57);
-         this.longitudeRaw = Projection.readSigned(this.shipNameText, 57, 85);
-         this.latitudeRaw = Projection.readSigned(this.shipNameText, 85, 112);
-         this.courseRaw = Projection.readUnsigned(this.shipNameText, 112, 124);
-         this.speedLimitRaw = Projection.readUnsigned(this.shipNameText, 124, 133);
-         this.speedRaw = Projection.readUnsigned(this.shipNameText, 133, 139);
-         this.timeoutValue = Projection.readUnsigned(this.shipNameText, 139, 141);
-         this.maneuverRaw = Projection.readUnsigned(this.shipNameText, 141, 142);
-         this.spareBits = Projection.readUnsigned(this.shipNameText, 142, 143);
-         this.raimFlag = Projection.readUnsigned(this.shipNameText, 143, 144);
-         this.commState = Projection.readUnsigned(this.shipNameText, 144, 145);
-         this.destinationRaw = Projection.readUnsigned(this.shipNameText, 145, 146);
-         this.dteFlag = Projection.readUnsigned(this.shipNameText, 146, 147);
-         this.turnIndicator = Projection.readUnsigned(this.shipNameText, 147, 148);
-         this.commStateRaw = Projection.readUnsigned(this.shipNameText, 148, 149);
+         this.repeatIndicator = AisUtils.parseBinary(this.shipNameText, 6, 8);
+         this.mmsiValue = AisUtils.parseBinary(this.shipNameText, 8, 38);
+         this.timeoutValue = AisUtils.parseBinary(this.shipNameText, 38, 46);
+         this.navStatusRaw = AisUtils.parseBinary(this.shipNameText, 46, 56);
+         this.positionAccuracy = AisUtils.parseBinary(this.shipNameText, 56, 57);
+         this.longitudeRaw = AisUtils.parseSignedBinary(this.shipNameText, 57, 85);
+         this.latitudeRaw = AisUtils.parseSignedBinary(this.shipNameText, 85, 112);
+         this.courseRaw = AisUtils.parseBinary(this.shipNameText, 112, 124);
+         this.speedLimitRaw = AisUtils.parseBinary(this.shipNameText, 124, 133);
+         this.speedRaw = AisUtils.parseBinary(this.shipNameText, 133, 139);
+         this.timeoutValue = AisUtils.parseBinary(this.shipNameText, 139, 141);
+         this.maneuverRaw = AisUtils.parseBinary(this.shipNameText, 141, 142);
+         this.spareBits = AisUtils.parseBinary(this.shipNameText, 142, 143);
+         this.raimFlag = AisUtils.parseBinary(this.shipNameText, 143, 144);
+         this.commState = AisUtils.parseBinary(this.shipNameText, 144, 145);
+         this.destinationRaw = AisUtils.parseBinary(this.shipNameText, 145, 146);
+         this.dteFlag = AisUtils.parseBinary(this.shipNameText, 146, 147);
+         this.turnIndicator = AisUtils.parseBinary(this.shipNameText, 147, 148);
+         this.commStateRaw = AisUtils.parseBinary(this.shipNameText, 148, 149);
          if (this.shipNameText.length() >= 168) {
-            this.utcSecond = Projection.readUnsigned(this.shipNameText, 149, 168);
+            this.utcSecond = AisUtils.parseBinary(this.shipNameText, 149, 168);
          } else {
             this.utcSecond = -1;
          }
 
          this.sentenceKind = "B";
       } else if (type == 21) {
-         this.repeatIndicator = Projection.readUnsigned(this.shipNameText, 6, 8);
-         this.mmsiValue = Projection.readUnsigned(this.shipNameText, 8, 38);
-         this.speedRawA = Projection.readUnsigned(this.shipNameText, 38, 43);
-         this.shipInfo = Projection.readText(this.shipNameText, 43, 163);
-         this.speedRawB = Projection.readUnsigned(this.shipNameText, 163, 164);
-         this.longitudeRaw = Projection.readSigned(this.shipNameText, 164, 192);
-         this.latitudeRaw = Projection.readSigned(this.shipNameText, 192, 219);
-         this.slotList = Projection.readIntArray(this.shipNameText, 219, 249);
-         this.courseRawA = Projection.readUnsigned(this.shipNameText, 249, 253);
-         this.speedRaw = Projection.readUnsigned(this.shipNameText, 253, 259);
-         this.courseRawB = Projection.readUnsigned(this.shipNameText, 259, 260);
-         this.headingRawA = Projection.readUnsigned(this.shipNameText, 260, 268);
-         this.turnIndicator = Projection.readUnsigned(this.shipNameText, 268, 269);
-         this.headingRawB = Projection.readUnsigned(this.shipNameText, 269, 270);
-         this.headingRawC = Projection.readUnsigned(this.shipNameText, 270, 271);
-         this.timeoutValue = Projection.readUnsigned(this.shipNameText, 271, 272);
+         this.repeatIndicator = AisUtils.parseBinary(this.shipNameText, 6, 8);
+         this.mmsiValue = AisUtils.parseBinary(this.shipNameText, 8, 38);
+         this.speedRawA = AisUtils.parseBinary(this.shipNameText, 38, 43);
+         this.shipInfo = AisUtils.decodeSixBitRange(this.shipNameText, 43, 163);
+         this.speedRawB = AisUtils.parseBinary(this.shipNameText, 163, 164);
+         this.longitudeRaw = AisUtils.parseSignedBinary(this.shipNameText, 164, 192);
+         this.latitudeRaw = AisUtils.parseSignedBinary(this.shipNameText, 192, 219);
+         this.slotList = AisUtils.splitFields(this.shipNameText, 219, 249);
+         this.courseRawA = AisUtils.parseBinary(this.shipNameText, 249, 253);
+         this.speedRaw = AisUtils.parseBinary(this.shipNameText, 253, 259);
+         this.courseRawB = AisUtils.parseBinary(this.shipNameText, 259, 260);
+         this.headingRawA = AisUtils.parseBinary(this.shipNameText, 260, 268);
+         this.turnIndicator = AisUtils.parseBinary(this.shipNameText, 268, 269);
+         this.headingRawB = AisUtils.parseBinary(this.shipNameText, 269, 270);
+         this.headingRawC = AisUtils.parseBinary(this.shipNameText, 270, 271);
+         this.timeoutValue = AisUtils.parseBinary(this.shipNameText, 271, 272);
          // Bits after 272 extend the name from 43..163 and are appended to it.
-         text = Projection.readTextFrom(this.shipNameText, 272);
+         text = AisUtils.decodeSixBit(this.shipNameText, 272);
          StringBuilder builder = new StringBuilder(this.shipInfo.length() + 0 + text.length());
          this.shipInfo = builder.append(this.shipInfo).append(text).toString();
          this.sentenceKind = "AtoN";
       } else if (type == 24) {
-         this.repeatIndicator = Projection.readUnsigned(this.shipNameText, 6, 8);
-         this.mmsiValue = Projection.readUnsigned(this.shipNameText, 8, 38);
+         this.repeatIndicator = AisUtils.parseBinary(this.shipNameText, 6, 8);
+         this.mmsiValue = AisUtils.parseBinary(this.shipNameText, 8, 38);
          // Part number selects one of two layouts; other values decode nothing further.
-         type = Projection.readUnsigned(this.shipNameText, 38, 40);
+         type = AisUtils.parseBinary(this.shipNameText, 38, 40);
          if (type == 0) {
-            this.shipInfo = Projection.readText(this.shipNameText, 40, 160);
+            this.shipInfo = AisUtils.decodeSixBitRange(this.shipNameText, 40, 160);
          } else if (type == 1) {
-            this.statusCode = Projection.readUnsigned(this.shipNameText, 40, 48);
-            this.callSignText = Projection.readText(this.shipNameText, 48, 90);
-            this.vesselName = Projection.readText(this.shipNameText, 90, 132);
-            this.slotList = Projection.readIntArray(this.shipNameText, 132, 162);
-            this.timeoutValue = Projection.readUnsigned(this.shipNameText, 162, 168);
+            this.statusCode = AisUtils.parseBinary(this.shipNameText, 40, 48);
+            this.callSignText = AisUtils.decodeSixBitRange(this.shipNameText, 48, 90);
+            this.vesselName = AisUtils.decodeSixBitRange(this.shipNameText, 90, 132);
+            this.slotList = AisUtils.splitFields(this.shipNameText, 132, 162);
+            this.timeoutValue = AisUtils.parseBinary(this.shipNameText, 162, 168);
          }
 
          this.sentenceKind = "B";

@@ -342,12 +342,12 @@ public class AisUtils {
 		brush.setColor(Color.argb(127, Color.red(color), Color.green(color), Color.blue(color)));
 		// The fill is drawn before the black stroke so the outline stays on top.
 		brush.setStyle(Paint.Style.FILL);
-		cv.drawPath2(path, brush);
+		cv.drawPath(path, brush);
 		
 		// stroke color
 		brush.setStyle(Paint.Style.STROKE);
 		brush.setColor(0xff000000);
-		cv.drawPath2(path, brush);
+		cv.drawPath(path, brush);
 	}
 
 	/**
@@ -388,12 +388,12 @@ public class AisUtils {
 		// solid color
 		brush.setColor(color);
 		brush.setStyle(Paint.Style.FILL);
-		cv.drawPath2(mMyPath, brush);
+		cv.drawPath(mMyPath, brush);
 		
 		// stroke color
 		brush.setStyle(Paint.Style.STROKE);
 		brush.setColor(0xff000000);
-		cv.drawPath2(mMyPath, brush);
+		cv.drawPath(mMyPath, brush);
 		return vertex0;
 	}
 	
@@ -421,7 +421,7 @@ public class AisUtils {
 		mPaint.setColor(color);
 		mPaint.setAntiAlias(true);
 		mPaint.setStrokeWidth(strokeW);
-		cv.drawLine2(x, y, sctdPt.x, sctdPt.y, mPaint);
+		cv.drawLine(x, y, sctdPt.x, sctdPt.y, mPaint);
 	}
 	
 	/** convert int c to binary, keeping the lower six of eight bits */

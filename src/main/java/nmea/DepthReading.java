@@ -49,9 +49,9 @@ public class DepthReading {
          // three missing leaves NaN.
          if (Float.isNaN(this.depthMeters)) {
             if (!Float.isNaN(this.depthFeet)) {
-               this.depthMeters = UnitConverter.convert(this.depthFeet, UnitConverter.Unit.FOOT, UnitConverter.Unit.M);
+               this.depthMeters = UnitConverter.convertFloat(this.depthFeet, UnitConverter.Unit.FOOT, UnitConverter.Unit.M);
             } else if (!Float.isNaN(this.depthFathoms)) {
-               this.depthMeters = UnitConverter.convert(this.depthFathoms, UnitConverter.Unit.FATHOM, UnitConverter.Unit.M);
+               this.depthMeters = UnitConverter.convertFloat(this.depthFathoms, UnitConverter.Unit.FATHOM, UnitConverter.Unit.M);
             }
          }
 

@@ -6,7 +6,7 @@ import android.location.Location;
 import app.core.GeoUtils;
 import app.core.GeometryUtils;
 import app.core.LatLng;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 public class GpsFix {
     /**

@@ -13,7 +13,7 @@ public class NmeaSentence {
     private BearingSentence hdgSentence;
     private StatusSentence hdtSentence;
     private WindSentence mwvSentence;
-    private CrossingStructure vhwSentence;
+    private NmeaFieldSet vhwSentence;
     private DepthReading dbtSentence;
     private PrecisionSentence dptSentence;
     private PositionSentence bwcSentence;
@@ -73,7 +73,7 @@ public class NmeaSentence {
             mwvSentence = new WindSentence(fields);
             sentenceType = "MWV";
         } else if(sType.equals("VHW")) {
-            vhwSentence = new CrossingStructure(fields);
+            vhwSentence = new NmeaFieldSet(fields);
             sentenceType = "VHW";
         } else if(sType.equals("DBT")) {
             dbtSentence = new DepthReading(fields);
@@ -124,7 +124,7 @@ public class NmeaSentence {
 
     public WindSentence getMwvSentence() {return mwvSentence;}
 
-    public CrossingStructure getVhwSentence() {return vhwSentence;}
+    public NmeaFieldSet getVhwSentence() {return vhwSentence;}
 
     public String getSentenceType() {
         return sentenceType;

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import app.core.GeoUtils;
-import graphics.AntiAliasPaint;
+import app.draw.AntiAliasPaint;
 
 /**
  * Holds paints and options for drawing a target track. lineWidth is also the distance limit used

@@ -1,7 +1,7 @@
 package nmea;
 
 import app.core.GeoUtils;
-import coords.GeoPoint;
+import app.geo.GeoPoint;
 
 /**
  * Tracked AIS target with position, motion and closest-approach values relative to own ship.
@@ -98,11 +98,11 @@ public class VesselTarget {
    }
 
    public int getSymbolCategory() {
-      return Projection.symbolCategory(this.symbolCode);
+      return AisUtils.shipColor(this.symbolCode);
    }
 
    public String getSymbolName() {
-      return Projection.symbolName(this.symbolCode);
+      return AisUtils.shipTypeName(this.symbolCode);
    }
 
    public String getVesselName() {

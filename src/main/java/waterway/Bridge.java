@@ -1,6 +1,6 @@
 package waterway;
 
-import app.calc.CancelFlag;
+import app.util.CancelFlag;
 import app.core.Vec3;
 import app.routing.DisplaySettings;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package waterway;
 
-import app.calc.Cursor2;
+import app.util.Cursor2;
 import java.util.ArrayList;
 
 /**

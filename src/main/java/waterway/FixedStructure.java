@@ -4,7 +4,7 @@ import app.core.Vec3;
 import java.util.ArrayList;
 import java.util.UUID;
 import app.routing.DisplaySettings;
-import util.CancelFlag;
+import app.util.CancelFlag;
 
 public class FixedStructure extends ManagedArea {
 

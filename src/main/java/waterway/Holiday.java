@@ -3,7 +3,7 @@ package waterway;
 import app.core.DateUtil;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import util.Cursor2;
+import app.util.Cursor2;
 
 public class Holiday {
     private HolidayType type;

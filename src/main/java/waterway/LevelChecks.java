@@ -1,6 +1,6 @@
 package waterway;
 
-import util.Bearing;
+import app.util.Bearing;
 
 public class LevelChecks {
 

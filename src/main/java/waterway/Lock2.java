@@ -1,6 +1,6 @@
 package waterway;
 
-import app.common.CancelFlag;
+import app.util.CancelFlag;
 import app.core.Vec3;
 import app.routing.DisplaySettings;
 

@@ -1,7 +1,7 @@
 package waterway;
 
-import app.calc.Accumulator;
-import app.calc.Cursor2;
+import app.util.Accumulator;
+import app.util.Cursor2;
 import app.core.DateUtil;
 import app.core.Vec3;
 import java.util.ArrayList;

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.actcode.ActCodeStore;
-import app.common.Accumulator;
-import app.common.Cursor2;
+import app.util.Accumulator;
+import app.util.Cursor2;
 import app.core.DbVersion;
 import app.core.ErrorCode;
 import app.core.GeoUtils;

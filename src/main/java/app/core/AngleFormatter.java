@@ -1,9 +1,9 @@
 package app.core;
 
-import app.holder.Accumulator;
-import app.holder.Accumulator2;
-import app.holder.CancelFlag;
-import app.holder.Cursor2;
+import app.util.Accumulator;
+import app.util.Accumulator2;
+import app.util.CancelFlag;
+import app.util.Cursor2;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;

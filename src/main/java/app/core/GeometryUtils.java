@@ -2,8 +2,8 @@ package app.core;
 
 import android.graphics.Point;
 
-import app.mutable.Accumulator;
-import app.mutable.Bearing;
+import app.util.Accumulator;
+import app.util.Bearing;
 
 /**
  * Shared geometry utility methods.

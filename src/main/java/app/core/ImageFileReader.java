@@ -65,22 +65,22 @@ public class ImageFileReader {
         return this.root;
     }
 
-    public boolean load(ChartFile chartFile) throws IOException {
+    public boolean load(StorageFile chartFile) throws IOException {
         boolean result = false;
         FileInputStream fis = null;
 
         try {
             fis = new FileInputStream(chartFile.file);
             FileChannel fileChannel = fis.getChannel();
-            ByteBuffer byteBuffer = AngleUtil.readBuffer(fileChannel, 20);
-            if(!AngleUtil.checkSignature("LegendFileHeader", byteBuffer)) {
+            ByteBuffer byteBuffer = GeoUtils.readBuffer(fileChannel, 20);
+            if(!GeoUtils.checkSignature("LegendFileHeader", byteBuffer)) {
                 return false;
             } else {
                 int version = byteBuffer.getInt();
                 DbVersion fileVersion = new DbVersion(version);
                 boolean isCorrectVersion = fileVersion.equals(DbVersion.of(1, 0, 0, 0));
                 if(isCorrectVersion) {
-                    byteBuffer = AngleUtil.readBuffer(fileChannel, 2);
+                    byteBuffer = GeoUtils.readBuffer(fileChannel, 2);
                     int flags = byteBuffer.getShort() & '\uffff';
                     this.flags = this.convertFlags(flags);
                     this.title = ChannelReader.readString(fileChannel);

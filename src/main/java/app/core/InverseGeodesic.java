@@ -1,7 +1,7 @@
 package app.core;
 
-import app.holder.Accumulator;
-import app.map.Ellipsoid;
+import app.util.Accumulator;
+import app.map.GeodeticEllipsoid;
 import app.map.GeodeticCalibration;
 
 /**
@@ -14,7 +14,7 @@ public class InverseGeodesic {
     double cosAzimuth = 0.0;
     double deltaLongitude = 0.0;
     double distance = 0.0;
-    Ellipsoid ellipsoid = Ellipsoid.defaultEllipsoid();
+    GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
     double auxOffset = 0.0;
     double startBeta = 0.0;
     boolean equatorial = false;
@@ -38,9 +38,9 @@ public class InverseGeodesic {
         double angle2 = 2.0 * latitude;
         double sinTerm = Math.sin(angle2);
         double cosTerm = Math.cos(angle2);
-        return ellipsoid.semiMajorAxis * (ellipsoid.alpha0 * latitude +
-                sinTerm * (ellipsoid.alpha1 + cosTerm *
-                        (ellipsoid.alpha2 + ellipsoid.alpha3 * cosTerm)));
+        return ellipsoid.semiMajorAxis * (ellipsoid.latitudeCoef1 * latitude +
+                sinTerm * (ellipsoid.latitudeCoef2 + cosTerm *
+                        (ellipsoid.latitudeCoef3 + ellipsoid.latitudeCoef4 * cosTerm)));
     }
 
     /**
@@ -50,8 +50,8 @@ public class InverseGeodesic {
         double angle2 = 2.0 * arcValue;
         double sinTerm = Math.sin(angle2);
         double cosTerm = Math.cos(angle2);
-        return arcValue + sinTerm * (ellipsoid.beta1 + cosTerm *
-                (ellipsoid.beta2 + (ellipsoid.beta3 + ellipsoid.beta4 * cosTerm) * cosTerm));
+        return arcValue + sinTerm * (ellipsoid.footpointCoef1 + cosTerm *
+                (ellipsoid.footpointCoef2 + (ellipsoid.footpointCoef3 + ellipsoid.footpointCoef4 * cosTerm) * cosTerm));
     }
 
     private void computeInverse() {
@@ -113,7 +113,7 @@ public class InverseGeodesic {
         } else {
             // Meridian arc reached after the travelled distance, measured from the equator.
             double beta = auxOffset + distanceParam.getValue() * cosAzimuth;
-            result.lat = latitudeFromArc(beta / (ellipsoid.semiMajorAxis * ellipsoid.alpha0));
+            result.lat = latitudeFromArc(beta / (ellipsoid.semiMajorAxis * ellipsoid.latitudeCoef1));
             double isometricLatitude = GeodeticCalibration.isometricLatitude(result.lat);
             // Longitude change is tan(azimuth) times the isometric latitude change, scaled back
             // from the plane.

@@ -32,7 +32,7 @@ import java.util.TimeZone;
 
 import nmea.GpsFix;
 
-import geo.Bearing;
+import app.util.Bearing;
 
 
 /**

@@ -10,36 +10,36 @@ import android.graphics.Region;
  * getOffsetY before drawing.
  */
 public interface Canvas2 {
-	void drawLine2(double st, double y, double lastX, double last, AntiAliasPaint paint);
+	void drawLine(double st, double y, double lastX, double last, AntiAliasPaint paint);
 
-	void drawLines2(double[] points, AntiAliasPaint paint);
+	void drawLines(double[] points, AntiAliasPaint paint);
 
 	int getOffsetX();
 
 	/**
 	 * Rotates about point (i, v), given in the same coordinates as the draw calls.
 	 */
-	void rotateAround(float degrees, double i, double v);
+	void rotate(float degrees, double i, double v);
 
 	int getOffsetY();
 
-	public void drawBitmap2(Bitmap bitmap, double x, double y, AntiAliasPaint paint);
+	public void drawBitmap(Bitmap bitmap, double x, double y, AntiAliasPaint paint);
 
 	boolean clipRect(Rect r, Region.Op op);
 
-	void drawCircle2(double cx, double cy, float radius, AntiAliasPaint paint);
+	void drawCircle(double cx, double cy, float radius, AntiAliasPaint paint);
 
-	void drawRect2(Rect r, AntiAliasPaint anti);
+	void drawRect(Rect r, AntiAliasPaint anti);
 
-	void drawText2(String text, double s, double y, AntiAliasPaint paint);
+	void drawText(String text, double s, double y, AntiAliasPaint paint);
 
-	void drawRoundRect2(Rect r, float rx, float ry, AntiAliasPaint paint);
+	void drawRoundRect(Rect r, float rx, float ry, AntiAliasPaint paint);
 
 	void rotate(float deg);
 
 	void translate(float x, float y);
 
-	void drawPath2(PlotPath path, AntiAliasPaint paint);
+	void drawPath(PlotPath path, AntiAliasPaint paint);
 
 	int save();
 

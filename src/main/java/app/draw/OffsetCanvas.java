@@ -24,7 +24,7 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	public int offsetY;
 	private final Matrix matrix = new Matrix();
 	/**
-	 * Shared by all instances. drawRoundRect2 overwrites it on each call, so it holds no state
+	 * Shared by all instances. drawRoundRect overwrites it on each call, so it holds no state
 	 * between calls.
 	 */
 	private final static RectF scratchRect = new RectF();
@@ -39,7 +39,7 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	}
 
 	@Override
-	public void drawPath2(PlotPath path, AntiAliasPaint paint) {
+	public void drawPath(PlotPath path, AntiAliasPaint paint) {
 		getCanvas().drawPath(path, paint);
 	}
 
@@ -62,7 +62,7 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	}
 
 	@Override
-	public void drawCircle2(double i, double i1, float v, AntiAliasPaint paint) {
+	public void drawCircle(double i, double i1, float v, AntiAliasPaint paint) {
 		getCanvas().drawCircle((float) (i + offsetX), (float) (i1 + offsetY), v, paint);
 	}
 
@@ -98,7 +98,7 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	}
 
 	@Override
-	public void drawRect2(Rect r, AntiAliasPaint anti) {
+	public void drawRect(Rect r, AntiAliasPaint anti) {
 		r.offset(offsetX, offsetY);
 		getCanvas().drawRect(r, anti);
 		r.offset(-offsetX, -offsetY);
@@ -111,12 +111,12 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	}
 
 	@Override
-	public void drawText2(String text, double s, double y, AntiAliasPaint paint) {
+	public void drawText(String text, double s, double y, AntiAliasPaint paint) {
 		getCanvas().drawText(text, (float) (s + offsetX), (float) (y + offsetY), paint);
 	}
 
 	@Override
-	public void drawRoundRect2(Rect r, float rx, float ry, AntiAliasPaint paint) {
+	public void drawRoundRect(Rect r, float rx, float ry, AntiAliasPaint paint) {
 		getCanvas().drawRoundRect(toOffsetRect(r, scratchRect), rx, ry, paint);
 	}
 
@@ -162,7 +162,7 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	}
 
 	@Override
-	public void drawLine2(double st, double y, double lastX, double last, AntiAliasPaint paint) {
+	public void drawLine(double st, double y, double lastX, double last, AntiAliasPaint paint) {
 		getCanvas().drawLine((float) (st + offsetX), (float) (y + offsetY), (float) (lastX + offsetX), (float) (last + offsetY), paint);
 	}
 
@@ -172,7 +172,7 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	}
 
 	@Override
-	public void drawLines2(double[] points, AntiAliasPaint paint) {
+	public void drawLines(double[] points, AntiAliasPaint paint) {
 		getCanvas().drawLines(offsetPoints(points, scratchPoints), paint);
 	}
 
@@ -187,7 +187,7 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	}
 
 	@Override
-	public void rotateAround(float degrees, double i, double v) {
+	public void rotate(float degrees, double i, double v) {
 		getCanvas().rotate(degrees, (float) (i + offsetX), (float) (v + offsetY));
 	}
 
@@ -197,7 +197,7 @@ public class OffsetCanvas extends Canvas implements Canvas2 {
 	}
 
 	@Override
-	public void drawBitmap2(Bitmap bitmap, double x, double y, AntiAliasPaint paint) {
+	public void drawBitmap(Bitmap bitmap, double x, double y, AntiAliasPaint paint) {
 		getCanvas().drawBitmap(bitmap, (float) (x + offsetX), (float) (y + offsetY), paint);
 	}
 

@@ -29,8 +29,8 @@ import app.core.StorageFile;
 import app.core.Vec2;
 import app.core.Vector3;
 import app.geo.GeoPoint;
-import app.math.Accumulator;
-import app.math.Cursor2;
+import app.util.Accumulator;
+import app.util.Cursor2;
 import waterway.RegionMasks;
 
 /**
@@ -881,10 +881,10 @@ public class ChartManager {
         Polygon poly = map.getView().getPoints(); GeodeticCalibration calibration = map.getProjector();
         // All four corners of the box are transformed into the chart's calibration: start, end and
         // the two crossed corners.
-        if (!poly.contains(system.transformTo(calibration, bound.getStart()))) return false;
-        if (!poly.contains(system.transformTo(calibration, bound.getEnd()))) return false;
-        if (!poly.contains(system.transformTo(calibration, Vec2.of(bound.x2, bound.y1)))) return false;
-        if (!poly.contains(system.transformTo(calibration, Vec2.of(bound.x1, bound.y2)))) return false;
+        if (!poly.contains(system.transformTo(calibration, bound.minCorner()))) return false;
+        if (!poly.contains(system.transformTo(calibration, bound.maxCorner()))) return false;
+        if (!poly.contains(system.transformTo(calibration, Vec2.of(bound.maxX, bound.minY)))) return false;
+        if (!poly.contains(system.transformTo(calibration, Vec2.of(bound.minX, bound.maxY)))) return false;
         return true;
     }
 

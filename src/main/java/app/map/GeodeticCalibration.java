@@ -2,7 +2,7 @@ package app.map;
 
 import java.util.Random;
 
-import h4.GeoPoint;
+import app.geo.GeoPoint;
 import app.core.AffineMatrix;
 import app.core.GeoUtils;
 import app.core.GeometryUtils;
@@ -12,7 +12,7 @@ import app.core.TransformUtil;
 import app.core.Vec2;
 import app.core.Vec3;
 import app.core.Vec4;
-import o2.Accumulator;
+import app.util.Accumulator;
 
 public class GeodeticCalibration 
 {    
@@ -196,7 +196,7 @@ public class GeodeticCalibration
     */
     public static double isometricLatitude(double lat)
     {
-        Ellipsoid ellipsoid = Ellipsoid.getInstance();
+        GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
         
         double e = ellipsoid.eccentricity;
         double s = Math.sin(lat);
@@ -268,7 +268,7 @@ public class GeodeticCalibration
     */
     private LatLng inverseMercator(Vec2 v, Projection p)
     {
-        Ellipsoid ellipsoid = Ellipsoid.getInstance();
+        GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
         
         // Conformal latitude from northing, with the series below turning it into geodetic
         // latitude.
@@ -283,11 +283,11 @@ public class GeodeticCalibration
             L + 
             Math.sin(s) * 
             (
-            ellipsoid.invCoeff1 + 
+            ellipsoid.meridianCoef1 + 
             c * 
-            (ellipsoid.invCoeff2 + 
-            (ellipsoid.invCoeff3 + 
-            (ellipsoid.invCoeff4 * c)) * 
+            (ellipsoid.meridianCoef2 + 
+            (ellipsoid.meridianCoef3 + 
+            (ellipsoid.meridianCoef4 * c)) * 
             c));
         
         
@@ -302,10 +302,10 @@ public class GeodeticCalibration
     */
     private LatLng inverseTransverseMercator(Vec2 v, Projection p)
     {
-        Ellipsoid ellipsoid = Ellipsoid.getInstance();        
+        GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();        
                 
         //get footprint latitude
-        double y = ((v.y / p.scale) + p.originArc) * ellipsoid.inverseRectifyingRatio;
+        double y = ((v.y / p.scale) + p.originArc) * ellipsoid.meridianInverseScale;
         y = meridianCorrection(y);
         
         double s_y = Math.sin(y);
@@ -352,7 +352,7 @@ public class GeodeticCalibration
     {
             Vec2 v = new Vec2();
             
-            Ellipsoid ellipsoid = Ellipsoid.getInstance();
+            GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
             
             double d_l = l.lng - p.centralMeridian;
                             
@@ -379,7 +379,7 @@ public class GeodeticCalibration
     
     private double meridianCorrection(double lat)
     {
-        Ellipsoid ellipsoid = Ellipsoid.getInstance();
+        GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
         
         double s = 2.0 * lat;                    
         double c = Math.cos(s);
@@ -387,11 +387,11 @@ public class GeodeticCalibration
         return lat + 
         Math.sin(s) * 
         (
-            ellipsoid.footCoeff1 + 
+            ellipsoid.footpointCoef1 + 
             c * 
-            (ellipsoid.footCoeff2 + 
-            (ellipsoid.footCoeff3 + 
-            (ellipsoid.footCoeff4 * c)) * 
+            (ellipsoid.footpointCoef2 + 
+            (ellipsoid.footpointCoef3 + 
+            (ellipsoid.footpointCoef4 * c)) * 
             c)
         );
     }
@@ -401,7 +401,7 @@ public class GeodeticCalibration
      */
      public Vec2 transverseMercatorProject(LatLng l, Projection p)
      {
-        Ellipsoid ellipsoid = Ellipsoid.getInstance();
+        GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
         
         double                    
             s_lat = Math.sin(l.lat),
@@ -484,15 +484,15 @@ public class GeodeticCalibration
      */
     private double meridianArcLength(double lat)
     {
-        Ellipsoid ellipsoid = Ellipsoid.getInstance();
+        GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
 
         double s = 2.0 * lat;                    
         double c = Math.cos(s);
-        return ellipsoid.semiMajorAxis * ((ellipsoid.arcCoeff1 *  lat) + (Math.sin(s) * 
-            (ellipsoid.arcCoeff2 + 
+        return ellipsoid.semiMajorAxis * ((ellipsoid.latitudeCoef1 *  lat) + (Math.sin(s) * 
+            (ellipsoid.latitudeCoef2 + 
             (c * 
-            (ellipsoid.arcCoeff3 + 
-            (ellipsoid.arcCoeff4 * c))))));      
+            (ellipsoid.latitudeCoef3 + 
+            (ellipsoid.latitudeCoef4 * c))))));      
     }
 
     /*
@@ -726,7 +726,7 @@ public class GeodeticCalibration
      */
     public static Vec3 toCartesian(LatLng l)
     {                    
-        Ellipsoid ellipsoid = Ellipsoid.getInstance();
+        GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
            
         double s_lat = Math.sin(l.lat);
         double c_lat = Math.cos(l.lat);
@@ -746,7 +746,7 @@ public class GeodeticCalibration
     */
     public static Vec3 toCartesianInto(LatLng l, Vec3 dest)
     {                    
-        Ellipsoid ellipsoid = Ellipsoid.getInstance();
+        GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
            
         double s_lat = Math.sin(l.lat);
         double c_lat = Math.cos(l.lat);
@@ -771,7 +771,7 @@ public class GeodeticCalibration
       */
      public static Vec3 toCartesianWithHeight(LatLonHeight l, Vec3 dest)
      {                    
-         Ellipsoid ellipsoid = Ellipsoid.getInstance();
+         GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
 
          double s_lat = Math.sin(l.lat);
          double c_lat = Math.cos(l.lat);
@@ -819,7 +819,7 @@ public class GeodeticCalibration
            else
            {
                
-            Ellipsoid ellipsoid = Ellipsoid.getInstance();
+            GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
 
             // This is a single-step parametric latitude approximation with no iteration.
             double theta = Math.atan((p.z * ellipsoid.semiMajorAxis) / (ellipsoid.semiMinorAxis * x2y2));
@@ -863,7 +863,7 @@ public class GeodeticCalibration
              else
              {
 
-              Ellipsoid ellipsoid = Ellipsoid.getInstance();
+              GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();
 
               // This is the same single-step parametric latitude formula as cartesianToGeodetic,
               // here written in degrees.

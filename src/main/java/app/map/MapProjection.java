@@ -6,7 +6,7 @@ import app.core.GeometryUtils;
 import app.core.LatLng;
 import app.core.Vec2;
 import app.core.Vector3;
-import app.metrics.Accumulator;
+import app.util.Accumulator;
 
 public class MapProjection {
    private DkwMapLoader view;

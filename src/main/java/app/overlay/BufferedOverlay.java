@@ -11,8 +11,8 @@ import android.os.AsyncTask;
 import app.core.GeoUtils;
 import app.geo.BoundingBox;
 import app.geo.GeoPoint;
-import app.graphics.AntiAliasPaint;
-import app.graphics.Canvas2;
+import app.draw.AntiAliasPaint;
+import app.draw.Canvas2;
 import com.seltefen.osmdroid.views.MapView;
 
 /**

@@ -16,11 +16,11 @@ import android.view.MotionEvent;
 
 import com.seltefen.osmdroid.views.MapController;
 import com.seltefen.osmdroid.views.MapView;
-import h4.GeoPoint;
+import app.geo.GeoPoint;
 import i4.Overlay;
-import j4.AntiAliasPaint;
-import j4.Canvas2;
-import j4.DashEffect;
+import app.draw.AntiAliasPaint;
+import app.draw.Canvas2;
+import app.draw.DashEffect;
 import j4.Path2;
 import app.core.GeoUtils;
 import app.core.UnitConverter;
@@ -28,7 +28,7 @@ import app.core.Vec2;
 import app.track.TrackFile;
 import nmea.GpsFix;
 import nmea.TrackPainter;
-import w3.TileMath;
+import geometry.TileMath;
 import y3.ViewContext;
 import measure.HitTest;
 
@@ -270,7 +270,7 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 		for (int i = 0; i < 36; i++) {
 			if ((i % 9) == 0) {
 				paint.setStrokeWidth((float) GeoUtils.toPxExact(2.5D));
-				canvas.line(0, -bigRadius, 0, -radius, paint);
+				canvas.drawLine(0, -bigRadius, 0, -radius, paint);
 				if (i == 0) {
 					Path2 marker = new Path2();
 					marker.setCanvas(canvas);
@@ -283,18 +283,18 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 					canvas.path(marker, textPaint);
 				} else {
 					double start = textSize + radius + gap;
-					canvas.line(0, -start, 0, -(start + radius - bigRadius), paint);
+					canvas.drawLine(0, -start, 0, -(start + radius - bigRadius), paint);
 				}
 				paint.setStrokeWidth(stroke);
 
 			} else {
-				canvas.line(0, -bigRadius, 0, -radius, paint);
+				canvas.drawLine(0, -bigRadius, 0, -radius, paint);
 			}
 
 
 			// labels every 30 degrees
 			if ((i > 0) && (i % 3 == 0)) {
-				canvas.text(""+i*10, 0, -(radius + text_offset), textPaint);
+				canvas.drawText(""+i*10, 0, -(radius + text_offset), textPaint);
 			}
 				canvas.rotate(10);
 
@@ -305,7 +305,7 @@ canvas.restoreToCount(save);
 
 				textPaint.setTextSize(textPaint.getTextSize()*2);
 				textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-			canvas.text("N", 0, -(radius + text_offset), textPaint);
+			canvas.drawText("N", 0, -(radius + text_offset), textPaint);
 			textPaint.setTypeface(Typeface.DEFAULT);
 
 
@@ -317,19 +317,19 @@ canvas.restoreToCount(save);
 
 				canvas.rotate(var);
 				if ( var >= 0) {
-					canvas.lines(new double[]{0, -bigRadius , 5*scale, -(bigRadius -10*scale), 5 * scale, -(bigRadius-10 * scale), 0, -(bigRadius-15*scale)}, paint );
+					canvas.drawLines(new double[]{0, -bigRadius , 5*scale, -(bigRadius -10*scale), 5 * scale, -(bigRadius-10 * scale), 0, -(bigRadius-15*scale)}, paint );
 				}
 				if ( var <= 0) {
-					canvas.lines(new double[]{0, -bigRadius, -5*scale, -(bigRadius-10*scale), -5 * scale, -(bigRadius-10 * scale), 0, -(bigRadius-15*scale)}, paint );
+					canvas.drawLines(new double[]{0, -bigRadius, -5*scale, -(bigRadius-10*scale), -5 * scale, -(bigRadius-10 * scale), 0, -(bigRadius-15*scale)}, paint );
 				}
 
-				canvas.line(0, -30 * scale, 0, -bigRadius, paint);
+				canvas.drawLine(0, -30 * scale, 0, -bigRadius, paint);
 				canvas.translate(0, -50 * scale);
 				canvas.rotate(var > 0 ? 90 : -90);
 				// Halves the doubled "N" size back for the "Var" label.
 				textPaint.setTextSize(textPaint.getTextSize()/2);
 
-				canvas.text("Var", 0, -text_offset , textPaint);
+				canvas.drawText("Var", 0, -text_offset , textPaint);
 
 
 			}
@@ -487,8 +487,8 @@ canvas.restoreToCount(save);
 			int mx = radiusPx;
 			AntiAliasPaint paint = circlePaint;
 
-			canvas.circle(centerX, centerY, mx, paint);
-			canvas.circle(centerX, centerY, radiusPx, dashedPaint);
+			canvas.drawCircle(centerX, centerY, mx, paint);
+			canvas.drawCircle(centerX, centerY, radiusPx, dashedPaint);
 		}
 
 		// speed vector along the course
@@ -527,14 +527,14 @@ canvas.restoreToCount(save);
 				// 1852 gives rings one nautical mile apart.
 				float range = (int)Math.round(rangeNM/metersPerPixel)*i;
 
-				canvas.circle(centerX, centerY, range, ringPaint);
+				canvas.drawCircle(centerX, centerY, range, ringPaint);
 			}
 		}
 
 		// Draw the range ring if active
 		if (rangeRing!=null && rangeRing.isVisible() && rangeRing.isShowTrail()) {
 			float cr = (int)Math.round(rangeRing.getLineWidth()/metersPerPixel);
-			canvas.circle(centerX, centerY, cr, rangeRing.getPrimaryPaint());
+			canvas.drawCircle(centerX, centerY, cr, rangeRing.getPrimaryPaint());
 		}
 
 
@@ -797,7 +797,7 @@ public void animateOrientation() {
 					lastAnchor.y = (int)y0;
 					// Only segments whose bounding box touches the visible rect are drawn.
 					if (segmentBoundsIntersect(lastAnchor, tmp, mapRect)) {
-						canvas.line(x0, y0, x1, y1, trailPaint);
+						canvas.drawLine(x0, y0, x1, y1, trailPaint);
 					}
 					x0 = x1;
 					y0 = y1;

@@ -9,8 +9,8 @@ import com.seltefen.osmdroid.views.MapView;
 import com.seltefen.osmdroid.views.MapView.Projection;
 
 import config.CacheConfig;
-import drawing.AntiAliasPaint;
-import drawing.Canvas2;
+import app.draw.AntiAliasPaint;
+import app.draw.Canvas2;
 import events.EventListener;
 import events.FirstEvent;
 import events.MapChangeEvent;

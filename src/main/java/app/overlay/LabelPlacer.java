@@ -15,12 +15,12 @@ import java.util.List;
 import app.core.GeoUtils;
 import app.core.Vec2;
 
-import drawing.AntiAliasPaint;
+import app.draw.AntiAliasPaint;
 
 import app.map.GeodeticCalibration;
 
-import util.CancelFlag;
-import util.Cursor2;
+import app.util.CancelFlag;
+import app.util.Cursor2;
 
 import app.waypoint.OverlayItem;
 import app.waypoint.WaypointManager;

@@ -43,8 +43,7 @@ import events.FirstEvent;
 import events.MapChangeEvent;
 import events.ScrollEvent;
 
-import geo.BoundingBoxE6;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import com.seltefen.osmdroid.views.MapView;
 
@@ -107,7 +106,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                     .append(clip.left).append(", Top: ").append(clip.top).append(")");
 
             // Get bounding box of screen area
-            BoundingBoxE6 bbox = null;
+            app.geo.BoundingBox bbox = null;
             bbox = this.mapView.getBoundingBox();
 
             double west, east, north, south;
@@ -290,12 +289,12 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                             for (curX = maxX; curX != minX - 1; curX--) {
                                 // The 0.5 offsets match the pixel-centre convention of the view
                                 // corners, which start at (-0.5, -0.5).
-                                tileBounds.left = (double) (curX * mapTileSize) - 0.5;
-                                tileBounds.top = (double) (curY * mapTileSize) - 0.5;
+                                tileBounds.minX = (double) (curX * mapTileSize) - 0.5;
+                                tileBounds.minY = (double) (curY * mapTileSize) - 0.5;
                                 // The last row and column are cut at the chart image's edge, so a
                                 // partial tile maps only its real pixels.
-                                tileBounds.right = (double) Math.min((curX + 1) * mapTileSize, mapProj.getView().getWidth()) - 0.5;
-                                tileBounds.bottom = (double) Math.min((curY + 1) * mapTileSize, mapProj.getView().getHeight()) - 0.5;
+                                tileBounds.maxX = (double) Math.min((curX + 1) * mapTileSize, mapProj.getView().getWidth()) - 0.5;
+                                tileBounds.maxY = (double) Math.min((curY + 1) * mapTileSize, mapProj.getView().getHeight()) - 0.5;
 
                                 // Check to see if the box intersects the coverage polygon for the node,
                                 // which it must for the tile to need to be rendered
@@ -303,10 +302,10 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                                     continue;
 
                                 // Project the corners
-                                Vec2 pt = projection_cal.transformTo(curProjection, tileBounds.getTopLeft());
-                                Vec2 B2 = projection_cal.transformTo(curProjection, Vec2.of(tileBounds.right, tileBounds.top));
-                                Vec2 A2 = projection_cal.transformTo(curProjection, tileBounds.getBottomRight());
-                                Vec2 D2 = projection_cal.transformTo(curProjection, Vec2.of(tileBounds.left, tileBounds.bottom));
+                                Vec2 pt = projection_cal.transformTo(curProjection, tileBounds.minCorner());
+                                Vec2 B2 = projection_cal.transformTo(curProjection, Vec2.of(tileBounds.maxX, tileBounds.minY));
+                                Vec2 A2 = projection_cal.transformTo(curProjection, tileBounds.maxCorner());
+                                Vec2 D2 = projection_cal.transformTo(curProjection, Vec2.of(tileBounds.minX, tileBounds.maxY));
                                 Quad q = new Quad();
                                 // The order is TL, TR, BL, BR. That is the row-major order
                                 // drawBitmapMesh expects for a 1x1 mesh, so the bottom-right
@@ -425,7 +424,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
         if (lastBoundingBox == null)
             return false;
 
-        BoundingBoxE6 curBox = mapView.getBoundingBox();
+        app.geo.BoundingBox curBox = mapView.getBoundingBox();
 
         if (lastBoundingBox.getLatNorthE6() != curBox.getLatNorthE6())
             return false;
@@ -447,7 +446,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
     private ChartManager dataSource;
     private boolean drawPending;
     private int requestCounter, lastX, lastY, lastZoomLevel, lastScrollX;
-    private BoundingBoxE6 lastBoundingBox;
+    private app.geo.BoundingBox lastBoundingBox;
     private String msgCalibrating, msgState3, msgState2, msgHintLine1, msgHintLine2, msgTooMany;
 
     public MeshOverlay(CachedTileProvider tileProvider, Context context, ChartManager dataSource) {

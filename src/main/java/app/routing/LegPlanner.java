@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.core.InverseGeodesic;
 import app.core.Vec2;
-import holders.Cursor2;
+import app.util.Cursor2;
 
 /**
  * Planning algorithm used to build graphs describing the layout of the route plan with waypoints

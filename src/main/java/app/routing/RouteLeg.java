@@ -8,7 +8,7 @@ import app.core.InverseGeodesic;
 import app.core.LatLng;
 import app.core.Vec3;
 import app.map.GeodeticCalibration;
-import holders.Accumulator;
+import app.util.Accumulator;
 
 /* Describes the continuous path along which the vessel will travel from one waypoint
 to a second. */

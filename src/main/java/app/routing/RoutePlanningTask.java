@@ -12,7 +12,7 @@ import app.map.GeodeticCalibration;
 import app.waypoint.FetchRequest;
 import app.waypoint.Route;
 import waypoint.Waypoint;
-import holders.Bearing;
+import app.util.Bearing;
 import waterway.Fairway;
 import waterway.RegionMasks;
 import waterway.WaterwayNetwork;

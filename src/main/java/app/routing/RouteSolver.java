@@ -2,11 +2,11 @@ package app.routing;
 
 import java.util.ArrayList;
 
-import util.Accumulator;
-import util.Accumulator2;
-import util.Bearing;
-import util.CancelFlag;
-import util.Cursor2;
+import app.util.Accumulator;
+import app.util.Accumulator2;
+import app.util.Bearing;
+import app.util.CancelFlag;
+import app.util.Cursor2;
 import waterway.Barrier;
 import waterway.Bridge;
 import waterway.DirectionFeature;

@@ -2,7 +2,7 @@ package app.track;
 
 import android.os.Environment;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -24,7 +24,7 @@ import app.core.Dimens;
 import app.core.DrawableResources;
 import app.core.StorageFile;
 import app.core.StringDefaults;
-import app.cursor.Cursor2;
+import app.util.Cursor2;
 import app.map.ChartManager;
 import app.map.ChartSettings;
 import app.overlay.WaypointOverlay;

@@ -8,7 +8,7 @@ import static weather.StreamUtils.readInts;
 import static weather.StreamUtils.readIntsCount;
 
 import codec.Jpeg2000Decoder;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import com.seltefen.osmdroid.views.MapView;
 import app.core.GeoUtils;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import measure.Metrics;
 import app.overlay.MapContext;
 

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import app.core.DbVersion;
 import app.core.GeoUtils;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.io.File;
 import java.io.FileInputStream;

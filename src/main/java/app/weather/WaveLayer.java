@@ -8,8 +8,8 @@ import android.graphics.Point;
 import java.util.ArrayList;
 
 import app.core.GeoUtils;
-import drawing.AntiAliasPaint;
-import geo.GeoPoint;
+import app.draw.AntiAliasPaint;
+import app.geo.GeoPoint;
 import app.overlay.MapContext;
 
 public class WaveLayer extends Layer {

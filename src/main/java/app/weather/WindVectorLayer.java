@@ -5,7 +5,7 @@ import android.graphics.Point;
 
 import app.core.GeoUtils;
 import app.geo.GeoPoint;
-import app.graphics.AntiAliasPaint;
+import app.draw.AntiAliasPaint;
 import app.overlay.MapContext;
 
 import com.seltefen.stwingpsmarinelibrary.MeteoTidesActivity;

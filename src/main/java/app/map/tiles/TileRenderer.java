@@ -15,7 +15,7 @@ import app.map.request.TileKey;
 
 import source.TileSource;
 
-import concurrent.CancelFlag;
+import app.util.CancelFlag;
 
 import config.CacheConfig;
 

@@ -66,7 +66,7 @@ import gpx.GpxDocument;
 import gpx.GpxTrack;
 import gpx.GpxWaypoint;
 import gpxwriter.GpxWriter;
-import stats.Accumulator;
+import app.util.Accumulator;
 
 public class RouteListFragment extends BaseListFragment 
 {

@@ -48,7 +48,7 @@ import app.waypoint.Route;
 import app.waypoint.RoutePoint;
 import app.waypoint.RouteTracker;
 import app.waypoint.WaypointManager;
-import geo.Bearing;
+import app.util.Bearing;
 import nmea.GpsFix;
 
 /**

@@ -27,7 +27,7 @@ import app.chartupdate.MenuIds;
 import app.chartupdate.ResourceIds;
 import app.chartupdate.ViewIds;
 import app.core.AngleFormatter;
-import app.core.DistanceFormat;
+import app.core.UnitConverter;
 import app.geo.GeoPoint;
 import app.util.Accumulator;
 import app.waypoint.OverlayItem;
@@ -49,8 +49,8 @@ public class WaypointEditFragment extends BaseFragment
 	private double	longitude;
 
 	private AngleFormatter.PositionFormat posFormat;
-	private DistanceFormat.DistanceUnit distSmallUnit;
-	private DistanceFormat.DistanceUnit distLargeUnit;
+	private UnitConverter.Unit distSmallUnit;
+	private UnitConverter.Unit distLargeUnit;
 
 	/**
 	 * Start editing in onResume() or not?
@@ -280,10 +280,10 @@ public class WaypointEditFragment extends BaseFragment
 			// below.
 			latitude = args.getDouble("LocLat", 10);
 			longitude = args.getDouble("LocLon", 10);
-			distLargeUnit = DistanceFormat.DistanceUnit.fromCode(args.getInt("UnitDistLarge",
-					DistanceFormat.DistanceUnit.KM.getCode()));
-			distSmallUnit = DistanceFormat.DistanceUnit.fromCode(args.getInt("UnitDistSmall",
-					DistanceFormat.DistanceUnit.M.getCode()));
+			distLargeUnit = UnitConverter.Unit.fromCode(args.getInt("UnitDistLarge",
+					UnitConverter.Unit.KM.getCode()));
+			distSmallUnit = UnitConverter.Unit.fromCode(args.getInt("UnitDistSmall",
+					UnitConverter.Unit.M.getCode()));
 
 			String guidStr = args.getString("WptGUID");
 			// Throws if the arguments hold no valid "WptGUID" string.
@@ -321,7 +321,7 @@ public class WaypointEditFragment extends BaseFragment
 				if (latitude != 10 && longitude != 10)
 				{
 					bearingStr = String.format(Locale.getDefault(), "%.1f", locPnt.bearingTo(wptPnt)) + "\u00B0";
-					distanceStr = DistanceFormat.formatValue(
+					distanceStr = UnitConverter.formatValue(
 							locPnt.distanceTo(wptPnt), distLargeUnit, distSmallUnit);
 					LinearLayout layout = (LinearLayout)view.findViewById(ViewIds.bearingLayout);
 					layout.setVisibility(View.VISIBLE);

@@ -47,7 +47,7 @@ import com.seltefen.stwingpsmarinelibrary.NoGpsDialog;
 import f.g_2;
 import f.z_2;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import geo.LocationHelper;
 
 import app.overlay.CompassOverlay;
@@ -63,7 +63,7 @@ import nmea.DepthReading;
 import nmea.GpsFix;
 import nmea.NmeaSentence;
 import nmea.PrecisionSentence;
-import nmea.Projection;
+import nmea.AisUtils;
 import nmea.RmcSentence;
 import nmea.StatusSentence;
 import nmea.TrackPainter;
@@ -1257,8 +1257,8 @@ public class StService extends Service implements LocationListener, SensorEventL
                 ewHemisphere = "W";
 
             if(!positionFormat.equals("DD")) {
-                latitudeText = Projection.formatCoordinate(navData.getLatitude(), 5, -1);
-                longitudeText = Projection.formatCoordinate(navData.getLongitude(), 5, -1);
+                latitudeText = AisUtils.formatCoordinate(navData.getLatitude(), 5, -1);
+                longitudeText = AisUtils.formatCoordinate(navData.getLongitude(), 5, -1);
             } else {
                 double dblLatitude = Math.toDegrees(navData.getLatitude());
                 double dblLongitude = Math.toDegrees(navData.getLongitude());

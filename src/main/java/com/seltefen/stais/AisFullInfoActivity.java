@@ -24,8 +24,8 @@ import java.util.TimerTask;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ViewIds;
 import app.core.UnitConverter;
-import geo.GeoPoint;
-import nmea.Projection;
+import app.geo.GeoPoint;
+import nmea.AisUtils;
 import nmea.VesselTarget;
 
 /**
@@ -227,9 +227,9 @@ public class AisFullInfoActivity extends Activity {
                     int bearingDegrees = (int) (target.getBearing() * 180 / Math.PI);
                     bearingView.setText(Integer.toString(bearingDegrees) + "\u00B0");
                     cpaView.setText(String.format("%.0f", UnitConverter.convert(target.getDistanceToOwn(), UnitConverter.Unit.M, distanceUnit)) + " " + UnitConverter.symbolOf(distanceUnit));
-                    String mercator = Projection.formatCoordinate(target.getLatitudeRadians(), 5, 0) +
+                    String mercator = AisUtils.formatCoordinate(target.getLatitudeRadians(), 5, 0) +
                             " / " +
-                            Projection.formatCoordinate(target.getLongitudeRadians(), 5, 0);
+                            AisUtils.formatCoordinate(target.getLongitudeRadians(), 5, 0);
                     positionView.setText(mercator);
                     speedView.setText(String.format("%.1f", UnitConverter.convertFloat(target.getSpeed(), UnitConverter.Unit.M, speedUnit)) + " " + UnitConverter.symbolOf(speedUnit));
                     // A negative course is shown as "-".

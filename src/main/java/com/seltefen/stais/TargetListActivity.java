@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.seltefen.services.StService;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Comparator;

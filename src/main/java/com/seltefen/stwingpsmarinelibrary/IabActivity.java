@@ -56,7 +56,7 @@ import check.Purchase;
 import app.check.ServerRequest;
 import check.SkuDetails;
 
-import core.Base64DecoderException;
+import app.core.CryptoException;
 
 import drawables.DrawableCache;
 
@@ -688,7 +688,7 @@ public class IabActivity extends Activity {
 	         	// create the worker for the server requests
 	        	try {
 	        		iabWorker = new ServerRequest(IabActivity.this, handler);
-				} catch (Base64DecoderException e) {
+				} catch (CryptoException e) {
 					new StringBuilder().append("Base64DecoderException: ").append(e.getMessage());
 				}
 	        	catch (IOException e) {

@@ -82,7 +82,7 @@ import app.core.Vec2;
 import devices.Device;
 import devices.InstrumentStore;
 
-import drawing.Canvas2;
+import app.draw.Canvas2;
 
 import events.EventListener;
 import events.FirstEvent;
@@ -91,11 +91,11 @@ import events.ScrollEvent;
 
 import forecast.ForecastPoint;
 
-import geo.BoundingBox;
-import geo.GeoPoint;
+import app.geo.BoundingBox;
+import app.geo.GeoPoint;
 
-import holders.FloatHolder;
-import holders.IndexHolder;
+import app.util.Bearing;
+import app.util.Cursor2;
 
 import icons.IconCache;
 
@@ -107,7 +107,7 @@ import instruments.Instrument;
 import instruments.LogInstrument;
 import instruments.WindInstrument;
 
-import mapmath.Mercator;
+import geometry.TileMath;
 
 import mapres.DefaultViewContext;
 import mapres.ViewContext;
@@ -371,7 +371,7 @@ public class MainActivity extends FragmentActivity {
             // section under the press when the waterway network found one.
             case 1:
                 {
-                    IndexHolder holder = new IndexHolder();
+                    Cursor2 holder = new Cursor2();
                     WaterwayNetwork network = WaterwayNetwork.getInstance();
                     // With no network, no section id, or a section id that is not found, fairway
                     // is null and the route starts off the fairway.
@@ -1742,7 +1742,7 @@ public class MainActivity extends FragmentActivity {
                 if (forecast == null || forecast.getType() != ForecastPoint.TYPE_FORECAST) {
                     hasForecast = 0;
                 }
-                FloatHolder holder = new FloatHolder();
+                Bearing holder = new Bearing();
                 if (tracker.getDistanceToGo(holder) && hasForecast != 0) {
                     float distanceToGo = holder.get();
                     float forecastValue = (float) forecast.getData().getLatest().value;
@@ -1827,7 +1827,7 @@ public class MainActivity extends FragmentActivity {
         if (waterwayOverlay != null && nearestSection != null) {
             route.getSections().add(0, route.getStartSection().getSection());
             route.recalculate();
-            IndexHolder holder = new IndexHolder();
+            Cursor2 holder = new Cursor2();
             WaterwayNetwork.getInstance().findSection(nearestSection.section.getId(), holder);
             destination = route.addPointOnFairway(waypoint.getLatitude(), waypoint.getLongitude(), waypoint.getName(),
                     WaterwayNetwork.getInstance().getFairway(holder.get()), nearestSection.position);
@@ -2138,7 +2138,7 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(this, SectionInfoActivity.class);
         intent.putExtra("SectionInfoUUID", sectionId.toString());
         intent.putExtra("SectionInfoPos", sectionPos);
-        IndexHolder holder = new IndexHolder();
+        Cursor2 holder = new Cursor2();
         WaterwayNetwork.getInstance().findSection(sectionId, holder);
         Fairway fairway = WaterwayNetwork.getInstance().getFairway(holder.get());
         intent.putExtra("SectionInfoAngle", waterwayOverlay.getAngle(fairway, sectionPos));
@@ -2684,8 +2684,8 @@ public class MainActivity extends FragmentActivity {
         GeoPoint center = new GeoPoint(latitude, longitude);
         center.setCoordsE6((int) (latitude * 1E06), (int) (1E06 * longitude));
         Point pixel = new Point();
-        Mercator.latLonToPixelXY(latitude, longitude, 22, pixel);
-        int offset = -(Mercator.mapSize(22) / 2);
+        TileMath.toPixelXY(latitude, longitude, 22, pixel);
+        int offset = -(TileMath.mapSize(22) / 2);
         pixel.offset(offset, offset);
         mapView.getController().centerOn(center, mapView.getCenterOffset());
         mapView.getController().setZoom(22);

@@ -7,7 +7,7 @@ import app.fragment.BaseFragment;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.DistanceFormat.DistanceUnit;
+import app.core.UnitConverter.Unit;
 
 import app.route.ui.RouteListFragment;
 
@@ -39,8 +39,8 @@ public class RteManagerActivity extends FragmentActivity {
 		Intent i = getIntent();
 		String rteGuid = i.getStringExtra("RteGUID");
 		// Codes default to km and m when the caller omits them.
-		int distUnitBig = i.getIntExtra("UnitDistLarge", DistanceUnit.KM.getCode());
-		int distUnitSmall = i.getIntExtra("UnitDistSmall", DistanceUnit.M.getCode());
+		int distUnitBig = i.getIntExtra("UnitDistLarge", Unit.KM.getCode());
+		int distUnitSmall = i.getIntExtra("UnitDistSmall", Unit.M.getCode());
 		int posEnc = i.getIntExtra("PosFormat", 0);
 		boolean isValidPos = i.getBooleanExtra("PosValid", true);
 

@@ -10,13 +10,13 @@ import android.widget.TextView;
 import java.text.DecimalFormatSymbols;
 import java.util.UUID;
 
-import app.core.DistanceFormat;
-import app.core.DistanceFormat.DistanceUnit;
+import app.core.UnitConverter;
+import app.core.UnitConverter.Unit;
 import app.core.GeometryUtils;
 
-import holders.Bearing;
-import holders.Cursor2;
-import holders.Flag;
+import app.util.Bearing;
+import app.util.Cursor2;
+import app.util.Flag;
 
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ResourceIds;
@@ -62,9 +62,9 @@ public class SectionInfoActivity extends Activity {
 		// The extra must hold a valid UUID string; a missing or malformed value throws here.
 		UUID uuidWaterway = UUID.fromString(i.getStringExtra("SectionInfoUUID"));
 		double locationOffset = i.getDoubleExtra("SectionInfoPos", 0);
-		int unitSpeedDisplay = i.getIntExtra("SectionInfoUnitSpeed",  DistanceUnit.KNOT.getCode());
-		int unitDepthDisplay = i.getIntExtra("SectionInfoUnitDepth",  DistanceUnit.M.getCode());
-		int unitDistance = i.getIntExtra("SectionInfoUnitDistanceSmall", DistanceUnit.M.getCode());
+		int unitSpeedDisplay = i.getIntExtra("SectionInfoUnitSpeed",  Unit.KNOT.getCode());
+		int unitDepthDisplay = i.getIntExtra("SectionInfoUnitDepth",  Unit.M.getCode());
+		int unitDistance = i.getIntExtra("SectionInfoUnitDistanceSmall", Unit.M.getCode());
 		float primaryAngle = i.getFloatExtra("SectionInfoAngle", 0);
 
 		//find waterway
@@ -74,9 +74,9 @@ public class SectionInfoActivity extends Activity {
 		Fairway fairway = WaterwayNetwork.getInstance().getPipe(offset.getValue());
 
 		//get information
-		DistanceUnit unitSpeed = DistanceUnit.fromCode(unitSpeedDisplay);  
-		DistanceUnit unitDepth = DistanceUnit.fromCode(unitDepthDisplay);
-		DistanceUnit unitSize = DistanceUnit.fromCode(unitDistance);
+		Unit unitSpeed = Unit.fromCode(unitSpeedDisplay);  
+		Unit unitDepth = Unit.fromCode(unitDepthDisplay);
+		Unit unitSize = Unit.fromCode(unitDistance);
 
 		//information substrings
 		String strInfo = "";
@@ -98,7 +98,7 @@ public class SectionInfoActivity extends Activity {
 		//kilometer point
 		double posKm = fairway.getTrack() != null ? fairway.getDistanceAlongTrack(locationOffset) : -1f;
 		if (posKm >= 0) {
-			posKm = DistanceFormat.convert(posKm, DistanceUnit.M, DistanceUnit.KM);
+			posKm = UnitConverter.convert(posKm, Unit.M, Unit.KM);
 			String strVal = String.valueOf((int)posKm);
 			DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 
@@ -119,9 +119,9 @@ public class SectionInfoActivity extends Activity {
 		// rule applies to every size value below.
 		if (speedLimit > 0 && speedLimit != 1e37f) {
 			// Speeds come in metres per second and are converted to the display unit.
-			float speed = DistanceFormat.convertFloat(speedLimit, DistanceUnit.MPS, unitSpeed);
+			float speed = UnitConverter.convertFloat(speedLimit, Unit.MPS, unitSpeed);
 
-			strInfo = String.format("%.1f", speed) + " " + DistanceFormat.symbolOf(unitSpeed);
+			strInfo = String.format("%.1f", speed) + " " + UnitConverter.symbolOf(unitSpeed);
 
 			t = (TextView)findViewById(ViewIds.textSpeedLimit);
 			t.setText(strInfo);
@@ -179,8 +179,8 @@ public class SectionInfoActivity extends Activity {
 			if ((fDepth > 0 && fDepth != 1e37f) || (fHeightValley > 0 && fHeightValley != 1e37f) || (fHeightPassage > 0 && fHeightPassage != 1e37f) || (fBreadth > 0 && fBreadth != 1e37f)) {
 				//depth available, get formatted depth
 				if (fDepth > 0 && fDepth != 1e37f) {
-					fDepth = DistanceFormat.convertFloat(fDepth, DistanceUnit.M, unitDepth);
-					strInfo = String.format("%.1f", fDepth) + " " + DistanceFormat.symbolOf(unitDepth);
+					fDepth = UnitConverter.convertFloat(fDepth, Unit.M, unitDepth);
+					strInfo = String.format("%.1f", fDepth) + " " + UnitConverter.symbolOf(unitDepth);
 					t = (TextView)findViewById(ViewIds.textDepth);
 					t.setText(strInfo);
 				}
@@ -189,8 +189,8 @@ public class SectionInfoActivity extends Activity {
 
 				if (fHeightValley > 0 && fHeightValley != 1e37f) {
 					// Heights and breadth use the small distance unit, not the depth unit.
-					fHeightValley = DistanceFormat.convertFloat(fHeightValley, DistanceUnit.M, unitSize);
-					strInfo = String.format("%.1f", fHeightValley) + " " + DistanceFormat.symbolOf(unitSize);
+					fHeightValley = UnitConverter.convertFloat(fHeightValley, Unit.M, unitSize);
+					strInfo = String.format("%.1f", fHeightValley) + " " + UnitConverter.symbolOf(unitSize);
 					t = (TextView)findViewById(ViewIds.textHeightValley);
 					t.setText(strInfo);
 				}
@@ -198,8 +198,8 @@ public class SectionInfoActivity extends Activity {
 					((LinearLayout)findViewById(ViewIds.rowHeightValley)).setVisibility(View.GONE);
 
 				if (fHeightPassage > 0 && fHeightPassage != 1e37f) {
-					fHeightPassage = DistanceFormat.convertFloat(fHeightPassage, DistanceUnit.M, unitSize);
-					strInfo = String.format("%.1f", fHeightPassage) + " " + DistanceFormat.symbolOf(unitSize);
+					fHeightPassage = UnitConverter.convertFloat(fHeightPassage, Unit.M, unitSize);
+					strInfo = String.format("%.1f", fHeightPassage) + " " + UnitConverter.symbolOf(unitSize);
 					t = (TextView)findViewById(ViewIds.textHeightPassage);
 					t.setText(strInfo);
 				}
@@ -207,8 +207,8 @@ public class SectionInfoActivity extends Activity {
 					((LinearLayout)findViewById(ViewIds.rowHeightPassage)).setVisibility(View.GONE);
 
 				if (fBreadth > 0 && fBreadth != 1e37f) {
-					fBreadth = DistanceFormat.convertFloat(fBreadth, DistanceUnit.M, unitSize);
-					strInfo = String.format("%.1f", fBreadth) + " " + DistanceFormat.symbolOf(unitSize);
+					fBreadth = UnitConverter.convertFloat(fBreadth, Unit.M, unitSize);
+					strInfo = String.format("%.1f", fBreadth) + " " + UnitConverter.symbolOf(unitSize);
 					t = (TextView)findViewById(ViewIds.textBreadth);
 					t.setText(strInfo);
 				}

@@ -17,7 +17,7 @@ import app.core.GeoUtils;
 import app.core.UnitConverter;
 import app.core.UnitConverter.Unit;
 
-import lookup.Cursor2;
+import app.util.Cursor2;
 
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ResourceIds;

@@ -19,13 +19,13 @@ import chartupdate.MenuIds;
 import app.chartupdate.ResourceIds;
 import app.chartupdate.ThemeResourceIds;
 import app.chartupdate.ViewIds;
-import core.Clearance;
-import core.DistanceFormat;
+import app.core.AngleFormatter;
+import app.core.UnitConverter;
 import app.waypoint.OverlayItem;
 import app.waypoint.WaypointManager;
 
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -48,9 +48,9 @@ public class WptsActivity extends Activity {
     private TextView bearingView;
 
     private OverlayItem waypoint;
-    private Clearance.PositionFormat posFormat;
-    private DistanceFormat.DistanceUnit largeUnit;
-    private DistanceFormat.DistanceUnit smallUnit;
+    private AngleFormatter.PositionFormat posFormat;
+    private UnitConverter.Unit largeUnit;
+    private UnitConverter.Unit smallUnit;
     private double localLat;
     private double localLon;
     private boolean editing;
@@ -107,19 +107,19 @@ public class WptsActivity extends Activity {
         // Both comma and period are turned into the locale's decimal separator, so either can be
         // typed whatever the locale is.
         String tempLat = latFormattedInput.getText().toString().replace(',',separator).replace('.',separator);
-        numeric.Accumulator accuLat = new numeric.Accumulator();
+        app.util.Accumulator accuLat = new app.util.Accumulator();
 
         // Latitude is only written when parsing succeeds; on bad input the old latitude stays.
         // Values are limited to 90, while longitude below wraps at 180.
-        if (Clearance.parseAngle(accuLat,tempLat,'N','S',Clearance.WrapMode.AWMLIMIT90))
+        if (AngleFormatter.parseAngle(accuLat,tempLat,'N','S',AngleFormatter.WrapMode.AWMLIMIT90))
             waypoint.setPosition(accuLat.getValue(),waypoint.getLongitude());
 
         String tempLon = lonFormattedInput.getText().toString().replace(',',separator).replace('.',separator);
-        numeric.Accumulator accuLon = new numeric.Accumulator();
+        app.util.Accumulator accuLon = new app.util.Accumulator();
 
         // The latitude passed here is read back from the waypoint, so a latitude set just above is
         // kept.
-        if (Clearance.parseAngle(accuLon,tempLon,'E','W',Clearance.WrapMode.AWMWRAP180))
+        if (AngleFormatter.parseAngle(accuLon,tempLon,'E','W',AngleFormatter.WrapMode.AWMWRAP180))
             waypoint.setPosition(waypoint.getLatitude(),accuLon.getValue());
 
 
@@ -128,8 +128,8 @@ public class WptsActivity extends Activity {
         // show what was actually stored.
         wptManager.tryRemoveWaypoint(waypoint);
 
-        latFormattedView.setText(Clearance.format(waypoint.getLatitude(),Clearance.FRACTION_DIGITS[posFormat.getCode()],'N','S',posFormat,Clearance.WrapMode.AWMLIMIT90));
-        lonFormattedView.setText(Clearance.format(waypoint.getLongitude(),Clearance.FRACTION_DIGITS[posFormat.getCode()],'E','W',posFormat,Clearance.WrapMode.AWMWRAP180));
+        latFormattedView.setText(AngleFormatter.format(waypoint.getLatitude(),AngleFormatter.FRACTION_DIGITS[posFormat.getCode()],'N','S',posFormat,AngleFormatter.WrapMode.AWMLIMIT90));
+        lonFormattedView.setText(AngleFormatter.format(waypoint.getLongitude(),AngleFormatter.FRACTION_DIGITS[posFormat.getCode()],'E','W',posFormat,AngleFormatter.WrapMode.AWMWRAP180));
 
         latRawInput.setVisibility(View.GONE);
         lonRawInput.setVisibility(View.GONE);
@@ -218,11 +218,11 @@ public class WptsActivity extends Activity {
         WaypointManager wptManager = WaypointManager.getInstance();
 
         Intent intent = getIntent();
-        posFormat = Clearance.PositionFormat.fromCode(intent.getIntExtra("PosFormat", 0));
+        posFormat = AngleFormatter.PositionFormat.fromCode(intent.getIntExtra("PosFormat", 0));
         localLat = intent.getDoubleExtra("LocLat",10.0);
         localLon = intent.getDoubleExtra("LocLon",10.0);
-        largeUnit = DistanceFormat.DistanceUnit.fromCode(intent.getIntExtra("UnitDistLarge", DistanceFormat.DistanceUnit.KM.getCode()));
-        smallUnit = DistanceFormat.DistanceUnit.fromCode(intent.getIntExtra("UnitDistSmall", DistanceFormat.DistanceUnit.M.getCode()));
+        largeUnit = UnitConverter.Unit.fromCode(intent.getIntExtra("UnitDistLarge", UnitConverter.Unit.KM.getCode()));
+        smallUnit = UnitConverter.Unit.fromCode(intent.getIntExtra("UnitDistSmall", UnitConverter.Unit.M.getCode()));
 
         // This throws if "WptGUID" is missing or is not a valid UUID, because the result is not
         // checked before parsing.
@@ -233,8 +233,8 @@ public class WptsActivity extends Activity {
         // waypoint, though.
         if (waypoint != null) {
 
-            String latText = Clearance.format(waypoint.getLatitude(),Clearance.FRACTION_DIGITS[posFormat.getCode()],'N','S',posFormat,Clearance.WrapMode.AWMLIMIT90);
-            String lonText = Clearance.format(waypoint.getLongitude(),Clearance.FRACTION_DIGITS[posFormat.getCode()],'E','W',posFormat,Clearance.WrapMode.AWMWRAP180);
+            String latText = AngleFormatter.format(waypoint.getLatitude(),AngleFormatter.FRACTION_DIGITS[posFormat.getCode()],'N','S',posFormat,AngleFormatter.WrapMode.AWMLIMIT90);
+            String lonText = AngleFormatter.format(waypoint.getLongitude(),AngleFormatter.FRACTION_DIGITS[posFormat.getCode()],'E','W',posFormat,AngleFormatter.WrapMode.AWMWRAP180);
             // radians to micro-degrees
             GeoPoint pt1 = new GeoPoint((int) (waypoint.getLatitude()*57.29577951308232 * 1.0E6), (int) (waypoint.getLongitude()*57.29577951308232 * 1.0E6));
             GeoPoint pt2 = new GeoPoint((int) (localLat *57.29577951308232 * 1.0E6), (int) (localLon*57.29577951308232 * 1.0E6));
@@ -244,7 +244,7 @@ public class WptsActivity extends Activity {
                 // The bearing runs from the local position to the waypoint, printed with one
                 // decimal and a degree sign, using the device locale.
                 String bearingText = String.format(Locale.getDefault(),"%.1f", pt2.bearingTo(pt1)) + "\u00b0";
-                String distanceText = DistanceFormat.formatValue(pt2.distanceTo(pt1), largeUnit, smallUnit);
+                String distanceText = UnitConverter.formatValue(pt2.distanceTo(pt1), largeUnit, smallUnit);
                 ((LinearLayout) findViewById(ViewIds.bearingRow)).setVisibility(View.VISIBLE);
                 ((LinearLayout) findViewById(ViewIds.distanceRow)).setVisibility(View.VISIBLE);
                 bearingView.setText(bearingText);

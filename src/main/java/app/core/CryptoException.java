@@ -1,0 +1,11 @@
+package app.core;
+
+/**
+ * Thrown by Base64Decoder.decode.
+ */
+public class CryptoException extends Exception {
+
+	public CryptoException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,75 @@
+package app.core;
+
+import android.content.res.Resources;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+
+import app.geo.GeoPoint;
+
+/**
+ * Shared static helpers: positions, time, screen units and binary file reading. Each part of the
+ * app adds the members it uses.
+ */
+public class GeoUtils {
+
+	/** Pixels for a length in density-independent pixels on this device's screen. */
+	public static int dpToPx(int dp) {
+		return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+	}
+
+	/** Julian day number, with fraction, of a time in milliseconds since 1970 UTC. */
+	public static double toJulianDay(long timeMillis) {
+		return timeMillis / 86400000.0 + 2440587.5;
+	}
+
+	/**
+	 * Sets out to the point reached from src after distance metres with the initial bearing in
+	 * degrees.
+	 */
+	public static void destinationPoint(GeoPoint src, double distance, float bearing, GeoPoint out) {
+		GeoPoint dst = src.destinationPoint(distance, bearing);
+		out.setCoordsE6(dst.getLatitudeE6(), dst.getLongitudeE6());
+	}
+
+	/**
+	 * Sets out (or a new point when out is null) to a position given in radians, and returns it.
+	 */
+	public static GeoPoint toGeoPoint(LatLng position, GeoPoint out) {
+		if (out == null) {
+			out = new GeoPoint(0, 0);
+		}
+		out.setCoordsE6((int) (Math.toDegrees(position.lat) * 1E6), (int) (Math.toDegrees(position.lng) * 1E6));
+		return out;
+	}
+
+	/** Reads size bytes from the channel into a little-endian buffer ready to read. */
+	public static ByteBuffer readBuffer(FileChannel channel, int size) throws IOException {
+		ByteBuffer buffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+		while (buffer.hasRemaining()) {
+			if (channel.read(buffer) < 0) {
+				throw new EOFException();
+			}
+		}
+		buffer.flip();
+		return buffer;
+	}
+
+	/**
+	 * True when the buffer continues with the ASCII bytes of signature; the buffer is then
+	 * positioned after them.
+	 */
+	public static boolean checkSignature(String signature, ByteBuffer buffer) {
+		byte[] expected = signature.getBytes(StandardCharsets.US_ASCII);
+		if (buffer.remaining() < expected.length) {
+			return false;
+		}
+		byte[] actual = new byte[expected.length];
+		buffer.get(actual);
+		return java.util.Arrays.equals(expected, actual);
+	}
+}
