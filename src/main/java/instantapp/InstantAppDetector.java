@@ -2,7 +2,7 @@ package instantapp;
 
 import android.content.Context;
 
-import app.util.FileLoader;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppDetector {
     private static Context APP_CONTEXT;
@@ -16,7 +16,7 @@ public class InstantAppDetector {
 	    final Context appContext = context.getApplicationContext();
 	    if (InstantAppDetector.APP_CONTEXT == null || InstantAppDetector.INSTANT_APP == null || InstantAppDetector.APP_CONTEXT != appContext) {
 	        InstantAppDetector.INSTANT_APP = null;
-	        if (FileLoader.isInstantAppApiAvailable()) {
+	        if (PlatformVersion.isAtLeastO()) {
 		        InstantAppDetector.INSTANT_APP = appContext.getPackageManager().isInstantApp();
 	        }
 	        else {

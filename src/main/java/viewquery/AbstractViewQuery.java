@@ -10,9 +10,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import imaging.ImageLoader;
-
-import query.QueryTarget;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.Constants;
 
 import java.util.WeakHashMap;
 
@@ -22,7 +21,7 @@ import org.apache.http.HttpHost;
  * Base class for view queries bound to a context or a view.
  *
  */
-public abstract class AbstractViewQuery<T extends AbstractViewQuery<T>> implements QueryTarget {
+public abstract class AbstractViewQuery<T extends AbstractViewQuery<T>> implements Constants {
 
     private static final Class<?>[] textClasses = { CharSequence.class, Integer.TYPE, Integer.TYPE, Integer.TYPE };
     private static Class<?>[] imageClasses = { Integer.TYPE, Integer.TYPE };
@@ -124,7 +123,7 @@ public abstract class AbstractViewQuery<T extends AbstractViewQuery<T>> implemen
         // Non-ImageView targets do nothing, and their pending options are not reset.
         if(targetView instanceof ImageView) {
             ImageView iv = (ImageView) targetView;
-            ImageLoader.load(activity, getContext(), iv, url, memCache, fileCache, targetWidth,
+            BitmapAjaxCallback.async(activity, getContext(), iv, url, memCache, fileCache, targetWidth,
                     maxWidth, preset, animation, ratio, Float.MAX_VALUE, tag, null, flags, round, proxy, fileName);
             // Options apply to a single load request only.
             reset();

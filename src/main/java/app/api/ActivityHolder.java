@@ -3,6 +3,10 @@ package app.api;
 import androidx.fragment.app.FragmentActivity;
 import android.app.Activity;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Holds either an Activity or a FragmentActivity; callers should check isActivity or isFragment before the
  * matching getter, since the casts throw on the wrong type.
@@ -12,7 +16,7 @@ public class ActivityHolder {
 
     public ActivityHolder(Activity activity) {
         // Null is rejected here, so the holder is never null.
-        x0.o_2.h(activity, "Activity must not be null");
+        Preconditions.checkNotNull(activity, "Activity must not be null");
         this.holder = activity;
     }
 

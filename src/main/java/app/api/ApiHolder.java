@@ -1,16 +1,17 @@
 package app.api;
 
-import com.google.android.gms.common.api.internal.e1_2;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.zai;
 
 /**
  * Immutable bundle of a client, its id and its options.
  */
 public final class ApiHolder {
-    public final e1_2 client;
-    public final u0.e_2<?> apiOptions;
+    public final zai client;
+    public final GoogleApi<?> apiOptions;
     public final int clientId;
 
-    public ApiHolder(e1_2 client, int clientId, u0.e_2<?> apiOptions) {
+    public ApiHolder(zai client, int clientId, GoogleApi<?> apiOptions) {
         this.apiOptions = apiOptions;
         this.client = client;
         this.clientId = clientId;

@@ -1,7 +1,10 @@
 package app.api;
 
-public final class ApiKey<O extends u0.a_2.d_2> {
-    private final u0.a_2<O> api;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+
+public final class ApiKey<O extends Api.ApiOptions> {
+    private final Api<O> api;
     private final O options;
     private final String name;
     private final int hashValue;
@@ -9,14 +12,14 @@ public final class ApiKey<O extends u0.a_2.d_2> {
     /**
      * The hash is computed once here, so the fields must stay final for hashCode to remain valid.
      */
-    private ApiKey(u0.a_2<O> api, O options, String name) {
+    private ApiKey(Api<O> api, O options, String name) {
         this.api = api;
         this.options = options;
         this.name = name;
-        this.hashValue = x0.n_2.b(api, options, name);
+        this.hashValue = Objects.hashCode(api, options, name);
     }
 
-    public static <O extends u0.a_2.d_2> ApiKey<O> of(u0.a_2<O> api, O options, String name) {
+    public static <O extends Api.ApiOptions> ApiKey<O> of(Api<O> api, O options, String name) {
         return new ApiKey<>(api, options, name);
     }
 
@@ -24,7 +27,7 @@ public final class ApiKey<O extends u0.a_2.d_2> {
      * Returns the api's name, not the name field passed to the constructor.
      */
     public final String getName() {
-        return this.api.d();
+        return this.api.zad();
     }
 
     @Override
@@ -41,7 +44,7 @@ public final class ApiKey<O extends u0.a_2.d_2> {
         ApiKey<?> apiKey = (ApiKey<?>) obj;
         // Equality needs all three of api, options and name to match, consistent with the cached
         // hash.
-        if (!x0.n_2.a(this.api, apiKey.api) || !x0.n_2.a(this.options, apiKey.options) || !x0.n_2.a(this.name, apiKey.name)) {
+        if (!Objects.equal(this.api, apiKey.api) || !Objects.equal(this.options, apiKey.options) || !Objects.equal(this.name, apiKey.name)) {
             return false;
         }
         return true;

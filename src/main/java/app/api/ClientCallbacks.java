@@ -1,6 +1,8 @@
 package app.api;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.util.Set;
 
@@ -8,7 +10,7 @@ import java.util.Set;
  * Receives account access with scopes, and connection results.
  */
 public interface ClientCallbacks {
-	    void onAccess(x0.j_2 accountAccessor, Set<Scope> scopes);
+	    void onAccess(IAccountAccessor accountAccessor, Set<Scope> scopes);
 
-	    void onResult(t0.a_2 connectionResult);
+	    void onResult(ConnectionResult connectionResult);
 	}

@@ -2,6 +2,11 @@ package app.api;
 
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+
 /**
  * Lifecycle of a client connection: start, stop, suspend, restore, plus executing or enqueueing
  * calls.
@@ -9,11 +14,11 @@ import android.os.Bundle;
 public interface ClientLifecycle {
     void start();
 
-    <A extends u0.a_2.b_2, T extends com.google.android.gms.common.api.internal.b_2<? extends u0.j_2, A>> T execute(T t);
+    <A extends Api.AnyClient, T extends BaseImplementation.ApiMethodImpl<? extends Result, A>> T execute(T t);
 
-    <A extends u0.a_2.b_2, R extends u0.j_2, T extends com.google.android.gms.common.api.internal.b_2<R, A>> T enqueue(T t);
+    <A extends Api.AnyClient, R extends Result, T extends BaseImplementation.ApiMethodImpl<R, A>> T enqueue(T t);
 
-    void fail(t0.a_2 connectionResult, u0.a_2<?> api, boolean retryOnFailure);
+    void fail(ConnectionResult connectionResult, Api<?> api, boolean retryOnFailure);
 
     boolean isConnected();
 

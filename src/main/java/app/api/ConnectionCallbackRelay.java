@@ -2,15 +2,20 @@ package app.api;
 
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Forwards client callbacks to an attached helper; attach must come before any callback fires.
  */
-public final class ConnectionCallbackRelay implements u0.f_2.b_2, u0.f_2.c_2 {
+public final class ConnectionCallbackRelay implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	private ClientConnectionHelper helper;
-    public final u0.a_2<?> api;
+    public final Api<?> api;
     private final boolean retryOnFailure;
 
-    public ConnectionCallbackRelay(u0.a_2<?> api, boolean retryOnFailure) {
+    public ConnectionCallbackRelay(Api<?> api, boolean retryOnFailure) {
         this.api = api;
         this.retryOnFailure = retryOnFailure;
     }
@@ -19,7 +24,7 @@ public final class ConnectionCallbackRelay implements u0.f_2.b_2, u0.f_2.c_2 {
      * Fails fast with a message if no helper has been attached.
      */
     private final ClientConnectionHelper requireHelper() {
-        x0.o_2.h(this.helper, "Callbacks must be attached to a ClientConnectionHelper instance before connecting the client.");
+        Preconditions.checkNotNull(this.helper, "Callbacks must be attached to a ClientConnectionHelper instance before connecting the client.");
         return this.helper;
     }
 
@@ -28,18 +33,18 @@ public final class ConnectionCallbackRelay implements u0.f_2.b_2, u0.f_2.c_2 {
     }
 
     @Override
-    public final void e(t0.a_2 connectionResult) {
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
         // Failures carry the api and retry flag so the helper can decide per api.
         requireHelper().onFailure(connectionResult, this.api, this.retryOnFailure);
     }
 
     @Override
-    public final void f(int cause) {
-        requireHelper().f(cause);
+    public final void onConnectionSuspended(int cause) {
+        requireHelper().onConnectionSuspended(cause);
     }
 
     @Override
-    public final void i(Bundle connectionHint) {
-        requireHelper().i(connectionHint);
+    public final void onConnected(Bundle connectionHint) {
+        requireHelper().onConnected(connectionHint);
     }
 }

@@ -1,8 +1,10 @@
 package app.api;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
  * Receives a single connection result.
  */
 public interface ResultListener {
-    void onResult(t0.a_2 connectionResult);
+    void onResult(ConnectionResult connectionResult);
 }

@@ -1,12 +1,19 @@
 package app.api;
 
+import androidx.collection.ArrayMap;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.AvailabilityException;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import java.util.Map;
 import java.util.Set;
 
 public final class ResultTracker {
-	private d.a_2<ApiKey<?>, t0.a_2> results;
-    private k1.e_2<Map<ApiKey<?>, String>> source;
-    private d.a_2<ApiKey<?>, String> messages;
+	private ArrayMap<ApiKey<?>, ConnectionResult> results;
+    private TaskCompletionSource<Map<ApiKey<?>, String>> source;
+    private ArrayMap<ApiKey<?>, String> messages;
     private int pendingCount;
     private boolean hasError;
 
@@ -18,20 +25,20 @@ public final class ResultTracker {
      * Each call decrements pendingCount; the source is completed once, when it reaches zero. A
      * single failed result turns the whole outcome into an exception over all results.
      */
-    public final void storeResult (ApiKey<?> key, t0.a_2 result, String message) {
+    public final void storeResult (ApiKey<?> key, ConnectionResult result, String message) {
         this.results.put(key, result);
         this.messages.put(key, message);
         this.pendingCount--;
-        if (!result.s()) {
+        if (!result.isSuccess()) {
             this.hasError = true;
         }
         if (this.pendingCount == 0) {
             if (this.hasError) {
-                u0.c_2 exception = new u0.c_2(this.results);
-                this.source.b(exception);
+                AvailabilityException exception = new AvailabilityException(this.results);
+                this.source.setException(exception);
                 return;
             }
-            this.source.c(this.messages);
+            this.source.setResult(this.messages);
         }
     }
 }

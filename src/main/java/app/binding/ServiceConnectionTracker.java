@@ -6,18 +6,16 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 
-import util.FileLoader;
-
-import instantapp.PackageInfoProvider;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzt;
+import com.google.android.gms.common.util.PlatformVersion;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
-
-import internal.NonTrackingConnection;
-import internal.Preconditions;
 
 /**
  * Process-wide record of tracked bindings. Key and value are always the same connection object.
@@ -63,7 +61,7 @@ public class ServiceConnectionTracker {
             try {
                 // A target package with this flag bit set is never bound. An unknown package does
                 // not block the bind.
-                if ((PackageInfoProvider.from(context).get(packageName, 0).flags & 2097152) != 0) {
+                if ((Wrappers.packageManager(context).getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
                     return false;
                 }
             } catch (PackageManager.NameNotFoundException unused) {
@@ -100,13 +98,13 @@ public class ServiceConnectionTracker {
     }
 
     private static boolean shouldTrack(ServiceConnection serviceConnection) {
-        return !(serviceConnection instanceof NonTrackingConnection);
+        return !(serviceConnection instanceof zzt);
     }
 
     private static final boolean bindServiceCompat(Context context, Intent intent, ServiceConnection serviceConnection, int i, @Nullable Executor executor) {
         // The executor overload is used only when it is supported and an executor is given;
         // otherwise callbacks use the default path.
-        if (!FileLoader.supportsExecutorBinding() || executor == null) {
+        if (!PlatformVersion.isAtLeastQ() || executor == null) {
             return context.bindService(intent, serviceConnection, i);
         }
         return context.bindService(intent, i, executor, serviceConnection);

@@ -3,8 +3,6 @@ package app.concurrent;
 import android.os.Handler;
 import android.os.Looper;
 
-import handlers.LooperHandler;
-
 import java.util.concurrent.Executor;
 
 /** Implementation of Executor that posts to a handler. */
@@ -18,7 +16,7 @@ public class HandlerExecutor implements Executor { ///< adapts a looper to the E
 
 
     public HandlerExecutor(final Looper looper) {
-        handler = new LooperHandler(looper);
+        handler = new Handler(looper);
     } // HandlerExecutor
 
     /** Posts the provided command to the handler. */

@@ -4,7 +4,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import util.Arguments;
+import com.google.android.gms.common.internal.Preconditions;
 
 /** implementation of a thread factory that names the threads it creates. */
 public class NamedThreadFactory implements ThreadFactory {
@@ -22,7 +22,7 @@ public class NamedThreadFactory implements ThreadFactory {
      */
     public NamedThreadFactory(final String name) {
         // Rejects null here so newThread never has to check it.
-        Arguments.checkNotNull(name, "Name must not be null");
+        Preconditions.checkNotNull(name, "Name must not be null");
         namePrefix = name;
     }
 

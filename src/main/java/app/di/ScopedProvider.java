@@ -1,6 +1,8 @@
 package app.di;
 
-import inject.Provider;
+import com.google.android.gms.common.internal.Preconditions;
+
+import javax.inject.Provider;
 
 public final class ScopedProvider<T> implements Provider<T> {
 

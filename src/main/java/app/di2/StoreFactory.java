@@ -2,7 +2,8 @@ package app.di2;
 
 import android.content.Context;
 import app.di.DependencyProvider;
-import app.inject.Provider;
+
+import javax.inject.Provider;
 
 /**
  * Builds a new StationBase on every get() from fresh provider values; nothing is cached.

@@ -2,19 +2,19 @@ package app.keys;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzaa;
+import com.google.android.gms.common.internal.zzz;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
-
-import app.base.KeyBase;
-import app.base.KeyContract;
-import app.base.Preconditions;
-import app.wrap.WrapperUtil;
-import app.wrap.WrappedValue;
 
 /**
  * Helper base class for KeyContracts that are based on a number of bytes.
  */
-abstract class ByteArrayKey extends KeyBase {
+abstract class ByteArrayKey extends zzz {
 
     /**
      * Computed once in the constructor, so keyHash, hashCode and equals never re-read the array.
@@ -43,7 +43,7 @@ abstract class ByteArrayKey extends KeyBase {
      * Final so subclasses cannot make keyHash differ from hashCode.
      */
     @Override
-    public final int keyHash() {
+    public final int zzc() {
         return this.hash;
     }
 
@@ -51,17 +51,17 @@ abstract class ByteArrayKey extends KeyBase {
     public final boolean equals(Object other) {
         // Any KeyContract can be equal, not only ByteArrayKey instances, so the comparison goes
         // through the wrapped bytes.
-        if (other == null || !(other instanceof KeyContract))
+        if (other == null || !(other instanceof zzaa))
             return false;
         try {
-            final KeyContract key = (KeyContract) other;
+            final zzaa key = (zzaa) other;
             // A differing hash means unequal without unwrapping any bytes.
-            if (key.keyHash() != this.hash)
+            if (key.zzc() != this.hash)
                 return false;
-            WrappedValue wrapper = key.toWrapper();
+            IObjectWrapper wrapper = key.zzd();
             if (wrapper == null)
                 return false;
-            byte[] x = (byte[]) WrapperUtil.unwrap(wrapper);
+            byte[] x = (byte[]) ObjectWrapper.unwrap(wrapper);
             return Arrays.equals(this.rawBytes(), x);
         } catch (RemoteException e) {
             return false;
@@ -74,8 +74,8 @@ abstract class ByteArrayKey extends KeyBase {
     }
 
     @Override
-    public final WrappedValue toWrapper() {
-        return WrapperUtil.wrap(this.rawBytes());
+    public final IObjectWrapper zzd() {
+        return ObjectWrapper.wrap(this.rawBytes());
     }
 
     abstract byte[] rawBytes();

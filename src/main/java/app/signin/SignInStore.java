@@ -13,7 +13,7 @@ import javax.annotation.concurrent.GuardedBy;
 
 import org.json.JSONException;
 
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Process-wide single store over one shared preferences file.
@@ -71,7 +71,7 @@ public class SignInStore {
          String json = this.getStoredString(buildKey("googleSignInAccount", accountId));
          if (json != null) {
             try {
-               return GoogleSignInAccount.y(json);
+               return GoogleSignInAccount.zab(json);
             } catch (JSONException e) {
                // unreadable stored account: treated as no account
             }

@@ -1,6 +1,6 @@
 package app.util;
 
-import compat.ObjectUtils;
+import java.util.Objects;
 
 public final class ArrayUtils {
 
@@ -20,9 +20,9 @@ public final class ArrayUtils {
         // A null array counts as empty, so the loop never runs and the result is false.
         int count = array != null ? array.length : 0;
         for (int i = 0; i < count; i++) {
-            // Null elements and null values are compared through ObjectUtils.equals rather than by
+            // Null elements and null values are compared through Objects.equals rather than by
             // reference.
-            if (ObjectUtils.equals(array[i], value)) {
+            if (Objects.equals(array[i], value)) {
                 return i >= 0;
             }
         }

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 
 import javax.annotation.Nullable;
 
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable wrapper pairing an int with an optional file descriptor; field ids 2 and 3 must match

@@ -3,8 +3,8 @@ package wearable.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable holding a single int under field id 2, read back by IntParcelCreator.

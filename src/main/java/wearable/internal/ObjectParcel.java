@@ -3,20 +3,21 @@ package wearable.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.wearable.internal.zzdd;
 
 /**
- * Parcelable wrapper pairing an int with a SchedulePeriod; field ids 2 and 3 must match
+ * Parcelable wrapper pairing an int with a zzdd; field ids 2 and 3 must match
  * ObjectParcelCreator.
  */
 public final class ObjectParcel extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<ObjectParcel> CREATOR = new ObjectParcelCreator();
     public final int count;
-    public final SchedulePeriod payload;
+    public final zzdd payload;
 
-    public ObjectParcel(int count, SchedulePeriod payload) {
+    public ObjectParcel(int count, zzdd payload) {
         this.count = count;
         this.payload = payload;
     }

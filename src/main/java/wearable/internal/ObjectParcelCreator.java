@@ -3,7 +3,8 @@ package wearable.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.wearable.internal.zzdd;
 
 public final class ObjectParcelCreator implements Parcelable.Creator {
 
@@ -16,7 +17,7 @@ public final class ObjectParcelCreator implements Parcelable.Creator {
         // so count 0 and payload null.
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int count = 0;
-        SchedulePeriod payload = null;
+        zzdd payload = null;
         do {
             if (parcel.dataPosition() >= end) break;
             int header = SafeParcelReader.readHeader(parcel);
@@ -25,8 +26,8 @@ public final class ObjectParcelCreator implements Parcelable.Creator {
                     count = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    // The payload is rebuilt with SchedulePeriod's own creator.
-                    payload = SafeParcelReader.createParcelable(parcel, header, SchedulePeriod.CREATOR);
+                    // The payload is rebuilt with zzdd's own creator.
+                    payload = SafeParcelReader.createParcelable(parcel, header, zzdd.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);

@@ -1,23 +1,25 @@
 package wearable.internal;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.wearable.ChannelApi;
+import com.google.android.gms.wearable.internal.zzax;
 
 /**
  * Delivers a ChartCache result to a registered listener; a failed delivery is ignored.
  */
 final class ResultCallback implements ListenerHolder.Notifier {
 
-    final ChartCache cache;
+    final zzax cache;
 
-    ResultCallback(ChartCache chartcache) {
+    ResultCallback(zzax chartcache) {
         cache = chartcache;
     }
 
     @Override
     public final void notifyListener(Object obj) {
-        l1.d_2.a_2 listener = (l1.d_2.a_2) obj;
+        ChannelApi.ChannelListener listener = (ChannelApi.ChannelListener) obj;
         // The cache itself handles the callback.
-        cache.onResult(listener);
+        cache.zza(listener);
     }
 
     @Override

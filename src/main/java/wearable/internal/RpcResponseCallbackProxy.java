@@ -4,12 +4,13 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.wearable.b1_2;
+import com.google.android.gms.internal.wearable.zza;
+import com.google.android.gms.internal.wearable.zzc;
 
 /**
  * Client-side binder proxy for the remote IRpcResponseCallback interface.
  */
-public final class RpcResponseCallbackProxy extends com.google.android.gms.internal.wearable.a_2 {
+public final class RpcResponseCallbackProxy extends zza {
 
     RpcResponseCallbackProxy(IBinder ibinder) {
         super(ibinder, "com.google.android.gms.wearable.internal.IRpcResponseCallback");
@@ -20,9 +21,9 @@ public final class RpcResponseCallbackProxy extends com.google.android.gms.inter
      * RemoteException if the remote side is gone.
      */
     public final void sendResponse(boolean flag, byte data[]) throws RemoteException {
-        Parcel parcel = i();
-        b1_2.c(parcel, flag);
+        Parcel parcel = zza();
+        zzc.zza(parcel, flag);
         parcel.writeByteArray(data);
-        f(1, parcel);
+        zzH(1, parcel);
     }
 }

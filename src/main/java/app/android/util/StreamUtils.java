@@ -5,12 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import android.util.Log;
 
 public class StreamUtils {
-
-    private static final Logger log = LoggerFactory.getLogger(StreamUtils.class);
 
     private StreamUtils(){}
 
@@ -23,7 +20,7 @@ public class StreamUtils {
             {
                 closeable.close();
             } catch (IOException e) {
-                log.error("IO", "Could not close stream", e);
+                Log.e("IO", "Could not close stream", e);
             }
         }
     }
