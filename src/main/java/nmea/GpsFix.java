@@ -160,8 +160,8 @@ public class GpsFix {
                     filteredSog = 0f;
                 }
                 // Coordinates are in radians, so they are converted to degrees for GeoPoint.
-                double dist2Go = bearingTo(new GeoPoint(Math.toDegrees(newLoc.latitude), Math.toDegrees(newLoc.longitude)));
-                // With at most 5 s since the last fix, a result of 100 or more drops the new fix
+                double dist2Go = distanceTo(new GeoPoint(Math.toDegrees(newLoc.latitude), Math.toDegrees(newLoc.longitude)));
+                // With at most 5 s since the last fix, a jump of 100 m or more drops the new fix
                 // entirely and keeps the old time.
                 if (dsecs <= 5 && dist2Go >= 100) {
                     return;

@@ -399,8 +399,9 @@ public class VesselTarget {
       this.closingRate = Math.abs((unitLongitude * separation * offsetEast + unitLatitude * separation * offsetNorth) / this.cpaDistance);
       GeoUtils.destinationPoint(this.position, this.closingRate, (float)(this.relativeAngle * 180.0F / 3.141592653589793D), this.scratchPoint);
       this.cpaDistanceB = this.scratchPoint.distanceTo(this.tmpPoint2);
-      // Divides by relative speed; zero relative motion gives Infinity, cast to Integer.MAX_VALUE.
-      this.timeToCpa = (int)(this.getCpaDistance() / this.relativeRange);
+      // Distance along the relative track to the closest point over relative speed; zero relative
+      // motion gives Infinity, cast to Integer.MAX_VALUE.
+      this.timeToCpa = (int)(this.closingRate / this.relativeRange);
    }
 
    public float getCpaDistance() {

@@ -13,12 +13,12 @@ public class DateUtil {
     public static boolean setDaylightSavingDates(Cursor2 startDay, Cursor2 endDay, int year) {
         // Returns false before 1949, leaving both cursors unchanged.
         if ( year < 1949 ) return false;
-        // Before 2014: if May 30 is a Sunday, (5, 1) before 1980 and (4, 29) from 1980; otherwise
-        // (4, 30).
+        // Before 2014: if April 30 is a Sunday, (5, 1) before 1980 and (4, 29) from 1980;
+        // otherwise (4, 30).
         if ( year < 2014) {
             Calendar cal =  new GregorianCalendar();
-            // Calendar months are zero-based, so 4 is May.
-            cal.set(year, 4, 30);
+            // Calendar months are zero-based, so 3 is April.
+            cal.set(year, 3, 30);
             if (dayOfWeek(cal.getTime()) == Weekday.SUNDAY) {
                 if (year < 1980) {
                     startDay.set(5);
@@ -35,8 +35,8 @@ public class DateUtil {
         }
 
         Calendar cal =  new GregorianCalendar();
-        // From 2014: May 27 on a Sunday gives (4, 26), otherwise (4, 27).
-        cal.set(year, 4, 27);
+        // From 2014: April 27 on a Sunday gives (4, 26), otherwise (4, 27).
+        cal.set(year, 3, 27);
         if (dayOfWeek(cal.getTime()) == Weekday.SUNDAY) {
             startDay.set(4);
             endDay.set(26);
@@ -106,13 +106,13 @@ public class DateUtil {
     }
     
     /**
-     * Sets the month to 11 and the day from the weekday of December 23
+     * Sets the month to 11 (November) and the day from the weekday of November 23
      * of the given year.
      */
     public static void setThanksgivingDates(Cursor2 month, Cursor2 day, int year) {
         month.set(11);
         Calendar cal =  new GregorianCalendar();
-        cal.set(year, 11, 23);
+        cal.set(year, 10, 23);
         
         switch (dayOfWeek(cal.getTime())) {
             case SUNDAY:    day.set(19);	break;

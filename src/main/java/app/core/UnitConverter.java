@@ -331,7 +331,7 @@ public class UnitConverter {
 			"f",  // f
 			"p",  // p
 			"n",  // n
-			"Âµ",  // u
+			"µ",  // u
 			"m",  // m
 			"c",  // c
 			"d",  // d
@@ -467,7 +467,7 @@ public class UnitConverter {
 		register(Unit.DEGPM, "deg/min", 0.0002908882086657216, null);
 
 		// angle accel with base unit 'rad/s²' uses SI prefixes only
-		groups[5] = new UnitFamily("rad/sÂ²", 1, 0);
+		groups[5] = new UnitFamily("rad/s²", 1, 0);
 
 		// length with base unit 'm' use direct conversion factor and SI prefixes
 		groups[6] = new UnitFamily("m", 1, 7);
@@ -495,12 +495,12 @@ public class UnitConverter {
 		register(Unit.BFT, "bft", 1.0, new BeaufortScale());
 
 		// acceleration with base unit 'm/s²' use direct conversion factor
-		groups[8] = new UnitFamily("m/sÂ²", 1, 2);
-		register(Unit.INPS2, "in/sÂ²", 0.0254f, null);
-		register(Unit.FTPS2, "ft/sÂ²", 0.3048f, null);
+		groups[8] = new UnitFamily("m/s²", 1, 2);
+		register(Unit.INPS2, "in/s²", 0.0254f, null);
+		register(Unit.FTPS2, "ft/s²", 0.3048f, null);
 
 		// area with base unit 'm2' use direct conversion factor
-		groups[9] = new UnitFamily("mÂ²", 2, 6);
+		groups[9] = new UnitFamily("m²", 2, 6);
 		// One hectare is 100 m by 100 m, giving 10000 m².
 		register(Unit.HA, "ha", 100.0 * 100.0, null);
 		register(Unit.INCH2, "sq in", 0.0006451599765568972, null);
@@ -510,7 +510,7 @@ public class UnitConverter {
 		register(Unit.ACRE, "acre", 4046.872314453125, null);
 
 		// volume with base unit 'm3' use direct conversion factor
-		groups[10] = new UnitFamily("mÂ³", 3, 13);
+		groups[10] = new UnitFamily("m³", 3, 13);
 		register(Unit.MILLIL, "ml", 1e-06, null);
 		register(Unit.CL, "cl", 1e-05, null);
 		register(Unit.DL, "dl", 0.0001, null);
@@ -526,7 +526,7 @@ public class UnitConverter {
 		register(Unit.US_GALLON, "gal", 0.0037854115944355726, null);
 
 		// volume speed with base unit 'm3/s' use direct conversion factor
-		groups[11] = new UnitFamily("mÂ³/s", 3, 12);
+		groups[11] = new UnitFamily("m³/s", 3, 12);
 		register(Unit.LPS, "l/s", 0.001, null);
 		register(Unit.LPMIN, "l/min", 1.6666666666666667e-05, null);
 		register(Unit.LPH, "l/h", 2.7777777777777776e-07, null);
@@ -587,8 +587,8 @@ public class UnitConverter {
 		// temperature with base unit 'K' use conversion function of higher order
 		groups[18] = new UnitFamily("K", 1, 2);
 		// Factor 1.0 is ignored in convert because the converter takes precedence.
-		register(Unit.CELCIUS, "Â°C", 1.0, new CelsiusConversion());
-		register(Unit.FAHRENHEIT, "Â°F", 1.0,
+		register(Unit.CELCIUS, "°C", 1.0, new CelsiusConversion());
+		register(Unit.FAHRENHEIT, "°F", 1.0,
 				new FahrenheitConversion());
 
 		// current with base unit 'A' use SI prefixes

@@ -24,5 +24,6 @@ public class UnitConverterTest {
 		assertEquals("250m", UnitConverter.formatValue(250, Unit.KM, Unit.M));
 		assertEquals("1 h 1 min", UnitConverter.formatDuration(3661));
 		assertEquals("0s", UnitConverter.formatDuration(0));
+		assertEquals("\u00b0C", UnitConverter.symbolOf(Unit.CELCIUS));
 	}
 }

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The type that Singleton.getInstance hands out.
+ */
+public interface Handle {
+}
