@@ -29,7 +29,7 @@ public class Holiday {
         } else if (isEasterBased()) {
             Cursor2 eMonth = new Cursor2();
             Cursor2 eDay = new Cursor2();
-            if (!DateUtil.getEasterDate(eMonth,eDay,year)) return false;
+            if (!DateUtil.setEasterDates(eMonth,eDay,year)) return false;
             date.month = (byte)eMonth.getValue();
             date.day = (byte)eDay.getValue();
             switch (type) {
@@ -46,7 +46,7 @@ public class Holiday {
         } else if (type == HolidayType.NLKONINGINNEDAG) {
             Cursor2 eMonth = new Cursor2();
             Cursor2 eDay = new Cursor2();
-            if (!DateUtil.getKingsDayDate(eMonth,eDay,year)) return false;
+            if (!DateUtil.setDaylightSavingDates(eMonth,eDay,year)) return false;
             date.month = (byte)eMonth.getValue();
             date.day = (byte)eDay.getValue();
         } else if (type == HolidayType.NLBEVRIJDINGSDAG5) {
@@ -59,7 +59,7 @@ public class Holiday {
             Cursor2 eMonth = new Cursor2();
             Cursor2 eDay = new Cursor2();
             // The return value is not checked here, unlike the Easter and King's Day lookups.
-            DateUtil.getBussUndBettagDate(eMonth,eDay,year);
+            DateUtil.setThanksgivingDates(eMonth,eDay,year);
             date.month = (byte)eMonth.getValue();
             date.day = (byte)eDay.getValue();
         } else {

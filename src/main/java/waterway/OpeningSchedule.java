@@ -107,7 +107,7 @@ public class OpeningSchedule extends ManagedArea {
 				// ASNORMAL uses the real weekday of the date; ASWEEKDAY treats the day as the
 				// weekday stored in the period.
 				DateUtil.Weekday day = period.getKind() == OperationPeriod.OperationKind.ASNORMAL
-						? DateUtil.weekdayOf(transitTime)
+						? DateUtil.dayOfWeek(transitTime)
 						: period.getMode();
 				rules = dailySchedule.getRuleFor(day);
 
@@ -129,7 +129,7 @@ public class OpeningSchedule extends ManagedArea {
 			if (dailySchedule == null)
 				return false;
 
-			rules = dailySchedule.getRuleFor(DateUtil.weekdayOf(transitTime));
+			rules = dailySchedule.getRuleFor(DateUtil.dayOfWeek(transitTime));
 			if (rules == null)
 				return false;
 		}

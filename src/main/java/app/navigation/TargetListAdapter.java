@@ -155,7 +155,7 @@ public class TargetListAdapter extends ArrayAdapter<VesselTarget>
 
 
         // icon selection by drawable name
-        String imageName = track.getTrack().getIconName();
+        String imageName = track.getTrack().getFlagIcon();
 
         String pkgName = activity.getPackageName();
         String drawableName = pkgName + ":drawable/" + imageName;

@@ -310,7 +310,7 @@ canvas.restoreToCount(save);
 
 
 		if (showVariation) {
-			float var = fix.getVariation();
+			float var = fix.getMagneticDeclination();
 			// Float.MIN_VALUE means the fix has no variation; the arrow points right for positive
 			// values and left for negative, with both at 0.
 			if (var != Float.MIN_VALUE) {

@@ -169,7 +169,7 @@ public class RouteTracker {
 			distance = GeometryUtils.distanceToLine( start, end, FloatPoint.zero(), bearing );
 		}
 
-		float cross = GeometryUtils.floatCross2D( start, end, FloatPoint.zero() );
+		float cross = GeometryUtils.orientation( start, end, FloatPoint.zero() );
 		return -cross * distance;
 	}
 

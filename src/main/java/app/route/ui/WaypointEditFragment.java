@@ -48,7 +48,7 @@ public class WaypointEditFragment extends BaseFragment
 	private double	latitude;
 	private double	longitude;
 
-	private AngleFormatter.PositionFormat posFormat;
+	private AngleFormatter.FormatType posFormat;
 	private UnitConverter.Unit distSmallUnit;
 	private UnitConverter.Unit distLargeUnit;
 
@@ -275,7 +275,7 @@ public class WaypointEditFragment extends BaseFragment
 		Bundle args = getArguments();
 		if (args != null)
 		{
-			posFormat = AngleFormatter.PositionFormat.fromCode(args.getInt("PosFormat", 0));
+			posFormat = AngleFormatter.FormatType.fromCode(args.getInt("PosFormat", 0));
 			// 10 marks an unknown current location; it is tested at the bearing and distance check
 			// below.
 			latitude = args.getDouble("LocLat", 10);

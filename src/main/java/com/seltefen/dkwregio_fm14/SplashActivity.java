@@ -132,7 +132,7 @@ public class SplashActivity extends Activity {
         
         // If the move fails, the old folder is left as it is so that no data is lost. Only a
         // complete move deletes it.
-        if (SettingsStore.getInstance().isFirstRunSeltefenFolderCheck()) {
+        if (SettingsStore.getInstance().isFirstRunVendorFolderCheck()) {
 	        if (GeoUtils.isAccessible(Environment.getExternalStorageDirectory())) {
 	        	StorageFile oldSeltefenDir = new StorageFile(Environment.getExternalStorageDirectory() + "/seltefen/");
 	        	if (oldSeltefenDir.exists2() && oldSeltefenDir.hasNonEmptyChild()) {

@@ -222,7 +222,7 @@ public class StService extends Service implements LocationListener, SensorEventL
             int index = 0;
             while (!found && index < pendingAisMessages.size()) {
                 if (sentence.getMessageId() == pendingAisMessages.get(index).getFragmentNumber()) {
-                    if (!pendingAisMessages.get(index).appendFragment(sentence)) {
+                    if (!pendingAisMessages.get(index).addFragment(sentence)) {
                         pendingAisMessages.remove(index);
                     } else if (pendingAisMessages.get(index).isComplete()) {
                         handleAisMessage(pendingAisMessages.get(index));
@@ -251,7 +251,7 @@ public class StService extends Service implements LocationListener, SensorEventL
     private boolean handleAisMessage(AisReport message) {
         boolean added = false;
         if (message.getTurnRate() == 14)
-            launchSartDialog(message.getMmsi(), message.getText());
+            launchSartDialog(message.getMmsi(), message.getPayload());
         if (targets.size() > 0) {
             boolean found = false;
             int index = 0;
@@ -279,9 +279,9 @@ public class StService extends Service implements LocationListener, SensorEventL
      */
     private boolean addAisTarget(AisReport message) {
         boolean added = false;
-        VesselTarget newTarget = message.toTarget();
+        VesselTarget newTarget = message.toVesselTarget();
         if (newTarget != null) {
-            if (newTarget.hasPosition()) {
+            if (newTarget.isValidPosition()) {
                 targets.add(newTarget);
             }
             added = true;
@@ -353,14 +353,14 @@ public class StService extends Service implements LocationListener, SensorEventL
                 double distA = Double.POSITIVE_INFINITY;
                 double distB = Double.POSITIVE_INFINITY;
 
-                if (ownShip.hasPosition()) {
+                if (ownShip.isValidPosition()) {
                     if (a.isOwnShip())
                         distA = -1;
-                    else if (a.hasPosition())
+                    else if (a.isValidPosition())
                         distA = a.distanceTo(ownShip);
                     if (b.isOwnShip())
                         distB = -1;
-                    else if (b.hasPosition())
+                    else if (b.isValidPosition())
                         distB = b.distanceTo(ownShip);
                 }
 
@@ -1356,11 +1356,11 @@ public class StService extends Service implements LocationListener, SensorEventL
 
     private void updateWeatherText() {
         if (navData != null) {
-            apparentWindAngleText = String.format("%.0f", navData.getApparentWindAngle() * 57.29577951308232) + "\u00b0";
-            apparentWindSpeedText = String.format("%.1f", UnitConverter.convertFloat(navData.getApparentWindSpeed(), UnitConverter.Unit.MPS, unitSpeed));
-            float trueWindDirection = (float) (GeometryUtils.normalizeAngle(navData.getTrueWindDirection()) * 57.29577951308232);
+            apparentWindAngleText = String.format("%.0f", navData.getRelativeAngle() * 57.29577951308232) + "\u00b0";
+            apparentWindSpeedText = String.format("%.1f", UnitConverter.convertFloat(navData.getRadius(), UnitConverter.Unit.MPS, unitSpeed));
+            float trueWindDirection = (float) (GeometryUtils.positiveAngle(navData.getDirection()) * 57.29577951308232);
             trueWindDirectionText = String.format("%.0f", trueWindDirection) + "\u00b0";
-            trueWindSpeedText = String.format("%.1f", UnitConverter.convertFloat(navData.getTrueWindSpeed(), UnitConverter.Unit.MPS, unitSpeed));
+            trueWindSpeedText = String.format("%.1f", UnitConverter.convertFloat(navData.getDistance(), UnitConverter.Unit.MPS, unitSpeed));
             trueWindCompassPoint = GeoUtils.toCompassPoint(trueWindDirection);
         }
     }

@@ -134,7 +134,7 @@ public class AisFullInfoActivity extends Activity {
     }
 
     private void loadIcon() {
-        String aisClassId = target.getTrack().getIconName();
+        String aisClassId = target.getTrack().getFlagIcon();
         // Resolves a drawable named after the track's icon name; getIdentifier returns 0 when no
         // such drawable exists, so the icon is left unchanged.
         String iconIdStr = getPackageName() + ":drawable/" + aisClassId;
@@ -210,7 +210,7 @@ public class AisFullInfoActivity extends Activity {
                 if (msg.what == 1 && target != null) {
                     callSignView.setText(target.getSubtitle());
                     nameView.setText(target.getAisClass());
-                    typeView.setText(target.getTrack().getDescription());
+                    typeView.setText(target.getTrack().getCountryCode());
                     loadIcon();
                     destinationView.setText(target.getDestination());
                     int[] dims = target.getFlags();

@@ -189,7 +189,7 @@ public class TargetListActivity extends Activity {
                             if (prefs.getBoolean("aisfilterDistanceOn", false) &&
                                     service.getNavData() != null &&
                                     new GeoPoint(newTarget.getLatitudeRadians() * 57.29577951308232,
-                                    newTarget.getLongitudeRadians() * 57.29577951308232).distanceTo(service.getNavData().getPosition()) >
+                                    newTarget.getLongitudeRadians() * 57.29577951308232).distanceTo(service.getNavData().getLatLng()) >
                                     prefs.getFloat("aisFilterDistance", Float.MAX_VALUE)) {
                                 continue;
                             }

@@ -641,7 +641,7 @@ public class MainActivity extends FragmentActivity {
     private void openWaypointManager() {
         Intent intent = new Intent(this, WptManagerActivity.class);
         intent.putExtra("ShowInfo", false);
-        intent.putExtra("PosFormat", formatType.getIndex());
+        intent.putExtra("PosFormat", formatType.getCode());
         intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
         intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
         GpsFix fix = locationOverlay.getPosition();
@@ -1248,10 +1248,10 @@ public class MainActivity extends FragmentActivity {
         coordinateText.setMaxWidth(maxWidth);
         if (!showingWptCoords && fix != null) {
             double latitude = fix.getLatitude();
-            int[] decimals = AngleFormatter.DECIMALS;
-            latitudeText = AngleFormatter.formatAngle(latitude, decimals[formatType.getIndex()], 'N', 'S', formatType,
+            int[] decimals = AngleFormatter.FRACTION_DIGITS;
+            latitudeText = AngleFormatter.format(latitude, decimals[formatType.getCode()], 'N', 'S', formatType,
                     AngleFormatter.WrapMode.AWMLIMIT90);
-            longitudeText = AngleFormatter.formatAngle(fix.getLongitude(), decimals[formatType.getIndex()], 'E', 'W',
+            longitudeText = AngleFormatter.format(fix.getLongitude(), decimals[formatType.getCode()], 'E', 'W',
                     formatType, AngleFormatter.WrapMode.AWMWRAP180);
             if (fix.getStatus().equals("A")) {
                 coordinateText.setTextColor(getResources().getColor(ColorRes.fixValid));
@@ -1457,10 +1457,10 @@ public class MainActivity extends FragmentActivity {
                 showingWptCoords = true;
             }
             double latitude = waypoint.getLatitude();
-            int[] decimals = AngleFormatter.DECIMALS;
-            latitudeText = AngleFormatter.formatAngle(latitude, decimals[formatType.getIndex()], 'N', 'S', formatType,
+            int[] decimals = AngleFormatter.FRACTION_DIGITS;
+            latitudeText = AngleFormatter.format(latitude, decimals[formatType.getCode()], 'N', 'S', formatType,
                     AngleFormatter.WrapMode.AWMLIMIT90);
-            longitudeText = AngleFormatter.formatAngle(waypoint.getLongitude(), decimals[formatType.getIndex()], 'E',
+            longitudeText = AngleFormatter.format(waypoint.getLongitude(), decimals[formatType.getCode()], 'E',
                     'W', formatType, AngleFormatter.WrapMode.AWMWRAP180);
             coordinateText.setText(" Wpt: " + latitudeText + " " + longitudeText + " ");
         } else {
@@ -1517,8 +1517,8 @@ public class MainActivity extends FragmentActivity {
         // 57.29577951308232 is 180/π. The projection gives radians, and BoundingBox takes degrees
         // in the order north, east, south, west.
         BoundingBox bounds = new BoundingBox(topLeftPos.lat * 57.29577951308232,
-                bottomRightPos.lon * 57.29577951308232, bottomRightPos.lat * 57.29577951308232,
-                topLeftPos.lon * 57.29577951308232);
+                bottomRightPos.lng * 57.29577951308232, bottomRightPos.lat * 57.29577951308232,
+                topLeftPos.lng * 57.29577951308232);
         // Animation is disabled when fitting the whole chart.
         mapView.zoomToBoundingBox(bounds, center, !fitChart);
     }
@@ -1746,7 +1746,7 @@ public class MainActivity extends FragmentActivity {
                 if (tracker.getDistanceToGo(holder) && hasForecast != 0) {
                     float distanceToGo = holder.get();
                     float forecastValue = (float) forecast.getData().getLatest().value;
-                    distanceText.setText(UnitConverter.formatDistance(forecastValue - distanceToGo, largeDistanceUnit,
+                    distanceText.setText(UnitConverter.formatValue(forecastValue - distanceToGo, largeDistanceUnit,
                             smallDistanceUnit));
                 } else {
                     distanceText.setText("---");
@@ -1775,7 +1775,7 @@ public class MainActivity extends FragmentActivity {
                 // Bearings outside (−1000, 1000) are treated as unset, and the previous text is
                 // left in place.
                 if (holder.get() > -1000.0F && holder.get() < 1000.0F) {
-                    bearingText.setText(AngleFormatter.formatDegrees(holder.get(), 0, AngleFormatter.WrapMode.AWMWRAP360)
+                    bearingText.setText(AngleFormatter.formatSignedDegrees(holder.get(), 0, AngleFormatter.WrapMode.AWMWRAP360)
                             + "\u00b0");
                 }
                 routeInfoPanel.setVisibility(0);
@@ -2119,7 +2119,7 @@ public class MainActivity extends FragmentActivity {
             Intent intent = new Intent(this, RteManagerActivity.class);
             Route route = waypointManager.getEditRoute();
             intent.putExtra("RteGUID", route != null ? route.getId().toString() : null);
-            intent.putExtra("PosFormat", formatType.getIndex());
+            intent.putExtra("PosFormat", formatType.getCode());
             intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
             intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
             intent.putExtra("PosValid", lastFix != null);
@@ -2258,7 +2258,7 @@ public class MainActivity extends FragmentActivity {
             TrackManagerActivity.selectedTracks.add(currentTrack.getPath());
         }
         Intent intent = new Intent(this, TrackManagerActivity.class);
-        intent.putExtra("PosFormat", formatType.getIndex());
+        intent.putExtra("PosFormat", formatType.getCode());
         intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
         intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
         intent.putExtra("UnitSpeed", speedUnit.getIndex());
@@ -2415,7 +2415,7 @@ public class MainActivity extends FragmentActivity {
     private void openWaypointInfo(UUID waypointId) {
         GpsFix fix = locationOverlay.getPosition();
         Intent intent = new Intent(this, WptManagerActivity.class);
-        intent.putExtra("PosFormat", formatType.getIndex());
+        intent.putExtra("PosFormat", formatType.getCode());
         intent.putExtra("ShowInfo", true);
         intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
         intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
@@ -2716,7 +2716,7 @@ public class MainActivity extends FragmentActivity {
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             Intent intent = new Intent(this, AisFullInfoActivity.class);
-            intent.putExtra("AisFullInfoExtra", target.getKey());
+            intent.putExtra("AisFullInfoExtra", target.getMmsi());
             startActivity(intent);
         }
     }
@@ -2743,7 +2743,7 @@ public class MainActivity extends FragmentActivity {
                         chartGuid = chartId;
                         LatLng center = chart.getInfo().getCenter();
                         pendingChart = chart;
-                        pendingCenter = new GeoPoint(Math.toDegrees(center.lat), Math.toDegrees(center.lon));
+                        pendingCenter = new GeoPoint(Math.toDegrees(center.lat), Math.toDegrees(center.lng));
                         // The zoom is applied in applySettings on the next resume, once the map is
                         // visible again.
                         pendingChartFit = chart.fitsScreen();
@@ -3717,7 +3717,7 @@ public class MainActivity extends FragmentActivity {
                                     Integer.valueOf(parts[0]).intValue(), Integer.valueOf(parts[1]));
                             if (chart != null) {
                                 LatLng center = chart.getInfo().getCenter();
-                                GeoPoint point = new GeoPoint(Math.toDegrees(center.lat), Math.toDegrees(center.lon));
+                                GeoPoint point = new GeoPoint(Math.toDegrees(center.lat), Math.toDegrees(center.lng));
                                 MainActivity.this.zoomToChart(chart, point, false);
                             }
                         }

@@ -345,7 +345,7 @@ public class ShowOnChartDialog extends Activity {
         // stored value, defaulting to false, is still loaded so that saving does not reset it.
         if(compactMode == true) {
             ((View) findViewById(ViewIds.smartLabelsCheckBox)).setVisibility(View.GONE);
-            smartLabels = SettingsStore.getInstance().isShowSmartLabelsWithDefault(false);
+            smartLabels = SettingsStore.getInstance().isShowSmartLabels(false);
         }
         else {
             smartLabels = SettingsStore.getInstance().isShowSmartLabels();

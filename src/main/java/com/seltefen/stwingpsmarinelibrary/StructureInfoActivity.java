@@ -1077,8 +1077,8 @@ public class StructureInfoActivity extends Activity
             txt.setTypeface(txt.getTypeface(), Typeface.BOLD);
            // Months are stored 1 to 12, but getMonthName is passed month minus 1, which is a
            // zero-based index.
-           txt.setText(String.valueOf(startDay) + " " + DateUtil.getMonthName(startMonth - 1) + " " + resources.getString(ResourceIds.date_range_to) + " " +
-                               String.valueOf(endDay) + " " + DateUtil.getMonthName(endMonth - 1));
+           txt.setText(String.valueOf(startDay) + " " + DateUtil.monthName(startMonth - 1) + " " + resources.getString(ResourceIds.date_range_to) + " " +
+                               String.valueOf(endDay) + " " + DateUtil.monthName(endMonth - 1));
             row.addView(txt);
             if (daily.getName().length() > 0)
             {
@@ -1111,7 +1111,7 @@ public class StructureInfoActivity extends Activity
                         txt = new TextView(this);
                         txt.setTextAppearance(this, android.R.style.TextAppearance_Holo_Medium);
                         txt.setTypeface(txt.getTypeface(), Typeface.BOLD);
-                        String weekdaysText = DateUtil.formatWeekdays(weekdays, DateUtil.Weekday.MONDAY, resources.getString(ResourceIds.weekdays_separator), resources.getString(ResourceIds.weekdays_last_separator));
+                        String weekdaysText = DateUtil.describeDays(weekdays, DateUtil.Weekday.MONDAY, resources.getString(ResourceIds.weekdays_separator), resources.getString(ResourceIds.weekdays_last_separator));
                         txt.setText(weekdaysText);
                         row.addView(txt);
                     }
@@ -1142,7 +1142,7 @@ public class StructureInfoActivity extends Activity
             {
                 txt = new TextView(this);
                 txt.setTextAppearance(this, android.R.style.TextAppearance_Holo_Medium);
-                String topicText = DateUtil.formatWeekdays(restWeekdays, DateUtil.Weekday.MONDAY, resources.getString(ResourceIds.weekdays_separator), resources.getString(ResourceIds.weekdays_last_separator)) +
+                String topicText = DateUtil.describeDays(restWeekdays, DateUtil.Weekday.MONDAY, resources.getString(ResourceIds.weekdays_separator), resources.getString(ResourceIds.weekdays_last_separator)) +
                                                               resources.getString(ResourceIds.schedule_closed);
                 txt.setText(topicText);
                 row.addView(txt);

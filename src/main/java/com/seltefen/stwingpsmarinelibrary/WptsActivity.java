@@ -48,7 +48,7 @@ public class WptsActivity extends Activity {
     private TextView bearingView;
 
     private OverlayItem waypoint;
-    private AngleFormatter.PositionFormat posFormat;
+    private AngleFormatter.FormatType posFormat;
     private UnitConverter.Unit largeUnit;
     private UnitConverter.Unit smallUnit;
     private double localLat;
@@ -218,7 +218,7 @@ public class WptsActivity extends Activity {
         WaypointManager wptManager = WaypointManager.getInstance();
 
         Intent intent = getIntent();
-        posFormat = AngleFormatter.PositionFormat.fromCode(intent.getIntExtra("PosFormat", 0));
+        posFormat = AngleFormatter.FormatType.fromCode(intent.getIntExtra("PosFormat", 0));
         localLat = intent.getDoubleExtra("LocLat",10.0);
         localLon = intent.getDoubleExtra("LocLon",10.0);
         largeUnit = UnitConverter.Unit.fromCode(intent.getIntExtra("UnitDistLarge", UnitConverter.Unit.KM.getCode()));
