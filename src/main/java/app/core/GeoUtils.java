@@ -22,10 +22,6 @@ public class GeoUtils {
 		return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
 	}
 
-	public static double toDegrees(double radians) {
-		return Math.toDegrees(radians);
-	}
-
 	/** Julian day number, with fraction, of a time in milliseconds since 1970 UTC. */
 	public static double toJulianDay(long timeMillis) {
 		return timeMillis / 86400000.0 + 2440587.5;
