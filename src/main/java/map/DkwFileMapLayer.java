@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 
-import tilecore.BitmapHolder;
-import tilecore.BroadcastRegistry;
-import tilecore.ContourBase;
+import tiles.BitmapHolder;
+import tiles.BroadcastRegistry;
+import tiles.Request;
 
-import tileproviders.CurrentLayer;
+import tileio.Loader;
 
 import app.map.BufferPool;
 import app.map.request.ExpirableTileRequest;
@@ -17,9 +17,9 @@ import app.map.tiles.TileRenderer;
 
 import app.util.CancelFlag;
 
-import tilesources.MapSource;
+import source.TileSource;
 
-public class DkwFileMapLayer extends CurrentLayer {
+public class DkwFileMapLayer extends Loader {
 
     /* FIELDS ************************************************************************************* */
 
@@ -80,7 +80,7 @@ public class DkwFileMapLayer extends CurrentLayer {
     }
 
     @Override
-    public void setTileSource(final MapSource e) {
+    public void setTileSource(final TileSource e) {
         // Other source types are ignored and the current provider is kept.
         if (e instanceof TileRenderer) {
             this.tileProvider = (TileRenderer)e;
@@ -93,7 +93,7 @@ public class DkwFileMapLayer extends CurrentLayer {
 
     /* PRIVATE CLASSES **************************************************************************** */
 
-    private class TileLoader extends CurrentLayer.TileLoaderBase {
+    private class TileLoader extends Loader.TileLoaderBase {
 
         /**
          * This holds the buffer acquired by the latest loadTile call. Each completion callback
@@ -106,19 +106,19 @@ public class DkwFileMapLayer extends CurrentLayer {
         }
 
         @Override
-        public Drawable loadTile(final ContourBase ct) {
+        public Drawable loadTile(final Request ct) {
 
             if (!DkwFileMapLayer.this.isSdcardMounted()) {
                 return null;
             }
 
             // The check compares the exact class, so subclasses of TileKey are rejected as well.
-            if (ct.getTile().getClass() != TileKey.class) {
-                new StringBuilder().append("not a DKW2MapTile...").append(ct.getTile());
+            if (ct.getTileId().getClass() != TileKey.class) {
+                new StringBuilder().append("not a DKW2MapTile...").append(ct.getTileId());
                 return null;
             }
 
-            final TileKey tile = (TileKey) ct.getTile();
+            final TileKey tile = (TileKey) ct.getTileId();
 
             try {
                 lock = BufferPool.getInstance().acquire();
@@ -140,29 +140,29 @@ public class DkwFileMapLayer extends CurrentLayer {
                     return new BitmapHolder(bitmap);
                 }
             } catch (Throwable ex) {
-                new StringBuilder().append("Error loading tile (exception thrown): ").append(ct.getTile());
+                new StringBuilder().append("Error loading tile (exception thrown): ").append(ct.getTileId());
                 return null;
             }
 
-            new StringBuilder().append("Error loading tile: ").append(ct.getTile());
+            new StringBuilder().append("Error loading tile: ").append(ct.getTileId());
             return null;
         }
 
         // Each callback releases the buffer taken in loadTile.
         @Override
-        protected void tileLoaded(final ContourBase ct, final Drawable b) {
+        protected void tileLoaded(final Request ct, final Drawable b) {
             lock.setInUse(false);
             super.tileLoaded(ct, b);
         }
 
         @Override
-        protected void tileLoadedExpired(final ContourBase ct, final Drawable d) {
+        protected void tileLoadedExpired(final Request ct, final Drawable d) {
             lock.setInUse(false);
             super.tileLoadedExpired(ct, d);
         }
 
         @Override
-        protected void tileLoadedFailed(final ContourBase ct) {
+        protected void tileLoadedFailed(final Request ct) {
             lock.setInUse(false);
             super.tileLoadedFailed(ct);
         }

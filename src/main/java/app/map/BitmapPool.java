@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.util.LinkedList;
 
-import app.graphics.BitmapHolder;
+import tiles.BitmapHolder;
 
 public class BitmapPool {
    private static BitmapPool instance;

@@ -22,10 +22,9 @@ import tileio.TileDecoder;
 import source.ChartCache;
 import source.WebTileSource;
 
-import loaders.BaseLoader;
 import loaders.NetworkLoader;
 
-import render.MapRenderer;
+import map.DkwFileMapLayer;
 
 import geometry.TileMath;
 
@@ -44,7 +43,7 @@ public class CachedTileProvider extends MapProvider {
     protected Handler handler;
 
 	// page loaders and renderer
-	protected final BaseLoader baseLoader;
+	protected final DkwFileMapLayer baseLoader;
 	protected final NetworkLoader topoLoader;
 	protected final NetworkLoader chartLoader;
 
@@ -125,18 +124,21 @@ public class CachedTileProvider extends MapProvider {
 	}
 
 	public CachedTileProvider(BroadcastRegistry broadcastRegistry, Context context, int cacheSize) {
-		super(MapRenderer.create());
+		super(app.map.tiles.TileRenderer.create());
 		// One loader per source; getTile picks the loader by the key type.
-		baseLoader = new BaseLoader(broadcastRegistry, (MapRenderer) getRenderer());
+		baseLoader = new DkwFileMapLayer(broadcastRegistry, (app.map.tiles.TileRenderer) getRenderer());
+		// The setting "tileServer" (an address such as http://127.0.0.1:8080/) points the online layers
+		// at a tile server on this machine: <address>topo/ and <address>noaa/.
+		String tileServer = context.getSharedPreferences("com.seltefen.dkw2.settings", Context.MODE_PRIVATE).getString("tileServer", null);
 		topoLoader = new NetworkLoader(new WebTileSource("ESRI World Topo Map", CacheConfig.CacheMode.unknown, 0, 22, 256, "",
-                new String[]{"http://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/"}) {
+                new String[]{tileServer != null ? tileServer + "topo/" : "http://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/"}) {
             @Override
             public String buildUrl(TileId tileId) {
                 return getBaseUrl() + tileId.getZoom()+ "/" + tileId.getX() + "/" + tileId.getY();
             }
         }, new TileDecoder(), new ContextTileStore(context));
 		chartLoader = new NetworkLoader(new ChartCache("NOAATiles", CacheConfig.CacheMode.unknown, 0, 20, 256, ".png",
-                new String[]{"http://tileservice.charts.noaa.gov/tiles/50000_1/"}), new TileDecoder(), new ContextTileStore(context));
+                new String[]{tileServer != null ? tileServer + "noaa/" : "http://tileservice.charts.noaa.gov/tiles/50000_1/"}), new TileDecoder(), new ContextTileStore(context));
 
 	    loaders = new ArrayList<>();
 	    loaders.add(baseLoader);
@@ -188,9 +190,9 @@ public class CachedTileProvider extends MapProvider {
 
 	@Override
     public void shutdown() {
-		synchronized (baseLoader) { baseLoader.cancelAll(); }
-		synchronized (topoLoader) { topoLoader.cancelAll(); }
-		synchronized (chartLoader) { chartLoader.cancelAll(); }
+		synchronized (baseLoader) { baseLoader.detach(); }
+		synchronized (topoLoader) { topoLoader.detach(); }
+		synchronized (chartLoader) { chartLoader.detach(); }
 		clearPending();
     }
 
@@ -270,14 +272,14 @@ public class CachedTileProvider extends MapProvider {
 	public int getMinZoom() {
 		synchronized (baseLoader) {
             // Clamps the loader range to 0..22.
-            return baseLoader.getMinZoom() > 0 ? baseLoader.getMinZoom() : 0;
+            return baseLoader.getMinZoomLevel() > 0 ? baseLoader.getMinZoomLevel() : 0;
         }
 	}
 
 	@Override
 	public int getMaxZoom() {
 		synchronized (baseLoader) {
-			return (baseLoader.getMaxZoom() < 22) ? baseLoader.getMaxZoom() : 22;
+			return (baseLoader.getMaxZoomLevel() < 22) ? baseLoader.getMaxZoomLevel() : 22;
         }
 	}
 

@@ -17,8 +17,8 @@ public class TileKey extends TileId {
 	private final boolean scaled;
 
     public TileKey(StorageFile source, long timestamp, int zoom, int x, int y, int tileSize, boolean scaled) {
-		// The TileId fields are fixed at 15/0/0 for every TileKey; identity comes from the fields
-		// below through equals and hashCode.
+		// The TileId fields are fixed at 15/0/0 for every TileKey; the getters, equals and hashCode
+		// use the fields below.
 		super(15, 0, 0); // need to call super to provide something
         this.source = source;
         this.timestamp = timestamp;
@@ -33,7 +33,8 @@ public class TileKey extends TileId {
         return source;
     }
 
-    public int getTileY() {
+    @Override
+    public int getY() {
         return y;
     }
 
@@ -56,7 +57,8 @@ public class TileKey extends TileId {
         return timestamp;
     }
 
-    public int getTileZoom() {
+    @Override
+    public int getZoom() {
         return zoom;
     }
 
@@ -80,7 +82,8 @@ public class TileKey extends TileId {
         return tileSize;
     }
 
-    public int getTileX() {
+    @Override
+    public int getX() {
         return x;
     }
 

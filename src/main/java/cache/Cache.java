@@ -1,0 +1,7 @@
+package cache;
+
+/**
+ * Marks the tile caches.
+ */
+public interface Cache {
+}
