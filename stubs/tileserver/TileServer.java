@@ -1,3 +1,5 @@
+package tileserver;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;

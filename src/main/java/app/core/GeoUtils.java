@@ -8,6 +8,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.zip.CRC32;
 
 import app.geo.GeoPoint;
 
@@ -71,5 +73,26 @@ public class GeoUtils {
 		byte[] actual = new byte[expected.length];
 		buffer.get(actual);
 		return java.util.Arrays.equals(expected, actual);
+	}
+
+	/** Reads a string stored as its UTF-8 byte count (int) followed by the bytes. */
+	public static String readString(ByteBuffer buffer) {
+		byte[] bytes = new byte[buffer.getInt()];
+		buffer.get(bytes);
+		return new String(bytes, StandardCharsets.UTF_8);
+	}
+
+	/** Reads a UUID stored as its most and then its least significant long. */
+	public static UUID readUuid(ByteBuffer buffer) {
+		return new UUID(buffer.getLong(), buffer.getLong());
+	}
+
+	/** CRC-32 of the first size bytes of the buffer, as an int; the position is not moved. */
+	public static int checksum(ByteBuffer buffer, int size) {
+		CRC32 crc = new CRC32();
+		for (int i = 0; i < size; i++) {
+			crc.update(buffer.get(i));
+		}
+		return (int) crc.getValue();
 	}
 }

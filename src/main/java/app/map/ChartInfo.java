@@ -97,6 +97,30 @@ public class ChartInfo
 
 	private ChartFormat format;
 
+	private long chartId;
+
+	private int type;
+
+	private String copyright = "";
+
+	private String area = "";
+
+	private String region = "";
+
+	private String heightUnit = "";
+
+	private String projectionName = "";
+
+	private String notes = "";
+
+	private String remarks = "";
+
+	private String comment = "";
+
+	private String warning = "";
+
+	private String attribution = "";
+
 	ChartInfo()
 	{
 		resetDefaults();
@@ -423,5 +447,95 @@ public class ChartInfo
 
 	public String getSoundingUnit() {
 		return soundingUnit;
+	}
+
+	/** The chart's document number, which is the id of its chart set. */
+	public void setDocumentNumber(long value)
+	{
+		chartId = value;
+	}
+
+	public long getChartId() {
+		return chartId;
+	}
+
+	/** The chart's nation code; as type it is a bit index in the type masks of a chart set. */
+	public void setNation(int value)
+	{
+		type = value;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public void setCopyright(String value)
+	{
+		copyright = value;
+	}
+
+	public String getCopyright() {
+		return copyright;
+	}
+
+	public void setArea(String value)
+	{
+		area = value;
+	}
+
+	public String getArea() {
+		return area;
+	}
+
+	public void setRegion(String value)
+	{
+		region = value;
+	}
+
+	public String getRegion() {
+		return region;
+	}
+
+	public void setHeightUnit(String value)
+	{
+		heightUnit = value;
+	}
+
+	public void setProjectionName(String value)
+	{
+		projectionName = value;
+	}
+
+	public void setNotes(String value)
+	{
+		notes = value;
+	}
+
+	public String getNotes() {
+		return notes;
+	}
+
+	public void setRemarks(String value)
+	{
+		remarks = value;
+	}
+
+	public String getRemarks() {
+		return remarks;
+	}
+
+	public void setComment(String value)
+	{
+		comment = value;
+	}
+
+	public void setWarning(String value)
+	{
+		warning = value;
+	}
+
+	public void setAttribution(String value)
+	{
+		attribution = value;
 	}
 }

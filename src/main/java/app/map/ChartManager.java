@@ -344,7 +344,7 @@ public class ChartManager {
                     ContentValues values = new ContentValues();
                     values.put(
                             "chartguid", chart.getOwner().getView().
-                                    getInfo().getGuid().toString()
+                                    getInfo().getId().toString()
                     );
                     values.put(
                             "inviewer", chart.isVisible() ? 1
@@ -413,7 +413,7 @@ public class ChartManager {
 
                 boolean result = false;
                 String guid = chart.getOwner().getView().
-                        getInfo().getGuid().toString();
+                        getInfo().getId().toString();
                 Cursor cursor = null;
                 try {
                     cursor = db.query("dkw2charts", columns, "chartguid = '"
@@ -592,7 +592,7 @@ public class ChartManager {
                         ContentValues values = new ContentValues();
                         values.put(
                                 "chartguid", chart.getOwner().getView().
-                                        getInfo().getGuid().toString()
+                                        getInfo().getId().toString()
                         );
                         values.put(
                                 "inviewer", chart.isVisible() ? 1
@@ -669,8 +669,8 @@ public class ChartManager {
             if(extent1 < extent2) return 1;
             if(extent1 > extent2) return -1;
 
-            int comp = map1.getView().getInfo().getSortKey().
-                    compareTo(map2.getView().getInfo().getSortKey());
+            int comp = map1.getView().getInfo().getChartNumber().
+                    compareTo(map2.getView().getInfo().getChartNumber());
             // Equal sort keys are separated by hash code, so two distinct maps compare as 0 only
             // when their hash codes collide. This keeps the order consistent with the identity
             // check above.
@@ -726,7 +726,7 @@ public class ChartManager {
             // For example, mask 5 matches types 0 and 2.
             if (info.getChartId() != categoryId) continue;
             if ((maskType & typeId) != maskType) continue;
-            node.setVisible(list.contains(info.getGuid()));
+            node.setVisible(list.contains(info.getId()));
         }
     }
 
@@ -933,7 +933,7 @@ public class ChartManager {
                 for (ChartStatus state : states) {
                     if (state.chartId != info.getChartId()) continue;
                     if (state.type != info.getType()) continue;
-                    if (!state.name.equals(info.getName())) continue;
+                    if (!state.name.equals(info.getRegion())) continue;
                     state.count++;
                     if (chart.isVisible()) state.visibleCount++;
                     chart.setDepth(state.position);
@@ -947,8 +947,8 @@ public class ChartManager {
                    status.visibleCount = chart.isVisible() ? 1 : 0;
                    status.chartId = info.getChartId();
                    status.type = info.getType();
-                   status.title = info.getTitle();
-                   status.name = info.getName();
+                   status.title = info.getNameValue();
+                   status.name = info.getRegion();
                    status.moduleInView = chart.isEnabled();
                    boolean covered;
                    long id = status.chartId;
@@ -1051,7 +1051,7 @@ public class ChartManager {
     public ChartNode findChart(UUID guid) {
         for (int i = 0; i < charts.size(); i++) {
             ChartNode chart = charts.get(i);
-            if (chart.getOwner().getView().getInfo().getGuid().equals(guid)) return chart;
+            if (chart.getOwner().getView().getInfo().getId().equals(guid)) return chart;
         }
         return null;
     }
@@ -1114,7 +1114,7 @@ public class ChartManager {
         // With no charts, or no later edition, the result is the epoch, 0 ms.
         long value = 0;
         for (int i = 0; i < charts.size(); i++) {
-            long next = charts.get(i).getOwner().getView().getInfo().getEdition().getDate().getTime();
+            long next = charts.get(i).getOwner().getView().getInfo().getDate().getTime();
             if (next > value) value = next;
         }
         return new Date(value);

@@ -86,7 +86,7 @@ public class ChartStore {
 	      stream = new FileInputStream(file.file);
 	      FileChannel channel = stream.getChannel();
 	      ByteBuffer buffer = GeoUtils.readBuffer(channel, (int) channel.size());
-	      if (!GeoUtils.hasHeader("DKW2ChartColFile", buffer))
+	      if (!GeoUtils.checkSignature("DKW2ChartColFile", buffer))
 	      {
 	        error.setCode(65568);
 	        return;

@@ -137,8 +137,8 @@ public class DkwMapLoader {
 				// The first 12 bytes are the 8-character signature followed by a 4-byte version
 				// id. The getInt below reads that id, so the signature check must leave the buffer
 				// positioned after it.
-				buffer = GeoUtils.readBytes(channel, 12);
-				if (!GeoUtils.hasSignature("Stc DKW2", buffer)) {
+				buffer = GeoUtils.readBuffer(channel, 12);
+				if (!GeoUtils.checkSignature("Stc DKW2", buffer)) {
                     
                     error.setCode(0x10020);
                     return;
@@ -167,7 +167,7 @@ public class DkwMapLoader {
 					
 					version = fileVersion;
 					int size = formatVersion.compareTo(VERSION_2_0_0_0) > 0 ? 0xa8 : 0xa4;
-					buffer = GeoUtils.readBytes(channel, size);
+					buffer = GeoUtils.readBuffer(channel, size);
 					
 					indexStart = buffer.getLong();
 					bitmapStart = buffer.getLong();
@@ -384,7 +384,7 @@ public class DkwMapLoader {
 	    readDecrypted(channel, infoOffset, (int) infoSize, pc);
 
 	    // Reading the values
-	    info.setIdentifier(GeoUtils.readIdentifier(pc));
+	    info.setId(GeoUtils.readUuid(pc));
 	    long dbdoc = (long) pc.getInt();
 	    // The document number must fit in 20 bits, at most 1048575. A negative int read here also
 	    // passes this test.
@@ -404,22 +404,22 @@ public class DkwMapLoader {
 	    info.setNation(nation);
 	    info.setChartNumber(GeoUtils.readString(pc));
 	    info.setNameValue(GeoUtils.readString(pc));
-	    info.setPublisher(GeoUtils.readString(pc));
+	    info.setProducer(GeoUtils.readString(pc));
 	    info.setCopyright(GeoUtils.readString(pc));
 	    info.setArea(GeoUtils.readString(pc));
 	    info.setRegion(GeoUtils.readString(pc));
 	    short scale = pc.getShort();
 	    info.setScale(scale);
 	    info.setDatum(GeoUtils.readString(pc));
-	    info.setEditionDate(this.readDate(pc));
-	    info.setDepthUnit(GeoUtils.readString(pc));
+	    info.setDate(this.readDate(pc));
+	    info.setSoundingUnit(GeoUtils.readString(pc));
 	    info.setHeightUnit(GeoUtils.readString(pc));
 	    info.setProjectionName(GeoUtils.readString(pc));
 	    info.setNotes(GeoUtils.readString(pc));
 	    info.setRemarks(GeoUtils.readString(pc));
 	    info.setComment(GeoUtils.readString(pc));
 	    info.setWarning(GeoUtils.readString(pc));
-	    info.setSourceInfo(GeoUtils.readString(pc));
+	    info.setSource(GeoUtils.readString(pc));
 	    info.setAttribution(GeoUtils.readString(pc));
 	    
 	    byte hasBounds = pc.get();
@@ -483,7 +483,7 @@ public class DkwMapLoader {
 	      vry = 0;
 	    }
 	    Vec2 vr = new Vec2(vrx, vry);
-	    info.setCalibration(su, tl , tr , bl , br , vl, vr);
+	    info.setGeometry(su, tl , tr , bl , br , vl, vr);
 	    Projection proj = new Projection();
 	    byte pk = pc.get();
 	    // Only projection kinds 0 and 2 are understood. Kind 2 carries two extra doubles, and any
@@ -497,9 +497,9 @@ public class DkwMapLoader {
 	      if (pk == 2) {
 	    	  
 	        proj.type = Projection.ProjectionType.TRANSVERSEMERCATOR;
-	        proj.centerLongitude = pc.getDouble();
+	        proj.centralMeridian = pc.getDouble();
 	        proj.scaleFactor = pc.getDouble();
-	        proj.zone = 0.0;
+	        proj.latitudeOrigin = 0.0;
 	      } else {
 	    	  
 	        error.setCode(0x9001e);
@@ -588,7 +588,7 @@ public class DkwMapLoader {
 	    ByteBuffer nodeTable;
 
 	    checkSection(channel, channel.position(), nodeCount, 16);
-	    nodeTable = GeoUtils.readBytes(channel, (int) nodeCount * 16);
+	    nodeTable = GeoUtils.readBuffer(channel, (int) nodeCount * 16);
 	    SectionEntry[] nodeRecords = new SectionEntry[(int) nodeCount];
 	    for (int i = 0; i < nodeCount; i++) {
 	    	
@@ -611,7 +611,7 @@ public class DkwMapLoader {
 	    ByteBuffer linkTable;
 
 	    checkSection(channel, channel.position(), linkRecordCount, 16);
-	    linkTable = GeoUtils.readBytes(channel, (int) linkRecordCount * 16);
+	    linkTable = GeoUtils.readBuffer(channel, (int) linkRecordCount * 16);
 	    SectionEntry[] linkRecords = new SectionEntry[(int) linkRecordCount];
 	    for (int i = 0; i < linkRecordCount; i++) {
 	    	
@@ -636,9 +636,9 @@ public class DkwMapLoader {
         // Offset is relative to fileStart, like every other section offset.
         int s = size - 4;
         channel.position(fileStart + offset);
-        data.put(GeoUtils.readBytes(channel, s));
+        data.put(GeoUtils.readBuffer(channel, s));
         ((Buffer) data).flip();
-        int xhash = GeoUtils.readBytes(channel, 4).getInt();
+        int xhash = GeoUtils.readBuffer(channel, 4).getInt();
         // The checksum covers the s payload bytes as read from disk, before the XOR is undone.
         if (xhash != GeoUtils.checksum(data, s)) return;
         
@@ -660,7 +660,7 @@ public class DkwMapLoader {
 		ByteBuffer nodeTable;
 
 	    checkSection(channel, channel.position(), linkTableOffset, 20);
-	    nodeTable = GeoUtils.readBytes(channel, (int) linkTableOffset * 20);
+	    nodeTable = GeoUtils.readBuffer(channel, (int) linkTableOffset * 20);
 	    IndexEntry[] indexRecords = new IndexEntry[(int) linkTableOffset];
 
 	    for (int i = 0; i < linkTableOffset; i++) {
@@ -761,7 +761,7 @@ public class DkwMapLoader {
 		
 	    // The chart number and its separator appear only when the number is non-empty.
 	    String res = info.getChartNumber().length() > 0 ? info.getChartNumber() + " - " : "";
-	    res = res + info.getTitle();
+	    res = res + info.getNameValue();
 	    res = res + " (" + source + ")";
 	    return res;
 	}

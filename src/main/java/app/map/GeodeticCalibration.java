@@ -305,7 +305,7 @@ public class GeodeticCalibration
         GeodeticEllipsoid ellipsoid = GeodeticEllipsoid.getInstance();        
                 
         //get footprint latitude
-        double y = ((v.y / p.scale) + p.originArc) * ellipsoid.meridianInverseScale;
+        double y = ((v.y / p.scaleFactor) + meridianArcLength(p.latitudeOrigin)) * ellipsoid.meridianInverseScale;
         y = meridianCorrection(y);
         
         double s_y = Math.sin(y);
@@ -320,7 +320,7 @@ public class GeodeticCalibration
             v_y = Math.sqrt(e2_s2_y),
             r_y = ellipsoid.semiMajorAxis / v_y,
             rho_y = (ellipsoid.semiMajorAxis * (1.0 - ellipsoid.eccentricitySquared)) / (e2_s2_y * v_y),
-            r2_v2_y = (v.x / (p.scale * r_y)),
+            r2_v2_y = (v.x / (p.scaleFactor * r_y)),
             r3_v3_y = r2_v2_y * r2_v2_y;
                 
         LatLng out = new LatLng();                
@@ -419,9 +419,9 @@ public class GeodeticCalibration
         Vec2 r = new Vec2();
         
         // This is a series in (Δλ·cosφ)², with terms up to degree five in x and six in y, scaled
-        // by p.scale.
-        r.x = (p.scale * r_lat) * (((1.0 - t_lat2 + n_lat) * 0.16666666666666666 + (5.0 - (18.0 * t_lat2) + (t_lat2 * t_lat2) + (72.0 * n_lat) - (ellipsoid.secondEccentricitySquared * 58.0)) * 0.008333333333333333 * r2_d2_lat_lng) * r2_d2_lat_lng + 1.0) * (d_lng * c_lat);
-        r.y = p.scale * ((s_lng - p.originArc) + (r_lat * t_lat * ((((5.0 - t_lat2 + (9.0 * n_lat) + (4.0 * n_lat * n_lat)) * 0.041666666666666664 + (61.0 - (t_lat2 * 58.0) + (t_lat2 * t_lat2) + (600.0 * n_lat) - (ellipsoid.secondEccentricitySquared * 330.0)) * 0.001388888888888889 * r2_d2_lat_lng) * r2_d2_lat_lng + 0.5) * r2_d2_lat_lng)));
+        // by p.scaleFactor.
+        r.x = (p.scaleFactor * r_lat) * (((1.0 - t_lat2 + n_lat) * 0.16666666666666666 + (5.0 - (18.0 * t_lat2) + (t_lat2 * t_lat2) + (72.0 * n_lat) - (ellipsoid.secondEccentricitySquared * 58.0)) * 0.008333333333333333 * r2_d2_lat_lng) * r2_d2_lat_lng + 1.0) * (d_lng * c_lat);
+        r.y = p.scaleFactor * ((s_lng - meridianArcLength(p.latitudeOrigin)) + (r_lat * t_lat * ((((5.0 - t_lat2 + (9.0 * n_lat) + (4.0 * n_lat * n_lat)) * 0.041666666666666664 + (61.0 - (t_lat2 * 58.0) + (t_lat2 * t_lat2) + (600.0 * n_lat) - (ellipsoid.secondEccentricitySquared * 330.0)) * 0.001388888888888889 * r2_d2_lat_lng) * r2_d2_lat_lng + 0.5) * r2_d2_lat_lng)));
 
         return r;
     }
@@ -854,9 +854,9 @@ public class GeodeticCalibration
              {
                  //on the polar axis
                  if (p.z >= 0.0)
-                     dest.setLatitude(GeoUtils.toDegrees(Math.PI / 2.0));
+                     dest.setLatitude(Math.toDegrees(Math.PI / 2.0));
                  else
-                     dest.setLatitude(GeoUtils.toDegrees(-(Math.PI / 2.0)));
+                     dest.setLatitude(Math.toDegrees(-(Math.PI / 2.0)));
 
                  dest.setLongitude(0);
              }
@@ -877,8 +877,8 @@ public class GeodeticCalibration
                       (x2y2 - (ellipsoid.eccentricitySquared * ellipsoid.semiMajorAxis * (c_theta * c_theta * c_theta)));
 
 
-                 dest.setLatitude(GeoUtils.toDegrees(Math.atan(p_lat)));
-                 dest.setLongitude(GeoUtils.toDegrees(Math.atan2(-p.y, p.x)));
+                 dest.setLatitude(Math.toDegrees(Math.atan(p_lat)));
+                 dest.setLongitude(Math.toDegrees(Math.atan2(-p.y, p.x)));
              }
          }
        

@@ -34,7 +34,7 @@ public class ImageDecoder {
       return k & -1 >>> 32 - count;
     }
 
-    public static ByteBuffer decodeImage(int width, int height, int stride, byte[] indexBits, Integer integer, TileLoader.Buffer2 buffers, int flags, boolean hasMask, CancelFlag allTransparent, CancelFlag allOpaque, CancelFlag hasKeyed, int colorKey)
+    public static ByteBuffer decodeImage(int width, int height, int stride, byte[] indexBits, Integer integer, BufferPool.Buffer2 buffers, int flags, boolean hasMask, CancelFlag allTransparent, CancelFlag allOpaque, CancelFlag hasKeyed, int colorKey)
     {
       ByteBuffer output = buffers.buffer;
       ((Buffer) output).clear();

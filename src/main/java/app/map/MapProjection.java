@@ -30,13 +30,13 @@ public class MapProjection {
     */
    private void computeProjection() {
       ChartInfo info = this.view.getInfo();
-      Vec2 referencePoint1 = info.getPoint1();
-      Vec2 referencePoint2 = info.getPoint2();
-      Vec2 referencePoint3 = info.getPoint3();
-      Vec2 referenceGeo1 = info.getPoint4();
-      Vec2 referenceGeo2 = info.getPoint5();
-      Vec2 referenceGeo3 = info.getPoint6();
-      int calibrationType = info.getCalibrationType();
+      Vec2 referencePoint1 = info.getPointA();
+      Vec2 referencePoint2 = info.getPointB();
+      Vec2 referencePoint3 = info.getPointC();
+      Vec2 referenceGeo1 = info.getPointD();
+      Vec2 referenceGeo2 = info.getPointE();
+      Vec2 referenceGeo3 = info.getPointF();
+      int calibrationType = info.getGeometryType();
       this.projector = new GeodeticCalibration();
       // Calibration types other than 2 or 3 leave the projection uncalibrated with null center and
       // corners; callers must check getProjector for null.

@@ -320,7 +320,7 @@ public class CachedTileProvider extends MapProvider {
 		int mapSize = getRenderer().getLevelCount();
 		// Half the tile size at the old zoom, used to shift the bounds; e.g. 256 gives an offset
 		// of 128.
-		int tileSize = TileMath.tileSizeAt(oldZoom) >> 1;
+		int tileSize = TileMath.mapSize(oldZoom) >> 1;
 		// offset rect by half the tile size to compute zoomed in tiles correctly
 		Rect copy = new Rect(rectBounds);
 		copy.offset(tileSize, tileSize);
