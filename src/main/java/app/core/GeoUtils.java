@@ -1,8 +1,13 @@
 package app.core;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.os.Environment;
 
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -18,6 +23,9 @@ import app.geo.GeoPoint;
  * app adds the members it uses.
  */
 public class GeoUtils {
+
+	/** The application context, set at the app's start; null before. */
+	public static Context context;
 
 	/** Pixels for a length in density-independent pixels on this device's screen. */
 	public static int dpToPx(int dp) {
@@ -94,5 +102,38 @@ public class GeoUtils {
 			crc.update(buffer.get(i));
 		}
 		return (int) crc.getValue();
+	}
+
+	/** Keeps the activity in its current orientation, for example while a task shows progress. */
+	public static void lockOrientation(Activity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+	}
+
+	public static void unlockOrientation(Activity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+
+	/** The app's folder on a removable SD card, or null when there is none (or no context yet). */
+	public static File getSdCardRoot() {
+		if (context == null) {
+			return null;
+		}
+		for (File dir : context.getExternalFilesDirs(null)) {
+			if (dir != null && Environment.isExternalStorageRemovable(dir)) {
+				return dir;
+			}
+		}
+		return null;
+	}
+
+	/** The folder that holds the charts folder when the user chose none. */
+	public static File getDefaultChartsDir(Context context) {
+		File dir = context.getExternalFilesDir(null);
+		return dir != null ? dir : context.getFilesDir();
+	}
+
+	/** True for an existing folder the app can write to. */
+	public static boolean isUsableDirectory(File dir) {
+		return dir != null && dir.isDirectory() && dir.canWrite();
 	}
 }

@@ -2,11 +2,18 @@ package app.core;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * A file or folder of the app's storage, addressed by path.
@@ -26,6 +33,27 @@ public class StorageFile {
 		this(new File(dir.file, name));
 	}
 
+	/** A folder picked through the storage access framework; file is its path, or null when unknown. */
+	public StorageFile(DocumentFile document) {
+		this(document, pathOf(document));
+	}
+
+	public StorageFile(DocumentFile document, File file) {
+		this(file);
+		this.document = document;
+	}
+
+	/** The picked document this stands for, or null. */
+	private DocumentFile document;
+
+	private static File pathOf(DocumentFile document) {
+		// A tree document of external storage is named "<volume>:<path>", the volume being
+		// "primary" or the id of the card.
+		String[] id = DocumentsContract.getTreeDocumentId(document.getUri()).split(":", 2);
+		File root = id[0].equals("primary") ? Environment.getExternalStorageDirectory() : new File("/storage", id[0]);
+		return id.length > 1 && !id[1].isEmpty() ? new File(root, id[1]) : root;
+	}
+
 	public String getName() {
 		return file.getName();
 	}
@@ -36,7 +64,7 @@ public class StorageFile {
 	}
 
 	public Uri getUri() {
-		return Uri.fromFile(file);
+		return document != null ? document.getUri() : Uri.fromFile(file);
 	}
 
 	public boolean exists() {
@@ -115,6 +143,23 @@ public class StorageFile {
 			parent.mkdirs();
 		}
 		return new FileOutputStream(file, append);
+	}
+
+	/** Folder listings are read from the file system each time, so there is nothing to refresh. */
+	public void refreshChildren(boolean recursive) {
+	}
+
+	/** Copies this file into the folder dst under its name; false when it fails or the task was cancelled. */
+	public boolean copyContentTo(Context context, StorageFile dst, AsyncTask<?, ?, ?> task) {
+		if (task.isCancelled()) {
+			return false;
+		}
+		try {
+			Files.copy(file.toPath(), new File(dst.file, getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -10,4 +10,13 @@ public final class StringDefaults {
     public static final int sounderOffsetSurface = R.string.sounderOffsetSurface;
     public static final int aisFilterDistance = R.string.aisFilterDistance;
     public static final int circleDistance = R.string.circleDistance;
+    public static final int z = R.string.z;
+    public static final int y = R.string.y;
+    public static final int w = R.string.w;
+    public static final int p = R.string.p;
+    public static final int E = R.string.E;
+    public static final int A = R.string.A;
+    public static final int q = R.string.q;
+    public static final int o = R.string.o;
+    public static final int x = R.string.x;
 }

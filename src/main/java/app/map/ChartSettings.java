@@ -18,11 +18,12 @@ import android.os.Environment;
 import java.io.File;
 import java.util.ArrayList;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.core.GeoUtils;
 import app.core.StorageFile;
 import app.core.StringDefaults;
 import app.core.StructureRegistry;
-import app.documents.DocumentNode;
 import app.settings.SettingsStore;
 
 /**
@@ -198,7 +199,7 @@ public class ChartSettings {
 	 */
 	private StorageFile buildSdChartDir(Uri uri, String filePath)
 	{
-		DocumentNode docDir = GeoUtils.toDocumentFile(context, uri);
+		DocumentFile docDir = DocumentFile.fromTreeUri(context, uri);
 		StorageFile base;
 		if (filePath != null && filePath.length() > 0) {
 			File fileRef = new File(filePath);
@@ -594,7 +595,7 @@ public class ChartSettings {
 	{
 		if (resultCode == Activity.RESULT_OK) {
 			Uri data = intent.getData();
-			DocumentNode doc = GeoUtils.toDocumentFile(context, data);
+			DocumentFile doc = DocumentFile.fromTreeUri(context, data);
 			String lastPathSegment = new StorageFile(doc).getUri().getLastPathSegment();
 			// only the root folder of a non-primary volume is accepted
 			boolean isVolumeRoot = !lastPathSegment.toLowerCase().startsWith("primary:")
@@ -625,7 +626,7 @@ public class ChartSettings {
 	 */
 	public void saveSdCardUri(Uri uri)
 	{
-		DocumentNode doc = GeoUtils.toDocumentFile(context, uri);
+		DocumentFile doc = DocumentFile.fromTreeUri(context, uri);
 		if (doc == null)
 			return;
 		File file = new StorageFile(doc).file;
