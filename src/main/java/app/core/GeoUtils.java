@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.EOFException;
 import java.io.File;
@@ -13,6 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
@@ -135,5 +138,227 @@ public class GeoUtils {
 	/** True for an existing folder the app can write to. */
 	public static boolean isUsableDirectory(File dir) {
 		return dir != null && dir.isDirectory() && dir.canWrite();
+	}
+
+	/** The folder that holds the app's data folders (seltefen/...): the external storage root. */
+	public static String getStorageRoot() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
+	}
+
+	/** The name with each character that a file name may not hold replaced by '_'. */
+	public static String toFileName(String name) {
+		return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+	}
+
+	/** The time of a Julian day number (with fraction); the inverse of toJulianDay. */
+	public static Date dayNumberToDate(double julianDay) {
+		return new Date(Math.round((julianDay - 2440587.5) * 86400000.0));
+	}
+
+	/** The time of a count of seconds since 1970 UTC. */
+	public static Date toDate(int seconds) {
+		return new Date(seconds * 1000L);
+	}
+
+	/** Seconds since 1970 UTC of a time field read from a file; the files store that count. */
+	public static int toTimestamp(int fileSeconds) {
+		return fileSeconds;
+	}
+
+	public static double readDouble(FileChannel channel) throws IOException {
+		return readBuffer(channel, 8).getDouble();
+	}
+
+	public static float readFloat(FileChannel channel) throws IOException {
+		return readBuffer(channel, 4).getFloat();
+	}
+
+	public static int readInt(FileChannel channel) throws IOException {
+		return readBuffer(channel, 4).getInt();
+	}
+
+	public static long readUnsignedInt(FileChannel channel) throws IOException {
+		return readInt(channel) & 0xFFFFFFFFL;
+	}
+
+	public static short readShort(FileChannel channel) throws IOException {
+		return readBuffer(channel, 2).getShort();
+	}
+
+	public static int readUnsignedShort(FileChannel channel) throws IOException {
+		return readShort(channel) & 0xFFFF;
+	}
+
+	public static byte readByte(FileChannel channel) throws IOException {
+		return readBuffer(channel, 1).get();
+	}
+
+	/** An int byte count, then that many UTF-8 bytes, as writeString writes it (and as readString(ByteBuffer) reads). */
+	public static String readString(FileChannel channel) throws IOException {
+		return new String(readBuffer(channel, readInt(channel)).array(), StandardCharsets.UTF_8);
+	}
+
+	public static int readUnsignedShort(ByteBuffer buffer) {
+		return buffer.getShort() & 0xFFFF;
+	}
+
+	public static ByteBuffer toBuffer(byte[] data) {
+		return ByteBuffer.wrap(data);
+	}
+
+	public static ByteBuffer setLittleEndian(ByteBuffer buffer) {
+		return buffer.order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	/** Writes the ASCII bytes of tag, with no length before them (checkSignature reads them back). */
+	public static void writeTag(FileChannel channel, String tag) throws IOException {
+		byte[] bytes = tag.getBytes(StandardCharsets.US_ASCII);
+		write(channel, allocate(bytes.length).put(bytes));
+	}
+
+	public static void writeString(FileChannel channel, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		write(channel, allocate(4 + bytes.length).putInt(bytes.length).put(bytes));
+	}
+
+	public static void writeDouble(FileChannel channel, double value) throws IOException {
+		write(channel, allocate(8).putDouble(value));
+	}
+
+	public static void writeFloat(FileChannel channel, float value) throws IOException {
+		write(channel, allocate(4).putFloat(value));
+	}
+
+	public static void writeInt(FileChannel channel, int value) throws IOException {
+		write(channel, allocate(4).putInt(value));
+	}
+
+	public static void writeUnsignedInt(FileChannel channel, long value) throws IOException {
+		writeInt(channel, (int) value);
+	}
+
+	public static void writeShort(FileChannel channel, short value) throws IOException {
+		write(channel, allocate(2).putShort(value));
+	}
+
+	public static void writeUnsignedShort(FileChannel channel, int value) throws IOException {
+		writeShort(channel, (short) value);
+	}
+
+	public static void writeByte(FileChannel channel, byte value) throws IOException {
+		write(channel, allocate(1).put(value));
+	}
+
+	private static ByteBuffer allocate(int size) {
+		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	private static void write(FileChannel channel, ByteBuffer buffer) throws IOException {
+		buffer.flip();
+		while (buffer.hasRemaining()) {
+			channel.write(buffer);
+		}
+	}
+
+	public static byte[] copyRange(byte[] data, int from, int to) {
+		return Arrays.copyOfRange(data, from, to);
+	}
+
+	/** A copy with the bytes in reverse order (little-endian file values to big-endian). */
+	public static byte[] swapBytes(byte[] data) {
+		byte[] out = new byte[data.length];
+		for (int i = 0; i < data.length; i++) {
+			out[i] = data[data.length - 1 - i];
+		}
+		return out;
+	}
+
+	/** The big-endian int in the first four bytes; the other bytesTo* read big-endian too. */
+	public static int bytesToInt(byte[] data) {
+		return ByteBuffer.wrap(data).getInt();
+	}
+
+	public static short bytesToShort(byte[] data) {
+		return ByteBuffer.wrap(data).getShort();
+	}
+
+	public static long bytesToLong(byte[] data) {
+		return ByteBuffer.wrap(data).getLong();
+	}
+
+	public static float bytesToFloat(byte[] data) {
+		return ByteBuffer.wrap(data).getFloat();
+	}
+
+	public static double bytesToDouble(byte[] data) {
+		return ByteBuffer.wrap(data).getDouble();
+	}
+
+	public static int shortToInt(short value) {
+		return value;
+	}
+
+	public static int unsignedShort(short value) {
+		return value & 0xFFFF;
+	}
+
+	public static int unsignedByte(byte value) {
+		return value & 0xFF;
+	}
+
+	/** UTF-16LE text of the whole array, up to the first NUL character. */
+	public static String bytesToString(byte[] data) {
+		String text = new String(data, StandardCharsets.UTF_16LE);
+		int end = text.indexOf('\0');
+		return end < 0 ? text : text.substring(0, end);
+	}
+
+	/** UTF-16LE text of the first length bytes. */
+	public static String readText(byte[] data, int length) {
+		return new String(data, 0, length, StandardCharsets.UTF_16LE);
+	}
+
+	/**
+	 * The GUID in the first 16 bytes as "{xxxxxxxx-xxxx-xxxx-xxxx-xxxxxxxxxxxx}": the first three
+	 * fields are stored little-endian, the last eight bytes in order.
+	 */
+	public static String guidToString(byte[] data) {
+		ByteBuffer b = ByteBuffer.wrap(data, 0, 16).order(ByteOrder.LITTLE_ENDIAN);
+		long high = (b.getInt() & 0xFFFFFFFFL) << 32 | (b.getShort() & 0xFFFFL) << 16 | (b.getShort() & 0xFFFFL);
+		return "{" + new UUID(high, b.order(ByteOrder.BIG_ENDIAN).getLong()) + "}";
+	}
+
+	/** ARGB pixels of an icon, four bytes each, stored as little-endian ints (B, G, R, A). */
+	public static int[] toIntArray(byte[] data) {
+		int[] pixels = new int[data.length / 4];
+		ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(pixels);
+		return pixels;
+	}
+
+	/** An 8-byte time field of a record item, kept as read. */
+	public static class BarrierStructure {
+		public final long value;
+
+		BarrierStructure(long value) {
+			this.value = value;
+		}
+	}
+
+	public static BarrierStructure readBarrierStructure(byte[] data) {
+		return new BarrierStructure(bytesToLong(data));
+	}
+
+	public static void log(String message) {
+		Log.w("GeoUtils", message);
+	}
+
+	public static void log(Throwable error) {
+		Log.w("GeoUtils", error);
+	}
+
+	/** Frees what it can after an allocation failed; it runs on loader threads, so it shows nothing. */
+	public static void handleOutOfMemory(Context context, OutOfMemoryError error) {
+		Log.w("GeoUtils", error);
+		System.gc();
 	}
 }

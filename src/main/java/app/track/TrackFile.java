@@ -20,8 +20,8 @@ import app.core.GeoUtils;
 
 import nmea.GpsFix;
 
-import route.GpxWaypoint;
-import route.Route;
+import gpx.GpxWaypoint;
+import gpx.Route;
 
 public class TrackFile extends ArrayList<GpsFix> {
 
@@ -95,7 +95,7 @@ public class TrackFile extends ArrayList<GpsFix> {
         // fromIndex.
         for (int i = 1; i <= fromIndex; i++) {
             currentDistMetres +=
-                get(i - 1).bearingTo(new GeoPoint(Math.toDegrees(get(i).getLatitude()),
+                get(i - 1).distanceTo(new GeoPoint(Math.toDegrees(get(i).getLatitude()),
                         Math.toDegrees(get(i).getLongitude())));
             get(i).withRange(currentDistMetres);
         }
@@ -246,8 +246,8 @@ public class TrackFile extends ArrayList<GpsFix> {
 
     public static boolean readHeader(FileChannel channel, TrackFile trackFile) throws IOException {
         String tempStr = new String();
-        ByteBuffer buf = GeoUtils.readBytes(channel, HEADER.length() + 4);
-        if (!GeoUtils.matchesTag(HEADER, buf)) return false;
+        ByteBuffer buf = GeoUtils.readBuffer(channel, HEADER.length() + 4);
+        if (!GeoUtils.checkSignature(HEADER, buf)) return false;
         int version = buf.getInt();
         DbVersion trackVersion = new DbVersion(version);
         // Only VERSION_3 to VERSION_8 are accepted; save writes VERSION_7.
@@ -357,7 +357,7 @@ public class TrackFile extends ArrayList<GpsFix> {
             double latestRange = previousEntry.getRange(), range = 0.0;
             // The negated comparison also treats a NaN previous range as 0.
             if (!(latestRange < 0.0)) range = latestRange; // a negative previous range counts as 0
-            newEntry.withRange(range + previousEntry.bearingTo(new GeoPoint(
+            newEntry.withRange(range + previousEntry.distanceTo(new GeoPoint(
                 Math.toDegrees(newEntry.getLatitude()),
                 Math.toDegrees(newEntry.getLongitude())
             )));
@@ -425,7 +425,7 @@ public class TrackFile extends ArrayList<GpsFix> {
                         * 6.378137000000001E07);
                     // Range is in metres, stored in decimetres
                     double range = get(i).getRange();
-                    if (range == -1.0) range = (0.1 * currentRange) + get(i).bearingTo(
+                    if (range == -1.0) range = (0.1 * currentRange) + get(i).distanceTo(
                             new GeoPoint(
                                 Math.toDegrees(get(i - 1).getLatitude()),
                                 Math.toDegrees(get(i - 1).getLongitude())

@@ -50,7 +50,7 @@ public class DbFileHeader {
     }
 
     private String readName() {
-        return GeoUtils.readGuid(nData, 12);
+        return GeoUtils.guidToString(GeoUtils.copyRange(nData, 12, 28));
     }
 
     private short readAttrB() {

@@ -39,33 +39,33 @@ public class RecordHeader2 {
 	 * the count takes bytes 48 and 49.
 	 */
 	public void parseHeader(byte[] data) {
-		this.minLon = GeoUtils.readDouble(GeoUtils.copyRange(data, 0, 8));
-		this.minLat = GeoUtils.readDouble(GeoUtils.copyRange(data, 8, 16));
-		this.zoom = GeoUtils.readFloat(GeoUtils.copyRange(data, 16, 20));
+		this.minLon = GeoUtils.bytesToDouble(GeoUtils.copyRange(data, 0, 8));
+		this.minLat = GeoUtils.bytesToDouble(GeoUtils.copyRange(data, 8, 16));
+		this.zoom = GeoUtils.bytesToFloat(GeoUtils.copyRange(data, 16, 20));
 		this.createdAt = GeoUtils.readBarrierStructure(GeoUtils.copyRange(data, 20, 28));
-		this.radius = GeoUtils.readFloat(GeoUtils.copyRange(data, 28, 32));
+		this.radius = GeoUtils.bytesToFloat(GeoUtils.copyRange(data, 28, 32));
 		this.updatedAt = GeoUtils.readBarrierStructure(GeoUtils.copyRange(data, 32, 40));
-		this.heading = GeoUtils.readFloat(GeoUtils.copyRange(data, 40, 44));
-		this.tilt = GeoUtils.readFloat(GeoUtils.copyRange(data, 44, 48));
+		this.heading = GeoUtils.bytesToFloat(GeoUtils.copyRange(data, 40, 44));
+		this.tilt = GeoUtils.bytesToFloat(GeoUtils.copyRange(data, 44, 48));
 		// The count is read little-endian and unsigned, so it runs from 0 to 65535 and is never
 		// negative.
 		this.count = decodeCount(GeoUtils.copyRange(data, 48, 50));
 	}
 
 	public void setAltitude(byte[] data) {
-		this.altitude = GeoUtils.readDouble(data);
+		this.altitude = GeoUtils.bytesToDouble(data);
 	}
 
 	public void setUrl(byte[] data) {
-		this.url = GeoUtils.readString(data);
+		this.url = GeoUtils.bytesToString(data);
 	}
 
 	public void setTitle(byte[] data, int endOffset) {
-		this.title = GeoUtils.readStringAt(data, endOffset);
+		this.title = GeoUtils.readText(data, endOffset);
 	}
 
 	public void setAuthor(byte[] data) {
-		this.author = GeoUtils.readString(data);
+		this.author = GeoUtils.bytesToString(data);
 	}
 
 	/**
@@ -73,12 +73,12 @@ public class RecordHeader2 {
 	 * into width.
 	 */
 	public void parseDuration(byte[] data) {
-		this.duration = GeoUtils.readDouble(GeoUtils.copyRange(data, 0, 8));
-		this.width = GeoUtils.readInt(GeoUtils.copyRange(data, 8, 12));
+		this.duration = GeoUtils.bytesToDouble(GeoUtils.copyRange(data, 0, 8));
+		this.width = GeoUtils.bytesToInt(GeoUtils.copyRange(data, 8, 12));
 	}
 
 	public void setHeight(byte[] data) {
-		this.height = GeoUtils.readInt(data);
+		this.height = GeoUtils.bytesToInt(data);
 	}
 
 	/**
@@ -86,16 +86,16 @@ public class RecordHeader2 {
 	 * from bytes 16 to 23.
 	 */
 	public void parseDescriptionAndDistance(byte[] data) {
-		this.description = GeoUtils.readString(GeoUtils.copyRange(data, 0, 16));
-		this.distance = GeoUtils.readDouble(GeoUtils.copyRange(data, 16, 24));
+		this.description = GeoUtils.bytesToString(GeoUtils.copyRange(data, 0, 16));
+		this.distance = GeoUtils.bytesToDouble(GeoUtils.copyRange(data, 16, 24));
 	}
 
 	public void setLevel(byte[] data) {
-		this.level = GeoUtils.readInt(data);
+		this.level = GeoUtils.bytesToInt(data);
 	}
 
 	public void setLabel(byte[] data) {
-		this.label = GeoUtils.readString(data);
+		this.label = GeoUtils.bytesToString(data);
 	}
 
 }

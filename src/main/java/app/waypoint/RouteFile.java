@@ -58,14 +58,14 @@ public class RouteFile {
         FileInputStream inStream = null;
 
         // Locate the route file
-        file = new File(GeoUtils.getStorageDirectory() + "/" + fileName);
+        file = new File(GeoUtils.getStorageRoot() + "/" + fileName);
         try {
             // Open the file
             inStream = new FileInputStream(file);
             FileChannel chan = inStream.getChannel();
 
             // Read the header: signature, version, record size and route count
-            ByteBuffer header = GeoUtils.readBlock(chan, 11 + 4 + 4 + 4);
+            ByteBuffer header = GeoUtils.readBuffer(chan, 11 + 4 + 4 + 4);
             // The signature is the 11 ASCII bytes of "StAppRoutes", the first part of the 11 + 4 +
             // 4 + 4 byte header.
             if (!GeoUtils.checkSignature("StAppRoutes", header)) {
@@ -85,7 +85,7 @@ public class RouteFile {
             int routeCount = header.getInt();
 
             // Read the record block
-            ByteBuffer recordBlock = GeoUtils.readBlock(chan, recordSize);
+            ByteBuffer recordBlock = GeoUtils.readBuffer(chan, recordSize);
             RouteRecord[] routeRecords = new RouteRecord[routeCount];
             for (int i = 0; i < routeCount; i++) {
                 routeRecords[i] = new RouteRecord();
@@ -181,7 +181,7 @@ public class RouteFile {
      */
     public boolean save(ArrayList<Route> allRoutes) throws IOException {
         // Open the file for writing
-        File routeFile = new File(GeoUtils.getStorageDirectory() + "/" + fileName);
+        File routeFile = new File(GeoUtils.getStorageRoot() + "/" + fileName);
         FileOutputStream outStream = null;
         try {
             outStream = new FileOutputStream(routeFile);

@@ -81,8 +81,8 @@ public class WptDatabase {
     }
 
     private Date parseDate(byte[] ldate) {
-        ByteBuffer wrapped = ByteBuffer.wrap(GeoUtils.reverseBytes(ldate));
-        int uts = GeoUtils.convertTimestamp(wrapped.getInt());
+        ByteBuffer wrapped = ByteBuffer.wrap(GeoUtils.swapBytes(ldate));
+        int uts = GeoUtils.toTimestamp(wrapped.getInt());
         return GeoUtils.toDate(uts);
     }
 
@@ -347,14 +347,14 @@ public class WptDatabase {
                 bytesRead = ism.read(headerBytes, 0, 39);
                 if (bytesRead == 39) {
                     // Calculate the object globally unique ID
-                    String id = GeoUtils.guidToString(GeoUtils.subArray(headerBytes, 0, 16));
+                    String id = GeoUtils.guidToString(GeoUtils.copyRange(headerBytes, 0, 16));
                     UUID packageId = UUID.fromString(id.substring(1, id.length() - 1));
 
-                    Date created = parseDate(GeoUtils.subArray(headerBytes, 16, 20));
-                    Date updated = parseDate(GeoUtils.subArray(headerBytes, 20, 24));
+                    Date created = parseDate(GeoUtils.copyRange(headerBytes, 16, 20));
+                    Date updated = parseDate(GeoUtils.copyRange(headerBytes, 20, 24));
 
-                    float hotx = GeoUtils.toFloat(GeoUtils.reverseBytes(GeoUtils.subArray(headerBytes, 24, 28)));
-                    float hoty = GeoUtils.toFloat(GeoUtils.reverseBytes(GeoUtils.subArray(headerBytes, 28, 32)));
+                    float hotx = GeoUtils.bytesToFloat(GeoUtils.swapBytes(GeoUtils.copyRange(headerBytes, 24, 28)));
+                    float hoty = GeoUtils.bytesToFloat(GeoUtils.swapBytes(GeoUtils.copyRange(headerBytes, 28, 32)));
                     int width = headerBytes[32];
                     int height = headerBytes[33];
                     int owidth = headerBytes[34];
@@ -372,7 +372,7 @@ public class WptDatabase {
 
                     int opacity = 0;
                     if (ism.read(dbshort, 0, 2) > 0) {
-                        opacity = GeoUtils.unsignedShort(GeoUtils.toShort(GeoUtils.reverseBytes(dbshort)));
+                        opacity = GeoUtils.unsignedShort(GeoUtils.bytesToShort(GeoUtils.swapBytes(dbshort)));
                     }
                     // Dimensions of 0 or less are read as 1
                     if (width <= 0) width = 1;
@@ -390,24 +390,24 @@ public class WptDatabase {
                     String title = "";
                     if (magnitude > 0) {
                         if (ism.read(ionly, 0, magnitude) > 0) {
-                            title = GeoUtils.decodeString(ionly, magnitude);
+                            title = GeoUtils.readText(ionly, magnitude);
                         }
                     }
 
                     // Optional colors, opaque black when absent
                     int hueLine = Color.BLACK;
                     if ((opacity & 0x200) == 0x200) {
-                        hueLine = (ism.read(inc, 0, 4) > 0) ? parseColor(GeoUtils.reverseBytes(inc)) : Color.BLACK;
+                        hueLine = (ism.read(inc, 0, 4) > 0) ? parseColor(GeoUtils.swapBytes(inc)) : Color.BLACK;
                     }
 
                     int hueFill = Color.BLACK;
                     if ((opacity & 0x400) == 0x400) {
-                        hueFill = (ism.read(inc, 0, 4) > 0) ? parseColor(GeoUtils.reverseBytes(inc)) : Color.BLACK;
+                        hueFill = (ism.read(inc, 0, 4) > 0) ? parseColor(GeoUtils.swapBytes(inc)) : Color.BLACK;
                     }
 
                     int hueGlow = Color.BLACK;
                     if ((opacity & 0x800) == 0x800) {
-                        hueGlow = (ism.read(inc, 0, 4) > 0) ? parseColor(GeoUtils.reverseBytes(inc)) : Color.BLACK;
+                        hueGlow = (ism.read(inc, 0, 4) > 0) ? parseColor(GeoUtils.swapBytes(inc)) : Color.BLACK;
                     }
                     OverlayIcon ico = new OverlayIcon(packageId, title, created, updated, drawable, hotx, hoty, plot, hueLine, poot, hueFill, reduction, hueGlow, withShadow);
                     addWaypoint(ico);
@@ -424,23 +424,23 @@ public class WptDatabase {
                 bytesRead = ism.read(headerBytes, 0, 42);
                 if (bytesRead == 42) {
 
-                    String id = GeoUtils.guidToString(GeoUtils.subArray(headerBytes, 0, 16));
+                    String id = GeoUtils.guidToString(GeoUtils.copyRange(headerBytes, 0, 16));
                     UUID packageId = UUID.fromString(id.substring(1, id.length() - 1));
 
-                    Date created = parseDate(GeoUtils.subArray(headerBytes, 16, 20));
-                    Date updated = parseDate(GeoUtils.subArray(headerBytes, 20, 24));
+                    Date created = parseDate(GeoUtils.copyRange(headerBytes, 16, 20));
+                    Date updated = parseDate(GeoUtils.copyRange(headerBytes, 20, 24));
 
-                    Double longitude = GeoUtils.toDouble(GeoUtils.reverseBytes(GeoUtils.subArray(headerBytes, 24, 32)));
-                    Double latitude = GeoUtils.toDouble(GeoUtils.reverseBytes(GeoUtils.subArray(headerBytes, 32, 40)));
+                    Double longitude = GeoUtils.bytesToDouble(GeoUtils.swapBytes(GeoUtils.copyRange(headerBytes, 24, 32)));
+                    Double latitude = GeoUtils.bytesToDouble(GeoUtils.swapBytes(GeoUtils.copyRange(headerBytes, 32, 40)));
 
-                    opt = GeoUtils.unsignedShort(GeoUtils.toShort(GeoUtils.reverseBytes(GeoUtils.subArray(headerBytes, 40, 42))));
+                    opt = GeoUtils.unsignedShort(GeoUtils.bytesToShort(GeoUtils.swapBytes(GeoUtils.copyRange(headerBytes, 40, 42))));
 
                     magnitude = ism.read() * 2;
                     String title = "";
                     if (magnitude > 0) {
                         bocount = ism.read(ionly, 0, magnitude);
                         if (bocount > 0) {
-                            title = GeoUtils.decodeString(ionly, magnitude);
+                            title = GeoUtils.readText(ionly, magnitude);
                         }
                     }
 
@@ -448,7 +448,7 @@ public class WptDatabase {
                     if ((opt & 0x01) == 0x01) {
                         bocount = ism.read(dblong, 0, 8);
                         if (bocount > 0) {
-                            Double altitude = GeoUtils.toDouble(GeoUtils.reverseBytes(dblong));
+                            Double altitude = GeoUtils.bytesToDouble(GeoUtils.swapBytes(dblong));
                         }
                     }
 
@@ -458,7 +458,7 @@ public class WptDatabase {
                         if (magnitude > 0) {
                             bocount = ism.read(ionly, 0, magnitude);
                             if (bocount > 0) {
-                                remarkString = GeoUtils.decodeString(ionly, magnitude);
+                                remarkString = GeoUtils.readText(ionly, magnitude);
                             }
                         }
                     }
@@ -482,7 +482,7 @@ public class WptDatabase {
                     if ((opt & 0x4000) == 0x4000) {
                         bcount = ism.read(inc, 0, 4);
                         if (bcount > 0) {
-                            ghostAngle = GeoUtils.toFloat(GeoUtils.reverseBytes(inc));
+                            ghostAngle = GeoUtils.bytesToFloat(GeoUtils.swapBytes(inc));
                         }
                     }
 
@@ -494,7 +494,7 @@ public class WptDatabase {
                     if ((opt & 0x1000) == 0x1000) {
                         bcount = ism.read(inc, 0, 4);
                         if (bcount > 0) {
-                            abMarginNm = GeoUtils.toFloat(GeoUtils.reverseBytes(inc));
+                            abMarginNm = GeoUtils.bytesToFloat(GeoUtils.swapBytes(inc));
                         }
                     }
 
@@ -504,7 +504,7 @@ public class WptDatabase {
                         bcount *= 2;
                         if (bcount > 0) {
                             if (ism.read(ionly, 0, bcount) > 0) {
-                                abName = GeoUtils.decodeString(ionly, bcount);
+                                abName = GeoUtils.readText(ionly, bcount);
                             }
                         }
                     }
@@ -512,7 +512,7 @@ public class WptDatabase {
                     // This text is read but not used
                     if ((opt & 0x10) == 0x010) {
                         ism.read(inc, 0, 4);
-                        stringLength = GeoUtils.toInt(GeoUtils.reverseBytes(inc));
+                        stringLength = GeoUtils.bytesToInt(GeoUtils.swapBytes(inc));
                         stringLength = stringLength * 2;
                         if (stringLength > 0) {
                             if (stringLength > ism.available()) {
@@ -532,7 +532,7 @@ public class WptDatabase {
                     if ((opt & 32) == 0x020) {
                         bcount = ism.read(inc, 0, 4);
                         if (bcount > 0) {
-                            int index = GeoUtils.toInt(GeoUtils.reverseBytes(inc));
+                            int index = GeoUtils.bytesToInt(GeoUtils.swapBytes(inc));
                             ico = waypoints.get(index);
                         }
                     }
@@ -565,7 +565,7 @@ public class WptDatabase {
                             byte[] bkey = new byte[0];
                             byte[] bval = new byte[0];
                             ism.read(inc, 0, 4);
-                            stringLength = GeoUtils.toInt(GeoUtils.reverseBytes(inc));
+                            stringLength = GeoUtils.bytesToInt(GeoUtils.swapBytes(inc));
                             stringLength = stringLength * 2;
                             if (stringLength > 0) {
                                 if (stringLength > 5000) {
@@ -576,7 +576,7 @@ public class WptDatabase {
                                 ism.read(bkey, 0, stringLength);
                             }
                             ism.read(inc, 0, 4);
-                            stringLength = GeoUtils.toInt(GeoUtils.reverseBytes(inc));
+                            stringLength = GeoUtils.bytesToInt(GeoUtils.swapBytes(inc));
                             stringLength = stringLength * 2;
                             if (stringLength > 0) {
                                 if (stringLength > 5000) {
@@ -624,7 +624,7 @@ public class WptDatabase {
                 for (int count2 = 0; count2 < group.getPointCount(); count2++) {
                     bcount = ism.read(inc, 0, 4);
                     if (bcount > 0) {
-                        int index = GeoUtils.toInt(GeoUtils.reverseBytes(inc));
+                        int index = GeoUtils.bytesToInt(GeoUtils.swapBytes(inc));
                         group.addWaypoint(images.get(index));
                     }
 
@@ -682,13 +682,13 @@ public class WptDatabase {
                     if ((item.getCount() & 0x1) == 0x01) {
                         bytesRead = ism.read(dblong, 0, 8);
                         if (bytesRead > 0) {
-                            item.setAltitude(GeoUtils.reverseBytes(dblong));
+                            item.setAltitude(GeoUtils.swapBytes(dblong));
                         }
                     }
                     if ((item.getCount() & 0x2) == 0x2) {
                         bytesRead = ism.read(inc, 0, 4);
                         if (bytesRead > 0) {
-                            item.setLevel(GeoUtils.reverseBytes(inc));
+                            item.setLevel(GeoUtils.swapBytes(inc));
                         }
                     }
 

@@ -65,7 +65,7 @@ import app.waypoint.WaypointManager;
 import gpx.GpxDocument;
 import gpx.GpxTrack;
 import gpx.GpxWaypoint;
-import gpxwriter.GpxWriter;
+import gpxio.GpxWriter;
 import app.util.Accumulator;
 
 public class RouteListFragment extends BaseListFragment 

@@ -47,9 +47,9 @@ import app.core.AngleFormatter;
 import app.core.GeoUtils;
 import app.core.UnitConverter;
 import app.geo.GeoPoint;
-import app.gpx.GpxWriter;
-import app.gpx.model.GpxDocument;
-import app.gpx.model.GpxWaypoint;
+import gpxio.GpxWriter;
+import gpx.GpxDocument;
+import gpx.GpxWaypoint;
 import app.waypoint.OverlayItem;
 import app.waypoint.WaypointManager;
 
