@@ -37,7 +37,7 @@ import app.map.TileRecord;
 import app.map.request.CachedTileProvider;
 import app.map.request.TileKey;
 
-import bitmap.BitmapHolder;
+import tiles.BitmapHolder;
 import events.EventListener;
 import events.FirstEvent;
 import events.MapChangeEvent;

@@ -33,7 +33,7 @@ import events.FirstEvent;
 import events.MapChangeEvent;
 import events.ScrollEvent;
 import app.geo.GeoPoint;
-import app.map.GeodeticCalibrationHelper;
+import app.map.GeodeticCalibration;
 import app.draw.AntiAliasPaint;
 import app.draw.Canvas2;
 import app.draw.DashEffect;
@@ -516,7 +516,7 @@ public class RouteEditOverlay extends BaseOverlay implements
                             // in legacy mode; this reprojects startPoint, so the next line starts
                             // from the converted position.
                             if (pnd2.getCartesian() != null && pnd2.getKind() > 0 && isPointInRect(startPoint, rect) && isLegacyIcon) {
-                            	GeodeticCalibrationHelper.cartesianToGeodeticInto(
+                            	GeodeticCalibration.cartesianToGeodeticInto(
                             			pnd2.getCartesian().getCoords(),
                             			tmpGeoPoint);
 	                            pjs.f(tmpGeoPoint, startPoint);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import receiver.BroadcastRegistry;
+import tiles.BroadcastRegistry;
 
 /**
  * Forwards receiver registration to the wrapped context, so callers can register without holding a
