@@ -6,4 +6,6 @@ public final class Dimens {
     public static final int screenUpdateInterval = R.integer.screenUpdateInterval;
     public static final int numberOfCircles = R.integer.numberOfCircles;
     public static final int productId = R.integer.productId;
+    public static final int mapId = R.integer.mapId;
+    public static final int mapIndex = R.integer.mapIndex;
 }

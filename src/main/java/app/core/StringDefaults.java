@@ -19,4 +19,5 @@ public final class StringDefaults {
     public static final int q = R.string.q;
     public static final int o = R.string.o;
     public static final int x = R.string.x;
+    public static final int outOfMemory = R.string.outOfMemory;
 }

@@ -969,6 +969,11 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
         reload(null);
     }
 
+    /** Turns waypoint drawing off (after the waypoints ran out of memory) or back on. */
+    public void setWaypointsEnabled(boolean enabled) {
+        this.overlayEnabled = enabled;
+    }
+
     /**
      * Drawing is held off while the list reloads. cacheReady is cleared so nothing is drawn until
      * the forced rebuild finishes.

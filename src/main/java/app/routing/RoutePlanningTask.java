@@ -11,7 +11,7 @@ import app.core.Vec3;
 import app.map.GeodeticCalibration;
 import app.waypoint.FetchRequest;
 import app.waypoint.Route;
-import waypoint.Waypoint;
+import app.waypoint.RoutePoint;
 import app.util.Bearing;
 import waterway.Fairway;
 import waterway.RegionMasks;
@@ -32,10 +32,10 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
     private Handler handler;
 
     /** The waypoint that the active leg starts at. */
-    private final Waypoint startWaypoint;
+    private final RoutePoint startWaypoint;
 
     /** The active waypoint; planning starts there. */
-    private final Waypoint activeWaypoint;
+    private final RoutePoint activeWaypoint;
 
     /** The state the active leg starts from. */
     private final FetchRequest activeState;
@@ -77,7 +77,7 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
 
     public RoutePlanningTask(WaterwayNetwork settings, Handler handler,
                              DisplaySettings listener, Route route,
-                             Waypoint startWaypoint, Waypoint activeWaypoint, FetchRequest activeState) {
+                             RoutePoint startWaypoint, RoutePoint activeWaypoint, FetchRequest activeState) {
         this.startWaypoint = startWaypoint;
         this.activeWaypoint = activeWaypoint;
         this.activeState = activeState;
@@ -306,7 +306,7 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
                 route.getStartTime() : activeState.startTime);
         network = new Grid(startTime);
         this.planContext = new SearchContext(pendingStart,
-                route.getPlanOptions(), cacheEnabled, route.getRegionMask());
+                route.getPlanOptions(), cacheEnabled, route.getFlags());
 
         // Create the start node for active waypoint if there is one.
         Endpoint previous = null;
@@ -324,11 +324,11 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
 
         // Create the nodes in the network.
         boolean pastActive = (null == activeWaypoint);
-        int count = route.getWaypointCount();
+        int count = route.getPointCount();
         Endpoint[] nodes = new Endpoint[count];
-        for (int i = 0; i < route.getWaypointCount(); i++) {
+        for (int i = 0; i < route.getPointCount(); i++) {
 
-            final Waypoint point = route.getWaypoint(i);
+            final RoutePoint point = route.getPoint(i);
             nodes[i] = null;
 
             // do not plan proposed waypoints before the active waypoint
@@ -339,12 +339,12 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
 
                 final String name = point.getName(true);
                 final int index = point.getIndex();
-                final LatLng position = point.getPosition();
+                final LatLng position = point.getLatLng();
                 Fairway fairway = point.getFairway();
                 double scale = point.getScale();
 
                 // do not use fairways outside the valid region mask
-                if (null != fairway && 0 == (route.getRegionMask() & RegionMasks.forStyle(fairway.getStyle()))) {
+                if (null != fairway && 0 == (route.getFlags() & RegionMasks.forStyle(fairway.getStyle()))) {
                     fairway = null;
                     scale = 0.0;
                 }
@@ -387,8 +387,8 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
 
         // Update the network references for each of the planned waypoints.
         for (int i = 0; i < count; ++i)
-            if (null != route.getWaypoint(i))
-                route.getWaypoint(i).setEndpoint(nodes[i]);
+            if (null != route.getPoint(i))
+                route.getPoint(i).setEndpoint(nodes[i]);
 
         // Store the network in the route.
         route.setNetwork(network);

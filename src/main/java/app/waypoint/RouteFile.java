@@ -241,32 +241,33 @@ public class RouteFile {
                 encodedRoutes[i].flags = compressedFlags;
 
                 // Record size: two length-prefixed strings, lastUsed, flags, dataOffset and pointCount
-                dataSize += 4 + encodedRoutes[i].nameBytes.length + 4 + encodedRoutes[i].idBytes.length + 8 + 4 + 8 + 4;
-                dataOffset += dataSize;
+                int recordBytes = 4 + encodedRoutes[i].nameBytes.length + 4 + encodedRoutes[i].idBytes.length + 8 + 4 + 8 + 4;
+                dataSize += recordBytes;
+                dataOffset += recordBytes;
                 // The 4 bytes cover the point count written at the start of each route's data,
                 // including the 0 that is written for an empty route.
                 encodedRoutes[i].recordSize = 4; // start at 4 because of pointCount in data block
-                if (route.getWaypointCount() > 0) {
-                    encodedRoutes[i].steps = new RouteStep[route.getWaypointCount()];
+                if (route.getPointCount() > 0) {
+                    encodedRoutes[i].steps = new RouteStep[route.getPointCount()];
                     // Still calculating the data block and record size
-                    for (int j = 0; j < route.getWaypointCount(); j++) {
+                    for (int j = 0; j < route.getPointCount(); j++) {
                         // Extract the relevant coordinate data
-                        RoutePoint point = route.getWaypoint(j);
+                        RoutePoint point = route.getPoint(j);
                         encodedRoutes[i].steps[j] = new RouteStep();
                         encodedRoutes[i].steps[j].nameBytes = point.getName(false).getBytes("ISO-8859-1");
-                        LatLng routeStepCoordinate = point.getCoordinate();
+                        LatLng routeStepCoordinate = point.getLatLng();
                         encodedRoutes[i].steps[j].latitude = routeStepCoordinate.lat;
                         encodedRoutes[i].steps[j].longitude = routeStepCoordinate.lng;
                         // Size: name length + name + flags + latitude + longitude
                         encodedRoutes[i].recordSize += 4 + encodedRoutes[i].steps[j].nameBytes.length + 4 + 8 + 8;
 
-                        if (point.getTarget() != null) {
+                        if (point.getFairway() != null) {
                             encodedRoutes[i].steps[j].stepFlags = 0x00000008; // since routes 1.0.3
-                            encodedRoutes[i].steps[j].targetBytes = point.getTarget().getId().toString().getBytes("ISO-8859-1");
+                            encodedRoutes[i].steps[j].targetBytes = point.getFairway().getUuid().toString().getBytes("ISO-8859-1");
                             // The target position is stored as a fraction of the target's length.
                             // For example, a distance of 250 on a target of length 1000 is stored
                             // as 0.25.
-                            encodedRoutes[i].steps[j].targetRatio = point.getTargetDistance() / point.getTarget().getLength();
+                            encodedRoutes[i].steps[j].targetRatio = point.getScale() / point.getFairway().getLength();
                             // Each point with a target adds its UUID length and bytes, plus 8
                             // bytes for the ratio.
                             encodedRoutes[i].recordSize += 4 + encodedRoutes[i].steps[j].targetBytes.length + 8;
@@ -299,9 +300,7 @@ public class RouteFile {
                 outBuffer.putLong(encodedRoutes[i].lastUsed);
                 outBuffer.putInt(encodedRoutes[i].flags);
                 outBuffer.putLong(encodedRoutes[i].dataOffset);
-                // The record's count field receives the byte size of the route's data section, not
-                // its point count.
-                outBuffer.putInt(encodedRoutes[i].recordSize);
+                outBuffer.putInt(encodedRoutes[i].steps == null ? 0 : encodedRoutes[i].steps.length);
             }
             for (int i = 0; i < allRoutes.size(); i++) {
                 // Output the data block

@@ -142,7 +142,7 @@ public class RouteTracker {
 	 * given transform into the output point.
 	 */
 	private void fillDirection( FloatPoint output, AffineMatrix transform ) {
-		Vec3 position = this.route.getLeg().findPosByDistance( this.positionSource, 100.0D );
+		Vec3 position = this.currentItem.getEndpoint().getLeg().findPosByDistance( this.positionSource, 100.0D );
 		TransformUtil.transformPointToFloat( this.pointBuffer, position, transform );
 		output.set( this.pointBuffer.x, this.pointBuffer.y );
 	}
@@ -207,7 +207,7 @@ public class RouteTracker {
 		int nextIndex = this.currentItem.getIndex() + 1;
 		if (nextIndex < this.route.getPointCount()) {
 			RoutePoint nextPoint = this.route.getPoint( nextIndex );
-			WaypointManager.resetRoute();
+			WaypointManager.clearNavigationActive();
 			this.setCurrentItem( gpsFix, nextPoint, false );
 			return true;
 		}
@@ -267,7 +267,7 @@ public class RouteTracker {
 				WaterwayNetwork.NearestPipe nearest = index.findNearestPipe(this.currentPosition);
 				pipeline = nearest.pipe;
 				pipeOffset = nearest.offset;
-				if ( (this.route.getWaterBodyMask() & RegionMasks.regionMask( pipeline.getStyle() )) == 0) {
+				if ( (this.route.getFlags() & RegionMasks.regionMask( pipeline.getStyle() )) == 0) {
 					pipeline = null;
 					pipeOffset = 0.0D;
 				}

@@ -57,7 +57,7 @@ public class WaypointManager   {
 
     private boolean following;
     private GpsFix mapPosition = null;
-    private CurrentLayer navigator;
+    private RouteTracker navigator;
 
     private boolean importing = false;
     private OverlayIcon defaultSymbolType;
@@ -96,7 +96,7 @@ public class WaypointManager   {
         settingsPrefs = pContext.getSharedPreferences("Seltefen.WptDB.Settings", 0);
         visibleGroupPrefs = pContext.getSharedPreferences("Seltefen.WptDB.VisibleGroups", 0);
 
-        waterBodyMask = settingsPrefs.getInt("WATERBODYMASK", RegionMasks.DEFAULT_MASK);
+        waterBodyMask = settingsPrefs.getInt("WATERBODYMASK", RegionMasks.allRegionsMask);
 
         Date xNow  = new Date();
 
@@ -355,7 +355,7 @@ public class WaypointManager   {
         return trackingEnabled;
     }
 
-    public CurrentLayer getNavigator() {
+    public RouteTracker getNavigator() {
         return navigator;
     }
 
@@ -580,8 +580,7 @@ public class WaypointManager   {
         mapPosition = position;
 
         if (navigator != null) {
-            navigator.updatePosition(position);
-            if (navigator.hasArrived(position)) {
+            if (navigator.updateTracking(position)) {
                 stopNavigation();
             }
         }
@@ -591,7 +590,7 @@ public class WaypointManager   {
      * Any existing navigation target is cleared before the new start point's target is marked.
      */
     public void startNavigation(RoutePoint startLocation, long time)  {
-        navigator = new CurrentLayer(instance, mapPosition, calcTask, displaySettings, startLocation, 0.0, time, 200.0f, handler);
+        navigator = new RouteTracker(instance, mapPosition, calcTask, displaySettings, startLocation, 0.0, time, 200.0f, handler);
         resetNavigation();
 
         clearNavigationActive();
@@ -609,7 +608,7 @@ public class WaypointManager   {
         // calculations run one at a time.
         if (navigator != null && pRoute == navigator.getRoute()) {
             if (mapPosition != null) {
-                navigator.recalculate(mapPosition);
+                navigator.startRouteFetch(mapPosition);
                 return;
             }
         }

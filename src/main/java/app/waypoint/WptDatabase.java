@@ -546,7 +546,7 @@ public class WptDatabase {
                         }
                     }
 
-                    OverlayItem img = new OverlayItem(config, packageId, created, updated, longitude, latitude, title, remarkString, abName, clampFlag, abMarginNm, ghostAngle, false, false);
+                    OverlayItem img = new OverlayItem(config, packageId, created, updated, latitude, longitude, title, remarkString, abName, clampFlag, abMarginNm, ghostAngle, false, false);
                     if (ico != null) {
                         img.setMarker(ico);
                     } else {
@@ -635,7 +635,8 @@ public class WptDatabase {
                     if (bcount > 0) {
                         String dbid = GeoUtils.guidToString(headerBytes);
                         for (OverlayItem item : images) {
-                            if (item.getUuid().toString().equals(dbid)) {
+                            // guidToString keeps its braces, so the item's id gets them too.
+                            if (dbid.equals("{" + item.getUuid() + "}")) {
                                 group.addWaypoint(item);
                                 break;
                             }
@@ -666,9 +667,10 @@ public class WptDatabase {
                 for (int count2 = 0; count2 < rec.getCount(); count2++) {
 
                     RecordHeader2 item = new RecordHeader2();
-                    bytesRead = ism.read(dblong, 0, 8);
+                    // The fixed item header is 50 bytes (parseHeader reads up to byte 49).
+                    bytesRead = ism.read(headerBytes, 0, 50);
                     if (bytesRead > 0) {
-                        item.parseHeader(dblong);
+                        item.parseHeader(headerBytes);
                     }
                     stringLength = ism.read();
                     stringLength = stringLength * 2;
@@ -727,7 +729,7 @@ public class WptDatabase {
                     } else if ((item.getCount() & 0x600) == 0x400) {
                         bytesRead = ism.read(inc, 0, 4);
                         if (bytesRead > 0) {
-                            item.setHeight(headerBytes);
+                            item.setHeight(GeoUtils.swapBytes(inc));
                         }
                     }
 

@@ -28,7 +28,6 @@ import resources.IntegerIds;
 
 import app.waypoint.WaypointManager;
 import app.waypoint.OverlayItem;
-import waypoint.UserRoute;
 
 import app.map.ChartSettings;
 
@@ -362,8 +361,8 @@ public class ImportActivity extends Activity {
     	WaypointManager waypointManager = WaypointManager.initialize(this, null, null);
 
     	for (GpxTrack t : tracks) {
-    		UserRoute w2 = new UserRoute(waypointManager, waypointManager.getWaterBodyMask());
-    		w2.setTitle(t.getName());
+    		app.waypoint.Route w2 = new app.waypoint.Route(waypointManager, waypointManager.getWaterBodyMask());
+    		w2.setName(t.getName());
     		waypointManager.getRoutes().add(w2);
     		for (int m = 0; m < t.getPoints().size(); m++) {
     			GpxWaypoint p = (GpxWaypoint) t.getPoints().get(m);

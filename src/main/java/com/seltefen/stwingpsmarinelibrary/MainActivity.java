@@ -159,7 +159,7 @@ import waterway.WaterwayNetwork;
 import app.waypoint.Route;
 import app.waypoint.RoutePoint;
 import app.waypoint.RouteTracker;
-import waypoints.Waypoint;
+import app.waypoint.OverlayItem;
 import app.waypoint.WaypointManager;
 
 import java.text.DateFormat;
@@ -402,7 +402,7 @@ public class MainActivity extends FragmentActivity {
                     if (!waypointOverlay.isEnabled()) {
                         AppPreferences.getInstance().setWaypointsVisible(true);
                     }
-                    Waypoint waypoint = waypointManager.createWaypoint(lat, lon, false);
+                    OverlayItem waypoint = waypointManager.createWaypoint(lat, lon, false);
                     waypointManager.selectWaypoint(waypoint);
                     navigateToWaypoint(waypoint);
                     waypointManager.getWaypointLayer().setVisible(true);
@@ -488,7 +488,7 @@ public class MainActivity extends FragmentActivity {
             // Action 7 navigates to an existing waypoint.
             case 7:
                 {
-                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    OverlayItem waypoint = waypointManager.findWaypoint(itemId);
                     if (waypoint != null) {
                         if (!waypointOverlay.isEnabled()) {
                             AppPreferences.getInstance().setWaypointsVisible(true);
@@ -502,7 +502,7 @@ public class MainActivity extends FragmentActivity {
             // happens if editing is already on.
             case 8:
                 {
-                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    OverlayItem waypoint = waypointManager.findWaypoint(itemId);
                     if (!waypointManager.isEditingWaypoints()) {
                         waypointManager.setEditingWaypoints(true);
                         showEditButton(false);
@@ -515,7 +515,7 @@ public class MainActivity extends FragmentActivity {
             // navigateToWaypoint is deleted along with the link.
             case 9:
                 {
-                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    OverlayItem waypoint = waypointManager.findWaypoint(itemId);
                     if (waypoint.getRoutePoint() != null) {
                         waypointManager.stopNavigation();
                         WaypointManager manager = waypointManager;
@@ -536,7 +536,7 @@ public class MainActivity extends FragmentActivity {
             // afterwards.
             case 10:
                 {
-                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    OverlayItem waypoint = waypointManager.findWaypoint(itemId);
                     if (waypoint != null) {
                         if (waypoint == waypointManager.getTargetWaypoint()) {
                             waypointManager.clearTargetWaypoint();
@@ -620,7 +620,7 @@ public class MainActivity extends FragmentActivity {
             // the request goes the same way as other waypoint-info requests.
             case 14:
                 {
-                    Waypoint waypoint = waypointManager.findWaypoint(itemId);
+                    OverlayItem waypoint = waypointManager.findWaypoint(itemId);
                     if (waypoint != null && uiHandler != null) {
                         Message message = Message.obtain();
                         message.what = 20;
@@ -1450,7 +1450,7 @@ public class MainActivity extends FragmentActivity {
      * A null or invalid waypoint ends the waypoint display and shows the ship's position again.
      * This needs stService to be bound.
      */
-    private void showWaypointCoordinates(Waypoint waypoint) {
+    private void showWaypointCoordinates(OverlayItem waypoint) {
         if (waypoint != null && waypoint.isValid()) {
             if (!showingWptCoords) {
                 coordinateText.setTextColor(getResources().getColor(ColorRes.waypointCoordinates));
@@ -1799,7 +1799,7 @@ public class MainActivity extends FragmentActivity {
      * follows the fairway when the waypoint lies near one, and is a straight two-point route
      * otherwise.
      */
-    private void navigateToWaypoint(Waypoint waypoint) {
+    private void navigateToWaypoint(OverlayItem waypoint) {
         RoutePoint targetPoint = waypointManager.getTargetPoint();
         WaterwayNetwork.NearestResult nearestSection = null;
         if (targetPoint != null) {
@@ -1850,7 +1850,7 @@ public class MainActivity extends FragmentActivity {
      * Shows the bearing, distance and ETA to the target waypoint from the service's formatted
      * values. A null waypoint hides the panel. This needs stService to be bound.
      */
-    private void updateWaypointInfo(Waypoint waypoint) {
+    private void updateWaypointInfo(OverlayItem waypoint) {
         if (waypoint != null) {
             bearingText.setText(stService.getWaypointBearingText() + " ");
             UnitConverter.ValueWithUnit distance = stService.getWaypointDistance();
@@ -2344,7 +2344,7 @@ public class MainActivity extends FragmentActivity {
                 if (waypoints.isDragging()) {
                     return;
                 }
-                Waypoint waypoint = waypointOverlay.findWaypoint(mapView, event.getX(), event.getY(), hitOffset);
+                OverlayItem waypoint = waypointOverlay.findWaypoint(mapView, event.getX(), event.getY(), hitOffset);
                 if (waypoint != null) {
                     itemGuid = waypoint.getId().toString();
                     pressType = 2;
@@ -3065,7 +3065,7 @@ public class MainActivity extends FragmentActivity {
                     // Result 1 shows the returned waypoint, through the pending chart zoom when a
                     // chart covers it. Result 2 starts navigation to it.
                     UUID waypointId = UUID.fromString(intent.getStringExtra("WptManagerWpt"));
-                    Waypoint waypoint = waypointManager.findWaypoint(waypointId);
+                    OverlayItem waypoint = waypointManager.findWaypoint(waypointId);
                     if (waypoint != null) {
                         if (!waypointOverlay.isEnabled()) {
                             AppPreferences.getInstance().setWaypointsVisible(true);
@@ -3089,7 +3089,7 @@ public class MainActivity extends FragmentActivity {
                         mapView.invalidate();
                     }
                 } else if (result == 2) {
-                    Waypoint waypoint = waypointManager.findWaypoint(
+                    OverlayItem waypoint = waypointManager.findWaypoint(
                             UUID.fromString(intent.getStringExtra("WptManagerWpt")));
                     if (waypoint != null) {
                         navigateToWaypoint(waypoint);
@@ -3806,7 +3806,7 @@ public class MainActivity extends FragmentActivity {
                     return true;
                 case 21:
                     {
-                        Waypoint waypoint = (Waypoint) message.obj;
+                        OverlayItem waypoint = (OverlayItem) message.obj;
                         MainActivity.this.updateWaypointInfo(waypoint);
                         if (waypoint == null) {
                             MainActivity.this.updateRouteInfo(null);
@@ -3815,7 +3815,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 case 22:
                     {
-                        Waypoint waypoint = (Waypoint) message.obj;
+                        OverlayItem waypoint = (OverlayItem) message.obj;
                         MainActivity.this.showWaypointCoordinates(waypoint);
                         return true;
                     }

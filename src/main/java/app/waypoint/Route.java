@@ -1,0 +1,139 @@
+package app.waypoint;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import app.routing.DisplaySettings;
+import app.routing.Grid;
+import waterway.Fairway;
+
+/**
+ * A user route: named points in order, the regions it may be planned through, and the network
+ * that the last planning produced for it.
+ */
+public class Route {
+	private final WaypointManager manager;
+	private final UUID id;
+	private String name;
+	private long lastUsed;
+	private long startTime;
+	private int flags;
+	private final ArrayList<RoutePoint> points = new ArrayList<RoutePoint>();
+	private boolean visible;
+	private boolean active;
+	private boolean planning;
+	private Grid network;
+	public boolean temporary;
+
+	public Route(WaypointManager manager, int regionMask) {
+		this(manager, UUID.randomUUID(), "", System.currentTimeMillis(), regionMask);
+	}
+
+	public Route(WaypointManager manager, UUID id, String name, long lastUsed, int flags) {
+		this.manager = manager;
+		this.id = id;
+		this.name = name;
+		this.lastUsed = lastUsed;
+		this.flags = flags;
+	}
+
+	public UUID getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public long getLastUsed() {
+		return lastUsed;
+	}
+
+	/** The region mask (RegionMasks bits) that planning may use. */
+	public int getFlags() {
+		return flags;
+	}
+
+	/** The departure time for planning; now, unless one was set. */
+	public long getStartTime() {
+		return startTime > 0 ? startTime : System.currentTimeMillis();
+	}
+
+	public void setStartTime(long startTime) {
+		this.startTime = startTime;
+	}
+
+	/** The vessel profile that planning checks clearances against. */
+	public DisplaySettings getPlanOptions() {
+		return manager.getDisplaySettings();
+	}
+
+	public int getPointCount() {
+		return points.size();
+	}
+
+	public RoutePoint getPoint(int index) {
+		return points.get(index);
+	}
+
+	public int indexOf(RoutePoint point) {
+		return points.indexOf(point);
+	}
+
+	public void addPoint(double lat, double lon, String name, Fairway fairway, double distance) {
+		points.add(new RoutePoint(this, lat, lon, name, fairway, distance));
+		network = null;
+	}
+
+	public void insertPoint(int index, double lat, double lon, String name, Fairway fairway, double distance) {
+		points.add(index, new RoutePoint(this, lat, lon, name, fairway, distance));
+		network = null;
+	}
+
+	public void removePoint(int index) {
+		points.remove(index);
+		network = null;
+	}
+
+	/** Adds a point read from the route file, whose fairway relinkRoutePoints finds later. */
+	public void addWaypoint(double lat, double lon, String name, UUID fairwayId, double ratio) {
+		RoutePoint point = new RoutePoint(this, lat, lon, name, null, 0.0);
+		point.pipeId = fairwayId;
+		point.pipeT = ratio;
+		points.add(point);
+	}
+
+	/** Bit 0 set: visible. */
+	public int getState() {
+		return visible ? 1 : 0;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	/** True while the route has no planned network and no planning is running for it. */
+	public boolean requiresCalculation() {
+		return network == null && !planning;
+	}
+
+	public void setPlanning(boolean planning) {
+		this.planning = planning;
+	}
+
+	public void setNetwork(Grid network) {
+		this.network = network;
+	}
+}
