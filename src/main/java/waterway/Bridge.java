@@ -211,8 +211,8 @@ public class Bridge extends OpeningSchedule {
 		}
 
 		// With no spans, width is 0 and below any positive threshold.
-		if (widestSpan < displaySettings.getWidthThreshold()
-				|| !isBascule && highestSpan < displaySettings.getHeightThreshold())
+		if (widestSpan < displaySettings.getWidth()
+				|| !isBascule && highestSpan < displaySettings.getHeight())
 			spanCancelled.set(false);
 
 		return result;

@@ -63,15 +63,15 @@ public class DailySchedule {
 	}
 
 	/**
-	 * Decided on packed month-day values; the two branches differ by whether the range crosses the
-	 * year end.
+	 * Decided on packed month-day values, start and end included; a range whose end lies before
+	 * its start runs across the year end.
 	 */
 	boolean covers(MonthDay date) {
-		if (this.period.getEnd().packed <= this.period.getStart().packed) {
-			return date.packed >= this.period.end.packed && date.packed <= this.period.start.packed;
+		if (this.period.getStart().packed <= this.period.getEnd().packed) {
+			return date.packed >= this.period.start.packed && date.packed <= this.period.end.packed;
 		} else {
-			return (date.packed >= this.period.end.packed && date.packed <= endOfYear.packed) ||
-					(date.packed >= startOfYear.packed && date.packed <= this.period.start.packed);
+			return (date.packed >= this.period.start.packed && date.packed <= endOfYear.packed) ||
+					(date.packed >= startOfYear.packed && date.packed <= this.period.end.packed);
 		}
 	}
 

@@ -39,13 +39,13 @@ public class Fairway
     private ArrayList<FairwaySegment> segments;
     private ArrayList<DistanceNode> nodes;
     private final Junction endPoint;
-    private final Region.Region2 style;
+    private final RegionMasks.Region2 style;
 
     /**
      * The origin is copied, so later changes to the caller's vector do not move the fairway. The
      * track is unset until setTrack is called.
      */
-    public Fairway(UUID uuid, int code, Junction startPoint, Junction endPoint, Vec3 origin, double width, double length, String name, Region.Region2 style)
+    public Fairway(UUID uuid, int code, Junction startPoint, Junction endPoint, Vec3 origin, double width, double length, String name, RegionMasks.Region2 style)
     {
         this.origin = new Vec3(origin);
         this.width = width;
@@ -335,7 +335,7 @@ public class Fairway
         return 1.0E37f;
     }
 
-    public Region.Region2 getStyle()
+    public RegionMasks.Region2 getStyle()
     {
         return style;
     }
@@ -672,9 +672,9 @@ public class Fairway
             Cursor2 shippingClass = new Cursor2();
             if (getShippingClass(distance, shippingClass))
             {
-                if (status.isReversed())
+                if (status.isCommercial())
                 {
-                    // Bit 0x02 allows reversed travel and bit 0x01 allows forward travel.
+                    // Bit 0x02 allows commercial craft and bit 0x01 other craft.
                     isStageRelevant.setValue((shippingClass.getIndex() & 0x02) == 0x02);
                 }
                 else

@@ -37,7 +37,7 @@ public class FairwaySegment
         if (feature.getType() == NavigationFeature.FeatureType.CURRENT)
         {
             CurrentFeature current = (CurrentFeature) feature;
-            boolean reverse = current.isReversing();
+            boolean reverse = current.isReverse();
             float speed = current.getSpeed();
             // A reversing current keeps its sign and any other current is negated. The last
             // CURRENT feature added wins.

@@ -33,9 +33,8 @@ public class Holiday {
             date.month = (byte)eMonth.getValue();
             date.day = (byte)eDay.getValue();
             switch (type) {
-                // These additions move forward from the Easter Sunday date. GOODFRIDAY adds +2
-                // here, so it lands after Easter rather than before it.
-                case GOODFRIDAY: theOffset = offset + 2; break;
+                // These additions move from the Easter Sunday date; Good Friday is two days before it.
+                case GOODFRIDAY: theOffset = offset - 2; break;
                 case EASTERMONDAY: theOffset = offset + 1; break;				// From the Easter Sunday, add one day to get to easter Monday
                 case ASCENSIONDAY: theOffset = offset + 39; break;				// Add 39 days to the Easter Sunday
                 case PENTECOST: theOffset = offset + 49; break;
@@ -68,14 +67,15 @@ public class Holiday {
 
         if (theOffset != 0) {
             GregorianCalendar calendar = new GregorianCalendar();
-            // GregorianCalendar months are 0-based, so date.month must already be 0-based for the
-            // shift to land on the intended day. Month values read back are also 0-based.
-            calendar.set(year, date.month, date.day);
+            // date.month is 1-based, GregorianCalendar months are 0-based.
+            calendar.set(year, date.month - 1, date.day);
             calendar.add( Calendar.DAY_OF_YEAR, theOffset );
             // Only month and day are kept; a shift across a year end loses the new year.
-            date.month = (byte)calendar.get(Calendar.MONTH);
+            date.month = (byte)(calendar.get(Calendar.MONTH) + 1);
             date.day = (byte)calendar.get(Calendar.DAY_OF_MONTH);
         }
+        // Callers compare the packed value.
+        date.packed = new MonthDay(date.day, date.month).packed;
         return true;
     }
 

@@ -20,7 +20,7 @@ public class Lock2 extends OpeningSchedule {
 			String vhf, Vec3 position, Fairway pipe,
 			double fairwayDistance, boolean physical, AreaInfo area, String infoLink,
 			String managerName, int managerID, String riverKm, String canton, String hours,
-			String vhfDigital, String depthDate, OperationInfo.OperationType operationType,
+			String vhfDigital, String depthDate, TimeMatch.OperationType operationType,
 			ArrayList<DailySchedule> operationTimes, ArrayList<OperationPeriod> operationDates,
 			float lockdepth, boolean bypassable) {
 
@@ -191,15 +191,15 @@ public class Lock2 extends OpeningSchedule {
 		String dims = "W"+String.format("%.1f",lockWidth)+" ";
 		dims += "L"+String.format("%.0f",lockLength);
 
-		if (getVhf().length() > 0) {
-			dims += " VHF" + getVhf();
+		if (getRemarks().length() > 0) {
+			dims += " VHF" + getRemarks();
 		}
 		if (dims.length() > 0) {
 			fmt += "\n" + dims;
 		}
 		// If either dimension is below the display minimum, the cancel flag is set to false; the
 		// label text is still returned.
-		if (lockWidth < settings.getMinWidth() || lockLength < settings.getMinLength()) {
+		if (lockWidth < settings.getWidth() || lockLength < settings.getLength()) {
 			canceler.set(false);
 		}
 		return fmt;

@@ -107,7 +107,7 @@ public class ManagedArea extends StructureInfo
 
     public ManagedAreaOwner getOwnerType()
     {
-        return authority.ownerType;
+        return authority.owner;
     }
 
     public String getAreaNotes()

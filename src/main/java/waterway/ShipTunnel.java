@@ -36,7 +36,7 @@ public class ShipTunnel extends OpeningSchedule {
      */
     ShipTunnel(WaterwayNetwork network, UUID id, int index, String name, String description, Vec3 structRef, Fairway chain, double distance, boolean validated,
                AreaInfo geomRef, String chartNumber, String workNumber, int objNavRoadType, String authority, String developer, String contractor, String editionInfo,
-               String shortName, ChartError.ConditionType accessibilityStatus, ArrayList<DailySchedule> dailySchedules, ArrayList<OperationPeriod> operationPeriods) {
+               String shortName, TimeMatch.OperationType accessibilityStatus, ArrayList<DailySchedule> dailySchedules, ArrayList<OperationPeriod> operationPeriods) {
         super(network, id, index, StructureInfo.StructureKind.SHIPTUNNEL, name, description, structRef, chain, distance, validated, geomRef, chartNumber, workNumber,
                 objNavRoadType, authority, developer, contractor, editionInfo, shortName, accessibilityStatus, dailySchedules, operationPeriods);
         segments = new ArrayList<>();

@@ -40,6 +40,10 @@ public class StructureInfo {
         return length;
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     public enum StructureKind {BARRIER, BRIDGE, FIXEDSTRUCTURE, LOCK, NONPHYSBARRIER, SHIPTUNNEL, BOATLIFT};
 
     public StructureInfo(WaterwayNetwork network, UUID uuid, int index, StructureKind structureKind, String name, String description, Vec3 location, Fairway chain, double length, boolean enabled) {

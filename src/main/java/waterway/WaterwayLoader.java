@@ -1292,7 +1292,7 @@ public class WaterwayLoader {
         Vec3 fairwayPosition = new Vec3();
 
         // The route and rule buffers are reused for every structure. readBridgeHeader puts lists
-        // into them that are passed straight to addBridge/addLock, so the reset calls below clear
+        // into them that are passed straight to addPumpStation/addLock, so the reset calls below clear
         // those same list objects unless the store copies them.
         RouteBuffer routeBuffer = new RouteBuffer();
         RuleBuffer ruleBuffer = new RuleBuffer();
@@ -1502,7 +1502,7 @@ public class WaterwayLoader {
                     // Only two operation types come out of the file: remote-controlled or unknown.
                     if (routeBuffer.remoteControlled) operationType = TimeMatch.OperationType.wotRemoteControl;
 
-                    Bridge bridge = store.addBridge(guid, i, "", letter, fairwayPosition, fairway, chainage, hasPosition, area, code, manager, authorityCode, information, location2, location, note, routeBuffer.name, operationType, routeBuffer.spans, routeBuffer.gates, bridgeFlag);
+                    Bridge bridge = store.addPumpStation(guid, i, "", letter, fairwayPosition, fairway, chainage, hasPosition, area, code, manager, authorityCode, information, location2, location, note, routeBuffer.name, operationType, routeBuffer.spans, routeBuffer.gates, bridgeFlag);
 
 
                     //Read bridge spans
@@ -1591,7 +1591,7 @@ public class WaterwayLoader {
                     }
 
 
-                    FixedStructure fixedStructure = store.addFixedStructure(guid, i, "", letter, fairwayPosition, fairway, chainage, hasPosition, area, code, manager, authorityCode, information, location2, location, note, crossingType);
+                    FixedStructure fixedStructure = store.addSpillway(guid, i, "", letter, fairwayPosition, fairway, chainage, hasPosition, area, code, manager, authorityCode, information, location2, location, note, crossingType);
 
 
                     //Read the fixed structure elements
@@ -1619,7 +1619,7 @@ public class WaterwayLoader {
 
 
                         //Add the element
-                        fixedStructure.addElement(depth4, levelIndex, height2, clearance4, gross4);
+                        fixedStructure.addPart(depth4, levelIndex, height2, clearance4, gross4);
 
 
                         if (task.isCancelled()) {
@@ -2230,7 +2230,7 @@ public class WaterwayLoader {
 
 
         //Create a byte buffer
-        ByteBuffer source = GeoUtils.mapChannel(channel, (int) channel.size());
+        ByteBuffer source = GeoUtils.mapFile(channel, (int) channel.size());
 
 
         //Read the file header

@@ -167,7 +167,7 @@ public class WaterwayNetwork {
 	Bridge addPumpStation(UUID id, int profileID, String name, String vhf, Vec3 position,
 			Fairway pipe, double d, boolean physical, AreaInfo area, String infoLink,
 			String managerName, int managerID, String riverKm, String canton, String hours,
-			String vhfDigital, String depthDate, OperationInfo.OperationType operationType,
+			String vhfDigital, String depthDate, TimeMatch.OperationType operationType,
 			ArrayList<DailySchedule> operationTimes, ArrayList<OperationPeriod> operationDates,
 			boolean verticalLift) {
 
@@ -188,7 +188,7 @@ public class WaterwayNetwork {
 	FixedStructure addSpillway(UUID id, int profileID, String name, String vhf, Vec3 position,
 			Fairway pipe, double d, boolean physical, AreaInfo area, String infoLink,
 			String managerName, int managerID, String riverKm, String canton, String hours,
-			String vhfDigital, FixedStructure.Type type) {
+			String vhfDigital, FixedStructure.StructureType type) {
 
 		FixedStructure s = new FixedStructure(this, id, profileID, name, vhf, position, pipe, d, physical, area,
 				infoLink, managerName, managerID, riverKm, canton, hours, vhfDigital, type);
@@ -200,7 +200,7 @@ public class WaterwayNetwork {
 	Lock2 addLock(UUID id, int profileID, String name, String vhf, Vec3 position,
 			Fairway pipe, double d, boolean physical, AreaInfo area, String infoLink,
 			String managerName, int managerID, String riverKm, String canton, String hours,
-			String vhfDigital, String depthDate, OperationInfo.OperationType operationType,
+			String vhfDigital, String depthDate, TimeMatch.OperationType operationType,
 			ArrayList<DailySchedule> operationTimes, ArrayList<OperationPeriod> operationDates,
 			float lockdepth, boolean bypassable) {
 
@@ -221,7 +221,7 @@ public class WaterwayNetwork {
 	NonPhysicalBarrier addPump(UUID id, int profileID, String name, String vhf, Vec3 position,
 			Fairway pipe, double d, boolean physical, AreaInfo area, String infoLink,
 			String managerName, int managerID, String riverKm, String canton, String hours,
-			String vhfDigital, String depthDate, OperationInfo.OperationType operationType,
+			String vhfDigital, String depthDate, TimeMatch.OperationType operationType,
 			ArrayList<DailySchedule> operationTimes, ArrayList<OperationPeriod> operationDates,
 			NonPhysicalBarrier.OneWayMode oneWayMode) {
 
@@ -236,7 +236,7 @@ public class WaterwayNetwork {
 	}
 
 	Fairway addPipe(UUID id, int profileID, Junction j1, Junction j2, Vec3 position, double w, double l,
-			String labelName, Regions.Region2 region) {
+			String labelName, RegionMasks.Region2 region) {
 		Fairway p = new Fairway(id, profileID, j1, j2, position, w, l, labelName, region);
 		pipes.add(p);
 		// Each pipe is registered with both of its junctions, so a junction lists every pipe that
@@ -249,7 +249,7 @@ public class WaterwayNetwork {
 	ShipTunnel addValve(UUID id, int profileID, String name, String vhf, Vec3 position,
 			Fairway pipe, double d, boolean physical, AreaInfo area, String infoLink,
 			String managerName, int managerID, String riverKm, String canton, String hours,
-			String vhfDigital, String depthDate, OperationInfo.OperationType operationType,
+			String vhfDigital, String depthDate, TimeMatch.OperationType operationType,
 			ArrayList<DailySchedule> operationTimes, ArrayList<OperationPeriod> operationDates) {
 
 		ShipTunnel s = new ShipTunnel(this, id, profileID, name, vhf, position, pipe, d, physical, area,
@@ -349,13 +349,13 @@ public class WaterwayNetwork {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// The header holds the signature followed by the version number.
+			// The header holds the 26-byte signature followed by the version int.
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(filePath);
 				FileChannel fc = fis.getChannel();
-				ByteBuffer buf = GeoUtils.readBytes(fc, 28);
-				if (!GeoUtils.matchesSignature("Exampleco Waterway Network", buf))
+				ByteBuffer buf = GeoUtils.readBuffer(fc, 30);
+				if (!GeoUtils.checkSignature("Exampleco Waterway Network", buf))
 				{
 					log.setCode(65568);
 					return false;

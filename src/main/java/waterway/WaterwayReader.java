@@ -140,7 +140,7 @@ public class WaterwayReader {
 
         UUID wwnId;
         String name;
-        WaterwayTypes.Region2 seaArea;
+        RegionMasks.Region2 seaArea;
         double length, width;
         byte nType;
         // Reused for each fairway's reference point. This is only sound if addPipe copies or
@@ -208,7 +208,7 @@ public class WaterwayReader {
      */
     private WaterLevel readWaterLevel(ByteBuffer dataStream, ErrorCode err) {
         WaterLevel tank;
-        WaterLevel.WaterLevelType waterLvl;
+        WaterLevel.LevelType waterLvl;
         float level, vert;
         byte a1, a2;
         WaterLevel.NapMode vertic;
@@ -288,28 +288,28 @@ public class WaterwayReader {
         }
     }
 
-    private Feature.FeatureType parseNoticeType(byte a) throws Exception {
+    private NavigationFeature.FeatureType parseNoticeType(byte a) throws Exception {
         switch (a) {
             case 0:
-                return Feature.FeatureType.VESSELSIZE;
+                return NavigationFeature.FeatureType.VESSELSIZE;
             case 1:
-                return Feature.FeatureType.DIRECTION;
+                return NavigationFeature.FeatureType.DIRECTION;
             case 2:
-                return Feature.FeatureType.SHIPPINGCLASS;
+                return NavigationFeature.FeatureType.SHIPPINGCLASS;
             case 3:
-                return Feature.FeatureType.CURRENT;
+                return NavigationFeature.FeatureType.CURRENT;
             case 4:
-                return Feature.FeatureType.PERMIT;
+                return NavigationFeature.FeatureType.PERMIT;
             case 5:
-                return Feature.FeatureType.VHFREPORT;
+                return NavigationFeature.FeatureType.VHFREPORT;
             case 6:
-                return Feature.FeatureType.VHFSECTOR;
+                return NavigationFeature.FeatureType.VHFSECTOR;
             case 7:
-                return Feature.FeatureType.BANK;
+                return NavigationFeature.FeatureType.BANK;
             case 8:
-                return Feature.FeatureType.COMMERCEEXCEPT;
+                return NavigationFeature.FeatureType.COMMERCEEXCEPT;
             case 9:
-                return Feature.FeatureType.INFORMATION;
+                return NavigationFeature.FeatureType.INFORMATION;
             default:
                 throw new Exception();
         }
@@ -357,14 +357,14 @@ public class WaterwayReader {
         }
     }
 
-    private WaterwayTypes.WwdMode parseWwdType(byte a) throws Exception {
+    private RegionMasks.WwdMode parseWwdType(byte a) throws Exception {
         switch (a) {
             case 0:
-                return WaterwayTypes.WwdMode.wwdAll;
+                return RegionMasks.WwdMode.wwdAll;
             case 1:
-                return WaterwayTypes.WwdMode.wwdPositive;
+                return RegionMasks.WwdMode.wwdPositive;
             case 2:
-                return WaterwayTypes.WwdMode.wwdNegative;
+                return RegionMasks.WwdMode.wwdNegative;
             default:
                 throw new Exception();
         }
@@ -397,73 +397,73 @@ public class WaterwayReader {
         }
     }
 
-    private Structure.StructureKind parseStructureType(byte a) throws Exception {
+    private StructureInfo.StructureKind parseStructureType(byte a) throws Exception {
         switch (a) {
             case 0:
-                return Structure.StructureKind.BARRIER;
+                return StructureInfo.StructureKind.BARRIER;
             case 1:
-                return Structure.StructureKind.BRIDGE;
+                return StructureInfo.StructureKind.BRIDGE;
             case 2:
-                return Structure.StructureKind.FIXEDSTRUCTURE;
+                return StructureInfo.StructureKind.FIXEDSTRUCTURE;
             case 3:
-                return Structure.StructureKind.LOCK;
+                return StructureInfo.StructureKind.LOCK;
             case 4:
-                return Structure.StructureKind.NONPHYSBARRIER;
+                return StructureInfo.StructureKind.NONPHYSBARRIER;
             case 5:
-                return Structure.StructureKind.SHIPTUNNEL;
+                return StructureInfo.StructureKind.SHIPTUNNEL;
             case 6:
-                return Structure.StructureKind.BOATLIFT;
+                return StructureInfo.StructureKind.BOATLIFT;
             default:
                 throw new Exception();
         }
     }
 
-    private Authority.ManagedAreaOwner parseAuthorityType(byte a) throws Exception {
+    private ManagedArea.ManagedAreaOwner parseAuthorityType(byte a) throws Exception {
         switch (a) {
             case 0:
-                return Authority.ManagedAreaOwner.UNKNOWN;
+                return ManagedArea.ManagedAreaOwner.UNKNOWN;
             case 1:
-                return Authority.ManagedAreaOwner.NL_MINISTRYOFDEFENCE;
+                return ManagedArea.ManagedAreaOwner.NL_MINISTRYOFDEFENCE;
             case 2:
-                return Authority.ManagedAreaOwner.NL_DGSM;
+                return ManagedArea.ManagedAreaOwner.NL_DGSM;
             case 3:
-                return Authority.ManagedAreaOwner.NL_RVOB;
+                return ManagedArea.ManagedAreaOwner.NL_RVOB;
             case 4:
-                return Authority.ManagedAreaOwner.ENERGYTRANSPORT;
+                return ManagedArea.ManagedAreaOwner.ENERGYTRANSPORT;
             case 5:
-                return Authority.ManagedAreaOwner.NL_MUNICIPALITY;
+                return ManagedArea.ManagedAreaOwner.NL_MUNICIPALITY;
             case 6:
-                return Authority.ManagedAreaOwner.FOREIGNMUNICIPALITY;
+                return ManagedArea.ManagedAreaOwner.FOREIGNMUNICIPALITY;
             case 7:
-                return Authority.ManagedAreaOwner.MUNICIPALPORTADMINISTRATION;
+                return ManagedArea.ManagedAreaOwner.MUNICIPALPORTADMINISTRATION;
             case 8:
-                return Authority.ManagedAreaOwner.PORTADMINISTRATION;
+                return ManagedArea.ManagedAreaOwner.PORTADMINISTRATION;
             case 9:
-                return Authority.ManagedAreaOwner.HOOGHEEMRAADSCHAP;
+                return ManagedArea.ManagedAreaOwner.HOOGHEEMRAADSCHAP;
             case 10:
-                return Authority.ManagedAreaOwner.HEEMRAADSCHAP;
+                return ManagedArea.ManagedAreaOwner.HEEMRAADSCHAP;
             case 11:
-                return Authority.ManagedAreaOwner.PORTAUTHORITY;
+                return ManagedArea.ManagedAreaOwner.PORTAUTHORITY;
             case 12:
-                return Authority.ManagedAreaOwner.NL_MINISTRYOFAGRICULTURE;
+                return ManagedArea.ManagedAreaOwner.NL_MINISTRYOFAGRICULTURE;
             case 13:
-                return Authority.ManagedAreaOwner.NL_NS;
+                return ManagedArea.ManagedAreaOwner.NL_NS;
             case 14:
-                return Authority.ManagedAreaOwner.PRIVATE;
+                return ManagedArea.ManagedAreaOwner.PRIVATE;
             case 15:
-                return Authority.ManagedAreaOwner.PROVINCE;
+                return ManagedArea.ManagedAreaOwner.PROVINCE;
             case 16:
-                return Authority.ManagedAreaOwner.BE_HETRIJK;
+                return ManagedArea.ManagedAreaOwner.BE_HETRIJK;
             case 17:
-                return Authority.ManagedAreaOwner.RECREATION;
+                return ManagedArea.ManagedAreaOwner.RECREATION;
             case 18:
-                return Authority.ManagedAreaOwner.NL_RIJKSWATERSTAAT;
+                return ManagedArea.ManagedAreaOwner.NL_RIJKSWATERSTAAT;
             case 19:
-                return Authority.ManagedAreaOwner.DE_WASSERUNDSCHIFFFAHRTSAMT;
+                return ManagedArea.ManagedAreaOwner.DE_WASSERUNDSCHIFFFAHRTSAMT;
             case 20:
-                return Authority.ManagedAreaOwner.WATERSCHAP;
+                return ManagedArea.ManagedAreaOwner.WATERSCHAP;
             case 21:
-                return Authority.ManagedAreaOwner.FR_VNFDT;
+                return ManagedArea.ManagedAreaOwner.FR_VNFDT;
             default:
                 throw new Exception();
         }
@@ -514,28 +514,28 @@ public class WaterwayReader {
      * Unlike the other parsers, this does not throw on an unknown byte. It returns wotReadError,
      * which readStructureDetails checks for.
      */
-    static Operation.OperationType parseWotType(byte a) {
+    static TimeMatch.OperationType parseWotType(byte a) {
         switch (a) {
             case 0:
-                return Operation.OperationType.wotUnknown;
+                return TimeMatch.OperationType.wotUnknown;
             case 1:
-                return Operation.OperationType.wotSelfService;
+                return TimeMatch.OperationType.wotSelfService;
             case 2:
-                return Operation.OperationType.wotRemoteControl;
+                return TimeMatch.OperationType.wotRemoteControl;
             case 3:
-                return Operation.OperationType.wotSelfRemote;
+                return TimeMatch.OperationType.wotSelfRemote;
             case 4:
-                return Operation.OperationType.wotDetection;
+                return TimeMatch.OperationType.wotDetection;
             case 5:
-                return Operation.OperationType.wotButton;
+                return TimeMatch.OperationType.wotButton;
             case 6:
-                return Operation.OperationType.wotMobileCrew;
+                return TimeMatch.OperationType.wotMobileCrew;
             case 7:
-                return Operation.OperationType.wotKeeper;
+                return TimeMatch.OperationType.wotKeeper;
             case 8:
-                return Operation.OperationType.wotKey;
+                return TimeMatch.OperationType.wotKey;
             default:
-                return Operation.OperationType.wotReadError;
+                return TimeMatch.OperationType.wotReadError;
         }
     }
 
@@ -558,57 +558,57 @@ public class WaterwayReader {
         return val;
     }
 
-    private WaterLevel.WaterLevelType parseWaterLevelType(byte a) throws Exception {
+    private WaterLevel.LevelType parseWaterLevelType(byte a) throws Exception {
         switch (a) {
             case 0:
-                return WaterLevel.WaterLevelType.UNKNOWN;
+                return WaterLevel.LevelType.UNKNOWN;
             case 1:
-                return WaterLevel.WaterLevelType.BOEZEMLEVEL;
+                return WaterLevel.LevelType.BOEZEMLEVEL;
             case 2:
-                return WaterLevel.WaterLevelType.MEANWATERLEVEL;
+                return WaterLevel.LevelType.MEANWATERLEVEL;
             case 3:
-                return WaterLevel.WaterLevelType.CANALLEVEL;
+                return WaterLevel.LevelType.CANALLEVEL;
             case 4:
-                return WaterLevel.WaterLevelType.LAKELEVEL;
+                return WaterLevel.LevelType.LAKELEVEL;
             case 5:
-                return WaterLevel.WaterLevelType.NAP;
+                return WaterLevel.LevelType.NAP;
             case 6:
-                return WaterLevel.WaterLevelType.POLDERLEVEL;
+                return WaterLevel.LevelType.POLDERLEVEL;
             case 7:
-                return WaterLevel.WaterLevelType.WEIRLEVEL;
+                return WaterLevel.LevelType.WEIRLEVEL;
             case 8:
-                return WaterLevel.WaterLevelType.HSWLEVEL;
+                return WaterLevel.LevelType.HSWLEVEL;
             default:
                 throw new Exception();
         }
     }
 
-    private WaterwayTypes.Region2 parseSeaArea(byte a) throws Exception {
+    private RegionMasks.Region2 parseSeaArea(byte a) throws Exception {
         switch (a) {
             case 0:
-                return WaterwayTypes.Region2.NORTHSEA;
+                return RegionMasks.Region2.NORTHSEA;
             case 1:
-                return WaterwayTypes.Region2.WADDENSEA;
+                return RegionMasks.Region2.WADDENSEA;
             case 2:
-                return WaterwayTypes.Region2.IJSSELMEERANDMARKERMEER;
+                return RegionMasks.Region2.IJSSELMEERANDMARKERMEER;
             case 3:
-                return WaterwayTypes.Region2.INLANDNETHERLANDS;
+                return RegionMasks.Region2.INLANDNETHERLANDS;
             case 4:
-                return WaterwayTypes.Region2.INLANDBELGIUMLUXEMBURG;
+                return RegionMasks.Region2.INLANDBELGIUMLUXEMBURG;
             case 5:
-                return WaterwayTypes.Region2.INLANDGERMANY;
+                return RegionMasks.Region2.INLANDGERMANY;
             case 6:
-                return WaterwayTypes.Region2.INLANDFRANCE;
+                return RegionMasks.Region2.INLANDFRANCE;
             case 7:
-                return WaterwayTypes.Region2.INLANDGREATBRITAIN;
+                return RegionMasks.Region2.INLANDGREATBRITAIN;
             case 8:
-                return WaterwayTypes.Region2.BALTICSEA;
+                return RegionMasks.Region2.BALTICSEA;
             case 9:
-                return WaterwayTypes.Region2.INLANDDANMARK;
+                return RegionMasks.Region2.INLANDDANMARK;
             case 10:
-                return WaterwayTypes.Region2.INLANDSWEDEN;
+                return RegionMasks.Region2.INLANDSWEDEN;
             case 11:
-                return WaterwayTypes.Region2.DONAU;
+                return RegionMasks.Region2.DONAU;
             default:
                 throw new Exception();
         }
@@ -676,7 +676,7 @@ public class WaterwayReader {
      */
     private boolean readNames(ByteBuffer dataStream, int iCount, ErrorCode err) {
         int i, cNtype;
-        Authority.ManagedAreaOwner gType;
+        ManagedArea.ManagedAreaOwner gType;
         String call, gName, sname, sarea, phone, fax, sEmail, shomepage, street, city;
         err.setCode(0);
         for (i = 0; i < iCount; i++) {
@@ -712,7 +712,7 @@ public class WaterwayReader {
     private boolean readNotices(ByteBuffer dataStream, StructureChain objects, int iCount, ErrorCode err) {
         int i, noticeType;
         byte flags;
-        Feature.FeatureType nType;
+        NavigationFeature.FeatureType nType;
         double startUtc, endUtc;
         float length, width, height, draught, speed;
         String info, owner;
@@ -924,7 +924,7 @@ public class WaterwayReader {
                 return false;
             }
             Fairway track = model.getPipe(possition);
-            Structure.StructureKind wType;
+            StructureInfo.StructureKind wType;
             try {
                 wType = parseStructureType((byte) craftType);
             } catch (Exception ex) {
@@ -943,8 +943,7 @@ public class WaterwayReader {
             schedText = GeoUtils.readString(dataStream);
             int gPrio = dataStream.getInt();
 
-            // This upper bound allows an index equal to the profile count.
-            if (possition < 0 || possition > model.getProfileCount()) {
+            if (possition < 0 || possition >= model.getProfileCount()) {
                 err.setCode(65567);
                 return false;
             }
@@ -1148,7 +1147,7 @@ public class WaterwayReader {
                         err.setCode(65567);
                         return false;
                     }
-                    LockStructure lock = model.addLock(uid, i, description, basCall, pt, track, posSec, integrity, profileArea, basCompany, schedText, gPrio, phone, manager, operator, url, schedule.name, schedule.controlType, schedule.entries, schedule.schedules, liftHeight, b1);
+                    Lock2 lock = model.addLock(uid, i, description, basCall, pt, track, posSec, integrity, profileArea, basCompany, schedText, gPrio, phone, manager, operator, url, schedule.name, schedule.controlType, schedule.entries, schedule.schedules, liftHeight, b1);
 
                     for (n = 0; n < counter; n++) { //locks
                         float aX = dataStream.getFloat();
@@ -1263,7 +1262,7 @@ public class WaterwayReader {
         int mgIds, detailCount;
         String call;
         byte cNtype;
-        Operation.OperationType wT;
+        TimeMatch.OperationType wT;
 
         // the first string is skipped
         GeoUtils.readString(dataStream);
@@ -1276,7 +1275,7 @@ public class WaterwayReader {
         schedule.controlType = wT;
         // The error check happens only after all three header fields have been read. On failure
         // err is not set. Callers return false, and err keeps the 0 that readObjects set.
-        if (wT == Operation.OperationType.wotReadError) {
+        if (wT == TimeMatch.OperationType.wotReadError) {
             return false;
         }
         DateRange period;
@@ -1302,7 +1301,7 @@ public class WaterwayReader {
         for (x = 0; x < detailCount; x++) {
             byte cDay = dataStream.get();
             byte cDiet = dataStream.get(); // wwdType
-            WaterwayTypes.WwdMode wwd;
+            RegionMasks.WwdMode wwd;
             boolean gNight = dataStream.get() != 0;
             short iNightBeg = dataStream.getShort();
             boolean gNightSpecified = dataStream.get() != 0;
@@ -1349,7 +1348,7 @@ public class WaterwayReader {
                 } catch (Exception e) {
                     return false;
                 }
-                Holiday hol1 = new Holiday(hType, new HolidayOffset(iDay), cWohOffset);
+                Holiday hol1 = new Holiday(hType, new MonthDay(iDay), cWohOffset);
                 holidays.add(hol1);
             }
             OperationPeriod weekSchedule = new OperationPeriod(holidays, opType, weekday, wwd, tree.items, gNight, opNight, gNightSpecified, opTimeOfDay, cOperationFlags);
@@ -1375,7 +1374,7 @@ public class WaterwayReader {
             byte cDiet = dataStream.get();
             long tcTime = GeoUtils.readTimestamp(dataStream);
 
-            WaterwayTypes.WwdMode wwd;
+            RegionMasks.WwdMode wwd;
             try {
                 cDay = parseBitFlags(cDay);
                 wwd = parseWwdType(cDiet);
@@ -1467,7 +1466,7 @@ public class WaterwayReader {
     private class ObjectDraft {
 
         public String name;
-        public Operation.OperationType controlType;
+        public TimeMatch.OperationType controlType;
         public ArrayList<DailySchedule> entries;
         public ArrayList<OperationPeriod> schedules;
 

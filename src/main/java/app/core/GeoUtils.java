@@ -361,4 +361,24 @@ public class GeoUtils {
 		Log.w("GeoUtils", error);
 		System.gc();
 	}
+
+	/**
+	 * Maps the channel read-only from its current position, size bytes or up to the end of the
+	 * file, into a little-endian buffer.
+	 */
+	public static ByteBuffer mapFile(FileChannel channel, int size) throws IOException {
+		long position = channel.position();
+		long length = Math.min(size, channel.size() - position);
+		return channel.map(FileChannel.MapMode.READ_ONLY, position, length).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	/** Reads an unsigned 32-bit value, two packed 16-bit words, as a long. */
+	public static long readTimestamp(ByteBuffer buffer) {
+		return buffer.getInt() & 0xFFFFFFFFL;
+	}
+
+	/** The time of a UTC date stored as days since 30 December 1899, with the time of day as fraction. */
+	public static Date toDate(double days) {
+		return new Date(Math.round((days - 25569.0) * 86400000.0));
+	}
 }

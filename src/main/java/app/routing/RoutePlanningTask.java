@@ -103,7 +103,7 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
         // When there is no intersection, the range collapses to the heading with zero extents and
         // the call returns false.
         if (false == computeIntersection(distMax, distMin, azimuth, sp.getHeading(),
-                sp.getMaxDistance(), sp.getSlope(), this.planContext)) {
+                sp.getMaxDistance(), sp.getRamp(), this.planContext)) {
             range.set(sp.getHeading(), sp.getHeading(), (float) 0, (float) 0);
             return false;
         }
@@ -314,7 +314,7 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
             LatLng currentPosition = activeState.origin;
             if (null != activeState.source) {
                 Vec3 ecef = new Vec3();
-                activeState.source.positionAt(ecef, activeState.elapsed);
+                activeState.source.interpolatePosition(ecef, activeState.elapsed);
                 // Writes into activeState.origin in place, so the request's origin changes too.
                 GeodeticCalibration.cartesianToGeodetic(ecef, currentPosition);
             }
@@ -344,7 +344,7 @@ public class RoutePlanningTask extends AsyncTask<Void, Void, Boolean> {
                 double scale = point.getScale();
 
                 // do not use fairways outside the valid region mask
-                if (null != fairway && 0 == (route.getFlags() & RegionMasks.forStyle(fairway.getStyle()))) {
+                if (null != fairway && 0 == (route.getFlags() & RegionMasks.regionMask(fairway.getStyle()))) {
                     fairway = null;
                     scale = 0.0;
                 }

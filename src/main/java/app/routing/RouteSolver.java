@@ -140,7 +140,7 @@ class RouteSolver {
       }
     }
 
-    return searchParams.getCost().distance;
+    return searchParams.getDistanceTime().distance;
   }
 
   /**
@@ -169,7 +169,7 @@ class RouteSolver {
       LockChamber gate Heights are used to check possibility
        */
       minLevel = Math.min(chamber.getYEnd(), chamber.getMinLevel());
-      if (context.listener.getAirHeight() > minLevel) {
+      if (context.listener.getWidth() > minLevel) {
         failureCode = firstFailure(failureCode, 2);
         continue;
       }
@@ -183,7 +183,7 @@ class RouteSolver {
         maxLevel = Math.min(maxLevel, chamber.getMaxLevel());
       }
 
-      if (context.listener.getDepth() > maxLevel) {
+      if (context.listener.getLength() > maxLevel) {
         failureCode = firstFailure(failureCode, 5);
         continue;
       }
@@ -212,7 +212,7 @@ class RouteSolver {
        */
 
       depth = new Bearing();
-      if (!LevelChecks.applyLevelClearance(depth, chamber.getPassageLevel(), context.listener.getBeam(),
+      if (!LevelChecks.applyLevelClearance(depth, chamber.getGateFrame(), context.listener.getHeight(),
           context.planContext.clearance)) {
         failureCode = firstFailure(failureCode, 4);
         continue;
@@ -271,8 +271,8 @@ class RouteSolver {
       return 1;
     }
 
-    depth = candidate.depth;
-    tempDepth = tempCandidate.depth;
+    depth = candidate.weight;
+    tempDepth = tempCandidate.weight;
 
     if (depth > tempDepth) {
       return -1;
@@ -302,7 +302,7 @@ class RouteSolver {
       tempCandidate = new RoutePoint();
       state = gate.getPart(i);
 
-      if (context.listener.getAirHeight() > state.getWidth()) {
+      if (context.listener.getWidth() > state.getWidth()) {
         failureCode = firstFailure(failureCode, 2);
         continue;
       }
@@ -313,7 +313,7 @@ class RouteSolver {
       }
 
       minDepth = new Bearing();
-      if (!LevelChecks.applyLevelClearance(minDepth, state.getStartLevel(), context.listener.getBeam(),
+      if (!LevelChecks.applyLevelClearance(minDepth, state.getStartLevel(), context.listener.getHeight(),
           context.planContext.clearance)) {
         failureCode = firstFailure(failureCode, 4);
         continue;
@@ -337,7 +337,7 @@ class RouteSolver {
    */
   private int scanBarriers(RoutePoint candidate, long elapsedTime, Barrier barrier) {
     RoutePoint tempCandidate;
-    Barrier.Part part;
+    Barrier.Element part;
     Bearing minDepth;
     float maxDepth;
     int partCount;
@@ -347,23 +347,23 @@ class RouteSolver {
       return 1;
     }
 
-    partCount = barrier.getPartCount();
+    partCount = barrier.getElementCount();
 
     for (int i = 0; i < partCount; i++) {
-      part = barrier.getPart(i);
+      part = barrier.getElement(i);
 
-      if (context.listener.getAirHeight() > part.getWidth()) {
+      if (context.listener.getWidth() > part.getWidth()) {
         failureCode = firstFailure(failureCode, 2);
         continue;
       }
 
-      if (!LevelChecks.isLevelReached(context.listener.getDraft(), part.getEndLevel())) {
+      if (!LevelChecks.isLevelReached(context.listener.getDraft(), part.getEnd())) {
         failureCode = firstFailure(failureCode, 3);
         continue;
       }
 
       minDepth = new Bearing();
-      if (!LevelChecks.applyLevelClearance(minDepth, part.getStartLevel(), context.listener.getBeam(),
+      if (!LevelChecks.applyLevelClearance(minDepth, part.getStart(), context.listener.getHeight(),
           context.planContext.clearance)) {
         failureCode = firstFailure(failureCode, 4);
         continue;
@@ -383,10 +383,10 @@ class RouteSolver {
   }
 
   private PathNode appendCandidate(SearchParams searchParams, Bounds bounds, Node node, double distance, int restriction) {
-    PathNode pNode = new PathNode(bounds, searchParams.getMaximum(), searchParams.getOffsetTop(),
-        searchParams.getRestriction(), searchParams.getCost(), searchParams.getRectangle(), searchParams.getLocation(),
+    PathNode pNode = new PathNode(bounds, searchParams.getHeading(), searchParams.getMaxDistance(),
+        searchParams.getRamp(), searchParams.getDistanceTime(), searchParams.getSpatialPoint(), searchParams.getPlanarPoint(),
         node, distance, restriction);
-    node.addPath(pNode);
+    node.addNode(pNode);
     return pNode;
   }
 
@@ -403,25 +403,25 @@ class RouteSolver {
       StructureInfo.StructureKind kind = region.getStructureKind();
       if (kind == StructureInfo.StructureKind.BRIDGE) {
         Bridge bridge = (Bridge) region;
-        int failureCode = scanBridges(tempCandidate, searchParams.getCost().time, bridge);
+        int failureCode = scanBridges(tempCandidate, searchParams.getDistanceTime().time, bridge);
         if (failureCode != 0) {
           return failureCode;
         }
       } else if (kind == StructureInfo.StructureKind.LOCK) {
         Lock2 lock = (Lock2) region;
-        int failureCode = scanLocks(tempCandidate, searchParams.getCost().time, lock);
+        int failureCode = scanLocks(tempCandidate, searchParams.getDistanceTime().time, lock);
         if (failureCode != 0) {
           return failureCode;
         }
       } else if (kind == StructureInfo.StructureKind.BARRIER) {
         Barrier barrier = (Barrier) region;
-        int failureCode = scanBarriers(tempCandidate, searchParams.getCost().time, barrier);
+        int failureCode = scanBarriers(tempCandidate, searchParams.getDistanceTime().time, barrier);
         if (failureCode != 0) {
           return failureCode;
         }
       } else {
         FixedStructure gate = (FixedStructure) region;
-        int failureCode = scanGates(tempCandidate, searchParams.getCost().time, gate);
+        int failureCode = scanGates(tempCandidate, searchParams.getDistanceTime().time, gate);
         if (failureCode != 0) {
           return failureCode;
         }
@@ -460,7 +460,7 @@ class RouteSolver {
 
       return true;
     } else {
-      Accumulator2 tempOptions = new Accumulator2(searchParams.getCost().time);
+      Accumulator2 tempOptions = new Accumulator2(searchParams.getDistanceTime().time);
       for (int i = 0, count = segment.getFeatureCount(); i < count; i++) {
         // Each feature is checked against the mask built so far. Only the code from the last
         // feature reaches walkSpan.
@@ -511,7 +511,7 @@ class RouteSolver {
       tempCandidate = new RoutePoint();
       span = bridge.getSpan(i);
 
-      if (context.listener.getAirHeight() > span.getHeight()) {
+      if (context.listener.getWidth() > span.getHeight()) {
         failureCode = firstFailure(failureCode, 2);
         continue;
       }
@@ -524,7 +524,7 @@ class RouteSolver {
       minDepth = new Bearing();
       // A failed start-level clearance is not counted as a failure here. Only the end-level check
       // records code 4.
-      if (LevelChecks.applyLevelClearance(minDepth, span.getStart(), context.listener.getBeam(),
+      if (LevelChecks.applyLevelClearance(minDepth, span.getStart(), context.listener.getHeight(),
           context.planContext.clearance)) {
         maxDepth = minDepth.getValue();
 
@@ -536,7 +536,7 @@ class RouteSolver {
         }
       }
 
-      if (!LevelChecks.applyLevelClearance(minDepth, span.getEnd(), context.listener.getBeam(),
+      if (!LevelChecks.applyLevelClearance(minDepth, span.getEnd(), context.listener.getHeight(),
           context.planContext.clearance)) {
         failureCode = firstFailure(failureCode, 4);
       } else {
@@ -651,7 +651,7 @@ class RouteSolver {
     Bounds bounds = new Bounds();
     // The two seeds below leave the start position toward each end of its fairway: first toward
     // distance 0, then toward the full length.
-    if (context.applyStart(temp, bounds, probe, false) == Endpoint.OK) {
+    if (context.applyStart(temp, bounds, probe, false) == Endpoint.STATUS_OK) {
       label = labels[pipe.getStartPoint().getIndex()];
 
       double candidateCost = relaxSegment(temp, bounds, node, new Anchor(endSide.getPosition(), startEdge, startIndex),
@@ -664,15 +664,15 @@ class RouteSolver {
         label.parent = null;
         label.viaNode = node;
         label.restriction = temp.getRestriction();
-        label.options.copyFrom(temp.getCost());
+        label.options.copyFrom(temp.getDistanceTime());
       }
     }
 
     node = newNode(pipe);
-    temp.reset(startEdge.getMinimum(), startEdge.getOffsetLeft(), startEdge.getOffsetRight(), startEdge.getLocation(),
+    temp.update(startEdge.getMinimum(), startEdge.getOffsetLeft(), startEdge.getOffsetRight(), startEdge.getLocation(),
         startEdge.getRectangle(), distance);
 
-    if (context.applyStart(temp, bounds, probe, false) == Endpoint.OK) {
+    if (context.applyStart(temp, bounds, probe, false) == Endpoint.STATUS_OK) {
       label = labels[pipe.getEndPoint().getIndex()];
 
       // startIndex + 1 is used because, when travelling upward, the walk begins at the first point
@@ -687,7 +687,7 @@ class RouteSolver {
         label.parent = null;
         label.viaNode = node;
         label.restriction = temp.getRestriction();
-        label.options.copyFrom(temp.getCost());
+        label.options.copyFrom(temp.getDistanceTime());
       }
     }
 
@@ -708,9 +708,9 @@ class RouteSolver {
         offsetRight = startEdge.getOffsetBottom();
       }
 
-      temp.reset(position, offsetLeft, offsetRight, startEdge.getLocation(), startEdge.getRectangle(), distance);
+      temp.update(position, offsetLeft, offsetRight, startEdge.getLocation(), startEdge.getRectangle(), distance);
 
-      if (context.applyStart(temp, bounds, probe, false) == Endpoint.OK) {
+      if (context.applyStart(temp, bounds, probe, false) == Endpoint.STATUS_OK) {
         double candidateCost;
 
         Anchor start, end;
@@ -730,7 +730,7 @@ class RouteSolver {
           label.parent = null;
           label.viaNode = node;
           label.restriction = temp.getRestriction();
-          label.options.copyFrom(temp.getCost());
+          label.options.copyFrom(temp.getDistanceTime());
         }
       }
     } else {
@@ -825,7 +825,7 @@ class RouteSolver {
           temp.advance(minimum, offsetLeft, offsetRight,
               start.edge.getLocation(), start.edge.getRectangle(), currentLabel.options,
               currentLabel.restriction);
-          if (context.prepareStart(bounds, temp, probe, false) == Endpoint.OK) {
+          if (context.prepareStart(bounds, temp, probe, false) == Endpoint.STATUS_OK) {
             candidateCost = relaxSegment(temp, bounds, node, start, end);
 
             if (candidateCost < pipeHead.bestCost) {
@@ -835,7 +835,7 @@ class RouteSolver {
               pipeHead.parent = currentLabel;
               pipeHead.viaNode = node;
               pipeHead.restriction = temp.getRestriction();
-              pipeHead.options.copyFrom(temp.getCost());
+              pipeHead.options.copyFrom(temp.getDistanceTime());
             }
           }
         }
@@ -922,12 +922,12 @@ class RouteSolver {
    * Passable when the feature's reversed flag equals the current travel direction.
    */
   private boolean matchesDirection(DirectionFeature feature) {
-    return feature.isReversed() == forward;
+    return feature.isReverse() == forward;
   }
 
   private void collectShiftedCandidate(RoutePoint tempCandidate, long elapsedTime, ManagedArea region, int moveCode, float maxDepth, TimeMatch timing, double cost, int lockCode) {
-    // The waiting time is added to the elapsed time and the sum is truncated to int.
-    tempCandidate.set((int) (elapsedTime + cost), region, moveCode, maxDepth, timing);
+    // The waiting time, in seconds, is added to the time in milliseconds.
+    tempCandidate.set(elapsedTime + (long) (cost * 1000), region, moveCode, maxDepth, timing);
   }
 
   private void collectPlainCandidate(RoutePoint tempCandidate, long elapsedTime, ManagedArea region, int moveCode, float maxDepth) {
@@ -936,19 +936,19 @@ class RouteSolver {
 
   private boolean fitsVessel(VesselSizeRestriction feature) {
     DisplaySettings vessel = context.listener;
-    if (vessel.getDepth() > feature.getMaxDepth()) {
+    if (vessel.getLength() > feature.getLength()) {
       return false;
     }
 
-    if (vessel.getAirHeight() > feature.getMaxAirHeight()) {
+    if (vessel.getWidth() > feature.getWidth()) {
       return false;
     }
 
-    if (vessel.getBeam() > feature.getMaxBeam()) {
+    if (vessel.getHeight() > feature.getHeight()) {
       return false;
     }
 
-    if (vessel.getDraft() > feature.getMaxDraft()) {
+    if (vessel.getDraft() > feature.getDraft()) {
       return false;
     }
     return true;
@@ -1018,10 +1018,10 @@ class RouteSolver {
     /*
     Knit start and end pieces of that path
      */
-    state.setStartNode(state.getSegment(0).getPath(0));
+    state.setStartNode(state.getSegment(0).getNode(0));
 
     segment = state.getSegment(state.getSegmentCount() - 1);
-    state.setEndNode(segment.getPath(segment.getPathCount() - 1));
+    state.setEndNode(segment.getNode(segment.getNodeCount() - 1));
   }
 
   /*
@@ -1092,7 +1092,7 @@ class RouteSolver {
         // both ways.
         angle = forward ? current.getOffsetRight() : -current.getOffsetRight();
         if (context.stepForward(tempRoutingParams, constraints, probe, current.getMinimum(),
-            current.getOffsetLeft(), angle, delta, false) != Endpoint.OK) {
+            current.getOffsetLeft(), angle, delta, false) != Endpoint.STATUS_OK) {
           return false;
         }
         appendCandidate(tempRoutingParams, constraints, segment, current.getAngle(), restriction);
@@ -1108,7 +1108,7 @@ class RouteSolver {
 
         angle = forward ? current.getOffsetBottom() : -current.getOffsetBottom();
         if (context.stepForward(tempRoutingParams, constraints, probe, current.getMaximum(),
-            current.getOffsetTop(), angle, delta, false) != Endpoint.OK) {
+            current.getOffsetTop(), angle, delta, false) != Endpoint.STATUS_OK) {
           return false;
         }
         appendCandidate(tempRoutingParams, constraints, segment, current.getAngle(), restriction);

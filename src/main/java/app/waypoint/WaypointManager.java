@@ -558,10 +558,10 @@ public class WaypointManager   {
     public void setDisplaySettings(boolean enabled, float bearing, float length, float queueLength,
                                    float  maxDelay, boolean bRefresh) {
         displaySettings.setEnabled(enabled);
-        displaySettings.setBearing(bearing);
-        displaySettings.setLength(length);
-        displaySettings.setQueueLength(queueLength);
-        displaySettings.setMaxDelay(maxDelay);
+        displaySettings.setDraft(bearing);
+        displaySettings.setHeight(length);
+        displaySettings.setLength(queueLength);
+        displaySettings.setWidth(maxDelay);
         if (bRefresh) {
             recalculateRoutes(false);
         }

@@ -1,0 +1,228 @@
+package waterway;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+import app.core.DbVersion;
+import app.core.LatLng;
+import app.core.Vec3;
+import app.map.GeodeticCalibration;
+
+/**
+ * Writes a small waterway network in the format WaterwayReader reads (file version 3.0.0.1): four
+ * junctions at the corners of a square near 52N 5E joined by four fairways, A-B (south), B-C
+ * (east, with a bascule bridge half-way, 3 m high closed and 6 m open), A-D (west, Belgian region, with a lock half-way) and
+ * D-C (north), and a weir on A-B at seven eighths. The bridge opens daily at 09:00 and 17:00 for a
+ * quarter of an hour, and stays shut on Good Friday.
+ */
+public class TestNetworkFile {
+    public static final String SIGNATURE = "Exampleco Waterway Network";
+    static final double[][] CORNERS = {{52.00, 5.00}, {52.00, 5.03}, {52.02, 5.03}, {52.02, 5.00}};
+    /** Fairways as {start corner, end corner, region byte}; region 3 is inland NL, 4 inland BE. */
+    static final int[][] FAIRWAYS = {{0, 1, 3}, {1, 2, 3}, {0, 3, 4}, {3, 2, 3}};
+    /** Structures as {kind byte, fairway, eighths of the fairway length}: weir, bridge, lock. */
+    static final int[][] OBJECTS = {{0, 0, 7}, {1, 1, 4}, {3, 2, 4}};
+    static final long[] OBJECT_IDS = {0x100, 0x101, 0x102};
+    static final long[] FAIRWAY_IDS = {0x200, 0x201, 0x202, 0x203};
+
+    private final ByteBuffer out = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
+
+    public static LatLng corner(int i) {
+        return new LatLng(Math.toRadians(CORNERS[i][0]), Math.toRadians(CORNERS[i][1]));
+    }
+
+    static Vec3 ecef(int corner) {
+        return GeodeticCalibration.toCartesian(corner(corner));
+    }
+
+    /** Length of a fairway: the chord between its corners. */
+    public static double length(int fairway) {
+        Vec3 a = ecef(FAIRWAYS[fairway][0]);
+        Vec3 b = ecef(FAIRWAYS[fairway][1]);
+        return Math.sqrt((a.x - b.x) * (a.x - b.x) + (a.y - b.y) * (a.y - b.y) + (a.z - b.z) * (a.z - b.z));
+    }
+
+    /** Point at a distance along a fairway, in ECEF. */
+    static Vec3 along(int fairway, double distance) {
+        Vec3 a = ecef(FAIRWAYS[fairway][0]);
+        Vec3 b = ecef(FAIRWAYS[fairway][1]);
+        double f = distance / length(fairway);
+        return new Vec3(a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f, a.z + (b.z - a.z) * f);
+    }
+
+    public static LatLng position(int fairway, double distance) {
+        return GeodeticCalibration.cartesianToGeodetic(along(fairway, distance), null);
+    }
+
+    public static File write(File file) throws Exception {
+        return new TestNetworkFile().network().save(file, SIGNATURE, new DbVersion(3, 0, 0, 1).getValue());
+    }
+
+    public static File write(File file, String signature, int version) throws Exception {
+        return new TestNetworkFile().network().save(file, signature, version);
+    }
+
+    private File save(File file, String signature, int version) throws Exception {
+        ByteBuffer header = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN);
+        header.put(signature.getBytes(StandardCharsets.US_ASCII), 0, 26).putInt(version);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            stream.write(header.array());
+            stream.write(out.array(), 0, out.position());
+        }
+        return file;
+    }
+
+    private TestNetworkFile network() {
+        uuid(1);
+        out.putInt(0);
+        out.putInt(4).putInt(4).putInt(0).putInt(3).putInt(1);
+        for (int i = 0; i < 4; i++) {
+            uuid(0x300 + i);
+            point(ecef(i));
+        }
+        for (int f = 0; f < 4; f++) {
+            fairway(f);
+        }
+        out.put((byte) 18);
+        for (String s : new String[] {"Rijkswaterstaat", "RWS", "", "", "0800-8002", "", "info@rws.example", "", "Postbus 1", "Utrecht"}) {
+            string(s);
+        }
+        weir();
+        bridge();
+        lock();
+        return this;
+    }
+
+    private void fairway(int f) {
+        double length = length(f);
+        int object = -1;
+        for (int o = 0; o < OBJECTS.length; o++) {
+            if (OBJECTS[o][1] == f) {
+                object = o;
+            }
+        }
+        uuid(FAIRWAY_IDS[f]);
+        out.putInt(FAIRWAYS[f][0]).putInt(FAIRWAYS[f][1]).putInt(2);
+        point(along(f, length / 2));
+        // Reach around the origin, then the length.
+        out.putDouble(length).putDouble(length).put((byte) FAIRWAYS[f][2]).putInt(object < 0 ? 1 : 3);
+        string("Fairway " + f);
+        point(ecef(FAIRWAYS[f][0])).putDouble(0).putInt(-1);
+        point(ecef(FAIRWAYS[f][1])).putDouble(length).putInt(-1);
+        if (object < 0) {
+            section(0, length, -1);
+        } else {
+            double at = length * OBJECTS[object][2] / 8;
+            section(0, at, -1);
+            section(at, at, object);
+            section(at, length, -1);
+        }
+    }
+
+    private void section(double start, double end, int object) {
+        out.putDouble(start).putDouble(end).putFloat(1E37f).putInt(0).putInt(object);
+    }
+
+    private void header(int o, String description, String name, String vhf) {
+        int f = OBJECTS[o][1];
+        double at = length(f) * OBJECTS[o][2] / 8;
+        out.put((byte) OBJECTS[o][0]).put((byte) 1);
+        uuid(OBJECT_IDS[o]);
+        point(along(f, at)).putInt(f).putDouble(at);
+        string(description);
+        string(name);
+        out.putInt(0);
+        for (String s : new String[] {"", "", "", "", vhf, ""}) {
+            string(s);
+        }
+        out.putInt(0);
+    }
+
+    private void weir() {
+        header(0, "Stuw Zuid", "Zuid", "");
+        out.put((byte) 0).put((byte) 1).putInt(1);
+        out.putInt(0);
+        level(0, 0);
+        level(3, 3.0f);
+        out.putFloat(10f);
+        string("");
+    }
+
+    private void bridge() {
+        header(1, "Brug Oost", "Oost", "18");
+        string("");
+        string("Brug Oost");
+        out.put((byte) 2).putInt(1).putInt(1);
+        out.putInt(0x0C1F0101);
+        string("");
+        out.putInt(1);
+        slots((byte) 0x7F, new int[][] {{9, 0, 9, 15}, {17, 0, 17, 15}});
+        // Good Friday: no operation on the same day.
+        out.put((byte) 1).put((byte) 0).put((byte) 0).putShort((short) 0).put((byte) 0).putShort((short) 0);
+        out.put((byte) 0).put((byte) 1).putInt(1);
+        out.put((byte) 1).putShort((short) 0).put((byte) 0);
+        out.put((byte) 0).putInt(1);
+        out.put((byte) 1).putInt(0);
+        level(3, 3.0f);
+        level(3, 6.0f);
+        level(3, 3.5f);
+        out.putFloat(8f);
+        string("1");
+        string("");
+    }
+
+    private void lock() {
+        header(2, "Sluis West", "West", "20");
+        string("");
+        string("Sluis West");
+        out.put((byte) 2).putInt(0).putInt(0);
+        out.putFloat(2f).put((byte) 1).putInt(1);
+        out.putFloat(0).putFloat(0).putFloat(0).putFloat(6f);
+        level(3, 3.0f);
+        level(3, 3.0f);
+        level(3, 3.0f);
+        out.put((byte) 0);
+        level(0, 0);
+        out.putFloat(40f).putFloat(38f).putFloat(6f).putInt(0);
+        string("");
+        string("Kolk");
+        string("");
+    }
+
+    private void slots(byte days, int[][] slots) {
+        out.put(days).putInt(slots.length);
+        for (int[] s : slots) {
+            string("");
+            out.put((byte) 1).put((byte) 0).putInt((s[2] << 8 | s[3]) << 16 | s[0] << 8 | s[1]);
+        }
+    }
+
+    private void level(int type, float level) {
+        out.putFloat(level).put((byte) type).putFloat(0).put((byte) 0);
+    }
+
+    private void uuid(long low) {
+        out.putLong(0x5445535400000000L).putLong(low);
+    }
+
+    private ByteBuffer point(Vec3 p) {
+        return out.putDouble(p.x).putDouble(p.y).putDouble(p.z);
+    }
+
+    private void string(String s) {
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        out.putInt(bytes.length).put(bytes);
+    }
+
+    /** Local time in milliseconds. */
+    public static long time(int year, int month, int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, day, hour, minute);
+        return c.getTimeInMillis();
+    }
+}
