@@ -3,8 +3,8 @@ package app.waypoint;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import app.routing.DisplaySettings;
 import app.routing.Grid;
+import app.settings.SettingsStore;
 import waterway.Fairway;
 
 /**
@@ -67,9 +67,9 @@ public class Route {
 		this.startTime = startTime;
 	}
 
-	/** The vessel profile that planning checks clearances against. */
-	public DisplaySettings getPlanOptions() {
-		return manager.getDisplaySettings();
+	/** The planning speed in metres per second: the cruising speed from the settings. */
+	public float getPlanOptions() {
+		return SettingsStore.getInstance().getOwnShipCruisingSpeed();
 	}
 
 	public int getPointCount() {
