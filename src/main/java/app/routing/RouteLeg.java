@@ -178,7 +178,7 @@ public class RouteLeg { ///< represents the portion of the route between two end
      * inside the range matches no node, which means the node distances are not in increasing
      * order.
      */
-    boolean findPosByDistance(Vec3 pos, double distance) throws Exception {
+    public boolean findPosByDistance(Vec3 pos, double distance) throws Exception {
         // Early out if we are before or after the route.
         if (null == startNode || distance < startNode.getDistanceTime().distance ||
                 null == endNode || distance > endNode.getDistanceTime().distance)

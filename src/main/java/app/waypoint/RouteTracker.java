@@ -142,7 +142,11 @@ public class RouteTracker {
 	 * given transform into the output point.
 	 */
 	private void fillDirection( FloatPoint output, AffineMatrix transform ) {
-		Vec3 position = this.currentItem.getEndpoint().getLeg().findPosByDistance( this.positionSource, 100.0D );
+		Vec3 position = new Vec3( this.positionSource.position );
+		try {
+			this.currentItem.getEndpoint().getLeg().findPosByDistance( position, this.positionSource.time.distance + 100.0D );
+		} catch (Exception e) {
+		}
 		TransformUtil.transformPointToFloat( this.pointBuffer, position, transform );
 		output.set( this.pointBuffer.x, this.pointBuffer.y );
 	}
@@ -498,7 +502,7 @@ public class RouteTracker {
 
 				// The turn rate is the turn angle divided by half the maximum speed.
 				float mPerPt = 0.5F * this.maxSpeed;
-				this.turnAngle = this.computeTurnAngle(new Bearing(), startEdge.toFloatPoint(), endEdge.toFloatPoint(), this.positionSource.startNode.getAngle());
+				this.turnAngle = this.computeTurnAngle(new Bearing(), startEdge.toFloatPoint(), endEdge.toFloatPoint(), this.positionSource.startNode.getHeading());
 				this.turnScale = this.maxSpeed;
 				this.turnRate = this.turnAngle / mPerPt;
 				this.turnValid = true;
@@ -506,7 +510,7 @@ public class RouteTracker {
 				this.remainingDistance = (float) this.positionSource.time.distance;
 				this.remainingValid = true;
 
-				this.routeDistance = (float)leg.getEndNode().getEndpoint().distance - this.remainingDistance;
+				this.routeDistance = (float)leg.getEndNode().getDistanceTime().distance - this.remainingDistance;
 				this.routeDistanceValid = true;
 
 				this.eta = this.positionSource.time.time;
@@ -551,13 +555,13 @@ public class RouteTracker {
 				PathNode pathNode;
 
 				if (endpoint != null) {
-					pathNode = endpoint.getNode();
+					pathNode = endpoint.getArrivalNode();
 				} else {
 					pathNode = null;
 				}
 
 				if (pathNode != null) {
-					this.remainingDistance = (float)(pathNode.getEndpoint().distance - this.routeDistance);
+					this.remainingDistance = (float)(pathNode.getDistanceTime().distance - this.routeDistance);
 					this.remainingValid = true;
 				}
 
@@ -587,7 +591,7 @@ public class RouteTracker {
 					this.eta = arrival;
 					this.etaValid = true;
 				} else if (pathNode != null) {
-					long time = pathNode.getEndpoint().time;
+					long time = pathNode.getDistanceTime().time;
 					this.eta = time;
 					this.etaValid = true;
 					this.timeToTurn = Math.max(0.0F, (float)(time - this.lastUpdateTime));
