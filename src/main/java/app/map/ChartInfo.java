@@ -19,6 +19,10 @@ public class ChartInfo
 
 	private String label;
 
+	private String labelDetail = "";
+
+	private String labelNote = "";
+
 	private String description;
 
 	private String source;
@@ -132,6 +136,15 @@ public class ChartInfo
 
 	public String getIssuer() {
 		return issuer;
+	}
+
+	/** The label's detail and note, which the loader leaves empty like the label itself. */
+	public String getLabelDetail() {
+		return labelDetail;
+	}
+
+	public String getLabelNote() {
+		return labelNote;
 	}
 
 	public String getLabel() {

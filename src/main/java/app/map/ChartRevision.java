@@ -43,6 +43,10 @@ public class ChartRevision
 		return startDate;
 	}
 
+	public Date getUpdateDate() {
+		return updateDate;
+	}
+
 	public void setTitle(String value)
 	{
 		title = value;

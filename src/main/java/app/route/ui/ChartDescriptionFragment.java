@@ -52,7 +52,7 @@ public class ChartDescriptionFragment extends BaseFragment
 				// lookup the description
 				ChartNode chart = ChartManager.getInstance().findChart(UUID.fromString(strGuid));
 				if(chart != null) {
-					text = chart.getOwner().getView().getHeader().getDescription();
+					text = chart.getOwner().getView().getHeader().getTitle();
 				}
 			}
 		}

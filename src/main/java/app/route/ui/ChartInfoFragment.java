@@ -159,19 +159,19 @@ public class ChartInfoFragment extends BaseListFragment {
 		String chartName = "";
 		if (info.getChartNumber().length() > 0)
 			chartName = info.getChartNumber() + " - ";
-		chartName += info.getChartName();
+		chartName += info.getNameValue();
 
 		Resources r = getActivity().getResources();
 		addInfoRow(list, r.getString(ResourceIds.chartName), chartName);
 		addInfoRow(list, r.getString(ResourceIds.producer), info.getProducer());
 		addInfoRow(list, r.getString(ResourceIds.scale), String.valueOf(info.getScale()));
-		addInfoRow(list, r.getString(ResourceIds.series), info.getSeries());
+		addInfoRow(list, r.getString(ResourceIds.series), String.valueOf(info.getType()));
 		addInfoRow(list, r.getString(ResourceIds.region), info.getRegion());
 		addInfoRow(list, r.getString(ResourceIds.area), info.getArea());
 		addInfoRow(list, r.getString(ResourceIds.copyright), info.getCopyright());
 		
 		DateFormat df = android.text.format.DateFormat.getLongDateFormat(getActivity());
-		Date editionDate = info.getEditionDate();
+		Date editionDate = info.getDate();
 		String date = ""; 
 		// An edition time of 0 (the epoch) is shown as an unknown date.
 		if (editionDate.getTime() == 0)
@@ -182,11 +182,11 @@ public class ChartInfoFragment extends BaseListFragment {
 		addInfoRow(list, r.getString(ResourceIds.editionDate), date);
 		
 		// Update rows appear only when an update time is recorded.
-		if (dkw.getHeader().getUpdateTime().getTime() > 0){
+		if (dkw.getHeader().getUpdateDate().getTime() > 0){
 			date = df.format(dkw.getHeader().getUpdateDate());
 			addInfoRow(list, r.getString(ResourceIds.updateDate), date);
 			
-			if (dkw.getHeader().getUpdateText().length() > 0)
+			if (dkw.getHeader().getTitle().length() > 0)
 				addInfoRow(list, "Information", r.getString(ResourceIds.updateInfo));
 		}
 		
@@ -267,7 +267,7 @@ public class ChartInfoFragment extends BaseListFragment {
 		ChartNode chart = ChartManager.getInstance().findChart(chartGuid);
 		// If the chart is not found, no adapter is set and the list stays empty.
 		if (chart != null) {
-			populateInfo(chart.getOwner().getMapLoader());
+			populateInfo(chart.getOwner().getView());
 		}
 	}
 
