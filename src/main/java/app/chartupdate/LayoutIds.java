@@ -6,4 +6,9 @@ import com.seltefen.dkwregio_fm14.R;
 public final class LayoutIds {
     public static final int infoRow = R.layout.info_row;
     public static final int chartUpdates = R.layout.chart_updates;
+    public static final int activity_instrument_settings = R.layout.activity_instrument_settings;
+    public static final int activity_full_instrument = R.layout.activity_full_instrument;
+    public static final int instrumentListItem = R.layout.instrument_list_item;
+    public static final int connection_spinner_item = R.layout.connection_spinner_item;
+    public static final int connectionDropdownItem = R.layout.connection_dropdown_item;
 }

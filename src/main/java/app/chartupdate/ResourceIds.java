@@ -857,4 +857,6 @@ public final class ResourceIds {
   public static final int labelNote = R.string.labelNote;
   public static final int source = R.string.source;
   public static final int notes = R.string.notes;
+  public static final int statusEnabled = R.string.statusEnabled;
+  public static final int statusDisabled = R.string.statusDisabled;
 }

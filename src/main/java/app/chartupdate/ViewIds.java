@@ -9,4 +9,24 @@ public final class ViewIds {
     public static final int infoValue = R.id.infoValue;
     public static final int descriptionPanel = R.id.descriptionPanel;
     public static final int descriptionContainer = R.id.descriptionContainer;
+    public static final int instrument_list = R.id.instrument_list;
+    public static final int instrumentName = R.id.instrumentName;
+    public static final int instrumentDescription = R.id.instrumentDescription;
+    public static final int instrumentDetails = R.id.instrumentDetails;
+    public static final int instrumentStatus = R.id.instrumentStatus;
+    public static final int instrumentImage = R.id.instrumentImage;
+    public static final int instrument_name = R.id.instrument_name;
+    public static final int instrument_description = R.id.instrument_description;
+    public static final int instrument_enabled_check = R.id.instrument_enabled_check;
+    public static final int connection_spinner = R.id.connection_spinner;
+    public static final int gps_filter_check = R.id.gps_filter_check;
+    public static final int compass_settings_layout = R.id.compass_settings_layout;
+    public static final int apply_declination_check = R.id.apply_declination_check;
+    public static final int sounder_offset_header = R.id.sounder_offset_header;
+    public static final int sounder_surface_offset_row = R.id.sounder_surface_offset_row;
+    public static final int sounder_surface_offset_edit = R.id.sounder_surface_offset_edit;
+    public static final int sounder_keel_offset_row = R.id.sounder_keel_offset_row;
+    public static final int sounder_keel_offset_edit = R.id.sounder_keel_offset_edit;
+    public static final int connectionIcon = R.id.connectionIcon;
+    public static final int connectionName = R.id.connectionName;
 }

@@ -20,4 +20,5 @@ public final class StringDefaults {
     public static final int o = R.string.o;
     public static final int x = R.string.x;
     public static final int outOfMemory = R.string.outOfMemory;
+    public static final int placeholderName = R.string.placeholderName;
 }

@@ -13,16 +13,16 @@ import app.core.StringDefaults;
 
 import chart.label.BaseLabel;
 import chart.label.ConnectionManager;
-import label.DefaultLabel;
+import chart.label.DefaultLabel;
 import chart.label.PlaceholderLabel;
 
 import nmea.Instrument;
-import nmea.Nmea1Instrument;
-import nmea.Nmea2Instrument;
-import nmea.Nmea4Instrument;
-import nmea.Nmea8Instrument;
-import nmea.Nmea16Instrument;
-import nmea.Nmea32Instrument;
+import nmea.GpsInstrument;
+import nmea.AisInstrument;
+import nmea.CompassInstrument;
+import nmea.WindInstrument;
+import nmea.LogInstrument;
+import nmea.DepthInstrument;
 import nmea.Nmea64Instrument;
 import nmea.Nmea128Instrument;
 
@@ -39,7 +39,7 @@ public class InstrumentStore {
         prefs = context.getSharedPreferences("Seltefen.DKW1800.Settings.Instruments", Context.MODE_PRIVATE);
         instruments = new ArrayList<>();
 
-        int actCode = ActCodeStore.getInstance().getActCodeNumber(context.getPackageName(), DeviceId.getDeviceId2(context), context.getResources().getInteger(Dimens.productCode));
+        int actCode = ActCodeStore.getInstance().getActCodeNumber(context.getPackageName(), DeviceId.getDeviceId2(context), context.getResources().getInteger(Dimens.productId));
 
         ConnectionManager cm = new ConnectionManager(context);
 
@@ -67,22 +67,22 @@ public class InstrumentStore {
                     Instrument instrument = null;
                     switch(nmeaType) {
                         case 1:
-                            instrument = new Nmea1Instrument(name, imageId);
+                            instrument = new GpsInstrument(name, imageId);
                             break;
                         case 2:
-                            instrument = new Nmea2Instrument(name, imageId);
+                            instrument = new AisInstrument(name, imageId);
                             break;
                         case 4:
-                            instrument = new Nmea4Instrument(name, imageId);
+                            instrument = new CompassInstrument(name, imageId);
                             break;
                         case 8:
-                            instrument = new Nmea8Instrument(name, imageId);
+                            instrument = new WindInstrument(name, imageId);
                             break;
                         case 16:
-                            instrument = new Nmea16Instrument(name, imageId);
+                            instrument = new LogInstrument(name, imageId);
                             break;
                         case 32:
-                            instrument = new Nmea32Instrument(name, imageId);
+                            instrument = new DepthInstrument(name, imageId);
                             break;
                         case 64:
                             instrument = new Nmea64Instrument(name, imageId);
@@ -98,12 +98,12 @@ public class InstrumentStore {
                         break;
                     }
 
-                    BaseLabel label = cm.findByName(connName);
+                    BaseLabel label = cm.getConnection(connName);
 
                     // A saved connection of type 2 is discarded, and removed from the manager,
                     // when the activation code does not allow it.
                     if (label != null && connType == 2 && (actCode != 69632 && actCode != 102402 && actCode != 69633 && actCode != 102403)) {
-                        cm.remove(label);
+                        cm.removeConnection(label);
                         label = null;
                     }
 
@@ -112,22 +112,22 @@ public class InstrumentStore {
                     } else {
                         // With no usable saved connection, type-1 instruments get a default label;
                         // others get a placeholder.
-                        if (instrument.getType() == 1) {
+                        if (instrument.getNmeaType() == 1) {
                             instrument.setConnection(new DefaultLabel(0, DrawableResources.typeOneDeviceIcon));
                         } else {
                             instrument.setConnection(new PlaceholderLabel(context.getResources().getString(StringDefaults.placeholderName), DrawableResources.defaultIcon));
                         }
                     }
 
-                    // Clears this instrument's type id from every label, so after the next line it
-                    // is linked to exactly one. Integer.valueOf makes remove match by value, not
-                    // by index.
-                    for (BaseLabel l : cm.getAll()) {
-                        l.getInstrumentIds().remove(Integer.valueOf(instrument.getType()));
-                        cm.update(l);
+                    // Clears this instrument's type from every label, so after the next lines it
+                    // is linked to exactly one, and that link is saved.
+                    for (BaseLabel l : cm.getConnections()) {
+                        l.removeInstrumentType(instrument.getNmeaType());
+                        cm.saveConnection(l);
                     }
 
-                    instrument.getConnection().addInstrumentId(instrument.getType());
+                    instrument.getConnection().addInstrumentType(instrument.getNmeaType());
+                    cm.saveConnection(instrument.getConnection());
                     instrument.setEnabled(enabled);
                     this.instruments.add(instrument);
                 // Case 0 falls through to here, which only breaks.

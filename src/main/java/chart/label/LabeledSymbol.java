@@ -1,10 +1,10 @@
 package chart.label;
 
 /**
- * Symbol built from a position, a size and a layer given as text.
+ * A network connection given by name, type and host, with no port.
  */
 public class LabeledSymbol extends BaseSymbol {
-	public LabeledSymbol(String position, int size, String layer) {
-		super(position, size, layer);
+	public LabeledSymbol(String name, int type, String host) {
+		super(name, type, host);
 	}
 }

@@ -1,10 +1,10 @@
 package chart.label;
 
 /**
- * Symbol built from a position, a size and an integer layer, passed on unchanged.
+ * A UDP connection (type 4): NMEA datagrams that arrive at the port.
  */
 public class RangedSymbol extends BaseSymbol {
-	public RangedSymbol(String position, int size, int layer) {
-		super(position, size, layer);
+	public RangedSymbol(String name, int type, int port) {
+		super(name, type, port);
 	}
 }

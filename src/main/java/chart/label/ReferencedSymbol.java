@@ -1,10 +1,10 @@
 package chart.label;
 
 /**
- * Symbol built from a code, a size, a terminal code and a pattern number, passed on unchanged.
+ * A TCP connection (type 2) to an NMEA server at host:port.
  */
 public class ReferencedSymbol extends BaseSymbol {
-	public ReferencedSymbol(String symbolCode, int size, String terminalCode, int tubeCandlePattern) {
-		super(symbolCode, size, terminalCode, tubeCandlePattern);
+	public ReferencedSymbol(String name, int type, String host, int port) {
+		super(name, type, host, port);
 	}
 }

@@ -1,7 +1,7 @@
 package com.seltefen.instruments;
 
-import devices.ConnectionAdapter;
-import devices.InstrumentStore;
+import app.instrument.ConnectionAdapter;
+import app.instrument.InstrumentStore;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ViewIds;
 import chart.label.BaseLabel;
@@ -55,27 +55,27 @@ public class FullInstrumentActivity extends Activity
 		if(!connectionName.equals(""))
 		{
 			BaseLabel newConnection = connectionManager.getConnection(connectionName);
-			InstrumentStore istore = InstrumentStore.getInstance(this);
-			Instrument instrument = (Instrument) istore.getDevice(instrumentName);
+			InstrumentStore istore = InstrumentStore.create(this);
+			Instrument instrument = (Instrument) istore.findByName(instrumentName);
 
 			// Release instrument from old connection
 			BaseLabel oldConnection = connectionManager.getConnection(initialConnectionName);
 			if(oldConnection != null)
 			{
-				oldConnection.removeInstrumentType(instrument.getInstrumentType());
+				oldConnection.removeInstrumentType(instrument.getNmeaType());
 				connectionManager.saveConnection(oldConnection);
 			}
 			
 			// Assign the instrument to the new connection
-			newConnection.addInstrumentType(instrument.getInstrumentType());
+			newConnection.addInstrumentType(instrument.getNmeaType());
 			
 			StringBuilder desc = new StringBuilder("Settings NmeaDevice in Connection. ");
-			desc.append(newConnection.getName()).append(" : ").append(instrument.getInstrumentType());
+			desc.append(newConnection.getName()).append(" : ").append(instrument.getNmeaType());
 			
 			connectionManager.saveConnection(newConnection);
 			instrument.setConnection(newConnection);
 			instrument.setEnabled(enabled);
-			istore.saveDevice(instrument);
+			istore.addOrReplace(instrument);
 			
 			resultIntent.putExtra("NAME", instrumentName);
 			resultIntent.putExtra("CONNECTION_NAME", connectionName);
@@ -98,9 +98,9 @@ public class FullInstrumentActivity extends Activity
 		connectionName = intent.getStringExtra("CONNECTION_NAME");
 		enabled = intent.getBooleanExtra("ENABLED", true);
 		
-		instrumentStore = InstrumentStore.getInstance(this);
+		instrumentStore = InstrumentStore.create(this);
 		
-		enabled = instrumentStore.getDevice(instrumentName).isEnabled();
+		enabled = instrumentStore.findByName(instrumentName).isEnabled();
 		
 		nameView = (TextView) findViewById(ViewIds.instrument_name);
 		descriptionView = (TextView) findViewById(ViewIds.instrument_description);
@@ -119,9 +119,9 @@ public class FullInstrumentActivity extends Activity
 			}
 		});		
 		
-		InstrumentStore store = InstrumentStore.getInstance(this);
-		Instrument instr = (Instrument) store.getDevice(instrumentName);
-		int instrType = instr.getInstrumentType();
+		InstrumentStore store = InstrumentStore.create(this);
+		Instrument instr = (Instrument) store.findByName(instrumentName);
+		int instrType = instr.getNmeaType();
 		
 		connectionManager = ConnectionManager.getInstance(this);
 		connections = new ArrayList<BaseLabel>();

@@ -1,8 +1,8 @@
 package com.seltefen.instruments;
 
-import devices.Device;
-import devices.InstrumentListAdapter;
-import devices.InstrumentStore;
+import app.instrument.Device;
+import app.instrument.InstrumentListAdapter;
+import app.instrument.InstrumentStore;
 import app.chartupdate.DrawableRes;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ViewIds;
@@ -30,7 +30,7 @@ public class InstrumentSettingsActivity extends Activity
 		InstrumentStore newInstrumentStore = new InstrumentStore(this);
 		instruments.clear();
 
-		for(Device item : newInstrumentStore.getDevices())
+		for(Device item : newInstrumentStore.getInstruments())
 		{
 			if(item.getType() == 0)
 			{
