@@ -24,14 +24,14 @@ import com.seltefen.stwingpsmarinelibrary.MainActivity;
 import java.util.ArrayList;
 import java.util.Set;
 
-import storage.InstrumentStore;
+import app.instrument.InstrumentStore;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ViewIds;
 import chart.label.BaseLabel;
 import chart.label.ConnectionManager;
 import devices.DeviceAdapter;
-import instruments.GpsInstrument;
-import instruments.Instrument;
+import nmea.GpsInstrument;
+import nmea.Instrument;
 
 /**
  * Lists paired and discovered Bluetooth devices and stores the one the user picks as the
@@ -61,10 +61,10 @@ public class AddBtConnectionActivity2 extends Activity {
         if (selectedDevice != null) {
             ConnectionManager cs = ConnectionManager.getInstance(this);
             cs.addBluetoothConnection("Bluetooth GPS", selectedDevice.getAddress());
-            InstrumentStore is = InstrumentStore.getInstance(this);
-            Instrument i = (GpsInstrument) is.getInstrument("GPS");
+            InstrumentStore is = InstrumentStore.create(this);
+            Instrument i = (GpsInstrument) is.findByName("GPS");
             i.setConnection(cs.getConnection("Bluetooth GPS"));
-            is.updateInstrument(i);
+            is.addOrReplace(i);
         }
     }
 

@@ -25,10 +25,10 @@ import app.chartupdate.IntegerIds;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ResourceIds;
 import app.chartupdate.ViewIds;
+import app.instrument.ConnectionAdapter;
 import chart.label.BaseLabel;
 import chart.label.BaseSymbol;
 import chart.label.BluetoothConnection;
-import chart.label.ConnectionAdapter;
 import chart.label.ConnectionManager;
 
 public class ConnectionSettingsActivity extends Activity {
@@ -98,7 +98,7 @@ public class ConnectionSettingsActivity extends Activity {
 
             intent.putExtra("ConnectionEditMode", true);
             intent.putExtra("ConnectionEditName", tcp.getName());
-            intent.putExtra("ConnectionEditIp", tcp.getIp());
+            intent.putExtra("ConnectionEditIp", tcp.getHost());
             intent.putExtra("ConnectionEditPort", tcp.getPort());
             intent.putExtra("ConnectionEditEnabled", tcp.isEnabled());
             intent.putExtra("ConnectionEditType", tcp.getType());

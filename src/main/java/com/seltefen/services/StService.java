@@ -83,14 +83,14 @@ import app.chartupdate.DrawableRes;
 import resources.IntegerRes;
 import app.chartupdate.ResourceIds;
 
-import store.InstrumentStore;
-import instruments.AisInstrument;
-import instruments.GpsInstrument;
-import instruments.WindInstrument;
+import app.instrument.InstrumentStore;
+import nmea.AisInstrument;
+import nmea.GpsInstrument;
+import nmea.WindInstrument;
 
 import chart.label.BaseLabel;
 import chart.label.BaseSymbol;
-import connection.BluetoothLabel;
+import chart.label.BluetoothConnection;
 import chart.label.ConnectionManager;
 import chart.label.RangedSymbol;
 import chart.label.ReferencedSymbol;
@@ -536,15 +536,15 @@ public class StService extends Service implements LocationListener, SensorEventL
             statusIndicator.setState(MainActivity.IndicatorColor.off);
         ConnectionManager connectionManager = ConnectionManager.getInstance(this);
         ArrayList<BaseSymbol> connectionSyms = new ArrayList<>();
-        GpsInstrument gpsInstrument = (GpsInstrument) InstrumentStore.getInstance(this).getInstrument("GPS");
+        GpsInstrument gpsInstrument = (GpsInstrument) InstrumentStore.create(this).findByName("GPS");
         if (gpsInstrument != null) {
-            BaseLabel connection = connectionManager.findConnection(gpsInstrument.getConnection().getName());
-            if (gpsInstrument.isEnabled() && connection != null && connection.isActive()) {
+            BaseLabel connection = connectionManager.getConnection(gpsInstrument.getConnection().getName());
+            if (gpsInstrument.isEnabled() && connection != null && connection.isEnabled()) {
                 if (connection.getType() == 0) {
                     registerLocationListeners();
                 } else {
                     if (connection.getType() == 1) {
-                        connectBluetooth((BluetoothLabel) connection);
+                        connectBluetooth((BluetoothConnection) connection);
                     } else if (connection.getType() == 2) {
                         ReferencedSymbol tcpLabel = (ReferencedSymbol) connection;
                         connectionSyms.add(tcpLabel);
@@ -564,10 +564,10 @@ public class StService extends Service implements LocationListener, SensorEventL
                 || actCodeStatus == 102402
                 || actCodeStatus == 69633
                 || actCodeStatus == 102403) {
-            AisInstrument aisIsnt = (AisInstrument) InstrumentStore.getInstance(this).getInstrument("AIS");
+            AisInstrument aisIsnt = (AisInstrument) InstrumentStore.create(this).findByName("AIS");
             if (aisIsnt != null) {
-                BaseLabel connection = connectionManager.findConnection(aisIsnt.getConnection().getName());
-                if (aisIsnt.isEnabled() && connection != null && connection.isActive()) {
+                BaseLabel connection = connectionManager.getConnection(aisIsnt.getConnection().getName());
+                if (aisIsnt.isEnabled() && connection != null && connection.isEnabled()) {
                     if (connection.getType() == 2) {
                         ReferencedSymbol tcpLabel = (ReferencedSymbol) connection;
                         connectionSyms.add(tcpLabel);
@@ -582,10 +582,10 @@ public class StService extends Service implements LocationListener, SensorEventL
         }
         if (actCodeStatus == 69633
                 || actCodeStatus == 102403) {
-            WindInstrument windsInst = (WindInstrument) InstrumentStore.getInstance(this).getInstrument("WINDMETER");
+            WindInstrument windsInst = (WindInstrument) InstrumentStore.create(this).findByName("WINDMETER");
             if (windsInst != null) {
-                BaseLabel connection = connectionManager.findConnection(windsInst.getConnection().getName());
-                if (windsInst.isEnabled() && connection != null && connection.isActive()) {
+                BaseLabel connection = connectionManager.getConnection(windsInst.getConnection().getName());
+                if (windsInst.isEnabled() && connection != null && connection.isEnabled()) {
                     if (connection.getType() == 2) {
                         ReferencedSymbol tcpLabel = (ReferencedSymbol) connection;
                         connectionSyms.add(tcpLabel);
@@ -1698,8 +1698,8 @@ public class StService extends Service implements LocationListener, SensorEventL
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 1,  this);
             // Sentences from the internal receiver are attributed to the "Internal GPS"
             // connection, which gets instrument 1 so the GPS branches accept them.
-            currentDevice = ConnectionManager.getInstance(this).findConnection("Internal GPS");
-            currentDevice.addInstrument(1);
+            currentDevice = ConnectionManager.getInstance(this).getConnection("Internal GPS");
+            currentDevice.addInstrumentType(1);
             connected = true;
         }
 
@@ -1730,7 +1730,7 @@ public class StService extends Service implements LocationListener, SensorEventL
         return false;
     }
 
-    public void connectBluetooth(final BluetoothLabel connection) {
+    public void connectBluetooth(final BluetoothConnection connection) {
         bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(connection.getAddress());
 
         final Handler bluetoothHandler = new Handler() {

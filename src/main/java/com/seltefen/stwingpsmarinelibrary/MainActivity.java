@@ -70,7 +70,7 @@ import app.map.ChartManager;
 import app.map.ChartNode;
 import app.map.ChartSettings;
 
-import connections.Connection;
+import chart.label.BaseLabel;
 import chart.label.ConnectionManager;
 
 import app.core.AngleFormatter;
@@ -79,8 +79,8 @@ import app.core.UnitConverter;
 import core.Utils;
 import app.core.Vec2;
 
-import devices.Device;
-import devices.InstrumentStore;
+import app.instrument.Device;
+import app.instrument.InstrumentStore;
 
 import app.draw.Canvas2;
 
@@ -99,13 +99,13 @@ import app.util.Cursor2;
 
 import icons.IconCache;
 
-import instruments.AisInstrument;
-import instruments.CompassInstrument;
-import instruments.DepthInstrument;
-import instruments.GpsInstrument;
-import instruments.Instrument;
-import instruments.LogInstrument;
-import instruments.WindInstrument;
+import nmea.AisInstrument;
+import nmea.CompassInstrument;
+import nmea.DepthInstrument;
+import nmea.GpsInstrument;
+import nmea.Instrument;
+import nmea.LogInstrument;
+import nmea.WindInstrument;
 
 import geometry.TileMath;
 
@@ -740,9 +740,9 @@ public class MainActivity extends FragmentActivity {
      */
     private void setupInstruments() {
         int iconId = DrawableRes.gpsIcon;
-        InstrumentStore store = InstrumentStore.getInstance(this);
+        InstrumentStore store = InstrumentStore.create(this);
         Instrument gps = new GpsInstrument("GPS", iconId);
-        Iterator<Device> iterator = store.getDevices().iterator();
+        Iterator<Device> iterator = store.getInstruments().iterator();
         int found;
         while (true) {
             if (!iterator.hasNext()) {
@@ -758,13 +758,13 @@ public class MainActivity extends FragmentActivity {
         // store and leave its connection alone.
         if (found == 0) {
             ConnectionManager connections = ConnectionManager.getInstance(this);
-            Connection connection = connections.createConnection("Internal GPS");
-            connection.setType(1);
-            connections.addConnection(connection);
+            BaseLabel connection = connections.getConnection("Internal GPS");
+            connection.addInstrumentType(1);
+            connections.saveConnection(connection);
             connection.setEnabled(true);
             gps.setConnection(connection);
-            gps.setActive(true);
-            store.add(gps);
+            gps.setEnabled(true);
+            store.addOrReplace(gps);
         }
         int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
                 getResources().getInteger(IntegerRes.productId));
@@ -772,17 +772,17 @@ public class MainActivity extends FragmentActivity {
         // the second pair gets only AIS and compass, and any other code has all of them removed.
         if (code != 69633 && code != 102403) {
             if (code != 69632 && code != 102402) {
-                store.remove("AIS");
-                store.remove("COMPASS");
-                store.remove("WINDMETER");
-                store.remove("LOG");
-                store.remove("DEPTHMETER");
+                store.removeByName("AIS");
+                store.removeByName("COMPASS");
+                store.removeByName("WINDMETER");
+                store.removeByName("LOG");
+                store.removeByName("DEPTHMETER");
             } else {
                 addInstrument(store, new AisInstrument("AIS", iconId));
                 addInstrument(store, new CompassInstrument("COMPASS", iconId));
-                store.remove("WINDMETER");
-                store.remove("LOG");
-                store.remove("DEPTHMETER");
+                store.removeByName("WINDMETER");
+                store.removeByName("LOG");
+                store.removeByName("DEPTHMETER");
             }
         } else {
             addInstrument(store, new AisInstrument("AIS", iconId));
@@ -2033,7 +2033,7 @@ public class MainActivity extends FragmentActivity {
      * unconnected connection.
      */
     private void addInstrument(InstrumentStore store, Instrument instrument) {
-        Iterator<Device> iterator = store.getDevices().iterator();
+        Iterator<Device> iterator = store.getInstruments().iterator();
         int found;
         while (true) {
             if (!iterator.hasNext()) {
@@ -2047,8 +2047,8 @@ public class MainActivity extends FragmentActivity {
         }
         if (found == 0) {
             new StringBuilder().append("Creating ").append(instrument.getName());
-            instrument.setConnection(ConnectionManager.getInstance(this).createConnection("No connection"));
-            store.add(instrument);
+            instrument.setConnection(ConnectionManager.getInstance(this).getConnection("No connection"));
+            store.addOrReplace(instrument);
         }
     }
 
@@ -2846,7 +2846,7 @@ public class MainActivity extends FragmentActivity {
                         AppPreferences.getInstance().getArrivalRadius(), AppPreferences.getInstance().isAutoAdvance());
                 WaypointManager.getInstance().setSpeedMode(AppPreferences.getInstance().getSpeedMode());
             }
-            Device aisDevice = InstrumentStore.getInstance(this).find("AIS");
+            Device aisDevice = InstrumentStore.create(this).findByName("AIS");
             if (aisDevice != null && !aisDevice.isEnabled()) {
                 aisSettings.setActive(false);
             }
