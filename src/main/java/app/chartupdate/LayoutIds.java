@@ -11,4 +11,8 @@ public final class LayoutIds {
     public static final int instrumentListItem = R.layout.instrument_list_item;
     public static final int connection_spinner_item = R.layout.connection_spinner_item;
     public static final int connectionDropdownItem = R.layout.connection_dropdown_item;
+    public static final int userAccount = R.layout.user_account;
+    public static final int connectUserAccount = R.layout.connect_user_account;
+    public static final int userAccountCreate = R.layout.user_account_create;
+    public static final int advertisements = R.layout.advertisements;
 }

@@ -29,4 +29,24 @@ public final class ViewIds {
     public static final int sounder_keel_offset_edit = R.id.sounder_keel_offset_edit;
     public static final int connectionIcon = R.id.connectionIcon;
     public static final int connectionName = R.id.connectionName;
+    public static final int editEmail = R.id.editEmail;
+    public static final int editPassword = R.id.editPassword;
+    public static final int textDescription = R.id.textDescription;
+    public static final int buttonCancel = R.id.buttonCancel;
+    public static final int okButton = R.id.okButton;
+    public static final int createButton = R.id.createButton;
+    public static final int userNameField = R.id.userNameField;
+    public static final int passwordField = R.id.passwordField;
+    public static final int editEmailConfirm = R.id.editEmailConfirm;
+    public static final int editPasswordConfirm = R.id.editPasswordConfirm;
+    public static final int editFirstName = R.id.editFirstName;
+    public static final int editLastName = R.id.editLastName;
+    public static final int editStreet = R.id.editStreet;
+    public static final int editCity = R.id.editCity;
+    public static final int editPostcode = R.id.editPostcode;
+    public static final int editOrganization = R.id.editOrganization;
+    public static final int editPhone = R.id.editPhone;
+    public static final int checkOptIn = R.id.checkOptIn;
+    public static final int spinnerCountry = R.id.spinnerCountry;
+    public static final int buttonOk = R.id.buttonOk;
 }

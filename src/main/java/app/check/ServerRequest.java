@@ -29,6 +29,8 @@ import app.core.Base64Decoder;
 import app.core.CryptoException;
 import app.core.Dimens;
 import app.core.GeoUtils;
+import check.ChartView;
+import check.Purchase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -236,7 +238,7 @@ public class ServerRequest {
 			return -1;
 		}
 		int nProjectId=mContext.getResources().getInteger(Dimens.project_id);
-		int nPrivToken = storedActCode.getPrivToken(
+		int nPrivToken = storedActCode.getActCodeNumber(
 								appName, 
 								DeviceId.getDeviceId2(mContext),
 								nProjectId);
@@ -248,7 +250,7 @@ public class ServerRequest {
 		appendParam("acs", mAppImageCheckSum);
 		appendParam("pid", String.valueOf(nProjectId));
 		appendParam("pch", String.valueOf(nPrivToken));
-		appendParam("gid", storedActCode.getGid());
+		appendParam("gid", storedActCode.getUserId());
 
 		// Send out request.
 		runTask();
@@ -272,7 +274,7 @@ public class ServerRequest {
 			return -1;
 		}
 		int nProjectId=mContext.getResources().getInteger(Dimens.project_id);
-		int nPrivToken = storedActCode.getPrivToken(
+		int nPrivToken = storedActCode.getActCodeNumber(
 								appName, 
 								hw,
 								nProjectId);
@@ -321,7 +323,7 @@ public class ServerRequest {
 		appendParam("pid", String.valueOf( mContext.getResources().getInteger(Dimens.project_id)) );
 		appendParam("sgd", base64stringUrlEnc);
 		appendParam("sig", signature);
-		appendParam("non", NonceStore.getInstance().getNonce());
+		appendParam("non", ChartView.getInstance().getNonce());
 
 		// Send out request.
 		runTask();
@@ -343,7 +345,7 @@ public class ServerRequest {
 		
 	}
 	
-	public int sendPackageSignatures(ActCodeStore storedActCode,ArrayList<ChartCache> sigList){
+	public int sendPackageSignatures(ActCodeStore storedActCode,ArrayList<Purchase> sigList){
 		
 		try {
 			mClient = openConnection();
@@ -369,7 +371,7 @@ public class ServerRequest {
 		// "puc" gives the count of indexed pairs. With two entries the body holds sgd0, sig0, sgd1
 		// and sig1 with puc=2.
 		appendParam("puc", String.valueOf(sigList.size()));
-		appendParam("gid", storedActCode.getGid());
+		appendParam("gid", storedActCode.getUserId());
 		for (int i=0;i<sigList.size();i++){
 			appendParam("sgd"+String.valueOf(i),sigList.get(i).getSignedData());
 			appendParam("sig"+String.valueOf(i),sigList.get(i).getSignature());

@@ -8,4 +8,10 @@ public final class Dimens {
     public static final int productId = R.integer.productId;
     public static final int mapId = R.integer.mapId;
     public static final int mapIndex = R.integer.mapIndex;
+    public static final int defaultProductId = R.integer.defaultProductId;
+    public static final int alternateProductId = R.integer.alternateProductId;
+    public static final int moduleId = R.integer.moduleId;
+    public static final int project_id = R.integer.project_id;
+    public static final int product_code = R.integer.product_code;
+    public static final int update_code = R.integer.update_code;
 }

@@ -381,4 +381,18 @@ public class GeoUtils {
 	public static Date toDate(double days) {
 		return new Date(Math.round((days - 25569.0) * 86400000.0));
 	}
+
+	/** CRC-32 of the whole file at path, or 0 when it cannot be read. */
+	public static long fileChecksum(String path) {
+		CRC32 crc = new CRC32();
+		byte[] buffer = new byte[8192];
+		try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				crc.update(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			return 0;
+		}
+		return crc.getValue();
+	}
 }

@@ -19,7 +19,7 @@ import com.seltefen.stwingpsmarinelibrary.StatusCheckActivityFree;
 import java.util.Calendar;
 import java.util.Date;
 
-import keys.DbHelper;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.settings.SettingsStore;
 import app.core.GeoUtils;
 import app.core.StorageFile;
@@ -37,9 +37,9 @@ public class SplashActivity extends Activity {
 	}
 	
 	public void showRatingDialog(final Runnable next) {
-		// When the status is 1 this returns without calling next, so neither the status check nor
+		// When Play services are missing (1) this returns without calling next, so neither the status check nor
 		// finish() runs from here.
-		if (DbHelper.getInstance().getStatus(this) == 1) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 1) {
 			return;
 		}
 		

@@ -45,7 +45,8 @@ public class NewsClient
 		this.userId = userId;
 		try 
 		{
-			serverUrl = new URL("http://www.news-server.example/pns/pns.php");
+			// The setting "newsServer" (a full address) points the client at a news server on this machine.
+			serverUrl = new URL(System.getProperty("newsServer", "http://www.news-server.example/pns/pns.php"));
 		} 
 		catch (MalformedURLException e) 
 		{

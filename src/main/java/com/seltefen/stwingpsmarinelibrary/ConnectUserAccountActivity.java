@@ -59,7 +59,11 @@ public class ConnectUserAccountActivity extends Activity {
 		// with the login.
 		String actCodeKeyOld = accountManager.getUserId();
 		
-		client.requestSession(actCodeKeyOld, name, password, actCodeKey);
+		// Without a client (it could not be built) the request fails at once.
+		if (client == null)
+			handler.sendEmptyMessage(-1);
+		else
+			client.requestSession(actCodeKeyOld, name, password, actCodeKey);
 	}
 	
 	private void showResultDialog()
@@ -170,7 +174,7 @@ public class ConnectUserAccountActivity extends Activity {
 		accountManager = ActCodeStore.getInstance();
 		handler = new Handler(new HandlerCallback());
 		
-		// If the client fails to build, client stays null and a later submit would fail.
+		// If the client fails to build, client stays null and a submit reports the failure.
 		try {
 			// Server replies come back through this handler on the main thread.
 			client = new ServerClient(getApplicationContext(), handler);
