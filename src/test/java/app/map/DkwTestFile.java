@@ -25,6 +25,10 @@ final class DkwTestFile {
 
     /** Writes the chart; rgb is the colour of its only tile. */
     static File write(File file, String signature, int version, int rgb) throws IOException {
+        return write(file, signature, version, rgb, CHART_ID);
+    }
+
+    static File write(File file, String signature, int version, int rgb, long chartId) throws IOException {
         DkwTestFile w = new DkwTestFile();
         ByteBuffer b = w.out;
         b.put(signature.getBytes(StandardCharsets.US_ASCII)).putInt(version);
@@ -38,7 +42,7 @@ final class DkwTestFile {
         }));
         int points = w.section(w.payload(p -> p.putInt(0)));
         int info = w.section(w.payload(p -> {
-            p.putLong(0x1234L).putLong(0x5678L).putInt((int) CHART_ID).putInt(NATION);
+            p.putLong(0x1234L).putLong(chartId).putInt((int) chartId).putInt(NATION);
             for (String s : new String[] {"1810.1", "Test chart", "BE", "(c) test", "Wadden", "Noord"}) w.string(p, s);
             p.putShort((short) 25000);
             w.string(p, "WGS84");
