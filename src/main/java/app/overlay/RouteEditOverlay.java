@@ -135,7 +135,7 @@ public class RouteEditOverlay extends BaseOverlay implements
     	
     	this.context = context;
         this.mapType = ActCodeStore.getInstance().getActCodeNumber(context.getPackageName(), 
-        		DeviceId.getDeviceId(context), context.getResources().getInteger(Dimens.INTEGER_RES));
+        		DeviceId.getDeviceId2(context), context.getResources().getInteger(Dimens.INTEGER_RES));
     	// Four activation code values turn on legacy icon drawing for path nodes.
     	isLegacyIcon = mapType == 69633 || mapType == 102403 ||
     			mapType == 69632 || mapType == 102402;

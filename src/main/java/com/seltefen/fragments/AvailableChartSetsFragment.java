@@ -471,7 +471,7 @@ public class AvailableChartSetsFragment extends BaseFragment
             Context context = getActivity();
             if (context != null)
             {
-                familyCode = ActCodeStore.getInstance().getFamilyCode(
+                familyCode = ActCodeStore.getInstance().getActCodeNumber(
                         context.getPackageName(), DeviceId.getDeviceId2(context), getResources().getInteger(IntegerRes.productCode));
             }
             int index = 2;
@@ -506,7 +506,7 @@ public class AvailableChartSetsFragment extends BaseFragment
                 record.order = Integer.valueOf(checkData[index + 8]);
                 record.flags = Integer.valueOf(checkData[index + 9]);
                 int chartSetCode = chartManager
-                        .findChartSet(groupId, revision);
+                        .indexOfActCode(groupId, revision);
 
                 // A non-negative code means the set is already known to the local store. Its state
                 // then depends on whether every part is present; otherwise it is only offered for
@@ -514,7 +514,7 @@ public class AvailableChartSetsFragment extends BaseFragment
                 if (chartSetCode > -1)
                 {
                     record.state = chartManager
-                            .isChartSetComplete(groupId, revision) ? CurrentLayer.PRODUCTSTATECOMPLETE
+                            .areFilesUploaded(groupId, revision) ? CurrentLayer.PRODUCTSTATECOMPLETE
                             : CurrentLayer.PRODUCTSTATEINCOMPLETE;
                 }
                 else
@@ -603,7 +603,7 @@ public class AvailableChartSetsFragment extends BaseFragment
 
             if (chartSetItems.size() == 0)
             {
-                if (chartManager.getChartSetCount() > 0)
+                if (chartManager.getActCodeCount() > 0)
                 {
                     statusText.setText(resources
                             .getString(ResourceIds.noNewChartSets));
@@ -738,14 +738,14 @@ public class AvailableChartSetsFragment extends BaseFragment
         {
             String u = bundle.getString("User");
             String p = bundle.getString("Pass");
-            chartSetLoader.requestChartSets(chartManager, u, p);
+            chartSetLoader.requestSignIn(chartManager, u, p);
         }
         else
         {
             if (chartManager.hasCredentials())
             {
-                chartSetLoader.requestChartSets(chartManager,
-                        chartManager.getUserName(),
+                chartSetLoader.requestSignIn(chartManager,
+                        chartManager.getEmail(),
                         chartManager.getPassword());
             }
             else
@@ -888,14 +888,14 @@ public class AvailableChartSetsFragment extends BaseFragment
         {
             String u = bundle.getString("User");
             String p = bundle.getString("Pass");
-            chartSetLoader.requestChartSets(chartManager, u, p);
+            chartSetLoader.requestSignIn(chartManager, u, p);
         }
         else
         {
             if (chartManager.hasCredentials())
             {
-                chartSetLoader.requestChartSets(chartManager,
-                        chartManager.getUserName(),
+                chartSetLoader.requestSignIn(chartManager,
+                        chartManager.getEmail(),
                         chartManager.getPassword());
             }
             else
@@ -922,7 +922,7 @@ public class AvailableChartSetsFragment extends BaseFragment
         statusText.setText(resources.getString(ResourceIds.loading));
         ActivityCompat.invalidateOptionsMenu(getActivity());
         loading = true;
-        chartSetLoader.requestChartSets(chartManager, user, password);
+        chartSetLoader.requestSignIn(chartManager, user, password);
     }
 
     private void showStatusDialog()

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.seltefen.galsazo.graphview.TimeGraphView;
-import com.seltefen.newscenter.NewsManager;
+import com.seltefen.newscenter.NewsClient;
 import com.seltefen.newscenter.StNewsCenterActivity;
 import com.seltefen.osmdroid.views.MapView;
 import com.seltefen.services.StService;
@@ -766,7 +766,7 @@ public class MainActivity extends FragmentActivity {
             gps.setEnabled(true);
             store.addOrReplace(gps);
         }
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         // Three tiers of product codes. The first pair of codes gets all five extra instruments,
         // the second pair gets only AIS and compass, and any other code has all of them removed.
@@ -798,7 +798,7 @@ public class MainActivity extends FragmentActivity {
      * string "-3". For the alternate product, the news alternate flag is also set.
      */
     private void openNewsCenter(boolean showActivity, boolean refresh, int showArticles) {
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         String string;
         if (code != 69633 && code != 102403) {
@@ -825,7 +825,7 @@ public class MainActivity extends FragmentActivity {
         } else {
             string = getResources().getString(StringRes.newsChannelPro);
         }
-        NewsManager newsManager = NewsManager.create(string, uiHandler);
+        NewsClient newsManager = NewsClient.initialize(string, uiHandler);
         String language = Locale.getDefault().getLanguage();
         // An empty default language falls back to "en" before the news check.
         if (language.equals("")) {
@@ -839,7 +839,7 @@ public class MainActivity extends FragmentActivity {
             intent.putExtra("ShowArticles", showArticles);
             startActivity(intent);
         } else if (Utils.isOnline(this)) {
-            newsManager.checkNews(language, false, newsAlternate);
+            newsManager.requestNews(language, false, newsAlternate);
         }
     }
 
@@ -911,7 +911,7 @@ public class MainActivity extends FragmentActivity {
      * only if none is held.
      */
     private void beginRecording() {
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (recordingState == RecordingState.stopped) {
             recordingState = RecordingState.recording_started;
@@ -960,7 +960,7 @@ public class MainActivity extends FragmentActivity {
      * called from onServiceConnected.
      */
     private void createLocationOverlay() {
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         (locationOverlay = new LocationOverlay(this, mapView, stService.shipData, uiHandler, speedUnit))
                 .setPremium(code == 69632 || code == 102402 || code == 69633 || code == 102403);
@@ -1108,7 +1108,7 @@ public class MainActivity extends FragmentActivity {
         createScaleBar();
         (waypointManager = WaypointManager.create(this, uiHandler, WaterwayNetwork.getInstance()))
                 .setWaypointSet(AppPreferences.getInstance().getWaypointSet(), true);
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             createTargetOverlay();
@@ -1584,7 +1584,7 @@ public class MainActivity extends FragmentActivity {
         bottomBar.setVisibility(4);
         drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayout);
         drawerContent = (ScrollView) findViewById(ViewIds.drawerScroll);
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         // Codes above 999999 have no shop row. Code 1966641 gets the alternate shop row instead.
         if (code > 999999) {
@@ -2006,7 +2006,7 @@ public class MainActivity extends FragmentActivity {
      * Only the first pair of codes can open the plotter. Without a fix, NaN coordinates are sent.
      */
     private void openGalsaZo() {
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69633 || code == 102403) {
             Intent intent = new Intent(this, GalsaZoActivity.class);
@@ -2095,7 +2095,7 @@ public class MainActivity extends FragmentActivity {
      * width), under request code 8.
      */
     private void openMeteoTides() {
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             Intent intent = new Intent(this, MeteoTidesActivity.class);
@@ -2113,7 +2113,7 @@ public class MainActivity extends FragmentActivity {
      * passed in.
      */
     private void openRouteManager() {
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             Intent intent = new Intent(this, RteManagerActivity.class);
@@ -2704,7 +2704,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     protected void openTargetList() {
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             startActivity(new Intent(this, TargetListActivity.class));
@@ -2712,7 +2712,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void openAisTargetInfo(VesselTarget target) {
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             Intent intent = new Intent(this, AisFullInfoActivity.class);
@@ -2808,7 +2808,7 @@ public class MainActivity extends FragmentActivity {
             // installed.
             if (network == null && ChartManager.getInstance().getRegionMask() > 0) {
                 if (waterwayEnabled) {
-                    WaterwayNetwork.init(ActCodeStore.getInstance().getWaterwayDataPath(this, true), uiHandler);
+                    WaterwayNetwork.init(ActCodeStore.getInstance().getStoragePath(this, true), uiHandler);
                     waterwayOverlay.setEnabled(true);
                 }
             } else if (network != null) {
@@ -3152,18 +3152,18 @@ public class MainActivity extends FragmentActivity {
         createMapView();
         WaterwayNetwork network = WaterwayNetwork.getInstance();
         if (network == null) {
-            if (ActCodeStore.getInstance().getCodeCount() > 0) {
-                ActCodeStore.CodeInfo codeInfo = new ActCodeStore.CodeInfo();
+            if (ActCodeStore.getInstance().getActCodeCount() > 0) {
+                ActCodeStore.ActCode codeInfo = new ActCodeStore.ActCode();
                 int regions = 0;
                 // The region bits of every stored activation code are ORed together. Waterway data
                 // is loaded only if at least one code gives a nonzero mask and the user has
                 // enabled waterways.
-                for (int index = 0; index < ActCodeStore.getInstance().getCodeCount(); index++) {
-                    ActCodeStore.getInstance().getCode(index, codeInfo);
-                    regions |= RegionMasks.getRegionMask(codeInfo.productId, codeInfo.moduleId);
+                for (int index = 0; index < ActCodeStore.getInstance().getActCodeCount(); index++) {
+                    ActCodeStore.getInstance().loadActCode(index, codeInfo);
+                    regions |= RegionMasks.getRegionMask(codeInfo.categoryId, codeInfo.typeId);
                 }
                 if (regions > 0 && AppPreferences.getInstance().isWaterwayEnabled()) {
-                    WaterwayNetwork.init(ActCodeStore.getInstance().getWaterwayDataPath(this, true), uiHandler);
+                    WaterwayNetwork.init(ActCodeStore.getInstance().getStoragePath(this, true), uiHandler);
                 }
             }
         } else {
@@ -3233,7 +3233,7 @@ public class MainActivity extends FragmentActivity {
             mapView.setCenterOffset(Vec2.of(bundle.getDouble("CenterOffsetX", 0.0),
                     bundle.getDouble("CenterOffsetY", 0.0)));
         }
-        int code = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         productCode = code;
         // The import activity's enabled state is changed only once per process. State 2 disables
@@ -3414,7 +3414,7 @@ public class MainActivity extends FragmentActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        productCode = ActCodeStore.getInstance().getProductCode(getPackageName(), DeviceId.get(this),
+        productCode = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         applySettings();
         firstResume = false;
@@ -3692,7 +3692,7 @@ public class MainActivity extends FragmentActivity {
                     AppPreferences.getInstance().setWaterwayUpdated(true);
                     return true;
                 case 140:
-                    if (NewsManager.getInstance().getUnreadCount() > 0) {
+                    if (NewsClient.getInstance().getArticleCount() > 0) {
                         MainActivity.this.openNewsCenter(true, false, 1);
                     } else {
                         MainActivity.showLongToast(MainActivity.this.getResources().getString(StringRes.noNews));
