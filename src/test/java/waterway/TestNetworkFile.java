@@ -15,9 +15,9 @@ import app.map.GeodeticCalibration;
 /**
  * Writes a small waterway network in the format WaterwayReader reads (file version 3.0.0.1): four
  * junctions at the corners of a square near 52N 5E joined by four fairways, A-B (south), B-C
- * (east, with a bascule bridge half-way, 3 m high closed and 6 m open), A-D (west, Belgian region, with a lock half-way) and
- * D-C (north), and a weir on A-B at seven eighths. The bridge opens daily at 09:00 and 17:00 for a
- * quarter of an hour, and stays shut on Good Friday.
+ * (east, with a bascule bridge half-way, 3 m high shut and 6 m open), A-D (west, Belgian region,
+ * with a lock half-way) and D-C (north), and a weir on A-B at seven eighths. The bridge opens
+ * daily at 09:00 and 17:00 for a quarter of an hour, and stays shut on Good Friday.
  */
 public class TestNetworkFile {
     public static final String SIGNATURE = "Exampleco Waterway Network";
