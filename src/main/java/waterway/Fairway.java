@@ -590,7 +590,7 @@ public class Fairway
                     if (linkCode == -1)
                     {
                         // Search connected, next fairways
-                        for (int i = trackIndex + 1; i < track.getItemCount() - 1; i++)
+                        for (int i = trackIndex + 1; i < track.getItemCount(); i++)
                         {
                             linkCode = track.getItem(i).findNextCode(0, aggregate);
                             if (linkCode > -1)
@@ -703,7 +703,7 @@ public class Fairway
             {
                 draftString = draftString + " ";
             }
-            draftString = draftString + "VHF" + vhfChannel.toString();
+            draftString = draftString + "VHF" + vhfChannel.getIndex();
         }
 
         if (draftString.length() > 0)
@@ -738,7 +738,7 @@ public class Fairway
             String draftString = "";
             if (this.getVhfSector(distance, vhfChannel, sectorName))
             {
-                draftString = "VHF" + vhfChannel.toString();
+                draftString = "VHF" + vhfChannel.getIndex();
             }
             if (draftString.length() > 0)
             {

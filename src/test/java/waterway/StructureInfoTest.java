@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.UnitConverter;
 import app.routing.DisplaySettings;
 import app.util.Accumulator;
 import app.util.Bearing;
@@ -64,6 +65,24 @@ public class StructureInfoTest {
         assertEquals("Sluis West\nW6.0 L40 VHF20", lock.describeLabel(0, ship(1.7f, 3.3f, 10.8f, 3.6f), relevant));
         assertTrue(relevant.getValue());
         lock.describeLabel(0, ship(1.7f, 3.3f, 45f, 3.6f), relevant);
+        assertFalse(relevant.getValue());
+    }
+
+    /**
+     * A fairway section's label: its name with the kilometre count along its waterway (counted to
+     * the next kilometre mark, on the waterway's last fairway), the draft limit and the VHF
+     * sector; a ship over the size limit makes the section irrelevant.
+     */
+    @Test
+    public void describesFairwaySection() throws Exception {
+        Fairway fairway = network().getPipe(0);
+        double at = TestNetworkFile.length(0) / 2;
+        double km = (10000 + at + TestNetworkFile.length(1)) / 1000;
+        CancelFlag relevant = new CancelFlag();
+        String label = fairway.describeAt(at, ship(1.7f, 3.3f, 10.8f, 3.6f), UnitConverter.Unit.M, UnitConverter.Unit.KNOT, relevant);
+        assertEquals("Fairway 0 (km " + (int) km + "." + (int) (km % 1 * 10) + ")\nD2.8m VHF20", label);
+        assertTrue(relevant.getValue());
+        fairway.describeAt(at, ship(1.7f, 3.3f, 10.8f, 10f), UnitConverter.Unit.M, UnitConverter.Unit.KNOT, relevant);
         assertFalse(relevant.getValue());
     }
 

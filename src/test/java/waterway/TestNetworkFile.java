@@ -17,7 +17,9 @@ import app.map.GeodeticCalibration;
  * junctions at the corners of a square near 52N 5E joined by four fairways, A-B (south), B-C
  * (east, with a bascule bridge half-way, 3 m high shut and 6 m open), A-D (west, Belgian region,
  * with a lock half-way) and D-C (north), and a weir on A-B at seven eighths. The bridge opens
- * daily at 09:00 and 17:00 for a quarter of an hour, and stays shut on Good Friday.
+ * daily at 09:00 and 17:00 for a quarter of an hour, and stays shut on Good Friday. A-B and B-C
+ * form one waterway whose kilometre count reaches 10 at C; the first stretch of A-B has a VHF
+ * sector (channel 20) and a vessel size limit (draft 2.8, height 5.5, width 9.5, length 80).
  */
 public class TestNetworkFile {
     public static final String SIGNATURE = "Exampleco Waterway Network";
@@ -79,7 +81,7 @@ public class TestNetworkFile {
     private TestNetworkFile network() {
         uuid(1);
         out.putInt(0);
-        out.putInt(4).putInt(4).putInt(0).putInt(3).putInt(1);
+        out.putInt(4).putInt(4).putInt(1).putInt(3).putInt(1);
         for (int i = 0; i < 4; i++) {
             uuid(0x300 + i);
             point(ecef(i));
@@ -87,6 +89,13 @@ public class TestNetworkFile {
         for (int f = 0; f < 4; f++) {
             fairway(f);
         }
+        uuid(0x400);
+        out.putInt(2).putInt(2).put((byte) 0);
+        string("Waterway A-C");
+        out.putInt(0).putInt(1);
+        out.put((byte) 6).putDouble(0).putDouble(0).putInt(20);
+        string("Oost");
+        out.put((byte) 0).putDouble(0).putDouble(0).putFloat(80f).putFloat(9.5f).putFloat(2.8f).putFloat(5.5f);
         out.put((byte) 18);
         for (String s : new String[] {"Rijkswaterstaat", "RWS", "", "", "0800-8002", "", "info@rws.example", "", "Postbus 1", "Utrecht"}) {
             string(s);
@@ -112,19 +121,27 @@ public class TestNetworkFile {
         out.putDouble(length).putDouble(length).put((byte) FAIRWAYS[f][2]).putInt(object < 0 ? 1 : 3);
         string("Fairway " + f);
         point(ecef(FAIRWAYS[f][0])).putDouble(0).putInt(-1);
-        point(ecef(FAIRWAYS[f][1])).putDouble(length).putInt(-1);
+        point(ecef(FAIRWAYS[f][1])).putDouble(length).putInt(f == 1 ? 10000 : -1);
         if (object < 0) {
             section(0, length, -1);
         } else {
             double at = length * OBJECTS[object][2] / 8;
-            section(0, at, -1);
+            section(0, at, -1, f == 0 ? 2 : 0);
             section(at, at, object);
             section(at, length, -1);
         }
     }
 
     private void section(double start, double end, int object) {
-        out.putDouble(start).putDouble(end).putFloat(1E37f).putInt(0).putInt(object);
+        section(start, end, object, 0);
+    }
+
+    /** A section with the first notices of its waterway. */
+    private void section(double start, double end, int object, int notices) {
+        out.putDouble(start).putDouble(end).putFloat(1E37f).putInt(notices).putInt(object);
+        for (int i = 0; i < notices; i++) {
+            out.putInt(i);
+        }
     }
 
     private void header(int o, String description, String name, String vhf) {
