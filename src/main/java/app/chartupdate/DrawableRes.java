@@ -5,4 +5,5 @@ import com.seltefen.dkwregio_fm14.R;
 /** Drawable ids (R.drawable): each constant is {@code static final int name = R.drawable.file_name;}. */
 public final class DrawableRes {
     public static final int instrument_icon = R.drawable.instrument_icon;
+    public static final int checkbox = R.drawable.checkbox;
 }

@@ -15,4 +15,7 @@ public final class LayoutIds {
     public static final int connectUserAccount = R.layout.connect_user_account;
     public static final int userAccountCreate = R.layout.user_account_create;
     public static final int advertisements = R.layout.advertisements;
+    public static final int trackManager = R.layout.track_manager;
+    public static final int trackRow = R.layout.track_row;
+    public static final int renameDialog = R.layout.rename_dialog;
 }

@@ -889,4 +889,15 @@ public final class ResourceIds {
   public static final int marineAdUrl = R.string.marineAdUrl;
   public static final int marineBuyAdUrl = R.string.marineBuyAdUrl;
   public static final int vendorAdUrl = R.string.vendorAdUrl;
+  public static final int loadingTracks = R.string.loadingTracks;
+  public static final int tracksLoaded = R.string.tracksLoaded;
+  public static final int renameTitle = R.string.renameTitle;
+  public static final int cancel = R.string.cancel;
+  public static final int deleteTitle = R.string.deleteTitle;
+  public static final int deleteConfirmPrefix = R.string.deleteConfirmPrefix;
+  public static final int deleteConfirmSuffix = R.string.deleteConfirmSuffix;
+  public static final int exportGpxTitle = R.string.exportGpxTitle;
+  public static final int exportGpxSubject = R.string.exportGpxSubject;
+  public static final int exportTrackTitle = R.string.exportTrackTitle;
+  public static final int exportTrackSubject = R.string.exportTrackSubject;
 }

@@ -1,5 +1,7 @@
 package app.chartupdate;
 
+import com.seltefen.dkwregio_fm14.R;
+
 /**
  * Same scheme as ResourceIds but with a 0x7F0D high half. For example, THEME_7F0D0016 is
  * 0x7F0D0000 (2131558400) + 0x16 (22) = 2131558422.
@@ -12,4 +14,6 @@ public final class ThemeResourceIds {
   public static final int THEME_7F0D0004 = 2131558404;
   
   public static final int THEME_7F0D0016 = 2131558422;
+  public static final int appTheme = R.style.AppTheme;
+  public static final int wptManagerTheme = R.style.wptManagerTheme;
 }

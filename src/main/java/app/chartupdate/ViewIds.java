@@ -49,4 +49,25 @@ public final class ViewIds {
     public static final int checkOptIn = R.id.checkOptIn;
     public static final int spinnerCountry = R.id.spinnerCountry;
     public static final int buttonOk = R.id.buttonOk;
+    public static final int licenseNotice = R.id.licenseNotice;
+    public static final int trackList = R.id.trackList;
+    public static final int rowContent = R.id.rowContent;
+    public static final int checkbox = R.id.checkbox;
+    public static final int trackName = R.id.trackName;
+    public static final int trackDate = R.id.trackDate;
+    public static final int trackDistance = R.id.trackDistance;
+    public static final int trackSpeed = R.id.trackSpeed;
+    public static final int trackDuration = R.id.trackDuration;
+    public static final int renameEdit = R.id.renameEdit;
+    public static final int renamePreview = R.id.renamePreview;
+    public static final int menuOpen = R.id.menuOpen;
+    public static final int menuRename = R.id.menuRename;
+    public static final int menuDelete = R.id.menuDelete;
+    public static final int menuExportGpx = R.id.menuExportGpx;
+    public static final int menuExportTrk = R.id.menuExportTrk;
+    public static final int menuExportCsv = R.id.menuExportCsv;
+    public static final int menuExportTpl = R.id.menuExportTpl;
+    public static final int menuExportWpt = R.id.menuExportWpt;
+    public static final int menuSend = R.id.menuSend;
+    public static final int menuImportGpx = R.id.menuImportGpx;
 }

@@ -2,8 +2,10 @@ package app.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -14,10 +16,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 import java.util.zip.CRC32;
+
+import androidx.core.content.FileProvider;
 
 import app.geo.GeoPoint;
 
@@ -394,5 +399,33 @@ public class GeoUtils {
 			return 0;
 		}
 		return crc.getValue();
+	}
+
+	/** The screen in front: SplashActivity sets it at the start, other screens as they resume or open a dialog. */
+	public static Activity activity;
+
+	public static void onActivityResumed(Activity screen) {
+		activity = screen;
+	}
+
+	public static void prepareDialog(Activity screen) {
+		activity = screen;
+	}
+
+	/**
+	 * Offers the files at the paths to other apps (mail, messengers, cloud storage): one send
+	 * intent with their content URIs (the app's file provider) and the subject, in a chooser with
+	 * the title.
+	 */
+	public static void shareFiles(Activity screen, ArrayList<String> paths, String title, String subject) {
+		ArrayList<Uri> uris = new ArrayList<>();
+		for (String path : paths) {
+			uris.add(FileProvider.getUriForFile(screen, screen.getPackageName() + ".files", new File(path)));
+		}
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+				.putExtra(Intent.EXTRA_SUBJECT, subject)
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		screen.startActivity(Intent.createChooser(send, title));
 	}
 }

@@ -267,7 +267,7 @@ public class TrackManagerActivity extends Activity {
 			
 			// lastModified is read only when external storage is mounted. Otherwise it stays 0.
 			if(state.equals(Environment.MEDIA_MOUNTED)) { 
-				String filename = GeoUtils.getExternalPath() + "/acmemarine/xtrack/" + ti.fileName;
+				String filename = GeoUtils.getStorageRoot() + "/seltefen/xtrack/" + ti.fileName;
 				ti.lastModified = (new File(filename)).lastModified();
 			}
 			synchronized (tracks) {
@@ -278,7 +278,7 @@ public class TrackManagerActivity extends Activity {
 	}
 
 	private boolean exportGpx() {
-		String gpxPath = GeoUtils.getExternalPath() + "/acmemarine/gpx/";
+		String gpxPath = GeoUtils.getStorageRoot() + "/seltefen/gpx/";
 		File dir = new File(gpxPath);
 		if(!dir.exists()) dir.mkdirs();
 
@@ -359,7 +359,7 @@ public class TrackManagerActivity extends Activity {
 
 	private boolean exportXtrack()
 	{
-		String path = GeoUtils.getExternalPath() + "/acmemarine/xtrack/";
+		String path = GeoUtils.getStorageRoot() + "/seltefen/xtrack/";
 		File dir = new File(path);
 		if(!dir.exists()) dir.mkdirs();
 
@@ -412,7 +412,7 @@ public class TrackManagerActivity extends Activity {
 			// look for duplicates on the sdcard
 
 			newFileName = GeoUtils.toFileName(newName) + ".trk";
-			String pathname = GeoUtils.getExternalPath() + "/acmemarine/xtrack/" + newFileName;
+			String pathname = GeoUtils.getStorageRoot() + "/seltefen/xtrack/" + newFileName;
 
 			// Numbers a clashing name until no file with it exists on the card. For example,
 			// "Trip" becomes "Trip (1)", then "Trip (2)". If the text between the last " (" and
@@ -432,7 +432,7 @@ public class TrackManagerActivity extends Activity {
 					newName += " (1)";					
 				}
 				newFileName = GeoUtils.toFileName(newName) + ".trk";
-				pathname = GeoUtils.getExternalPath() + "/acmemarine/xtrack/" + newFileName;
+				pathname = GeoUtils.getStorageRoot() + "/seltefen/xtrack/" + newFileName;
 			}
 		}
 
