@@ -6,4 +6,6 @@ import com.seltefen.dkwregio_fm14.R;
 public final class DrawableRes {
     public static final int instrument_icon = R.drawable.instrument_icon;
     public static final int checkbox = R.drawable.checkbox;
+    public static final int ic_notification = R.drawable.ic_notification;
+    public static final int ic_alarm = R.drawable.ic_alarm;
 }

@@ -18,4 +18,15 @@ public final class LayoutIds {
     public static final int trackManager = R.layout.track_manager;
     public static final int trackRow = R.layout.track_row;
     public static final int renameDialog = R.layout.rename_dialog;
+    public static final int connectionSettings = R.layout.connection_settings;
+    public static final int connectionListItem = R.layout.connection_list_item;
+    public static final int addTcpConnection = R.layout.add_tcp_connection;
+    public static final int addBtConnection = R.layout.add_bt_connection;
+    public static final int no_gps_alarm = R.layout.no_gps_alarm;
+    public static final int targetList = R.layout.target_list;
+    public static final int targetListItem = R.layout.target_list_item;
+    public static final int aisFullInfo = R.layout.ais_full_info;
+    public static final int activity_instruments = R.layout.activity_instruments;
+    public static final int fragmentMainStatus = R.layout.fragment_main_status;
+    public static final int fragmentSecondaryStatus = R.layout.fragment_secondary_status;
 }

@@ -900,4 +900,18 @@ public final class ResourceIds {
   public static final int exportGpxSubject = R.string.exportGpxSubject;
   public static final int exportTrackTitle = R.string.exportTrackTitle;
   public static final int exportTrackSubject = R.string.exportTrackSubject;
+  public static final int notification_text = R.string.notification_text;
+  public static final int depth_alarm = R.string.depth_alarm;
+  public static final int waypoint_alarm_route = R.string.waypoint_alarm_route;
+  public static final int waypoint_alarm = R.string.waypoint_alarm;
+  public static final int no_gps_message = R.string.no_gps_message;
+  public static final int connectionDeleted = R.string.connectionDeleted;
+  public static final int connectionLabel = R.string.connectionLabel;
+  public static final int connectionMenuTitle = R.string.connectionMenuTitle;
+  public static final int edit = R.string.edit;
+  public static final int close = R.string.close;
+  public static final int delete = R.string.delete;
+  public static final int ok = R.string.ok;
+  public static final int featureNotAvailableTitle = R.string.featureNotAvailableTitle;
+  public static final int featureNotAvailableMessage = R.string.featureNotAvailableMessage;
 }

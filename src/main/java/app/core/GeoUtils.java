@@ -428,4 +428,61 @@ public class GeoUtils {
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		screen.startActivity(Intent.createChooser(send, title));
 	}
+
+	/** Plays the default notification sound on the alarm stream. */
+	public static void playAlarmSound(Context context) {
+		android.media.Ringtone ringtone = android.media.RingtoneManager.getRingtone(context,
+				android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION));
+		if (ringtone != null) {
+			ringtone.setStreamType(android.media.AudioManager.STREAM_ALARM);
+			ringtone.play();
+		}
+	}
+
+	private static final String[] COMPASS_POINTS = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
+			"S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
+
+	/** The nearest of the 16 compass points to a direction in degrees, e.g. 100 gives "E". */
+	public static String toCompassPoint(float degrees) {
+		double normalized = ((degrees % 360) + 360) % 360;
+		return COMPASS_POINTS[(int) Math.round(normalized / 22.5) % 16];
+	}
+
+	/** Window setup shared by the app's screens: the screen stays on when the prevent-sleep setting is on. */
+	public static void setupActivity(Activity activity) {
+		if (app.settings.SettingsStore.getInstance().isPreventSleep()) {
+			activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	}
+
+	/**
+	 * A duration in seconds as value-unit pairs separated by spaces, e.g. "2h 5m". The bits of parts
+	 * choose the units shown: 8 days, 4 hours, 2 minutes, 1 seconds; the largest chosen unit takes
+	 * what larger units would hold, and the smallest drops the rest. Leading units that are zero
+	 * are left out unless showZeros is set; a duration of zero shows the smallest unit.
+	 */
+	public static String formatDuration(long seconds, byte parts, String days, String hours, String minutes,
+			String secs, boolean showZeros) {
+		long[] sizes = {86400, 3600, 60, 1};
+		String[] units = {days, hours, minutes, secs};
+		StringBuilder text = new StringBuilder();
+		long rest = Math.abs(seconds);
+		int last = -1;
+		for (int i = 0; i < 4; i++) {
+			if ((parts & (8 >> i)) != 0) {
+				last = i;
+			}
+		}
+		for (int i = 0; i <= last; i++) {
+			if ((parts & (8 >> i)) == 0) {
+				continue;
+			}
+			long value = rest / sizes[i];
+			rest -= value * sizes[i];
+			if (value != 0 || showZeros || text.length() > 0 || i == last) {
+				text.append(text.length() > 0 ? " " : (seconds < 0 ? "-" : "")).append(value).append(units[i]);
+			}
+		}
+		return text.toString();
+	}
 }

@@ -75,8 +75,7 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The base setup must run before any views are looked up below.
-        super.onCreateBase(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         prefs = getActivity().getSharedPreferences(
                 "Seltefen.DKW1800.Settings",
@@ -93,34 +92,6 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
         int smallDistanceCode = prefs.getInt("unitDistanceSmall", Unit.M.getCode());
         smallDistanceUnit = Unit.fromCode(smallDistanceCode);
 
-        // Views are looked up on the activity rather than the fragment's own view, so they must
-        // already exist in the activity's layout when onCreate runs.
-        waypointTitle = (TextView) getActivity().findViewById(ViewIds.waypointTitle);
-        secondaryTitle = (TextView) getActivity().findViewById(ViewIds.secondaryTitle);
-        courseText = (TextView) getActivity().findViewById(ViewIds.courseText);
-        headingText = (TextView) getActivity().findViewById(ViewIds.headingText);
-        routeText = (TextView) getActivity().findViewById(ViewIds.routeText);
-        legText = (TextView) getActivity().findViewById(ViewIds.legText);
-        legDetailText = (TextView) getActivity().findViewById(ViewIds.legDetailText);
-        distanceText = (TextView) getActivity().findViewById(ViewIds.distanceText);
-        bearingText = (TextView) getActivity().findViewById(ViewIds.bearingText);
-        distanceValueText = (TextView) getActivity().findViewById(ViewIds.distanceValueText);
-        distanceUnitText = (TextView) getActivity().findViewById(ViewIds.distanceUnitText);
-        courseToText = (TextView) getActivity().findViewById(ViewIds.courseToText);
-        bearingToText = (TextView) getActivity().findViewById(ViewIds.bearingToText);
-        courseToValueText = (TextView) getActivity().findViewById(ViewIds.courseToValueText);
-        courseToUnitText = (TextView) getActivity().findViewById(ViewIds.courseToUnitText);
-        timeText = (TextView) getActivity().findViewById(ViewIds.timeText);
-        dateText = (TextView) getActivity().findViewById(ViewIds.dateText);
-        etaText = (TextView) getActivity().findViewById(ViewIds.etaText);
-        etaSecondaryText = (TextView) getActivity().findViewById(ViewIds.etaSecondaryText);
-        latitudeText = (TextView) getActivity().findViewById(ViewIds.latitudeText);
-        longitudeText = (TextView) getActivity().findViewById(ViewIds.longitudeText);
-        speedText = (TextView) getActivity().findViewById(ViewIds.speedText);
-        utcLabel = (TextView) getActivity().findViewById(ViewIds.utcLabel);
-        altitudeText = (TextView) getActivity().findViewById(ViewIds.altitudeText);
-        statusText = (TextView) getActivity().findViewById(ViewIds.statusText);
-
         // prevent sleep
         if (SettingsStore.getInstance().isPreventSleep()) {
             // The keep-screen-on flag is only ever added here and never cleared by this fragment.
@@ -129,13 +100,43 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        waypointTitle = (TextView) view.findViewById(ViewIds.waypointTitle);
+        secondaryTitle = (TextView) view.findViewById(ViewIds.secondaryTitle);
+        courseText = (TextView) view.findViewById(ViewIds.courseText);
+        headingText = (TextView) view.findViewById(ViewIds.headingText);
+        routeText = (TextView) view.findViewById(ViewIds.routeText);
+        legText = (TextView) view.findViewById(ViewIds.legText);
+        legDetailText = (TextView) view.findViewById(ViewIds.legDetailText);
+        distanceText = (TextView) view.findViewById(ViewIds.distanceText);
+        bearingText = (TextView) view.findViewById(ViewIds.bearingText);
+        distanceValueText = (TextView) view.findViewById(ViewIds.distanceValueText);
+        distanceUnitText = (TextView) view.findViewById(ViewIds.distanceUnitText);
+        courseToText = (TextView) view.findViewById(ViewIds.courseToText);
+        bearingToText = (TextView) view.findViewById(ViewIds.bearingToText);
+        courseToValueText = (TextView) view.findViewById(ViewIds.courseToValueText);
+        courseToUnitText = (TextView) view.findViewById(ViewIds.courseToUnitText);
+        timeText = (TextView) view.findViewById(ViewIds.timeText);
+        dateText = (TextView) view.findViewById(ViewIds.dateText);
+        etaText = (TextView) view.findViewById(ViewIds.etaText);
+        etaSecondaryText = (TextView) view.findViewById(ViewIds.etaSecondaryText);
+        latitudeText = (TextView) view.findViewById(ViewIds.latitudeText);
+        longitudeText = (TextView) view.findViewById(ViewIds.longitudeText);
+        speedText = (TextView) view.findViewById(ViewIds.speedText);
+        utcLabel = (TextView) view.findViewById(ViewIds.utcLabel);
+        altitudeText = (TextView) view.findViewById(ViewIds.altitudeText);
+        statusText = (TextView) view.findViewById(ViewIds.statusText);
+    }
+
+    @Override
     public void update(StService state) {
-        waypointTitle.setText(state.getBearingText());
+        waypointTitle.setText(state.getCourseText());
         secondaryTitle.setText(state.getCompassPoint());
         courseText.setText(state.getSpeedWholeText());
         headingText.setText(state.getSpeedFractionText());
-        routeText.setText(state.getSpeedUnitName());
-        legText.setText(state.getSpeedAverageText());
+        routeText.setText(state.getSpeedUnitString());
+        legText.setText(state.getAverageSpeedText());
         legDetailText.setText(state.getSpeedUnitText());
 
         WaypointManager waypointManager = WaypointManager.getInstance();
@@ -187,18 +188,18 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
 
             // Shown labels are numbered from 1; for example, index 4 with label "Buoy" gives "5:
             // Buoy".
-            if (!endNode.getLabel(false).isEmpty()) {
-                description += ": " + endNode.getLabel(false);
+            if (!endNode.getName(false).isEmpty()) {
+                description += ": " + endNode.getName(false);
             }
             bearingText.setText(description);
 
             Endpoint destPoint = endNode.getEndpoint();
             // Range and arrival time are only shown for an endpoint whose status is CHECKED.
-            boolean isDestinationChecked = destPoint != null && destPoint.getStatus() == Endpoint.CHECKED;
+            boolean isDestinationChecked = destPoint != null && destPoint.getStatus() == Endpoint.STATUS_OK;
 
             Bearing bearing = new Bearing();
             // The call fills the bearing passed in, and its value is used below.
-            boolean isBearingValid = navigator.isBearingValid(bearing);
+            boolean isBearingValid = navigator.isRemainingValid(bearing);
 
             //Destination range
             if (!isBearingValid || !isDestinationChecked) {
@@ -209,7 +210,7 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
                 // The distance to the destination is its arrival distance minus the bearing's
                 // value. For example, 12000 minus 500 gives 11500, which is then formatted in the
                 // best-fitting unit.
-                float distance = (float) destPoint.getEstimate().getArrival().distance - bearing.getValue();
+                float distance = (float) destPoint.getArrivalNode().getDistanceTime().distance - bearing.getValue();
 
                 UnitConverter.FormattedValue formattedValue = UnitConverter.formatBestUnit(distance,
                         largeDistanceUnit, smallDistanceUnit);
@@ -223,7 +224,7 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
                 dateText.setText("");
             } else {
                 //Arrival time
-                Date destTime = new Date(destPoint.getEstimate().getArrival().time);
+                Date destTime = new Date(destPoint.getArrivalNode().getDistanceTime().time);
                 // These formatters use the default time zone, so the arrival time is shown in
                 // local time.
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -232,18 +233,18 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
                 dateText.setText(dateFormat.format(destTime));
             }
 
-            RoutePoint nextPoint = navigator.getNextPoint();
+            RoutePoint nextPoint = navigator.getNextItem();
 
             //Next point label
             String nextPointText = String.valueOf(nextPoint.getIndex() + 1);
-            if (!nextPoint.getLabel(false).isEmpty()) {
-                nextPointText += ": " + nextPoint.getLabel(false);
+            if (!nextPoint.getName(false).isEmpty()) {
+                nextPointText += ": " + nextPoint.getName(false);
             }
             courseToText.setText(nextPointText);
             // From here, destPoint and isDestinationChecked refer to the next point, not the final
             // destination.
             destPoint = nextPoint.getEndpoint();
-            isDestinationChecked = destPoint != null && destPoint.getStatus() == Endpoint.CHECKED;
+            isDestinationChecked = destPoint != null && destPoint.getStatus() == Endpoint.STATUS_OK;
 
             //Next point distance
             if (isDestinationChecked) {
@@ -266,7 +267,7 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
             if (isDestinationChecked) {
                 new Bearing();
                 //Seconds until arrival at the next point
-                long arrivalDelta = (destPoint.getEstimate().getArrival().time - System.currentTimeMillis()) / 1000;
+                long arrivalDelta = (destPoint.getArrivalNode().getDistanceTime().time - System.currentTimeMillis()) / 1000;
 
                 // Less than a day away uses another duration format
                 int timeFormatRoute = (arrivalDelta < 86400L) ? 15 : 14;
@@ -298,8 +299,8 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
 
         speedText.setText(state.getSatelliteStatus());
 
-        altitudeText.setText(state.getWaypointName());
-        statusText.setText(state.getWaypointLabel());
+        altitudeText.setText(state.getTimeText());
+        statusText.setText(state.getDateText());
 
         long time = System.currentTimeMillis();
         // For example, UTC+2 gives an offset of 7200000 ms, which is 7200 s or 120 min, shown as

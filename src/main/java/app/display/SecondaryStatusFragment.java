@@ -48,35 +48,37 @@ public class SecondaryStatusFragment extends BaseFragment implements ServiceList
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The base setup runs first, and then the views are looked up.
-        super.onCreateBase(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         prefs = getActivity().getSharedPreferences(
                 "Seltefen.DKW1800.Settings",
                 0);
 
-        // Views come from the activity, so they must be present in the activity's layout by
-        // onCreate; a missing id leaves a field null, and update would then fail.
-        headingLabel = (TextView) getActivity().findViewById(ViewIds.headingLabel);
-        speedLabel = (TextView) getActivity().findViewById(ViewIds.speedLabel);
-        altitudeLabel = (TextView) getActivity().findViewById(ViewIds.altitudeLabel);
-        verticalSpeedLabel = (TextView) getActivity().findViewById(ViewIds.verticalSpeedLabel);
-        timeLabel = (TextView) getActivity().findViewById(ViewIds.timeLabel);
-        dateLabel = (TextView) getActivity().findViewById(ViewIds.dateLabel);
-        etaLabel = (TextView) getActivity().findViewById(ViewIds.etaLabel);
-        satelliteText = (TextView) getActivity().findViewById(ViewIds.satelliteText);
-        gpsStatusText = (TextView) getActivity().findViewById(ViewIds.gpsStatusText);
-        valueText11 =  (TextView) getActivity().findViewById(ViewIds.valueText11);
-        valueText1 = (TextView) getActivity().findViewById(ViewIds.valueText1);
-        valueText2 = (TextView) getActivity().findViewById(ViewIds.valueText2);
-        valueText3 = (TextView) getActivity().findViewById(ViewIds.valueText3);
-        valueText4 = (TextView) getActivity().findViewById(ViewIds.valueText4);
-        valueText5 = (TextView) getActivity().findViewById(ViewIds.valueText5);
-        valueText6 = (TextView) getActivity().findViewById(ViewIds.valueText6);
-        valueText7 = (TextView) getActivity().findViewById(ViewIds.valueText7);
-        valueText8 = (TextView) getActivity().findViewById(ViewIds.valueText8);
-        valueText9 = (TextView) getActivity().findViewById(ViewIds.valueText9);
-        valueText10 = (TextView) getActivity().findViewById(ViewIds.valueText10);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        headingLabel = (TextView) view.findViewById(ViewIds.headingLabel);
+        speedLabel = (TextView) view.findViewById(ViewIds.speedLabel);
+        altitudeLabel = (TextView) view.findViewById(ViewIds.altitudeLabel);
+        verticalSpeedLabel = (TextView) view.findViewById(ViewIds.verticalSpeedLabel);
+        timeLabel = (TextView) view.findViewById(ViewIds.timeLabel);
+        dateLabel = (TextView) view.findViewById(ViewIds.dateLabel);
+        etaLabel = (TextView) view.findViewById(ViewIds.etaLabel);
+        satelliteText = (TextView) view.findViewById(ViewIds.satelliteText);
+        gpsStatusText = (TextView) view.findViewById(ViewIds.gpsStatusText);
+        valueText11 =  (TextView) view.findViewById(ViewIds.valueText11);
+        valueText1 = (TextView) view.findViewById(ViewIds.valueText1);
+        valueText2 = (TextView) view.findViewById(ViewIds.valueText2);
+        valueText3 = (TextView) view.findViewById(ViewIds.valueText3);
+        valueText4 = (TextView) view.findViewById(ViewIds.valueText4);
+        valueText5 = (TextView) view.findViewById(ViewIds.valueText5);
+        valueText6 = (TextView) view.findViewById(ViewIds.valueText6);
+        valueText7 = (TextView) view.findViewById(ViewIds.valueText7);
+        valueText8 = (TextView) view.findViewById(ViewIds.valueText8);
+        valueText9 = (TextView) view.findViewById(ViewIds.valueText9);
+        valueText10 = (TextView) view.findViewById(ViewIds.valueText10);
     }
 
     @Override
@@ -84,14 +86,14 @@ public class SecondaryStatusFragment extends BaseFragment implements ServiceList
 
         // Field names do not match what is shown; each view is bound by its id, and the getter on
         // the right decides the content.
-        headingLabel.setText(state.getSpeedThroughWaterText());
+        headingLabel.setText(state.getApparentWindSpeedText());
         speedLabel.setText(state.getSpeedUnitSymbol());
-        altitudeLabel.setText(state.getCourseOverGroundText());
-        verticalSpeedLabel.setText(state.getSpeedOverGroundText());
+        altitudeLabel.setText(state.getApparentWindAngleText());
+        verticalSpeedLabel.setText(state.getTrueWindSpeedText());
         // The same speed unit symbol is shown in two places, once next to each speed value.
         timeLabel.setText(state.getSpeedUnitSymbol());
-        dateLabel.setText(state.getBearingTrueText());
-        etaLabel.setText(state.getWindDirectionText());
+        dateLabel.setText(state.getTrueWindDirectionText());
+        etaLabel.setText(state.getTrueWindCompassPoint());
 
         satelliteText.setText(state.getRelativeBearingText());
         gpsStatusText.setText(state.getHeadingText());
@@ -106,7 +108,7 @@ public class SecondaryStatusFragment extends BaseFragment implements ServiceList
         // The wind speed is split across three views: the whole part, the decimals and the unit.
         valueText1.setText(state.getWindSpeedText());
         valueText2.setText(state.getWindSpeedDecimal());
-        valueText3.setText(state.getWindSpeedUnitText());
+        valueText3.setText(state.getWindSpeedUnit());
 
         // Speed and depth are each split into a whole part and a fraction part so the two can be
         // laid out separately.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.chartupdate.ChartInfoFragment;
+import app.chartupdate.ColorIds;
 import app.chartupdate.ViewIds;
 import app.core.UnitConverter;
 import app.core.UnitConverter.Unit;
@@ -85,11 +85,11 @@ public class TargetListAdapter extends ArrayAdapter<VesselTarget>
         speedFactor = UnitConverter.convertFloat(1, Unit.MPS, speedUnitIn);
 
         // value for active oder inactive targets
-        activeColor =  currentActivity.getResources().getColor(ChartInfoFragment.movingTargetColor);
-        inactiveColor =  currentActivity.getResources().getColor(ChartInfoFragment.anchoredTargetColor);
+        activeColor =  currentActivity.getResources().getColor(ColorIds.movingTargetColor);
+        inactiveColor =  currentActivity.getResources().getColor(ColorIds.anchoredTargetColor);
 
         // highlight color for aids to navigation
-        highlightColor = currentActivity.getResources().getColor(ChartInfoFragment.atonColor);
+        highlightColor = currentActivity.getResources().getColor(ColorIds.atonColor);
         // custom color for targets within the limit
         flaggedColor = Color.argb(127, 0xff, 0x00, 0xff); // magenta
     }
@@ -213,7 +213,7 @@ public class TargetListAdapter extends ArrayAdapter<VesselTarget>
         else if (track.isWithinLimit())
             holder.background.setBackgroundColor(flaggedColor);
         else
-            holder.background.setBackgroundColor(this.getContext().getResources().getColor(ChartInfoFragment.listBackgroundColor)); // standard color
+            holder.background.setBackgroundColor(this.getContext().getResources().getColor(ColorIds.listBackgroundColor)); // standard color
 
         return convertView;
     }

@@ -39,13 +39,24 @@ import android.os.Message;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 import com.seltefen.stnmea.SartDialog;
 import com.seltefen.stwingpsmarinelibrary.MainActivity;
 import com.seltefen.stwingpsmarinelibrary.NoGpsDialog;
 
-import f.g_2;
-import f.z_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import app.geo.GeoPoint;
 import geo.LocationHelper;
@@ -95,14 +106,7 @@ import chart.label.ConnectionManager;
 import chart.label.RangedSymbol;
 import chart.label.ReferencedSymbol;
 
-import l1.e_2;
-import l1.p_2;
-import l1.q_2;
-import l1.r_2;
-
 import bluetooth.BluetoothReader;
-
-import u0.f_2;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -120,7 +124,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
-public class StService extends Service implements LocationListener, SensorEventListener, e_2.a_2, f_2.b_2, f_2.c_2 {
+public class StService extends Service implements LocationListener, SensorEventListener, DataApi.DataListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private float previousDepth;
     /**
      * Fires only on the update where the depth passes from above the threshold to at or below it,
@@ -205,7 +209,7 @@ public class StService extends Service implements LocationListener, SensorEventL
     private float[] wearOrientation;
     private float[] magneticValues;
     private float[] accelValues;
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
     private Asset screenAsset;
     private ArrayList<VesselTarget> pendingVessels;
     private ArrayList<AisReport> pendingAisMessages;
@@ -345,7 +349,7 @@ public class StService extends Service implements LocationListener, SensorEventL
             ownShip.setLatitude(navData.getLongitude());
         }
 
-        // Sorts by distance to own ship: own ship first (-1), targets without a position last
+        // Sorts by distance to own ship: aids to navigation first (-1), targets without a position last
         // (infinity). If own ship has no position, all compare equal.
         targetComparator = new Comparator<VesselTarget>() {
             @Override
@@ -354,11 +358,11 @@ public class StService extends Service implements LocationListener, SensorEventL
                 double distB = Double.POSITIVE_INFINITY;
 
                 if (ownShip.isValidPosition()) {
-                    if (a.isOwnShip())
+                    if (a.isAtoN())
                         distA = -1;
                     else if (a.isValidPosition())
                         distA = a.distanceTo(ownShip);
-                    if (b.isOwnShip())
+                    if (b.isAtoN())
                         distB = -1;
                     else if (b.isValidPosition())
                         distB = b.distanceTo(ownShip);
@@ -367,7 +371,7 @@ public class StService extends Service implements LocationListener, SensorEventL
                 return Double.compare(distA, distB);
             }
         };
-        apiClient = new f_2.a_2(this).a((u0.a_2) r_2.f).b(this).c(this).d();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         gpsAlarmReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -425,17 +429,16 @@ public class StService extends Service implements LocationListener, SensorEventL
             if(cur != null) {
                 double distance = 0;
                 GeoPoint pos = new GeoPoint(0, 0);
-                cur.writePosition(pos);
-                // The value named by bearingTo is used here as the distance in the same units as
-                // the alarm setting.
-                distance = navData.bearingTo(pos);
+                GeoUtils.toGeoPoint(cur.getLatLng(), pos);
+                // Distance in metres, the unit of the alarm setting.
+                distance = navData.distanceTo(pos);
                 int alarmDistance = prefs.getInt("navigationWaypointAlarmDistanceM", -1);
                 if (distance < alarmDistance) {
                     if (!WaypointManager.navigationActive)
                         notifyWaypointAlarm(cur);
                     WaypointManager.navigationActive = true;
                 } else
-                    WaypointManager.resetWaypointAlarm();
+                    WaypointManager.clearNavigationActive();
             }
             else {
                 OverlayItem wpItem = WaypointManager.getInstance().getNavigationWaypoint();
@@ -443,26 +446,26 @@ public class StService extends Service implements LocationListener, SensorEventL
                     double distance = 0;
                     GeoPoint pos = new GeoPoint(0, 0);
                     wpItem.writePosition(pos);
-                    distance = navData.bearingTo(pos);
+                    distance = navData.distanceTo(pos);
                     int alarmDistance = prefs.getInt("navigationWaypointAlarmDistanceM", -1);
                     if (distance < alarmDistance) {
                         if (!WaypointManager.navigationActive)
                             notifyRouteWaypointAlarm(wpItem);
                         WaypointManager.navigationActive = true;
                     } else
-                        WaypointManager.resetWaypointAlarm();
+                        WaypointManager.clearNavigationActive();
                 } else
-                    WaypointManager.resetWaypointAlarm();
+                    WaypointManager.clearNavigationActive();
             }
         } else if (WaypointManager.navigationActive)
-            WaypointManager.resetWaypointAlarm();
+            WaypointManager.clearNavigationActive();
     }
 
     private void notifyWaypointAlarm(RoutePoint cur) {
         String message = "";
         int alarmDistance = prefs.getInt("navigationWaypointAlarmDistanceM", 0);
         UnitConverter.FormattedValue sof = UnitConverter.formatBestUnit(alarmDistance, unitDistance, unitRange);
-        message = sof.text + UnitConverter.symbolOf(sof.unit) + " " + getResources().getString(ResourceIds.waypoint_alarm_route) + " " + cur.getDisplayName(true);
+        message = sof.text + UnitConverter.symbolOf(sof.unit) + " " + getResources().getString(ResourceIds.waypoint_alarm_route) + " " + cur.getName(true);
         playWaypointAlarm(message);
     }
 
@@ -470,7 +473,7 @@ public class StService extends Service implements LocationListener, SensorEventL
         String message = "";
         int alarmDistance = prefs.getInt("navigationWaypointAlarmDistanceM", 0);
         UnitConverter.FormattedValue sof = UnitConverter.formatBestUnit(alarmDistance, unitDistance, unitRange);
-        message = sof.text + UnitConverter.symbolOf(sof.unit) + " " + getResources().getString(ResourceIds.waypoint_alarm) + " " + cur.getName();
+        message = sof.text + UnitConverter.symbolOf(sof.unit) + " " + getResources().getString(ResourceIds.waypoint_alarm) + " " + cur.getTitle();
         playWaypointAlarm(message);
     }
 
@@ -501,14 +504,14 @@ public class StService extends Service implements LocationListener, SensorEventL
             channel = new NotificationChannel(getPackageName(), getPackageName(), NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
-        g_2.d_2 notificationBuilder = new g_2.d_2(this, getPackageName())
-                .i(text);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getPackageName())
+                .setContentText(text);
         if (androidVersion >= Build.VERSION_CODES.O)
         {
-            notificationBuilder.f(getPackageName());
+            notificationBuilder.setChannelId(getPackageName());
         }
 
-        notificationBuilder.o(DrawableRes.ic_notification);
+        notificationBuilder.setSmallIcon(DrawableRes.ic_notification);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -516,9 +519,9 @@ public class StService extends Service implements LocationListener, SensorEventL
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.g(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         startForeground(ResourceIds.notification_text, notification);
     }
     private float sounderKeelOffset;
@@ -638,40 +641,40 @@ public class StService extends Service implements LocationListener, SensorEventL
             notificationManager.createNotificationChannel(channel);
         }
 
-        g_2.d_2 builder = new g_2.d_2(context)
-                .o(DrawableRes.ic_alarm)
-                .i(message)
-                .h(context.getResources().getText(ResourceIds.notification_text))
-                .j(Notification.PRIORITY_MAX)
-                .r(new long[]{1000, 1000, 1000, 1000, 1000})
-                .l(Color.RED, 3000, 3000)
-                .n(Notification.VISIBILITY_PUBLIC)
-                .e(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(DrawableRes.ic_alarm)
+                .setContentText(message)
+                .setContentTitle(context.getResources().getText(ResourceIds.notification_text))
+                .setPriority(Notification.PRIORITY_MAX)
+                .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                .setLights(Color.RED, 3000, 3000)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.f(context.getPackageName());
+            builder.setChannelId(context.getPackageName());
         }
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        z_2 stackBuilder = z_2.k(context);
-        stackBuilder.j(MainActivity.class);
-        stackBuilder.h(resultIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
         try {
             PendingIntent resultPendingIntent =
-                    stackBuilder.l(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-            builder.g(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
             NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             int mNotificationId = 1;
-            mNotifyMgr.notify(mNotificationId, builder.b());
+            mNotifyMgr.notify(mNotificationId, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    protected boolean isRecording() {
+    public boolean isRecording() {
         if (trackRecorder == null)
             return false;
         return true;
@@ -1001,7 +1004,7 @@ public class StService extends Service implements LocationListener, SensorEventL
                 new StringBuilder().append("NMEA Type: ").append(nmeaSentence.getSentenceType())
                         .append("\nConn: ").append(con.getName())
                         .append("\nInstruments: ").append(instrumentsString)
-                        .append("\nDevice Flags: ").append(con.getDeviceFlags());
+                        .append("\nDevice Flags: ").append(con.getInstruments());
             }
 
             if (nmeaSentence.getSentenceType().equals("GPRMC")) {
@@ -1022,14 +1025,14 @@ public class StService extends Service implements LocationListener, SensorEventL
                 // indicator red and shrinks averageSpeed.
                 if (rmcSentence.getStatus().equals("A")) {
                     mainIndicatorColor = MainActivity.IndicatorColor.green;
-                    statusIndicator.blinkTo(mainIndicatorColor);
+                    statusIndicator.blink(mainIndicatorColor);
                     if(isRecording())
                         recordPosition(trackRecorder, navData.clone());
                     updatePositionFromFix(rmcSentence);
                     alarmCounter = 0;
                     etaSeconds = 0;
                     if(navData.getSpeed() > 0 && calculateRouteDistance(waypointPosition)) {
-                        etaSeconds = (int)Math.round(navData.bearingTo(waypointPosition) / navData.getSpeed());
+                        etaSeconds = (int)Math.round(navData.distanceTo(waypointPosition) / navData.getSpeed());
                     }
                     // update own ship position in targets list.
                     ownShip.setLongitude(navData.getLatitude());
@@ -1044,7 +1047,7 @@ public class StService extends Service implements LocationListener, SensorEventL
                 }
                 else {
                     mainIndicatorColor = MainActivity.IndicatorColor.red;
-                    statusIndicator.blinkTo(mainIndicatorColor);
+                    statusIndicator.blink(mainIndicatorColor);
                     // Each invalid fix multiplies averageSpeed by 0.45, so 10.0 becomes 4.5, then
                     // about 2.0.
                     averageSpeed = ((float)(averageSpeed*0.9)) / 2;
@@ -1052,12 +1055,12 @@ public class StService extends Service implements LocationListener, SensorEventL
             }
             else if (nmeaSentence.getSentenceType().equals("GPGSV") &&
                     con.getInstruments().contains(1)) {
-                satelliteCount = nmeaSentence.getGsvSentence().getSatellitesInView();
+                satelliteCount = nmeaSentence.getGsvSentence().getSatelliteCount();
             }
             else if (nmeaSentence.getSentenceType().equals("GSA") &&
                     nmeaSentence.getTalkerId().equals("GP") &&
                     con.getInstruments().contains(1)) {
-                int satCountSats = nmeaSentence.getGsaSentence().getSatellitesUsed();
+                int satCountSats = nmeaSentence.getGsaSentence().getCount();
                 satelliteStatus = Integer.toString(satCountSats);
             }
             else if (nmeaSentence.getSentenceType().equals("BWC") &&
@@ -1129,7 +1132,7 @@ public class StService extends Service implements LocationListener, SensorEventL
             }
             else if (nmeaSentence.getSentenceType().equals("VHW") &&
                     con.getInstruments().contains(16)) {
-                windSpeed = nmeaSentence.getVhwSentence().getSpeedKmph();
+                windSpeed = nmeaSentence.getVhwSentence().getSpeed();
                 lastWindTime = System.currentTimeMillis();
             }
         }
@@ -1303,7 +1306,7 @@ public class StService extends Service implements LocationListener, SensorEventL
     public void updateEtaText() {
         etaSeconds = 0;
         if(navData != null && navData.getSpeed() > 0 && calculateRouteDistance(waypointPosition)) {
-            etaSeconds = (int)Math.round(navData.bearingTo(waypointPosition) / navData.getSpeed());
+            etaSeconds = (int)Math.round(navData.distanceTo(waypointPosition) / navData.getSpeed());
         }
         if(etaSeconds == 0) {
             etaValue = "-";
@@ -1380,18 +1383,18 @@ public class StService extends Service implements LocationListener, SensorEventL
     }
 
     @Override
-    public void e(t0.a_2 a2) {
+    public void onConnectionFailed(ConnectionResult a2) {
 
     }
 
     @Override
-    public void f(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        r_2.a.c(apiClient, this);
+    public void onConnected(Bundle savedInstanceState) {
+        Wearable.DataApi.addListener(apiClient, this);
     }
 
     /**
@@ -1443,7 +1446,7 @@ public class StService extends Service implements LocationListener, SensorEventL
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         uiHandler = new Handler();
-        apiClient.d();
+        apiClient.connect();
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1459,8 +1462,8 @@ public class StService extends Service implements LocationListener, SensorEventL
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(gpsAlarmReceiver);
-        r_2.a.a(apiClient, this);
-        apiClient.e();
+        Wearable.DataApi.removeListener(apiClient, this);
+        apiClient.disconnect();
         if (sensorManager != null)
             sensorManager.unregisterListener(this);
         try {
@@ -1512,23 +1515,23 @@ public class StService extends Service implements LocationListener, SensorEventL
 
         float distance = -1;
         if(navData != null && calculateRouteDistance(waypointPosition))
-            distance = (float)navData.bearingTo(waypointPosition);
+            distance = (float)navData.distanceTo(waypointPosition);
 
         int cts = -1;
         if(navData != null && calculateRouteDistance(waypointPosition))
-            cts = (int)Math.round(navData.distanceTo(waypointPosition));
+            cts = (int)Math.round(navData.bearingTo(waypointPosition));
 
-        p_2 putDataMapReq = p_2.b("/values");
-        putDataMapReq.c().q("wearValueCog", cog);
-        putDataMapReq.c().o("wearValueSog", speed);
-        putDataMapReq.c().o("wearValueDtg", distance);
-        putDataMapReq.c().q("wearValueCts", cts);
+        PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/values");
+        putDataMapReq.getDataMap().putInt("wearValueCog", cog);
+        putDataMapReq.getDataMap().putFloat("wearValueSog", speed);
+        putDataMapReq.getDataMap().putFloat("wearValueDtg", distance);
+        putDataMapReq.getDataMap().putInt("wearValueCts", cts);
         if(screenAsset != null) {
-            putDataMapReq.c().h("screenCenter", screenAsset);
+            putDataMapReq.getDataMap().putAsset("screenCenter", screenAsset);
             screenAsset = null;
         }
-        q_2 putDataReq = putDataMapReq.a();
-        r_2.a.b(apiClient, putDataReq);
+        PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
+        Wearable.DataApi.putDataItem(apiClient, putDataReq);
     }
 
     private void updateScreenAsset() {
@@ -1540,7 +1543,7 @@ public class StService extends Service implements LocationListener, SensorEventL
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
         byte[] byteArray = byteStream.toByteArray();
-        return Asset.f(byteArray);
+        return Asset.createFromBytes(byteArray);
     }
 
     public void setScreenBitmap(Bitmap screenBitmap) {
@@ -1815,7 +1818,7 @@ public class StService extends Service implements LocationListener, SensorEventL
                 }
                 wait = false;
             } catch (OutOfMemoryError err) {
-                GeoUtils.logError(null, err);
+                GeoUtils.handleOutOfMemory(null, err);
                 wait = true;
                 --tries;
             }
@@ -1861,15 +1864,15 @@ public class StService extends Service implements LocationListener, SensorEventL
      * screen image.
      */
     @Override
-    public void a(l1.g_2 buffer) {
+    public void onDataChanged(DataEventBuffer buffer) {
         for (Iterator iterator = buffer.iterator(); iterator.hasNext(); ) {
-            l1.f_2 dataItem = (l1.f_2) iterator.next();
-            if (dataItem.c() == 1) {
-                l1.h_2 data = dataItem.d();
+            DataEvent dataItem = (DataEvent) iterator.next();
+            if (dataItem.getType() == 1) {
+                DataItem data = dataItem.getDataItem();
                 if(data.getUri().getPath().compareTo("/values") == 0) {
-                    l1.j_2 cfgValues = l1.k_2.a(data).b();
-                    if (cfgValues.a("wearValueOrientation")) {
-                        float[] orientation = cfgValues.c("wearValueOrientation");
+                    DataMap cfgValues = DataMapItem.fromDataItem(data).getDataMap();
+                    if (cfgValues.containsKey("wearValueOrientation")) {
+                        float[] orientation = cfgValues.getFloatArray("wearValueOrientation");
                         if (orientation != null) {
                             wearOrientation = orientation;
                             Message msg = Message.obtain();
@@ -1877,14 +1880,14 @@ public class StService extends Service implements LocationListener, SensorEventL
                             mainHandler.sendMessage(msg);
                         }
                     }
-                    if(cfgValues.a("wearValuePage")) {
-                        currentWearPage = cfgValues.d("wearValuePage");
+                    if(cfgValues.containsKey("wearValuePage")) {
+                        currentWearPage = cfgValues.getInt("wearValuePage");
                         new StringBuilder().append("CurrentWearPage changed to: ").append(currentWearPage);
                         if(currentWearPage == 7)
                             updateScreenAsset();
                     }
                 }
-            } else if (dataItem.c() == 2) {
+            } else if (dataItem.getType() == 2) {
 
             }
         }
@@ -1956,7 +1959,7 @@ public class StService extends Service implements LocationListener, SensorEventL
     public String getWaypointBearingText() {
         int bearing = 0;
         if(calculateRouteDistance(waypointPosition) && navData != null)
-            bearing =  (int)Math.round(navData.distanceTo(waypointPosition));
+            bearing =  (int)Math.round(navData.bearingTo(waypointPosition));
 
         return Integer.toString(bearing) + "\u00b0";
     }
@@ -1991,7 +1994,7 @@ public class StService extends Service implements LocationListener, SensorEventL
     public UnitConverter.FormattedValue getRangeToWaypoint() {
         double range = 0;
         if(this.calculateRouteDistance(waypointPosition) && this.navData != null)
-            range = this.navData.bearingTo(waypointPosition);
+            range = this.navData.distanceTo(waypointPosition);
 
         return UnitConverter.formatBestUnit(range, this.unitDistance, this.unitRange);
     }

@@ -75,7 +75,7 @@ public class AisFullInfoActivity extends Activity {
 			service = ((StService.LocalBinder) binder).getService();
             // Takes the first target whose MMSI matches the extra; if none matches, target stays
             // null and the refresh handler draws nothing.
-            for (VesselTarget target : service.consumeTargets()) {
+            for (VesselTarget target : service.getTargets()) {
                 if (target.getMmsi() == targetId) {
                     AisFullInfoActivity.this.target = target;
                     break;
@@ -220,13 +220,13 @@ public class AisFullInfoActivity extends Activity {
                         int width = dims[0] + dims[1];
                         dimensionsView.setText(Integer.toString(width) + "m \u00D7 " + Integer.toString(length) + "m");
                     }
-                    distanceView.setText(String.format("%.0f", UnitConverter.convertFloat(
+                    cpaView.setText(String.format("%.0f", UnitConverter.convertFloat(
                             target.getCpaDistance(), UnitConverter.Unit.M, distanceUnit)) + " " + UnitConverter.symbolOf(distanceUnit));
                     courseView.setText(UnitConverter.formatDuration(target.getTimeToCpa()));
                     // Radians to whole degrees, truncated; 1.0 rad gives 57°.
                     int bearingDegrees = (int) (target.getBearing() * 180 / Math.PI);
                     bearingView.setText(Integer.toString(bearingDegrees) + "\u00B0");
-                    cpaView.setText(String.format("%.0f", UnitConverter.convert(target.getDistanceToOwn(), UnitConverter.Unit.M, distanceUnit)) + " " + UnitConverter.symbolOf(distanceUnit));
+                    distanceView.setText(String.format("%.0f", UnitConverter.convert(target.getDistanceToOwn(), UnitConverter.Unit.M, distanceUnit)) + " " + UnitConverter.symbolOf(distanceUnit));
                     String mercator = AisUtils.formatCoordinate(target.getLatitudeRadians(), 5, 0) +
                             " / " +
                             AisUtils.formatCoordinate(target.getLongitudeRadians(), 5, 0);

@@ -182,7 +182,7 @@ public class TargetListActivity extends Activity {
                     ownShip = service.getOwnShip();
                     targets.clear();
         			long now = System.currentTimeMillis();
-        			for (VesselTarget newTarget : service.consumeTargets()) {
+        			for (VesselTarget newTarget : service.getTargets()) {
                         long targetAgeMillis = now - newTarget.getLastUpdate();
                         // Targets not updated within the timeout are dropped from this pass.
                         if (targetAgeMillis < timeoutMillis) {
