@@ -29,4 +29,5 @@ public final class LayoutIds {
     public static final int activity_instruments = R.layout.activity_instruments;
     public static final int fragmentMainStatus = R.layout.fragment_main_status;
     public static final int fragmentSecondaryStatus = R.layout.fragment_secondary_status;
+    public static final int colorSpinnerItem = R.layout.color_spinner_item;
 }

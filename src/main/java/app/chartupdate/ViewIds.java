@@ -181,4 +181,6 @@ public final class ViewIds {
     public static final int value_text_r = R.id.value_text_r;
     public static final int verticalSpeedLabel = R.id.verticalSpeedLabel;
     public static final int waypointTitle = R.id.waypointTitle;
+    public static final int colorLabel = R.id.colorLabel;
+    public static final int colorSwatch = R.id.colorSwatch;
 }

@@ -485,4 +485,18 @@ public class GeoUtils {
 		}
 		return text.toString();
 	}
+
+	/** The longitude in degrees brought into -180..180. */
+	public static double normalizeLongitude(double longitude) {
+		return longitude - 360 * Math.floor((longitude + 180) / 360);
+	}
+
+	/** A position stored as two doubles, latitude and then longitude in degrees (16 bytes). */
+	public static GeoPoint readGeoPoint(ByteBuffer buffer) {
+		return new GeoPoint(buffer.getDouble(), buffer.getDouble());
+	}
+
+	public static GeoPoint readGeoPoint(FileChannel channel) throws IOException {
+		return readGeoPoint(readBuffer(channel, 16));
+	}
 }

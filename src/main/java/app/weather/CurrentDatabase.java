@@ -43,7 +43,7 @@ public class CurrentDatabase {
 
 	private ArrayList<Interval> intervals = new ArrayList<Interval>();
 
-	class Station extends StationBase {
+	class Station extends ForecastEntry {
 		short type; // type station
 		public ArrayList<Calendar> times = new ArrayList<Calendar>();
 		int recordCount;
@@ -436,15 +436,15 @@ public class CurrentDatabase {
 		}
 
 		ByteBuffer buff = null;
-		// The file path is built under the data directory.
-		String fs = GeoUtils.getDataDirectory();
+		// The file lies beside the tide files, under the storage root.
+		String fs = GeoUtils.getStorageRoot();
 		fs += "/seltefen/tides/currents.db";
 
 		FileInputStream file = null;
 		try {
 			file = new FileInputStream(fs);
 			FileChannel fc = file.getChannel();
-			buff = GeoUtils.mapChannel(fc, (int)fc.size());
+			buff = GeoUtils.mapFile(fc, (int)fc.size());
 
 			// load the header data
 			if (!loadHeader2(buff))
@@ -492,7 +492,7 @@ public class CurrentDatabase {
 		System.out.println("loadHeader()");
 
 		// header check
-		GeoUtils.verifyHeader("WinGPS_Currents_DB", buff);
+		GeoUtils.checkSignature("WinGPS_Currents_DB", buff);
 
 		// verify the version
 		DbVersion version = new DbVersion(buff.getInt());

@@ -1,11 +1,11 @@
 package app.weather;
 
-import static weather.ByteUtils.packInt24;
-import static weather.ByteUtils.packInt32;
-import static weather.ByteUtils.packShort;
-import static weather.StreamUtils.checkMagic;
-import static weather.StreamUtils.readInts;
-import static weather.StreamUtils.readIntsCount;
+import static app.weather.ByteCodec.packInt24;
+import static app.weather.ByteCodec.packInt32;
+import static app.weather.ByteCodec.packShort;
+import static app.weather.GribRecord.checkMagic;
+import static app.weather.GribRecord.readInts;
+import static app.weather.GribRecord.readIntsCount;
 
 import codec.Jpeg2000Decoder;
 import app.geo.GeoPoint;
@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Calendar;
+import java.util.TimeZone;
 import app.core.GeoUtils;
 
 public class Grib2Message
@@ -63,8 +64,9 @@ public class Grib2Message
     {
         input = gribMessage.input;
         discipline = gribMessage.discipline;
-        validTime = gribMessage.validTime;
-        referenceTime = gribMessage.validTime;
+        // A further product of the same message adds its own forecast time to the reference time.
+        validTime = (Calendar) gribMessage.referenceTime.clone();
+        referenceTime = gribMessage.referenceTime;
         gridWidth = gribMessage.gridWidth;
         gridHeight = gribMessage.gridHeight;
         latitudeStart = gribMessage.latitudeStart;
@@ -647,9 +649,10 @@ private boolean readBitmap(BitSet[] auxBitSets) throws IOException {
         int second = input.read();
         if (second == -1)
             return false;
-        referenceTime = Calendar.getInstance();
+        // GRIB times are UTC.
+        referenceTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         referenceTime.set(year, month - 1, day, hour, minute, second);
-        validTime = Calendar.getInstance();
+        validTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         validTime.set(year, month - 1, day, hour, minute, second);
         if (input.read() == -1)
             return false;
@@ -873,7 +876,7 @@ private boolean readBitmap(BitSet[] auxBitSets) throws IOException {
                     k++;
                     foo[k] = (latitudeStart + dY * iY) / oom;
                     k++;
-                    foo[k - 2] = GeoUtils.wrapLongitude(foo[k - 2]);
+                    foo[k - 2] = GeoUtils.normalizeLongitude(foo[k - 2]);
             }
         return foo;
     }

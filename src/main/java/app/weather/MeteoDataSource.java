@@ -296,7 +296,7 @@ public abstract class MeteoDataSource extends UpdateListener {
         }
     }
     @Override
-    public void onUpdateDelayed(UpdateDialog activity) {
+    public void onFailure(UpdateDialog activity) {
         // Retries five minutes from now.
         Calendar t1 = Calendar.getInstance();
         t1.add(Calendar.MINUTE, 5);
@@ -306,7 +306,7 @@ public abstract class MeteoDataSource extends UpdateListener {
     }
 
     @Override
-    public void onUpdateFinished(UpdateDialog activity) {
+    public void onSuccess(UpdateDialog activity) {
         // prepare must run before load.
         prepare();
         load();

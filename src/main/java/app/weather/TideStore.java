@@ -44,7 +44,7 @@ public class TideStore {
     // Array of tide window details.
     public ArrayList<TideStation> tides;
 
-    public class TideStation extends StationBase {
+    public class TideStation extends ForecastEntry {
 
         // The length, in seconds, of a window.
         public int windowSeconds = 24 * 60 * 60 * 15; // 15 days
@@ -119,6 +119,10 @@ public class TideStore {
             // The window opens 2 days before the requested time, so heights before the time are
             // already loaded and index - 1 stays at or above zero.
             windowStart.add(Calendar.SECOND, -2 * 24 * 60 * 60); // subtract 2 days
+            // The window starts on a stored height, so that the index and the fraction in heightAt
+            // count from one.
+            windowStart.setTimeInMillis(windowStart.getTimeInMillis()
+                    - (windowStart.getTimeInMillis() - startTime.getTimeInMillis()) % (1000L * intervalSeconds));
             // The array always holds a full window; a short read near endTime leaves the remaining
             // entries at 0.
             heights = new float[windowSeconds / intervalSeconds];
@@ -196,14 +200,15 @@ public class TideStore {
         } else
             System.out.println("No tidefiles present");
 
-        // Stations are ordered by the X coordinate of their location, from lowest to highest.
+        // Stations are ordered by the latitude of their location, from south to north: the tide
+        // layer stops at the first station north of the view.
         Collections.sort(tides, new Comparator<TideStation>() {
 
             @Override
             public int compare(TideStation lhs, TideStation rhs) {
-                if (lhs.location.getX() > rhs.location.getX())
+                if (lhs.location.getY() > rhs.location.getY())
                     return 1;
-                else if (lhs.location.getX() < rhs.location.getX()) {
+                else if (lhs.location.getY() < rhs.location.getY()) {
                     return -1;
                 } else
                     return 0;
@@ -224,7 +229,7 @@ public class TideStore {
                 FileChannel fc = istr.getChannel();
                 // Reads the 16-character file ID and the format int in a single 20-byte read.
                 ByteBuffer buf = GeoUtils.readBuffer(fc, 20);
-                GeoUtils.checkFileId("WinGPS_Tide_File", buf);
+                GeoUtils.checkSignature("WinGPS_Tide_File", buf);
                 int formatCode = buf.getInt();
                 DbVersion FormatVersion = new DbVersion(formatCode);
 
@@ -234,7 +239,7 @@ public class TideStore {
                     GeoUtils.readInt(fc);
 
                     // grab the unique ID
-                    UUID uuid = GeoUtils.toUuid(GeoUtils.readBuffer(fc, 16));
+                    UUID uuid = GeoUtils.readUuid(GeoUtils.readBuffer(fc, 16));
 
                     // grab the title
                     String title = GeoUtils.readString(fc);

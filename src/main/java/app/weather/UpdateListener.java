@@ -1,10 +1,10 @@
 package app.weather;
 
 /**
- * Each callback receives the dialog whose data was loaded or cleared.
+ * Told how a download ended; each callback receives the download's progress dialog.
  */
 public abstract class UpdateListener {
-   public abstract void onDataLoaded(UpdateDialog dialog);
+   public abstract void onSuccess(UpdateDialog dialog);
 
-   public abstract void onDataCleared(UpdateDialog dialog);
+   public abstract void onFailure(UpdateDialog dialog);
 }
