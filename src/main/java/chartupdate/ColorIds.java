@@ -6,4 +6,5 @@ import com.seltefen.dkwregio_fm14.R;
 public final class ColorIds {
     public static final int statusEnabled = R.color.statusEnabled;
     public static final int statusDisabled = R.color.statusDisabled;
+    public static final int legend_text = R.color.legend_text;
 }

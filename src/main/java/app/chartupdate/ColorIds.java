@@ -8,4 +8,5 @@ public final class ColorIds {
     public static final int anchoredTargetColor = R.color.anchoredTargetColor;
     public static final int atonColor = R.color.atonColor;
     public static final int listBackgroundColor = R.color.listBackgroundColor;
+    public static final int text = R.color.text;
 }

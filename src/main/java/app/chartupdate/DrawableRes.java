@@ -8,4 +8,7 @@ public final class DrawableRes {
     public static final int checkbox = R.drawable.checkbox;
     public static final int ic_notification = R.drawable.ic_notification;
     public static final int ic_alarm = R.drawable.ic_alarm;
+    public static final int CHECKBOX_CHECKED = R.drawable.checkbox;
+    public static final int CHECKBOX_PARTIAL = R.drawable.checkbox_partial;
+    public static final int ROW_BACKGROUND = R.drawable.row_background;
 }

@@ -30,4 +30,11 @@ public final class LayoutIds {
     public static final int fragmentMainStatus = R.layout.fragment_main_status;
     public static final int fragmentSecondaryStatus = R.layout.fragment_secondary_status;
     public static final int colorSpinnerItem = R.layout.color_spinner_item;
+    public static final int EMPTY_VIEW = R.layout.empty_view;
+    public static final int CHART_ITEM = R.layout.chart_item;
+    public static final int CHART_FILTER_ROW = R.layout.chart_filter_row;
+    public static final int legendRow = R.layout.legend_row;
+    public static final int legend_row = R.layout.legend_row;
+    public static final int activity_legend = R.layout.activity_legend;
+    public static final int fragment_settings_menu = R.layout.fragment_settings_menu;
 }

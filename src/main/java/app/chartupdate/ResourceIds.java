@@ -914,4 +914,11 @@ public final class ResourceIds {
   public static final int ok = R.string.ok;
   public static final int featureNotAvailableTitle = R.string.featureNotAvailableTitle;
   public static final int featureNotAvailableMessage = R.string.featureNotAvailableMessage;
+  public static final int NO_CHARTS_MESSAGE = R.string.NO_CHARTS_MESSAGE;
+  public static final int LABEL_UPDATED = R.string.LABEL_UPDATED;
+  public static final int LABEL_NEVER = R.string.LABEL_NEVER;
+  public static final int LABEL_ALL_CHARTS = R.string.LABEL_ALL_CHARTS;
+  public static final int LABEL_NOAA_CHARTS = R.string.LABEL_NOAA_CHARTS;
+  public static final int LABEL_SOURCE_SUMMARY = R.string.LABEL_SOURCE_SUMMARY;
+  public static final int LABEL_SOURCE_DETAIL = R.string.LABEL_SOURCE_DETAIL;
 }

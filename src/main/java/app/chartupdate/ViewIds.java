@@ -183,4 +183,25 @@ public final class ViewIds {
     public static final int waypointTitle = R.id.waypointTitle;
     public static final int colorLabel = R.id.colorLabel;
     public static final int colorSwatch = R.id.colorSwatch;
+    public static final int DETAIL_CONTAINER = R.id.DETAIL_CONTAINER;
+    public static final int EMPTY_TEXT = R.id.EMPTY_TEXT;
+    public static final int MENU_LEGEND = R.id.MENU_LEGEND;
+    public static final int MENU_INFO = R.id.MENU_INFO;
+    public static final int MENU_SELECT = R.id.MENU_SELECT;
+    public static final int MENU_TOGGLE = R.id.MENU_TOGGLE;
+    public static final int MENU_UPDATES = R.id.MENU_UPDATES;
+    public static final int ITEM_CHECKBOX = R.id.ITEM_CHECKBOX;
+    public static final int ITEM_TITLE = R.id.ITEM_TITLE;
+    public static final int ITEM_DATE = R.id.ITEM_DATE;
+    public static final int ITEM_ROW = R.id.ITEM_ROW;
+    public static final int ROW_CHECKBOX = R.id.ROW_CHECKBOX;
+    public static final int ROW_TITLE = R.id.ROW_TITLE;
+    public static final int ROW_DETAIL = R.id.ROW_DETAIL;
+    public static final int ROW_COUNT = R.id.ROW_COUNT;
+    public static final int legendImage = R.id.legendImage;
+    public static final int legendText = R.id.legendText;
+    public static final int legend_list = R.id.legend_list;
+    public static final int legend_image = R.id.legend_image;
+    public static final int legend_image_column = R.id.legend_image_column;
+    public static final int legend_text = R.id.legend_text;
 }

@@ -499,4 +499,12 @@ public class GeoUtils {
 	public static GeoPoint readGeoPoint(FileChannel channel) throws IOException {
 		return readGeoPoint(readBuffer(channel, 16));
 	}
+
+	/**
+	 * Whether this product has the NOAA charts built in (bool resource noaaAvailable), so that the
+	 * chart filter offers no switch for them.
+	 */
+	public static boolean isNoaaAvailable(Context context) {
+		return context.getResources().getBoolean(R.bool.noaaAvailable);
+	}
 }

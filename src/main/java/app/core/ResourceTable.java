@@ -18,6 +18,16 @@ public class ResourceTable {
         return this.resources.size() - 1;
     }
 
+    /** The name of the first resource of this type, or "" when there is none. */
+    public String findName(ResourceTable.ResourceType type) {
+        for (ResourceTable.Resource resource : resources) {
+            if (resource.type == type) {
+                return resource.name;
+            }
+        }
+        return "";
+    }
+
     public enum ResourceType {
         FILE,
         URL,

@@ -147,6 +147,11 @@ public class ChartInfo
 		return labelNote;
 	}
 
+	/** The chart's legend file: its first file resource, named relative to the chart folder ("" if none). */
+	public String getLegendFileName() {
+		return resourceTable.findName(ResourceTable.ResourceType.FILE);
+	}
+
 	public String getLabel() {
 		return label;
 	}

@@ -29,6 +29,11 @@ final class DkwTestFile {
     }
 
     static File write(File file, String signature, int version, int rgb, long chartId) throws IOException {
+        return write(file, signature, version, rgb, chartId, null);
+    }
+
+    /** legend, when not null, is the name of the chart's legend file (its file resource). */
+    static File write(File file, String signature, int version, int rgb, long chartId, String legend) throws IOException {
         DkwTestFile w = new DkwTestFile();
         ByteBuffer b = w.out;
         b.put(signature.getBytes(StandardCharsets.US_ASCII)).putInt(version);
@@ -50,7 +55,14 @@ final class DkwTestFile {
             for (int i = 0; i < 9; i++) w.string(p, "");
             p.put((byte) 0);
             w.string(p, "description");
-            p.putInt(0).put((byte) 3);
+            if (legend == null) {
+                p.putInt(0);
+            } else {
+                p.putInt(1).put((byte) 0);
+                w.string(p, legend);
+                w.string(p, "legend");
+            }
+            p.put((byte) 3);
             Projection mercator = new Projection();
             GeodeticCalibration g = new GeodeticCalibration();
             Vec2 origin = g.project(LatLng.of(Math.toRadians(LAT), Math.toRadians(LON)), mercator);

@@ -217,8 +217,8 @@ public class ChartFilterFragment extends BaseListFragment
 
 				ChartInfo info = chart.getOwner().getView().getInfo();
 				if(info.getChartId() == groupKey
-						&& info.getSeriesNumber() == subKey
-						&& info.getName().equals(subTitle)) {
+						&& info.getType() == subKey
+						&& info.getRegion().equals(subTitle)) {
 
 					chart.setEnabled(checked);
 

@@ -126,14 +126,14 @@ public class ChartLegendFragment extends BaseListFragment {
 							if (f == 0) {
 								// The first and middle columns are 150 dp wide; the last column
 								// wraps its content.
-								params = new RelativeLayout.LayoutParams (GeoUtils.dpToPixels(150), ViewGroup.LayoutParams.WRAP_CONTENT);
+								params = new RelativeLayout.LayoutParams (GeoUtils.dpToPx(150), ViewGroup.LayoutParams.WRAP_CONTENT);
 								params.addRule (RelativeLayout.CENTER_VERTICAL);
 								tt.setLayoutParams(params);
 							} else {
 								if (f == limit0-1)
 									params = new RelativeLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 								else
-									params = new RelativeLayout.LayoutParams (GeoUtils.dpToPixels(150), ViewGroup.LayoutParams.WRAP_CONTENT);
+									params = new RelativeLayout.LayoutParams (GeoUtils.dpToPx(150), ViewGroup.LayoutParams.WRAP_CONTENT);
 								
 								params.addRule(RelativeLayout.RIGHT_OF, f);
 								params.addRule (RelativeLayout.CENTER_VERTICAL);
@@ -164,7 +164,7 @@ public class ChartLegendFragment extends BaseListFragment {
 									img.setImageBitmap(bmp);
 									img.setId(ViewIds.legendImage);
 									
-									RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (GeoUtils.dpToPixels(150), ViewGroup.LayoutParams.WRAP_CONTENT);
+									RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (GeoUtils.dpToPx(150), ViewGroup.LayoutParams.WRAP_CONTENT);
 									params.addRule (RelativeLayout.CENTER_VERTICAL);
 									img.setLayoutParams(params);
 									
@@ -179,7 +179,7 @@ public class ChartLegendFragment extends BaseListFragment {
 											if (f == limit1-1)
 												params = new RelativeLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 											else
-												params = new RelativeLayout.LayoutParams (GeoUtils.dpToPixels(150), ViewGroup.LayoutParams.WRAP_CONTENT);
+												params = new RelativeLayout.LayoutParams (GeoUtils.dpToPx(150), ViewGroup.LayoutParams.WRAP_CONTENT);
 											
 											params.addRule(RelativeLayout.RIGHT_OF, f);
 											params.addRule (RelativeLayout.CENTER_VERTICAL);
@@ -188,7 +188,7 @@ public class ChartLegendFragment extends BaseListFragment {
 											if (f == limit1-1)
 												params = new RelativeLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 											else
-												params = new RelativeLayout.LayoutParams (GeoUtils.dpToPixels(150), ViewGroup.LayoutParams.WRAP_CONTENT);
+												params = new RelativeLayout.LayoutParams (GeoUtils.dpToPx(150), ViewGroup.LayoutParams.WRAP_CONTENT);
 											
 											params.addRule (RelativeLayout.CENTER_VERTICAL);
 											tt.setLayoutParams(params);
@@ -209,7 +209,7 @@ public class ChartLegendFragment extends BaseListFragment {
 						img.setImageBitmap(chart.getBitmap(myRow.node.getIndex()));
 						img.setId(ViewIds.legendImage);
 						
-						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (GeoUtils.dpToPixels(150), ViewGroup.LayoutParams.WRAP_CONTENT);
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (GeoUtils.dpToPx(150), ViewGroup.LayoutParams.WRAP_CONTENT);
 						params.addRule (RelativeLayout.CENTER_VERTICAL);
 						img.setLayoutParams(params);
 						
@@ -290,7 +290,7 @@ public class ChartLegendFragment extends BaseListFragment {
 		
 		ChartSettings settings = ChartSettings.getInstance();
 		// The legend file is named by the chart info and resolved against the chart directory.
-		StorageFile file = new StorageFile(settings.getChartDirectory(), chartNode.getOwner().getMapLoader().getInfo().getLegendFileName());
+		StorageFile file = new StorageFile(settings.getCurrentDir(), chartNode.getOwner().getView().getInfo().getLegendFileName());
 		
 		chart = new ImageFileReader();
 		// A load failure is only printed, and getRoot() is still read afterwards.

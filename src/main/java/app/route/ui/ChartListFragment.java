@@ -115,8 +115,8 @@ public class ChartListFragment extends BaseListFragment {
 				// A subscription matches only when chart id, series number and name are all equal;
 				// the first match wins.
 				if(info.getChartId() == sub.chartId
-						&& info.getSeriesNumber() == sub.type
-						&& info.getName().equals(sub.name)) {
+						&& info.getType() == sub.type
+						&& info.getRegion().equals(sub.name)) {
 
 					found = true;
 					inView = sub.moduleInView;
@@ -130,8 +130,8 @@ public class ChartListFragment extends BaseListFragment {
 			if(found && inView) {
 
 				ChartItem ci = new ChartItem();
-				ci.title = info.getTitle();
-				ci.number = info.getSeriesNumber();
+				ci.title = info.getNameValue();
+				ci.number = info.getType();
 				ci.chartId = info.getChartId();
 				ci.chart = chart;
 				chartItems.add(ci);
@@ -150,7 +150,7 @@ public class ChartListFragment extends BaseListFragment {
 	 */
 	private ChartItem findChartItem(UUID guid) {
 		for(ChartItem item : chartItems) {
-			UUID thisGuid = item.chart.getOwner().getView().getInfo().getGuid();
+			UUID thisGuid = item.chart.getOwner().getView().getInfo().getId();
 			if(thisGuid.equals(guid)) {
 				return item;
 			}
@@ -349,7 +349,7 @@ public class ChartListFragment extends BaseListFragment {
 			if(selectedGuid == null) {
 				MapProjection proj = item.chart.getOwner();
 				selectedGuid = proj != null ?
-						proj.getView().getInfo().getGuid() : null;
+						proj.getView().getInfo().getId() : null;
 			}
 		}
 
@@ -365,7 +365,7 @@ public class ChartListFragment extends BaseListFragment {
 			ChartNode chart = mgr.findChart(selectedGuid);
 
 			// enable/disable the legend option
-			String chartFile = chart.getOwner().getView().getInfo().getFilePath();
+			String chartFile = chart.getOwner().getView().getInfo().getLegendFileName();
 			StorageFile f = new StorageFile(ChartSettings.getInstance().getCurrentDir(), chartFile);
 			// Legend needs a non-empty file path that exists under the current chart directory.
 			enableLegend = (chartFile.length() > 0 && f.exists());
@@ -375,7 +375,7 @@ public class ChartListFragment extends BaseListFragment {
 			enableSelect = chart.isRenderable();
 
 			// have a textual description
-			enableUpdates = (chart.getOwner().getView().getHeader().getDescription().length() > 0);
+			enableUpdates = (chart.getOwner().getView().getHeader().getTitle().length() > 0);
 		}
 
 		menu.findItem(ViewIds.MENU_LEGEND).setEnabled(enableLegend);
@@ -447,7 +447,7 @@ public class ChartListFragment extends BaseListFragment {
 			ChartNode chart = mgr.findChart(selectedGuid);
 
 			// enable/disable the legend option
-			String chartFile = chart.getOwner().getView().getInfo().getFilePath();
+			String chartFile = chart.getOwner().getView().getInfo().getLegendFileName();
 			StorageFile f = new StorageFile(ChartSettings.getInstance().getCurrentDir(), chartFile);
 			enableLegend = (chartFile.length() > 0 && f.exists());
 
@@ -456,7 +456,7 @@ public class ChartListFragment extends BaseListFragment {
 			enableSelect = chart.isRenderable();
 
 			// have a textual description
-			enableUpdates = (chart.getOwner().getView().getHeader().getDescription().length() > 0);
+			enableUpdates = (chart.getOwner().getView().getHeader().getTitle().length() > 0);
 		}
 
 		menu.findItem(ViewIds.MENU_LEGEND).setEnabled(enableLegend);
@@ -479,7 +479,7 @@ public class ChartListFragment extends BaseListFragment {
 		ChartItem ci = (ChartItem)getListView().getItemAtPosition(position);
 		MapProjection proj = ci.chart.getOwner();
 		selectedGuid = proj != null ?
-				proj.getView().getInfo().getGuid() : null;
+				proj.getView().getInfo().getId() : null;
 		// The menu is rebuilt so its enabled states follow the new selection.
 		ActivityCompat.invalidateOptionsMenu(getActivity());
 
@@ -600,9 +600,9 @@ public class ChartListFragment extends BaseListFragment {
 			DkwMapLoader ldr = ci.chart.getOwner().getView();
 
 			// update the title
-			String title = ldr.getInfo().getPrefix().length() > 0 ?
-					ldr.getInfo().getPrefix() + " - " : "";
-			title += ldr.getInfo().getSubtitle();
+			String title = ldr.getInfo().getChartNumber().length() > 0 ?
+					ldr.getInfo().getChartNumber() + " - " : "";
+			title += ldr.getInfo().getNameValue();
 			holder.titleView.setText(title);
 
 			// update the date
@@ -611,8 +611,8 @@ public class ChartListFragment extends BaseListFragment {
 					ResourceIds.LABEL_UPDATED) + ": ";
 			// Only the issued time is tested, but the updated date is the one shown; an issued
 			// time of 0 or less shows the "never" label.
-			String dateValue = ldr.getHeader().getIssued().getTime() > 0 ?
-					dateLabel + df.format(ldr.getHeader().getUpdated())
+			String dateValue = ldr.getHeader().getStartDate().getTime() > 0 ?
+					dateLabel + df.format(ldr.getHeader().getUpdateDate())
 					: dateLabel + getActivity().getResources().getString(
 					ResourceIds.LABEL_NEVER);
 			holder.dateView.setVisibility(View.VISIBLE);
@@ -662,14 +662,14 @@ public class ChartListFragment extends BaseListFragment {
 					return -1;
 
 				MapProjection p1 = lhs.chart.getOwner();
-				String name1 = p1.getView().getInfo().getPrefix().length() > 0 ?
-						p1.getView().getInfo().getPrefix() + " - " : "";
-				name1 += p1.getView().getInfo().getSubtitle();
+				String name1 = p1.getView().getInfo().getChartNumber().length() > 0 ?
+						p1.getView().getInfo().getChartNumber() + " - " : "";
+				name1 += p1.getView().getInfo().getNameValue();
 
 				MapProjection p2 = rhs.chart.getOwner();
-				String name2 = p2.getView().getInfo().getPrefix().length() > 0 ?
-						p2.getView().getInfo().getPrefix() + " - " : "";
-				name2 += p2.getView().getInfo().getSubtitle();
+				String name2 = p2.getView().getInfo().getChartNumber().length() > 0 ?
+						p2.getView().getInfo().getChartNumber() + " - " : "";
+				name2 += p2.getView().getInfo().getNameValue();
 
 				result = name1.compareTo(name2);
 				if(result == 0) {

@@ -276,7 +276,7 @@ public class LegendActivity extends Activity {
           view.setImageBitmap(image);
           view.setId(ViewIds.legend_image);
 
-          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(GeoUtils.scaleToDensity(image.getWidth()), GeoUtils.scaleToDensity(image.getHeight()));
+          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(GeoUtils.dpToPx(image.getWidth()), GeoUtils.dpToPx(image.getHeight()));
           params.addRule(RelativeLayout.CENTER_IN_PARENT);
           view.setLayoutParams(params);
 
@@ -285,7 +285,7 @@ public class LegendActivity extends Activity {
           columnLayout.setId(ViewIds.legend_image_column);
 
           // A fixed 200-unit image column keeps the description texts aligned across rows.
-          params = new RelativeLayout.LayoutParams(GeoUtils.scaleToDensity(200), AbsListView.LayoutParams.WRAP_CONTENT);
+          params = new RelativeLayout.LayoutParams(GeoUtils.dpToPx(200), AbsListView.LayoutParams.WRAP_CONTENT);
           columnLayout.setLayoutParams(params);
 
           layout.addView(columnLayout);
@@ -326,7 +326,7 @@ public class LegendActivity extends Activity {
     ChartManager manager = ChartManager.getInstance();
     ChartNode chartNode = manager.findChart(UUID.fromString(guid));
     ChartSettings settings = ChartSettings.getInstance();
-    StorageFile file = new StorageFile(settings.getCurrentDir(), chartNode.getOwner().getData().getSource().getPath());
+    StorageFile file = new StorageFile(settings.getCurrentDir(), chartNode.getOwner().getView().getInfo().getLegendFileName());
 
     chart = new ImageFileReader();
     try {
