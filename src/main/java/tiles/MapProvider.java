@@ -11,6 +11,7 @@ import source.TileSource;
  */
 public abstract class MapProvider implements TileListener {
 	private final TileSource renderer;
+	private int opacity = 100;
 
 	public MapProvider(TileSource renderer) {
 		this.renderer = renderer;
@@ -42,4 +43,13 @@ public abstract class MapProvider implements TileListener {
 	protected abstract void storeIfAbsent(Request request, Drawable d);
 
 	protected abstract void storeTile(Request request, Drawable d);
+
+	/** How opaque the tiles are drawn, in percent. */
+	public int getOpacity() {
+		return opacity;
+	}
+
+	public void setOpacity(int percentage) {
+		opacity = percentage;
+	}
 }

@@ -19,4 +19,14 @@ public class BoundingBox {
 	public Vec2 maxCorner() {
 		return new Vec2(maxX, maxY);
 	}
+
+	public void setMin(Vec2 v) {
+		minX = v.x;
+		minY = v.y;
+	}
+
+	public void setMax(Vec2 v) {
+		maxX = v.x;
+		maxY = v.y;
+	}
 }

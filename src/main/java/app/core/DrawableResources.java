@@ -7,4 +7,6 @@ public final class DrawableResources {
     public static final int connTypeOneIcon = R.drawable.conn_type_one_icon;
     public static final int connTypeTwoIcon = R.drawable.conn_type_two_icon;
     public static final int typeOneDeviceIcon = R.drawable.type_one_device_icon;
+    public static final int compassRose = R.drawable.compass_rose;
+    public static final int compassNeedle = R.drawable.compass_needle;
 }

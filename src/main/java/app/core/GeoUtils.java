@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.util.TypedValue;
 
 import java.io.EOFException;
 import java.io.File;
@@ -506,5 +507,31 @@ public class GeoUtils {
 	 */
 	public static boolean isNoaaAvailable(Context context) {
 		return context.getResources().getBoolean(R.bool.noaaAvailable);
+	}
+
+	/** Pixels, unrounded, for a length in density-independent pixels. */
+	public static double dpToPxExact(double dp) {
+		return dp * Resources.getSystem().getDisplayMetrics().density;
+	}
+
+	/** Pixels for a size in a TypedValue unit (COMPLEX_UNIT_DIP, _SP, _MM, ...). */
+	public static float applyDimension(Context context, int unit, float size) {
+		return TypedValue.applyDimension(unit, size, context.getResources().getDisplayMetrics());
+	}
+
+	/** A line or symbol size in pixels, scaled by the user's text size setting. */
+	public static float applyScale(float px) {
+		return px * Resources.getSystem().getConfiguration().fontScale;
+	}
+
+	/** Marks the start of rendering a frame in the trace log. */
+	public static void beginFrame() {
+		Log.v("GeoUtils", "frame");
+	}
+
+	/** The box's width in micro-degrees of longitude, also across the antimeridian. */
+	public static int lonSpan(app.geo.BoundingBox box) {
+		int span = box.getEast() - box.getWest();
+		return span < 0 ? span + 360000000 : span;
 	}
 }

@@ -21,4 +21,10 @@ public final class StringDefaults {
     public static final int x = R.string.x;
     public static final int outOfMemory = R.string.outOfMemory;
     public static final int placeholderName = R.string.placeholderName;
+    public static final int calibrating = R.string.calibrating;
+    public static final int state2 = R.string.state2;
+    public static final int state3 = R.string.state3;
+    public static final int hintLine1 = R.string.hintLine1;
+    public static final int hintLine2 = R.string.hintLine2;
+    public static final int tooMany = R.string.tooMany;
 }

@@ -13,7 +13,7 @@ import com.seltefen.osmdroid.views.MapView;
 import app.draw.AntiAliasPaint;
 import app.draw.Canvas2;
 import app.draw.DashEffect;
-import drawing.ShapePath;
+import app.draw.PlotPath;
 import app.geo.GeoPoint;
 import measure.Metrics;
 import nmea.TrackPainter;
@@ -44,7 +44,7 @@ public class HeadingOverlay
 
     private int radiusDp = 10; // symbol size in dp
     private double[] arrowCoords; //
-    private ShapePath path ; // poly path
+    private PlotPath path ; // poly path
     private DashEffect dsh; // dashed line
     private final GeoPoint[] arcPoints;
 
@@ -60,7 +60,7 @@ public class HeadingOverlay
         textPaint = label_cache;
 
         arrowCoords = new double[2 * 5]; // five x/y pairs
-        path = new ShapePath(); // used for any shape
+        path = new PlotPath(); // used for any shape
         dsh = new DashEffect(new float[]{ 10, 10 }, 0, 1);
 
         // Slots 0 to 5 hold the predicted track; slot 6 takes the connector endpoint when the arc
@@ -98,8 +98,8 @@ public class HeadingOverlay
             arcPoints[6].setCoordsE6(offsetPoint.getLatitudeE6(), offsetPoint.getLongitudeE6());
 
         // projection.f turns a geo point into screen pixels in the given point.
-        projection.f(offsetPoint, scratchPoint);
-        projection.f(headPoint, scratchPoint2);
+        projection.toPixels(offsetPoint, scratchPoint);
+        projection.toPixels(headPoint, scratchPoint2);
 
         // The connector is drawn and the item highlighted only when the CPA distance is no more
         // than the painter line width.
@@ -147,7 +147,7 @@ public class HeadingOverlay
         for (int i = 0; i < 2*6; i += 2)
         {
             // Index i walks x/y pairs, so arcPoints[i / 2] covers points 0 to 5.
-            projection.f(arcPoints[i / 2], scratchPoint);
+            projection.toPixels(arcPoints[i / 2], scratchPoint);
 
             pathCoords[i] = scratchPoint.x;
             pathCoords[i + 1] = scratchPoint.y;
@@ -158,7 +158,7 @@ public class HeadingOverlay
         }
 
         path.reset();
-        path.attach(canvas);
+        path.attachTo(canvas);
 
         path.moveTo(pathCoords[0], pathCoords[1]);
         path.lineTo(pathCoords[2], pathCoords[3]);
@@ -338,7 +338,7 @@ public class HeadingOverlay
         }
 
         path.reset();
-        path.attach(canvas);
+        path.attachTo(canvas);
 
         path.moveTo(arrowCoords[0], arrowCoords[1]);
         path.lineTo(arrowCoords[2], arrowCoords[3]);
@@ -398,7 +398,7 @@ public class HeadingOverlay
         rightPoint.offset(graphX, graphY);
 
         path.reset();
-        path.attach(canvas);
+        path.attachTo(canvas);
 
         path.moveTo(tipPoint.x, tipPoint.y);
         path.lineTo(leftPoint.x, leftPoint.y);
@@ -426,8 +426,8 @@ public class HeadingOverlay
 
         // projection.b turns screen pixels back into geo positions; 200 px over 50 m gives 4 px
         // per meter.
-        Metrics geoBiasStart = projection.b(centerX - delta, centerY);
-        Metrics geoBiasEnd = projection.b(centerX + delta, centerY);
+        Metrics geoBiasStart = projection.fromPixels(centerX - delta, centerY);
+        Metrics geoBiasEnd = projection.fromPixels(centerX + delta, centerY);
         int pixelLength = ((GeoPoint) geoBiasStart).distanceTo(geoBiasEnd);
         // A zero distance keeps the fallback of 1 so the outline never divides by zero.
         if (pixelLength > 0)
@@ -442,7 +442,7 @@ public class HeadingOverlay
 
             // limited to < 360°
             final float heading1 = (heading_rad >= 0 && heading_rad < (2 * Math.PI)) ? heading_rad : 0;
-            MapView.Projection projection = mapView.getProjection_2(); // for conversion
+            MapView.Projection projection = mapView.getProjection(); // for conversion
 
             // limit heading and course
             final float course = (target.getCourse() >= 0 && target.getCourse() < (2 * Math.PI)) ?
@@ -471,7 +471,7 @@ public class HeadingOverlay
                 headPoint.setCoordsE6(offsetPoint.getLatitudeE6(), offsetPoint.getLongitudeE6());
             }
 
-            projection.f(headPoint, centerPoint);
+            projection.toPixels(headPoint, centerPoint);
 
             // draw the ship outline polygon
             if (settings.showLabels && target.getFlags() != null)
@@ -484,7 +484,7 @@ public class HeadingOverlay
             // arc
             boolean withArc = false;
         // Without an arc the target is marked inactive, so the active state follows the arc.
-        if (speed > 0.1 && settings.showArc)
+        if (speed > 0.1 && settings.showCourse)
             {
                 withArc = true;
                 drawArc(projection, canvas, Color.DKGRAY, speed, heading1);
@@ -495,7 +495,7 @@ public class HeadingOverlay
                 drawConnector(projection, canvas, myOverlayItem, withArc);
 
         // draw text label only if the speed filter allows it
-        if (!settings.speedFilter || (settings.speedFilter && speed > settings.getMinSpeed()))
+        if (!settings.filterBySpeed || (settings.filterBySpeed && speed > settings.getMinSpeed()))
             drawLabel(canvas, centerPoint.x, centerPoint.y, speed, speedUnit,
                     textSize, -mapView.getMapOrientation());
     }

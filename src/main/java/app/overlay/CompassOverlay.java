@@ -14,14 +14,14 @@ import android.os.Handler;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 
-import com.seltefen.osmdroid.views.MapController;
+import com.seltefen.osmdroid.views.MapAnimator;
 import com.seltefen.osmdroid.views.MapView;
 import app.geo.GeoPoint;
 import i4.Overlay;
 import app.draw.AntiAliasPaint;
 import app.draw.Canvas2;
 import app.draw.DashEffect;
-import j4.Path2;
+import app.draw.PlotPath;
 import app.core.GeoUtils;
 import app.core.UnitConverter;
 import app.core.Vec2;
@@ -29,13 +29,13 @@ import app.track.TrackFile;
 import nmea.GpsFix;
 import nmea.TrackPainter;
 import geometry.TileMath;
-import y3.ViewContext;
+import mapres.ViewContext;
 import measure.HitTest;
 
 public class CompassOverlay extends BaseOverlay implements Overlay {
 
-	public static final int TYPE_A = WaypointRenderer.nextId();
-	public static final int TYPE_B = WaypointRenderer.nextId();
+	public static final int TYPE_A = nextId();
+	public static final int TYPE_B = nextId();
 
 	
 	public static class State
@@ -48,7 +48,7 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 	private static float minStepPx = 2f;
 	protected final MapView mapView;
 	private final Handler uiHandler;
-	private final MapController controller;
+	private final MapAnimator controller;
 	private int pointerId;
 	private PressTask pressTask;
 	private float scale = 1f;
@@ -95,7 +95,7 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 	private boolean rotating = false;
 	private boolean longPressPending = false;
 	
-	private Path2 path;
+	private PlotPath path;
 
 	private final PointF downPoint = new PointF(0f,0f);
 	private final PointF offsetVec = new PointF(0f,0f);
@@ -145,13 +145,13 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 
 		trailPaint = createStrokePaint();
 
-		path = new Path2();
+		path = new PlotPath();
 		linePaint = new AntiAliasPaint();
-		linePaint.setStrokeWidth(GeoUtils.applyScale(GeoUtils.toPx(1)));
+		linePaint.setStrokeWidth(GeoUtils.applyScale(GeoUtils.dpToPx(1)));
 		linePaint.setAntiAlias(true);
 
 		iconPaint = new AntiAliasPaint();
-		iconPaint.setStrokeWidth(GeoUtils.toPx(1));
+		iconPaint.setStrokeWidth(GeoUtils.dpToPx(1));
 		iconPaint.setAntiAlias(true);
 
 		textPaint = new AntiAliasPaint();
@@ -160,21 +160,21 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 		textPaint.setStyle(Paint.Style.FILL);
 
 		dashedPaint.setStyle(Paint.Style.STROKE);
-		dashedPaint.setPathEffect(new DashEffect(new float[] { GeoUtils.toPx(5), GeoUtils.toPx(5)}, 0, GeoUtils.toPx(3) ) );
-		dashedPaint.setStrokeWidth(GeoUtils.toPx(1));
+		dashedPaint.setPathEffect(new DashEffect(new float[] { GeoUtils.dpToPx(5), GeoUtils.dpToPx(5)}, 0, GeoUtils.dpToPx(3) ) );
+		dashedPaint.setStrokeWidth(GeoUtils.dpToPx(1));
 		
 		circlePaint.setARGB(150, 192, 192, 192);
 		circlePaint.setAntiAlias(true);
 		
 		ringPaint.setColor(Color.DKGRAY);
 		ringPaint.setStyle(Paint.Style.STROKE);
-		ringPaint.setStrokeWidth((float) GeoUtils.toPxExact(.75));
+		ringPaint.setStrokeWidth((float) GeoUtils.dpToPxExact(.75));
 		ringPaint.setAntiAlias(true);
 		
 		this.uiHandler = new Handler();
 		this.pressTask = new PressTask();
 		this.controller = mapView.getController();
-		scale = GeoUtils.applyScale((float) GeoUtils.toPxExact(1.25D));
+		scale = GeoUtils.applyScale((float) GeoUtils.dpToPxExact(1.25D));
 		 
 	}
 	
@@ -182,8 +182,8 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 	
 	private boolean isTouchOnCompass(MapView mapView, float x, float y, PointF offset) {
         final MapView.Projection pj = mapView.getProjection();
-        final Rect mapRect = pj.c();
-        final int zoomDiff = 22 - pj.e();
+        final Rect mapRect = pj.getScreenRect();
+        final int zoomDiff = 22 - pj.getZoomLevel();
         // centerPixel is held at zoom 22 with the map origin shifted to the world center; shifting
         // right by (22 - zoom) scales it to the current zoom level before subtracting the visible
         // rect.
@@ -211,8 +211,8 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 	private boolean isTouchOnRing(MapView mapView, float x, float y, PointF offset) {
 		if (touchOnCompass) {
 			final MapView.Projection pj = mapView.getProjection();
-			final Rect mapRect = pj.c();
-			final int zoomDiff = 22 - pj.e();
+			final Rect mapRect = pj.getScreenRect();
+			final int zoomDiff = 22 - pj.getZoomLevel();
 			final int centerX = centerPixel.x >> zoomDiff;
 			final int centerY = centerPixel.y >> zoomDiff;
 			if (isInsideCircle(centerX - mapRect.left, centerY - mapRect.top, radiusPx, x, y)) {
@@ -227,7 +227,7 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 	private void drawCompassRose(final Canvas2 canvas, GpsFix fix, int x, int y) {
 		float width  = (float) (Math.min(mapView.getHeight(), mapView.getWidth()) / 2.0);
 		float factor= 0.8f;
-		float ssize = GeoUtils.toPx(200 );
+		float ssize = GeoUtils.dpToPx(200 );
 		float scaledSize = Math.min(width * factor, ssize);
 		float norm = 100f;
 		float scale =  (scaledSize) / norm;
@@ -250,14 +250,14 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 		textPaint.setAntiAlias(paint.isAntiAlias());
 		textPaint.setStyle(Paint.Style.FILL);
 
-		float text_offset = GeoUtils.toPx(5);
+		float text_offset = GeoUtils.dpToPx(5);
 		double bigRadius = 75 *scale;
 		double radius = 90 * scale ;
 
 		int outerSave = canvas.save();
 		canvas.translate(x,y);
 
-		paint.setStrokeWidth((float)GeoUtils.toPxExact(1.5d));
+		paint.setStrokeWidth((float)GeoUtils.dpToPxExact(1.5d));
 		int save = canvas.save();
 
 		float stroke = paint.getStrokeWidth();
@@ -269,18 +269,18 @@ public class CompassOverlay extends BaseOverlay implements Overlay {
 		// one tick every 10 degrees, thick ticks every 90 degrees
 		for (int i = 0; i < 36; i++) {
 			if ((i % 9) == 0) {
-				paint.setStrokeWidth((float) GeoUtils.toPxExact(2.5D));
+				paint.setStrokeWidth((float) GeoUtils.dpToPxExact(2.5D));
 				canvas.drawLine(0, -bigRadius, 0, -radius, paint);
 				if (i == 0) {
-					Path2 marker = new Path2();
-					marker.setCanvas(canvas);
+					PlotPath marker = new PlotPath();
+					marker.attachTo(canvas);
 					marker.setFillType(Path.FillType.EVEN_ODD);
 					float top = -markerBase;
 					marker.moveTo(-markerWidth / 2, top);
 					marker.lineTo(markerWidth / 2, top);
-					marker.lineToPoint(0, top - (radius - bigRadius));
+					marker.lineTo(0, top - (radius - bigRadius));
 					marker.close();
-					canvas.path(marker, textPaint);
+					canvas.drawPath(marker, textPaint);
 				} else {
 					double start = textSize + radius + gap;
 					canvas.drawLine(0, -start, 0, -(start + radius - bigRadius), paint);
@@ -340,7 +340,7 @@ canvas.restoreToCount(save);
 
 	static AntiAliasPaint createStrokePaint() {
 		AntiAliasPaint paint = new AntiAliasPaint();
-		paint.setStrokeWidth((float) GeoUtils.toPxExact(1.3));
+		paint.setStrokeWidth((float) GeoUtils.dpToPxExact(1.3));
 		paint.setColor(Color.RED);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setAntiAlias(true);
@@ -416,7 +416,7 @@ canvas.restoreToCount(save);
 		}
 		
 		final MapView.Projection projection = osmv.getProjection();
-		Rect clip = new Rect(projection.d());
+		Rect clip = new Rect(projection.getVisibleRect());
 		canvas.save();
 		canvas.clipRect(clip, Region.Op.INTERSECT);
 		
@@ -449,9 +449,9 @@ canvas.restoreToCount(save);
             return;
         }
         final MapView.Projection pj = mapView.getProjection();
-        final int zoomDiff = 22 - pj.e();
+        final int zoomDiff = 22 - pj.getZoomLevel();
         
-        if (!mapView.z()) {
+        if (!mapView.isZooming()) {
             // Latitude is in radians here; 57.2957... converts to degrees. metersPerPixel stays 0
             // until this runs, and ring and heading-line lengths divide by it.
             this.metersPerPixel = TileMath.groundResolution(state.fix.getLatitude()*57.29577951308232, mapView.getZoomLevel());
@@ -466,7 +466,7 @@ canvas.restoreToCount(save);
 	    int centerY = (centerPixel.y >> zoomDiff);
     centerPoint.set(centerX,centerY);
 
-    int radius = GeoUtils.toPx(15);
+    int radius = GeoUtils.dpToPx(15);
     // The full compass rose is drawn only in compass mode while following and with no scroll in
     // progress; otherwise the separate compass view is shown.
     if (getOrientationMode()==OrientationMode.COMPASS_MODE) {
@@ -493,11 +493,11 @@ canvas.restoreToCount(save);
 
 		// speed vector along the course
 		float rot = fix.getCourse();
-		Point gpsPoint = nmea.Projection.drawSpeedVector(canvas, linePaint, color, radius, centerX, centerY, fix.getSpeed(), rot);
+		Point gpsPoint = nmea.AisUtils.drawTriangle(canvas, linePaint, color, radius, centerX, centerY, fix.getSpeed(), rot);
 
 			if (fix.getStatus ().equals("A")) {
 				// 18520 m is ten nautical miles, turned into pixels for the heading line length.
-				nmea.Projection.drawHeadingLine(canvas, linePaint, color, gpsPoint.x, gpsPoint.y, 10, rot, (int) Math.round(18520 / metersPerPixel), scale);
+				nmea.AisUtils.drawVector(canvas, linePaint, color, gpsPoint.x, gpsPoint.y, 10, rot, (int) Math.round(18520 / metersPerPixel), scale);
 
 			if (showTrack)
 			{
@@ -507,7 +507,7 @@ canvas.restoreToCount(save);
 				float angle = state.fix.getDirection();
 				if (distance>=0) {
 					float length = 200;
-					nmea.Projection.drawHeadingLine(canvas, linePaint, -16776961, centerX, centerY, length, angle, 1, scale);
+					nmea.AisUtils.drawVector(canvas, linePaint, -16776961, centerX, centerY, length, angle, 1, scale);
 
 				}
 			}
@@ -515,7 +515,7 @@ canvas.restoreToCount(save);
 
 		if (showBearing && metersPerPixel != 0) {
 				float length = (float) (1 / metersPerPixel);
-				nmea.Projection.drawBearingLines(canvas, linePaint, length, color, centerX, centerY, rot, locOffsets, dashes);
+				nmea.AisUtils.drawSymbol(canvas, linePaint, length, color, centerX, centerY, rot, locOffsets, dashes);
 		}
 	if (showRings)
 		{
@@ -541,7 +541,7 @@ canvas.restoreToCount(save);
 
 		// heading line for a few seconds after the heading vector was set
 		if ( System.currentTimeMillis()-lastSetTime <5000) {
-			nmea.Projection.drawHeadingLine(canvas, iconPaint, colorArgb, centerX, centerY, dotRadius, (float) (strokeCap * (headingVector[0] + Math.PI / 2)), 1, scale);
+			nmea.AisUtils.drawVector(canvas, iconPaint, colorArgb, centerX, centerY, dotRadius, (float) (strokeCap * (headingVector[0] + Math.PI / 2)), 1, scale);
 		}
 	}
         
@@ -571,7 +571,7 @@ canvas.restoreToCount(save);
 			this.mapView.setMapOrientation(-course);
 		}
 
-		controller.h(centerGeo, mapView.getCenterOffset());
+		controller.centerOn(centerGeo, mapView.getCenterOffset());
 	}
 
 		if (mapView != null)
@@ -651,7 +651,7 @@ public void animateOrientation() {
 			animating = true;
 		}
 
-		mapView.D(mapView.getMapOrientation() + factor * delta, false);
+		mapView.setRotationAngle(mapView.getMapOrientation() + factor * delta, false);
 		if (mapView.getFollow()) {
 			updateCenter();
 		}
@@ -690,7 +690,7 @@ public void animateOrientation() {
 	    // Any mode except course up resets the map rotation to 0.
 	    if (orientationMode!=OrientationMode.COURSE_UP)
 	    	// Reset the rotation for every mode except course up
-	    	mapView.D(0, false);
+	    	mapView.setRotationAngle(0, false);
 		
         this.compassMode = false;
       if (this.orientationMode == OrientationMode.COMPASS_MODE) {
@@ -712,11 +712,11 @@ public void animateOrientation() {
 		centerPixel.offset(-offset, -offset);
 
 		// The map is only recentered while following and while the mapView flag M is clear.
-		if (this.following && !mapView.M) {
+		if (this.following && !mapView.userScrolling) {
 			if (orientationMode == OrientationMode.COURSE_UP)
 				applyCourseOrientation();
 
-			this.controller.h(centerGeo, mapView.getCenterOffset());
+			this.controller.centerOn(centerGeo, mapView.getCenterOffset());
 		}
 		}
 	}
@@ -750,8 +750,8 @@ public void animateOrientation() {
 
 
 
-		Rect mapRect = mapView.getProjection().d();
-		int zoomLevel = mapView.getProjection().e();
+		Rect mapRect = mapView.getProjection().getVisibleRect();
+		int zoomLevel = mapView.getProjection().getZoomLevel();
 
 
 
@@ -870,8 +870,8 @@ lastSetTime = System.currentTimeMillis();
 						
 						float cx = x + offsetVec.x;
 						float cy = y + offsetVec.y;
-						final float MARGIN = GeoUtils.toPx(20);
-						final float MARGIN_BOTTOM = GeoUtils.toPx(80);
+						final float MARGIN = GeoUtils.dpToPx(20);
+						final float MARGIN_BOTTOM = GeoUtils.dpToPx(80);
 
 						// Keep the compass inside the screen margins
 						{
@@ -908,7 +908,7 @@ lastSetTime = System.currentTimeMillis();
 						double lat = state.fix.getLatitude() * 57.29577951308232;
 						double lon = state.fix.getLongitude() * 57.29577951308232;
 						centerGeo.setCoordsE6((int) (1e6 * lat), (int) (1e6 * lon));
-						this.controller.h(centerGeo, this.mapView.getCenterOffset());
+						this.controller.centerOn(centerGeo, this.mapView.getCenterOffset());
 						mapView.setCenterOffset(this.mapView.getCenterOffset());
 
 					}

@@ -61,7 +61,7 @@ public class CompassView extends android.view.View {
 
         strokePaint.setAlpha(255);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
-        strokePaint.setStrokeWidth(strokeWidth = GeoUtils.dp(strokeDp));
+        strokePaint.setStrokeWidth(strokeWidth = GeoUtils.dpToPx(strokeDp));
         auxPaint = null;
         labelPaint = new Paint();
         labelPaint.setColor(Color.BLACK);
@@ -106,11 +106,11 @@ public class CompassView extends android.view.View {
             dpiY = 264;
         }
 
-        drawSize = GeoUtils.dp(size);
+        drawSize = GeoUtils.dpToPx(size);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(drawSize, drawSize);
         this.setLayoutParams(params);
-        strokeWidth = GeoUtils.dp(strokeDp);
+        strokeWidth = GeoUtils.dpToPx(strokeDp);
 
     }
 
@@ -139,7 +139,7 @@ public class CompassView extends android.view.View {
             else
                 return;
         } catch (OutOfMemoryError e) {
-            GeoUtils.reportError(context, e);
+            GeoUtils.handleOutOfMemory(context, e);
         } finally {
             canvas.restore();
         }
@@ -169,7 +169,7 @@ public class CompassView extends android.view.View {
 
             canvas.drawBitmap(needle, matrix, null);
         } catch (OutOfMemoryError e) {
-            GeoUtils.reportError(context, e);
+            GeoUtils.handleOutOfMemory(context, e);
         }
 
     }

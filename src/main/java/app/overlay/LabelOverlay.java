@@ -67,7 +67,7 @@ public class LabelOverlay extends BaseOverlay implements EventListener {
 
     final Projection projection = mapView.getProjection();
 
-    mapView.getVisibleBounds(viewBounds);
+    mapView.getVisibleRect(viewBounds);
     // A negative inset grows the rect by 20 px on each side, so a label whose combined bounds
     // reach just past the screen edge is still drawn.
     viewBounds.inset(-20, -20);

@@ -63,7 +63,7 @@ public class LabelPlacer {
   private int haloColor = 0x50ffffff;
   private int textColor = 0xffffffff;
 
-  private int padding = GeoUtils.dpInt(4);
+  private int padding = GeoUtils.dpToPx(4);
   private float scale = 1;
   
   private LabelComparator comparator = new LabelComparator();
@@ -71,8 +71,8 @@ public class LabelPlacer {
 
   private com.seltefen.osmdroid.views.MapView mapView = null;
 
-  private float offsetSmall = (float) GeoUtils.dpFloat(7.0);
-  private float offsetLarge = (float) GeoUtils.dpFloat(8.0);
+  private float offsetSmall = (float) GeoUtils.dpToPxExact(7.0);
+  private float offsetLarge = (float) GeoUtils.dpToPxExact(8.0);
 
   private AntiAliasPaint featurePaint = new AntiAliasPaint();
   private AntiAliasPaint defaultPaint = new AntiAliasPaint();
@@ -388,7 +388,7 @@ public class LabelPlacer {
         secondOffset = offsetSmall;
 
         if (label.primarySize > 0) {
-          float textSize = GeoUtils.dimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP,
+          float textSize = GeoUtils.applyDimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP,
               (int) Math.min(label.feature.getMarker().getWidth() * label.feature.getScale() * 1.7f, 18));
           label.primaryTextSize = textSize;
           featurePaint.setTextSize(textSize);
@@ -398,7 +398,7 @@ public class LabelPlacer {
           primaryScratch.set(0, 0, (int) (Math.ceil(primaryWidth)), (int) (Math.ceil((double) primaryHeight)));
         }
         if (label.secondarySize > 0) {
-          float textSize = GeoUtils.dimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP,
+          float textSize = GeoUtils.applyDimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP,
               (int) Math.min(label.feature.getMarker().getHeight() * label.feature.getScale() * 1.7f, 18));
           label.secondaryTextSize = textSize;
           featurePaint.setTextSize(textSize);
@@ -678,7 +678,7 @@ public class LabelPlacer {
     // The default text size depends on the display, so the view must be set before any area or
     // fairway label is laid out.
     defaultPaint.setTextSize(
-      GeoUtils.dimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP, 12f) );
+      GeoUtils.applyDimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP, 12f) );
   }
 
   public void setViewport(PermitRecord permits) {

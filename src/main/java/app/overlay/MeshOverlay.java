@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 import app.core.BoundingBox;
-import app.core.BoundsBox;
 import app.core.GeoUtils;
 import app.core.GeodesicResult;
 import app.core.GeometryUtils;
@@ -47,7 +46,7 @@ import app.geo.GeoPoint;
 
 import com.seltefen.osmdroid.views.MapView;
 
-import view.ViewContext;
+import mapres.ViewContext;
 
 public class MeshOverlay extends BaseOverlay2 implements EventListener {
 
@@ -100,7 +99,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                 return false;
             }
 
-            Rect clip = mapView.v(null);
+            Rect clip = mapView.getVisibleRect(null);
             Vec2 LV1 = Vec2.of(-0.5, -0.5), LV2 = Vec2.of((clip.right - clip.left) - 0.5, -0.5), LV3 = Vec2.of((clip.right - clip.left) - 0.5, (clip.bottom - clip.top) - 0.5);
             new StringBuilder().append("doInBackground (").append(requestCounter).append("): Viewport: (Left: ")
                     .append(clip.left).append(", Top: ").append(clip.top).append(")");
@@ -205,7 +204,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                 // Get the pixel boundaries for the polygon that makes up the coverage region
                 if ((node.getCoords() == null) || node.isDirty())
                 {
-                    Polygon poly = mapProj.getView().getCoverage();
+                    Polygon poly = mapProj.getView().getPoints();
 
                     float[] coords;
                     if (node.getCoords() == null) {
@@ -217,7 +216,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                     for (int i = 0; i < poly.size(); i++) {
                         LatLng gp = projection_cal.pixelToGeodetic(poly.getVertex(i));
                         tempPoint.setCoordsE6((int) (gp.lat * (180 / Math.PI) * 1e6), (int) (gp.lng * (180 / Math.PI) * 1e6));
-                        Point pt = projection.f(tempPoint, lastPoint);
+                        Point pt = projection.toPixels(tempPoint, lastPoint);
                         lastPoint = pt;
                         coords[i * 2] = pt.x;
                         coords[(i * 2) + 1] = pt.y;
@@ -230,35 +229,35 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                     // node's chart is part of.
                     boolean isMosaic = (node.getReferenceCount() > 0);
 
-                    MipLevels mipLevel = mapProj.getView().getMipLevels();
-                    CompactTileIndex tileIndex = mapProj.getView().getTileIndex();
+                    MipLevels mipLevel = mapProj.getView().getGrid();
+                    CompactTileIndex tileIndex = mapProj.getView().getTileStore();
                     int level = mapProj.zoomFor(node.getWeight());
 
                     // Get the GeodeticCalibration used in rendering
-                    BoundsBox corners;
+                    BoundingBox corners;
 
                     ArrayList<GeodeticCalibration> calibrations = new ArrayList<>();
-                    ArrayList<BoundsBox> vertices = new ArrayList<>();
+                    ArrayList<BoundingBox> vertices = new ArrayList<>();
                     ArrayList<GeodesicResult[]> bbox_vertices = new ArrayList<>();
-                    GeodesicResult[] bbox;
+                    GeodesicResult[] viewCorners;
 
                     // There is one bounds/polygon set per active mesh: the main mesh plus the
                     // antimeridian mesh when it exists.
-                    corners = computeBounds(mesh, projection_cal, bbox = new GeodesicResult[4]);
+                    corners = computeBounds(mesh, projection_cal, viewCorners = new GeodesicResult[4]);
                     calibrations.add(mesh);
                     vertices.add(corners);
-                    bbox_vertices.add(bbox);
+                    bbox_vertices.add(viewCorners);
 
                     if (altMesh != null) {
-                        corners = computeBounds(altMesh, projection_cal, bbox = new GeodesicResult[4]);
+                        corners = computeBounds(altMesh, projection_cal, viewCorners = new GeodesicResult[4]);
                         calibrations.add(altMesh);
                         vertices.add(corners);
-                        bbox_vertices.add(bbox);
+                        bbox_vertices.add(viewCorners);
                     }
 
                     for (int whichProj = 0; whichProj < calibrations.size(); whichProj++) {
                         GeodeticCalibration curProjection = calibrations.get(whichProj);
-                        BoundsBox box = vertices.get(whichProj);
+                        BoundingBox box = vertices.get(whichProj);
                         GeodesicResult[] vbox = bbox_vertices.get(whichProj);
 
                         // Compute tile range to render.
@@ -361,7 +360,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                                 int depth = 0;
                                 if (node.isLocked())
                                     depth = node.getDepth();
-                                textures[thisCount++] = new TileKey(mapProj.getView().getTileSetId(), rec.offset, rec.length, rec.type, rec.flags, depth, useGray);
+                                textures[thisCount++] = new TileKey(mapProj.getView().getSource(), rec.offset, rec.id, rec.width, rec.height, depth, useGray);
                             }
                         }
 
@@ -467,7 +466,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
         linePaint = new Paint();
         linePaint.setColor(Color.rgb(186, 0, 0));
         linePaint.setAntiAlias(true);
-        linePaint.setStrokeWidth((float)GeoUtils.dpToPx(1.5));
+        linePaint.setStrokeWidth((float)GeoUtils.dpToPxExact(1.5));
         linePaint.setStrokeJoin(Paint.Join.ROUND);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         textPaint = new Paint();
@@ -653,7 +652,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
                 for (int j = batch.count - 1; j >= 0; j--) {
                     if (!((CachedTileProvider)tileProvider).isPending(batch.textures[j])) {
                         BitmapHolder tile;
-                        if ((tile = (BitmapHolder)tileProvider.getMapTile((batch.textures[j]))) != null) {
+                        if ((tile = (BitmapHolder)tileProvider.getTile((batch.textures[j]))) != null) {
                             drawTile(canvas, tile, batch.quads[j]);
                         }
                     }
@@ -681,7 +680,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
             }
         }
 
-        Rect viewArea = mapView.getProjection().d();
+        Rect viewArea = mapView.getProjection().getVisibleRect();
         canvas.save();
         // Status text is drawn counter-rotated against the map orientation, so it stays upright
         // about the view centre.
@@ -730,7 +729,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
      * This maps the four view corners of target into source (chart) pixel space. It fills bbox
      * with them and returns their axis-aligned bounds.
      */
-    private BoundsBox computeBounds(GeodeticCalibration target, GeodeticCalibration source, GeodesicResult[] bbox) {
+    private BoundingBox computeBounds(GeodeticCalibration target, GeodeticCalibration source, GeodesicResult[] bbox) {
         for (int i = 0; i < 4; i++) {
             bbox[i] = new GeodesicResult();
         }
@@ -744,7 +743,7 @@ public class MeshOverlay extends BaseOverlay2 implements EventListener {
         GeometryUtils.prepareDoubleEdges(bbox, 4);
 
         // Compute the bounds
-        BoundsBox corners = new BoundsBox(), bounds = corners;
+        BoundingBox corners = new BoundingBox(), bounds = corners;
         bounds.setMin(bbox[0].point);
         bounds.setMax(bbox[0].point);
         // The else-if is sound because min and max both start at the first corner. A value can

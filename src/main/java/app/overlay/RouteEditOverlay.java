@@ -21,7 +21,7 @@ import java.util.Iterator;
 
 import app.actcode.ActCodeStore;
 import app.actcode.DeviceId;
-import app.config.CacheConfig;
+import config.CacheConfig;
 import app.core.Dimens;
 import app.core.GeometryUtils;
 import app.core.GeoUtils;
@@ -168,9 +168,9 @@ public class RouteEditOverlay extends BaseOverlay implements
     	hideTask = new DelayedAction();
     	isMultiTouch = false;
     	deleteIcon = mapView.getContext().getResources().getDrawable(android.R.drawable.ic_menu_delete);
-    	handleRadius = Math.round(GeoUtils.dpToPixels(this.mapView.getContext(), 5, SELECTION_RADIUS));
-        pointRadius = Math.round(GeoUtils.dpToPixels(this.mapView.getContext(), 5, 1));
-        tapRadius = Math.round(GeoUtils.dpToPixels(this.mapView.getContext(), 5, 12));
+    	handleRadius = Math.round(GeoUtils.applyDimension(this.mapView.getContext(), 5, SELECTION_RADIUS));
+        pointRadius = Math.round(GeoUtils.applyDimension(this.mapView.getContext(), 5, 1));
+        tapRadius = Math.round(GeoUtils.applyDimension(this.mapView.getContext(), 5, 12));
         
         showNameLabels = true;
         showDistanceLabels = true;
@@ -239,10 +239,10 @@ public class RouteEditOverlay extends BaseOverlay implements
      */
     private boolean hitTestDeleteButton(MapView mapView, float x, float y, PointF offsetOut) {
     	if (draggedPoint != null) {
-	    	MapView.Projection pjs = mapView.getProjection_2();
-	    	Rect rect = pjs.c();
+	    	MapView.Projection pjs = mapView.getProjection();
+	    	Rect rect = pjs.getScreenRect();
 	    	draggedPoint.fillPosition(tmpGeoPoint);
-	    	pjs.f(tmpGeoPoint, startPoint);
+	    	pjs.toPixels(tmpGeoPoint, startPoint);
 	    	if (isWithinRadius(startPoint.x - rect.left, startPoint.y - rect.top, tapRadius, x, y)) {
 	    	    offsetOut.set(startPoint.x - rect.left - x, startPoint.y - rect.top - y);
 	    	    return true;
@@ -298,7 +298,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 		// The waypoint name is only shown for the first point of the route.
 		if (showNameLabels &&  numPoint == 0) {
 			if ((nameText = prev.getWaypoint().getName()) != null && nameText.length() > 0) {
-				nameSize = GeoUtils.dpToPixels(mapView.getContext(), 2, 12.0f);
+				nameSize = GeoUtils.applyDimension(mapView.getContext(), 2, 12.0f);
 				labelPaint.setTextSize(nameSize);
 				float textW = labelPaint.measureText(nameText);
 				nameRect.left = screenPos.x - textW / 2;
@@ -316,7 +316,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 		}
 		float numSize = 0.0f;
 		if (numText.length() > 0) {
-			numSize = GeoUtils.dpToPixels(mapView.getContext(), 2, 12.0f);
+			numSize = GeoUtils.applyDimension(mapView.getContext(), 2, 12.0f);
 			labelPaint.setTextSize(numSize);
 			float textW = labelPaint.measureText(numText);
 			numRect.left = screenPos.x - textW / 2;
@@ -361,7 +361,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 			} else {
 				distText = "---";
 			}
-			distSize = GeoUtils.dpToPixels(mapView.getContext(), 2, 12.0f);
+			distSize = GeoUtils.applyDimension(mapView.getContext(), 2, 12.0f);
 			labelPaint.setTextSize(distSize);
 			float textW = labelPaint.measureText(distText);
 			distRect.left = screenPos.x - textW / 2;
@@ -389,7 +389,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 			} else {
 				timeText = "---";
 			}
-			timeSize = GeoUtils.dpToPixels(mapView.getContext(), 2, 11.0f);
+			timeSize = GeoUtils.applyDimension(mapView.getContext(), 2, 11.0f);
 			labelPaint.setTextSize(timeSize);
 			float textW = labelPaint.measureText(timeText);
 			timeRect.left = screenPos.x - textW / 2;
@@ -483,7 +483,7 @@ public class RouteEditOverlay extends BaseOverlay implements
                 double realDist = endDist - startDist;
                 if (realDist > 0.001) {
                     GeoUtils.toGeoPoint(leg.getStartNode().getLatLng(), tmpGeoPoint);
-                    pjs.f(tmpGeoPoint, startPoint);
+                    pjs.toPixels(tmpGeoPoint, startPoint);
                     int psc = leg.getSegmentCount();
                     for (int i = 0; i < psc; i++) {
                         Node n = leg.getSegment(i);
@@ -495,7 +495,7 @@ public class RouteEditOverlay extends BaseOverlay implements
                         	if (prevNode.getSegmentIndex() == pnd2.getSegmentIndex()
                         			&& Math.abs(pnd2.getParam() - prevNode.getParam()) >= 0.01) {
 	                            GeoUtils.toGeoPoint(pnd2.getLatLng(), tmpGeoPoint);
-	                            pjs.f(tmpGeoPoint, endPoint);
+	                            pjs.toPixels(tmpGeoPoint, endPoint);
 	                            if (intersectsRect(startPoint, endPoint, rect)) {
 	                        		// In legacy icon mode, pieces touching a node of positive kind
 	                        		// use the light paint; otherwise the normal segment paint is
@@ -519,7 +519,7 @@ public class RouteEditOverlay extends BaseOverlay implements
                             	GeodeticCalibration.cartesianToGeodeticInto(
                             			pnd2.getCartesian().getCoords(),
                             			tmpGeoPoint);
-	                            pjs.f(tmpGeoPoint, startPoint);
+	                            pjs.toPixels(tmpGeoPoint, startPoint);
                         		canvas.drawCircle(startPoint.x, startPoint.y, (float)pointRadius*2.5f, dashedPaint); 
 	                        }
                             prevNode = pnd2;
@@ -529,9 +529,9 @@ public class RouteEditOverlay extends BaseOverlay implements
         	} else {
                 if (index != 0) {
                 	GeoUtils.toGeoPoint(route.getPoint(index - 1).getLatLng(), tmpGeoPoint);
-                    pjs.f(tmpGeoPoint, startPoint);
+                    pjs.toPixels(tmpGeoPoint, startPoint);
                     GeoUtils.toGeoPoint(route.getPoint(index).getLatLng(), tmpGeoPoint);
-                    pjs.f(tmpGeoPoint, endPoint);
+                    pjs.toPixels(tmpGeoPoint, endPoint);
                     if (intersectsRect(startPoint, endPoint, rect)) {
                     	canvas.drawLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, selectedPaint);
                     }
@@ -548,12 +548,12 @@ public class RouteEditOverlay extends BaseOverlay implements
         // pixel length of the following leg as avgDist.
         RoutePoint current = route.getPoint(0);
         current.fillPosition(tmpGeoPoint);
-        pjs.f(tmpGeoPoint, startPoint);
+        pjs.toPixels(tmpGeoPoint, startPoint);
         index = 1;
         while (index < route.size()) {
             RoutePoint next = route.getPoint(index);
             next.fillPosition(tmpGeoPoint);
-            pjs.f(tmpGeoPoint, endPoint);
+            pjs.toPixels(tmpGeoPoint, endPoint);
             if (isPointInRect(startPoint, rect)) {
                 double avgDist = Math.sqrt(Math.pow(endPoint.x - startPoint.x, 2) + Math.pow(endPoint.y - startPoint.y, 2));
                 drawPointLabels(canvas, current, startPoint, avgDist);
@@ -660,10 +660,10 @@ public class RouteEditOverlay extends BaseOverlay implements
         // callers check it first.
         tmpGeoPoint.setCoords((int)(this.locationSource.getLatitude() * 57.29577951308232 * 1E6), 
         		(int)(this.locationSource.getLongitude() * 57.29577951308232 * 1E6));
-        pjs.f(tmpGeoPoint, startPoint);
+        pjs.toPixels(tmpGeoPoint, startPoint);
 
         GeoUtils.toGeoPoint(dragLocation,  tmpGeoPoint);
-        pjs.f(tmpGeoPoint, endPoint);
+        pjs.toPixels(tmpGeoPoint, endPoint);
     }
 
     @Override
@@ -672,8 +672,8 @@ public class RouteEditOverlay extends BaseOverlay implements
         if (shadow)
             return;
         
-        MapView.Projection pjs = mapView.getProjection_2();
-        Rect rect = pjs.c();
+        MapView.Projection pjs = mapView.getProjection();
+        Rect rect = pjs.getScreenRect();
 
         if (anchorView != null) {
             int[] anchorLoc = new int[2];
@@ -690,7 +690,7 @@ public class RouteEditOverlay extends BaseOverlay implements
             );
         }
 
-        Rect canvasRect = pjs.d();
+        Rect canvasRect = pjs.getVisibleRect();
 
         
  		// hitSegments is rebuilt on every draw, so hit tests use the screen positions of the
@@ -717,7 +717,7 @@ public class RouteEditOverlay extends BaseOverlay implements
         	drawRoute(canvas, pjs, currentRoute, canvasRect);
 		}
 
-        if (isEditable()) {
+        if (isEnabled()) {
 	        Iterator<Route> rit = routeManager.getRoutes().iterator();
 	        while (rit.hasNext()) {
 	        	Route route = rit.next(); 
@@ -739,7 +739,7 @@ public class RouteEditOverlay extends BaseOverlay implements
         inverseMatrix.mapPoints(topLeft);
         if (isDraggingPoint && draggedPoint != null) {
         	draggedPoint.fillPosition(tmpGeoPoint);
-        	pjs.f(tmpGeoPoint, startPoint);
+        	pjs.toPixels(tmpGeoPoint, startPoint);
 
           	// The drop zone is the delete circle at the visible rect's bottom-left corner, rotated
           	// back by the map orientation; isOverHandle set here decides on ACTION_UP whether the
@@ -767,8 +767,8 @@ public class RouteEditOverlay extends BaseOverlay implements
     }
     
 	public RoutePoint findPointNear(MapView mapView, float x, float y) {
-	    MapView.Projection pjs = mapView.getProjection_2();
-	    Rect rect = pjs.c();
+	    MapView.Projection pjs = mapView.getProjection();
+	    Rect rect = pjs.getScreenRect();
 	    Vec2 start = new Vec2();
 	    Vec2 end = new Vec2();
 	    Vec2 lastTouch = Vec2.of(rect.left + x, rect.top + y);
@@ -796,7 +796,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 	}
 
     public RoutePoint findHitSegment(MapView mapView, float x, float y, boolean MOVE) {
-        Rect rect = mapView.getProjection_2().c();
+        Rect rect = mapView.getProjection().getScreenRect();
 	    Vec2 start = new Vec2();
 	    Vec2 end = new Vec2();
 	    Vec2 lastTouch = Vec2.of(rect.left + x, rect.top + y);
@@ -823,8 +823,8 @@ public class RouteEditOverlay extends BaseOverlay implements
     }
     
     public RoutePoint findPointAt(MapView mapView, float hitx, float hity, boolean MOVE, PointF offsetOut) {
-        MapView.Projection pjs = mapView.getProjection_2();
-        Rect rect = pjs.c();
+        MapView.Projection pjs = mapView.getProjection();
+        Rect rect = pjs.getScreenRect();
         
         Iterator<Route> rit = routeManager.getRoutes().iterator();
         while (rit.hasNext()) {
@@ -836,12 +836,12 @@ public class RouteEditOverlay extends BaseOverlay implements
             	continue;
             if (!route.isVisible())
         		continue;
-            if (!isEditable() && route != getActiveRoute() && !route.isReadOnly())
+            if (!isEnabled() && route != getActiveRoute() && !route.isReadOnly())
             	continue;
             for (int j = 0; j < route.size(); j++) {   
                 RoutePoint existing = route.getPoint(j);
                 existing.fillPosition(tmpGeoPoint);
-               	pjs.f(tmpGeoPoint, startPoint);
+               	pjs.toPixels(tmpGeoPoint, startPoint);
             	// The hit offset is the touch minus the projected point, both in view coordinates
             	// after removing the projection's rect origin; the box half-width is hitRadius *
             	// 25, so with density 2.0 a touch within 50 px on each axis selects the point.
@@ -973,11 +973,11 @@ public class RouteEditOverlay extends BaseOverlay implements
 		    	
                 if (this.draggedPoint != null && isHandleActive) {
                 	uiHandler.removeCallbacks(hideTask);
-    				MapView.Projection pjsSc2 = mapView.getProjection_2();
+    				MapView.Projection pjsSc2 = mapView.getProjection();
 					// Adding touchOffset back keeps the grab position; the projection returns
 					// microdegrees, which are divided by 1E6 and then by 180/pi to give radians,
 					// the unit setLatLng is fed here.
-					GeoPoint np = (GeoPoint)pjsSc2.a(x + touchOffset.x, y + touchOffset.y);
+					GeoPoint np = (GeoPoint)pjsSc2.fromPixels(x + touchOffset.x, y + touchOffset.y);
 			        // Example: a latitude of 52,000,000 microdegrees becomes 52.0 degrees and then
 			        // about 0.9076 radians.
 			        this.draggedPoint.setLatLng(np.getLatitudeE6() / 1E06 / 57.29577951308232,
@@ -1036,8 +1036,8 @@ public class RouteEditOverlay extends BaseOverlay implements
 	                    return false;
 	            	}
 				} else if (this.hasPendingDown && !suppressTap) {
-	        		MapView.Projection pjsSc2 = mapView.getProjection_2();
-					GeoPoint np = (GeoPoint)pjsSc2.a(x, y);
+	        		MapView.Projection pjsSc2 = mapView.getProjection();
+					GeoPoint np = (GeoPoint)pjsSc2.fromPixels(x, y);
 				    suppressTap = false;
 					hasPendingDown = false;
                     // Segments are searched newest first; a hit inserts the new point at the index
@@ -1106,8 +1106,8 @@ public class RouteEditOverlay extends BaseOverlay implements
 				if (pressCount > 1)
 					return;
 				if (draggedPoint == null) {
-					MapView.Projection pjsSc = mapView.getProjection_2();
-					GeoPoint np = (GeoPoint)pjsSc.a(lastX, lastY);
+					MapView.Projection pjsSc = mapView.getProjection();
+					GeoPoint np = (GeoPoint)pjsSc.fromPixels(lastX, lastY);
 					double lv = 0;
 					Fairway tl = null;
 				 	if (snapper != null) {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 
-import app.cache.CacheConfig;
+import config.CacheConfig;
 import app.core.GeoUtils;
 import app.core.UnitConverter;
 import events.FirstEvent;
@@ -41,6 +41,8 @@ public class TargetOverlay extends BaseOverlay implements EventListener  {
     public boolean highlight;
     public boolean showTrail;
     public boolean showCourse;
+    /** Labels of moving targets add their speed. */
+    public boolean showSpeed = true;
 
 
     private ArrayList<VesselTarget> targets;
@@ -79,7 +81,7 @@ public class TargetOverlay extends BaseOverlay implements EventListener  {
         targets = new ArrayList<VesselTarget>();
         minSpeed = -0.1f;
         linePaint = new AntiAliasPaint();
-        linePaint.setStrokeWidth(GeoUtils.dp(1));
+        linePaint.setStrokeWidth(GeoUtils.dpToPx(1));
         linePaint.setAntiAlias(true);
         textPaint = new AntiAliasPaint();
         textPaint.setColor(Color.BLACK);
@@ -154,7 +156,7 @@ public class TargetOverlay extends BaseOverlay implements EventListener  {
      */
     private VesselTarget findTargetAt(MapView view, float x, float y) {
         MapView.Projection proj = view.getProjection();
-        Rect vpRect = proj.getViewRect();
+        Rect vpRect = proj.getScreenRect();
         Point p = new Point();
         for (VesselTarget t : targets) {
             t.copyPositionTo(tmpGeoPoint);
@@ -224,7 +226,7 @@ public class TargetOverlay extends BaseOverlay implements EventListener  {
         StService stService = mainActivity.stService;
         // With no service or no targets no task starts, so filtered stays false and draw keeps
         // calling this every frame.
-        if (stService == null || stService.consumeTargets() == null || stService.consumeTargets().size() == 0) return;
+        if (stService == null || stService.getTargets() == null || stService.getTargets().size() == 0) return;
 
         this.filterTask = new TargetFilterTask(mapView, mapView.getWidth(), mapView.getHeight());
         this.filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -243,7 +245,7 @@ public class TargetOverlay extends BaseOverlay implements EventListener  {
         }
         // A copy is iterated because the filter task replaces targets from another thread.
         ArrayList<VesselTarget> _targets = new ArrayList<VesselTarget>(targets);
-        minSpeedRange = GeoUtils.scaledDp(view.getContext(), 2, 12);
+        minSpeedRange = GeoUtils.applyDimension(view.getContext(), 2, 12);
         tracker.setHighlighted(false);
         // Iterated in reverse, so earlier list entries are drawn last and appear on top.
         for (int i = _targets.size() - 1; i >= 0; --i) {
@@ -281,8 +283,8 @@ public class TargetOverlay extends BaseOverlay implements EventListener  {
             BoundingBox bbox = mapView.getBoundingBox();
             GeoPoint pos = new GeoPoint(0, 0);
             StService stService = MainActivity.instance.stService;
-            if (stService != null && stService.consumeTargets() != null) {
-                for (VesselTarget t : stService.consumeTargets()) {
+            if (stService != null && stService.getTargets() != null) {
+                for (VesselTarget t : stService.getTargets()) {
                     if ((!filterBySpeed || t.getSpeed() >= minSpeed)
                             && System.currentTimeMillis() - t.getTimestamp() < timeoutMillis) {
                         t.copyPositionTo(pos);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import cache.CacheConfig;
+import config.CacheConfig;
 import app.core.GeoUtils;
 import app.core.StringDefaults;
 import app.core.UnitConverter;
@@ -45,7 +45,7 @@ import com.seltefen.osmdroid.views.MapView;
 import nmea.GpsFix;
 import waterway.Fairway;
 
-public class WaypointOverlay extends ChartHeader implements EventListener {
+public class WaypointOverlay extends BaseOverlay implements EventListener {
     private final Handler handler2;
     private final PointF lastTouch;
     private final PointF touchOffset;
@@ -202,7 +202,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
         MapView.Projection proj = map.getProjection();
         Rect rect = proj.getScreenRect();
         draggedWaypoint.writePosition(tmpGeoPoint);
-        proj.toMapPixels(tmpGeoPoint, tempPoint);
+        proj.toPixels(tmpGeoPoint, tempPoint);
         if (isInCircle(tempPoint.x - rect.left, tempPoint.y - rect.top, hitRadius, x, y)) {
             offset.set(tempPoint.x - rect.left - x, tempPoint.y - rect.top - y);
             return true;
@@ -424,7 +424,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
             // The list is walked from the back, so items sorted first are drawn last and end up on
             // top.
             ArrayList<OverlayItem> drawList = visibleList;
-            if (isVisible()) {
+            if (isEnabled()) {
                 for (int i = drawList.size() - 1; i >= 0; i--) {
                     OverlayItem item = drawList.get(i);
                     // Active items are skipped here. The navigation waypoint is drawn after this
@@ -434,7 +434,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
                     }
 
                     item.writePosition(tmpGeoPoint);
-                    projection.toMapPixels(tmpGeoPoint, tempPoint);
+                    projection.toPixels(tmpGeoPoint, tempPoint);
                     drawWaypoint(canvas, item, tempPoint);
                     if (item.isDraggable() && showLabels && routeActive && item != selectedWaypoint) {
                         drawLabels(canvas, item, tempPoint, false);
@@ -445,14 +445,14 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
             OverlayItem active = waypointManager.getNavigationWaypoint();
             if (active != null) {
                 active.writePosition(tmpGeoPoint);
-                projection.toMapPixels(tmpGeoPoint, tempPoint);
+                projection.toPixels(tmpGeoPoint, tempPoint);
                 drawWaypoint(canvas, active, tempPoint);
                 // The GPS fix holds radians. It is converted to microdegrees to draw a line from
                 // the navigation waypoint to the current position.
                 if (location != null) {
                     // radians to microdegrees
                     tmpGeoPoint.setCoordsE6((int) (location.getLatitude() * (180D / Math.PI) * 1E6), (int) (location.getLongitude() * (180D / Math.PI) * 1E6));
-                    projection.toMapPixels(tmpGeoPoint, pixelPoint);
+                    projection.toPixels(tmpGeoPoint, pixelPoint);
                     canvas.drawLine(tempPoint.x, tempPoint.y, pixelPoint.x, pixelPoint.y, linePaint);
                 }
             }
@@ -492,7 +492,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
             // deletion.
             if (dragging && draggedWaypoint != null) {
                 draggedWaypoint.writePosition(tmpGeoPoint);
-                projection.toMapPixels(tmpGeoPoint, tempPoint);
+                projection.toPixels(tmpGeoPoint, tempPoint);
                 if (isInCircle((int) screenPoint[0], (int) screenPoint[1], iconRadius, tempPoint.x, tempPoint.y)) {
                     fillPaint.setARGB(150, 192, 0, 0);
                     overDelete = true;
@@ -540,7 +540,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
         MapView.Projection projection = mapView.getProjection();
         if (selectedWaypoint != null && !selectedWaypoint.isActive()) {
             selectedWaypoint.writePosition(tmpGeoPoint);
-            projection.toMapPixels(tmpGeoPoint, tempPoint);
+            projection.toPixels(tmpGeoPoint, tempPoint);
             canvas.save();
             float rotation = -mapView.getMapOrientation();
             canvas.rotate(rotation, tempPoint.x, tempPoint.y);
@@ -575,13 +575,13 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
         Rect rect = projection.getScreenRect();
         float minSide = this.density * 9.0f;
         OverlayItem result = null;
-        if (isVisible()) {
+        if (isEnabled()) {
             for (int i = this.visibleList.size() - 1; i >= 0; i--) {
                 OverlayItem it = this.visibleList.get(i);
                 Drawable icon = it.getMarker().getIcon();
                 if (icon.getBounds().width() > minSide || icon.getBounds().height() > minSide) {
                     it.writePosition(this.tmpGeoPoint);
-                    projection.toMapPixels(this.tmpGeoPoint, this.tempPoint);
+                    projection.toPixels(this.tmpGeoPoint, this.tempPoint);
                     // The touch is moved into the icon's own frame, whose bounds are set relative
                     // to the anchor at the origin.
                     if (isDrawableHit(icon, -this.tempPoint.x + rect.left + (int) mx, -this.tempPoint.y + rect.top + (int) my, (int) (this.density * 15.0f))) {
@@ -599,7 +599,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
             Drawable icon = nav.getMarker().getIcon();
             if (icon.getBounds().width() > minSide || icon.getBounds().height() > minSide) {
                 nav.writePosition(this.tmpGeoPoint);
-                projection.toMapPixels(this.tmpGeoPoint, this.tempPoint);
+                projection.toPixels(this.tmpGeoPoint, this.tempPoint);
                 if (isDrawableHit(icon, -this.tempPoint.x + rect.left + (int) mx, -this.tempPoint.y + rect.top + (int) my, (int) (this.density * 15.0f))) {
                     outOffset.set(this.tempPoint.x - rect.left - mx, this.tempPoint.y - rect.top - my);
                     return nav;
@@ -628,7 +628,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
         Drawable drawable = marker.getIcon();
         drawable.setBounds(item.getBounds());
         float rotation = marker.isEnabled() ? -(float) Math.toDegrees(item.getHeading()) : mapView.getMapOrientation();
-        WaypointRenderer.drawRotated(canvas.getCanvas(), drawable, point.x, point.y, false, rotation);
+        drawRotated(canvas.getCanvas(), drawable, point.x, point.y, false, rotation);
     }
 
     @Override
@@ -1110,7 +1110,7 @@ public class WaypointOverlay extends ChartHeader implements EventListener {
                         // Without parentheses && binds tighter than ||, so an active item passes
                         // even when it is outside the box or the chart view.
                         if (this.boundingBox.contains(tempGeo) && ChartManager.getInstance().isInView(tempGeo) || item0.isActive()) {
-                            projection.toMapPixels(tempGeo, tempPoint);
+                            projection.toPixels(tempGeo, tempPoint);
                             tempRect.left = tempPoint.x + item0.getBounds().left;
                             tempRect.right = tempPoint.x + item0.getBounds().right;
                             tempRect.top = tempPoint.y + item0.getBounds().top;

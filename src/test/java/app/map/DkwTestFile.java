@@ -29,18 +29,22 @@ final class DkwTestFile {
     }
 
     static File write(File file, String signature, int version, int rgb, long chartId) throws IOException {
-        return write(file, signature, version, rgb, chartId, null);
+        return write(file, signature, version, rgb, chartId, null, false);
     }
 
-    /** legend, when not null, is the name of the chart's legend file (its file resource). */
-    static File write(File file, String signature, int version, int rgb, long chartId, String legend) throws IOException {
+    /**
+     * legend, when not null, is the name of the chart's legend file (its file resource); with mask,
+     * the tile ends in an alpha mask that keeps all its pixels, as charts off the selection are read.
+     */
+    static File write(File file, String signature, int version, int rgb, long chartId, String legend, boolean mask) throws IOException {
+        int tileBytes = TILE_BYTES + (mask ? 6 : 0);
         DkwTestFile w = new DkwTestFile();
         ByteBuffer b = w.out;
         b.put(signature.getBytes(StandardCharsets.US_ASCII)).putInt(version);
         int header = b.position();
         b.position(header + 0xa8);
         int nodes = b.position();
-        b.putLong(0).putInt(0).putInt(TILE_BYTES);                      // tile 0: offset filled below
+        b.putLong(0).putInt(0).putInt(tileBytes);                       // tile 0: offset filled below
         int headerTable = w.section(w.payload(p -> {
             w.string(p, "Test revision");
             for (int i = 0; i < 3; i++) p.putShort((short) 2020).put((byte) 5).put((byte) 17).put(new byte[5]);
@@ -74,6 +78,7 @@ final class DkwTestFile {
         int tile = b.position();
         b.putShort((short) 0);
         for (int i = 0; i < 256; i++) b.put((byte) 0).put((byte) rgb).put((byte) (rgb >> 8)).put((byte) (rgb >> 16));
+        if (mask) b.putShort((short) 0xFFFF).putShort((short) 0xFFFF).putShort((short) 0x8002); // 65536 opaque pixels
         b.putLong(nodes, tile);
         long[] h = {0, 0, nodes, 1, 1, 0, 0, nodes + 16, 0, 0, nodes + 16, 0, 0,
             headerTable, points - headerTable, points, info - points, info, tile - info};
@@ -81,7 +86,7 @@ final class DkwTestFile {
         for (long v : h) b.putLong(v);
         b.putInt(256).putInt(256).putInt(1).putInt(0);
         try (FileOutputStream f = new FileOutputStream(file)) {
-            f.write(b.array(), 0, tile + TILE_BYTES);
+            f.write(b.array(), 0, tile + tileBytes);
         }
         return file;
     }

@@ -113,7 +113,7 @@ public class MapAnimator implements Positionable {
     }
 
     public int zoomStepFor(int direction) {
-        return mapView.getZoomStep(direction);
+        return mapView.setZoomLevel(direction);
     }
 
     public boolean zoomIn() {
