@@ -11,4 +11,11 @@ public final class DrawableRes {
     public static final int CHECKBOX_CHECKED = R.drawable.checkbox;
     public static final int CHECKBOX_PARTIAL = R.drawable.checkbox_partial;
     public static final int ROW_BACKGROUND = R.drawable.row_background;
+    public static final int followOff = R.drawable.follow_off;
+    public static final int followOn = R.drawable.follow_on;
+    public static final int gpsIcon = R.drawable.gps_icon;
+    public static final int ledGreen = R.drawable.led_green;
+    public static final int ledOff = R.drawable.led_off;
+    public static final int ledOrange = R.drawable.led_orange;
+    public static final int ledRed = R.drawable.led_red;
 }

@@ -37,4 +37,7 @@ public final class LayoutIds {
     public static final int legend_row = R.layout.legend_row;
     public static final int activity_legend = R.layout.activity_legend;
     public static final int fragment_settings_menu = R.layout.fragment_settings_menu;
+    public static final int mainLayout = R.layout.main_layout;
+    public static final int messageItem = R.layout.message_item;
+    public static final int dateTimeDialog = R.layout.date_time_dialog;
 }

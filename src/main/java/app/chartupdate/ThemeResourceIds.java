@@ -16,4 +16,5 @@ public final class ThemeResourceIds {
   public static final int THEME_7F0D0016 = 2131558422;
   public static final int appTheme = R.style.AppTheme;
   public static final int wptManagerTheme = R.style.wptManagerTheme;
+    public static final int darkTheme = R.style.darkTheme;
 }

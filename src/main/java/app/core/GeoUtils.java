@@ -507,6 +507,17 @@ public class GeoUtils {
 	 */
 	public static boolean isNoaaAvailable(Context context) {
 		return context.getResources().getBoolean(R.bool.noaaAvailable);
+	/** Takes the application context from the screen in front (set by SplashActivity) for the helpers that need one. */
+	public static void initialize() {
+		if (activity != null) {
+			context = activity.getApplicationContext();
+		}
+	}
+
+	/** True when the point (degrees) lies inside the box given by its edges in degrees; a NaN edge (no box) gives false. */
+	public static boolean isInside(GeoPoint point, float west, float north, float east, float south) {
+		return point.getLongitude() > west && point.getLongitude() < east
+				&& point.getLatitude() < north && point.getLatitude() > south;
 	}
 
 	/** Pixels, unrounded, for a length in density-independent pixels. */

@@ -1381,4 +1381,27 @@ public class SettingsStore {
         this.getEditor().putBoolean("showRoute", b).commit();
 
     }
+
+    /** Route planning and the fairway labels use the own ship's dimensions unless this is off. */
+    public boolean isShipDimensionsEnabled() {
+        if (!this.initialized) {
+            return true;
+        }
+        return sharedPreferences.getBoolean("shipDimensionsEnabled", true);
+    }
+
+    public boolean isSmoothScrolling() {
+        if (!this.initialized) {
+            return true;
+        }
+        return sharedPreferences.getBoolean("smoothScrolling", true);
+    }
+
+    /** Whether the map shows chart tiles magnified beyond their own scale. */
+    public boolean isOverzoomShown() {
+        if (!this.initialized) {
+            return true;
+        }
+        return sharedPreferences.getBoolean("showOverzoom", true);
+    }
 }

@@ -84,9 +84,11 @@ public class Route {
 		return points.indexOf(point);
 	}
 
-	public void addPoint(double lat, double lon, String name, Fairway fairway, double distance) {
-		points.add(new RoutePoint(this, lat, lon, name, fairway, distance));
+	public RoutePoint addPoint(double lat, double lon, String name, Fairway fairway, double distance) {
+		RoutePoint point = new RoutePoint(this, lat, lon, name, fairway, distance);
+		points.add(point);
 		network = null;
+		return point;
 	}
 
 	public void insertPoint(int index, double lat, double lon, String name, Fairway fairway, double distance) {

@@ -69,6 +69,7 @@ public class WaypointManager   {
     private DisplaySettings displaySettings;
     private List<WaypointGroup> groups;
     private int waterBodyMask;
+    private boolean modified;
 
 
     /**
@@ -569,6 +570,11 @@ public class WaypointManager   {
 
     public void setNavigationWaypoint(OverlayItem marker) {
         navigationWaypoint = marker;
+    }
+
+    /** Marks the routes as changed since they were last planned; the main screen clears it once they are planned again. */
+    public void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     public void setWaterBodyMask(int mask) {

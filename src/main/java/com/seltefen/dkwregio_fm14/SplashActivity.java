@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.seltefen.stads.SeltefenAdvertisements;
-import com.seltefen.stwingpsmarinelibrary.StatusCheckActivityFree;
+import app.chartupdate.ChartUpdateActivity;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -96,7 +96,7 @@ public class SplashActivity extends Activity {
 		Runnable next  = new Runnable() {
 			public void run() {
 				Intent statusCheckIntent = new Intent();
-				statusCheckIntent.setClass(SplashActivity.this, StatusCheckActivityFree.class);
+				statusCheckIntent.setClass(SplashActivity.this, ChartUpdateActivity.class);
 				startActivity(statusCheckIntent);
 	
 				// The splash is finished after the status check starts, so Back does not return to
@@ -133,10 +133,10 @@ public class SplashActivity extends Activity {
         // If the move fails, the old folder is left as it is so that no data is lost. Only a
         // complete move deletes it.
         if (SettingsStore.getInstance().isFirstRunVendorFolderCheck()) {
-	        if (GeoUtils.isAccessible(Environment.getExternalStorageDirectory())) {
+	        if (GeoUtils.isUsableDirectory(Environment.getExternalStorageDirectory())) {
 	        	StorageFile oldSeltefenDir = new StorageFile(Environment.getExternalStorageDirectory() + "/seltefen/");
 	        	if (oldSeltefenDir.exists2() && oldSeltefenDir.hasNonEmptyChild()) {
-	        		StorageFile toDir = new StorageFile(GeoUtils.getDataPath(this));
+	        		StorageFile toDir = new StorageFile(GeoUtils.getDefaultChartsDir(this));
 	        		if (StorageFile.moveTo(oldSeltefenDir, toDir)) {
 	        			oldSeltefenDir.delete();
 	        		}

@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.seltefen.galsazo.graphview.TimeGraphView;
+import com.seltefen.galsazo.graphview.GraphView2;
 import com.seltefen.newscenter.NewsClient;
 import com.seltefen.newscenter.StNewsCenterActivity;
 import com.seltefen.osmdroid.views.MapView;
@@ -63,9 +63,9 @@ import app.actcode.ActCodeStore;
 import app.actcode.DeviceId;
 
 
-import charts.ChartCache;
+import app.map.BitmapPool;
 import app.map.ChartDbHelper;
-import charts.ChartInfo;
+import app.map.MapProjection;
 import app.map.ChartManager;
 import app.map.ChartNode;
 import app.map.ChartSettings;
@@ -76,7 +76,7 @@ import chart.label.ConnectionManager;
 import app.core.AngleFormatter;
 import app.core.LatLng;
 import app.core.UnitConverter;
-import core.Utils;
+import app.core.GeoUtils;
 import app.core.Vec2;
 
 import app.instrument.Device;
@@ -89,7 +89,7 @@ import events.FirstEvent;
 import events.MapChangeEvent;
 import events.ScrollEvent;
 
-import forecast.ForecastPoint;
+import app.routing.Endpoint;
 
 import app.geo.BoundingBox;
 import app.geo.GeoPoint;
@@ -97,7 +97,7 @@ import app.geo.GeoPoint;
 import app.util.Bearing;
 import app.util.Cursor2;
 
-import icons.IconCache;
+import app.navigation.OverlayCache;
 
 import nmea.AisInstrument;
 import nmea.CompassInstrument;
@@ -112,28 +112,28 @@ import geometry.TileMath;
 import mapres.DefaultViewContext;
 import mapres.ViewContext;
 
-import meteo.MeteoRegions;
+import app.weather.ForecastSources;
 
-import nmea.AisSettings;
+import nmea.TrackPainter;
 import nmea.GpsFix;
-import nmea.SatelliteStatus;
+import nmea.QualitySentence;
 import nmea.VesselTarget;
 
 import app.overlay.BaseOverlay;
-import overlays.ChartOverlay;
+import app.overlay.MeshOverlay;
 import app.overlay.CompassView;
 import app.overlay.LabelPlacer;
-import overlays.LocationOverlay;
+import app.overlay.CompassOverlay;
 import overlays.MapOverlay;
 import overlays.MeteoOverlay;
-import overlays.RouteOverlay;
+import app.overlay.RouteEditOverlay;
 import overlays.ScaleBarView;
 import app.overlay.TargetOverlay;
 import overlays.TrackOverlay;
 import overlays.WaterwayOverlay;
 import app.overlay.WaypointOverlay;
 
-import preferences.AppPreferences;
+import app.settings.SettingsStore;
 
 import res.ColorRes;
 import app.chartupdate.DrawableRes;
@@ -148,7 +148,7 @@ import app.route.ui.RoutePointsFragment;
 
 import app.map.request.CachedTileProvider;
 
-import receivers.ContextReceiver;
+import app.android.util.ReceiverRegistrar;
 
 import app.track.TrackFile;
 
@@ -202,10 +202,10 @@ public class MainActivity extends FragmentActivity {
     private LinearLayout instrumentsButton;
     private ImageButton followButton;
     private Button editDoneButton;
-    protected LocationOverlay locationOverlay;
+    protected CompassOverlay locationOverlay;
     private int productCode;
     private TargetOverlay targetOverlay;
-    private RouteOverlay routeOverlay;
+    private RouteEditOverlay routeOverlay;
     private WaypointOverlay waypointOverlay;
     private TrackOverlay trackOverlay;
     private WaterwayOverlay waterwayOverlay;
@@ -218,7 +218,7 @@ public class MainActivity extends FragmentActivity {
     protected UnitConverter.Unit speedUnit;
     private WaypointManager waypointManager;
     private Timer refreshTimer;
-    protected SatelliteStatus satelliteStatus;
+    protected QualitySentence satelliteStatus;
     protected String satelliteCountText;
     protected String latitudeText;
     protected String longitudeText;
@@ -243,10 +243,10 @@ public class MainActivity extends FragmentActivity {
     private ChartDbHelper chartDbHelper;
     private ViewContext viewContext;
     private AnimationSet hideAnimation;
-    private ChartOverlay chartOverlay;
+    private MeshOverlay chartOverlay;
     private AnimationSet showAnimation;
     private CachedTileProvider tileProvider;
-    private AisSettings aisSettings;
+    private TrackPainter aisSettings;
     private int memoryLimit;
     private MapView mapView;
     private EventBroadcaster mapListeners;
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity {
     private Runnable pendingBindAction = null;
     /**
      * Runs on every bind. It pushes the current units, alarm, AIS and GPS-source settings into the
-     * service, then builds the location overlay, which needs stService.shipData.
+     * service, then builds the location overlay, which needs stService.dataHolder.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -271,19 +271,19 @@ public class MainActivity extends FragmentActivity {
             MainActivity.this.stService.setStatusIndicator(MainActivity.this.statusIndicator);
             MainActivity.this.stService.setUnits(MainActivity.this.largeDistanceUnit,
                     MainActivity.this.smallDistanceUnit, MainActivity.this.speedUnit);
-            int interval = AppPreferences.getInstance().getRefreshInterval();
+            int interval = SettingsStore.getInstance().getScreenUpdateInterval();
             // The refresh period is clamped to at least 1000 ms. For example, a preference of 250
             // runs the timer every 1000 ms, while 2000 is kept as it is.
             int clampedInterval = interval < 1000 ? 1000 : interval;
             MainActivity.this.startRefreshTimer(clampedInterval);
-            MainActivity.this.stService.setGpsSourceMode(AppPreferences.getInstance().getGpsSourceMode());
-            MainActivity.this.stService.setAlarmSettings(AppPreferences.getInstance().getAlarmSettings());
-            MainActivity.this.stService.setAisSettings(MainActivity.this.aisSettings);
-            MainActivity.this.stService.setUiHandler(MainActivity.uiHandler);
+            MainActivity.this.stService.setGpsFilterEnabled(SettingsStore.getInstance().isGpsFilter());
+            MainActivity.this.stService.setTrackIntervalMs(SettingsStore.getInstance().getTrackInterval());
+            MainActivity.this.stService.setEnvironmentData(MainActivity.this.aisSettings);
+            MainActivity.this.stService.setMainHandler(MainActivity.uiHandler);
             try {
                 // If attaching fails, the user is told and the rest of the setup is skipped. In
                 // that case no location overlay is created for this bind.
-                MainActivity.this.stService.attachActivity(MainActivity.instance);
+                MainActivity.this.stService.onActivityResumed(MainActivity.instance);
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 MainActivity.showLongToast("Error creating connection. If the problem stays, could you contact Northwind Customer Service?");
@@ -292,28 +292,28 @@ public class MainActivity extends FragmentActivity {
             // The track is handed over only while actively recording. A paused recording is
             // deliberately not fed new points.
             if (MainActivity.this.recordingState == RecordingState.recording) {
-                MainActivity.this.stService.setTrackFile(MainActivity.currentTrack);
+                MainActivity.this.stService.setTrackRecorder(MainActivity.currentTrack);
             }
             MainActivity.this.createLocationOverlay();
-            GpsFix fix = MainActivity.this.stService.getLastFix();
-            if (MainActivity.this.stService.hasCompass()) {
-                MainActivity.this.stService.setCompassActive(true);
+            GpsFix fix = MainActivity.this.stService.getNavData();
+            if (MainActivity.this.stService.hasOrientationSensors()) {
+                MainActivity.this.stService.setSensorsEnabled(true);
                 MainActivity.this.createCompassView();
             }
             // Seeds the waypoint and route overlays with the last known fix, so navigation data
             // appears before the next position message arrives.
             if (fix != null) {
-                MainActivity.this.waypointManager.updatePosition(fix);
-                MainActivity.this.waypointOverlay.setPosition(fix);
+                MainActivity.this.waypointManager.setMapPosition(fix);
+                MainActivity.this.waypointOverlay.setLocation(fix);
                 if (MainActivity.this.routeOverlay != null) {
-                    MainActivity.this.routeOverlay.setPosition(fix);
+                    MainActivity.this.routeOverlay.setLocationSource(fix);
                 }
             }
-            if (MainActivity.this.waypointManager.getTargetWaypoint() != null) {
-                MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getTargetWaypoint());
+            if (MainActivity.this.waypointManager.getNavigationWaypoint() != null) {
+                MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getNavigationWaypoint());
             }
-            if (MainActivity.this.waypointManager.getTracker() != null) {
-                MainActivity.this.updateRouteInfo(MainActivity.this.waypointManager.getTracker().getRoute());
+            if (MainActivity.this.waypointManager.getNavigator() != null) {
+                MainActivity.this.updateRouteInfo(MainActivity.this.waypointManager.getNavigator().getRoute());
             }
         }
 
@@ -325,7 +325,7 @@ public class MainActivity extends FragmentActivity {
         }
     };
     public boolean serviceBound = false;
-    private TimeGraphView graphView = null;
+    private GraphView2 graphView = null;
     public GpsFix lastFix = null;
     public ChartNode pendingChart = null;
     public GeoPoint pendingCenter = null;
@@ -336,7 +336,7 @@ public class MainActivity extends FragmentActivity {
     private long lastUpdateTime = -1L;
     private boolean hudAutoHide = false;
     final ArrayList<View> hudViews = new ArrayList<>();
-    private LocationOverlay.OrientationMode orientationMode = LocationOverlay.OrientationMode.CHART_UP;
+    private CompassOverlay.OrientationMode orientationMode = CompassOverlay.OrientationMode.CHART_UP;
     private boolean newsAlternate = false;
     private boolean pendingNews = false;
 
@@ -351,21 +351,21 @@ public class MainActivity extends FragmentActivity {
             // Action 0 toggles waypoint edit mode. If editing is already on, a long press here
             // ends the edit session instead.
             case 0:
-                if (waypointManager.isEditingWaypoints()) {
+                if (waypointManager.isFollowing()) {
                     finishEditing();
                     mapView.invalidate();
                     break;
                 }
-                waypointManager.getWaypointLayer().setVisible(true);
-                waypointManager.setEditingWaypoints(true);
+                waypointManager.getUserGroup().setVisible(true);
+                waypointManager.setFollowing(true);
                 showEditButton(false);
                 // Turning editing on also makes waypoints visible in the preferences; otherwise
                 // the user would be editing hidden items.
                 if (!waypointOverlay.isEnabled()) {
-                    AppPreferences.getInstance().setWaypointsVisible(true);
+                    SettingsStore.getInstance().setShowWaypoints(true);
                 }
                 waypointOverlay.setInteractive(true);
-                waypointOverlay.setEditMode(true, null);
+                waypointOverlay.setRouteActive(true, null);
                 break;
             // Action 1 starts a new route at the pressed point. It is snapped to the fairway
             // section under the press when the waterway network found one.
@@ -375,19 +375,19 @@ public class MainActivity extends FragmentActivity {
                     WaterwayNetwork network = WaterwayNetwork.getInstance();
                     // With no network, no section id, or a section id that is not found, fairway
                     // is null and the route starts off the fairway.
-                    Fairway fairway = network != null && sectionId != null && network.findSection(sectionId, holder)
-                            ? network.getFairway(holder.get()) : null;
+                    Fairway fairway = network != null && sectionId != null && network.findPipe(sectionId, holder)
+                            ? network.getPipe(holder.get()) : null;
                     WaypointManager manager = waypointManager;
-                    Route route = manager.createRouteAt(lat, lon, manager.getRouteOptions(), fairway, sectionPos);
-                    route.setEditing(true);
+                    Route route = manager.addRoute(lat, lon, manager.getWaterBodyMask(), fairway, sectionPos);
+                    route.setActive(true);
                     if (!routeOverlay.isEnabled()) {
-                        AppPreferences.getInstance().setRoutesVisible(true);
+                        SettingsStore.getInstance().setShowRoute(true);
                     }
                     waypointOverlay.setInteractive(false);
-                    waypointOverlay.setEditMode(false, null);
+                    waypointOverlay.setRouteActive(false, null);
                     // The first point is handed in as the point being edited, so the user
                     // continues placing points from it.
-                    routeOverlay.setEditRoute(route, route.getPoint(0));
+                    routeOverlay.beginEditing(route, route.getPoint(0));
                     // Follow is switched off so the map does not scroll away from the route being
                     // edited.
                     disableFollow(followButton);
@@ -400,16 +400,16 @@ public class MainActivity extends FragmentActivity {
             case 2:
                 {
                     if (!waypointOverlay.isEnabled()) {
-                        AppPreferences.getInstance().setWaypointsVisible(true);
+                        SettingsStore.getInstance().setShowWaypoints(true);
                     }
                     OverlayItem waypoint = waypointManager.createWaypoint(lat, lon, false);
-                    waypointManager.selectWaypoint(waypoint);
+                    waypointManager.setSelectedWaypoint(waypoint);
                     navigateToWaypoint(waypoint);
-                    waypointManager.getWaypointLayer().setVisible(true);
-                    waypointManager.setEditingWaypoints(true);
+                    waypointManager.getUserGroup().setVisible(true);
+                    waypointManager.setFollowing(true);
                     showEditButton(false);
                     waypointOverlay.setInteractive(true);
-                    waypointOverlay.setEditMode(true, waypoint);
+                    waypointOverlay.setRouteActive(true, waypoint);
                     mapView.invalidate();
                     break;
                 }
@@ -419,7 +419,7 @@ public class MainActivity extends FragmentActivity {
                 {
                     Route route = waypointManager.findRoute(itemId);
                     if (route != null) {
-                        if (waypointManager.getTracker() != null) {
+                        if (waypointManager.getNavigator() != null) {
                             waypointManager.stopNavigation();
                         }
                         waypointManager.startNavigation(route.getPoint(pointIndex), System.currentTimeMillis());
@@ -433,10 +433,10 @@ public class MainActivity extends FragmentActivity {
                 {
                     Route route = waypointManager.findRoute(itemId);
                     if (route != null) {
-                        route.setEditing(true);
+                        route.setActive(true);
                         waypointOverlay.setInteractive(false);
-                        waypointOverlay.setEditMode(false, null);
-                        routeOverlay.setEditRoute(route, null);
+                        waypointOverlay.setRouteActive(false, null);
+                        routeOverlay.beginEditing(route, null);
                         disableFollow(followButton);
                         showEditButton(true);
                     }
@@ -453,7 +453,7 @@ public class MainActivity extends FragmentActivity {
                             waypointManager.stopNavigation();
                             break;
                         }
-                        if (waypointManager.getTracker() != null) {
+                        if (waypointManager.getNavigator() != null) {
                             waypointManager.stopNavigation();
                         }
                         waypointManager.startNavigation(route.getPoint(0), System.currentTimeMillis());
@@ -461,7 +461,7 @@ public class MainActivity extends FragmentActivity {
                         break;
                     }
                     updateRouteInfo(null);
-                    if (waypointManager.getTracker() != null) {
+                    if (waypointManager.getNavigator() != null) {
                         waypointManager.stopNavigation();
                     }
                     mapView.invalidate();
@@ -473,14 +473,14 @@ public class MainActivity extends FragmentActivity {
                 {
                     Route route = waypointManager.findRoute(itemId);
                     if (route != null) {
-                        if (route.isEditing()) {
+                        if (route.isActive()) {
                             finishEditing();
                         }
                         if (route == routeOverlay.getActiveRoute()) {
                             waypointManager.stopNavigation();
                             updateRouteInfo(null);
                         }
-                        waypointManager.deleteRoute(itemId);
+                        waypointManager.removeRoute(itemId);
                         mapView.invalidate();
                     }
                     break;
@@ -491,7 +491,7 @@ public class MainActivity extends FragmentActivity {
                     OverlayItem waypoint = waypointManager.findWaypoint(itemId);
                     if (waypoint != null) {
                         if (!waypointOverlay.isEnabled()) {
-                            AppPreferences.getInstance().setWaypointsVisible(true);
+                            SettingsStore.getInstance().setShowWaypoints(true);
                         }
                         navigateToWaypoint(waypoint);
                         mapView.invalidate();
@@ -503,11 +503,11 @@ public class MainActivity extends FragmentActivity {
             case 8:
                 {
                     OverlayItem waypoint = waypointManager.findWaypoint(itemId);
-                    if (!waypointManager.isEditingWaypoints()) {
-                        waypointManager.setEditingWaypoints(true);
+                    if (!waypointManager.isFollowing()) {
+                        waypointManager.setFollowing(true);
                         showEditButton(false);
                         waypointOverlay.setInteractive(true);
-                        waypointOverlay.setEditMode(true, waypoint);
+                        waypointOverlay.setRouteActive(true, waypoint);
                     }
                     break;
                 }
@@ -516,17 +516,17 @@ public class MainActivity extends FragmentActivity {
             case 9:
                 {
                     OverlayItem waypoint = waypointManager.findWaypoint(itemId);
-                    if (waypoint.getRoutePoint() != null) {
+                    if (waypoint.getBalloon() != null) {
                         waypointManager.stopNavigation();
                         WaypointManager manager = waypointManager;
                         // The route is looked up through the target point before that point is
                         // cleared. This order matters: after clearing, there is no route left to
                         // find.
-                        manager.deleteRoute(manager.getTargetPoint().getRoute().getId());
-                        waypoint.setRoutePoint(null);
+                        manager.removeRoute(manager.getSelectedPoint().getRoute().getId());
+                        waypoint.setBalloon(null);
                         updateRouteInfo(null);
                     }
-                    waypointManager.clearTargetWaypoint();
+                    waypointManager.clearNavigationWaypoint();
                     updateWaypointInfo(null);
                     mapView.invalidate();
                     break;
@@ -538,29 +538,29 @@ public class MainActivity extends FragmentActivity {
                 {
                     OverlayItem waypoint = waypointManager.findWaypoint(itemId);
                     if (waypoint != null) {
-                        if (waypoint == waypointManager.getTargetWaypoint()) {
-                            waypointManager.clearTargetWaypoint();
+                        if (waypoint == waypointManager.getNavigationWaypoint()) {
+                            waypointManager.clearNavigationWaypoint();
                             updateWaypointInfo(null);
                         }
                         // Any failure while removing the navigation route is swallowed, so the
                         // waypoint itself is still deleted.
                         try {
-                            if (waypoint.getRoutePoint() != null) {
+                            if (waypoint.getBalloon() != null) {
                                 waypointManager.stopNavigation();
                                 WaypointManager manager = waypointManager;
-                                manager.deleteRoute(manager.getTargetPoint().getRoute().getId());
-                                waypoint.setRoutePoint(null);
+                                manager.removeRoute(manager.getSelectedPoint().getRoute().getId());
+                                waypoint.setBalloon(null);
                                 updateRouteInfo(null);
                             }
                         } catch (Exception e) {
                             e.toString();
                         }
-                        if (waypoint == waypointOverlay.getSelected()) {
+                        if (waypoint == waypointOverlay.getSelectedWaypoint()) {
                             waypointOverlay.clearSelection();
                         }
                         showWaypointCoordinates(null);
-                        waypointManager.deleteWaypoint(itemId);
-                        waypointOverlay.refresh(this);
+                        waypointManager.removeWaypoint(itemId);
+                        waypointOverlay.reload(this);
                         mapView.invalidate();
                     }
                     break;
@@ -573,19 +573,19 @@ public class MainActivity extends FragmentActivity {
                     Route route = waypointManager.findRoute(itemId);
                     if (route != null) {
                         RoutePoint point = route.getPoint(pointIndex);
-                        RouteTracker tracker = waypointManager.getTracker();
-                        if (tracker != null && tracker.getRoute() == route && tracker.getCurrentPoint() == point) {
+                        RouteTracker tracker = waypointManager.getNavigator();
+                        if (tracker != null && tracker.getRoute() == route && tracker.getCurrentItem() == point) {
                             if (pointIndex == route.getPointCount() - 1) {
                                 waypointManager.stopNavigation();
                             } else {
-                                tracker.setStart(lastFix, point.getLocation(), true);
+                                tracker.setCurrentItem(lastFix, point, true);
                             }
                         }
                         // The point is removed after the tracker has been moved off it, so the
                         // tracker never refers to a point that no longer exists.
                         route.removePoint(pointIndex);
-                        waypointManager.save();
-                        waypointManager.saveRoute(route);
+                        waypointManager.saveRoutes();
+                        waypointManager.saveRoutes();
                         // The panel is refreshed only when this route is the one being tracked. It
                         // is cleared when nothing is tracked, and left untouched when another
                         // route is active.
@@ -603,7 +603,7 @@ public class MainActivity extends FragmentActivity {
             case 12:
                 {
                     Intent intent = new Intent(this, GalsaZoActivity.class);
-                    lastFix = stService.getLastFix();
+                    lastFix = stService.getNavData();
                     intent.putExtra("LocLat", lat);
                     intent.putExtra("LocLon", lon);
                     intent.putExtra("isMeteogram", true);
@@ -624,7 +624,7 @@ public class MainActivity extends FragmentActivity {
                     if (waypoint != null && uiHandler != null) {
                         Message message = Message.obtain();
                         message.what = 20;
-                        message.obj = waypoint.getId();
+                        message.obj = waypoint.getUuid();
                         uiHandler.sendMessage(message);
                     }
                     break;
@@ -642,9 +642,9 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(this, WptManagerActivity.class);
         intent.putExtra("ShowInfo", false);
         intent.putExtra("PosFormat", formatType.getCode());
-        intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
-        intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
-        GpsFix fix = locationOverlay.getPosition();
+        intent.putExtra("UnitDistLarge", largeDistanceUnit.getCode());
+        intent.putExtra("UnitDistSmall", smallDistanceUnit.getCode());
+        GpsFix fix = locationOverlay.getLocation();
         if (fix != null) {
             intent.putExtra("LocLat", fix.getLatitude());
             intent.putExtra("LocLon", fix.getLongitude());
@@ -694,26 +694,26 @@ public class MainActivity extends FragmentActivity {
         int changed = 0;
         if (first) {
             // Every process starts with follow off, whatever was saved last time.
-            AppPreferences.getInstance().setFollowEnabled(false);
+            SettingsStore.getInstance().setGpsFollow(false);
         }
-        LocationOverlay.OrientationMode mode = getOrientationSetting();
+        CompassOverlay.OrientationMode mode = getOrientationSetting();
         if (mode != orientationMode) {
             changed = 1;
         }
         // Compass mode needs follow on, because the map is rotated around the ship.
-        if (changed != 0 && mode == LocationOverlay.OrientationMode.COMPASS_MODE) {
-            AppPreferences.getInstance().setFollowEnabled(true);
+        if (changed != 0 && mode == CompassOverlay.OrientationMode.COMPASS_MODE) {
+            SettingsStore.getInstance().setGpsFollow(true);
         }
-        LocationOverlay overlay = locationOverlay;
+        CompassOverlay overlay = locationOverlay;
         if (overlay != null) {
             overlay.setOrientationMode(mode);
         }
-        if (mode == LocationOverlay.OrientationMode.COURSE_UP) {
+        if (mode == CompassOverlay.OrientationMode.COURSE_UP) {
             // The center offset moves the ship one third of the view below center, so more of the
             // water ahead is visible in course-up mode.
             mapView.setCenterOffset(new Vec2(0.0, 0.333));
         }
-        if (AppPreferences.getInstance().isFollowEnabled() && changed != 0) {
+        if (SettingsStore.getInstance().isGpsFollow() && changed != 0) {
             // Follow is switched off and then on again through centerOnPosition, so the view jumps
             // to the ship under the new orientation.
             disableFollow(followButton);
@@ -838,7 +838,7 @@ public class MainActivity extends FragmentActivity {
             intent.putExtra("RefreshNews", refresh);
             intent.putExtra("ShowArticles", showArticles);
             startActivity(intent);
-        } else if (Utils.isOnline(this)) {
+        } else if (GeoUtils.isOnline(this)) {
             newsManager.requestNews(language, false, newsAlternate);
         }
     }
@@ -941,11 +941,11 @@ public class MainActivity extends FragmentActivity {
         // points and the overlay draws them.
         StService service = stService;
         if (service != null) {
-            service.setTrackFile(currentTrack);
+            service.setTrackRecorder(currentTrack);
         }
-        LocationOverlay overlay = locationOverlay;
+        CompassOverlay overlay = locationOverlay;
         if (overlay != null) {
-            overlay.setTrackFile(currentTrack);
+            overlay.setTrail(currentTrack);
         }
         findViewById(ViewIds.recordStartButton).setEnabled(false);
         findViewById(ViewIds.recordPauseButton).setEnabled(true);
@@ -956,33 +956,33 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Requires stService to be set, because the overlay reads stService.shipData. It is only
+     * Requires stService to be set, because the overlay reads stService.dataHolder. It is only
      * called from onServiceConnected.
      */
     private void createLocationOverlay() {
         int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
-        (locationOverlay = new LocationOverlay(this, mapView, stService.shipData, uiHandler, speedUnit))
-                .setPremium(code == 69632 || code == 102402 || code == 69633 || code == 102403);
-        locationOverlay.setAisSettings(aisSettings);
-        locationOverlay.setShowHeadingLine(AppPreferences.getInstance().isHeadingLineShown());
-        locationOverlay.setShowCourseLine(AppPreferences.getInstance().isCourseLineShown());
-        locationOverlay.setShowTrack(AppPreferences.getInstance().isTrackShown());
-        locationOverlay.setShowAccuracy(AppPreferences.getInstance().isAccuracyShown());
-        locationOverlay.setHeadingMagnetic(AppPreferences.getInstance().isHeadingMagnetic());
+        (locationOverlay = new CompassOverlay(this, mapView, stService.dataHolder, uiHandler, speedUnit))
+                .setShowBearing(code == 69632 || code == 102402 || code == 69633 || code == 102403);
+        locationOverlay.setRangeRing(aisSettings);
+        locationOverlay.setShowRings(SettingsStore.getInstance().isShowDistCircles());
+        locationOverlay.setRingSpacing(SettingsStore.getInstance().getCircleDistance());
+        locationOverlay.setShowTrack(SettingsStore.getInstance().isShowTrack());
+        locationOverlay.setHighlightLength(SettingsStore.getInstance().getNumberOfCircles());
+        locationOverlay.setShowVariation(SettingsStore.getInstance().isCompassApplyDeclination());
         // Ship dimensions are applied before the overlay is added, so the first draw already uses
         // the right outline.
         updateShipSettings();
         mapView.getOverlays().add(locationOverlay);
         // The orientation is applied after the overlay exists, so setOrientationMode reaches it.
         updateOrientationMode();
-        if (AppPreferences.getInstance().isFollowEnabled()) {
+        if (SettingsStore.getInstance().isGpsFollow()) {
             enableFollow(followButton);
         } else {
             disableFollow(followButton);
         }
         if (recordingState == RecordingState.recording) {
-            locationOverlay.setTrackFile(currentTrack);
+            locationOverlay.setTrail(currentTrack);
         }
     }
 
@@ -992,13 +992,13 @@ public class MainActivity extends FragmentActivity {
      */
     private void finishEditing() {
         WaypointManager manager = WaypointManager.getInstance();
-        if (manager.isEditingWaypoints()) {
-            manager.setEditingWaypoints(false);
+        if (manager.isFollowing()) {
+            manager.setFollowing(false);
             showWaypointCoordinates(null);
-            waypointOverlay.setEditMode(false, null);
-        } else if (manager.getEditRoute() != null) {
-            manager.finishRouteEdit();
-            routeOverlay.setEditRoute(null, null);
+            waypointOverlay.setRouteActive(false, null);
+        } else if (manager.findActiveRoute() != null) {
+            manager.stopFollowingRoute();
+            routeOverlay.beginEditing(null, null);
             waypointOverlay.setInteractive(true);
         }
         editDoneButton.setVisibility(8);
@@ -1065,7 +1065,7 @@ public class MainActivity extends FragmentActivity {
         findViewById(ViewIds.recordStopButton).setEnabled(false);
         ((TextView) findViewById(ViewIds.recordStatusText)).setText(StringRes.recordingStopped);
         findViewById(ViewIds.drawerScroll).invalidate();
-        String result = currentTrack.close();
+        String result = currentTrack.save();
         // Known close errors are mapped to localized messages. An empty result means the track was
         // saved.
         if (result.equals("Not enough datapoints.")) {
@@ -1081,15 +1081,15 @@ public class MainActivity extends FragmentActivity {
         }
         StService service = stService;
         if (service != null) {
-            service.setTrackFile(null);
+            service.setTrackRecorder(null);
         }
-        LocationOverlay overlay = locationOverlay;
+        CompassOverlay overlay = locationOverlay;
         if (overlay != null) {
-            overlay.setTrackFile(null);
+            overlay.setTrail(null);
         }
         // showTracks guarantees trackOverlay exists before the saved track is added to it below.
         showTracks();
-        TrackFile savedTrack = TrackFile.load(currentTrack.getPath());
+        TrackFile savedTrack = TrackFile.load(currentTrack.getFileName());
         if (savedTrack != null) {
             trackOverlay.getTracks().add(savedTrack);
             trackOverlay.refresh();
@@ -1106,8 +1106,8 @@ public class MainActivity extends FragmentActivity {
      */
     private void createOverlays() {
         createScaleBar();
-        (waypointManager = WaypointManager.create(this, uiHandler, WaterwayNetwork.getInstance()))
-                .setWaypointSet(AppPreferences.getInstance().getWaypointSet(), true);
+        (waypointManager = WaypointManager.initialize(this, uiHandler, WaterwayNetwork.getInstance()))
+                .setTrackingEnabled(SettingsStore.getInstance().isRouteAutoSwitchPoints());
         int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
@@ -1128,8 +1128,8 @@ public class MainActivity extends FragmentActivity {
         // link is set.
         waypointOverlay.setWaterwayOverlay(waterwayOverlay);
         waterwayOverlay.setWaypointOverlay(waypointOverlay);
-        (routeOverlay = new RouteOverlay(mapView, waypointManager, viewContext, getApplicationContext(),
-                largeDistanceUnit, smallDistanceUnit, uiHandler)).setWaterwayOverlay(waterwayOverlay);
+        (routeOverlay = new RouteEditOverlay(mapView, waypointManager, viewContext, getApplicationContext(),
+                largeDistanceUnit, smallDistanceUnit, uiHandler)).setSnapper(waterwayOverlay);
         mapView.getOverlays().add(routeOverlay);
         mapListeners.addListener(routeOverlay);
         findViewById(ViewIds.overlayContainer).invalidate();
@@ -1143,9 +1143,9 @@ public class MainActivity extends FragmentActivity {
      * radians, with the start chart's center as the default when charts exist.
      */
     private void createMapView() {
-        int zoomLevel = AppPreferences.getInstance().getZoomLevel();
-        ChartSettings chartSettings = ChartSettings.init(getApplicationContext());
-        float cacheFactor = chartSettings.getCacheFactor();
+        int zoomLevel = SettingsStore.getInstance().getZoomLevel();
+        ChartSettings chartSettings = ChartSettings.getOrCreate(getApplicationContext());
+        float cacheFactor = chartSettings.getTileCachePercent();
         // The memory class is in megabytes. For example, 64 gives 64 × 1024 × 1024 = 67 108 864
         // bytes.
         memoryLimit = ((ActivityManager) getSystemService("activity")).getMemoryClass() * 1024 * 1024;
@@ -1156,39 +1156,38 @@ public class MainActivity extends FragmentActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("Seltefen.Navigation.ChartManager", 0);
         int pidToShow = sharedPreferences.getInt("CHARTMANAGER_PIDTOSHOW", 0);
         int modToShow = sharedPreferences.getInt("CHARTMANAGER_MODTOSHOW", 0);
-        ChartManager chartManager = ChartManager.create(chartDbHelper, uiHandler, chartProductId, chartModuleId,
+        ChartManager chartManager = ChartManager.load(chartDbHelper, uiHandler, chartProductId, chartModuleId,
                 pidToShow, modToShow, false);
-        Date date = chartManager.getDatabaseDate();
+        Date date = chartManager.getLatestDate();
         // A chart database must exist here, because getDatabaseDate() is dereferenced without a
         // check.
-        AppPreferences.getInstance().setChartDatabaseDate(date.getTime());
-        chartManager.setProduct(chartProductId, chartModuleId);
+        SettingsStore.getInstance().setLastUpdate(date.getTime());
+        chartManager.loadCollections(chartProductId, chartModuleId);
         mapListeners = new EventBroadcaster();
         // For example, a 64 MB limit with a cache factor of 0.5 gives 67 108 864 × 0.5 / 262 144 =
         // 128.
         int cacheSize = (int) (memoryLimit * cacheFactor / 262144.0F);
-        tileProvider = new CachedTileProvider(new ContextReceiver(getApplicationContext()), getApplicationContext(),
+        tileProvider = new CachedTileProvider(new ReceiverRegistrar(getApplicationContext()), getApplicationContext(),
                 cacheSize);
-        (chartOverlay = new ChartOverlay(tileProvider, getBaseContext(), chartManager))
-                .setShowBoundaries(AppPreferences.getInstance().isChartBoundariesShown());
-        chartOverlay.setColorMode(chartSettings.getColorMode());
-        chartOverlay.setDetailLevel(chartSettings.getDetailLevel());
-        (mapView = new MapView(this, tileProvider.getTileSource().getTileSize(), viewContext, tileProvider))
+        (chartOverlay = new MeshOverlay(tileProvider, getBaseContext(), chartManager))
+                .setDebugLines(SettingsStore.getInstance().isShowChartBorders());
+        chartOverlay.setOpacity(Math.round(SettingsStore.getInstance().getLightenFactor() * 100));
+        (mapView = new MapView(this, tileProvider.getRenderer().getLevelCount(), viewContext, tileProvider))
                 .getOverlayManager().setChartOverlay(chartOverlay);
         mapView.setUseDataConnection(true);
         mapView.setMainHandler(uiHandler);
         mapListeners.addListener(chartOverlay);
-        ChartNode startChart = chartManager.getStartChart();
+        ChartNode startChart = chartManager.getCurrent();
         float lon;
         float lat;
         if (chartManager.getChartCount() > 0 && startChart != null) {
-            lon = AppPreferences.getInstance().getCenterLongitude((float) startChart.getInfo().getCenter().lon);
-            lat = AppPreferences.getInstance().getCenterLatitude((float) startChart.getInfo().getCenter().lat);
+            lon = SettingsStore.getInstance().getCenterX((float) startChart.getOwner().getCenter().lng);
+            lat = SettingsStore.getInstance().getCenterY((float) startChart.getOwner().getCenter().lat);
         } else {
             // These fallback defaults are radians, like all stored center values, and are
             // converted to degrees below.
-            lon = AppPreferences.getInstance().getCenterLongitude(0.097818F);
-            lat = AppPreferences.getInstance().getCenterLatitude(0.924468F);
+            lon = SettingsStore.getInstance().getCenterX(0.097818F);
+            lat = SettingsStore.getInstance().getCenterY(0.924468F);
         }
         mapView.setMapListener(mapListeners);
         mapView.setClickable(false);
@@ -1228,7 +1227,7 @@ public class MainActivity extends FragmentActivity {
         findViewById(ViewIds.drawerScroll).invalidate();
         StService service = stService;
         if (service != null) {
-            service.setTrackFile(null);
+            service.setTrackRecorder(null);
         }
     }
 
@@ -1262,9 +1261,8 @@ public class MainActivity extends FragmentActivity {
                         + longitudeText + " ");
             }
         }
-        speedString = stService.getSpeedText();
-        bearingString = stService.getCourseValue() + stService.getCourseSymbol() + " "
-                + stService.getCourseReference();
+        speedString = stService.getSpeedWholeText() + stService.getSpeedFractionText() + " " + stService.getSpeedUnitText();
+        bearingString = stService.getCourseText() + " " + stService.getCompassPoint();
         speedText.setText(speedString + " ");
         courseText.setText(bearingString + " ");
         if (fix != null && fix.getStatus().equals("A")) {
@@ -1279,15 +1277,15 @@ public class MainActivity extends FragmentActivity {
             speedText.setText(" N/A ");
             courseText.setText(" N/A ");
         }
-        SatelliteStatus status = satelliteStatus;
+        QualitySentence status = satelliteStatus;
         if (status != null) {
             satelliteCountText = Integer.toString(status.getSatelliteCount());
         }
         if (WaterwayNetwork.getInstance() != null && !WaterwayNetwork.getInstance().isLoaded() && fix != null) {
-            WaterwayNetwork.NearestResult nearest = WaterwayNetwork.getInstance().findNearest(fix.getLatLng());
+            WaterwayNetwork.NearestPipe nearest = WaterwayNetwork.getInstance().findNearestPipe(fix.getLastPosition());
             // Within 50 of a section, its first description line replaces the coordinates.
             if (nearest.distance <= 50.0) {
-                String[] lines = nearest.section.describe(nearest.position, true).split("\\n");
+                String[] lines = nearest.pipe.describeShort(nearest.offset, true).split("\\n");
                 String firstLine = lines.length > 0 ? lines[0] : "";
                 coordinateText.setText(firstLine);
             }
@@ -1296,16 +1294,16 @@ public class MainActivity extends FragmentActivity {
 
     private void enableFollow(View view) {
         mapView.setFollow(true);
-        LocationOverlay overlay = locationOverlay;
+        CompassOverlay overlay = locationOverlay;
         if (overlay != null) {
-            overlay.startFollowing();
+            overlay.updateFromSource();
         }
         StService service = stService;
         if (service != null) {
-            mapView.setFollowPos(service.getLastFix());
+            mapView.setFollowPos(service.getNavData());
         }
         ((ImageButton) view).setImageDrawable(getResources().getDrawable(DrawableRes.followOn));
-        AppPreferences.getInstance().setFollowEnabled(true);
+        SettingsStore.getInstance().setGpsFollow(true);
     }
 
     /**
@@ -1313,31 +1311,31 @@ public class MainActivity extends FragmentActivity {
      * different type.
      */
     private void updateShipSettings() {
-        boolean dimensionsEnabled = AppPreferences.getInstance().isShipDimensionsEnabled();
+        boolean dimensionsEnabled = SettingsStore.getInstance().isShipDimensionsEnabled();
         float beam = 3.6F;
         try {
-            beam = AppPreferences.getInstance().getShipBeam();
+            beam = SettingsStore.getInstance().getOwnShipWidth();
         } catch (ClassCastException e) {}
         float length = 10.8F;
         try {
-            length = AppPreferences.getInstance().getShipLength();
+            length = SettingsStore.getInstance().getOwnShipLength();
         } catch (ClassCastException e) {}
         float draft = 1.7F;
         try {
-            draft = AppPreferences.getInstance().getShipDraft();
+            draft = SettingsStore.getInstance().getOwnShipDepth();
         } catch (ClassCastException e) {}
         float height = 3.3F;
         try {
-            height = AppPreferences.getInstance().getShipHeight();
+            height = SettingsStore.getInstance().getOwnShipHeight();
         } catch (ClassCastException e) {}
         // The outline is given as {0, length, 0, beam}, for example {0, 10.8, 0, 3.6} with the
         // defaults.
         float[] outline = {0.0F, length, 0.0F, beam};
-        LocationOverlay overlay = locationOverlay;
+        CompassOverlay overlay = locationOverlay;
         if (overlay != null) {
-            overlay.setShipOutline(outline);
+            overlay.setLocationOffsets(outline);
         }
-        waypointManager.setShipDimensions(dimensionsEnabled, draft, height, length, beam,
+        waypointManager.setDisplaySettings(dimensionsEnabled, draft, height, length, beam,
                 WaterwayNetwork.getInstance() != null && !WaterwayNetwork.getInstance().isLoaded());
     }
 
@@ -1346,28 +1344,28 @@ public class MainActivity extends FragmentActivity {
      * bound service. Each target is null-checked because this also runs before they are built.
      */
     private void updateUnits() {
-        depthUnit = UnitConverter.Unit.DEFAULT_DEPTH;
-        largeDistanceUnit = AppPreferences.getInstance().getLargeDistanceUnit();
-        smallDistanceUnit = AppPreferences.getInstance().getSmallDistanceUnit();
-        UnitConverter.Unit unit = speedUnit = AppPreferences.getInstance().getSpeedUnit();
+        depthUnit = UnitConverter.Unit.M;
+        largeDistanceUnit = SettingsStore.getInstance().getDistanceUnitLarge();
+        smallDistanceUnit = SettingsStore.getInstance().getDistanceUnitSmall();
+        UnitConverter.Unit unit = speedUnit = SettingsStore.getInstance().getSpeedUnit();
         TargetOverlay targets = targetOverlay;
         if (targets != null) {
             targets.setSpeedUnit(unit);
         }
         if (scaleBar != null) {
-            if (AppPreferences.getInstance().isScaleBarNautical()) {
+            if (SettingsStore.getInstance().isUnitsNautical()) {
                 scaleBar.setNautical();
             } else {
                 scaleBar.setMetric();
             }
         }
-        RouteOverlay routes = routeOverlay;
+        RouteEditOverlay routes = routeOverlay;
         if (routes != null) {
             routes.setUnits(largeDistanceUnit, smallDistanceUnit);
         }
         WaypointOverlay waypoints = waypointOverlay;
         if (waypoints != null) {
-            waypoints.setUnits(largeDistanceUnit, smallDistanceUnit);
+            waypoints.setListeners(largeDistanceUnit, smallDistanceUnit);
         }
         WaterwayOverlay waterways = waterwayOverlay;
         if (waterways != null) {
@@ -1384,18 +1382,18 @@ public class MainActivity extends FragmentActivity {
         if (service != null) {
             // The list is cloned before iterating, so dismissing a message while the list is
             // rebuilt cannot change the list being iterated.
-            ArrayList list = (ArrayList) service.getMessages().clone();
+            ArrayList list = (ArrayList) service.getAlarmMessages().clone();
             ViewGroup group = (LinearLayout) findViewById(ViewIds.messageList);
             group.removeAllViews();
-            for (StService.ServiceMessage serviceMessage : (ArrayList<StService.ServiceMessage>) list) {
+            for (StService.AlarmMessage serviceMessage : (ArrayList<StService.AlarmMessage>) list) {
                 View view = (FrameLayout) View.inflate(this, LayoutIds.messageItem, null);
                 ((TextView) view.findViewById(ViewIds.messageText)).setText(serviceMessage.text);
                 // The id is captured per item, so each dismiss button removes its own message.
-                long messageId = serviceMessage.id;
+                long messageId = serviceMessage.timestampNanos;
                 view.findViewById(ViewIds.messageDismissButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
-                        MainActivity.this.stService.removeMessage(messageId);
+                        MainActivity.this.stService.removeAlarmMessage(messageId);
                         MainActivity.this.updateMessageList();
                     }
                 });
@@ -1407,7 +1405,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void reloadWaypoints() {
-        WaypointManager.getInstance().reload(this);
+        WaypointManager.getInstance().reimportDatabases(this);
     }
 
     /**
@@ -1417,12 +1415,12 @@ public class MainActivity extends FragmentActivity {
     private void updateRegionMask(boolean allRegions) {
         int mask;
         if (allRegions) {
-            mask = ChartManager.getInstance().getRegionMask();
+            mask = ChartManager.getInstance().getFlags();
         } else {
-            mask = RegionMasks.combine(AppPreferences.getInstance().getRegionSelection(),
-                    ChartManager.getInstance().getRegionMask());
+            mask = RegionMasks.intersectRegions(SettingsStore.getInstance().getWwNetworkWaterbodyMask(),
+                    ChartManager.getInstance().getFlags());
         }
-        waypointManager.setRegionMask(mask);
+        waypointManager.setWaterBodyMask(mask);
         WaterwayOverlay overlay = waterwayOverlay;
         if (overlay != null) {
             overlay.setRegionMask(mask);
@@ -1434,7 +1432,7 @@ public class MainActivity extends FragmentActivity {
      * get degrees.
      */
     private void saveMapPosition() {
-        AppPreferences.getInstance().setZoomLevel(mapView.getZoomLevel());
+        SettingsStore.getInstance().setZoomLevel(mapView.getZoomLevel());
         BoundingBox boundingBox = mapView.getBoundingBox();
         double north = Math.toRadians(boundingBox.getLatNorthE6() / 1E06);
         double east = Math.toRadians(boundingBox.getLonEastE6() / 1E06);
@@ -1442,8 +1440,8 @@ public class MainActivity extends FragmentActivity {
         double adjustedSouth = south < 0.0 && north > 0.0 ? south + 3.141592653589793 + 3.141592653589793
                 : south;
         double west = Math.toRadians(boundingBox.getLonWestE6() / 1E06);
-        AppPreferences.getInstance().setCenterLongitude((float) ((east + west) / 2.0));
-        AppPreferences.getInstance().setCenterLatitude((float) ((north + adjustedSouth) / 2.0));
+        SettingsStore.getInstance().setCenterX((float) ((east + west) / 2.0));
+        SettingsStore.getInstance().setCenterY((float) ((north + adjustedSouth) / 2.0));
     }
 
     /**
@@ -1451,7 +1449,7 @@ public class MainActivity extends FragmentActivity {
      * This needs stService to be bound.
      */
     private void showWaypointCoordinates(OverlayItem waypoint) {
-        if (waypoint != null && waypoint.isValid()) {
+        if (waypoint != null && waypoint.isSelected()) {
             if (!showingWptCoords) {
                 coordinateText.setTextColor(getResources().getColor(ColorRes.waypointCoordinates));
                 showingWptCoords = true;
@@ -1465,23 +1463,22 @@ public class MainActivity extends FragmentActivity {
             coordinateText.setText(" Wpt: " + latitudeText + " " + longitudeText + " ");
         } else {
             showingWptCoords = false;
-            updatePositionDisplay(stService.getLastFix());
+            updatePositionDisplay(stService.getNavData());
         }
     }
 
     private void applyTargetSettings() {
-        targetOverlay.setShowNames(AppPreferences.getInstance().isAisNamesShown());
-        targetOverlay.setShowClassA(AppPreferences.getInstance().isAisClassAShown());
-        targetOverlay.setShowClassB(AppPreferences.getInstance().isAisClassBShown());
-        targetOverlay.setShowBaseStations(AppPreferences.getInstance().isAisBaseStationsShown());
-        targetOverlay.setShowAtoN(AppPreferences.getInstance().isAisAtonShown());
-        targetOverlay.setShowSar(AppPreferences.getInstance().isAisSarShown());
-        targetOverlay.setShowSart(AppPreferences.getInstance().isAisSartShown());
-        targetOverlay.setShowStatic(AppPreferences.getInstance().isAisStaticShown());
-        targetOverlay.setShowCourseVector(AppPreferences.getInstance().isAisCourseVectorShown());
-        targetOverlay.setCourseVectorTime(AppPreferences.getInstance().getAisCourseVectorTime());
-        targetOverlay.setShowLost(AppPreferences.getInstance().isAisLostShown());
-        targetOverlay.setShowTracks(AppPreferences.getInstance().isAisTracksShown());
+        targetOverlay.setShowNames(SettingsStore.getInstance().isAisFilterNames());
+        targetOverlay.setFilterBySpeed(SettingsStore.getInstance().isAisFilterSpeed());
+        targetOverlay.setHighlight(SettingsStore.getInstance().isAisFilterMovingShips());
+        targetOverlay.setShowLabels(SettingsStore.getInstance().isAisFilterMovingShipsLabel());
+        targetOverlay.setTrackingEnabled(SettingsStore.getInstance().isAisFilterOwnShip());
+        targetOverlay.setShowSymbols(SettingsStore.getInstance().isAisShipsOnScale());
+        targetOverlay.setShowCourse(SettingsStore.getInstance().isAisShowVrel());
+        targetOverlay.setShowTrail(SettingsStore.getInstance().isAisShowPredictedTrack());
+        targetOverlay.setFilterByDistance(SettingsStore.getInstance().isAisFilterDistanceOn());
+        targetOverlay.setDistance(SettingsStore.getInstance().getAisFilterDistance());
+        targetOverlay.setTimeoutMinutes(SettingsStore.getInstance().getAisTimeOut());
     }
 
     /**
@@ -1489,13 +1486,13 @@ public class MainActivity extends FragmentActivity {
      * screen-sized box around the image center, so the chart opens at its natural scale.
      */
     private void zoomToChart(ChartNode chart, GeoPoint center, boolean fitChart) {
-        ChartInfo info = chart.getInfo();
+        MapProjection info = chart.getOwner();
         double halfWidth;
         int size;
         double halfHeight;
         if (fitChart) {
-            halfWidth = info.getImage().getWidth() / 2.0;
-            size = info.getImage().getHeight();
+            halfWidth = info.getView().getWidth() / 2.0;
+            size = info.getView().getHeight();
             halfHeight = size / 2.0;
         } else if (mapView.getWidth() == 0 && mapView.getHeight() == 0) {
             DisplayMetrics metrics = new DisplayMetrics();
@@ -1509,11 +1506,11 @@ public class MainActivity extends FragmentActivity {
         }
         // The 0.5 offset puts the center on pixel centers. For example, a 1000 px wide image gives
         // a center x of 499.5.
-        Vec2 imageCenter = Vec2.of(info.getImage().getWidth() / 2.0 - 0.5, info.getImage().getHeight() / 2.0 - 0.5);
+        Vec2 imageCenter = Vec2.of(info.getView().getWidth() / 2.0 - 0.5, info.getView().getHeight() / 2.0 - 0.5);
         Vec2 topLeft = Vec2.of(imageCenter.x - halfWidth, imageCenter.y - halfHeight);
         Vec2 bottomRight = Vec2.of(imageCenter.x + halfWidth, imageCenter.y + halfHeight);
-        LatLng topLeftPos = info.getProjection().toLatLon(topLeft);
-        LatLng bottomRightPos = info.getProjection().toLatLon(bottomRight);
+        LatLng topLeftPos = info.getProjector().pixelToGeodetic(topLeft);
+        LatLng bottomRightPos = info.getProjector().pixelToGeodetic(bottomRight);
         // 57.29577951308232 is 180/π. The projection gives radians, and BoundingBox takes degrees
         // in the order north, east, south, west.
         BoundingBox bounds = new BoundingBox(topLeftPos.lat * 57.29577951308232,
@@ -1644,9 +1641,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void applyAisSettings() {
-        aisSettings.setCpaLimit(AppPreferences.getInstance().getAisCpaLimit());
-        aisSettings.setTcpaLimit(AppPreferences.getInstance().getAisTcpaLimit());
-        aisSettings.setAlarmEnabled(AppPreferences.getInstance().isAisAlarmEnabled());
+        aisSettings.setLineWidth(SettingsStore.getInstance().getAisCpaCritical());
+        aisSettings.setLength(SettingsStore.getInstance().getAisTCpaCritical());
+        aisSettings.setShowTrail(SettingsStore.getInstance().isAisCpaAlarm());
     }
 
     /**
@@ -1735,17 +1732,17 @@ public class MainActivity extends FragmentActivity {
     private void updateRouteInfo(Route route) {
         if (route != null && routeOverlay.getActiveRoute() == route) {
             try {
-                RouteTracker tracker = waypointManager.getTracker();
+                RouteTracker tracker = waypointManager.getNavigator();
                 int pointCount = route.getPointCount();
                 int hasForecast = 1;
-                ForecastPoint forecast = route.getPoint(pointCount - 1).getForecast();
-                if (forecast == null || forecast.getType() != ForecastPoint.TYPE_FORECAST) {
+                Endpoint forecast = route.getPoint(pointCount - 1).getEndpoint();
+                if (forecast == null || forecast.getStatus() != Endpoint.STATUS_OK) {
                     hasForecast = 0;
                 }
                 Bearing holder = new Bearing();
-                if (tracker.getDistanceToGo(holder) && hasForecast != 0) {
+                if (tracker.isRemainingValid(holder) && hasForecast != 0) {
                     float distanceToGo = holder.get();
-                    float forecastValue = (float) forecast.getData().getLatest().value;
+                    float forecastValue = (float) forecast.getArrivalNode().getDistanceTime().distance;
                     distanceText.setText(UnitConverter.formatValue(forecastValue - distanceToGo, largeDistanceUnit,
                             smallDistanceUnit));
                 } else {
@@ -1753,25 +1750,25 @@ public class MainActivity extends FragmentActivity {
                 }
                 if (hasForecast != 0) {
                     DateFormat format = new SimpleDateFormat("HH:mm:ss, dd MMM");
-                    etaTimeText.setText(format.format(new Date(forecast.getData().getLatest().time)));
+                    etaTimeText.setText(format.format(new Date(forecast.getArrivalNode().getDistanceTime().time)));
                 } else {
                     etaTimeText.setText("--:-- ---");
                 }
                 if (hasForecast != 0) {
                     // The time to go is shown with more fields as it grows: 12 for a day or more,
                     // 6 for an hour or more, 3 below that. For example, 5400 s uses 6.
-                    long seconds = (forecast.getData().getLatest().time - System.currentTimeMillis()) / 1000L;
+                    long seconds = (forecast.getArrivalNode().getDistanceTime().time - System.currentTimeMillis()) / 1000L;
                     if (seconds >= 86400L) {
-                        etaText.setText(Utils.formatDuration(seconds, (byte) 12, "d", "h", "m", "s", false));
+                        etaText.setText(GeoUtils.formatDuration(seconds, (byte) 12, "d", "h", "m", "s", false));
                     } else if (seconds >= 3600L) {
-                        etaText.setText(Utils.formatDuration(seconds, (byte) 6, "d", "h", "m", "s", false));
+                        etaText.setText(GeoUtils.formatDuration(seconds, (byte) 6, "d", "h", "m", "s", false));
                     } else {
-                        etaText.setText(Utils.formatDuration(seconds, (byte) 3, "d", "h", "m", "s", false));
+                        etaText.setText(GeoUtils.formatDuration(seconds, (byte) 3, "d", "h", "m", "s", false));
                     }
                 } else {
                     etaText.setText("---");
                 }
-                tracker.getBearing(holder);
+                tracker.isBearingRadValid(holder);
                 // Bearings outside (−1000, 1000) are treated as unset, and the previous text is
                 // left in place.
                 if (holder.get() > -1000.0F && holder.get() < 1000.0F) {
@@ -1800,24 +1797,20 @@ public class MainActivity extends FragmentActivity {
      * otherwise.
      */
     private void navigateToWaypoint(OverlayItem waypoint) {
-        RoutePoint targetPoint = waypointManager.getTargetPoint();
-        WaterwayNetwork.NearestResult nearestSection = null;
+        RoutePoint targetPoint = waypointManager.getSelectedPoint();
+        WaterwayNetwork.NearestPipe nearestSection = null;
         if (targetPoint != null) {
             waypointManager.stopNavigation();
             WaypointManager manager = waypointManager;
             // The route is read through the target point before it is cleared. This order matters:
             // after clearing, the route can no longer be found.
-            manager.deleteRoute(manager.getTargetPoint().getRoute().getId());
-            waypointManager.setTargetPoint(null);
+            manager.removeRoute(manager.getSelectedPoint().getRoute().getId());
+            waypointManager.setSelectedPoint(null);
         }
         Route route = waypointManager.createRoute();
-        if (WaterwayNetwork.getInstance() != null && lastFix != null) {
-            WaterwayNetwork.NearestResult start = WaterwayNetwork.getInstance().findNearest(lastFix.getLatLng());
-            route.setStartSection(start.section, start.position);
-        }
         if (WaterwayNetwork.getInstance() != null) {
-            WaterwayNetwork.NearestResult nearest = WaterwayNetwork.getInstance()
-                    .findNearest(new LatLng(waypoint.getLatitude(), waypoint.getLongitude()));
+            WaterwayNetwork.NearestPipe nearest = WaterwayNetwork.getInstance()
+                    .findNearestPipe(new LatLng(waypoint.getLatitude(), waypoint.getLongitude()));
             // The destination is snapped to a fairway only when it lies within 20 of a section.
             if (!(nearest.distance > 20)) {
                 nearestSection = nearest;
@@ -1825,19 +1818,21 @@ public class MainActivity extends FragmentActivity {
         }
         RoutePoint destination;
         if (waterwayOverlay != null && nearestSection != null) {
-            route.getSections().add(0, route.getStartSection().getSection());
-            route.recalculate();
+            // The route starts on the fairway section nearest to the ship and is planned over the network.
+            WaterwayNetwork.NearestPipe start = WaterwayNetwork.getInstance().findNearestPipe(lastFix.getLastPosition());
+            route.addPoint(lastFix.getLatitude(), lastFix.getLongitude(), "", start.pipe, start.offset);
             Cursor2 holder = new Cursor2();
-            WaterwayNetwork.getInstance().findSection(nearestSection.section.getId(), holder);
-            destination = route.addPointOnFairway(waypoint.getLatitude(), waypoint.getLongitude(), waypoint.getName(),
-                    WaterwayNetwork.getInstance().getFairway(holder.get()), nearestSection.position);
+            WaterwayNetwork.getInstance().findPipe(nearestSection.pipe.getUuid(), holder);
+            destination = route.addPoint(waypoint.getLatitude(), waypoint.getLongitude(), waypoint.getTitle(),
+                    WaterwayNetwork.getInstance().getPipe(holder.get()), nearestSection.offset);
+            waypointManager.calculateRoute(route);
         } else {
             // A straight route starts at the last fix, so lastFix must be set here.
-            route.addPoint(lastFix.getLatitude(), lastFix.getLongitude(), "");
-            destination = route.addPoint(waypoint.getLatitude(), waypoint.getLongitude(), waypoint.getName());
+            route.addPoint(lastFix.getLatitude(), lastFix.getLongitude(), "", null, 0.0);
+            destination = route.addPoint(waypoint.getLatitude(), waypoint.getLongitude(), waypoint.getTitle(), null, 0.0);
         }
         updateRouteInfo(route);
-        waypoint.setRoutePoint(destination);
+        waypoint.setBalloon(destination);
         // Index 0 is the start point, so navigation begins at the first leg's end. A one-point
         // route does not start navigation.
         RoutePoint firstTarget = route.getPoint(1);
@@ -1853,11 +1848,11 @@ public class MainActivity extends FragmentActivity {
     private void updateWaypointInfo(OverlayItem waypoint) {
         if (waypoint != null) {
             bearingText.setText(stService.getWaypointBearingText() + " ");
-            UnitConverter.ValueWithUnit distance = stService.getWaypointDistance();
-            distanceText.setText(distance.value + " " + UnitConverter.unitLabel(distance.unit));
-            etaText.setText(stService.getTtgValue() + stService.getTtgUnit() + " " + stService.getTtgSecondValue()
-                    + stService.getTtgSecondUnit() + " ");
-            etaTimeText.setText(stService.getEtaTime() + " " + stService.getEtaDate() + " ");
+            UnitConverter.FormattedValue distance = stService.getRangeToWaypoint();
+            distanceText.setText(distance.text + " " + UnitConverter.symbolOf(distance.unit));
+            etaText.setText(stService.getEtaValue() + stService.getEtaUnit() + " " + stService.getEtaSecondaryValue()
+                    + stService.getEtaSecondaryUnit() + " ");
+            etaTimeText.setText(stService.getEtaTimeText() + " " + stService.getEtaDateText() + " ");
             navInfoPanel.setVisibility(0);
             navInfoDivider.setVisibility(0);
         } else {
@@ -1932,12 +1927,12 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void createGraph() {
-        Utils.initialize();
+        GeoUtils.initialize();
         ViewGroup group = (RelativeLayout) findViewById(ViewIds.graphContainer);
-        (graphView = new TimeGraphView(this)).setRange(Long.MAX_VALUE, Long.MIN_VALUE);
+        (graphView = new GraphView2(this)).setTimeBounds(Long.MAX_VALUE, Long.MIN_VALUE);
         graphView.setScalable(true);
         group.addView(graphView);
-        if (!AppPreferences.getInstance().isGraphShown()) {
+        if (!SettingsStore.getInstance().isShowTimebar()) {
             findViewById(ViewIds.graphPanel).setVisibility(8);
         }
         (hideAnimation = new AnimationSet(true)).setInterpolator(this, android.R.interpolator.linear);
@@ -1982,7 +1977,7 @@ public class MainActivity extends FragmentActivity {
             public void onClick(View view) {
                 // Orientation is locked while the picker is open and unlocked in the fragment's
                 // onDismiss.
-                Utils.lockOrientation(MainActivity.this);
+                GeoUtils.lockOrientation(MainActivity.this);
                 DatePickerDialogFragment dialog = new DatePickerDialogFragment();
                 dialog.setGraph(MainActivity.this.graphView);
                 dialog.show(MainActivity.this.getFragmentManager(), "datepickertag");
@@ -2010,7 +2005,7 @@ public class MainActivity extends FragmentActivity {
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69633 || code == 102403) {
             Intent intent = new Intent(this, GalsaZoActivity.class);
-            GpsFix fix = stService.getLastFix();
+            GpsFix fix = stService.getNavData();
             lastFix = fix;
             if (fix != null) {
                 intent.putExtra("LocLat", fix.getLatitude());
@@ -2059,7 +2054,7 @@ public class MainActivity extends FragmentActivity {
         builder.setPositiveButton(getResources().getString(StringRes.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ChartManager.getInstance().startUpdate();
+                ChartManager.getInstance().refreshLoaded();
             }
         });
         builder.setNegativeButton(getResources().getString(StringRes.no), new DialogInterface.OnClickListener() {
@@ -2076,9 +2071,9 @@ public class MainActivity extends FragmentActivity {
      * Safe to call before the overlay and the map exist. view may be null.
      */
     private void disableFollow(View view) {
-        LocationOverlay overlay = locationOverlay;
+        CompassOverlay overlay = locationOverlay;
         if (overlay != null) {
-            overlay.stopFollowing();
+            overlay.resetCenterOffset();
         }
         MapView map = mapView;
         if (map != null) {
@@ -2087,7 +2082,7 @@ public class MainActivity extends FragmentActivity {
         if (view != null) {
             ((ImageButton) view).setImageDrawable(getResources().getDrawable(DrawableRes.followOff));
         }
-        AppPreferences.getInstance().setFollowEnabled(false);
+        SettingsStore.getInstance().setGpsFollow(false);
     }
 
     /**
@@ -2117,11 +2112,11 @@ public class MainActivity extends FragmentActivity {
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             Intent intent = new Intent(this, RteManagerActivity.class);
-            Route route = waypointManager.getEditRoute();
+            Route route = waypointManager.findActiveRoute();
             intent.putExtra("RteGUID", route != null ? route.getId().toString() : null);
             intent.putExtra("PosFormat", formatType.getCode());
-            intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
-            intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
+            intent.putExtra("UnitDistLarge", largeDistanceUnit.getCode());
+            intent.putExtra("UnitDistSmall", smallDistanceUnit.getCode());
             intent.putExtra("PosValid", lastFix != null);
             startActivityForResult(intent, 10);
         }
@@ -2139,12 +2134,12 @@ public class MainActivity extends FragmentActivity {
         intent.putExtra("SectionInfoUUID", sectionId.toString());
         intent.putExtra("SectionInfoPos", sectionPos);
         Cursor2 holder = new Cursor2();
-        WaterwayNetwork.getInstance().findSection(sectionId, holder);
-        Fairway fairway = WaterwayNetwork.getInstance().getFairway(holder.get());
+        WaterwayNetwork.getInstance().findPipe(sectionId, holder);
+        Fairway fairway = WaterwayNetwork.getInstance().getPipe(holder.get());
         intent.putExtra("SectionInfoAngle", waterwayOverlay.getAngle(fairway, sectionPos));
-        intent.putExtra("SectionInfoUnitDepth", UnitConverter.Unit.DEFAULT_DEPTH.getIndex());
-        intent.putExtra("SectionInfoUnitDistanceSmall", smallDistanceUnit.getIndex());
-        intent.putExtra("SectionInfoUnitSpeed", speedUnit.getIndex());
+        intent.putExtra("SectionInfoUnitDepth", UnitConverter.Unit.M.getCode());
+        intent.putExtra("SectionInfoUnitDistanceSmall", smallDistanceUnit.getCode());
+        intent.putExtra("SectionInfoUnitSpeed", speedUnit.getCode());
         startActivity(intent);
     }
 
@@ -2196,17 +2191,17 @@ public class MainActivity extends FragmentActivity {
         StService service = stService;
         GpsFix fix;
         if (service != null) {
-            fix = service.getLastFix();
+            fix = service.getNavData();
         } else {
             fix = null;
         }
         if (fix != null) {
-            ChartNode chart = ChartManager.getInstance().findChartAt(fix.getLatLng());
+            ChartNode chart = ChartManager.getInstance().findChartAt(fix.getLastPosition());
             if (chart != null) {
                 zoomToChart(chart, mapView.getMapCenter(), false);
             }
-            LocationOverlay overlay = locationOverlay;
-            if (overlay != null && overlay.getOrientationMode() == LocationOverlay.OrientationMode.COURSE_UP) {
+            CompassOverlay overlay = locationOverlay;
+            if (overlay != null && overlay.getOrientationMode() == CompassOverlay.OrientationMode.COURSE_UP) {
                 mapView.getScroller().abortAnimation();
                 mapView.setRotationAngle(0.0F, false);
                 mapView.setCenterOffset(new Vec2(0.0, 0.333));
@@ -2227,8 +2222,8 @@ public class MainActivity extends FragmentActivity {
     private void openStructureInfo(UUID structureId) {
         Intent intent = new Intent(this, StructureInfoActivity.class);
         intent.putExtra("StructureUUID", structureId.toString());
-        intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
-        intent.putExtra("UnitDepth", depthUnit.getIndex());
+        intent.putExtra("UnitDistSmall", smallDistanceUnit.getCode());
+        intent.putExtra("UnitDepth", depthUnit.getCode());
         startActivity(intent);
     }
 
@@ -2249,28 +2244,28 @@ public class MainActivity extends FragmentActivity {
         TrackOverlay overlay = trackOverlay;
         if (overlay != null) {
             for (TrackFile track : overlay.getTracks()) {
-                if (!TrackManagerActivity.selectedTracks.contains(track.getPath())) {
-                    TrackManagerActivity.selectedTracks.add(track.getPath());
+                if (!TrackManagerActivity.selectedFiles.contains(track.getFileName())) {
+                    TrackManagerActivity.selectedFiles.add(track.getFileName());
                 }
             }
         }
         if (currentTrack != null) {
-            TrackManagerActivity.selectedTracks.add(currentTrack.getPath());
+            TrackManagerActivity.selectedFiles.add(currentTrack.getFileName());
         }
         Intent intent = new Intent(this, TrackManagerActivity.class);
         intent.putExtra("PosFormat", formatType.getCode());
-        intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
-        intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
-        intent.putExtra("UnitSpeed", speedUnit.getIndex());
+        intent.putExtra("UnitDistLarge", largeDistanceUnit.getCode());
+        intent.putExtra("UnitDistSmall", smallDistanceUnit.getCode());
+        intent.putExtra("UnitSpeed", speedUnit.getCode());
         startActivityForResult(intent, 11);
     }
 
-    private LocationOverlay.OrientationMode getOrientationSetting() {
+    private CompassOverlay.OrientationMode getOrientationSetting() {
         // Maps the stored orientation id to a mode. Any unknown value falls back to chart-up.
-        int setting = AppPreferences.getInstance().getOrientation(ViewIds.orientationChartUp);
-        return setting == ViewIds.orientationCourseUp ? LocationOverlay.OrientationMode.COURSE_UP
-                : setting == ViewIds.orientationCompass ? LocationOverlay.OrientationMode.COMPASS_MODE
-                : LocationOverlay.OrientationMode.CHART_UP;
+        int setting = SettingsStore.getInstance().getFollowMode(ViewIds.followModeNoneRadio);
+        return setting == ViewIds.followModeCourseRadio ? CompassOverlay.OrientationMode.COURSE_UP
+                : setting == ViewIds.followModeHeadingRadio ? CompassOverlay.OrientationMode.COMPASS_MODE
+                : CompassOverlay.OrientationMode.CHART_UP;
     }
 
     private void openShop() {
@@ -2287,7 +2282,7 @@ public class MainActivity extends FragmentActivity {
         float x = event.getX();
         float y = event.getY();
         GeoPoint pressPoint = (GeoPoint) mapView.getProjection().fromPixels(x, y);
-        RouteOverlay routes = routeOverlay;
+        RouteEditOverlay routes = routeOverlay;
         String sectionGuid = null;
         int pointIndex = -1;
         RoutePoint routePoint;
@@ -2304,11 +2299,11 @@ public class MainActivity extends FragmentActivity {
                     if (routes.isDragging()) {
                         return;
                     }
-                    routePoint = routeOverlay.findPointNear(mapView, x, y, false, hitOffset);
+                    routePoint = routeOverlay.findPointAt(mapView, x, y, false, hitOffset);
                     if (routePoint == null) {
-                        routePoint = routeOverlay.findLegNear(mapView, x, y, false);
+                        routePoint = routeOverlay.findHitSegment(mapView, x, y, false);
                         if (routePoint == null) {
-                            routePoint = routeOverlay.findRouteNear(mapView, x, y);
+                            routePoint = routeOverlay.findPointNear(mapView, x, y);
                         }
                         if (routePoint == null) {
                             itemGuid = null;
@@ -2325,8 +2320,8 @@ public class MainActivity extends FragmentActivity {
                         pressType = 1;
                     }
                     // The active route is sent, so the menu can offer to stop or start navigation.
-                    if (waypointManager.getTracker() != null) {
-                        activeGuid = waypointManager.getTracker().getRoute().getId().toString();
+                    if (waypointManager.getNavigator() != null) {
+                        activeGuid = waypointManager.getNavigator().getRoute().getId().toString();
                         break findRoutePoint;
                     }
                     activeGuid = null;
@@ -2344,9 +2339,9 @@ public class MainActivity extends FragmentActivity {
                 if (waypoints.isDragging()) {
                     return;
                 }
-                OverlayItem waypoint = waypointOverlay.findWaypoint(mapView, event.getX(), event.getY(), hitOffset);
+                OverlayItem waypoint = waypointOverlay.findWaypointAt(mapView, event.getX(), event.getY(), hitOffset);
                 if (waypoint != null) {
-                    itemGuid = waypoint.getId().toString();
+                    itemGuid = waypoint.getUuid().toString();
                     pressType = 2;
                 }
             }
@@ -2384,7 +2379,7 @@ public class MainActivity extends FragmentActivity {
             intent.putExtra("ActiveGUID", activeGuid);
         }
         SharedPreferences sharedPreferences = getSharedPreferences("Seltefen.Navigation.MeteoTides", 0);
-        int[] regionIds = MeteoRegions.IDS;
+        int[] regionIds = ForecastSources.labelIds;
         int length = regionIds.length;
         int index = 0;
         boolean meteoAvailable;
@@ -2397,8 +2392,8 @@ public class MainActivity extends FragmentActivity {
             }
             int regionId = regionIds[index];
             if (sharedPreferences.getBoolean(String.valueOf(regionId), false)) {
-                MeteoRegions.Region region = MeteoRegions.forId(regionId);
-                if (Utils.isInside(pressPoint, sharedPreferences.getFloat("west_" + region.name(), Float.NaN),
+                ForecastSources.Source region = ForecastSources.getSourceById(regionId);
+                if (GeoUtils.isInside(pressPoint, sharedPreferences.getFloat("west_" + region.name(), Float.NaN),
                         sharedPreferences.getFloat("north_" + region.name(), Float.NaN),
                         sharedPreferences.getFloat("east_" + region.name(), Float.NaN),
                         sharedPreferences.getFloat("south_" + region.name(), Float.NaN))) {
@@ -2413,12 +2408,12 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void openWaypointInfo(UUID waypointId) {
-        GpsFix fix = locationOverlay.getPosition();
+        GpsFix fix = locationOverlay.getLocation();
         Intent intent = new Intent(this, WptManagerActivity.class);
         intent.putExtra("PosFormat", formatType.getCode());
         intent.putExtra("ShowInfo", true);
-        intent.putExtra("UnitDistLarge", largeDistanceUnit.getIndex());
-        intent.putExtra("UnitDistSmall", smallDistanceUnit.getIndex());
+        intent.putExtra("UnitDistLarge", largeDistanceUnit.getCode());
+        intent.putExtra("UnitDistSmall", smallDistanceUnit.getCode());
         intent.putExtra("WptGUID", waypointId.toString());
         if (fix != null) {
             intent.putExtra("LocLat", fix.getLatitude());
@@ -2435,13 +2430,13 @@ public class MainActivity extends FragmentActivity {
         if (isGraphLive()) {
             stopGraphLive();
         }
-        TimeGraphView graph = this.graphView;
-        graph.step++;
-        graph.setTime(graph.getCurrentTimeMillis(), false);
+        GraphView2 graph = this.graphView;
+        graph.scrollMode++;
+        graph.centerOnTime(graph.getCurrentTimeMillis(), false);
     }
 
     public void resetGraphStep() {
-        graphView.step = 0;
+        graphView.scrollMode = 0;
     }
 
     public void showToast(String text, boolean longDuration) {
@@ -2454,9 +2449,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void setGraphTime(long time) {
-        TimeGraphView graph = this.graphView;
+        GraphView2 graph = this.graphView;
         if (graph != null) {
-            graph.setTime(time, true);
+            graph.centerOnTime(time, true);
         }
     }
 
@@ -2477,7 +2472,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public boolean isGraphLive() {
-        return AppPreferences.getInstance().isGraphLive();
+        return SettingsStore.getInstance().isRealtimeMode();
     }
 
     /**
@@ -2487,10 +2482,10 @@ public class MainActivity extends FragmentActivity {
      */
     public void applySettings() {
         if (firstResume) {
-            AppPreferences.getInstance().setStartupPending(false);
+            SettingsStore.getInstance().setShowOnChartDimscreen(false);
         }
-        mapView.smoothScrolling = AppPreferences.getInstance().isSmoothScrolling();
-        mapView.showOverzoom = AppPreferences.getInstance().isOverzoomShown();
+        mapView.smoothScrolling = SettingsStore.getInstance().isSmoothScrolling();
+        mapView.showOverzoom = SettingsStore.getInstance().isOverzoomShown();
         // A chart chosen in a sub-activity is applied here. The map has its final size by then,
         // and the pending value is cleared so it applies only once.
         ChartNode chart = this.pendingChart;
@@ -2502,62 +2497,62 @@ public class MainActivity extends FragmentActivity {
                 this.pendingCenter = null;
             }
         }
-        LocationOverlay overlay = locationOverlay;
+        CompassOverlay overlay = locationOverlay;
         if (overlay != null) {
-            overlay.setShowTrack(AppPreferences.getInstance().isTrackShown());
-            locationOverlay.setShowHeadingLine(AppPreferences.getInstance().isHeadingLineShown());
-            locationOverlay.setShowCourseLine(AppPreferences.getInstance().isCourseLineShown());
-            locationOverlay.setShowAccuracy(AppPreferences.getInstance().isAccuracyShown());
-            AisSettings settings = this.aisSettings;
+            overlay.setShowTrack(SettingsStore.getInstance().isShowTrack());
+            locationOverlay.setShowRings(SettingsStore.getInstance().isShowDistCircles());
+            locationOverlay.setRingSpacing(SettingsStore.getInstance().getCircleDistance());
+            locationOverlay.setHighlightLength(SettingsStore.getInstance().getNumberOfCircles());
+            TrackPainter settings = this.aisSettings;
             if (settings != null) {
-                locationOverlay.setAisSettings(settings);
+                locationOverlay.setRangeRing(settings);
             }
         }
-        RouteOverlay routes = routeOverlay;
+        RouteEditOverlay routes = routeOverlay;
         if (routes != null) {
-            routes.setEditRoute(waypointManager.getEditRoute(), null);
-            if (waypointManager.getEditRoute() != null) {
+            routes.beginEditing(waypointManager.findActiveRoute(), null);
+            if (waypointManager.findActiveRoute() != null) {
                 waypointOverlay.setInteractive(false);
                 showEditButton(true);
             }
         }
-        waypointManager.setSpeedMode(AppPreferences.getInstance().getSpeedMode());
-        if (AppPreferences.getInstance().isSpeedShown()) {
+        waypointManager.setScale(SettingsStore.getInstance().getSpeedConversionFactor(), false);
+        if (SettingsStore.getInstance().isDisplaySog()) {
             speedText.setVisibility(0);
         } else {
             speedText.setVisibility(8);
         }
-        if (AppPreferences.getInstance().isCourseShown()) {
+        if (SettingsStore.getInstance().isDisplayCog()) {
             courseText.setVisibility(0);
         } else {
             courseText.setVisibility(8);
         }
-        if (AppPreferences.getInstance().isCoordinatesShown()) {
+        if (SettingsStore.getInstance().isDisplayPos()) {
             coordinateDivider.setVisibility(0);
             coordinateText.setVisibility(0);
         } else {
             coordinateDivider.setVisibility(8);
             coordinateText.setVisibility(8);
         }
-        if (AppPreferences.getInstance().isInstrumentsButtonShown()) {
+        if (SettingsStore.getInstance().isDisplayCogSog()) {
             instrumentsButton.setVisibility(0);
         } else {
             instrumentsButton.setVisibility(8);
         }
-        scaleBar.setVisibility(AppPreferences.getInstance().isScaleBarShown() ? 0 : 4);
-        if (AppPreferences.getInstance().isScaleBarNautical()) {
+        scaleBar.setVisibility(SettingsStore.getInstance().isShowScaleBar() ? 0 : 4);
+        if (SettingsStore.getInstance().isUnitsNautical()) {
             scaleBar.setNautical();
         } else {
             scaleBar.setMetric();
         }
         showingWptCoords = false;
-        ChartOverlay charts = chartOverlay;
+        MeshOverlay charts = chartOverlay;
         if (charts != null) {
-            charts.refresh();
+            charts.resetCalibration();
         }
         // meteoOverlay is dereferenced without a check here, so it must have been created in
         // onCreate.
-        if (AppPreferences.getInstance().isMeteoEnabled()) {
+        if (SettingsStore.getInstance().isShowMeteoTides()) {
             MeteoOverlay meteo = meteoOverlay;
             meteo.enabled = true;
             meteo.loadRegions(getSharedPreferences("Seltefen.Navigation.MeteoTides", 0));
@@ -2565,7 +2560,7 @@ public class MainActivity extends FragmentActivity {
             meteoOverlay.enabled = false;
         }
         if (graphView != null) {
-            if (AppPreferences.getInstance().isGraphShown()) {
+            if (SettingsStore.getInstance().isShowTimebar()) {
                 showGraph();
             } else {
                 // A hidden graph is put into live mode, so it follows the current time.
@@ -2577,19 +2572,19 @@ public class MainActivity extends FragmentActivity {
         }
         BaseOverlay routeLayer = routeOverlay;
         if (routeLayer != null) {
-            routeLayer.setEnabled(AppPreferences.getInstance().isRoutesVisible());
-            routeOverlay.setArrivalOptions(AppPreferences.getInstance().getPlannedSpeed(),
-                    AppPreferences.getInstance().getArrivalRadius(), AppPreferences.getInstance().isAutoAdvance());
+            routeLayer.setEnabled(SettingsStore.getInstance().isShowRoute());
+            routeOverlay.setLabelVisibility(SettingsStore.getInstance().isRouteShowNameLabel(),
+                    SettingsStore.getInstance().isRouteShowDistances(), SettingsStore.getInstance().isRouteShowTimings());
         }
-        mapView.getOverlayManager().getLabelManager().setVisible(AppPreferences.getInstance().isLabelsShown());
+        mapView.getOverlayManager().getLabelManager().setVisible(SettingsStore.getInstance().isShowSmartLabels());
         LabelPlacer.getInstance().clear();
-        LabelPlacer.getInstance().setEnabled(AppPreferences.getInstance().isStructuresShown());
-        waypointOverlay.setEnabled(AppPreferences.getInstance().isWaypointsVisible());
-        waypointOverlay.setShowNames(AppPreferences.getInstance().isWaypointNamesShown());
-        waypointOverlay.setShowDescriptions(AppPreferences.getInstance().isWaypointDescriptionsShown());
-        waypointOverlay.setLabelSize(AppPreferences.getInstance().getWaypointLabelSize());
-        waypointOverlay.refresh(this);
-        if (AppPreferences.getInstance().isTracksVisible()) {
+        LabelPlacer.getInstance().setCollisionEnabled(SettingsStore.getInstance().isShowWWStructureLabels());
+        waypointOverlay.setEnabled(SettingsStore.getInstance().isShowWaypoints());
+        waypointOverlay.setShowNames(SettingsStore.getInstance().isShowWptNames());
+        waypointOverlay.setShowDescriptions(SettingsStore.getInstance().isShowWptSubNames());
+        waypointOverlay.setShowLabels(SettingsStore.getInstance().isShowUserWptNames());
+        waypointOverlay.reload(this);
+        if (SettingsStore.getInstance().isShowTrack()) {
             showTracks();
         } else {
             TrackOverlay tracks = trackOverlay;
@@ -2599,9 +2594,9 @@ public class MainActivity extends FragmentActivity {
         }
         TrackOverlay tracks = trackOverlay;
         if (tracks != null) {
-            tracks.setShowArrows(AppPreferences.getInstance().isTrackArrowsShown());
+            tracks.setShowArrows(SettingsStore.getInstance().isShowTrackNames());
         }
-        if (AppPreferences.getInstance().isAisVisible()) {
+        if (SettingsStore.getInstance().isShowAisTargets()) {
             int code = productCode;
             // A missing target overlay is created only for the entitled codes. For others, AIS
             // stays off even when the preference says visible.
@@ -2621,14 +2616,14 @@ public class MainActivity extends FragmentActivity {
         }
         WaterwayOverlay waterways = waterwayOverlay;
         if (waterways != null) {
-            waterways.setShowLabels(AppPreferences.getInstance().isWaterwayLabelsShown());
-            waterwayOverlay.setShowStructures(AppPreferences.getInstance().isBridgesShown(),
-                    AppPreferences.getInstance().isLocksShown());
-            waterwayOverlay.setShowDepth(AppPreferences.getInstance().isDepthShown());
-            LabelPlacer.getInstance().setShowObjectNames(AppPreferences.getInstance().isObjectNamesShown());
+            waterways.setShowLabels(SettingsStore.getInstance().isShowWWSectionKms());
+            waterwayOverlay.setShowStructures(SettingsStore.getInstance().isShowWWStructures(),
+                    SettingsStore.getInstance().isShowWWStructures());
+            waterwayOverlay.setShowDepth(SettingsStore.getInstance().isShowDepthLabel());
+            LabelPlacer.getInstance().setSecondaryVisible(SettingsStore.getInstance().isShowWWStructureNameLabels());
             waterwayOverlay.refresh();
         }
-        if (AppPreferences.getInstance().isFollowButtonShown()) {
+        if (SettingsStore.getInstance().isShowCenterButton()) {
             if (!followButton.isShown()) {
                 followButton.setVisibility(0);
                 followButton.invalidate();
@@ -2638,30 +2633,30 @@ public class MainActivity extends FragmentActivity {
             followButton.invalidate();
         }
         if (graphView != null) {
-            setGraphTime(AppPreferences.getInstance().getGraphTime());
+            setGraphTime(SettingsStore.getInstance().getTimebarValue());
         } else {
             setGraphTime(Calendar.getInstance().getTimeInMillis());
         }
-        chartOverlay.setShowBoundaries(AppPreferences.getInstance().isChartBoundariesShown());
-        if (AppPreferences.getInstance().isCompassShown()) {
+        chartOverlay.setDebugLines(SettingsStore.getInstance().isShowChartBorders());
+        if (SettingsStore.getInstance().isShowCompass()) {
             findViewById(ViewIds.compassContainer).setVisibility(0);
         } else {
             findViewById(ViewIds.compassContainer).setVisibility(8);
         }
         updateMessageList();
         RelativeLayout container = (RelativeLayout) findViewById(ViewIds.overlayContainer);
-        waypointOverlay.setInfoContainer(container);
+        waypointOverlay.setAnchorView(container);
         WaterwayOverlay waterwayLayer = waterwayOverlay;
         if (waterwayLayer != null) {
             waterwayLayer.setInfoContainer(container);
         }
-        RouteOverlay routeInfoLayer = routeOverlay;
+        RouteEditOverlay routeInfoLayer = routeOverlay;
         if (routeInfoLayer != null) {
-            routeInfoLayer.setInfoContainer(container);
+            routeInfoLayer.setAnchorView(container);
         }
         // The auto-hide flag is stored before it is applied, because the fade-out callback reads
         // the field.
-        setHudAutoHide(hudAutoHide = AppPreferences.getInstance().isHudAutoHide());
+        setHudAutoHide(hudAutoHide = SettingsStore.getInstance().isShowOnChartHideUi());
         // Setting the mode first makes updateOrientationMode see no change, so settings alone do
         // not force a re-center.
         orientationMode = getOrientationSetting();
@@ -2669,7 +2664,7 @@ public class MainActivity extends FragmentActivity {
         updateRegionMask(false);
         mapView.invalidate();
         // News is checked silently only on the first resume in the process.
-        if (firstResume && AppPreferences.getInstance().isNewsEnabled()) {
+        if (firstResume && SettingsStore.getInstance().isShowNewsAtStart()) {
             openNewsCenter(false, false, 1);
         }
     }
@@ -2695,7 +2690,7 @@ public class MainActivity extends FragmentActivity {
      * The AIS settings are always rebuilt, but an existing target overlay is kept.
      */
     public void createTargetOverlay() {
-        aisSettings = new AisSettings();
+        aisSettings = new TrackPainter();
         applyAisSettings();
         if (targetOverlay == null) {
             targetOverlay = new TargetOverlay(mapView, viewContext, uiHandler, speedUnit, aisSettings);
@@ -2741,12 +2736,12 @@ public class MainActivity extends FragmentActivity {
                     ChartNode chart = ChartManager.getInstance().findChart(chartId);
                     if (chart != null) {
                         chartGuid = chartId;
-                        LatLng center = chart.getInfo().getCenter();
+                        LatLng center = chart.getOwner().getCenter();
                         pendingChart = chart;
                         pendingCenter = new GeoPoint(Math.toDegrees(center.lat), Math.toDegrees(center.lng));
                         // The zoom is applied in applySettings on the next resume, once the map is
                         // visible again.
-                        pendingChartFit = chart.fitsScreen();
+                        pendingChartFit = chart.isCollapsed();
                     }
                 } else if (result == 2) {
                     int chartProductId = getResources().getInteger(IntegerRes.chartProductId);
@@ -2765,25 +2760,24 @@ public class MainActivity extends FragmentActivity {
                         productToShow = 0;
                         moduleToShow = 0;
                     }
-                    ChartManager.create(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
+                    ChartManager.load(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
                             moduleToShow, true);
                     // A re-created manager skips the reload and save below.
                     reload = 0;
                 }
             }
             if (chartOverlay != null) {
-                if (reload != 0 && ChartManager.getInstance().needsReload()) {
-                    ChartManager.getInstance().reload();
-                    ChartManager.getInstance().setHandler(uiHandler);
-                    ChartManager.getInstance().setLoading(false);
+                if (reload != 0 && ChartManager.getInstance().isPaused()) {
+                    ChartManager.getInstance().updateRegion();
+                    ChartManager.getInstance().refreshAsync(uiHandler);
+                    ChartManager.getInstance().setPaused(false);
                 }
-                chartOverlay.setColorMode(ChartSettings.getInstance().getColorMode());
-                chartOverlay.setDetailLevel(ChartSettings.getInstance().getDetailLevel());
-                chartOverlay.refresh();
+                chartOverlay.setOpacity(Math.round(SettingsStore.getInstance().getLightenFactor() * 100));
+                chartOverlay.resetCalibration();
             }
             if (reload != 0) {
-                WaypointManager.getInstance().refreshCharts();
-                ChartManager.getInstance().save(chartDbHelper);
+                WaypointManager.getInstance().updateDatabaseNames();
+                ChartManager.getInstance().saveCharts(chartDbHelper);
             }
             mapView.invalidate();
         } else if (requestCode == 12) {
@@ -2803,18 +2797,18 @@ public class MainActivity extends FragmentActivity {
             }
         } else if (requestCode == 2) {
             WaterwayNetwork network = WaterwayNetwork.getInstance();
-            boolean waterwayEnabled = AppPreferences.getInstance().isWaterwayEnabled();
+            boolean waterwayEnabled = SettingsStore.getInstance().isLoadWWNetwork();
             // A waterway network is created here only when none exists and some chart region is
             // installed.
-            if (network == null && ChartManager.getInstance().getRegionMask() > 0) {
+            if (network == null && ChartManager.getInstance().getFlags() > 0) {
                 if (waterwayEnabled) {
-                    WaterwayNetwork.init(ActCodeStore.getInstance().getStoragePath(this, true), uiHandler);
+                    WaterwayNetwork.createIfAbsent(ActCodeStore.getInstance().getStoragePath(this, true), uiHandler);
                     waterwayOverlay.setEnabled(true);
                 }
             } else if (network != null) {
                 // Disabling waterways unloads a loaded network but keeps the instance.
                 if (!waterwayEnabled && network.isLoaded()) {
-                    network.unload();
+                    network.cancelLoading();
                 }
                 waterwayOverlay.setEnabled(waterwayEnabled);
             }
@@ -2822,57 +2816,57 @@ public class MainActivity extends FragmentActivity {
                 applyAisSettings();
             }
             if (chartOverlay != null) {
-                int cacheSize = (int) (memoryLimit * ChartSettings.getInstance().getCacheFactor() / 262144.0F);
-                chartOverlay.setCacheSize(cacheSize);
-                chartOverlay.setShowBoundaries(AppPreferences.getInstance().isChartBoundariesShown());
+                int cacheSize = (int) (memoryLimit * ChartSettings.getInstance().getTileCachePercent() / 262144.0F);
+                tileProvider.resizeCache(cacheSize);
+                chartOverlay.setDebugLines(SettingsStore.getInstance().isShowChartBorders());
             }
-            formatType = AppPreferences.getInstance().getPositionFormat();
+            formatType = SettingsStore.getInstance().getPositionFormat();
             if (targetOverlay != null) {
                 applyTargetSettings();
             }
-            boolean headingMagnetic = AppPreferences.getInstance().isHeadingMagnetic();
+            boolean headingMagnetic = SettingsStore.getInstance().isCompassApplyDeclination();
             StService service = stService;
             if (service != null) {
-                service.setGpsSourceMode(AppPreferences.getInstance().getGpsSourceMode());
-                stService.setAlarmSettings(AppPreferences.getInstance().getAlarmSettings());
-                stService.setAlarmLimits(AppPreferences.getInstance().getAlarmMinimum(),
-                        AppPreferences.getInstance().getAlarmMaximum());
-                stService.reloadSettings(this);
-                stService.setHeadingMagnetic(headingMagnetic);
+                service.setGpsFilterEnabled(SettingsStore.getInstance().isGpsFilter());
+                stService.setTrackIntervalMs(SettingsStore.getInstance().getTrackInterval());
+                stService.setSounderOffsets(SettingsStore.getInstance().getSounderOffsetSurface(),
+                        SettingsStore.getInstance().getSounderOffsetKeel());
+                stService.reconnectConnections();
+                stService.setApplyDeclination(headingMagnetic);
             }
-            RouteOverlay routes = routeOverlay;
+            RouteEditOverlay routes = routeOverlay;
             if (routes != null) {
-                routes.setArrivalOptions(AppPreferences.getInstance().getPlannedSpeed(),
-                        AppPreferences.getInstance().getArrivalRadius(), AppPreferences.getInstance().isAutoAdvance());
-                WaypointManager.getInstance().setSpeedMode(AppPreferences.getInstance().getSpeedMode());
+                routes.setLabelVisibility(SettingsStore.getInstance().isRouteShowNameLabel(),
+                        SettingsStore.getInstance().isRouteShowDistances(), SettingsStore.getInstance().isRouteShowTimings());
+                WaypointManager.getInstance().setScale(SettingsStore.getInstance().getSpeedConversionFactor(), true);
             }
             Device aisDevice = InstrumentStore.create(this).findByName("AIS");
             if (aisDevice != null && !aisDevice.isEnabled()) {
-                aisSettings.setActive(false);
+                aisSettings.setVisible(false);
             }
-            waypointManager.setWaypointSet(AppPreferences.getInstance().getWaypointSet(), false);
+            waypointManager.setTrackingEnabled(SettingsStore.getInstance().isRouteAutoSwitchPoints());
             if (locationOverlay != null || routeOverlay != null) {
                 updateShipSettings();
-                LocationOverlay overlay = locationOverlay;
+                CompassOverlay overlay = locationOverlay;
                 if (overlay != null) {
-                    overlay.setHeadingMagnetic(headingMagnetic);
+                    overlay.setShowVariation(headingMagnetic);
                 }
             }
             updateUnits();
             // Some settings take effect only on a fresh activity. The flag is cleared before
             // relaunching, so the relaunch does not loop.
-            if (AppPreferences.getInstance().isRestartRequired()) {
-                AppPreferences.getInstance().setRestartRequired(false);
+            if (SettingsStore.getInstance().isFullscreenChanged()) {
+                SettingsStore.getInstance().setFullscreenChanged(false);
                 startActivity(launchIntent);
                 finish();
             }
             if (intent != null && intent.getBooleanExtra("SettingsResultNewscenter", false)) {
                 openNewsCenter(true, true, 0);
             }
-            if (AppPreferences.getInstance().isGpsAlarmEnabled()) {
+            if (SettingsStore.getInstance().isSoundAlarm()) {
                 sendBroadcast(new Intent().setAction("actionGpsAlarm").putExtra("actionGpsAlarmExtra", true));
             }
-            int interval = AppPreferences.getInstance().getRefreshInterval();
+            int interval = SettingsStore.getInstance().getScreenUpdateInterval();
             if (interval != refreshInterval) {
                 // The timer is restarted only when the interval differs from the stored, already
                 // clamped one.
@@ -2893,10 +2887,10 @@ public class MainActivity extends FragmentActivity {
                     productToShow = 0;
                     moduleToShow = 0;
                 }
-                ChartManager.create(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
+                ChartManager.load(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
                         moduleToShow, true);
             }
-            if (AppPreferences.getInstance().isKeepScreenOn()) {
+            if (SettingsStore.getInstance().isPreventSleep()) {
                 // 128 is FLAG_KEEP_SCREEN_ON.
                 getWindow().addFlags(128);
             } else {
@@ -2914,8 +2908,8 @@ public class MainActivity extends FragmentActivity {
                     UUID routeId = UUID.fromString(intent.getStringExtra("RteManagerRoute"));
                     Route route = waypointManager.findRoute(routeId);
                     waypointOverlay.setInteractive(false);
-                    waypointOverlay.setEditMode(false, null);
-                    routeOverlay.setEditRoute(route, null);
+                    waypointOverlay.setRouteActive(false, null);
+                    routeOverlay.beginEditing(route, null);
                     disableFollow(followButton);
                     showEditButton(true);
                     return;
@@ -2925,13 +2919,13 @@ public class MainActivity extends FragmentActivity {
                     int pointIndex = intent.getIntExtra("RteManagerRoutePoint", 0);
                     Route route = waypointManager.findRoute(routeId);
                     if (!routeOverlay.isEnabled()) {
-                        AppPreferences.getInstance().setRoutesVisible(true);
+                        SettingsStore.getInstance().setShowRoute(true);
                     }
                     ChartNode chart = ChartManager.getInstance().findChartAt(route.getPoint(pointIndex).getLatLng());
                     GeoPoint center = new GeoPoint(0, 0);
                     // The map is centered on the route's last point. The chart is still looked up
                     // at the chosen point.
-                    route.getPoint(route.getPointCount() - 1).copyPositionTo(center);
+                    GeoUtils.toGeoPoint(route.getPoint(route.getPointCount() - 1).getLatLng(), center);
                     if (chart != null) {
                         pendingChart = chart;
                         pendingCenter = center;
@@ -2940,9 +2934,9 @@ public class MainActivity extends FragmentActivity {
                         mapView.getController().setCenter(center);
                         updateOrientationMode();
                     }
-                    ChartOverlay charts = chartOverlay;
+                    MeshOverlay charts = chartOverlay;
                     if (charts != null) {
-                        charts.refresh();
+                        charts.resetCalibration();
                     }
                     mapView.invalidate();
                 }
@@ -2950,19 +2944,19 @@ public class MainActivity extends FragmentActivity {
             // The modified flag is cleared after any route manager visit. The edit button follows
             // whether a route is still being edited.
             waypointManager.setModified(false);
-            if (waypointManager.getEditRoute() == null) {
+            if (waypointManager.findActiveRoute() == null) {
                 editDoneButton.setVisibility(8);
                 waypointOverlay.setInteractive(true);
-                routeOverlay.setEditRoute(null, null);
+                routeOverlay.beginEditing(null, null);
             } else {
                 waypointOverlay.setInteractive(false);
             }
             mapView.invalidate();
         } else if (requestCode != 3 && requestCode != 4) {
             if (requestCode == 8) {
-                if (!MeteoTidesActivity.hasSelectedRegions(getSharedPreferences("Seltefen.Navigation.MeteoTides", 0))
-                        && AppPreferences.getInstance().isMeteoEnabled()) {
-                    AppPreferences.getInstance().setMeteoWarning(true);
+                if (MeteoTidesActivity.noSourcesEnabled(getSharedPreferences("Seltefen.Navigation.MeteoTides", 0))
+                        && SettingsStore.getInstance().isShowMeteoTides()) {
+                    SettingsStore.getInstance().setShowMeteoTides(false);
                 }
             } else if (requestCode == 14) {
                 // Result 1 of the shop relaunches the app, so a purchase takes effect. Result 2
@@ -2988,31 +2982,31 @@ public class MainActivity extends FragmentActivity {
                             productToShow = 0;
                             moduleToShow = 0;
                         }
-                        ChartManager.create(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
+                        ChartManager.load(chartDbHelper, uiHandler, chartProductId, chartModuleId, productToShow,
                                 moduleToShow, true);
                     }
                 }
             } else if (requestCode == 11) {
-                if (TrackManagerActivity.selectedTracks.size() > 0) {
+                if (TrackManagerActivity.selectedFiles.size() > 0) {
                     showTracks();
                 }
                 if (trackOverlay != null) {
                     // The shown tracks are kept in the order the manager selected them. Paths not
                     // yet loaded are read from disk.
                     ArrayList shownTracks = new ArrayList<>(trackOverlay.getTracks());
-                    ArrayList selectedPaths = new ArrayList<>(TrackManagerActivity.selectedTracks);
+                    ArrayList selectedPaths = new ArrayList<>(TrackManagerActivity.selectedFiles);
                     ArrayList<TrackFile> newTracks = new ArrayList<>();
                     for (TrackFile track : (ArrayList<TrackFile>) shownTracks) {
-                        if (selectedPaths.contains(track.getPath())) {
+                        if (selectedPaths.contains(track.getFileName())) {
                             newTracks.add(track);
-                            selectedPaths.remove(track.getPath());
+                            selectedPaths.remove(track.getFileName());
                         }
                     }
                     for (String path : (ArrayList<String>) selectedPaths) {
                         TrackFile recording = currentTrack;
                         // Skips the path of the track being recorded. That track is drawn by the
                         // location overlay, not loaded from disk.
-                        if (recording != null && (recording == null || recording.getPath().equals(path))) {
+                        if (recording != null && (recording == null || recording.getFileName().equals(path))) {
                             continue;
                         }
                         TrackFile loaded = TrackFile.load(path);
@@ -3022,13 +3016,13 @@ public class MainActivity extends FragmentActivity {
                     }
                     trackOverlay.setTracks(newTracks);
                     trackOverlay.refresh();
-                    if (TrackManagerActivity.trackToShow != null) {
+                    if (TrackManagerActivity.lastOpenedFile != null) {
                         TrackFile recording = currentTrack;
                         // Centers on the first point of the requested track, and prefers the live
                         // recording when the paths match and it has points. The request is then
                         // cleared.
                         showTrack: {
-                            if (recording == null || !recording.getPath().equals(TrackManagerActivity.trackToShow)
+                            if (recording == null || !recording.getFileName().equals(TrackManagerActivity.lastOpenedFile)
                                     || currentTrack.size() <= 0) {
                                 Iterator<TrackFile> iterator = trackOverlay.getTracks().iterator();
                                 TrackFile track;
@@ -3037,26 +3031,26 @@ public class MainActivity extends FragmentActivity {
                                         break showTrack;
                                     }
                                     track = iterator.next();
-                                } while (!track.getPath().equals(TrackManagerActivity.trackToShow));
+                                } while (!track.getFileName().equals(TrackManagerActivity.lastOpenedFile));
                                 centerOnFix(track.get(0));
                             } else {
                                 centerOnFix(currentTrack.get(0));
                             }
                         }
-                        TrackManagerActivity.trackToShow = null;
+                        TrackManagerActivity.lastOpenedFile = null;
                     }
                 }
             }
         } else {
             // Request codes 3 and 4 come from the waypoint manager. The edit button follows
             // waypoint edit mode.
-            if (waypointManager.isEditingWaypoints()) {
+            if (waypointManager.isFollowing()) {
                 showEditButton(false);
                 waypointOverlay.setInteractive(true);
-                waypointOverlay.setEditMode(true, null);
+                waypointOverlay.setRouteActive(true, null);
             } else {
                 editDoneButton.setVisibility(8);
-                waypointOverlay.setEditMode(false, null);
+                waypointOverlay.setRouteActive(false, null);
             }
             if (resultCode == -1) {
                 int result = intent.getIntExtra("WptManagerResult", 0);
@@ -3068,7 +3062,7 @@ public class MainActivity extends FragmentActivity {
                     OverlayItem waypoint = waypointManager.findWaypoint(waypointId);
                     if (waypoint != null) {
                         if (!waypointOverlay.isEnabled()) {
-                            AppPreferences.getInstance().setWaypointsVisible(true);
+                            SettingsStore.getInstance().setShowWaypoints(true);
                         }
                         ChartNode chart = ChartManager.getInstance()
                                 .findChartAt(new LatLng(waypoint.getLatitude(), waypoint.getLongitude()));
@@ -3082,9 +3076,9 @@ public class MainActivity extends FragmentActivity {
                                     Math.toDegrees(waypoint.getLongitude())));
                             updateOrientationMode();
                         }
-                        ChartOverlay charts = chartOverlay;
+                        MeshOverlay charts = chartOverlay;
                         if (charts != null) {
-                            charts.refresh();
+                            charts.resetCalibration();
                         }
                         mapView.invalidate();
                     }
@@ -3095,7 +3089,7 @@ public class MainActivity extends FragmentActivity {
                         navigateToWaypoint(waypoint);
                     }
                 }
-                waypointOverlay.refresh(this);
+                waypointOverlay.reload(this);
             }
         }
     }
@@ -3129,12 +3123,12 @@ public class MainActivity extends FragmentActivity {
         // and the overlays all reach the activity through it during creation.
         instance = this;
         launchIntent = getIntent();
-        if (!AppPreferences.getInstance().isInitialized()) {
-            AppPreferences.getInstance().init(getApplicationContext());
+        if (!SettingsStore.getInstance().isInitialized()) {
+            SettingsStore.getInstance().init(getApplicationContext());
         }
         // The theme has to be applied before super.onCreate so that the dark theme is in place
         // when the first views are inflated.
-        if (AppPreferences.getInstance().isDarkTheme()) {
+        if (SettingsStore.getInstance().isFullscreen()) {
             setTheme(ThemeResourceIds.darkTheme);
         }
         super.onCreate(bundle);
@@ -3142,7 +3136,7 @@ public class MainActivity extends FragmentActivity {
         // The handler must exist before createMapView, createOverlays and WaterwayNetwork.init,
         // because each of them is handed uiHandler and keeps that reference.
         uiHandler = new Handler(new MessageCallback());
-        formatType = AppPreferences.getInstance().getPositionFormat();
+        formatType = SettingsStore.getInstance().getPositionFormat();
         // Units are read before any overlay is built, because the overlay constructors take
         // largeDistanceUnit, smallDistanceUnit and speedUnit as arguments.
         updateUnits();
@@ -3160,10 +3154,10 @@ public class MainActivity extends FragmentActivity {
                 // enabled waterways.
                 for (int index = 0; index < ActCodeStore.getInstance().getActCodeCount(); index++) {
                     ActCodeStore.getInstance().loadActCode(index, codeInfo);
-                    regions |= RegionMasks.getRegionMask(codeInfo.categoryId, codeInfo.typeId);
+                    regions |= RegionMasks.findEntryValue(codeInfo.categoryId, codeInfo.typeId);
                 }
-                if (regions > 0 && AppPreferences.getInstance().isWaterwayEnabled()) {
-                    WaterwayNetwork.init(ActCodeStore.getInstance().getStoragePath(this, true), uiHandler);
+                if (regions > 0 && SettingsStore.getInstance().isLoadWWNetwork()) {
+                    WaterwayNetwork.createIfAbsent(ActCodeStore.getInstance().getStoragePath(this, true), uiHandler);
                 }
             }
         } else {
@@ -3176,22 +3170,22 @@ public class MainActivity extends FragmentActivity {
         // Starting the service sets serviceStarting. A bind requested from onResume before the
         // start runnable has run is then held back until the service has been started.
         startStService();
-        if (AppPreferences.getInstance().isKeepScreenOn()) {
+        if (SettingsStore.getInstance().isPreventSleep()) {
             getWindow().addFlags(128);
         }
         chartGuid = null;
         (statusIndicator = new StatusIndicator((ImageButton) findViewById(ViewIds.statusLed)))
                 .setState(IndicatorColor.off);
         RecordingState[] states = RecordingState.values();
-        AppPreferences preferences = AppPreferences.getInstance();
+        SettingsStore preferences = SettingsStore.getInstance();
         RecordingState stopped = RecordingState.stopped;
         // The persisted value is an ordinal of RecordingState, so reordering that enum would
         // restore the wrong state. The default is the ordinal of stopped.
-        if ((recordingState = states[preferences.getRecordingState(stopped.ordinal())]) != stopped) {
+        if ((recordingState = states[preferences.getTrackingStatus(stopped.ordinal())]) != stopped) {
             // currentTrack is static and can outlive the activity. The file path is reloaded only
             // when no track is still held in memory.
             if (currentTrack == null) {
-                currentTrack = TrackFile.load(AppPreferences.getInstance().getTrackFilePath());
+                currentTrack = TrackFile.load(SettingsStore.getInstance().getRunningTrackFilename());
             }
             if (currentTrack != null) {
                 if (recordingState == RecordingState.recording) {
@@ -3271,14 +3265,14 @@ public class MainActivity extends FragmentActivity {
         } catch (Exception e) {}
         stopServiceIfFinishing();
         try {
-            waypointManager.close();
+            waypointManager.saveGroupVisibility();
             // Only a real finish clears the caches and ends the process. System.exit also resets
             // static fields such as firstCreate.
             if (isFinishing()) {
                 tileProvider.clearCache();
-                tileProvider.detach();
-                ChartCache.getInstance().clear();
-                IconCache.getInstance().clear();
+                tileProvider.shutdown();
+                BitmapPool.getInstance().clear();
+                OverlayCache.getInstance().clear();
                 System.exit(0);
             }
         } catch (Exception e) {}
@@ -3333,7 +3327,7 @@ public class MainActivity extends FragmentActivity {
         }
         if (id == ViewIds.markPositionButton) {
             // Marks the current position as a waypoint. This needs stService to be bound.
-            GpsFix fix = stService.getLastFix();
+            GpsFix fix = stService.getNavData();
             if (fix != null) {
                 updateWaypointInfo(waypointManager.createWaypoint(fix.getLatitude(), fix.getLongitude(), true));
             }
@@ -3366,28 +3360,28 @@ public class MainActivity extends FragmentActivity {
     public void onPause() {
         CachedTileProvider provider = tileProvider;
         if (provider != null) {
-            provider.saveCache();
+            provider.clearPending();
         }
         saveMapPosition();
         super.onPause();
         isResumed = false;
-        AppPreferences.getInstance().setRecordingState(recordingState.ordinal());
+        SettingsStore.getInstance().setTrackingStatus(recordingState.ordinal());
         if (recordingState != RecordingState.stopped) {
             TrackFile track = currentTrack;
             if (track != null) {
-                track.close();
-                AppPreferences.getInstance().setTrackFilePath(currentTrack.getPath());
-                new StringBuilder().append("onPause. saved to ").append(currentTrack.getPath());
+                track.save();
+                SettingsStore.getInstance().setRunningTrackFilename(currentTrack.getFileName());
+                new StringBuilder().append("onPause. saved to ").append(currentTrack.getFileName());
             }
         }
         if (graphView != null) {
-            AppPreferences.getInstance().setGraphTime(graphView.getCurrentTimeMillis());
+            SettingsStore.getInstance().setTimebarValue(graphView.getCurrentTimeMillis());
         }
         WaypointManager manager = WaypointManager.getInstance();
-        if (manager.getEditRoute() != null) {
-            manager.save();
+        if (manager.findActiveRoute() != null) {
+            manager.saveRoutes();
         }
-        ArrayList<String> visibleTracks = TrackManagerActivity.visibleTracks;
+        ArrayList<String> visibleTracks = TrackManagerActivity.markedFiles;
         if (visibleTracks != null) {
             Iterator iterator = visibleTracks.iterator();
             String csv = "";
@@ -3437,16 +3431,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void stopGraphLive() {
-        AppPreferences.getInstance().setGraphLive(false);
+        SettingsStore.getInstance().setRealtimeMode(false);
     }
 
     public void startGraphLive() {
-        AppPreferences.getInstance().setGraphLive(true);
+        SettingsStore.getInstance().setRealtimeMode(true);
     }
 
     public void showTracks() {
-        if (!AppPreferences.getInstance().isTracksVisible()) {
-            AppPreferences.getInstance().setTracksVisible(true);
+        if (!SettingsStore.getInstance().isShowTrack()) {
+            SettingsStore.getInstance().setShowTrack(true);
         }
         TrackOverlay overlay = trackOverlay;
         if (overlay == null) {
@@ -3546,7 +3540,7 @@ public class MainActivity extends FragmentActivity {
                         }
                         // On a new fix, the map, the overlays and navigation are updated. The
                         // route panel is shown only while the tracker still has a current point.
-                        MainActivity.this.lastFix = service.getLastFix();
+                        MainActivity.this.lastFix = service.getNavData();
                         if (MainActivity.this.lastFix != null) {
                             if (MainActivity.this.mapView != null) {
                                 MainActivity.this.mapView.setFollowPos(MainActivity.this.lastFix);
@@ -3554,29 +3548,29 @@ public class MainActivity extends FragmentActivity {
                             // This resets the view's own rotation; the map orientation is handled
                             // separately.
                             MainActivity.this.mapView.setRotation(0.0F);
-                            LocationOverlay overlay = MainActivity.this.locationOverlay;
+                            CompassOverlay overlay = MainActivity.this.locationOverlay;
                             if (overlay != null) {
-                                overlay.onFix();
+                                overlay.updateCenter();
                             }
-                            MainActivity.this.waypointManager.updatePosition(MainActivity.this.lastFix);
+                            MainActivity.this.waypointManager.setMapPosition(MainActivity.this.lastFix);
                             if (MainActivity.this.waypointOverlay != null) {
-                                MainActivity.this.waypointOverlay.setPosition(MainActivity.this.lastFix);
+                                MainActivity.this.waypointOverlay.setLocation(MainActivity.this.lastFix);
                             }
                             if (MainActivity.this.routeOverlay != null) {
-                                MainActivity.this.routeOverlay.setPosition(MainActivity.this.lastFix);
+                                MainActivity.this.routeOverlay.setLocationSource(MainActivity.this.lastFix);
                             }
                             // The service gets the current tracker on every fix, so its alarms
                             // follow route changes.
-                            MainActivity.this.stService.setRouteTracker(MainActivity.this.waypointManager.getTracker());
+                            MainActivity.this.stService.checkWaypointAlarm(MainActivity.this.waypointManager.getNavigator());
                             Route route = MainActivity.this.routeOverlay.getActiveRoute();
                             if (route != null) {
-                                if (MainActivity.this.waypointManager.getTracker().getCurrentPoint() != null) {
+                                if (MainActivity.this.waypointManager.getNavigator().getCurrentItem() != null) {
                                     MainActivity.this.updateRouteInfo(route);
                                 } else {
                                     MainActivity.this.updateRouteInfo(null);
                                 }
-                            } else if (MainActivity.this.waypointManager.getTargetWaypoint() != null) {
-                                MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getTargetWaypoint());
+                            } else if (MainActivity.this.waypointManager.getNavigationWaypoint() != null) {
+                                MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getNavigationWaypoint());
                             } else {
                                 MainActivity.this.updateRouteInfo(null);
                             }
@@ -3593,7 +3587,7 @@ public class MainActivity extends FragmentActivity {
                         if (MainActivity.this.lastFix == null) {
                             StService service = MainActivity.this.stService;
                             if (service != null) {
-                                MainActivity.this.lastFix = service.getLastFix();
+                                MainActivity.this.lastFix = service.getNavData();
                             }
                         }
                         GpsFix fix = MainActivity.this.lastFix;
@@ -3602,21 +3596,21 @@ public class MainActivity extends FragmentActivity {
                         }
                         Route route = MainActivity.this.routeOverlay.getActiveRoute();
                         if (route != null) {
-                            MainActivity.this.waypointManager.updatePosition(MainActivity.this.lastFix);
-                            if (MainActivity.this.waypointManager.getTracker() == null) {
+                            MainActivity.this.waypointManager.setMapPosition(MainActivity.this.lastFix);
+                            if (MainActivity.this.waypointManager.getNavigator() == null) {
                                 MainActivity.this.updateRouteInfo(null);
-                            } else if (MainActivity.this.waypointManager.getTracker().getCurrentPoint() != null) {
+                            } else if (MainActivity.this.waypointManager.getNavigator().getCurrentItem() != null) {
                                 MainActivity.this.updateRouteInfo(route);
                             } else {
                                 MainActivity.this.updateRouteInfo(null);
                             }
-                        } else if (MainActivity.this.waypointManager.getTargetWaypoint() != null) {
-                            MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getTargetWaypoint());
+                        } else if (MainActivity.this.waypointManager.getNavigationWaypoint() != null) {
+                            MainActivity.this.updateWaypointInfo(MainActivity.this.waypointManager.getNavigationWaypoint());
                         } else {
                             MainActivity.this.updateRouteInfo(null);
                         }
                         if (MainActivity.this.isGraphLive()) {
-                            MainActivity.this.graphView.setTime(Calendar.getInstance().getTimeInMillis(), false);
+                            MainActivity.this.graphView.centerOnTime(Calendar.getInstance().getTimeInMillis(), false);
                         } else if (MainActivity.this.graphView.isShown()) {
                             MainActivity.this.graphView.invalidate();
                         }
@@ -3625,23 +3619,23 @@ public class MainActivity extends FragmentActivity {
                         if (System.currentTimeMillis() - MainActivity.this.lastSnapshotTime >= 1000L) {
                             if (MainActivity.this.lastFix != null) {
                                 StService service = MainActivity.this.stService;
-                                if (service != null && service.getDisplayState() == 7) {
+                                if (service != null && service.getCurrentWearPage() == 7) {
                                     int snapshotY;
                                     if (MainActivity.this.locationOverlay != null) {
                                         MainActivity.this.mapView.getScreenRect(MainActivity.this.screenRect);
-                                        snapshotX = MainActivity.this.locationOverlay.getScreenPoint().x
+                                        snapshotX = MainActivity.this.locationOverlay.getCenterPoint().x
                                                 - MainActivity.this.screenRect.left;
-                                        snapshotY = MainActivity.this.locationOverlay.getScreenPoint().y
+                                        snapshotY = MainActivity.this.locationOverlay.getCenterPoint().y
                                                 - MainActivity.this.screenRect.top;
                                     } else {
                                         snapshotY = 0;
                                     }
                                     // The snapshot side is the larger of 200 dp and the map width.
-                                    int size = Math.max(Utils.dpToPx(200), MainActivity.this.mapView.getWidth());
+                                    int size = Math.max(GeoUtils.dpToPx(200), MainActivity.this.mapView.getWidth());
                                     Bitmap bitmap = MainActivity.captureMapBitmap(MainActivity.this.mapView, snapshotX,
                                             snapshotY, size, size);
                                     if (bitmap != null) {
-                                        MainActivity.this.stService.setMapSnapshot(bitmap);
+                                        MainActivity.this.stService.setScreenBitmap(bitmap);
                                     }
                                     MainActivity.this.lastSnapshotTime = System.currentTimeMillis();
                                 }
@@ -3666,7 +3660,7 @@ public class MainActivity extends FragmentActivity {
                         return true;
                     }
                 case 30:
-                    MainActivity.this.waypointOverlay.refresh(MainActivity.this);
+                    MainActivity.this.waypointOverlay.reload(MainActivity.this);
                     return true;
                 case 50:
                     MainActivity.this.openAisTargetInfo((VesselTarget) message.obj);
@@ -3687,9 +3681,9 @@ public class MainActivity extends FragmentActivity {
                     if (MainActivity.this.waterwayOverlay != null) {
                         MainActivity.this.waterwayOverlay.refresh();
                     }
-                    MainActivity.this.waypointManager.recalculateRoutes();
+                    MainActivity.this.waypointManager.recalculateRoutes(false);
                     MainActivity.this.waypointManager.setModified(false);
-                    AppPreferences.getInstance().setWaterwayUpdated(true);
+                    SettingsStore.getInstance().setLoadWWNetworkOk(true);
                     return true;
                 case 140:
                     if (NewsClient.getInstance().getArticleCount() > 0) {
@@ -3713,10 +3707,10 @@ public class MainActivity extends FragmentActivity {
                         Object obj = message.obj;
                         if (obj != null) {
                             String[] parts = ((String) obj).split("_");
-                            ChartNode chart = ChartManager.getInstance().findChartByCode(
+                            ChartNode chart = ChartManager.getInstance().findVisible(
                                     Integer.valueOf(parts[0]).intValue(), Integer.valueOf(parts[1]));
                             if (chart != null) {
-                                LatLng center = chart.getInfo().getCenter();
+                                LatLng center = chart.getOwner().getCenter();
                                 GeoPoint point = new GeoPoint(Math.toDegrees(center.lat), Math.toDegrees(center.lng));
                                 MainActivity.this.zoomToChart(chart, point, false);
                             }
@@ -3724,8 +3718,8 @@ public class MainActivity extends FragmentActivity {
                         // The chart to show is one-shot. Its saved ids are removed once handled.
                         MainActivity.this.getSharedPreferences("Seltefen.Navigation.ChartManager", 0).edit()
                                 .remove("CHARTMANAGER_PIDTOSHOW").remove("CHARTMANAGER_MODTOSHOW").commit();
-                        MainActivity.this.chartOverlay.refresh();
-                        MainActivity.this.waypointOverlay.refresh(MainActivity.this);
+                        MainActivity.this.chartOverlay.resetCalibration();
+                        MainActivity.this.waypointOverlay.reload(MainActivity.this);
                         MainActivity.this.mapView.invalidate();
                         return true;
                     }
@@ -3734,28 +3728,28 @@ public class MainActivity extends FragmentActivity {
                     return true;
                 case 80:
                     {
-                        MainActivity.this.compassHeading = MainActivity.this.stService.getHeading();
+                        MainActivity.this.compassHeading = MainActivity.this.stService.getCorrectedHeading();
                         if (MainActivity.this.compassView != null) {
                             MainActivity.this.compassView.setOrientation(MainActivity.this.compassHeading);
                             MainActivity.this.compassView.invalidate();
                             MainActivity.this.drawerLayout.invalidate();
                         }
-                        LocationOverlay overlay = MainActivity.this.locationOverlay;
+                        CompassOverlay overlay = MainActivity.this.locationOverlay;
                         if (overlay != null) {
                             overlay.setHeading(MainActivity.this.compassHeading);
                             // The map turns with the heading only in heading-up mode while
                             // following.
-                            if (MainActivity.this.locationOverlay.isHeadingUp() && MainActivity.this.mapView.getFollow()) {
-                                MainActivity.this.locationOverlay.rotateMap();
+                            if (MainActivity.this.locationOverlay.isCompassMode() && MainActivity.this.mapView.getFollow()) {
+                                MainActivity.this.locationOverlay.animateOrientation();
                             }
                         }
                         return true;
                     }
                 case 81:
                     {
-                        LocationOverlay overlay = MainActivity.this.locationOverlay;
+                        CompassOverlay overlay = MainActivity.this.locationOverlay;
                         if (overlay != null) {
-                            overlay.setAccuracy(MainActivity.this.stService.getPositionAccuracy());
+                            overlay.setHeadingVector(MainActivity.this.stService.getWearOrientation());
                         }
                         return true;
                     }
@@ -3766,14 +3760,14 @@ public class MainActivity extends FragmentActivity {
                     MainActivity.this.openSectionInfo((UUID) message.obj, message.getData());
                     return true;
                 case 130:
-                    MainActivity.this.waypointManager.saveRoute((Route) message.obj);
+                    MainActivity.this.waypointManager.saveRoutes();
                     return true;
                 case 131:
                     {
                         Route route = (Route) message.obj;
-                        if (MainActivity.this.waypointManager.getTracker() != null
-                                && MainActivity.this.waypointManager.getTracker().getRoute() == route) {
-                            MainActivity.this.waypointManager.getTracker().update(MainActivity.this.lastFix);
+                        if (MainActivity.this.waypointManager.getNavigator() != null
+                                && MainActivity.this.waypointManager.getNavigator().getRoute() == route) {
+                            MainActivity.this.waypointManager.getNavigator().updateTracking(MainActivity.this.lastFix);
                             MainActivity.this.updateRouteInfo(route);
                         }
                         return true;
@@ -3792,7 +3786,7 @@ public class MainActivity extends FragmentActivity {
                         }
                         ChartNode chart = (ChartNode) message.obj;
                         MainActivity.this.chartGuid = chart != null
-                                ? chart.getInfo().getImage().getFile().getUuid() : uuid;
+                                ? chart.getOwner().getView().getInfo().getId() : uuid;
                         return true;
                     }
                 case 12:
@@ -3852,9 +3846,9 @@ public class MainActivity extends FragmentActivity {
      * disabled while live.
      */
     public static class DatePickerDialogFragment extends DialogFragment {
-        TimeGraphView graph;
+        GraphView2 graph;
 
-        public void setGraph(TimeGraphView graph) {
+        public void setGraph(GraphView2 graph) {
             this.graph = graph;
         }
 
@@ -3864,7 +3858,7 @@ public class MainActivity extends FragmentActivity {
             CheckBox nowBox = (CheckBox) view.findViewById(ViewIds.nowCheckBox);
             DatePicker datePicker = (DatePicker) view.findViewById(ViewIds.datePicker);
             TimePicker timePicker = (TimePicker) view.findViewById(ViewIds.timePicker);
-            boolean liveMode = AppPreferences.getInstance().isGraphLive();
+            boolean liveMode = SettingsStore.getInstance().isRealtimeMode();
             nowBox.setChecked(liveMode);
             datePicker.setEnabled(!liveMode);
             timePicker.setEnabled(!liveMode);
@@ -3880,11 +3874,11 @@ public class MainActivity extends FragmentActivity {
                         timePicker.setCurrentMinute(now.get(12));
                         datePicker.setEnabled(false);
                         timePicker.setEnabled(false);
-                        AppPreferences.getInstance().setGraphLive(true);
+                        SettingsStore.getInstance().setRealtimeMode(true);
                     } else {
                         datePicker.setEnabled(true);
                         timePicker.setEnabled(true);
-                        AppPreferences.getInstance().setGraphLive(false);
+                        SettingsStore.getInstance().setRealtimeMode(false);
                     }
                 }
             });
@@ -3905,9 +3899,9 @@ public class MainActivity extends FragmentActivity {
                         Calendar selected = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(),
                                 datePicker.getDayOfMonth(), timePicker.getCurrentHour().intValue(),
                                 timePicker.getCurrentMinute().intValue());
-                        TimeGraphView target = DatePickerDialogFragment.this.graph;
+                        GraphView2 target = DatePickerDialogFragment.this.graph;
                         if (target != null) {
-                            target.setTime(selected.getTimeInMillis(), true);
+                            target.centerOnTime(selected.getTimeInMillis(), true);
                         }
                     }
                 }
@@ -3916,7 +3910,7 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            Utils.unlockOrientation(getActivity());
+            GeoUtils.unlockOrientation(getActivity());
             super.onDismiss(dialog);
         }
     }

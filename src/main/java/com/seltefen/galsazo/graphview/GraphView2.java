@@ -109,11 +109,11 @@ public class GraphView2 extends View
         /* if auto scroll mode is active, stop it */
         if (scrollMode > 0)
         {
-            activity.resetGraphTime();
+            activity.resetGraphStep();
             velocity = 0;
             invalidate();
         }
-        activity.disableTimeSync();
+        activity.stopGraphLive();
     }
 
     public static double scaleDp(double dp)
@@ -716,8 +716,8 @@ public class GraphView2 extends View
     public void invalidate()
     {
         super.invalidate();
-        // Also repaints activity.graphLayout together with this view.
-        activity.graphLayout.invalidate();
+        // Also repaints activity.drawerLayout together with this view.
+        activity.drawerLayout.invalidate();
     }
 
     public void redraw()
