@@ -507,6 +507,8 @@ public class GeoUtils {
 	 */
 	public static boolean isNoaaAvailable(Context context) {
 		return context.getResources().getBoolean(R.bool.noaaAvailable);
+	}
+
 	/** Takes the application context from the screen in front (set by SplashActivity) for the helpers that need one. */
 	public static void initialize() {
 		if (activity != null) {
