@@ -40,4 +40,12 @@ public final class LayoutIds {
     public static final int mainLayout = R.layout.main_layout;
     public static final int messageItem = R.layout.message_item;
     public static final int dateTimeDialog = R.layout.date_time_dialog;
+    public static final int wptManager = R.layout.wpt_manager;
+    public static final int waypointGroupItem = R.layout.waypoint_group_item;
+    public static final int database_row = R.layout.database_row;
+    public static final int listing_waypoint = R.layout.listing_waypoint;
+    public static final int empty_list = R.layout.empty_list;
+    public static final int waypointEdit = R.layout.waypoint_edit;
+    public static final int activityWaypoint = R.layout.activity_waypoint;
+    public static final int activityImport = R.layout.activity_import;
 }

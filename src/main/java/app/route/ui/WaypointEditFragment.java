@@ -356,7 +356,7 @@ public class WaypointEditFragment extends BaseFragment
 				subNameEdit.setVisibility(View.GONE);
 				nameText.setVisibility(View.VISIBLE);
 				subNameText.setVisibility(View.VISIBLE);
-				categoryText.setText(waypoint.getSource().getName());
+				categoryText.setText(waypoint.getMarker().getTitle());
 				String name = waypoint.getTitle();
 				// An empty title is shown with the unnamed-waypoint text, but the title itself
 				// stays empty.

@@ -152,7 +152,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
             // With neither a title nor a description, the marker label is shown instead. Otherwise
             // an empty title gets the placeholder name.
             if (title.length()==0 && desc.length()==0) {
-                holder.nameView.setText(item.getMarker().getLabel());
+                holder.nameView.setText(item.getMarker().getTitle());
                 holder.nameView.setVisibility(View.VISIBLE);
                 holder.descView.setVisibility(View.GONE);
             } else {
@@ -284,7 +284,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
         }
         // The directory is created on demand. The failure result of mkdirs is ignored, and the
         // stream open below then fails into the catch.
-        String dirPath = GeoUtils.getStorageDir()+"/seltefen/gpx/";
+        String dirPath = GeoUtils.getStorageRoot()+"/seltefen/gpx/";
         File dir = new File(dirPath);
         if (!dir.exists())
             dir.mkdirs();
@@ -306,7 +306,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
                 list.add(filePath);
                 // Sharing starts before the finally block closes the stream, so the file handed
                 // over may not be closed yet.
-                GeoUtils.shareFiles(getActivity(), new ArrayList<>(list), getResources().getString(ResourceIds.export_gpx_subject), getResources().getString(ResourceIds.export_gpx_chooser_title));
+                GeoUtils.shareFiles(getActivity(), new ArrayList<>(list), getResources().getString(ResourceIds.export_gpx_chooser_title), getResources().getString(ResourceIds.export_gpx_subject));
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -411,7 +411,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 WaypointManager wptManager = WaypointManager.getInstance();
-                                wptManager.getUserGroup().setEnabled(true);
+                                wptManager.getUserGroup().setVisible(true);
                                 wptManager.setFollowing(true);
 
                                 Intent intent = new Intent();
@@ -430,7 +430,7 @@ public class WaypointListFragment2 extends BaseListFragment  {
                     builder.show();
                 }
             } else {
-                wptManager.getUserGroup().setEnabled(true);
+                wptManager.getUserGroup().setVisible(true);
                 wptManager.setFollowing(true);
 
                 Intent intent = new Intent();

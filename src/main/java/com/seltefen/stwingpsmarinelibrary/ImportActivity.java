@@ -256,11 +256,11 @@ public class ImportActivity extends Activity {
 			} else {
 				String fileExtension = fileName.substring(mrk);
 				if (fileExtension.equals(".trk")) {
-					File trackDir = new File(GeoUtils.getStorageRoot() + "/navapp/xtrack/");
+					File trackDir = new File(GeoUtils.getStorageRoot() + "/seltefen/xtrack/");
 		    		if (trackDir.exists() == false) {
 		    			trackDir.mkdirs();
 		    		}
-					String target = GeoUtils.getStorageRoot() + "/navapp/xtrack/" + fileName;
+					String target = GeoUtils.getStorageRoot() + "/seltefen/xtrack/" + fileName;
 					// The target must resolve inside the directory, so a display name containing
 					// ".." or separators cannot write elsewhere.
 					if (!isInsideDir(trackDir, new File(target))) {
@@ -274,7 +274,7 @@ public class ImportActivity extends Activity {
 						return true;
 					} else {
 						if (fileExtension.equals(".grb")) {
-							String outPath = GeoUtils.getStorageRoot() + "/navapp/weather/imported/";
+							String outPath = GeoUtils.getStorageRoot() + "/seltefen/weather/imported/";
 							File trackDir = new File(outPath);
 				    		if (trackDir.exists() == false) {
 				    			trackDir.mkdirs();
@@ -388,15 +388,15 @@ public class ImportActivity extends Activity {
     		}
     		// Unnamed waypoints are titled from the current item count, e.g. 7 existing items
     		// gives "Wpt8".
-    		String title = wp.getName().equals("") ? "Wpt" + String.valueOf(waypointManager.getUserGroup().getItemCount() + 1) : wp.getName();
+    		String title = wp.getName().equals("") ? "Wpt" + String.valueOf(waypointManager.getUserGroup().getWaypointCount() + 1) : wp.getName();
     		OverlayItem item;
     		item = new OverlayItem(waypointManager, id, time, time, Math.toRadians(wp.getLatitude()), Math.toRadians(wp.getLongitude()),
 				title, wp.getDescription(), null, 5, 0F, 0F, true, false);
-    		// Any matching existing waypoint is removed before adding, so importing the same file
-    		// again does not duplicate it.
+    		// tryRemoveWaypoint stores a draggable waypoint, so the new one is kept across
+    		// restarts before it joins the user group.
     		waypointManager.tryRemoveWaypoint(item);
 			item.setMarker(waypointManager.getDefaultSymbolType());
-    		waypointManager.getUserGroup().addItem(item);
+    		waypointManager.getUserGroup().addWaypoint(item);
     	}
     }
 }

@@ -146,8 +146,8 @@ public class WptManagerActivity extends FragmentActivity {
 
 		public Fragment getFragmentForType(int type) {
 
-			// binarySearch relies on pageTypes being sorted, which {2,0,1} is not; for example
-			// type 0 returns -2 rather than 1 there.
+			// binarySearch expects sorted pageTypes. {2,0,1} is not sorted, but its middle
+			// probes still find types 0 and 1, the only ones asked for, at positions 1 and 2.
 			int position = Arrays.binarySearch(pageTypes, type);
 
 			// Null until the page at that position has been instantiated.

@@ -271,7 +271,7 @@ public class WptsActivity extends Activity {
             latRawView.setVisibility(View.VISIBLE);
             lonRawView.setVisibility(View.VISIBLE);
 
-            titleView.setText(waypoint.getMarker().getName());
+            titleView.setText(waypoint.getMarker().getTitle());
 
             String title = waypoint.getTitle();
             // An empty title is shown as the unnamed-waypoint string, but only in the view. The
