@@ -35,12 +35,19 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.UUID;
 import java.util.List;
 
 import app.core.UnitConverter;
+import app.map.ChartSettings;
 import app.instrument.InstrumentStore;
 import app.settings.SettingsStore;
 import app.track.TrackFile;
+import app.waypoint.OverlayItem;
+import app.waypoint.RoutePoint;
+import app.waypoint.RouteTracker;
+import app.waypoint.WaypointManager;
 import chart.label.BaseLabel;
 import chart.label.ConnectionManager;
 import nmea.DepthInstrument;
@@ -225,5 +232,42 @@ public class StServiceTest {
         context.sendBroadcast(new Intent("actionGpsAlarm").putExtra("actionGpsAlarmExtra", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.alarmActive);
+    }
+
+    /**
+     * With a waypoint set, range, bearing and time to go are those from the fix to the waypoint;
+     * coming within the alarm distance of the route point being steered to raises the alarm once.
+     */
+    @Test
+    public void waypointRangeBearingEtaAndArrivalAlarm() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChartSettings.getOrCreate(context);
+        WaypointManager waypoints = WaypointManager.initialize(context, null, null);
+        double north = Math.toRadians(52.37 + 1852.0 / 111195.0);
+        waypoints.setNavigationWaypoint(new OverlayItem(waypoints, UUID.randomUUID(), new Date(), new Date(),
+                north, Math.toRadians(4.89), "Buoy", "", "", 0, 0f, 0f, false, false));
+        context.getSharedPreferences("Seltefen.DKW1800.Settings", 0).edit()
+                .putBoolean("navigationWaypointAlarmOn", true).putInt("navigationWaypointAlarmDistanceM", 2000)
+                .putBoolean("navigationWaypointAlarmSound", false).commit();
+        BaseLabel gps = ConnectionManager.getInstance(context).getConnection("Internal GPS");
+        gps.addInstrumentType(1);
+        StService service = startService();
+        service.parseNmeaSentence(gps, 0, "$GPRMC,101500,A,5222.200,N,00453.400,E,6.0,45.0,150324,,,A*40");
+        try {
+            assertEquals("0\u00b0", service.getWaypointBearingText());
+            UnitConverter.FormattedValue range = service.getRangeToWaypoint();
+            assertEquals(UnitConverter.Unit.NMILE, range.unit);
+            assertEquals("1.00", range.text);
+            assertEquals("10m", service.getEtaValue() + service.getEtaUnit());
+
+            RouteTracker tracker = new RouteTracker(waypoints, service.getNavData(), null, null,
+                    new RoutePoint(null, north, Math.toRadians(4.89), "Buoy", null, 0), 0, 0, 0, null);
+            service.checkWaypointAlarm(tracker);
+            service.checkWaypointAlarm(tracker);
+            assertEquals(1, service.getAlarmMessages().size());
+            assertTrue(service.getAlarmMessages().get(0).text.endsWith("Buoy"));
+        } finally {
+            waypoints.setNavigationWaypoint(null);
+        }
     }
 }
