@@ -20,5 +20,5 @@ for aar in $T/aar/*.aar; do
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J $T/generated-sources/r -F $T/resources.ap_ > $T/aapt.log 2>&1 || { cat $T/aapt.log; exit 1; }

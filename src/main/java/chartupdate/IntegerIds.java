@@ -7,4 +7,5 @@ public final class IntegerIds {
     public static final int product_code = R.integer.product_code;
     public static final int routeCapacity = R.integer.routeCapacity;
     public static final int waypointCapacity = R.integer.waypointCapacity;
+    public static final int wingpsActCodeUniqueSpecialFeatureId = R.integer.wingpsActCodeUniqueSpecialFeatureId;
 }

@@ -6,4 +6,6 @@ import com.seltefen.dkwregio_fm14.R;
 public final class IntegerIds {
     public static final int productCode = R.integer.productCode;
     public static final int chartSetCode = R.integer.chartSetCode;
+    public static final int defaultActCodeNumber = R.integer.defaultActCodeNumber;
+    public static final int customProductCode = R.integer.customProductCode;
 }

@@ -48,4 +48,10 @@ public final class LayoutIds {
     public static final int waypointEdit = R.layout.waypoint_edit;
     public static final int activityWaypoint = R.layout.activity_waypoint;
     public static final int activityImport = R.layout.activity_import;
+    public static final int aboutCustom = R.layout.about_custom;
+    public static final int aboutDefault = R.layout.about_default;
+    public static final int aboutMarine = R.layout.about_marine;
+    public static final int aboutMarinePlus = R.layout.about_marine_plus;
+    public static final int aboutProduct899922 = R.layout.about_product899922;
+    public static final int aboutProduct899923 = R.layout.about_product899923;
 }

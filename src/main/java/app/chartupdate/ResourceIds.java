@@ -959,4 +959,8 @@ public final class ResourceIds {
   public static final int routesPlural = R.string.routesPlural;
   public static final int importSucceeded = R.string.importSucceeded;
   public static final int importFailed = R.string.importFailed;
+  public static final int copyrightFormat = R.string.copyrightFormat;
+  public static final int buildName = R.string.buildName;
+  public static final int validUntilLabel = R.string.validUntilLabel;
+  public static final int faqUrl = R.string.faqUrl;
 }

@@ -324,4 +324,12 @@ public final class ViewIds {
     public static final int textFileInfo = R.id.textFileInfo;
     public static final int layoutOk = R.id.layoutOk;
     public static final int layoutContinue = R.id.layoutContinue;
+    public static final int copyrightYear = R.id.copyrightYear;
+    public static final int lastUpdate = R.id.lastUpdate;
+    public static final int version = R.id.version;
+    public static final int deviceId = R.id.deviceId;
+    public static final int userName = R.id.userName;
+    public static final int userAccountRow = R.id.userAccountRow;
+    public static final int validUntilRow = R.id.validUntilRow;
+    public static final int validUntil = R.id.validUntil;
 }

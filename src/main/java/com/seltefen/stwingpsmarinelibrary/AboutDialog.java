@@ -48,7 +48,7 @@ public class AboutDialog extends Activity
 			e.printStackTrace();
 		}
 		
-		final String DIR = ChartSettings.getInstance().getCurrentDir();
+		final StorageFile DIR = ChartSettings.getInstance().getCurrentDir();
 		StorageFile file = new StorageFile(DIR, helpFile);
 		
 		try {
@@ -215,9 +215,9 @@ public class AboutDialog extends Activity
 
 					long createDate = Long.valueOf(data[0]);
 					int validDays	= Integer.valueOf(data[1]);
-					// The two fields are added as they are and read as seconds, e.g. 1000 + 30 =
-					// 1030 seconds, shown as 1030000 ms.
-					long validTime	= createDate + validDays;
+					// The start is in seconds and the validity in days, e.g. 1000 + 30 days =
+					// 2593000 seconds.
+					long validTime	= createDate + validDays * 86400L;
 					Date date = new Date(validTime * 1000L);
 					viewId.setText(getResources().getString(ResourceIds.validUntilLabel) + " " + longDateFormat.format(date) + " " + timeFormat.format(date));
 				}
