@@ -32,6 +32,8 @@ public class TestNetworkFile {
     static final long[] FAIRWAY_IDS = {0x200, 0x201, 0x202, 0x203};
 
     private final ByteBuffer out = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
+    /** Whether the first stretch of A-B also has a speed limit, a VHF report and a shipping class. */
+    private boolean sectionNotices;
 
     public static LatLng corner(int i) {
         return new LatLng(Math.toRadians(CORNERS[i][0]), Math.toRadians(CORNERS[i][1]));
@@ -64,6 +66,17 @@ public class TestNetworkFile {
         return new TestNetworkFile().network().save(file, SIGNATURE, new DbVersion(3, 0, 0, 1).getValue());
     }
 
+    /**
+     * The network with more on the first stretch of A-B: a speed limit of 5 m/s, a VHF report post
+     * (channel 22, "Noord") for travel against the fairway's direction, and shipping class 2
+     * (commercial shipping only).
+     */
+    public static File writeWithSectionNotices(File file) throws Exception {
+        TestNetworkFile network = new TestNetworkFile();
+        network.sectionNotices = true;
+        return network.network().save(file, SIGNATURE, new DbVersion(3, 0, 0, 1).getValue());
+    }
+
     public static File write(File file, String signature, int version) throws Exception {
         return new TestNetworkFile().network().save(file, signature, version);
     }
@@ -90,12 +103,17 @@ public class TestNetworkFile {
             fairway(f);
         }
         uuid(0x400);
-        out.putInt(2).putInt(2).put((byte) 0);
+        out.putInt(2).putInt(sectionNotices ? 4 : 2).put((byte) 0);
         string("Waterway A-C");
         out.putInt(0).putInt(1);
         out.put((byte) 6).putDouble(0).putDouble(0).putInt(20);
         string("Oost");
         out.put((byte) 0).putDouble(0).putDouble(0).putFloat(80f).putFloat(9.5f).putFloat(2.8f).putFloat(5.5f);
+        if (sectionNotices) {
+            out.put((byte) 5).putDouble(0).putDouble(0).put((byte) 2).putInt(22);
+            string("Noord");
+            out.put((byte) 2).putDouble(0).putDouble(0).put((byte) 2);
+        }
         out.put((byte) 18);
         for (String s : new String[] {"Rijkswaterstaat", "RWS", "", "", "0800-8002", "", "info@rws.example", "", "Postbus 1", "Utrecht"}) {
             string(s);
@@ -126,19 +144,19 @@ public class TestNetworkFile {
             section(0, length, -1);
         } else {
             double at = length * OBJECTS[object][2] / 8;
-            section(0, at, -1, f == 0 ? 2 : 0);
+            section(0, at, -1, f == 0 && sectionNotices ? 5f : 1E37f, f == 0 ? (sectionNotices ? 4 : 2) : 0);
             section(at, at, object);
             section(at, length, -1);
         }
     }
 
     private void section(double start, double end, int object) {
-        section(start, end, object, 0);
+        section(start, end, object, 1E37f, 0);
     }
 
-    /** A section with the first notices of its waterway. */
-    private void section(double start, double end, int object, int notices) {
-        out.putDouble(start).putDouble(end).putFloat(1E37f).putInt(notices).putInt(object);
+    /** A section with a speed limit (m/s, 1E37 for none) and the first notices of its waterway. */
+    private void section(double start, double end, int object, float speed, int notices) {
+        out.putDouble(start).putDouble(end).putFloat(speed).putInt(notices).putInt(object);
         for (int i = 0; i < notices; i++) {
             out.putInt(i);
         }

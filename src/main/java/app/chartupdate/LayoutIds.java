@@ -54,4 +54,6 @@ public final class LayoutIds {
     public static final int aboutMarinePlus = R.layout.about_marine_plus;
     public static final int aboutProduct899922 = R.layout.about_product899922;
     public static final int aboutProduct899923 = R.layout.about_product899923;
+    public static final int section_info = R.layout.section_info;
+    public static final int structure_info = R.layout.structure_info;
 }

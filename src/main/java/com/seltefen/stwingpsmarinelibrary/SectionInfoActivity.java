@@ -29,21 +29,22 @@ import waterway.WaterwayNetwork;
 public class SectionInfoActivity extends Activity {
 
 	private String getSectorName(float relativeBearing) {
-		if (GeometryUtils.isBetween(-0.0F, -0.0F, relativeBearing))
+		// Eight sectors of 45 degrees around the bow, from -PI to PI: ahead spans -PI/8 to PI/8.
+		if (GeometryUtils.isBetween(-2.7488936F, -1.9634954F, relativeBearing))
 			return getResources().getString(ResourceIds.sector_port_quarter);
-		else if (GeometryUtils.isBetween(-0.0F, -0.0F, relativeBearing))
+		else if (GeometryUtils.isBetween(-1.9634954F, -1.1780972F, relativeBearing))
 			return getResources().getString(ResourceIds.sector_port_beam);
-		else if (GeometryUtils.isBetween(-0.0F, -0.3926991F, relativeBearing))
+		else if (GeometryUtils.isBetween(-1.1780972F, -0.3926991F, relativeBearing))
 			return getResources().getString(ResourceIds.sector_port_bow);
 		else if (GeometryUtils.isBetween(-0.3926991F, 0.3926991F, relativeBearing))
 			return getResources().getString(ResourceIds.sector_ahead);
-		else if (GeometryUtils.isBetween(0.3926991F, 0.0F, relativeBearing))
+		else if (GeometryUtils.isBetween(0.3926991F, 1.1780972F, relativeBearing))
 			return getResources().getString(ResourceIds.sector_starboard_bow);
-		else if (GeometryUtils.isBetween(0.0F, 0.0F, relativeBearing))
+		else if (GeometryUtils.isBetween(1.1780972F, 1.9634954F, relativeBearing))
 			return getResources().getString(ResourceIds.sector_starboard_beam);
-		else if (GeometryUtils.isBetween(0.0F, 0.0F, relativeBearing))
+		else if (GeometryUtils.isBetween(1.9634954F, 2.7488936F, relativeBearing))
 			return getResources().getString(ResourceIds.sector_starboard_quarter);
-		else if (relativeBearing < -0.0F || relativeBearing > 0.0F)
+		else if (relativeBearing < -2.7488936F || relativeBearing > 2.7488936F)
 			return getResources().getString(ResourceIds.sector_astern);
 
 		// An empty name is returned when no sector matches the bearing.

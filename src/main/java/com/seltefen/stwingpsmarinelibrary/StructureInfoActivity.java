@@ -78,7 +78,7 @@ public class StructureInfoActivity extends Activity
         String  kind          = "";
         String  width         = "";
         boolean hasBypass     = false;
-        switch (structure.getStructureType())
+        switch (structure.getStructureKind())
         {
             case BARRIER:
             {
@@ -188,7 +188,7 @@ public class StructureInfoActivity extends Activity
         }
 
         // Show the opening schedule for bridges and locks only.
-        if ((structure.getStructureType() != StructureInfo.Type.BRIDGE) && (structure.getStructureType() != StructureInfo.Type.LOCK))
+        if ((structure.getStructureKind() != StructureInfo.StructureKind.BRIDGE) && (structure.getStructureKind() != StructureInfo.StructureKind.LOCK))
         {
             findViewById(ViewIds.scheduleSection).setVisibility(View.GONE);
         }
@@ -204,7 +204,7 @@ public class StructureInfoActivity extends Activity
 
         // Get the management text.
         String manBodyStr = "";
-        switch (structure.getManagingBody())
+        switch (structure.getOwnerType())
         {
             case UNKNOWN:
             {
@@ -322,7 +322,7 @@ public class StructureInfoActivity extends Activity
         TextView entryIDTV  = (TextView)findViewById(ViewIds.entryIdValue);
         TextView kindTV     = (TextView)findViewById(ViewIds.kindValue);
         TextView manBodyTV  = (TextView)findViewById(ViewIds.managingBodyValue);
-        entryIDTV.setText(structure.getEntryId());
+        entryIDTV.setText(structure.getDescription());
         kindTV.setText(kind);
         manBodyTV.setText(manBodyStr);
         // The bypass, width and properties views are made visible here only when there is data.
@@ -342,91 +342,91 @@ public class StructureInfoActivity extends Activity
         }
         // Each optional text field follows the same rule: if it is non-empty it is shown, and if
         // it is empty its whole row is hidden.
-        if (structure.getAddress().length() > 0)
+        if (structure.getAreaStreet().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.addressValue);
-            valueTV.setText(structure.getAddress());
+            valueTV.setText(structure.getAreaStreet());
         }
         else
         {
             findViewById(ViewIds.addressRow).setVisibility(View.GONE);
         }
-        if (structure.getPostalCode().length() > 0)
+        if (structure.getAreaCode().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.postalCodeValue);
-            valueTV.setText(structure.getPostalCode());
+            valueTV.setText(structure.getAreaCode());
         }
         else
         {
             findViewById(ViewIds.postalCodeRow).setVisibility(View.GONE);
         }
-        if (structure.getFairwayNumber().length() > 0)
+        if (structure.getCallSign().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.fairwayNumberValue);
-            valueTV.setText(structure.getFairwayNumber());
+            valueTV.setText(structure.getCallSign());
         }
         else
         {
             findViewById(ViewIds.fairwayNumberRow).setVisibility(View.GONE);
         }
-        if (structure.getKilometerMark().length() > 0)
+        if (structure.getShortName().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.kilometerMarkValue);
-            valueTV.setText(structure.getKilometerMark());
+            valueTV.setText(structure.getShortName());
         }
         else
         {
             findViewById(ViewIds.kilometerMarkRow).setVisibility(View.GONE);
         }
-        if (structure.getIsrsCode().length() > 0)
+        if (structure.getContact().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.isrsCodeValue);
-            valueTV.setText(structure.getIsrsCode());
+            valueTV.setText(structure.getContact());
         }
         else
         {
             findViewById(ViewIds.isrsCodeRow).setVisibility(View.GONE);
         }
-        if (structure.getCity().length() > 0)
+        if (structure.getAreaCity().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.cityValue);
-            valueTV.setText(structure.getCity());
+            valueTV.setText(structure.getAreaCity());
         }
         else
         {
             findViewById(ViewIds.cityRow).setVisibility(View.GONE);
         }
-        if (structure.getCountry().length() > 0)
+        if (structure.getFallbackName().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.countryValue);
-            valueTV.setText(structure.getCountry());
+            valueTV.setText(structure.getFallbackName());
         }
         else
         {
             findViewById(ViewIds.countryRow).setVisibility(View.GONE);
         }
-        if (structure.getPhone().length() > 0)
+        if (structure.getAreaPhone().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.phoneValue);
-            valueTV.setText(structure.getPhone());
+            valueTV.setText(structure.getAreaPhone());
         }
         else
         {
             findViewById(ViewIds.phoneRow).setVisibility(View.GONE);
         }
-        if (structure.getFax().length() > 0)
+        if (structure.getAreaFax().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.faxValue);
-            valueTV.setText(structure.getFax());
+            valueTV.setText(structure.getAreaFax());
         }
         else
         {
             findViewById(ViewIds.faxRow).setVisibility(View.GONE);
         }
-        if (structure.getEmail().length() > 0)
+        if (structure.getAreaEmail().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.emailValue);
-            valueTV.setText(structure.getEmail());
+            valueTV.setText(structure.getAreaEmail());
         }
         else
         {
@@ -441,28 +441,28 @@ public class StructureInfoActivity extends Activity
         {
             findViewById(ViewIds.websiteRow).setVisibility(View.GONE);
         }
-        if (structure.getVhfChannel().length() > 0)
+        if (structure.getRemarks().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.vhfChannelValue);
-            valueTV.setText(structure.getVhfChannel());
+            valueTV.setText(structure.getRemarks());
         }
         else
         {
             findViewById(ViewIds.vhfChannelRow).setVisibility(View.GONE);
         }
-        if (structure.getOperatingHours().length() > 0)
+        if (structure.getAreaNotes().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.operatingHoursValue);
-            valueTV.setText(structure.getOperatingHours());
+            valueTV.setText(structure.getAreaNotes());
         }
         else
         {
             findViewById(ViewIds.operatingHoursRow).setVisibility(View.GONE);
         }
-        if (structure.getFairway().length() > 0)
+        if (structure.getChain().getName().length() > 0)
         {
             TextView valueTV = (TextView)findViewById(ViewIds.fairwayValue);
-            valueTV.setText(structure.getFairway());
+            valueTV.setText(structure.getChain().getName());
         }
         else
         {
@@ -517,9 +517,9 @@ public class StructureInfoActivity extends Activity
 
             Bridge.Span span = bridge.getSpan(i);
             // Additional span info.
-            if (bridge.getTotalCount() > 1)
+            if (bridge.getSpanCount() > 1)
             {
-                String leveltext = String.valueOf(span.getIndex()) + " / " + String.valueOf(bridge.getTotalCount());
+                String leveltext = String.valueOf(span.getIndex()) + " / " + String.valueOf(bridge.getSpanCount());
                 LinearLayout horRow = createInfoRow(resources.getString(ResourceIds.structure_part_number), leveltext);
                 row.addView(horRow);
             }
@@ -651,11 +651,11 @@ public class StructureInfoActivity extends Activity
 
             FixedStructure.Part part = fstr.getPart(i);
             // Part info.
-            if (fstr.getTotalCount() > 1)
+            if (fstr.getPartCount() > 1)
             {
                 // The part number is taken from the part's own position, paired with the total
                 // count.
-                String leveltext = String.valueOf(part.getPosition()) + " / " + String.valueOf(fstr.getTotalCount());
+                String leveltext = String.valueOf(part.getPosition()) + " / " + String.valueOf(fstr.getPartCount());
                 LinearLayout horRow = createInfoRow(resources.getString(ResourceIds.structure_part_number), leveltext);
                 row.addView(horRow);
             }
@@ -865,10 +865,10 @@ public class StructureInfoActivity extends Activity
 
             Barrier.Element elem = barr.getElement(i);
             // Element info.
-            if (barr.getTotalCount() > 1)
+            if (barr.getElementCount() > 1)
             {
                 // The element id is shown as the part number.
-                String leveltext = String.valueOf(elem.getId()) + " / " + String.valueOf(barr.getTotalCount());
+                String leveltext = String.valueOf(elem.getId()) + " / " + String.valueOf(barr.getElementCount());
                 LinearLayout horRow = createInfoRow(resources.getString(ResourceIds.structure_part_number), leveltext);
                 row.addView(horRow);
             }
@@ -927,9 +927,9 @@ public class StructureInfoActivity extends Activity
 
             Lock2.Chamber chamb = lock.getChamber(i);
             // Chamber info.
-            if (lock.getTotalCount() > 1)
+            if (lock.getChamberCount() > 1)
             {
-                String leveltext = String.valueOf(chamb.getIndex()) + " / " + String.valueOf(lock.getTotalCount());
+                String leveltext = String.valueOf(chamb.getIndex()) + " / " + String.valueOf(lock.getChamberCount());
                 LinearLayout horRow = createInfoRow(resources.getString(ResourceIds.structure_part_number), leveltext);
                 row.addView(horRow);
             }
@@ -1066,10 +1066,10 @@ public class StructureInfoActivity extends Activity
             row.setLayoutParams(params);
 
             DailySchedule daily = schedule.getDailySchedule(i);
-            byte startDay = daily.getDateRange().start.first;
-            byte startMonth = daily.getDateRange().start.second;
-            byte endDay = daily.getDateRange().end.first;
-            byte endMonth = daily.getDateRange().end.second;
+            byte startDay = daily.getPeriod().start.day;
+            byte startMonth = daily.getPeriod().start.month;
+            byte endDay = daily.getPeriod().end.day;
+            byte endMonth = daily.getPeriod().end.month;
 
             TextView txt = new TextView(this);
             txt.setTextAppearance(this, android.R.style.TextAppearance_Holo_Medium);
@@ -1101,10 +1101,10 @@ public class StructureInfoActivity extends Activity
                 for (int k = 0; k < pattern.getRuleCount(); k++)
                 {
                     TimeSlot slot = pattern.getRule(k);
-                    byte startHour = slot.getTimeRange().start.first;
-                    byte startMinute = slot.getTimeRange().start.second;
-                    byte endHour = slot.getTimeRange().end.first;
-                    byte endMinute = slot.getTimeRange().end.second;
+                    byte startHour = slot.getTimeRange().low.highByte;
+                    byte startMinute = slot.getTimeRange().low.lowByte;
+                    byte endHour = slot.getTimeRange().high.highByte;
+                    byte endMinute = slot.getTimeRange().high.lowByte;
                     if (firstTime == true)
                     {
                         firstTime = false;
