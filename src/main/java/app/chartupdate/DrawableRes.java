@@ -18,4 +18,7 @@ public final class DrawableRes {
     public static final int ledOff = R.drawable.led_off;
     public static final int ledOrange = R.drawable.led_orange;
     public static final int ledRed = R.drawable.led_red;
+    public static final int CHECKBOX_BUTTON = R.drawable.checkbox;
+    public static final int ICON_SOME_CHECKED = R.drawable.icon_some_checked;
+    public static final int ICON_NONE_CHECKED = R.drawable.icon_none_checked;
 }

@@ -56,4 +56,14 @@ public final class LayoutIds {
     public static final int aboutProduct899923 = R.layout.about_product899923;
     public static final int section_info = R.layout.section_info;
     public static final int structure_info = R.layout.structure_info;
+    public static final int meteoTidesLayout = R.layout.meteo_tides;
+    public static final int meteoTidesAltLayout = R.layout.meteo_tides;
+    public static final int importedSourceLayout = R.layout.imported_source;
+    public static final int meteoLayerDialog = R.layout.meteo_layer_dialog;
+    public static final int spinnerItem = R.layout.spinner_item;
+    public static final int windSettingsLayout = R.layout.wind_settings;
+    public static final int activityGalsaZo = R.layout.activity_galsa_zo;
+    public static final int METEO_PLOT_LAYOUT = R.layout.meteo_plot_layout;
+    public static final int DATA_PLOTTER_NAV = R.layout.data_plotter_nav;
+    public static final int galsaZoSettings = R.layout.galsa_zo_settings;
 }

@@ -17,4 +17,5 @@ public final class ThemeResourceIds {
   public static final int appTheme = R.style.AppTheme;
   public static final int wptManagerTheme = R.style.wptManagerTheme;
     public static final int darkTheme = R.style.darkTheme;
+  public static final int galsaZoTheme = R.style.galsaZoTheme;
 }

@@ -547,4 +547,41 @@ public class GeoUtils {
 		int span = box.getEast() - box.getWest();
 		return span < 0 ? span + 360000000 : span;
 	}
+
+	/** Logs the method that calls it: the weather code's trace point at the start of its steps. */
+	public static void trace() {
+		Log.d("GeoUtils", new Throwable().getStackTrace()[1].getMethodName());
+	}
+
+	/** A size in pixels grown with the user's font scale, as text sizes are. */
+	public static float spToPixels(float size) {
+		return size * Resources.getSystem().getConfiguration().fontScale;
+	}
+
+	/** Pixels for a length in density-independent pixels, unrounded. */
+	public static double dpToPixelsDouble(double dp) {
+		return dp * Resources.getSystem().getDisplayMetrics().density;
+	}
+
+	/** Degrees of longitude from west to east, going east across the antimeridian when needed. */
+	public static double lonSpan(double west, double east) {
+		return east >= west ? east - west : east - west + 360;
+	}
+
+	/** Whether the longitude lies from west to east, going east across the antimeridian when needed. */
+	public static boolean isBetweenLongitudes(double longitude, double west, double east) {
+		return west <= east ? longitude >= west && longitude <= east : longitude >= west || longitude <= east;
+	}
+
+	/** Whether the device has a network connection. */
+	public static boolean isNetworkAvailable(Context context) {
+		android.net.NetworkInfo info = ((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** The text of a setting as it is stored: without surrounding white space. */
+	public static String sanitize(String text) {
+		return text.trim();
+	}
 }

@@ -42,12 +42,12 @@ public abstract class ArrowLayer2 extends Layer {
         if (currentScale == -1) {
             currentScale = -1;
             try {
-                String string = host.prefs.getString("currentsScale", "-2");
+                String string = host.preferences.getString("currentsScale", "-2");
                 currentScale = Double.parseDouble(string);
             } catch (Exception e) {
             }
         }
-        else if (host.prefs.getInt("currentsScaleSpinnerPos", -1) == 1)
+        else if (host.preferences.getInt("currentsScaleSpinnerPos", -1) == 1)
             currentScale = currentScale * 10;
 
     if (currentScale < 0) {
@@ -57,7 +57,7 @@ public abstract class ArrowLayer2 extends Layer {
 
     double scale = GeoUtils.spToPixels((float)currentScale);
 
-    int textSize = (int)GeoUtils.spToPixels(GeoUtils.dpToPixels(ForecastSources.defaultSize));
+    int textSize = (int)GeoUtils.spToPixels(GeoUtils.dpToPx(ForecastSources.defaultSize));
 
     host.overlay.paint.setTextSize(textSize);
     host.overlay.paint.setTextAlign(Paint.Align.CENTER);

@@ -26,8 +26,8 @@ class BshCurrentsHandler extends Downloader.ResultHandler {
             return;
         }
 
-        String storageDir = "/chartplotter/weather/BSH_" + region;
-        File folder = new File(GeoUtils.getStorageDirectory() + storageDir);
+        String storageDir = "/seltefen/weather/BSH_" + region;
+        File folder = new File(GeoUtils.getStorageRoot() + storageDir);
         if(folder.exists()){
             for (File child : folder.listFiles())
                 child.delete();

@@ -19,10 +19,10 @@ public class BshForecast extends MeteoDataSource {
 	public BshForecast(int modelId) {
 		this.modelId=modelId;
 		switch (modelId) {
-		case 38: sourceType=LayerKind.bsh_ns; break;
-		case 39: sourceType=LayerKind.bsh_gbi; break;
-		case 43: sourceType=LayerKind.bsh_bs; break;
-		case 44: sourceType=LayerKind.bsh_gba; break;
+		case 38: sourceType=ForecastSources.Source.bsh_ns; break;
+		case 39: sourceType=ForecastSources.Source.bsh_gbi; break;
+		case 43: sourceType=ForecastSources.Source.bsh_bs; break;
+		case 44: sourceType=ForecastSources.Source.bsh_gba; break;
 		}
 	}
 	
@@ -34,12 +34,12 @@ public class BshForecast extends MeteoDataSource {
 	
 	@Override
 	public void load() {
-		loadFile(new File(GeoUtils.getStorageDir() + "/seltefen/weather/BSH_" + modelId));
+		loadFile(new File(GeoUtils.getStorageRoot() + "/seltefen/weather/BSH_" + modelId));
 	}
 
 	@Override
 	public MeteoDataSource createFor(final MapContext c) {
-		GeoUtils.checkpoint();
+		GeoUtils.trace();
 		// Only one instance per model is registered per MapContext; an existing one is returned in
 		// place of this one.
 		for (MeteoDataSource dataSource0 : c.dataSources)
@@ -49,7 +49,7 @@ public class BshForecast extends MeteoDataSource {
 		this.activity = c;
 		activity.dataSources.add(this);
 		version = 2;
-		String folder = GeoUtils.getStorageDir() + "/seltefen/weather/BSH_" + modelId;
+		String folder = GeoUtils.getStorageRoot() + "/seltefen/weather/BSH_" + modelId;
 
 		File dir = new File(folder);
 		// If there is no local data, a download starts; otherwise the files that are present are
@@ -82,13 +82,13 @@ public class BshForecast extends MeteoDataSource {
 				// Called on the UI thread once the folder has loaded; the time steps are still
 				// being converted in the background.
 				BshForecast.super.applyTimeRange();
-				BshForecast.this.activity.view.refresh();
+				BshForecast.this.activity.overlay.invalidate();
 			}
 		});
 	}
 
 	@Override
 	public void onTimerTick(MeteoDataSource m) {
-		new GribLoader().getBshCurrents(m, modelId, null);
+		new Downloader().getBshCurrents(m, modelId, null);
 	}
 }

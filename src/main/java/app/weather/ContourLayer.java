@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Builds contour polylines from a grid of values, one polyline list entry per entry in
  * levelValues, kept at matching indices.
  */
-public class ContourLayer extends ContourBase {
+public class ContourLayer extends IsoLinesBase {
 
     protected static int spacing = 15;
     private String gridType;
@@ -34,18 +34,18 @@ public class ContourLayer extends ContourBase {
      * (top, right, diagonal, then diagonal, bottom, left) go together to connectAdjacentEdges. A
      * triangle is skipped only when none of its edges holds a segment.
      */
-    private void linkTriangularSegments(ArrayList<int[]> edgeList, ArrayList<Long> labelIndices, int gridWidth, int gridHeight, SparseArray<ContourBase.Segment[]> topSegments, SparseArray<ContourBase.Segment[]> leftSegments, SparseArray<ContourBase.Segment[]> diagSegments) {
+    private void linkTriangularSegments(ArrayList<int[]> edgeList, ArrayList<Long> labelIndices, int gridWidth, int gridHeight, SparseArray<IsoLinesBase.Crossing[]> topSegments, SparseArray<IsoLinesBase.Crossing[]> leftSegments, SparseArray<IsoLinesBase.Crossing[]> diagSegments) {
         for (int row = 0; row < gridHeight - 1; row++) {
             for (int col = 0; col < gridWidth - 1; col++) {
                 int cell = (row * gridWidth) + col;
                 if (!(topSegments.get(cell) == null && leftSegments.get(cell + 1) == null && diagSegments.get(cell) == null)) {
                     // An edge with no segment is passed as an empty array, so the callee always
                     // sees three slots in a fixed order.
-                    connectAdjacentEdges(edgeList, labelIndices, new ContourBase.Segment[][]{topSegments.get(cell, new ContourBase.Segment[0]), leftSegments.get(cell + 1, new ContourBase.Segment[0]), diagSegments.get(cell, new ContourBase.Segment[0])});
+                    connectAdjacentEdges(edgeList, labelIndices, new IsoLinesBase.Crossing[][]{topSegments.get(cell, new IsoLinesBase.Crossing[0]), leftSegments.get(cell + 1, new IsoLinesBase.Crossing[0]), diagSegments.get(cell, new IsoLinesBase.Crossing[0])});
                 }
                 int cellBelow = cell + gridWidth;
                 if (!(topSegments.get(cellBelow) == null && leftSegments.get(cell) == null && diagSegments.get(cell) == null)) {
-                    connectAdjacentEdges(edgeList, labelIndices, new ContourBase.Segment[][]{diagSegments.get(cell, new ContourBase.Segment[0]), topSegments.get(cellBelow, new ContourBase.Segment[0]), leftSegments.get(cell, new ContourBase.Segment[0])});
+                    connectAdjacentEdges(edgeList, labelIndices, new IsoLinesBase.Crossing[][]{diagSegments.get(cell, new IsoLinesBase.Crossing[0]), topSegments.get(cellBelow, new IsoLinesBase.Crossing[0]), leftSegments.get(cell, new IsoLinesBase.Crossing[0])});
                 }
             }
         }
@@ -55,7 +55,7 @@ public class ContourLayer extends ContourBase {
      * Each square cell passes its four edges in order top, right, bottom, left. An empty array
      * stands for an edge without a crossing. The cell is skipped when all four are missing.
      */
-    private void linkRectangularSegments(ArrayList<int[]> edgeList, ArrayList<Long> labelIndices, int gridWidth, int gridHeight, SparseArray<ContourBase.Segment[]> topSegments, SparseArray<ContourBase.Segment[]> leftSegments) {
+    private void linkRectangularSegments(ArrayList<int[]> edgeList, ArrayList<Long> labelIndices, int gridWidth, int gridHeight, SparseArray<IsoLinesBase.Crossing[]> topSegments, SparseArray<IsoLinesBase.Crossing[]> leftSegments) {
         for (int row = 0; row < gridHeight - 1; row++) {
             for (int col = 0; col < gridWidth - 1; col++) {
                 int rowStart = row * gridWidth;
@@ -63,7 +63,7 @@ public class ContourLayer extends ContourBase {
                 // width 10, row 2, col 3 gives 33.
                 int cellBelow = rowStart + gridWidth + col;
                 if (!(topSegments.get(cellBelow) == null && topSegments.get(rowStart + col) == null && leftSegments.get(rowStart + col) == null && leftSegments.get(rowStart + col + 1) == null)) {
-                    pairCrossings(edgeList, labelIndices, new ContourBase.Segment[][]{topSegments.get(rowStart + col, new ContourBase.Segment[0]), leftSegments.get(rowStart + col + 1, new ContourBase.Segment[0]), topSegments.get(cellBelow, new ContourBase.Segment[0]), leftSegments.get(rowStart + col, new ContourBase.Segment[0])});
+                    pairCrossings(edgeList, labelIndices, new IsoLinesBase.Crossing[][]{topSegments.get(rowStart + col, new IsoLinesBase.Crossing[0]), leftSegments.get(rowStart + col + 1, new IsoLinesBase.Crossing[0]), topSegments.get(cellBelow, new IsoLinesBase.Crossing[0]), leftSegments.get(rowStart + col, new IsoLinesBase.Crossing[0])});
                 }
             }
         }
@@ -75,8 +75,8 @@ public class ContourLayer extends ContourBase {
      * label per segment, hence i / 2.
      */
     private void joinContours(ArrayList<int[]> edgeList, ArrayList<Long> labelIndices, int gridWidth, int gridHeight,
-                                SparseArray<ContourBase.Segment[]> topSegments, SparseArray<ContourBase.Segment[]> leftSegments,
-                                SparseArray<ContourBase.Segment[]> diagSegments) {
+                                SparseArray<IsoLinesBase.Crossing[]> topSegments, SparseArray<IsoLinesBase.Crossing[]> leftSegments,
+                                SparseArray<IsoLinesBase.Crossing[]> diagSegments) {
         // Any other gridType links no segments, so only polylines already present are processed.
         boolean triangular = gridType.equals("triangular");
         if (triangular) {
@@ -219,8 +219,8 @@ public class ContourLayer extends ContourBase {
     }
 
     // -8388609.0f marks a missing value.
-    private void createTriangularCells(int[] origin, int gridWidth, int gridHeight, float[] values, int step, SparseArray<ContourBase.Segment[]> topSegments, SparseArray<ContourBase.Segment[]> leftSegments, SparseArray<ContourBase.Segment[]> diagSegments) {
-        KustFijnLayer.Grid grid = ((KustFijnLayer) this.data).data.grids[((KustFijnLayer) this.data).findVariable("SEP").index];
+    private void createTriangularCells(int[] origin, int gridWidth, int gridHeight, float[] values, int step, SparseArray<IsoLinesBase.Crossing[]> topSegments, SparseArray<IsoLinesBase.Crossing[]> leftSegments, SparseArray<IsoLinesBase.Crossing[]> diagSegments) {
+        KustFijnLayer.Grid grid = ((KustFijnLayer) this.data).data.grids[((KustFijnLayer) this.data).findVariable("SEP").gridIndex];
         for (int row = 0; row < gridHeight; row++) {
             for (int col = 0; col < gridWidth; col++) {
                 int cell = (row * gridWidth) + col;
@@ -285,8 +285,8 @@ public class ContourLayer extends ContourBase {
      * Like the triangular version but without diagonals. It also skips an edge whose value jump is
      * maxDifference or more; the default Float.MAX_VALUE lets almost every edge through.
      */
-    private void createRectangularCells(int[] origin, int gridWidth, int gridHeight, float[] values, int step, SparseArray<ContourBase.Segment[]> topSegments, SparseArray<ContourBase.Segment[]> leftSegments) {
-        KustFijnLayer.Grid grid = ((KustFijnLayer) this.data).data.grids[((KustFijnLayer) this.data).findVariable("SEP").index];
+    private void createRectangularCells(int[] origin, int gridWidth, int gridHeight, float[] values, int step, SparseArray<IsoLinesBase.Crossing[]> topSegments, SparseArray<IsoLinesBase.Crossing[]> leftSegments) {
+        KustFijnLayer.Grid grid = ((KustFijnLayer) this.data).data.grids[((KustFijnLayer) this.data).findVariable("SEP").gridIndex];
         for (int row = 0; row < gridHeight; row++) {
             for (int col = 0; col < gridWidth; col++) {
                 int cell = (row * gridWidth) + col;
@@ -335,28 +335,28 @@ public class ContourLayer extends ContourBase {
         // The label value is carried as a long scaled by 1e6, e.g. 2500000 draws "2.5".
         float f = (float) lValue / 1000000.0f;
         // Must be paired with restoreCanvas at the end, or later drawing keeps the rotation.
-        app.mapHolder.rotateCanvas(pt.x, pt.y);
+        host.overlay.rotateCanvas(pt.x, pt.y);
 
         // Draw text as stroke.
-        app.mapHolder.paint.setAntiAlias(true);
+        host.overlay.paint.setAntiAlias(true);
         // A translucent white outline is drawn first, so the coloured fill drawn over it stands
         // out on any background.
-        app.mapHolder.paint.setColor(0xA0FFFFFF);
-        app.mapHolder.paint.setTextSize(GeoUtils.toPixels(GeoUtils.textSizeFor(ForecastSources.defaultSize)));
-        app.mapHolder.paint.setTextAlign(Paint.Align.CENTER);
-        app.mapHolder.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        app.mapHolder.paint.setStrokeWidth(app.mapHolder.scaleFloat(3.0f));
-        app.mapHolder.paint.setStrokeJoin(Paint.Join.ROUND);
+        host.overlay.paint.setColor(0xA0FFFFFF);
+        host.overlay.paint.setTextSize(GeoUtils.spToPixels(GeoUtils.dpToPx(ForecastSources.defaultSize)));
+        host.overlay.paint.setTextAlign(Paint.Align.CENTER);
+        host.overlay.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        host.overlay.paint.setStrokeWidth(host.overlay.scaleFloat(3.0f));
+        host.overlay.paint.setStrokeJoin(Paint.Join.ROUND);
 
         // Shifting y down by half the text size centres the text vertically on the point, roughly.
-        app.mapHolder.canvas.drawText("" + f, (float) pt.x, ((float) pt.y) + (app.mapHolder.paint.getTextSize() / 2), app.mapHolder.paint);
+        host.overlay.canvas.drawText("" + f, (float) pt.x, ((float) pt.y) + (host.overlay.paint.getTextSize() / 2), host.overlay.paint);
 
         // Draw text as fill.
-        app.mapHolder.paint.setStyle(Paint.Style.FILL);
-        app.mapHolder.paint.setColor(color);
-        app.mapHolder.canvas.drawText("" + f, (float) pt.x, ((float) pt.y) + (app.mapHolder.paint.getTextSize() / 2), app.mapHolder.paint);
+        host.overlay.paint.setStyle(Paint.Style.FILL);
+        host.overlay.paint.setColor(color);
+        host.overlay.canvas.drawText("" + f, (float) pt.x, ((float) pt.y) + (host.overlay.paint.getTextSize() / 2), host.overlay.paint);
 
-        app.mapHolder.restoreCanvas();
+        host.overlay.restoreCanvas();
     }
 
     /**
@@ -367,12 +367,12 @@ public class ContourLayer extends ContourBase {
         this.polylines = new ArrayList<>();
         ArrayList<int[]> edgeList = new ArrayList<>();
         ArrayList<Long> labelIndices = new ArrayList<>();
-        SparseArray<ContourBase.Segment[]> topSegments = new SparseArray<>();
-        SparseArray<ContourBase.Segment[]> leftSegments = new SparseArray<>();
+        SparseArray<IsoLinesBase.Crossing[]> topSegments = new SparseArray<>();
+        SparseArray<IsoLinesBase.Crossing[]> leftSegments = new SparseArray<>();
         gridType = "rectangular";
         // This compares two constants and is always false, so only the rectangular branch runs.
         if ("rectangular".equals("triangular")) {
-            SparseArray<ContourBase.Segment[]> diagSegments = new SparseArray<>();
+            SparseArray<IsoLinesBase.Crossing[]> diagSegments = new SparseArray<>();
             createTriangularCells(origin, gridSize[0], gridSize[1], values, step, topSegments, leftSegments, diagSegments);
             joinContours(edgeList, labelIndices, gridSize[0], gridSize[1], topSegments, leftSegments, diagSegments);
         } else if (this.gridType.equals("rectangular")) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Draws current arrows from CurrentU/CurrentV on a grid thinned to about arrowSpacing pixels.
  */
-public class CurrentLayer extends ArrowBase {
+public class CurrentLayer extends ArrowLayer2 {
     private double arrowSpacing = 35.0d;
     ArrayList<Arrow> arrows = new ArrayList<>();
     private int color = -16744448;
@@ -19,7 +19,7 @@ public class CurrentLayer extends ArrowBase {
 
     public CurrentLayer(MapContext mapContext, String name, MeteoDataSource meteoDataSource) {
         super(mapContext, name, meteoDataSource);
-        this.arrowSpacing = mapContext.mapHolder.scale(this.arrowSpacing);
+        this.arrowSpacing = mapContext.overlay.scaleDouble(this.arrowSpacing);
         LayerSettings layerSettings = this.settings;
         // The settings fields are reused under other names: layerType holds the colour, visible
         // means labels, showLabels means heads, reversed means filled.
@@ -38,7 +38,7 @@ public class CurrentLayer extends ArrowBase {
         }
         // Dividing the pixel spacing by scale converts it into grid steps for each axis.
         int[] visibleIndices = findVisibleIndices(this.arrowSpacing / ((double) this.scaleX), this.arrowSpacing / ((double) this.scaleY));
-        this.labelMode = app.preferences.getInt("numberDensityPos", -1);
+        this.labelMode = host.preferences.getInt("numberDensityPos", -1);
         if (this.labelMode == 1) {
             // labelFlags is only rebuilt in mode 1. In other modes any earlier list stays, and
             // flags keep being appended to it.
@@ -73,7 +73,7 @@ public class CurrentLayer extends ArrowBase {
         }
         for (Arrow arrow : this.arrows) {
             // Projection runs after collection, using the buffer's current transform.
-            arrow.screenPoint = app.mapHolder.projectToBufferPixel(arrow.coords);
+            arrow.screenPoint = host.overlay.projectToBufferPixel(arrow.coords);
         }
         drawArrows(this.arrows, this.color, this.showLabels, this.showHeads);
         return true;

@@ -27,20 +27,20 @@ public class CurrentsLayer extends ArrowLayer2 {
     @Override
     public boolean updateScale() {
 
-        ArrayList<CurrentStore.CurrentPoint> points = ((LoadTask)data).sourceLoader.points;
+        ArrayList<CurrentDatabase.CurrentPoint> points = ((LoadTask)data).sourceLoader.points;
 
         // labelFlags is created only in mode 1 ("selected only"); in other modes it stays as it
         // was.
-        if ((labelMode = host.prefs.getInt("numberDensityPos", -1))==1)
+        if ((labelMode = host.preferences.getInt("numberDensityPos", -1))==1)
             labelFlags = new ArrayList<Boolean>();
 
-        calendar.setTimeInMillis(host.timeMillis);
+        calendar.setTimeInMillis(host.currentTime);
 
         ArrayList<Arrow> arrows = new ArrayList<Arrow>();
 
         // The view is split into 30 dp cells and at most one arrow is drawn per cell, which thins
         // out dense data.
-        int dp = GeoUtils.dpToPixels(30);
+        int dp = GeoUtils.dpToPx(30);
         int cp = host.overlay.bufferRect.width()/dp + 1;
         int cr = host.overlay.bufferRect.height()/dp + 1;
         boolean cache[][] = new boolean[cp][cr]; // columns, rows
@@ -69,7 +69,7 @@ public class CurrentsLayer extends ArrowLayer2 {
         pixelZero.y = (int)Math.round(Math.floor(-pixelZero.y / (double)dp));
 
         for (int i=startIndex; i<points.size(); i++) {
-            CurrentStore.CurrentPoint point = points.get(i);
+            CurrentDatabase.CurrentPoint point = points.get(i);
             if (point.position.getLatitude() > host.overlay.bounds.north)
                 break;
 

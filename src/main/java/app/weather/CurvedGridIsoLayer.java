@@ -33,9 +33,9 @@ public class CurvedGridIsoLayer extends ContourLayer {
 
         KustFijnLayer.Grid separationG = weatherData.grids[separationV.gridIndex];
         int[] separationRange = new int[2];
-        if (!separationG.findSortedRange(separationRange, host.map.bounds.south, host.map.bounds.north))
+        if (!separationG.findSortedRange(separationRange, host.overlay.bounds.south, host.overlay.bounds.north))
             return false;
-        double meanDensityPx = separationG.averageEdgeLength(host.map, separationRange[0], separationRange[1]);
+        double meanDensityPx = separationG.averageEdgeLength(host.overlay, separationRange[0], separationRange[1]);
         if (Double.isNaN(meanDensityPx))
             return false;
 
@@ -49,7 +49,7 @@ public class CurvedGridIsoLayer extends ContourLayer {
 
         int[] offset = new int[2];
         int[] size = new int[2];
-        ArrayList<Integer> gridIndices = separationG.selectCells(host.map, stepGState, separationRange[0], separationRange[1], offset, size);
+        ArrayList<Integer> gridIndices = separationG.selectCells(host.overlay, stepGState, separationRange[0], separationRange[1], offset, size);
         int spacingPx = GeoUtils.dpToPx(60);
         ArrayList<Point> labelPoint = new ArrayList<>();
         ArrayList<Float> labelLevel = new ArrayList<>();
@@ -86,8 +86,8 @@ public class CurvedGridIsoLayer extends ContourLayer {
             // The left neighbour is used, so the first column (gridIndex % cols == 0) is skipped.
             if (gridIndex % separationG.cols != 0 && separationG.cellIndex[gridIndex - 1] != -1) {
                 int neighborPointIndex = separationG.cellIndex[gridIndex - 1];
-                scrPos1 = host.map.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
-                Point scrPosN = host.map.projectToPixel(new GeoPoint(separationG.lon[neighborPointIndex], separationG.lat[neighborPointIndex]));
+                scrPos1 = host.overlay.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
+                Point scrPosN = host.overlay.projectToPixel(new GeoPoint(separationG.lon[neighborPointIndex], separationG.lat[neighborPointIndex]));
                 float distance = (float) Math.sqrt(Math.pow(scrPos1.x - scrPosN.x, 2) + Math.pow(scrPos1.y - scrPosN.y, 2));
                 int limit = (int)(spacingPx / distance) + 1;
                 for (r = 1; r < limit; r *= 2) {}
@@ -97,9 +97,9 @@ public class CurvedGridIsoLayer extends ContourLayer {
             if (gridIndex / separationG.cols != 0 && separationG.cellIndex[gridIndex - separationG.cols] != -1) {
                 int neighborPointIndex = separationG.cellIndex[gridIndex - separationG.cols];
                 if (scrPos1 == null) {
-                    scrPos1 = host.map.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
+                    scrPos1 = host.overlay.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
                 }
-                Point scrPosN = host.map.projectToPixel(new GeoPoint(separationG.lon[neighborPointIndex], separationG.lat[neighborPointIndex]));
+                Point scrPosN = host.overlay.projectToPixel(new GeoPoint(separationG.lon[neighborPointIndex], separationG.lat[neighborPointIndex]));
                 float distance = (float) Math.sqrt(Math.pow(scrPos1.x - scrPosN.x, 2) + Math.pow(scrPos1.y - scrPosN.y, 2));
                 int limit = (int)(spacingPx / distance) + 1;
                 for (s = 1; s < limit; s *= 2) {}
@@ -121,9 +121,9 @@ public class CurvedGridIsoLayer extends ContourLayer {
                 continue;
 
             if (scrPos1 == null) {
-                scrPos1 = host.map.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
+                scrPos1 = host.overlay.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
             }
-            Point scrPos2 = new Point(host.map.toBufferX(scrPos1.x), host.map.toBufferY(scrPos1.y));
+            Point scrPos2 = new Point(host.overlay.toBufferX(scrPos1.x), host.overlay.toBufferY(scrPos1.y));
             // Depths below -0.049 get no label. Small negatives are clamped to 0 so that "-0.00"
             // is never printed.
             if (separationValue < -0.049)
@@ -138,7 +138,7 @@ public class CurvedGridIsoLayer extends ContourLayer {
         interval = 1;
         // Levels are stored as values ×1e6 in longs. For example, a 1 m interval becomes 1000000.
         extraData = Math.round(interval * 1000000);
-        flagsValue = Math.round((SettingsStore.getInstance().getHighlightDepth() + SettingsStore.getInstance().getHighlightDepthOffset()) * 1000000);
+        flagsValue = Math.round((SettingsStore.getInstance().getOwnShipDepth() + SettingsStore.getInstance().getOwnShipMinDepthTolerance()) * 1000000);
 
         // line color: -8223424 ,-3563748, -16720933, -16734746, -6908266
         buildContours(MeteoDataSource.Parameter.WaterDepth,values,offset,size,stepGState,minMax);
@@ -164,16 +164,16 @@ public class CurvedGridIsoLayer extends ContourLayer {
             if (ring.size() <= 1) {
                 continue;
             }
-            Path landPath = buildPath(host.map.canvas, host.map.mapView, ring,labelCandidates,i);
+            Path landPath = buildPath(host.overlay.canvas, host.overlay.mapView, ring,labelCandidates,i);
 
             int color = colorForLevel(levelValues.get(i));
 
-            host.map.paint.setColor(color);
-            host.map.paint.setStrokeWidth(host.map.scaleFloat(1.5f));
-            host.map.paint.setStrokeCap(Paint.Cap.ROUND);
-            host.map.paint.setStyle(Paint.Style.STROKE);
-            host.map.paint.setAntiAlias(true);
-            host.map.canvas.drawPath(landPath, host.map.paint);
+            host.overlay.paint.setColor(color);
+            host.overlay.paint.setStrokeWidth(host.overlay.scaleFloat(1.5f));
+            host.overlay.paint.setStrokeCap(Paint.Cap.ROUND);
+            host.overlay.paint.setStyle(Paint.Style.STROKE);
+            host.overlay.paint.setAntiAlias(true);
+            host.overlay.canvas.drawPath(landPath, host.overlay.paint);
         }
 
         for (int i = 0; i < polylines.size(); i++) {
@@ -191,17 +191,17 @@ public class CurvedGridIsoLayer extends ContourLayer {
         if (settings.showLabels) {
             for (int i = 0; i < labelPoint.size(); i++) {
                 Point scrPos2 = labelPoint.get(i);
-                host.map.paint.setTextSize(GeoUtils.scaleTextSize(GeoUtils.dpToPx(ForecastSources.TextSizeKey)));
-                host.map.paint.setTextAlign(Paint.Align.CENTER);
-                host.map.paint.setColor(defaultColor);
-                host.map.paint.setAntiAlias(true);
-                host.map.paint.setStyle(Paint.Style.FILL);
+                host.overlay.paint.setTextSize(GeoUtils.spToPixels(GeoUtils.dpToPx(ForecastSources.defaultSize)));
+                host.overlay.paint.setTextAlign(Paint.Align.CENTER);
+                host.overlay.paint.setColor(defaultColor);
+                host.overlay.paint.setAntiAlias(true);
+                host.overlay.paint.setStyle(Paint.Style.FILL);
 
                 String text = String.format("%.2f", labelLevel.get(i));
 
-                host.map.rotateCanvas(scrPos2.x, scrPos2.y);
-                host.map.canvas.drawText(text, scrPos2.x, scrPos2.y, host.map.paint);
-                host.map.restoreCanvas();
+                host.overlay.rotateCanvas(scrPos2.x, scrPos2.y);
+                host.overlay.canvas.drawText(text, scrPos2.x, scrPos2.y, host.overlay.paint);
+                host.overlay.restoreCanvas();
             }
         }
         return true;
@@ -237,7 +237,7 @@ public class CurvedGridIsoLayer extends ContourLayer {
             return false;
 
         KustFijnLayer.Variable waterDepthVariable = data.findVariable("waterDepth");
-        data.selectFrame(waterDepthVariable, host.currentTime);
+        data.selectTimeFrame(waterDepthVariable, host.currentTime);
         // Returns false when no frame matches the current time.
         if (data.frameIndex == -1)
             return false;

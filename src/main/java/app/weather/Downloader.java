@@ -47,6 +47,15 @@ public class Downloader {
 	private FragmentManager fragmentManager = null;
 	
 	private static String gribUrl = "http://www.chartplotter.example/grib/grib.php";
+
+	/**
+	 * The address to connect to for one of the fixed addresses: with the setting "weatherServer" (a
+	 * system property, e.g. http://127.0.0.1:8091) the same path on that server.
+	 */
+	static String address(String fixed) {
+		String server = System.getProperty("weatherServer");
+		return server == null ? fixed : server + fixed.replaceFirst("^[a-z]+://[^/]*", "");
+	}
 	
 	private ResultHandler handler;
 	
@@ -331,7 +340,7 @@ public class Downloader {
 		}
 		
 		String url = "http://chartplotter.example/grib/kustfijn/harmonie/harmonie-latest.grb.zip";
-		GribDownloadTask downloadTask = new GribDownloadTask(callback,"/chartplotter/weather", "harmonie.grb");
+		GribDownloadTask downloadTask = new GribDownloadTask(callback,"/seltefen/weather", "harmonie.grb");
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 	}
 	
@@ -372,7 +381,7 @@ public class Downloader {
 
 			String gribfilenname = "/grib_"+region+".grb";
 
-			GribDownloadTask downloadTask = new GribDownloadTask(callback,"/chartplotter/weather", gribfilenname);
+			GribDownloadTask downloadTask = new GribDownloadTask(callback,"/seltefen/weather", gribfilenname);
 			//execute without a queue
 			downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 		}
@@ -386,7 +395,7 @@ public class Downloader {
 		}
 		
 		String url = "http://chartplotter.example/grib/kustfijn/" + region + ".grb.zip";
-		GribDownloadTask downloadTask = new GribDownloadTask(callback,"/chartplotter/weather", "");
+		GribDownloadTask downloadTask = new GribDownloadTask(callback,"/seltefen/weather", "");
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 	}
 	
@@ -407,7 +416,7 @@ public class Downloader {
 				"zuno.sbf.zip",};
 		
 		String url = "http://chartplotter.example/grib/kustfijn/" + files[region];
-		GribDownloadTask downloadTask = new GribDownloadTask(callback,"/chartplotter/weather", "kustfijn.sbf");
+		GribDownloadTask downloadTask = new GribDownloadTask(callback,"/seltefen/weather", "kustfijn.sbf");
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 	}
 	
@@ -437,7 +446,7 @@ public class Downloader {
 			}	
 		    try {
 		         // Defined URL  where to send data
-		    	URL url = new URL(gribUrl);
+		    	URL url = new URL(address(gribUrl));
 
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setDoOutput(true);
@@ -531,7 +540,7 @@ public class Downloader {
 		public GribDownloadTask(UpdateListener c,String folder,String file){
 			callback = c;
 			fileName = file;
-			this.folder = GeoUtils.getStorageDirectory().getPath()+folder;
+			this.folder = GeoUtils.getStorageRoot()+folder;
 		}
 		
 		private void downloadFile2(String url,int index) {
@@ -539,7 +548,7 @@ public class Downloader {
 			int count;
 			try { 
 				System.out.println("url: "+url);
-				URL uri = new URL(url);
+				URL uri = new URL(address(url));
 				URLConnection connection = uri.openConnection();
 				connection.connect();
 				// this will be useful so that you can show a typical 0-100% progress bar
@@ -624,8 +633,8 @@ public class Downloader {
 					if(!files.isEmpty()){
 						int attempts = 0;
 						boolean deleted = dest.delete();
-						//retry deleting the zip file
-						while(!deleted || attempts >= 10){
+						//retry deleting the zip file, at most 10 times
+						while(!deleted && attempts < 10){
 							attempts++;
 							deleted = dest.delete();
 						}

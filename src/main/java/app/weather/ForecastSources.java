@@ -107,7 +107,7 @@ public class ForecastSources {
 			return WindSpeedLayer.class.getName();
 
 		if (id == ViewIds.bshBs || id == ViewIds.bshGbi || id == ViewIds.bshNs || id == ViewIds.bshGba)
-			return ArrowLayer.class.getName();
+			return CurrentLayer.class.getName();
 		if (id == ViewIds.nltidesLevels)
 			return WindBarbLayer.class.getName();
 		if (id == ViewIds.nltidesCurrents)
@@ -169,7 +169,7 @@ public class ForecastSources {
 			args.putBoolean("showNumbers", true);
 			args.putBoolean("updateButton", true);
 		} else if (layerClass.equals(WindSpeedLayer.class.getName())) {
-		} else if (layerClass.equals(ArrowLayer.class.getName())) {
+		} else if (layerClass.equals(CurrentLayer.class.getName())) {
 			args.putBoolean("showIntensity", true);
 			args.putBoolean("showSymbols", true);
 			args.putBoolean("showNumbers", true);
@@ -222,8 +222,8 @@ public class ForecastSources {
 			return new TemperatureLayer2(host, layerLabel, dataSource);
 		if (className.equals(WindSpeedLayer.class.getName()))
 			return new WindSpeedLayer(host, layerLabel, dataSource);
-		if (className.equals(ArrowLayer.class.getName()))
-			return new ArrowLayer(host, layerLabel, dataSource);
+		if (className.equals(CurrentLayer.class.getName()))
+			return new CurrentLayer(host, layerLabel, dataSource);
 		if (className.equals(CurrentsLayer.class.getName()))
 			return new CurrentsLayer(host, layerLabel, dataSource);
 		if (className.equals(WindBarbLayer.class.getName()))
@@ -251,9 +251,9 @@ public class ForecastSources {
 			else if (sourceId.equals(Source.noaa.name()))
 				return new NoaaWeatherLayer();
 			else if (sourceId.equals(Source.yrno_ne.name()))
-				return new YrnoSource("yrno_ne");
+				return new WaterLevel("yrno_ne");
 			else if (sourceId.equals(Source.yrno_ce.name()))
-				return new YrnoSource("yrno_ce");
+				return new WaterLevel("yrno_ce");
 			else if (sourceId.equals(Source.bsh_ns.name()))
 				return new BshForecast(38);
 			else if (sourceId.equals(Source.bsh_gbi.name()))

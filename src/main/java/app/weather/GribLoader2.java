@@ -87,7 +87,7 @@ public class GribLoader2 {
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 		    
 			try {
-				File file = new File(GeoUtils.getStoragePath() + path);
+				File file = new File(GeoUtils.getStorageRoot() + path);
 				fileSize = file.length();
 			    InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
 			    
@@ -130,11 +130,11 @@ public class GribLoader2 {
 		}
 		
 		for (GribRecord record : arr) {
-			System.out.println("time: " + record.header.forecastTime.getTimeInMillis() + " \t" + toMinutes(record.header.forecastTime.getTimeInMillis()));
+			System.out.println("time: " + record.product.validTime.getTimeInMillis() + " \t" + toMinutes(record.product.validTime.getTimeInMillis()));
 			
 			// Records whose forecast times round to the same minute fall into one frame, e.g.
 			// 120000 ms and 149999 ms both give 2.
-			int cat = toMinutes(record.header.forecastTime.getTimeInMillis());
+			int cat = toMinutes(record.product.validTime.getTimeInMillis());
 			
 			if (!result.containsKey(cat)) {
 				ArrayList<GribRecord> values = new ArrayList<GribRecord>();
@@ -151,7 +151,7 @@ public class GribLoader2 {
 	}
 	
 	public void prepare() {
-		GeoUtils.checkThread();
+		GeoUtils.trace();
 		
 		source.validityMasks.clear();
 		source.shortRecordsByTime = new SparseArray<EnumMap<Parameter, short[]>>();
@@ -179,7 +179,7 @@ public class GribLoader2 {
 	}
 	
 	public void buildFrame(int t) {
-		GeoUtils.checkThread();
+		GeoUtils.trace();
 		
 		if (source.shortRecordsByTime.get(t) != null)
 			return;		// already built
@@ -188,7 +188,7 @@ public class GribLoader2 {
 		EnumMap<Parameter, short[]> shorts = new EnumMap<Parameter, short[]>(Parameter.class);
 		
 		for (GribRecord r : values) {
-			Parameter p = source.paramsByCode.get(r.header.parameterCode);
+			Parameter p = source.paramsByCode.get(r.product.parameter);
 			
 			if (p == null)
 				continue;	// parameter is not loaded/supported
@@ -197,7 +197,7 @@ public class GribLoader2 {
 			// used for the wave X and Y components.
 			shorts.put(p, new short[source.columnCount * source.rowCount]);
 			
-			if (r.header.parameterCode == 100) {
+			if (r.product.parameter == 100) {
 				Parameter p2 = Parameter.WavesHeightYComp;
 				shorts.put(p2, new short[source.columnCount * source.rowCount]);
 				
@@ -205,9 +205,9 @@ public class GribLoader2 {
 		}
 		
 		// The first record's bitmap is used as the validity mask for every parameter in the frame.
-		if (values.get(0).header.hasBitmap) {
+		if (values.get(0).product.hasBitmap) {
 			// this frame is only valid for the flagged area
-			source.validityMasks.put(t, values.get(0).bitmap);
+			source.validityMasks.put(t, values.get(0).bitmask);
 		}
 		else {
 			source.validityMasks.put(t, new BitSet());
@@ -227,40 +227,40 @@ public class GribLoader2 {
 			
 			for (GribRecord r : values) {
 				try {
-					switch (r.header.parameterCode) {
+					switch (r.product.parameter) {
 						case 2: 
 							// Dividing by 100 turns the stored value into hundreds, so 101325
 							// becomes 1013.25 before scaling.
-							shorts.get(Parameter.Pressure)[y] = (short)(r.values()[y] / 100 * source.scaleByParam.get(Parameter.Pressure));
+							shorts.get(Parameter.Pressure)[y] = (short)(r.getValues()[y] / 100 * source.scaleByParam.get(Parameter.Pressure));
 							break;
 							
 						case 11: 
 							// Kelvin to Celsius: 293.15 becomes 20 before scaling.
-							shorts.get(Parameter.Temperature)[y] = (short)(((float)(r.values()[y] - 273.15)) * source.scaleByParam.get(Parameter.Temperature));
+							shorts.get(Parameter.Temperature)[y] = (short)(((float)(r.getValues()[y] - 273.15)) * source.scaleByParam.get(Parameter.Temperature));
 							break;
 		
 						case 33: 
-							shorts.get(Parameter.WindXComp)[y] = (short)( r.values()[y] * source.scaleByParam.get(Parameter.WindXComp));
+							shorts.get(Parameter.WindXComp)[y] = (short)( r.getValues()[y] * source.scaleByParam.get(Parameter.WindXComp));
 							break;
 							
 						case 34: 
-							shorts.get(Parameter.WindYComp)[y] = (short)( r.values()[y] * source.scaleByParam.get(Parameter.WindYComp));
+							shorts.get(Parameter.WindYComp)[y] = (short)( r.getValues()[y] * source.scaleByParam.get(Parameter.WindYComp));
 							break;
 		
 						case 61: 
-							shorts.get(Parameter.Precipitation)[y] = (short)(r.values()[y] / 3 * source.scaleByParam.get(Parameter.Precipitation));
+							shorts.get(Parameter.Precipitation)[y] = (short)(r.getValues()[y] / 3 * source.scaleByParam.get(Parameter.Precipitation));
 							break;
 							
 						case 71: 
-							shorts.get(Parameter.CloudCover)[y] = (short)( r.values()[y] * source.scaleByParam.get(Parameter.CloudCover));
+							shorts.get(Parameter.CloudCover)[y] = (short)( r.getValues()[y] * source.scaleByParam.get(Parameter.CloudCover));
 							break;
 		
 						case 49: 
-							shorts.get(Parameter.CurrentU)[y] = (short)( r.values()[y] * source.scaleByParam.get(Parameter.CurrentU));
+							shorts.get(Parameter.CurrentU)[y] = (short)( r.getValues()[y] * source.scaleByParam.get(Parameter.CurrentU));
 							break;
 							
 						case 50: 
-							shorts.get(Parameter.CurrentV)[y] = (short)( r.values()[y] * source.scaleByParam.get(Parameter.CurrentV));
+							shorts.get(Parameter.CurrentV)[y] = (short)( r.getValues()[y] * source.scaleByParam.get(Parameter.CurrentV));
 							break;					
 		
 						case 107: 
@@ -273,7 +273,7 @@ public class GribLoader2 {
 		
 								// find the related waves height record
 								for (GribRecord record : values) {
-									if (record.header.parameterCode == 100) {
+									if (record.product.parameter == 100) {
 										wavesDir = record;
 										break;
 									}
@@ -282,8 +282,8 @@ public class GribLoader2 {
 								break;
 							}
 							
-							float dir = r.values()[y];			// direction
-							float val = wavesDir.values()[y];	// height 
+							float dir = r.getValues()[y];			// direction
+							float val = wavesDir.getValues()[y];	// height 
 							float rad = (float)Math.toRadians(dir);
 							// Direction is in degrees, so sin gives the east part and cos the
 							// north part; a 90 degree direction with height 2 gives x = 2, y1 = 0.
@@ -297,7 +297,7 @@ public class GribLoader2 {
 							break;
 							
 						case 108: 
-							shorts.get(Parameter.WavesPeriod)[y] = (short)( r.values()[y] * source.scaleByParam.get(Parameter.WavesPeriod));
+							shorts.get(Parameter.WavesPeriod)[y] = (short)( r.getValues()[y] * source.scaleByParam.get(Parameter.WavesPeriod));
 							
 							break;
 		
@@ -307,7 +307,7 @@ public class GribLoader2 {
 					}
 				}
 				catch (OutOfMemoryError e) {
-					GeoUtils.handleOutOfMemory(source.activity.overlay.view != null ? source.activity.overlay.view.getContext() : null, e);
+					GeoUtils.handleOutOfMemory(source.activity.overlay.mapView != null ? source.activity.overlay.mapView.getContext() : null, e);
 					// suppress error
 				}
 			}
@@ -328,7 +328,7 @@ public class GribLoader2 {
 	public void loadFile(String _path) {
 		// An empty argument means the default path under the storage root.
 		if (_path.length() == 0)
-			_path = GeoUtils.getStoragePath() + path;
+			_path = GeoUtils.getStorageRoot() + path;
 		
 		String state = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(state)) 
@@ -354,7 +354,7 @@ public class GribLoader2 {
 		    System.out.println("nr. of records: " + records.size());
 		    
 		    DateFormat df = new SimpleDateFormat();
-		    System.out.println("date: " + df.format(records.get(0).header.referenceTime.getTime()));
+		    System.out.println("date: " + df.format(records.get(0).product.referenceTime.getTime()));
 		    
 		    inputStream.close();
 		} 
@@ -381,7 +381,7 @@ public class GribLoader2 {
 				load(); 
 			}
 			catch (OutOfMemoryError e) {
-				GeoUtils.handleOutOfMemory(source.activity.overlay.view.getContext(), e);
+				GeoUtils.handleOutOfMemory(source.activity.overlay.mapView.getContext(), e);
 				failed = true;
 			}
 			
@@ -421,7 +421,7 @@ public class GribLoader2 {
 	}
 		
 	public void initGridSize() {
-		GeoUtils.checkThread();
+		GeoUtils.trace();
 		
 		if (recordsByTime.size() == 0)
 			return;
@@ -431,14 +431,14 @@ public class GribLoader2 {
 		int firstTimeStamp = (int)recordsByTime.keySet().toArray()[0];
 		
 		GribRecord.GridDefinition grid = recordsByTime.get(firstTimeStamp).get(0).grid;
-		int x = grid.columnCount;
-		int y = grid.rowCount;
+		int x = grid.columns;
+		int y = grid.rows;
 		
 		// At least two rows and columns are needed because the spacing below reads index 1.
 		if (x < 2 || y < 2)
 			return;
 		
-		double[] pts = grid.coordinates();
+		double[] pts = grid.getCoordinates();
 		
 		if (pts.length == 0)
 			return;

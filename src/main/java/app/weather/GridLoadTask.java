@@ -7,12 +7,12 @@ import com.seltefen.stwingpsmarinelibrary.MainActivity;
 
 public class GridLoadTask extends MeteoDataSource {
 	
-	OperationRecord gridLoader;
+	TideStore gridLoader;
 
 	@Override
 	public MeteoDataSource createFor(MapContext activity) {
 		
-		GeoUtils.traceCall();
+		GeoUtils.trace();
 		
 		// return the instance that is already registered, if any
 		for (MeteoDataSource instance : activity.dataSources) {
@@ -38,14 +38,14 @@ public class GridLoadTask extends MeteoDataSource {
 	
 	@Override
 	public void onTimerTick(MeteoDataSource sourceKustFijn) {
-		GeoUtils.traceCall();
+		GeoUtils.trace();
 	}
 
 	@Override
 	public void prepare() {
 		if (MainActivity.instance != null)
 			MainActivity.showShortToast(MainActivity.instance.getString(ResourceIds.progressTitle) + " " + MainActivity.instance.getString(ResourceIds.progressItem) + "...");
-		gridLoader = new OperationRecord();
+		gridLoader = new TideStore();
 	}
 
 }

@@ -13,7 +13,7 @@ public class HarmonieForecast extends MeteoDataSource {
 	GribLoader2 loader;
 	
 	public HarmonieForecast() {
-		sourceType = LayerKind.harmonie;
+		sourceType = ForecastSources.Source.harmonie;
 	}
 
 	@Override
@@ -31,17 +31,17 @@ public class HarmonieForecast extends MeteoDataSource {
 	@Override
 	public MeteoDataSource createFor(final MapContext context) {
 		activity = context;
-		GeoUtils.checkpoint();
+		GeoUtils.trace();
 		// Only one Harmonie source is kept per context; activity is still reassigned before that
 		// check.
 		for (MeteoDataSource dataSource0 : activity.dataSources)
 			if (dataSource0 instanceof HarmonieForecast)
 				return dataSource0;
-		this.sourceType = LayerKind.harmonie;
+		this.sourceType = ForecastSources.Source.harmonie;
 		activity.dataSources.add(this);
 		this.version = 4;
 		
-		if (!new File(GeoUtils.getStorageDir() + "/seltefen/weather/harmonie.grb").exists())
+		if (!new File(GeoUtils.getStorageRoot() + "/seltefen/weather/harmonie.grb").exists())
 			onTimerTick(this);
 		else prepare();
 		
@@ -61,7 +61,7 @@ public class HarmonieForecast extends MeteoDataSource {
 				// applied and the view is refreshed.
 				loader.prepare();
 				HarmonieForecast.this.applyTimeRange();
-				activity.view.refresh();
+				activity.overlay.invalidate();
 			}
 		});
 	}
@@ -69,7 +69,7 @@ public class HarmonieForecast extends MeteoDataSource {
 	
 	@Override
 	public void onTimerTick(final MeteoDataSource m) {
-		GeoUtils.checkpoint();
-		new GribLoader().getHarmonie(m, null);
+		GeoUtils.trace();
+		new Downloader().getHarmonie(m, null);
 	}
 }

@@ -75,7 +75,7 @@ public class ImportedSource extends MeteoDataSource {
 			loadFrom(new GribLoader2(path, this));
 		}
 		else if (ext.equals("grib2") || ext.equals("grb2")) {
-			loadFile(new File(GeoUtils.getStoragePath() + path));			
+			loadFile(new File(GeoUtils.getStorageRoot() + path));			
 		}
 	}
 
@@ -83,10 +83,10 @@ public class ImportedSource extends MeteoDataSource {
 	public MeteoDataSource createFor(MapContext context) {
 		// Returns an existing source for the same file name, so an imported file appears only once
 		// in the list.
-		GeoUtils.checkThread();
+		GeoUtils.trace();
 
 		// check if source is already in list	
-		for (MeteoDataSource s : context.sources) {
+		for (MeteoDataSource s : context.dataSources) {
 			if (s instanceof ImportedSource 
 				&& fileName.equals(((ImportedSource)s).fileName))
 				return s;		// return existing instance
@@ -94,12 +94,12 @@ public class ImportedSource extends MeteoDataSource {
 	
 		// create new
 		super.activity = context;
-		context.sources.add(this);
+		context.dataSources.add(this);
 
 		super.version = 4;	
 
 		// Loading starts only if the file is present in storage.
-		File f = new File(GeoUtils.getStoragePath() + path);
+		File f = new File(GeoUtils.getStorageRoot() + path);
 		
 		if (f.exists())
 			prepare();
@@ -114,7 +114,7 @@ public class ImportedSource extends MeteoDataSource {
 
 	@Override
 	public void onTimerTick(MeteoDataSource s) {
-		GeoUtils.checkThread();
+		GeoUtils.trace();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class ImportedSource extends MeteoDataSource {
 				
 				reader.prepare();
 				ImportedSource.super.applyTimeRange();
-				activity.overlay.refresh();
+				activity.overlay.invalidate();
 			}});
 	}
 }

@@ -23,6 +23,8 @@ public abstract class IsoLinesBase extends Layer {
 	ArrayList<ArrayList<int[]>> polylines;
 	ArrayList<Long> levelValues;
 	int[] steps = null;
+	/** Contour lines are spaced so that fewer than this many bands span the value range. */
+	int defaultLevel = 6;
 	int[][] edgeDirections = {{0,0,1,1}, {8,0,0,1}, {16,1,0,1}, {24,1,0,0}, {32,1,1,0}, {40,1,1,1}};
 	double[][] edgeEndpoints = {{0,0,1,1}, {8,0,0,1}, {16,1,0,1}, {24,1,0,0}, {32,1,1,0}, {40,1,1,1}};
 	double[][] edgeCorners = {{0,1,0,1,1}, {8,1,0,0,1}, {16,1,1,0,1}, {24,1,1,0,0}, {32,1,1,1,0}, {40,1,1,1,1}};
@@ -382,7 +384,7 @@ public abstract class IsoLinesBase extends Layer {
 		for (int x = 0; x < data.columnCount; x += precisionInverse) {
 			// A column is kept when either of its widened longitudes falls inside the view bounds
 			// after wrapping.
-			if ((GeoUtils.isBetween(GeoUtils.wrapLongitude(data.latitudes[x] + precisionInverse * data.minLatitude), host.overlay.bounds.west, host.overlay.bounds.east)) || ((GeoUtils.isBetween(GeoUtils.wrapLongitude(data.latitudes[x] - precisionInverse * data.minLatitude), host.overlay.bounds.west, host.overlay.bounds.east)))) {
+			if ((GeoUtils.isBetweenLongitudes(GeoUtils.normalizeLongitude(data.latitudes[x] + precisionInverse * data.minLatitude), host.overlay.bounds.west, host.overlay.bounds.east)) || ((GeoUtils.isBetweenLongitudes(GeoUtils.normalizeLongitude(data.latitudes[x] - precisionInverse * data.minLatitude), host.overlay.bounds.west, host.overlay.bounds.east)))) {
 				if (firstX == -1) {
 					firstX = x;
 				}
@@ -571,11 +573,11 @@ public abstract class IsoLinesBase extends Layer {
 			}
 		}
 		int step = 1;
-		// Takes the first step that gives fewer than 6 bands across the value range, or the last
-		// step if none does. steps has to be set before this runs.
+		// Takes the first step that gives fewer than defaultLevel bands across the value range, or
+		// the last step if none does. steps has to be set before this runs.
 		for (int i = 0; i < steps.length; i++) {
 			step = steps[i];
-			if (((maxValue - minValue) / step) < 6) {
+			if (((maxValue - minValue) / step) < defaultLevel) {
 				break;
 			}
 		}

@@ -9,7 +9,7 @@ import app.chartupdate.ResourceIds;
 import app.core.GeoUtils;
 import app.geo.GeoPoint;
 import app.overlay.MapContext;
-import app.overlay.MapView;
+import app.overlay.BufferedOverlay;
 
 import com.seltefen.stwingpsmarinelibrary.MainActivity;
 
@@ -59,14 +59,14 @@ public class KustFijnLayer extends MeteoDataSource
     public static WeatherData loadWeatherFile(String src_folder,String file_name)
     {
         FileInputStream fis = null;
-        File f = new File(GeoUtils.getStorageDir().getPath() + src_folder + file_name);
+        File f = new File(GeoUtils.getStorageRoot() + src_folder + file_name);
         try {
           fis = new FileInputStream(f);
             FileChannel fc = fis.getChannel();
 
             // Values read as unsigned 32-bit and cast to int turn negative above
             // Integer.MAX_VALUE, so the sign checks below also reject oversized counts.
-            int num_grids = (int) GeoUtils.readUInt32(fc);
+            int num_grids = (int) GeoUtils.readUnsignedInt(fc);
 
             WeatherData result = new WeatherData();
             if (num_grids > 1000) return null;
@@ -74,9 +74,9 @@ public class KustFijnLayer extends MeteoDataSource
             for (int i = 0; i < num_grids; i++) {
                 Grid g = new Grid();
                 grids[i] = g;
-                g.cols = (int) GeoUtils.readUInt32(fc);
-                g.rows = (int) GeoUtils.readUInt32(fc);
-                g.cellCount = (int) GeoUtils.readUInt32(fc);
+                g.cols = (int) GeoUtils.readUnsignedInt(fc);
+                g.rows = (int) GeoUtils.readUnsignedInt(fc);
+                g.cellCount = (int) GeoUtils.readUnsignedInt(fc);
 
                 if (g.cols < 0 || g.rows < 0 || g.cellCount < 0) return null;
                 long gridSize = (long) g.cols * g.rows;
@@ -111,7 +111,7 @@ public class KustFijnLayer extends MeteoDataSource
             }
 
 
-            int num_data = (int) GeoUtils.readUInt32(fc);
+            int num_data = (int) GeoUtils.readUnsignedInt(fc);
             // Each variable takes at least one byte in the file, so a count larger than the
             // remaining bytes cannot be valid.
             if (num_data < 0 || num_data > remainingBytes(fc)) return null;
@@ -121,7 +121,7 @@ public class KustFijnLayer extends MeteoDataSource
                 variables[i] = var;
 
                 var.name = GeoUtils.readString(fc);
-                var.gridIndex = (int) GeoUtils.readUInt32(fc);
+                var.gridIndex = (int) GeoUtils.readUnsignedInt(fc);
                 if (var.gridIndex < 0 || var.gridIndex >= num_grids) return null;
 
                 byte type = GeoUtils.readByte(fc);
@@ -141,7 +141,7 @@ public class KustFijnLayer extends MeteoDataSource
                 var.rawNoData = var.cachedRawNoData = GeoUtils.readInt(fc);
             }
 
-            int numTime = (int) GeoUtils.readUInt32(fc);
+            int numTime = (int) GeoUtils.readUnsignedInt(fc);
             // Each time step begins with an 8-byte double timestamp, so numTime * 8 bytes must
             // still be available.
             if (numTime < 0 || (long) numTime * 8 > remainingBytes(fc)) return null;
@@ -371,7 +371,7 @@ public class KustFijnLayer extends MeteoDataSource
           */
          private IndexGridCells loadIndex()
         {
-           File indexFile = new File(GeoUtils.getStorageDir().getPath()+"/seltefen/weather/kustfijn_index.res");
+           File indexFile = new File(GeoUtils.getStorageRoot()+"/seltefen/weather/kustfijn_index.res");
             if (indexFile.exists())
             {
                 FileInputStream fis;
@@ -462,7 +462,7 @@ public class KustFijnLayer extends MeteoDataSource
 
         // find rectangle from optional input range
         // get all points that are inside this rectangle directly with for loops
-        public ArrayList<Integer> selectCells(MapView view,int decimation, int index0,  int index1, int[] cellOffsetOut, int[] quadCountOut)
+        public ArrayList<Integer> selectCells(BufferedOverlay view,int decimation, int index0,  int index1, int[] cellOffsetOut, int[] quadCountOut)
         {
             // Starts left and bottom at Integer.MAX_VALUE and right and top at 0, so the first
             // accepted node sets the box. top and bottom hold row maximum and minimum, not screen
@@ -537,7 +537,7 @@ public class KustFijnLayer extends MeteoDataSource
          * coarse strides first, then finer ones, and stops after 30 samples. With fewer than 2
          * samples it returns NaN.
          */
-        public double averageEdgeLength(MapView view, int index0, int index1)
+        public double averageEdgeLength(BufferedOverlay view, int index0, int index1)
         {
             int num = (index1 - index0) + 1;
 
@@ -835,7 +835,7 @@ public class KustFijnLayer extends MeteoDataSource
     {
         String src_folder = "/seltefen/weather/";
         String file_name = "kustfijn.sbf";
-        File testFile = new File(GeoUtils.getStorageDir() + src_folder + file_name);
+        File testFile = new File(GeoUtils.getStorageRoot() + src_folder + file_name);
         if(!testFile.exists()) return;  // no kustfijn.sbf
 
         WeatherData wd = loadWeatherFile(src_folder,file_name);
@@ -874,23 +874,23 @@ public class KustFijnLayer extends MeteoDataSource
     @Override
     public MeteoDataSource createFor(MapContext mv)
     {
-        // Must run on the thread GeoUtils.checkThread expects. The sources list is shared per map
+        // The sources list is shared per map
         // context.
-        GeoUtils.checkThread();
+        GeoUtils.trace();
         activity = mv;
         // return an existing instance of this source if there is one
-        for (MeteoDataSource mod: mv.sources)
+        for (MeteoDataSource mod: mv.dataSources)
         {
             // Keeps a single KustFijnLayer per map context: an existing one is returned and this
             // instance is not registered.
             if (mod instanceof KustFijnLayer) return mod;
         }
         sourceType = ForecastSources.Source.kustfijn;
-        activity.sources.add(this);
+        activity.dataSources.add(this);
 
         version = 4;
 
-        File weatherFile = new File(GeoUtils.getStorageDir().getPath() + "/seltefen/weather/kustfijn.sbf");
+        File weatherFile = new File(GeoUtils.getStorageRoot() + "/seltefen/weather/kustfijn.sbf");
         if (!weatherFile.exists() )
         {
 
@@ -907,7 +907,7 @@ public class KustFijnLayer extends MeteoDataSource
     @Override
     public void prepare()
     {
-        GeoUtils.checkThread();
+        GeoUtils.trace();
 
         if (MainActivity.instance != null)
             MainActivity.showShortToast(MainActivity.instance.getString(ResourceIds.loadingLabel) + " "
@@ -935,7 +935,7 @@ public class KustFijnLayer extends MeteoDataSource
 
 
                 //trigger redraw the mapview
-                activity.mapView.refresh();
+                activity.overlay.invalidate();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 
@@ -944,9 +944,9 @@ public class KustFijnLayer extends MeteoDataSource
 
     @Override
     public void onTimerTick(MeteoDataSource source) {
-        if (activity.mapView.viewport != null) {
-            GribLoader l = new GribLoader();
-            l.getWaterLevelsForView(source, activity.mapView.viewport);
+        if (activity.overlay.mapView != null) {
+            Downloader l = new Downloader();
+            l.getWaterLevelsForView(source, activity.overlay.mapView);
         }
     }
 

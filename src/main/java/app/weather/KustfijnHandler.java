@@ -27,7 +27,7 @@ class KustfijnHandler extends Downloader.ResultHandler {
                     System.out.println(url);
 
                     Downloader.GribDownloadTask downloadTask;
-                    downloadTask = d.new GribDownloadTask(callback,"/chartplotter/weather/", "kustfijn.sbf");
+                    downloadTask = d.new GribDownloadTask(callback,"/seltefen/weather/", "kustfijn.sbf");
                     //execute without a queue
                     downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
                 }

@@ -36,8 +36,8 @@ public abstract class Layer {
 		data.updateTime(host.currentTime);
 		// The grid step is read from the fields minLatitude (column step) and maxLatitude (row
 		// step), not from true extents. The scale is grid cells per pixel.
-		scaleX = data.minLatitude / host.viewport.lonPerPixel;
-		scaleY = data.maxLatitude / host.viewport.latPerPixel;
+		scaleX = data.minLatitude / host.overlay.lonPerPixel;
+		scaleY = data.maxLatitude / host.overlay.latPerPixel;
 		return true;
 	}
 
@@ -69,11 +69,11 @@ public abstract class Layer {
 		for (int i = 0; i < data.columnCount; i += lod) {
 			// The bounds are widened by one sampling step on each side so that symbols just
 			// outside the edge still show. The check wraps across the antimeridian.
-			if (GeoUtils.isBetweenLongitudes(data.latitudes[i], GeoUtils.normalizeLongitude(host.viewport.bounds.west - data.minLatitude * lod), GeoUtils.normalizeLongitude(host.viewport.bounds.east + data.minLatitude * lod)))
+			if (GeoUtils.isBetweenLongitudes(data.latitudes[i], GeoUtils.normalizeLongitude(host.overlay.bounds.west - data.minLatitude * lod), GeoUtils.normalizeLongitude(host.overlay.bounds.east + data.minLatitude * lod)))
 				xs.add(i);
 		}
 		for (int j = 0; j < data.rowCount; j += lody) {
-			if ((data.longitudes[j] + data.maxLatitude * lody) >= host.viewport.bounds.south && (data.longitudes[j] - data.maxLatitude * lody) <= host.viewport.bounds.north) {
+			if ((data.longitudes[j] + data.maxLatitude * lody) >= host.overlay.bounds.south && (data.longitudes[j] - data.maxLatitude * lody) <= host.overlay.bounds.north) {
 				ys.add(j);
 			}
 		}

@@ -5,7 +5,7 @@ package app.weather;
  */
 public class LayerSettings {
 	/**
-	 * @see LayerDefaults#defaultLayerTypes
+	 * @see MeteoTidesDialogFragment#colorPalette
 	 */
 	public int layerType=-1;//Default value for unset
 	public float alpha=1;
@@ -44,19 +44,19 @@ public class LayerSettings {
 		}
 		else	//generate from default
 		{
-			// These indices select entries in LayerDefaults.defaultLayerTypes. Several classes
+			// These indices select entries in MeteoTidesDialogFragment.colorPalette. Several classes
 			// share an index.
 			if(name.equals(WindVectorLayer.class.getName()))classIndex=0;
-			else if(name.equals(CrossingStructure.class.getName()))classIndex=9;
+			else if(name.equals(TemperatureLayer.class.getName()))classIndex=9;
 			else if(name.equals(CurrentLayer.class.getName()))classIndex=3;
-			else if(name.equals(CurrentLayerAlt.class.getName()))classIndex=3;
-			else if(name.equals(SeaAreaRecord.class.getName()))classIndex=6;
-			else if(name.equals(ChartHeader.class.getName()))classIndex=3;
-			else if(name.equals(PressureLayerAlt.class.getName()))classIndex=3;
-			else if(name.equals(HolidayOffset.class.getName()))classIndex=9;
-			else if(name.equals(LockStructure.class.getName()))classIndex=2;
+			else if(name.equals(CurrentsLayer.class.getName()))classIndex=3;
+			else if(name.equals(WindBarbLayer.class.getName()))classIndex=6;
+			else if(name.equals(VelocityArrowLayer.class.getName()))classIndex=3;
+			else if(name.equals(RectangularWaterLevelLayer.class.getName()))classIndex=3;
+			else if(name.equals(CurvedGridIsoLayer.class.getName()))classIndex=9;
+			else if(name.equals(WaveLayer.class.getName()))classIndex=2;
 			if(classIndex>=0)//unknown classes keep the unset layer type
-				layerType=LayerDefaults.defaultLayerTypes[classIndex];
+				layerType=MeteoTidesDialogFragment.colorPalette[classIndex];
 		}
 	}
 }

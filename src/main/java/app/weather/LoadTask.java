@@ -7,12 +7,12 @@ import com.seltefen.stwingpsmarinelibrary.MainActivity;
 
 public class LoadTask extends MeteoDataSource {
 	
-	SchedulePeriod sourceLoader = null;
+	CurrentDatabase sourceLoader = null;
 
 	@Override
 	public MeteoDataSource createFor(MapContext activity) {
 		
-		GeoUtils.traceCall();
+		GeoUtils.trace();
 		
 		// return the instance that is already registered, if any
 		for (MeteoDataSource instance : activity.dataSources) {
@@ -39,15 +39,15 @@ public class LoadTask extends MeteoDataSource {
 	
 	@Override
 	public void onTimerTick(MeteoDataSource sourceKustFijn) {
-		GeoUtils.traceCall();
+		GeoUtils.trace();
 	}
 
 	@Override
 	public void prepare() {
 		if (MainActivity.instance != null)
 			MainActivity.showShortToast(MainActivity.instance.getString(ResourceIds.progressTitle) + " " + MainActivity.instance.getString(ResourceIds.progressItem) + "...");
-		sourceLoader = new SchedulePeriod();
-		sourceLoader.start();
+		sourceLoader = new CurrentDatabase();
+		sourceLoader.loadDatabase();
 	}
 	
 }

@@ -139,7 +139,11 @@ public abstract class MeteoDataSource extends UpdateListener {
         } else
             return -8388609.0F;
     }
-    double[] gridLatitudes = new double[0], gridLongitudes = new double[0];
+    /**
+     * The grid's axes as the loaders fill them: latitudes holds the longitude of each column and
+     * longitudes the latitude of each row (a value's index is row * columnCount + column).
+     */
+    double[] latitudes = new double[0], longitudes = new double[0];
 
     protected float interpolate(Metrics latlon, Parameter key) {
 
@@ -147,31 +151,32 @@ public abstract class MeteoDataSource extends UpdateListener {
         double localDiffX = 0.0, localDiffY = 0.0;
 
         // Find the grid cell around the point; an upper index of Integer.MAX_VALUE means none
-        for (y1 = 0; y1 < gridLatitudes.length - 1; y1++) {
-            // Latitude is read from getIndex and longitude from getCount, both in millionths of a
-            // degree; min and max let the grid run in either direction.
-            if ( latlon.getIndex() / 1e6 >= Math.min(gridLatitudes[y1], gridLatitudes[y1 + 1])
-                    && latlon.getIndex() / 1e6 < Math.max(gridLatitudes[y1], gridLatitudes[y1 + 1])) {
+        for (y1 = 0; y1 < latitudes.length - 1; y1++) {
+            // The column's longitude is compared with getCount and the row's latitude with
+            // getIndex, both in millionths of a degree; min and max let the grid run in either
+            // direction.
+            if ( latlon.getCount() / 1e6 >= Math.min(latitudes[y1], latitudes[y1 + 1])
+                    && latlon.getCount() / 1e6 < Math.max(latitudes[y1], latitudes[y1 + 1])) {
                 // Example: grid 10 and 11 with a point at 10.25 gives 0.25; descending grids give
                 // a negative value made positive below.
-                localDiffY = (latlon.getIndex() / 1e6 - gridLatitudes[y1])
-                        / (gridLatitudes[y1 + 1] - gridLatitudes[y1]);
+                localDiffY = (latlon.getCount() / 1e6 - latitudes[y1])
+                        / (latitudes[y1 + 1] - latitudes[y1]);
                 y2 = y1 + 1;
                 break;
             }
         }
-        if (y1 >= gridLatitudes.length - 1)
+        if (y1 >= latitudes.length - 1)
             y2 = Integer.MAX_VALUE;
-        for (x1 = 0; x1 < gridLongitudes.length - 1; x1++) {
-            if (latlon.getCount() / 1e6 >= Math.min(gridLongitudes[x1], gridLongitudes[x1 + 1])
-                    && latlon.getCount() / 1e6 < Math.max(gridLongitudes[x1], gridLongitudes[x1 + 1])) {
-                localDiffX = (latlon.getCount() / 1e6 - gridLongitudes[x1])
-                        / (gridLongitudes[x1 + 1] - gridLongitudes[x1]);
+        for (x1 = 0; x1 < longitudes.length - 1; x1++) {
+            if (latlon.getIndex() / 1e6 >= Math.min(longitudes[x1], longitudes[x1 + 1])
+                    && latlon.getIndex() / 1e6 < Math.max(longitudes[x1], longitudes[x1 + 1])) {
+                localDiffX = (latlon.getIndex() / 1e6 - longitudes[x1])
+                        / (longitudes[x1 + 1] - longitudes[x1]);
                 x2 = x1 + 1;
                 break;
             }
         }
-        if (x1 >= gridLongitudes.length - 1)
+        if (x1 >= longitudes.length - 1)
             x2 = Integer.MAX_VALUE;
 
         // Break out of the method if the value is out of range
@@ -183,7 +188,7 @@ public abstract class MeteoDataSource extends UpdateListener {
         if (!isValidIndex(y1 + columnCount * x1) || !isValidIndex(y2 + columnCount * x1)
                 || !isValidIndex(y1 + columnCount * x2) || !isValidIndex(y2 + columnCount * x2))
             return -8388609.0F;
-        // Cells are addressed as y + columnCount * x, latitude index plus longitude index times
+        // Cells are addressed as y + columnCount * x, column index plus row index times
         // columnCount.
         double leftTop = getValue(key, y1 + columnCount * x1);
         double rightTop = getValue(key, y2 + columnCount * x1);
@@ -192,8 +197,7 @@ public abstract class MeteoDataSource extends UpdateListener {
         if (localDiffX < 0.0) localDiffX *= -1.0;
         if (localDiffY < 0.0) localDiffY *= -1.0;
 
-        // Bilinear blend: localDiffY weights the second latitude and localDiffX the second
-        // longitude.
+        // Bilinear blend: localDiffY weights the second column and localDiffX the second row.
         return (float) ((leftTop * (1.0 - localDiffY) + rightTop * (localDiffY)) * (1.0 - localDiffX)
                     + (leftBot * (1.0 - localDiffY) + rightBot * (localDiffY)) * (localDiffX));
     }
@@ -208,27 +212,27 @@ public abstract class MeteoDataSource extends UpdateListener {
         double localDiffX = 0.0, localDiffY = 0.0;
 
         // Find the grid cell around the point; an upper index of Integer.MAX_VALUE means none
-        for (y1 = 0; y1 < gridLatitudes.length - 1; y1++) {
-            if (latlon.getIndex() / 1e6 >= Math.min(gridLatitudes[y1], gridLatitudes[y1 + 1])
-                    && latlon.getIndex() / 1e6 < Math.max(gridLatitudes[y1], gridLatitudes[y1 + 1])) {
-                localDiffY = (latlon.getIndex() / 1e6 - gridLatitudes[y1])
-                        / (gridLatitudes[y1 + 1] - gridLatitudes[y1]);
+        for (y1 = 0; y1 < latitudes.length - 1; y1++) {
+            if (latlon.getCount() / 1e6 >= Math.min(latitudes[y1], latitudes[y1 + 1])
+                    && latlon.getCount() / 1e6 < Math.max(latitudes[y1], latitudes[y1 + 1])) {
+                localDiffY = (latlon.getCount() / 1e6 - latitudes[y1])
+                        / (latitudes[y1 + 1] - latitudes[y1]);
                 y2 = y1 + 1;
                 break;
             }
         }
-        if (y1 >= gridLatitudes.length - 1)
+        if (y1 >= latitudes.length - 1)
             y2 = Integer.MAX_VALUE;
-        for (x1 = 0; x1 < gridLongitudes.length - 1; x1++) {
-            if (latlon.getCount() / 1e6 >= Math.min(gridLongitudes[x1], gridLongitudes[x1 + 1])
-                    && latlon.getCount() / 1e6 < Math.max(gridLongitudes[x1], gridLongitudes[x1 + 1])) {
-                localDiffX = (latlon.getCount() / 1e6 - gridLongitudes[x1])
-                        / (gridLongitudes[x1 + 1] - gridLongitudes[x1]);
+        for (x1 = 0; x1 < longitudes.length - 1; x1++) {
+            if (latlon.getIndex() / 1e6 >= Math.min(longitudes[x1], longitudes[x1 + 1])
+                    && latlon.getIndex() / 1e6 < Math.max(longitudes[x1], longitudes[x1 + 1])) {
+                localDiffX = (latlon.getIndex() / 1e6 - longitudes[x1])
+                        / (longitudes[x1 + 1] - longitudes[x1]);
                 x2 = x1 + 1;
                 break;
             }
         }
-        if (x1 >= gridLongitudes.length - 1)
+        if (x1 >= longitudes.length - 1)
             x2 = Integer.MAX_VALUE;
 
         // Values out of range are undefined
@@ -285,7 +289,7 @@ public abstract class MeteoDataSource extends UpdateListener {
     Timer timer = new Timer();
     int version = 1;
     public boolean hasRange = false;
-    public ChartFile.LayerKind sourceType;
+    public ForecastSources.Source sourceType;
     /**
      * Runs the subclass's timer hook on the shared timer thread, not the UI thread.
      */
@@ -369,7 +373,7 @@ public abstract class MeteoDataSource extends UpdateListener {
             return false;
         saveRange(timeRange2[0], timeRange2[1]);
         // Imported sources store no bounds under the type name.
-        if(sourceType != ChartFile.LayerKind.imported)
+        if(sourceType != ForecastSources.Source.imported)
             saveBounds(bounds);
         if(this instanceof ImportedSource) {
             ArrayList<Integer> paramCodes2 = new ArrayList<>();
@@ -395,19 +399,19 @@ public abstract class MeteoDataSource extends UpdateListener {
         else
             new WeatherLoader(this).readFile(file, timeRange2, bounds);
         saveRange(timeRange2[0], timeRange2[1]);
-        if(sourceType != ChartFile.LayerKind.imported)
+        if(sourceType != ForecastSources.Source.imported)
             saveBounds(bounds);
     }
 
     protected void saveRange(int timeFrom, int timeTo) {
         // Imported sources use their file name as the key, so each imported file gets its own
         // range.
-        String name = (sourceType == ChartFile.LayerKind.imported)
+        String name = (sourceType == ForecastSources.Source.imported)
                 ? ((ImportedSource)this).fileName
                 : sourceType.name();
         if (timeFrom != -1 && timeTo != -1) {
             if (MapContext.instance != null) {
-                SharedPreferences.Editor e = MapContext.instance.prefs.edit();
+                SharedPreferences.Editor e = MapContext.instance.preferences.edit();
                     // Minutes are cast to long before multiplying so large minute values don't
                     // overflow int.
                     e.putLong("dateFrom_" + name, (long) timeFrom * 1000 * 60);
@@ -429,7 +433,7 @@ public abstract class MeteoDataSource extends UpdateListener {
         if (Double.isNaN(bounds[0]))
             return;
         if (MapContext.instance != null) {
-            SharedPreferences.Editor e = MapContext.instance.prefs.edit();
+            SharedPreferences.Editor e = MapContext.instance.preferences.edit();
                 e.putFloat("west_" + name, (float) bounds[0]);
                 e.putFloat("north_" + name, (float) bounds[1]);
                 e.putFloat("east_" + name, (float) bounds[2]);

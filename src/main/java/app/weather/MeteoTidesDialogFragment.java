@@ -69,7 +69,7 @@ public class MeteoTidesDialogFragment extends DialogFragment {
         final String layerLabel = this.arguments.getString("layerLabel");
         final String lblSource = ForecastSources.getSourceNameFromId(layerLabel);
         // Loads the stored settings for this layer into the view before any rows are shown.
-        activity.loadSettingsInto(layerLabel, this.dialogView);
+        activity.loadValuesLayer(layerLabel, this.dialogView);
         if (this.arguments.getBoolean("showIntensity")) {
             // Visibility 0 equals View.VISIBLE.
             this.dialogView.findViewById(ViewIds.intensityRow).setVisibility(0);
@@ -152,7 +152,7 @@ public class MeteoTidesDialogFragment extends DialogFragment {
            }
         });
         // Paired with onDialogClosed in onDismiss.
-        GeoUtils.onDialogOpened(this.getActivity());
+        GeoUtils.prepareDialog(this.getActivity());
         return builder.create();
    }
 
@@ -160,8 +160,8 @@ public class MeteoTidesDialogFragment extends DialogFragment {
    public void onDismiss(DialogInterface dialog) {
       // Uses the same key the settings were loaded under in onCreateDialog.
       String layerLabel = this.arguments.getString("layerLabel");
-      ((MeteoTidesActivity)this.getActivity()).saveSettingsFrom(layerLabel, this.dialogView);
-      GeoUtils.onDialogClosed(this.getActivity());
+      ((MeteoTidesActivity)this.getActivity()).saveValuesLayer(layerLabel, this.dialogView);
+      GeoUtils.onActivityResumed(this.getActivity());
       super.onDismiss(dialog);
    }
 }

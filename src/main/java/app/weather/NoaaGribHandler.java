@@ -25,8 +25,8 @@ class NoaaGribHandler extends Downloader.ResultHandler {
             return;
         }
 
-        String storageDir = "/chartplotter/weather/NOAA";
-        File folder = new File(GeoUtils.getStorageDirectory()+storageDir);
+        String storageDir = "/seltefen/weather/NOAA";
+        File folder = new File(GeoUtils.getStorageRoot()+storageDir);
         if(folder.exists()){
             for (File child : folder.listFiles())
                 child.delete();

@@ -25,8 +25,8 @@ class NoaaWavesHandler extends Downloader.ResultHandler {
             return;
         }
 
-        String storageDir = "/chartplotter/weather/NOAAWaves";
-        File folder = new File(GeoUtils.getStorageDirectory()+storageDir);
+        String storageDir = "/seltefen/weather/NOAAWaves";
+        File folder = new File(GeoUtils.getStorageRoot()+storageDir);
         if(folder.exists()){
             for (File child : folder.listFiles())
                 child.delete();

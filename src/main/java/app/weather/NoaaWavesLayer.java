@@ -17,7 +17,7 @@ import java.util.Iterator;
  * the viewport.
  */
 public class NoaaWavesLayer extends MeteoDataSource {
-    public static String cachePath = "/navapp/weather/noaaWaves";
+    public static String cachePath = "/seltefen/weather/NOAAWaves";
     public static String layerKey = "NOAAWaves";
     WeatherLoader loader;
 
@@ -49,9 +49,8 @@ public class NoaaWavesLayer extends MeteoDataSource {
         this.activity = mapContext;
         mapContext.dataSources.add(this);
         this.version = 4;
-        File file = new File(GeoUtils.getStorageRoot() + "/navapp/weather/NOAAWaves");
-        // This directory differs in case from cachePath. listFiles() returns null when the path is
-        // not a directory.
+        File file = new File(GeoUtils.getStorageRoot() + cachePath);
+        // listFiles() returns null when the path is not a directory.
         if (!file.exists() || file.listFiles().length == 0) {
             onTimerTick(this);
         } else {
@@ -81,7 +80,7 @@ public class NoaaWavesLayer extends MeteoDataSource {
                 }
                 NoaaWavesLayer.super.applyTimeRange();
                 // Redraws after the background load completes.
-                NoaaWavesLayer.this.activity.mapHolder.invalidate();
+                NoaaWavesLayer.this.activity.overlay.invalidate();
             }
         });
     }
@@ -89,8 +88,8 @@ public class NoaaWavesLayer extends MeteoDataSource {
     @Override
     public void onTimerTick(MeteoDataSource meteoDataSource) {
         // Downloads only when a viewport exists.
-        if (this.activity.mapHolder.viewport != null) {
-            new GribLoader().getNoaaWavesForView(meteoDataSource, this.activity.mapHolder.viewport);
+        if (this.activity.overlay.mapView != null) {
+            new Downloader().getNoaaWavesForView(meteoDataSource, this.activity.overlay.mapView);
         }
     }
 }

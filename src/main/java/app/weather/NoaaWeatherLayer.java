@@ -27,7 +27,7 @@ public class NoaaWeatherLayer extends MeteoDataSource {
 
     @Override
     public void load() {
-        loadFile(new File(GeoUtils.getStorageRoot() + "/navapp/weather/noaa"));
+        loadFile(new File(GeoUtils.getStorageRoot() + "/seltefen/weather/NOAA"));
     }
 
     public NoaaWeatherLayer() {
@@ -47,9 +47,8 @@ public class NoaaWeatherLayer extends MeteoDataSource {
         this.activity = mapContext;
         mapContext.dataSources.add(this);
         this.version = 4;
-        File file = new File(GeoUtils.getStorageRoot() + "/navapp/weather/NOAA");
-        // The directory name differs in case from the one used by load(). listFiles() returns null
-        // on a non-directory, and that would throw here.
+        File file = new File(GeoUtils.getStorageRoot() + "/seltefen/weather/NOAA");
+        // listFiles() returns null on a non-directory, and that would throw here.
         if (!file.exists() || file.listFiles().length == 0) {
             onTimerTick(this);
         } else {
@@ -79,7 +78,7 @@ public class NoaaWeatherLayer extends MeteoDataSource {
                 }
                 NoaaWeatherLayer.super.applyTimeRange();
                 // Redraws once background loading ends, so the map shows the new time range.
-                NoaaWeatherLayer.this.activity.mapHolder.invalidate();
+                NoaaWeatherLayer.this.activity.overlay.invalidate();
             }
         });
     }
@@ -87,8 +86,8 @@ public class NoaaWeatherLayer extends MeteoDataSource {
     @Override
     public void onTimerTick(MeteoDataSource meteoDataSource) {
         // With no viewport yet, no download is started.
-        if (this.activity.mapHolder.viewport != null) {
-            new GribLoader().getNoaaGribForView(meteoDataSource, this.activity.mapHolder.viewport);
+        if (this.activity.overlay.mapView != null) {
+            new Downloader().getNoaaGribForView(meteoDataSource, this.activity.overlay.mapView);
         }
     }
 }

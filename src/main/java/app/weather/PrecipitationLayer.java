@@ -11,7 +11,7 @@ public class PrecipitationLayer extends IsoLinesBase {
 
     @Override
     public boolean updateScale() {
-        GeoUtils.init();
+        GeoUtils.trace();
         // The base class must succeed first, because it sets up data.
         if (!super.updateScale())
             return false;
@@ -20,7 +20,7 @@ public class PrecipitationLayer extends IsoLinesBase {
         if (data.interpolationFraction == -1)
             return false;
 
-        int px = GeoUtils.dpToPixels(15);
+        int px = GeoUtils.dpToPx(15);
         // Draws a shaded overlay with 15 dp cells and a translucent black tint of alpha 0x60.
         return drawOverlay(getClass().getName(),px, 1.0f, 0x60000000, colorStops, false);
     }

@@ -32,9 +32,9 @@ public class RectangularWaterLevelLayer extends ContourLayer {
 
         KustFijnLayer.Grid separationG = weatherData.grids[separationV.gridIndex];
         int[] separationRange = new int[2];
-        if (!separationG.findSortedRange(separationRange,host.map.bounds.south,host.map.bounds.north))
+        if (!separationG.findSortedRange(separationRange,host.overlay.bounds.south,host.overlay.bounds.north))
             return false;
-        double meanDensityPx = separationG.averageEdgeLength(host.map,separationRange[0],separationRange[1]);
+        double meanDensityPx = separationG.averageEdgeLength(host.overlay,separationRange[0],separationRange[1]);
         if (Double.isNaN(meanDensityPx))
             return false;
 
@@ -48,7 +48,7 @@ public class RectangularWaterLevelLayer extends ContourLayer {
 
         int[] offset = new int[2];
         int[] size = new int[2];
-        ArrayList<Integer> gridIndices = separationG.selectCells(host.map,stepGState,separationRange[0],separationRange[1],offset,size);
+        ArrayList<Integer> gridIndices = separationG.selectCells(host.overlay,stepGState,separationRange[0],separationRange[1],offset,size);
         int spacingPx = GeoUtils.dpToPx(60);
         ArrayList<Point> labelPoint = new ArrayList<>();
         ArrayList<Float> labelLevel = new ArrayList<>();
@@ -83,8 +83,8 @@ public class RectangularWaterLevelLayer extends ContourLayer {
             // 256.
             if (gridIndex % separationG.cols != 0 && separationG.cellIndex[gridIndex - 1] != -1) {
                 int neighborPointIndex = separationG.cellIndex[gridIndex - 1];
-                scrPos1 = host.map.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
-                Point scrPosN = host.map.projectToPixel(new GeoPoint(separationG.lon[neighborPointIndex], separationG.lat[neighborPointIndex]));
+                scrPos1 = host.overlay.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
+                Point scrPosN = host.overlay.projectToPixel(new GeoPoint(separationG.lon[neighborPointIndex], separationG.lat[neighborPointIndex]));
                 float distance = (float) Math.sqrt(Math.pow(scrPos1.x - scrPosN.x, 2) + Math.pow(scrPos1.y - scrPosN.y, 2));
                 int limit = (int)(spacingPx / distance) + 1;
                 for (r = 1; r < limit; r *= 2) {}
@@ -94,9 +94,9 @@ public class RectangularWaterLevelLayer extends ContourLayer {
             if (gridIndex / separationG.cols != 0 && separationG.cellIndex[gridIndex - separationG.cols] != -1) {
                 int neighborPointIndex = separationG.cellIndex[gridIndex - separationG.cols];
                 if (scrPos1 == null) {
-                    scrPos1 = host.map.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
+                    scrPos1 = host.overlay.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
                 }
-                Point scrPosN = host.map.projectToPixel(new GeoPoint(separationG.lon[neighborPointIndex], separationG.lat[neighborPointIndex]));
+                Point scrPosN = host.overlay.projectToPixel(new GeoPoint(separationG.lon[neighborPointIndex], separationG.lat[neighborPointIndex]));
                 float distance = (float) Math.sqrt(Math.pow(scrPos1.x - scrPosN.x, 2) + Math.pow(scrPos1.y - scrPosN.y, 2));
                 int limit = (int)(spacingPx / distance) + 1;
                 for (s = 1; s < limit; s *= 2) {}
@@ -118,9 +118,9 @@ public class RectangularWaterLevelLayer extends ContourLayer {
                 continue;
 
             if (scrPos1 == null) {
-                scrPos1 = host.map.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
+                scrPos1 = host.overlay.projectToPixel(new GeoPoint(separationG.lon[dataIndex], separationG.lat[dataIndex]));
             }
-            Point scrPos2 = new Point(host.map.toBufferX(scrPos1.x), host.map.toBufferY(scrPos1.y));
+            Point scrPos2 = new Point(host.overlay.toBufferX(scrPos1.x), host.overlay.toBufferY(scrPos1.y));
             labelPoint.add(scrPos2);
             labelLevel.add(separationValue);
         }
@@ -148,17 +148,17 @@ public class RectangularWaterLevelLayer extends ContourLayer {
         if (settings.showLabels) {
             for (int i = 0; i < labelPoint.size(); i++) {
                 Point scrPos2 = labelPoint.get(i);
-                host.map.paint.setTextSize(GeoUtils.scaleTextSize(GeoUtils.dpToPx(ForecastSources.TextSizeKey)));
-                host.map.paint.setTextAlign(Paint.Align.CENTER);
-                host.map.paint.setColor(defaultColor);
-                host.map.paint.setAntiAlias(true);
-                host.map.paint.setStyle(Paint.Style.FILL);
+                host.overlay.paint.setTextSize(GeoUtils.spToPixels(GeoUtils.dpToPx(ForecastSources.defaultSize)));
+                host.overlay.paint.setTextAlign(Paint.Align.CENTER);
+                host.overlay.paint.setColor(defaultColor);
+                host.overlay.paint.setAntiAlias(true);
+                host.overlay.paint.setStyle(Paint.Style.FILL);
 
                 String text = String.format("%.2f", labelLevel.get(i));
-                host.map.rotateCanvas(scrPos2.x, scrPos2.y);
+                host.overlay.rotateCanvas(scrPos2.x, scrPos2.y);
                 // The label is drawn one text height plus 1 dp below the point.
-                host.map.canvas.drawText(text, scrPos2.x, scrPos2.y + GeoUtils.dpToPx(1) + host.map.paint.getTextSize(), host.map.paint);
-                host.map.restoreCanvas();
+                host.overlay.canvas.drawText(text, scrPos2.x, scrPos2.y + GeoUtils.dpToPx(1) + host.overlay.paint.getTextSize(), host.overlay.paint);
+                host.overlay.restoreCanvas();
             }
         }
         return true;
@@ -172,7 +172,7 @@ public class RectangularWaterLevelLayer extends ContourLayer {
             return false;
 
         KustFijnLayer.Variable variable = data.findVariable("SEP");
-        data.selectFrame(variable,host.currentTime);
+        data.selectTimeFrame(variable,host.currentTime);
         if (data.frameIndex == -1)
             return false;
 
@@ -188,14 +188,14 @@ public class RectangularWaterLevelLayer extends ContourLayer {
             if (ring.size() <= 1) {
                 continue;
             }
-            Path landPath = buildPath(host.map.canvas, host.map.mapView, ring,labelCandidates,i);
+            Path landPath = buildPath(host.overlay.canvas, host.overlay.mapView, ring,labelCandidates,i);
 
-            host.map.paint.setColor(defaultColor);
-            host.map.paint.setStrokeWidth(host.map.scaleFloat(1.5f));
-            host.map.paint.setStrokeCap(Paint.Cap.ROUND);
-            host.map.paint.setStyle(Paint.Style.STROKE);
-            host.map.paint.setAntiAlias(true);
-            host.map.canvas.drawPath(landPath, host.map.paint);
+            host.overlay.paint.setColor(defaultColor);
+            host.overlay.paint.setStrokeWidth(host.overlay.scaleFloat(1.5f));
+            host.overlay.paint.setStrokeCap(Paint.Cap.ROUND);
+            host.overlay.paint.setStyle(Paint.Style.STROKE);
+            host.overlay.paint.setAntiAlias(true);
+            host.overlay.canvas.drawPath(landPath, host.overlay.paint);
         }
 
         for (int i = 0; i < polylines.size(); i++) {

@@ -24,7 +24,7 @@ public class TemperatureLayer extends IsoLinesBase {
 
     @Override
     public boolean updateScale() {
-        GeoUtils.init();
+        GeoUtils.trace();
 
         if (!super.updateScale())
             return false;

@@ -18,7 +18,7 @@ import app.geo.GeoPoint;
 import measure.Metrics;
 import app.overlay.MapContext;
 
-public class TemperatureLayer2 extends ContourBase {
+public class TemperatureLayer2 extends IsoLinesBase {
 
     class TemperatureSample {
         int x, y;
@@ -75,7 +75,7 @@ public class TemperatureLayer2 extends ContourBase {
         Point lastPixel = null;
         for (int i = 0; i < path.size(); i++) {
             GeoPoint point = new GeoPoint(path.get(i)[1], path.get(i)[0]);
-            Point pixel = mapContext.mapHolder.projectToBufferPixel(point);
+            Point pixel = host.overlay.projectToBufferPixel(point);
             if (i == 0)
                 canvasPath.moveTo(pixel.x, pixel.y);
             else {
@@ -114,7 +114,7 @@ public class TemperatureLayer2 extends ContourBase {
         int columns = 0, lines = 0;
         for (int i = 0; i < data.columnCount; i += spacing) {
             double lat = data.latitudes[i];
-            if (lat + spacing * data.minLatitude >= mapContext.mapHolder.bounds.west && lat - spacing * data.minLatitude <= mapContext.mapHolder.bounds.east) {
+            if (lat + spacing * data.minLatitude >= host.overlay.bounds.west && lat - spacing * data.minLatitude <= host.overlay.bounds.east) {
                 if (xStart == -1)
                     xStart = i;
                 columns++;
@@ -122,7 +122,7 @@ public class TemperatureLayer2 extends ContourBase {
         }
         for (int i = 0; i < data.rowCount; i += rows) {
             double lon = data.longitudes[i];
-            if (lon + rows * data.maxLatitude >= mapContext.mapHolder.bounds.south && lon - rows * data.maxLatitude <= mapContext.mapHolder.bounds.north) {
+            if (lon + rows * data.maxLatitude >= host.overlay.bounds.south && lon - rows * data.maxLatitude <= host.overlay.bounds.north) {
                 if (yStart == -1)
                     yStart = i;
                 lines++;
@@ -135,8 +135,8 @@ public class TemperatureLayer2 extends ContourBase {
         if (columns > 1 && lines > 1) {
             // If the projection runs in reverse along either axis, sample indices are mirrored so
             // that values, xPixels and yPixels all increase in screen order.
-            boolean northWest = mapContext.mapHolder.geoToPixel(data.latitudes[xStart + spacing * (columns - 1)], 0).x < mapContext.mapHolder.geoToPixel(data.latitudes[xStart], 0).x;
-            boolean northSouth = mapContext.mapHolder.geoToPixel(0, data.longitudes[yStart + rows * (lines - 1)]).y < mapContext.mapHolder.geoToPixel(0, data.longitudes[yStart]).y;
+            boolean northWest = host.overlay.geoToPixel(data.latitudes[xStart + spacing * (columns - 1)], 0).x < host.overlay.geoToPixel(data.latitudes[xStart], 0).x;
+            boolean northSouth = host.overlay.geoToPixel(0, data.longitudes[yStart + rows * (lines - 1)]).y < host.overlay.geoToPixel(0, data.longitudes[yStart]).y;
             // -1 serves as an "unset" marker for min. A real minimum of exactly -1 is treated as
             // unset on the next valid value.
             float min = -1, max = 0;
@@ -163,11 +163,11 @@ public class TemperatureLayer2 extends ContourBase {
                 // Pixel columns are filled during the first row only, and pixel rows only at the
                 // start of each row, so every projection is computed once.
                 if (i < columns) {
-                    Point pixel = mapContext.mapHolder.geoToBufferPixel(data.latitudes[xStart + x * spacing], 0);
+                    Point pixel = host.overlay.geoToBufferPixel(data.latitudes[xStart + x * spacing], 0);
                     xPixels[i] = pixel.x;
                 }
                 if (i % (columns) == 0) {
-                    Point pixel = mapContext.mapHolder.geoToBufferPixel(0, data.longitudes[yStart + y * rows]);
+                    Point pixel = host.overlay.geoToBufferPixel(0, data.longitudes[yStart + y * rows]);
                     yPixels[i / columns] = pixel.y;
                 }
             }
@@ -179,10 +179,10 @@ public class TemperatureLayer2 extends ContourBase {
                 if ((max - min) / step < 6)
                     break;
             }
-            int minX = mapContext.mapHolder.geoToBufferPixel(mapContext.mapHolder.bounds.west, 0).x;
-            int minY = mapContext.mapHolder.geoToBufferPixel(0, mapContext.mapHolder.bounds.north).y;
-            int maxX = mapContext.mapHolder.geoToBufferPixel(mapContext.mapHolder.bounds.east, 0).x;
-            int maxY = mapContext.mapHolder.geoToBufferPixel(0, mapContext.mapHolder.bounds.south).y;
+            int minX = host.overlay.geoToBufferPixel(host.overlay.bounds.west, 0).x;
+            int minY = host.overlay.geoToBufferPixel(0, host.overlay.bounds.north).y;
+            int maxX = host.overlay.geoToBufferPixel(host.overlay.bounds.east, 0).x;
+            int maxY = host.overlay.geoToBufferPixel(0, host.overlay.bounds.south).y;
             ArrayList<ColorBlock> blocks = new ArrayList<>();
             for (int index = 0; index < values.length; index++) {
                 int x = index % columns, y = index / columns;
@@ -291,7 +291,7 @@ public class TemperatureLayer2 extends ContourBase {
 
     @Override
     public boolean updateScale() {
-        GeoUtils.prepare();
+        GeoUtils.trace();
         // -1 as interpolationFraction means no usable data, and then nothing is drawn.
         if (super.updateScale() && data.interpolationFraction != -1) {
             steps = new int[] { 2 };
@@ -325,14 +325,14 @@ public class TemperatureLayer2 extends ContourBase {
                         bottom = top;
                         top = t;
                     }
-                    mapContext.mapHolder.paint.setColor(block.color);
-                    mapContext.mapHolder.canvas.drawRect(new Rect(left, top, right, bottom), mapContext.mapHolder.paint);
+                    host.overlay.paint.setColor(block.color);
+                    host.overlay.canvas.drawRect(new Rect(left, top, right, bottom), host.overlay.paint);
                 }
                 else {
                     Math.abs(block.width);
                     try {
                         if (block.pixels.length > 0)
-                            mapContext.mapHolder.canvas.drawBitmap(block.pixels, 0, block.width, block.x, block.y, block.width, block.height, true, null);
+                            host.overlay.canvas.drawBitmap(block.pixels, 0, block.width, block.x, block.y, block.width, block.height, true, null);
                     }
                     catch (Exception e) {
                         StringBuilder bb = new StringBuilder();
@@ -351,18 +351,18 @@ public class TemperatureLayer2 extends ContourBase {
             for (int i = 0; i < polylines2.size(); i++) {
                 ArrayList<int[]> path = polylines2.get(i);
                 if (path.size() > 1) {
-                    Path canvasPath = drawPolyline(mapContext.mapHolder.canvas, path, middlePoints, i);
-                    mapContext.mapHolder.paint.setStrokeCap(Paint.Cap.ROUND);
-                    mapContext.mapHolder.paint.setStyle(Paint.Style.STROKE);
-                    mapContext.mapHolder.paint.setAntiAlias(true);
-                    mapContext.mapHolder.paint.setColor(0x80808080);
-                    mapContext.mapHolder.paint.setStrokeWidth(mapContext.mapHolder.scaleFloat(1.5f));
-                    mapContext.mapHolder.canvas.drawPath(canvasPath, mapContext.mapHolder.paint);
+                    Path canvasPath = drawPolyline(host.overlay.canvas, path, middlePoints, i);
+                    host.overlay.paint.setStrokeCap(Paint.Cap.ROUND);
+                    host.overlay.paint.setStyle(Paint.Style.STROKE);
+                    host.overlay.paint.setAntiAlias(true);
+                    host.overlay.paint.setColor(0x80808080);
+                    host.overlay.paint.setStrokeWidth(host.overlay.scaleFloat(1.5f));
+                    host.overlay.canvas.drawPath(canvasPath, host.overlay.paint);
                 }
             }
 
             for (TemperatureSample sample : samples)
-                drawLabel(mapContext.mapHolder.projectToBufferPixel(sample.geo), sample.temperature);
+                drawLabel(host.overlay.projectToBufferPixel(sample.geo), sample.temperature);
             return true;
         }
         else
@@ -376,11 +376,11 @@ public class TemperatureLayer2 extends ContourBase {
         // Labels are placed on a 125-scaled-pixel lattice aligned to multiples of the spacing. The
         // condition keeps a checkerboard of points where x and y are both even or both odd
         // multiples, so neighbouring labels are staggered.
-        int spacing = mapContext.mapHolder.scaleInt(125);
-        Rect screenCoords = mapContext.mapHolder.mapView.getScreenRect(null);
+        int spacing = host.overlay.scaleInt(125);
+        Rect screenCoords = host.overlay.mapView.getScreenRect(null);
         samples = new ArrayList<>();
-        for (int y = mapContext.mapHolder.bufferRect.top / spacing * spacing; y < mapContext.mapHolder.bufferRect.bottom; y += spacing)
-            for (int x = mapContext.mapHolder.bufferRect.left / spacing * spacing; x < mapContext.mapHolder.bufferRect.right; x += spacing)
+        for (int y = host.overlay.bufferRect.top / spacing * spacing; y < host.overlay.bufferRect.bottom; y += spacing)
+            for (int x = host.overlay.bufferRect.left / spacing * spacing; x < host.overlay.bufferRect.right; x += spacing)
                 if (x % (spacing * 2) == 0 && y % (spacing * 2) == 0 ||
                         (x + spacing) % (spacing * 2) == 0 && (y + spacing) % (spacing * 2) == 0) {
                     TemperatureSample sample = new TemperatureSample();
@@ -392,8 +392,8 @@ public class TemperatureLayer2 extends ContourBase {
     }
 
     private Metrics screenToGeo(Rect screenCoords, int x, int y) {
-        MapView.Projection proj = mapContext.mapHolder.mapView.getProjection();
-        Rect frameRect = mapContext.mapHolder.mapView.getScreenRect(null);
+        MapView.Projection proj = host.overlay.mapView.getProjection();
+        Rect frameRect = host.overlay.mapView.getScreenRect(null);
         // Buffer coordinates are turned into view-relative pixels before unprojecting. The
         // screenCoords argument is not used; the rect is fetched again.
         return proj.fromPixels(x - frameRect.left, y - frameRect.top);
@@ -402,21 +402,21 @@ public class TemperatureLayer2 extends ContourBase {
     private void drawLabel(Point pos, float temperature) {
         NumberFormat df = new DecimalFormat("########0.0");
         String text = df.format((double)temperature);
-        mapContext.mapHolder.rotateCanvas(pos.x, pos.y);
+        host.overlay.rotateCanvas(pos.x, pos.y);
         // A translucent halo in the temperature's colour is drawn first, and black fill text is
         // then drawn over it.
-        mapContext.mapHolder.paint.setColor(colorForTemperature(temperature) & 0xffffff | (0x60 << 24));
-        mapContext.mapHolder.paint.setTextSize(GeoUtils.toTextSize(mapContext.mapHolder.scaleInt(15)));
-        mapContext.mapHolder.paint.setTextAlign(Paint.Align.CENTER);
-        mapContext.mapHolder.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        mapContext.mapHolder.paint.setStrokeWidth(mapContext.mapHolder.scaleInt(4));
-        mapContext.mapHolder.paint.setStrokeJoin(Paint.Join.ROUND);
-        mapContext.mapHolder.paint.setAntiAlias(true);
-        mapContext.mapHolder.canvas.drawText("" + text, pos.x, pos.y + mapContext.mapHolder.paint.getTextSize(), mapContext.mapHolder.paint);
+        host.overlay.paint.setColor(colorForTemperature(temperature) & 0xffffff | (0x60 << 24));
+        host.overlay.paint.setTextSize(GeoUtils.spToPixels(host.overlay.scaleInt(15)));
+        host.overlay.paint.setTextAlign(Paint.Align.CENTER);
+        host.overlay.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        host.overlay.paint.setStrokeWidth(host.overlay.scaleInt(4));
+        host.overlay.paint.setStrokeJoin(Paint.Join.ROUND);
+        host.overlay.paint.setAntiAlias(true);
+        host.overlay.canvas.drawText("" + text, pos.x, pos.y + host.overlay.paint.getTextSize(), host.overlay.paint);
 
-        mapContext.mapHolder.paint.setStyle(Paint.Style.FILL);
-        mapContext.mapHolder.paint.setColor(Color.BLACK);
-        mapContext.mapHolder.canvas.drawText("" + text, pos.x, pos.y + mapContext.mapHolder.paint.getTextSize(), mapContext.mapHolder.paint);
-        mapContext.mapHolder.restoreCanvas();
+        host.overlay.paint.setStyle(Paint.Style.FILL);
+        host.overlay.paint.setColor(Color.BLACK);
+        host.overlay.canvas.drawText("" + text, pos.x, pos.y + host.overlay.paint.getTextSize(), host.overlay.paint);
+        host.overlay.restoreCanvas();
     }
 }

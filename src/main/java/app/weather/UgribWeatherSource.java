@@ -35,7 +35,7 @@ public class UgribWeatherSource extends MeteoDataSource {
 
     @Override
     public MeteoDataSource createFor(MapContext activity) {
-        GeoUtils.ensureInitialized();
+        GeoUtils.trace();
         for (MeteoDataSource source : activity.dataSources) {
             if (!(source instanceof UgribWeatherSource))
                 continue;
@@ -47,7 +47,7 @@ public class UgribWeatherSource extends MeteoDataSource {
         activity.dataSources.add(this);
         version = 4;
         // The file name must match the one that updateGribForView writes, "grib_" + modelName.
-        File dataFile = new File(GeoUtils.getStorageRoot() + "/navapp/weather/grib_" + modelName + ".grb");
+        File dataFile = new File(GeoUtils.getStorageRoot() + "/seltefen/weather/grib_" + modelName + ".grb");
         if (!dataFile.exists()) {
             onTimerTick(this);
         } else {
@@ -82,7 +82,7 @@ public class UgribWeatherSource extends MeteoDataSource {
 
                 loader.prepare();
                 UgribWeatherSource.super.applyTimeRange();
-                activity.map.redraw();
+                activity.overlay.invalidate();
             }
         });
 
@@ -90,10 +90,10 @@ public class UgribWeatherSource extends MeteoDataSource {
 
     @Override
     public void onTimerTick(MeteoDataSource source) {
-        GeoUtils.ensureInitialized();
+        GeoUtils.trace();
         // No update is requested while there is no map view.
-        if (activity.map.mapView != null) {
-            new GribLoader().updateGribForView(source, modelName, activity.map.mapView);
+        if (activity.overlay.mapView != null) {
+            new Downloader().updateGribForView(source, modelName, activity.overlay.mapView);
         }
     }
 }

@@ -21,7 +21,7 @@ public class VelocityArrowLayer extends ArrowLayer2 {
 
     public VelocityArrowLayer(MapContext chartView, String key, MeteoDataSource dataSource) {
         super(chartView, key, dataSource);
-        GeoUtils.ensureInitialized();
+        GeoUtils.trace();
         arrowSize = settings.layerType;
         showLabels = settings.showLabels;
         ((KustFijnLayer)data).updateSourceFlags(this);
@@ -54,14 +54,14 @@ public class VelocityArrowLayer extends ArrowLayer2 {
         }
 
         KustFijnLayer.Variable velocityVariable = data.findVariable("VELU");
-        data.selectFrame(velocityVariable, host.currentTime);
+        data.selectTimeFrame(velocityVariable, host.currentTime);
         if (data.frameIndex == -1)
             return false;
 
         int[] sortedIndexRange = new int[2];
         // The grid is searched in latitude-sorted order, so only the sorted rows between south and
         // north are visited.
-        velocityGrid.findSortedRange(sortedIndexRange, host.map.bounds.south, host.map.bounds.north);
+        velocityGrid.findSortedRange(sortedIndexRange, host.overlay.bounds.south, host.overlay.bounds.north);
 
         ArrayList<Arrow> arrows = new ArrayList<>();
 
@@ -70,11 +70,11 @@ public class VelocityArrowLayer extends ArrowLayer2 {
             double lat = velocityGrid.lat[sortedIndex];
             // These checks compare latitude against the west/east bounds. The first one handles a
             // view where west is greater than east.
-            if (host.map.bounds.west > host.map.bounds.east && lat < host.map.bounds.west && lat > host.map.bounds.east)
+            if (host.overlay.bounds.west > host.overlay.bounds.east && lat < host.overlay.bounds.west && lat > host.overlay.bounds.east)
                 continue;
-            if (host.map.bounds.west < host.map.bounds.east && lat < host.map.bounds.west)
+            if (host.overlay.bounds.west < host.overlay.bounds.east && lat < host.overlay.bounds.west)
                 continue;
-            if (lat > host.map.bounds.east)
+            if (lat > host.overlay.bounds.east)
                 continue;
 
             int arrowSpacingPx = GeoUtils.dpToPx(30);
@@ -93,8 +93,8 @@ public class VelocityArrowLayer extends ArrowLayer2 {
             // the neighbouring cell is present (not -1).
             if ((pointIndex + 1) % velocityGrid.cols != 0 && velocityGrid.cellIndex[pointIndex + 1] != -1) {
                 int neighborPointIndex = velocityGrid.cellIndex[pointIndex + 1];
-                scrPos1 = host.map.projectToPixel(new GeoPoint(velocityGrid.lon[sortedIndex], velocityGrid.lat[sortedIndex]));
-                Point scrPosN = host.map.projectToPixel(new GeoPoint(velocityGrid.lon[neighborPointIndex], velocityGrid.lat[neighborPointIndex]));
+                scrPos1 = host.overlay.projectToPixel(new GeoPoint(velocityGrid.lon[sortedIndex], velocityGrid.lat[sortedIndex]));
+                Point scrPosN = host.overlay.projectToPixel(new GeoPoint(velocityGrid.lon[neighborPointIndex], velocityGrid.lat[neighborPointIndex]));
                 velocityGrid.values[sortedIndex] = (float) Math.sqrt(Math.pow(scrPos1.x - scrPosN.x, 2) + Math.pow(scrPos1.y - scrPosN.y, 2));
             } else {
                 velocityGrid.values[sortedIndex] = KustFijnLayer.Grid.FILL_HIGH;
@@ -119,9 +119,9 @@ public class VelocityArrowLayer extends ArrowLayer2 {
             if (pointIndex / velocityGrid.cols != velocityGrid.rows - 1 && velocityGrid.cellIndex[pointIndex + velocityGrid.cols] != -1) {
                 int neighborPointIndex = velocityGrid.cellIndex[pointIndex + velocityGrid.cols];
                 if (scrPos1 == null) {
-                    scrPos1 = host.map.projectToPixel(new GeoPoint(velocityGrid.lon[sortedIndex], velocityGrid.lat[sortedIndex]));
+                    scrPos1 = host.overlay.projectToPixel(new GeoPoint(velocityGrid.lon[sortedIndex], velocityGrid.lat[sortedIndex]));
                 }
-                Point scrPosN = host.map.projectToPixel(new GeoPoint(velocityGrid.lon[neighborPointIndex], velocityGrid.lat[neighborPointIndex]));
+                Point scrPosN = host.overlay.projectToPixel(new GeoPoint(velocityGrid.lon[neighborPointIndex], velocityGrid.lat[neighborPointIndex]));
                 float distanceG = (float) Math.sqrt(Math.pow(scrPos1.x - scrPosN.x, 2) + Math.pow(scrPos1.y - scrPosN.y, 2));
                 spacingG = (int) (arrowSpacingPx / distanceG) + 1;
                 for (stepGState = 1; stepGState < spacingG; stepGState *= 2) {
@@ -150,9 +150,9 @@ public class VelocityArrowLayer extends ArrowLayer2 {
             // The pixel position projected above is reused when available, which avoids projecting
             // the same point a second time.
             if (scrPos1 == null) {
-                scrPos2 = host.map.projectToBufferPixel(new GeoPoint(velocityGrid.lon[sortedIndex], lat));
+                scrPos2 = host.overlay.projectToBufferPixel(new GeoPoint(velocityGrid.lon[sortedIndex], lat));
             } else {
-                scrPos2 = new Point(host.map.toBufferX(scrPos1.x), host.map.toBufferY(scrPos1.y));
+                scrPos2 = new Point(host.overlay.toBufferX(scrPos1.x), host.overlay.toBufferY(scrPos1.y));
             }
             arrow.screenPoint = scrPos2;
             arrow.index = sortedIndex;

@@ -44,19 +44,19 @@ public class WaterLevel extends MeteoDataSource {
 
     @Override
     public MeteoDataSource createFor(MapContext context) {
-        GeoUtils.init();
+        GeoUtils.trace();
         // Only one WaterLevel per label lives in a map context; an existing one is returned and
         // this instance is not added.
-        for (MeteoDataSource mds : context.layers)
+        for (MeteoDataSource mds : context.dataSources)
             if (mds instanceof WaterLevel)
                 if (sourceLabel.equals(((WaterLevel) mds).sourceLabel))
                     return mds;
         activity = context;
-        activity.layers.add(this);
+        activity.dataSources.add(this);
         version = 4;
 
         // download if the file doesn't exist
-        File file = new File(GeoUtils.getExternalDir() + "/seltefen/weather/grib_" + sourceLabel + ".grb");
+        File file = new File(GeoUtils.getStorageRoot() + "/seltefen/weather/grib_" + sourceLabel + ".grb");
         // With no cached file a download starts; otherwise the file on disk is parsed right away.
         if (!file.exists())
             onTimerTick(this);
@@ -104,7 +104,7 @@ public class WaterLevel extends MeteoDataSource {
 
     @Override
     public void onTimerTick(final MeteoDataSource source) {
-        GeoUtils.init();
+        GeoUtils.trace();
         (new Downloader()).getYrnoForecast(source, sourceLabel, null);
     }
 

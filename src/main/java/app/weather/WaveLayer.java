@@ -30,12 +30,12 @@ public class WaveLayer extends Layer {
         showArrows = settings.visible;
         showLabels = settings.showLabels;
         scale = settings.speedFactor;
-        gridSpacing = mc.mapHolder.scaleInt(defaultSpacing);
+        gridSpacing = mc.overlay.scaleInt(defaultSpacing);
     }
 
     @Override
     public boolean updateScale() {
-        GeoUtils.prepare();
+        GeoUtils.trace();
         // The maximum gathered in the previous cycle becomes prevMaxWave and is reset, so arrow
         // scaling uses the last completed pass. These fields are static, so they are shared by all
         // wave layers.
@@ -81,7 +81,7 @@ public class WaveLayer extends Layer {
             if (showArrows || showLabels)
                 for (int i = 0; i < latitudes.length; i++)
                     if (indexIsValid[i]) {
-                        Point p = mapContext.mapHolder.projectToBufferPixel(new GeoPoint(longitudes[i], latitudes[i]));
+                        Point p = host.overlay.projectToBufferPixel(new GeoPoint(longitudes[i], latitudes[i]));
                         lastPoint = p;
                         drawArrow(directionsX[i] / 1000000.0,
                                 directionsY[i] / 1000000.0, peakDurations[i] / 1000000.0, p.x, p.y, arrowScale);
@@ -142,20 +142,20 @@ public class WaveLayer extends Layer {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeJoin(Paint.Join.BEVEL);
             paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStrokeWidth(mapContext.mapHolder.scaleFloat(1.5f));
-            mapContext.mapHolder.canvas.drawPath(p, paint);
+            paint.setStrokeWidth(host.overlay.scaleFloat(1.5f));
+            host.overlay.canvas.drawPath(p, paint);
         }
         if (showLabels) {
-            paint.setStrokeWidth(mapContext.mapHolder.scaleFloat(0.5f));
+            paint.setStrokeWidth(host.overlay.scaleFloat(0.5f));
             paint.setStyle(Paint.Style.FILL);
-            paint.setTextSize(GeoUtils.toTextSize(mapContext.mapHolder.scaleInt(ForecastSources.defaultSize)));
+            paint.setTextSize(GeoUtils.spToPixels(host.overlay.scaleInt(ForecastSources.defaultSize)));
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setColor(Color.BLACK);
-            mapContext.mapHolder.rotateCanvas(x2, y2);
+            host.overlay.rotateCanvas(x2, y2);
             // The label shows the vector's magnitude, labelled in metres, and the period in whole
             // seconds. It is drawn one text height above the point.
-            mapContext.mapHolder.canvas.drawText("" + String.format("%.1f", speed) + "m " + (int)peakDuration + "s", x2, y2 - paint.getTextSize(), paint);
-            mapContext.mapHolder.restoreCanvas();
+            host.overlay.canvas.drawText("" + String.format("%.1f", speed) + "m " + (int)peakDuration + "s", x2, y2 - paint.getTextSize(), paint);
+            host.overlay.restoreCanvas();
         }
     }
 

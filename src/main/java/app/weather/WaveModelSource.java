@@ -21,7 +21,7 @@ public class WaveModelSource extends MeteoDataSource {
     }
 
     /**
-     * Unlisted source types map to an empty name, which produces the path "/navapp/weather/.grb".
+     * Unlisted source types map to an empty name, which produces the path "/seltefen/weather/.grb".
      */
     public static String sourceName(ForecastSources.Source sourceType) {
         switch (sourceType) {
@@ -45,13 +45,13 @@ public class WaveModelSource extends MeteoDataSource {
 
     @Override
     public void load() {
-        GribLoader2 loader = new GribLoader2("/navapp/weather/" + sourceName(sourceType) + ".grb", this);
+        GribLoader2 loader = new GribLoader2("/seltefen/weather/" + sourceName(sourceType) + ".grb", this);
         loadFrom(loader);
     }
 
     @Override
     public MeteoDataSource createFor(MapContext activity) {
-        GeoUtils.ensureInitialized();
+        GeoUtils.trace();
         for (MeteoDataSource source : activity.dataSources) {
             if (!(source instanceof WaveModelSource))
                 continue;
@@ -64,7 +64,7 @@ public class WaveModelSource extends MeteoDataSource {
         version = 4;
         // A file already on disk is loaded right away. Otherwise a download is started through
         // onTimerTick.
-        if (new File(GeoUtils.getStorageRoot() + "/navapp/weather/" + sourceName(sourceType) + ".grb").exists()) {
+        if (new File(GeoUtils.getStorageRoot() + "/seltefen/weather/" + sourceName(sourceType) + ".grb").exists()) {
             prepare();
         } else {
             onTimerTick(this);
@@ -79,7 +79,7 @@ public class WaveModelSource extends MeteoDataSource {
             MainActivity.showShortToast(MainActivity.instance.getString(ResourceIds.loadingPrefix) + " " + MainActivity.instance.getString(ResourceIds.waveForecastName) + "...");
         }
 
-        loader = new GribLoader2("/navapp/weather/" + sourceName(sourceType) + ".grb", this);
+        loader = new GribLoader2("/seltefen/weather/" + sourceName(sourceType) + ".grb", this);
         // The callback runs after the async load. It prepares the loader, applies the time range,
         // then redraws, in that order.
         loader.loadAsync(new Runnable() {
@@ -93,7 +93,7 @@ public class WaveModelSource extends MeteoDataSource {
                 loader.prepare();
                 WaveModelSource.super.applyTimeRange();
 
-                activity.map.redraw();
+                activity.overlay.invalidate();
             }
         });
 
@@ -101,9 +101,7 @@ public class WaveModelSource extends MeteoDataSource {
 
     @Override
     public void onTimerTick(MeteoDataSource source) {
-        // Without a map view no download is started.
-        if (activity.map.mapView != null) {
-            new GribLoader().getNoaaWavesForView(source, activity.map.mapView);
-        }
+        // Downloads this model's region file, the file that load and prepare read.
+        new Downloader().downloadRegionFile(source, null, sourceName(sourceType));
     }
 }

@@ -119,7 +119,7 @@ public class WeatherLoader {
 
 	public void loadFolder(String folder) {
 		source.shortRecordsByTime = new SparseArray<>();
-		String str = GeoUtils.getStorageDir() + "/seltefen/weather/"+ folder;
+		String str = GeoUtils.getStorageRoot() + "/seltefen/weather/"+ folder;
 
 		File dir = new File(str);
 		dir.listFiles();
@@ -215,7 +215,7 @@ public class WeatherLoader {
 	 * @param t_i the time index 
 	 */
 	public void loadTimeStep(int t_i) {
-		GeoUtils.checkpoint();
+		GeoUtils.trace();
 		System.out.println("loadDataS: ts_i: " + t_i);
 		// The timestamp is a minute index, for example 28000000 for a time of 1680000000000 ms.
 		int ts=source.timeStamps[t_i];
@@ -458,7 +458,7 @@ public class WeatherLoader {
 	}
 	
 	void setupGrid() {
-		GeoUtils.checkpoint();
+		GeoUtils.trace();
 		// Uses the first message of whichever group the HashMap returns first; all messages are
 		// assumed to share one grid.
 		Grib2Message r0 = recordsByTime.get(recordsByTime.keySet().toArray()[0]).get(0);

@@ -29,14 +29,14 @@ public class WindBarbLayer extends Layer {
      * visible. The caller relies on the stations being sorted by latitude.
      */
     private char getVisibility(TideStore.TideStation station) {
-        if (station.position.getLatitude() < host.overlay.bounds.south)
+        if (station.location.getLatitude() < host.overlay.bounds.south)
             return 1; // south of
 
-        if (station.position.getLatitude() > host.overlay.bounds.north)
+        if (station.location.getLatitude() > host.overlay.bounds.north)
             return 0; // completed
 
         // within westOffset-180/180-eastOffset bounds?
-        double lon = station.position.getLongitude();
+        double lon = station.location.getLongitude();
         if((host.overlay.bounds.west > host.overlay.bounds.east &&
                 lon < host.overlay.bounds.west &&
                 lon > host.overlay.bounds.east) ||
@@ -54,7 +54,7 @@ public class WindBarbLayer extends Layer {
         // lengths.
         double tideScale = -1.0;
         try {
-            String string = host.prefs.getString("tideScale", "-1.0");
+            String string = host.preferences.getString("tideScale", "-1.0");
             tideScale = Double.parseDouble(string);
         } catch (Exception e) {}
         // Sizes grow with the user's font scale; 0.8 of one sp in pixels is used as a shared
@@ -65,7 +65,7 @@ public class WindBarbLayer extends Layer {
         scale *= sequenceBoost;
         int diameter = (int) (scale);
 
-        calendar.setTimeInMillis(host.timeMillis);
+        calendar.setTimeInMillis(host.currentTime);
         Point p;
 
         // Output parameter filled by heightAt. The code handles 2 and 1 as the two head shapes,
@@ -73,14 +73,14 @@ public class WindBarbLayer extends Layer {
         int[] tideType = new int[1];
 
         host.overlay.paint.setAntiAlias(true);
-        float textSize = GeoUtils.dpToPixels(15);
+        float textSize = GeoUtils.dpToPx(15);
         textSize = GeoUtils.spToPixels(textSize);
 
-        float strokeWidth = GeoUtils.dpToPixels(2);
+        float strokeWidth = GeoUtils.dpToPx(2);
         strokeWidth *= sequenceBoost;
-        float tick = GeoUtils.dpToPixels(20);
+        float tick = GeoUtils.dpToPx(20);
         tick *= sequenceBoost;
-        float box = GeoUtils.dpToPixels(12);
+        float box = GeoUtils.dpToPx(12);
         box *= sequenceBoost;
 
         host.overlay.paint.setTextSize(textSize);
@@ -98,7 +98,7 @@ public class WindBarbLayer extends Layer {
             if (getVisibility(tide) == 1) // not visible
                 continue;
 
-            p = host.overlay.projectToBufferPixel(tide.position);
+            p = host.overlay.projectToBufferPixel(tide.location);
 
             // strokeWidth is non-zero whenever the density is, so names are usually drawn in
             // styleIndex fill.
@@ -128,7 +128,7 @@ public class WindBarbLayer extends Layer {
                 continue;
 
             float value = tide.heightAt(calendar, tideType);
-            p = host.overlay.projectToBufferPixel(tide.position);
+            p = host.overlay.projectToBufferPixel(tide.location);
 
             DecimalFormat df = new DecimalFormat("########0.0");
             String label = df.format(value);

@@ -55,7 +55,7 @@ public class WindSettingsDialog extends DialogFragment {
 	               public void onClick(DialogInterface dialog, int id) {
 	           }
 	    		   });      
-	    GeoUtils.onDialogShown(getActivity());
+	    GeoUtils.prepareDialog(getActivity());
 	    return builder.create();
 	}
 	
@@ -63,7 +63,7 @@ public class WindSettingsDialog extends DialogFragment {
 	public void onDismiss(DialogInterface dialog)
 	{
 		((MeteoTidesActivity)getActivity()).saveValuesGeneral(v);
-		GeoUtils.onDialogDismissed(getActivity());
+		GeoUtils.onActivityResumed(getActivity());
 		super.onDismiss(dialog);
 	}
     

@@ -8,7 +8,7 @@ import app.overlay.MapContext;
  * @see ContourBase#valueAt(int)
  * @see ContourBase#updateScale()
  */
-public class WindSpeedLayer extends ContourBase {
+public class WindSpeedLayer extends IsoLinesBase {
 
 	int color=0x60000000, textSize=GeoUtils.dpToPx(5);
 	public float speedScale=1;
@@ -17,7 +17,7 @@ public class WindSpeedLayer extends ContourBase {
 	}
 	@Override
 	public boolean updateScale(){
-		GeoUtils.prepareDrawing();
+		GeoUtils.trace();
 		boolean result=super.updateScale();
 		if(!result)
 			return false;
@@ -25,7 +25,7 @@ public class WindSpeedLayer extends ContourBase {
 			return false;//not ready!
 		// Contours are drawn with speedScale applied. It is set by the vector layer when the
 		// source is selected.
-		return drawOverlay(getClass().getName(),textSize, speedScale, color,drawMode, true);
+		return drawOverlay(getClass().getName(),textSize, speedScale, color,edgeCorners, true);
 	}
 	@Override
 	public float valueAt(int index) {

@@ -37,7 +37,7 @@ public class WindVectorLayer extends Layer {
 
 		// The stored boolean becomes this layer's selected state. It is keyed by the source key of
 		// the layer name. When set, the matching speed layer gets this layer's wind scale.
-		if((selected=map.prefs.getBoolean(String.valueOf(MeteoTidesActivity.sourceKey(name)), false)))
+		if((selected=map.preferences.getBoolean(String.valueOf(MeteoTidesActivity.sourceKey(name)), false)))
 		{
 			Layer windSpeedLex=findLayer(MeteoTidesActivity.sourceKey(name));
 			if(windSpeedLex!=null)
@@ -52,7 +52,7 @@ public class WindVectorLayer extends Layer {
 		windScale=settings.speedFactor;
 		// Reference glyph length in pixels. updateScale divides it by the map scale to get the
 		// zoom ratios.
-		baseSize=map.overlay.dpToPx(sizeDp);
+		baseSize=map.overlay.scaleInt(sizeDp);
 	}
 	
 	//largest power of two not above n (1 for n<2)
@@ -65,7 +65,7 @@ public class WindVectorLayer extends Layer {
 	}
 	
 	@Override public boolean updateScale(){
-		GeoUtils.prepareDrawing();
+		GeoUtils.trace();
 		boolean result=super.updateScale();
 		// A fraction of -1 means the data is not ready, so nothing is drawn.
 		if(!result||data.interpolationFraction==-1)
@@ -296,7 +296,7 @@ public class WindVectorLayer extends Layer {
 			{
 				if(!legValid[i])
 					continue;
-				Point p=host.overlay.toPixels(new GeoPoint(legLon[i],legLat[i]));
+				Point p=host.overlay.projectToBufferPixel(new GeoPoint(legLon[i],legLat[i]));
 				anchorPoint=p;
 				drawArrow(legU[i]/1E6, legV[i]/1E6, p.x, p.y,maxSize);
 			}
@@ -307,7 +307,7 @@ public class WindVectorLayer extends Layer {
 			{ 
 				if(!legValid[k])
 					continue;
-				Point p=host.overlay.toPixels(new GeoPoint(legLon[k],legLat[k]));
+				Point p=host.overlay.projectToBufferPixel(new GeoPoint(legLon[k],legLat[k]));
 				anchorPoint=p;
 				drawBarb(legU[k]/1E6, legV[k]/1E6, p.x, p.y,maxSize);
 			}
@@ -375,7 +375,7 @@ public class WindVectorLayer extends Layer {
 			p.offsetY=(y-p.offsetY);
 		}
 		testPaint.setColor(arrowColor);
-		testPaint.setStrokeWidth(host.overlay.scaleDp(1.5f));
+		testPaint.setStrokeWidth(host.overlay.scaleFloat(1.5f));
 		if(selected)
 			testPaint.setColor(selectedColor);
 		 for(int index=0;index<arrowPoints.size();index+=2)
@@ -385,10 +385,10 @@ public class WindVectorLayer extends Layer {
 		}
 
 		if(drawLabels){
-			testPaint.setStrokeWidth(host.overlay.scaleDp(0.5f));
+			testPaint.setStrokeWidth(host.overlay.scaleFloat(0.5f));
 
 			// Labels are drawn on a rotated canvas. Restore must follow rotate.
-			testPaint.setTextSize(GeoUtils.scaledTextSize(host.overlay.dpToPx(ForecastSources.defaultSize)));
+			testPaint.setTextSize(GeoUtils.spToPixels(host.overlay.scaleInt(ForecastSources.defaultSize)));
 			testPaint.setTextAlign(Paint.Align.CENTER);
 			testPaint.setColor(arrowColor);
 			host.overlay.rotateCanvas(x,y);
@@ -463,7 +463,7 @@ public class WindVectorLayer extends Layer {
 			AntiAliasPaint testPaint=new AntiAliasPaint();
 			
 			testPaint.setColor(arrowColor);
-			testPaint.setStrokeWidth(host.overlay.scaleDp(1.5f));
+			testPaint.setStrokeWidth(host.overlay.scaleFloat(1.5f));
 			testPaint.setStrokeCap(Paint.Cap.ROUND);
 			if(selected)
 				testPaint.setColor(selectedColor);
@@ -473,7 +473,7 @@ public class WindVectorLayer extends Layer {
 					,arrowPoints.get(index+1).offsetX,arrowPoints.get(index+1).offsetY
 					, testPaint);
 			// A dot marks the anchor position.
-			host.overlay.canvas.drawCircle(x,y, host.overlay.dpToPx(2), testPaint);
+			host.overlay.canvas.drawCircle(x,y, host.overlay.scaleInt(2), testPaint);
 		}
 	}
 	

@@ -38,7 +38,7 @@ class YrnoForecastHandler extends Downloader.ResultHandler {
             }
             System.out.println("url: "+url);
             String gribfilenname = "/grib_"+d.region+".grb";
-            Downloader.GribDownloadTask downloadTask = d.new GribDownloadTask(callback,"/chartplotter/weather", gribfilenname);
+            Downloader.GribDownloadTask downloadTask = d.new GribDownloadTask(callback,"/seltefen/weather", gribfilenname);
             //execute without a queue
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
         }

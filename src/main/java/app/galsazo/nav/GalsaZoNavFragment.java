@@ -51,7 +51,7 @@ public class GalsaZoNavFragment extends BaseFragment {
 		Resources res = settings.getResources();
 
 		// The file tree section is only shown when the settings screen allows it
-		if (!settings.hideFileTree) {
+		if (!settings.meteogram) {
 			contentLayout.addView(createLabel(res.getString(ResourceIds.FILE_TREE_TITLE), 0));
 
 			ExpandableListView lv = new ExpandableListView(getActivity());

@@ -13,16 +13,16 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.seltefen.galsazo.graphview.BaseGraphView;
-import com.seltefen.galsazo.graphview.GraphSeries;
-import com.seltefen.galsazo.graphview.PrimaryGraphView;
-import com.seltefen.galsazo.graphview.SeriesGraphView;
+import com.seltefen.galsazo.graphview.GraphView;
+import com.seltefen.galsazo.graphview.DataSeries;
+import com.seltefen.galsazo.graphview.PointsGraphView;
+import com.seltefen.galsazo.graphview.LineGraphView;
 import com.seltefen.stwingpsmarinelibrary.GalsaZoActivity;
 
 import app.weather.ForecastSources;
 import app.weather.MeteoDataSource;
 import app.weather.TideStore;
-import app.weather.ArrowLayer;
+import app.weather.CurrentLayer;
 import app.weather.PrecipitationLayer;
 import app.weather.TemperatureLayer;
 import app.weather.TemperatureLayer2;
@@ -30,7 +30,6 @@ import app.weather.WindSpeedLayer;
 import app.weather.WindVectorLayer;
 
 import app.overlay.MapContext;
-import static app.core.GeoUtils.logCall;
 import app.geo.GeoPoint;
 import app.chartupdate.LayoutIds;
 import app.chartupdate.ViewIds;
@@ -57,7 +56,7 @@ public class MeteoPlotFragment extends BaseFragment
 	private int plotMode = 1;
 	private ScrollView scrollView;
     private int pointStep;
-    ArrayList<BaseGraphView> graphs = new ArrayList<>();
+    ArrayList<GraphView> graphs = new ArrayList<>();
     final public int graphHeightPx = 60;
     private ArrayList<View> graphRows = new ArrayList<>();
     TideStore plotData = null;
@@ -99,7 +98,7 @@ public class MeteoPlotFragment extends BaseFragment
      */
     public class ViewportLoader
     {
-        BaseGraphView graph;
+        GraphView graph;
 
         public void fillAfterRange()
         {
@@ -175,7 +174,7 @@ public class MeteoPlotFragment extends BaseFragment
 
         }
 
-        public void setGraph(BaseGraphView graph)
+        public void setGraph(GraphView graph)
         {
             this.graph = graph;
         }
@@ -367,7 +366,7 @@ public class MeteoPlotFragment extends BaseFragment
             return new int[] { ResourceIds.PRECIPITATION };
         if(name.equals(TemperatureLayer2.class.getName()))
             return new int[] { ResourceIds.TEMPERATURE };
-        if(name.equals(ArrowLayer.class.getName()))
+        if(name.equals(CurrentLayer.class.getName()))
             return new int[] { ResourceIds.CURRENT_SPEED, ResourceIds.CURRENT_DIRECTION };
 
         return new int[]{};
@@ -508,13 +507,13 @@ public class MeteoPlotFragment extends BaseFragment
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				Gravity.CENTER));
 		holder.addView(layout);
-		BaseGraphView graph = new PrimaryGraphView(getActivity(), MeteoPlotFragment.this);
+		GraphView graph = new PointsGraphView(getActivity(), MeteoPlotFragment.this);
 		graphs.add(graph);
 		// Passing MAX and MIN as the range makes it empty, so the first data added sets the real
 		// bounds.
 		graph.setMinMaxX(Long.MAX_VALUE, Long.MIN_VALUE);
-		new GraphSeries(
-				new BaseGraphView.GraphPoint[] { });
+		new DataSeries(
+				new GraphView.SimpleDataPoint[] { });
 		graph.setViewPort(startMinute * 1000L * 60L, (endMinute - startMinute) * 1000L * 60L);
 		graph.setScalable(true);
 
@@ -573,7 +572,7 @@ public class MeteoPlotFragment extends BaseFragment
 									// This stops adding graphs once the fragment is detached,
 									// because resources and the host activity are needed for each
 									// one.
-									if (isAttached() == false)
+									if (isAdded() == false)
 										continue;
 									String parameterName = paramRoot.children.get(s).children.get(p).label;
 									ForecastSources.Source source = sourceForIndex(s, p);
@@ -651,12 +650,12 @@ public class MeteoPlotFragment extends BaseFragment
 				Gravity.CENTER));
 		graphRows.add(layout);
 		int id = graphs.size();
-		BaseGraphView graph = new SeriesGraphView(getActivity(), title, id, this, null);
+		GraphView graph = new LineGraphView(getActivity(), title, id, this, null);
 		graphs.add(graph);
 		layout.addView(graph);
 		graph.setMinMaxX(Long.MAX_VALUE, Long.MIN_VALUE);
-		GraphSeries data = new GraphSeries(
-				new BaseGraphView.GraphPoint[]{});
+		DataSeries data = new DataSeries(
+				new GraphView.SimpleDataPoint[]{});
 		graph.setViewPort(startMinute * 1000L * 60L, (endMinute - startMinute) * 1000L * 60L);
 		graph.setScalable(true);
 
@@ -670,7 +669,7 @@ public class MeteoPlotFragment extends BaseFragment
 			if (series == null)
 				return;
 
-			data.addTimeSeries(series);
+			data.replaceData(series);
 
 			graph.addSeries(getActivity(), data);
 		}
@@ -700,7 +699,7 @@ public class MeteoPlotFragment extends BaseFragment
 		// stays in the list and is shown empty.
 		for(int p=0; p<plotData.tides.size(); p++)
 		{
-			if(plotData.tides.get(p).stationId.equals(stationName))
+			if(plotData.tides.get(p).fileName.equals(stationName))
 			{
 				station = p;
 				break;
@@ -708,16 +707,16 @@ public class MeteoPlotFragment extends BaseFragment
 		}
 		if(station == -1)
 			return;
-		String s1 = plotData.tides.get(station).stationId;
-		String title = String.format(getResources().getString(ResourceIds.STATION_FORMAT), plotData.tides.get(station).displayName)+' '+s1;
-		BaseGraphView graph = new SeriesGraphView(getActivity(), title, id, this,
+		String s1 = plotData.tides.get(station).fileName;
+		String title = String.format(getResources().getString(ResourceIds.STATION_FORMAT), plotData.tides.get(station).title)+' '+s1;
+		GraphView graph = new LineGraphView(getActivity(), title, id, this,
 				new ViewportLoader());
 
 		graphs.add(graph);
 		graph.setMinMaxX(Long.MAX_VALUE, Long.MIN_VALUE);
 		graph.stationIndex = station;
-		GraphSeries data = new GraphSeries(
-				new BaseGraphView.GraphPoint[]{ });
+		DataSeries data = new DataSeries(
+				new GraphView.SimpleDataPoint[]{ });
 		graph.setViewPort(startMinute*1000L*60L, (endMinute-startMinute)*1000L*60L);
 		graph.setScalable(true);
 
@@ -736,7 +735,7 @@ public class MeteoPlotFragment extends BaseFragment
 		int pointStep = (endMinute-startMinute)/graph.getGraphWidth();
 		TimeSeries series = buildStationSeries(graph.stationIndex, startMinute, endMinute, pointStep);
 
-		data.addTimeSeries(series);
+		data.replaceData(series);
 		graph.addSeries(getActivity(), data);
 
 	}
@@ -747,12 +746,12 @@ public class MeteoPlotFragment extends BaseFragment
 		System.out.println("newPos: "+newPos);
 		// Every graph is scrolled before any is redrawn, so all graphs redraw at the same
 		// position.
-		for(BaseGraphView graph: this.graphs)
+		for(GraphView graph: this.graphs)
 		{
 			graph.scrollTo(newPos);
 
 		}
-		for(BaseGraphView graph: this.graphs)
+		for(GraphView graph: this.graphs)
 		{
 			graph.redraw();
 		}
@@ -760,11 +759,11 @@ public class MeteoPlotFragment extends BaseFragment
 
 	public void moveCursorTo(long newPos)
 	{
-		for(BaseGraphView graph: this.graphs)
+		for(GraphView graph: this.graphs)
 		{
 			graph.setCursor(newPos);
 		}
-		for(BaseGraphView graph: this.graphs)
+		for(GraphView graph: this.graphs)
 		{
 			graph.redraw();
 		}

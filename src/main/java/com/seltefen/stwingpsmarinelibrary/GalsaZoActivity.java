@@ -241,7 +241,7 @@ public class GalsaZoActivity extends FragmentActivity implements DatePickerDialo
 	        importedFilesNode.level = 1;
 	        for (int imp = 0; imp < importedFiles.tides.size(); imp++) {
 	        	OptionNode Node = new OptionNode();
-	        	Node.label = importedFiles.tides.get(imp).name;
+	        	Node.label = importedFiles.tides.get(imp).fileName;
 	        	importedFilesNode.addChild(Node);
 	        }
 	        // Imported files are listed alphabetically by label, not in store order.
@@ -310,7 +310,7 @@ public class GalsaZoActivity extends FragmentActivity implements DatePickerDialo
     }
     
 	public void openSettings() {
-		GeoUtils.prepareSettings();
+		GeoUtils.trace();
 		Intent settingsActivity = new Intent(this, GalsaZoSettings.class);
 		// The settings screen receives the same mode flag this activity was started with.
 		settingsActivity.putExtra("isMeteogram", isMeteogram);

@@ -26,13 +26,13 @@ import app.chartupdate.ResourceIds;
 import app.chartupdate.ViewIds;
 import app.core.GeoUtils;
 import app.overlay.MapContext;
-import app.weather.ArrowLayer;
+import app.weather.CurrentLayer;
 import app.weather.CurvedGridIsoLayer;
 import app.weather.ForecastSources;
 import app.weather.ForecastSources.Source;
-import app.weather.GribLoader;
+import app.weather.Downloader;
 import app.weather.ImportedSource;
-import app.weather.LayerDefaults;
+import app.weather.MeteoTidesDialogFragment;
 import app.weather.LayerSettings;
 import app.weather.MeteoDataSource;
 import app.weather.PrecipitationLayer;
@@ -266,7 +266,7 @@ public class MeteoTidesActivity extends FragmentActivity {
 
       // Set colors on buttons.
       tintButton(btn, 
-           settings.get("" + id).color != -1? settings.get("" + id).color
+           settings.get("" + id).layerType != -1? settings.get("" + id).layerType
                : -6970946);
       // Now connect a listener that checks if the layer needs fresh data.
       class SourceCheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -287,7 +287,7 @@ public class MeteoTidesActivity extends FragmentActivity {
             String type = ForecastSources.getLayerClassName("" + paramId);
             if (type.equals(WindVectorLayer.class.getName()) || type.equals(PrecipitationLayer.class.getName())
                 || type.equals(TemperatureLayer.class.getName()) || type.equals(TemperatureLayer2.class.getName())
-                || type.equals(ArrowLayer.class.getName()) || type.equals(VelocityArrowLayer.class.getName())
+                || type.equals(CurrentLayer.class.getName()) || type.equals(VelocityArrowLayer.class.getName())
                 || type.equals(RectangularWaterLevelLayer.class.getName()) || type.equals(CurvedGridIsoLayer.class.getName()) 
                 || type.equals(WaveLayer.class.getName())) {
               // Is it time to download new data?
@@ -376,7 +376,7 @@ public class MeteoTidesActivity extends FragmentActivity {
               btn.setVisibility(View.VISIBLE);
               break;
             case CurrentU:
-              paramName = ArrowLayer.class.getName();
+              paramName = CurrentLayer.class.getName();
               btn = (ToggleButton)sourceView.findViewById(ViewIds.importedCurrentButton);
               btn.setVisibility(View.VISIBLE);
               break;
@@ -402,7 +402,7 @@ public class MeteoTidesActivity extends FragmentActivity {
             btn.setOnLongClickListener(new SourceLongClickListener(key));
             // A color of -1 means no color has been chosen, so the default tint is used. The same
             // rule applies to built-in buttons.
-            int color = (settings.get(key).color == -1) ? -6970946 : settings.get(key).color;
+            int color = (settings.get(key).layerType == -1) ? -6970946 : settings.get(key).layerType;
             tintButton(btn, color);
             class ImportedCheckListener implements CompoundButton.OnCheckedChangeListener {
               // fileName is the name of the imported file
@@ -450,13 +450,13 @@ public class MeteoTidesActivity extends FragmentActivity {
     LayerSettings layerSettings = settings.get(key);
     if (layerSettings == null)
       return;
-    ((Spinner)fragmentView.findViewById(ViewIds.colorSpinner)).setSelection(LayerDefaults.colorPosition(layerSettings.color));
-    ((EditText)fragmentView.findViewById(ViewIds.scaleEdit)).setText("" + layerSettings.scale);
-    ((CheckBox)fragmentView.findViewById(ViewIds.primaryOptionCheck)).setChecked(layerSettings.primaryOption);
-    ((CheckBox)fragmentView.findViewById(ViewIds.secondaryOptionCheck)).setChecked(layerSettings.secondaryOption);
-    ((CheckBox)fragmentView.findViewById(ViewIds.windSpeedCheck)).setChecked(layerSettings.showWindSpeed);
-    ((EditText)fragmentView.findViewById(ViewIds.secondaryScaleEdit)).setText("" + layerSettings.secondaryScale);
-    ((Spinner)fragmentView.findViewById(ViewIds.optionSpinner)).setSelection(layerSettings.optionIndex);
+    ((Spinner)fragmentView.findViewById(ViewIds.colorSpinner)).setSelection(MeteoTidesDialogFragment.indexOfColor(layerSettings.layerType));
+    ((EditText)fragmentView.findViewById(ViewIds.scaleEdit)).setText("" + layerSettings.alpha);
+    ((CheckBox)fragmentView.findViewById(ViewIds.primaryOptionCheck)).setChecked(layerSettings.visible);
+    ((CheckBox)fragmentView.findViewById(ViewIds.secondaryOptionCheck)).setChecked(layerSettings.showLabels);
+    ((CheckBox)fragmentView.findViewById(ViewIds.windSpeedCheck)).setChecked(layerSettings.reversed);
+    ((EditText)fragmentView.findViewById(ViewIds.secondaryScaleEdit)).setText("" + layerSettings.speedFactor);
+    ((Spinner)fragmentView.findViewById(ViewIds.optionSpinner)).setSelection(layerSettings.arrowStyle);
   }
   
   public class SourceLongClickListener implements View.OnLongClickListener {
@@ -472,7 +472,7 @@ public class MeteoTidesActivity extends FragmentActivity {
       // can save.
       pendingButton = (ToggleButton) target;
       // Show the layer settings dialog
-      LayerDefaults layerDefaults = new LayerDefaults();
+      MeteoTidesDialogFragment layerDefaults = new MeteoTidesDialogFragment();
       Bundle args = ForecastSources.createLayerArgs(getResources(), key, (String)buttons.get(key).getText());
       layerDefaults.setArguments(args);
       layerDefaults.show(getSupportFragmentManager(), "dialogTag");
@@ -504,7 +504,7 @@ public class MeteoTidesActivity extends FragmentActivity {
       extraPrefs.putString("settings-" + buttonId, value.toString());
       // For wind buttons, also store whether the wind speed layer is on
       if (ForecastSources.getLayerClassName("" + buttonId).equals(WindVectorLayer.class.getName()))
-        extraPrefs.putBoolean(sourceKey("" + buttonId), buttons.get("" + buttonId).isChecked() && settings.get("" + buttonId).showWindSpeed);
+        extraPrefs.putBoolean(sourceKey("" + buttonId), buttons.get("" + buttonId).isChecked() && settings.get("" + buttonId).reversed);
     }
     // Do the same for the imported ones
     String labelString = "";
@@ -519,7 +519,7 @@ public class MeteoTidesActivity extends FragmentActivity {
       extraPrefs.putString("settings-" + key, GeoUtils.sanitize(settings.get(key).toString()));
       int i = key.lastIndexOf('-') + 1;
       if (key.substring(i).equals(WindVectorLayer.class.getName()))
-        extraPrefs.putBoolean(key.substring(0,i) + "-" + WindSpeedLayer.class.getName(), settings.get(key).showWindSpeed);        
+        extraPrefs.putBoolean(key.substring(0,i) + "-" + WindSpeedLayer.class.getName(), settings.get(key).reversed);        
     }
     if (labelString.length() > 0)
       labelString = labelString.substring(0,labelString.length()-1);
@@ -541,20 +541,20 @@ public class MeteoTidesActivity extends FragmentActivity {
     // A position of -1 means nothing is selected, so the new settings keep their default color and
     // the button is not recolored.
     if (colorPos >= 0)
-      layerSettings.color = LayerDefaults.colors[colorPos];
+      layerSettings.layerType = MeteoTidesDialogFragment.colorPalette[colorPos];
     String scaleText = ((EditText)fragmentView.findViewById(ViewIds.scaleEdit)).getText().toString();
     // An empty field keeps the default scale. Text that is not a number makes parseFloat throw
     // NumberFormatException.
-    layerSettings.scale = scaleText.length() > 0 ? Float.parseFloat(scaleText) : layerSettings.scale;
-    layerSettings.primaryOption = ((CheckBox)fragmentView.findViewById(ViewIds.primaryOptionCheck)).isChecked();
-    layerSettings.secondaryOption = ((CheckBox)fragmentView.findViewById(ViewIds.secondaryOptionCheck)).isChecked();
-    layerSettings.showWindSpeed = ((CheckBox)fragmentView.findViewById(ViewIds.windSpeedCheck)).isChecked();
+    layerSettings.alpha = scaleText.length() > 0 ? Float.parseFloat(scaleText) : layerSettings.alpha;
+    layerSettings.visible = ((CheckBox)fragmentView.findViewById(ViewIds.primaryOptionCheck)).isChecked();
+    layerSettings.showLabels = ((CheckBox)fragmentView.findViewById(ViewIds.secondaryOptionCheck)).isChecked();
+    layerSettings.reversed = ((CheckBox)fragmentView.findViewById(ViewIds.windSpeedCheck)).isChecked();
     String secondaryScaleText = ((EditText)fragmentView.findViewById(ViewIds.secondaryScaleEdit)).getText().toString();
-    layerSettings.secondaryScale = secondaryScaleText.length() > 0 ? Float.parseFloat(secondaryScaleText) : layerSettings.secondaryScale;
-    layerSettings.optionIndex = ((Spinner)fragmentView.findViewById(ViewIds.optionSpinner)).getSelectedItemPosition();
+    layerSettings.speedFactor = secondaryScaleText.length() > 0 ? Float.parseFloat(secondaryScaleText) : layerSettings.speedFactor;
+    layerSettings.arrowStyle = ((Spinner)fragmentView.findViewById(ViewIds.optionSpinner)).getSelectedItemPosition();
     // Recolor the button that opened the settings dialog
     if (colorPos != -1)
-      tintButton(pendingButton, LayerDefaults.colors[colorPos]);
+      tintButton(pendingButton, MeteoTidesDialogFragment.colorPalette[colorPos]);
     settings.put(key, layerSettings);
   }
   
@@ -588,7 +588,7 @@ public class MeteoTidesActivity extends FragmentActivity {
         // 2. special case: when there is no internet connection, give a toast that explains that.
         System.err.println("Downloading didn't succeed");
         dismissDialog(dialog);
-        if (!GeoUtils.hasConnection(act)) {
+        if (!GeoUtils.isNetworkAvailable(act)) {
           Toast.makeText(act, getResources().getString(ResourceIds.noConnectionText), Toast.LENGTH_LONG)
           .show();
         } 
@@ -603,42 +603,42 @@ public class MeteoTidesActivity extends FragmentActivity {
     };
     switch (src) {
       case ugrib:
-        new GribLoader(this).updateGribForActivity(listener, sourceName, this);
+        new Downloader(this).updateGribForActivity(listener, sourceName, this);
         break;
       case bsh_ns:
         // The numbers passed to getBshCurrents pick the region of each bsh source and must stay
         // matched to their cases.
-        new GribLoader(this).getBshCurrents(listener, 38, this);
+        new Downloader(this).getBshCurrents(listener, 38, this);
         break;
       case bsh_gbi:
-        new GribLoader(this).getBshCurrents(listener, 39, this);
+        new Downloader(this).getBshCurrents(listener, 39, this);
         break;
       case bsh_bs:
-        new GribLoader(this).getBshCurrents(listener, 43, this);
+        new Downloader(this).getBshCurrents(listener, 43, this);
         break;
       case bsh_gba:
-        new GribLoader(this).getBshCurrents(listener, 44, this);
+        new Downloader(this).getBshCurrents(listener, 44, this);
         break;
       case noaa:
-        new GribLoader(this).getNoaaGribForActivity(listener, this);
+        new Downloader(this).getNoaaGribForActivity(listener, this);
         break;
       case yrno_ce:
-        new GribLoader(this).getYrnoForecast(listener, "yrno_ce", this);
+        new Downloader(this).getYrnoForecast(listener, "yrno_ce", this);
         break;
       case yrno_ne:
-        new GribLoader(this).getYrnoForecast(listener, "yrno_ne", this);
+        new Downloader(this).getYrnoForecast(listener, "yrno_ne", this);
         break;
       case kustfijn:
-        new GribLoader(this).showGribTypeDialog(listener, this);
+        new Downloader(this).showGribTypeDialog(listener, this);
         break;
       case harmonie:
-        new GribLoader(this).getHarmonie(listener, this);
+        new Downloader(this).getHarmonie(listener, this);
         break;
       case noaawaves:
-        new GribLoader(this).getNoaaWavesForActivity(listener, this);
+        new Downloader(this).getNoaaWavesForActivity(listener, this);
         break;
       case rwswaves_ns: case rwswaves_ym: case rwswaves_mm: case rwswaves_vrm:
-        new GribLoader(this).downloadRegionFile(listener, this, WaveModelSource.sourceName(source)); break;
+        new Downloader(this).downloadRegionFile(listener, this, WaveModelSource.sourceName(source)); break;
       // Sources without a case here do nothing, and the listener is never called.
       default:
     }
@@ -647,7 +647,7 @@ public class MeteoTidesActivity extends FragmentActivity {
   protected void refreshLabels() {
     // The shared state is refreshed before the labels are rebuilt, so the labels show the dates
     // that were just downloaded.
-    GeoUtils.refreshState();
+    GeoUtils.trace();
     for (Source source: ForecastSources.sources) 
       updateLabel(source.name());
     Set<String> keys = importedViews.keySet();

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import gesture.ScaleDetector;
+import android.view.ScaleGestureDetector;
 import app.core.GeoUtils;
 
 public class GraphView2 extends View
@@ -41,7 +41,7 @@ public class GraphView2 extends View
     private boolean scrollable = true;
     private boolean touchDisabled = false;
     private boolean scalable = true;
-    private ScaleDetector gestureDetector;
+    private ScaleGestureDetector gestureDetector;
     private float lastTouchY;
     protected final Paint paint;
     private final Paint framePaint;
@@ -79,11 +79,11 @@ public class GraphView2 extends View
     {
         super(context);
 
-        GeoUtils.checkThread();
+        GeoUtils.trace();
         this.activity = context;
         density = this.getResources().getDisplayMetrics().density;
         graphStyle = new GraphStyle();
-        graphStyle.init(activity);
+        graphStyle.applyThemeTextColor(activity);
         paint = new Paint();
 
         // scale left margin to fit density
@@ -163,7 +163,7 @@ public class GraphView2 extends View
 
     private void scrollBy(float distY)
     {
-        GeoUtils.checkThread();
+        GeoUtils.trace();
         // Flipped when not downwards so the drag direction matches the flipped time axis.
         if (!directionDownWards)
         {
@@ -190,7 +190,7 @@ public class GraphView2 extends View
         }
         catch (OutOfMemoryError outOfMemoryError)
         {
-            GeoUtils.logError(getContext(), outOfMemoryError);
+            GeoUtils.handleOutOfMemory(getContext(), outOfMemoryError);
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
         catch (IllegalArgumentException i)
@@ -349,7 +349,7 @@ public class GraphView2 extends View
                     {
                         yPos = mDrawHeight - yPos;
                     }
-                    paint.setColor(graphStyle.getLabelColor());
+                    paint.setColor(graphStyle.getTextColor());
                     if (timeLabel.divider)
                     {
                         paint.setColor(Color.GRAY);
@@ -466,13 +466,13 @@ public class GraphView2 extends View
                 // bitmapCopyNeeded is set false above, so the else branch runs and the blur writes
                 // into the cached bitmap itself.
                 if (bitmapCopyNeeded)
-                    bmpScreen = stackBlur(bmpScreen.copy(bmpScreen.getConfig(), true), (int) GeoUtils.scaleDp(blurRadius));
+                    bmpScreen = stackBlur(bmpScreen.copy(bmpScreen.getConfig(), true), (int) scaleDp(blurRadius));
                 else
-                    bmpScreen = stackBlur(bmpScreen, (int) GeoUtils.scaleDp(blurRadius));
+                    bmpScreen = stackBlur(bmpScreen, (int) scaleDp(blurRadius));
             }
             catch (OutOfMemoryError e)
             {
-                GeoUtils.logError(getContext(), e);
+                GeoUtils.handleOutOfMemory(getContext(), e);
                 bmpScreen = cachedBitmap;
             }
         }
@@ -837,7 +837,7 @@ public class GraphView2 extends View
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        GeoUtils.checkThread();
+        GeoUtils.trace();
         if (isScrollable() && !isTouchDisabled())
         {
             boolean consumed = false;
@@ -934,24 +934,24 @@ public class GraphView2 extends View
         if (scalable && gestureDetector == null)
         {
             this.scrollable = true;/* scalable graphs need also to be scrollable */
-            gestureDetector = new ScaleDetector(this.getContext(),
-                    new ScaleDetector.OnScaleListener()
+            gestureDetector = new ScaleGestureDetector(this.getContext(),
+                    new ScaleGestureDetector.OnScaleGestureListener()
                     {
                         @Override
-                        public boolean onScaleBegin(ScaleDetector detector)
+                        public boolean onScaleBegin(ScaleGestureDetector detector)
                         {
 
                             return true;
                         }
 
                         @Override
-                        public boolean onScale(ScaleDetector scaleGestureDetector)
+                        public boolean onScale(ScaleGestureDetector scaleGestureDetector)
                         {
                             return false;
                         }
 
                         @Override
-                        public void onScaleEnd(ScaleDetector scaleGestureDetector)
+                        public void onScaleEnd(ScaleGestureDetector scaleGestureDetector)
                         {
 
                         }

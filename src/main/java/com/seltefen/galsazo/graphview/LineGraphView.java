@@ -29,7 +29,7 @@ public class LineGraphView extends GraphView {
 
         backgroundPaint = new Paint();
         backgroundPaint.setColor(Color.rgb( 20, 40, 60 ));
-        backgroundPaint.setStrokeWidth(GeoUtils.dp(2));
+        backgroundPaint.setStrokeWidth(dp(2));
         // Set after setColor because Paint.setColor also sets alpha, and Color.rgb is fully
         // opaque. 128 of 255 is about half transparent.
         backgroundPaint.setAlpha(128);

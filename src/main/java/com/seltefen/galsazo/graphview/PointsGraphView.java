@@ -29,7 +29,7 @@ public class PointsGraphView extends GraphView {
 
         backgroundPaint = new Paint();
         backgroundPaint.setColor(Color.rgb( 20, 40, 60 ));
-        backgroundPaint.setStrokeWidth(GeoUtils.dp(2));
+        backgroundPaint.setStrokeWidth(dp(2));
         // Set after setColor because Paint.setColor also sets alpha, and Color.rgb alone is fully
         // opaque.
         backgroundPaint.setAlpha(128);
