@@ -317,6 +317,9 @@ import java.util.TimeZone;
 			product.century = v[21];
 			product.decimalScale = ByteCodec.decodeShort(v[23], v[24]);
 			int t = 0;
+			// A record's times are whole minutes: the calendars drop the seconds they were made with.
+			product.referenceTime.clear();
+			product.validTime.clear();
 			product.referenceTime.set(product.year+(product.century-1)*100, product.month-1, product.day, product.hour, product.minute);
 			product.validTime.set(product.year+(product.century-1)*100, product.month-1, product.day, product.hour, product.minute);
 			

@@ -38,7 +38,7 @@ public class GribDecodingTest {
 
             assertEquals(33, u.product.parameter);
             assertEquals(34, v.product.parameter);
-            assertEquals(VALID_GRIB1 / 60000, u.product.validTime.getTimeInMillis() / 60000);
+            assertEquals(VALID_GRIB1, u.product.validTime.getTimeInMillis());
             assertArrayEquals(new float[] {1.0f, 2.5f, -3.0f, 4.0f, 0.0f, 10.5f}, u.getValues(), 1e-5f);
             assertArrayEquals(new float[] {-1.0f, 0.5f, 2.0f, 3.5f, MISSING, 7.0f}, v.getValues(), 1e-5f);
             assertArrayEquals(new double[] {-1, 53, 0, 53, 1, 53, -1, 52, 0, 52, 1, 52}, u.grid.getCoordinates(), 1e-9);
