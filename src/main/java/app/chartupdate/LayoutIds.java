@@ -66,4 +66,5 @@ public final class LayoutIds {
     public static final int METEO_PLOT_LAYOUT = R.layout.meteo_plot_layout;
     public static final int DATA_PLOTTER_NAV = R.layout.data_plotter_nav;
     public static final int galsaZoSettings = R.layout.galsa_zo_settings;
+    public static final int f_mapviewlongpressmenu = R.layout.f_mapviewlongpressmenu;
 }

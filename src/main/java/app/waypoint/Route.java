@@ -138,4 +138,9 @@ public class Route {
 	public void setNetwork(Grid network) {
 		this.network = network;
 	}
+
+	/** A round trip: its last point lies on its first, so no point is added after it. */
+	public boolean isClosed() {
+		return points.size() > 2 && points.get(0).getLatLng().equals(points.get(points.size() - 1).getLatLng());
+	}
 }
