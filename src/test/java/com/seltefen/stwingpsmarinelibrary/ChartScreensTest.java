@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,6 +52,7 @@ import app.map.ChartNode;
 import app.map.ChartSettings;
 import app.map.DkwTestFileAccess;
 import app.route.ui.ChartFilterFragment;
+import app.route.ui.ChartLegendFragment;
 import app.route.ui.ChartListFragment;
 
 /** The chart screens over a user chart of a test .dkw2 file with a legend file beside it. */
@@ -190,7 +192,10 @@ public class ChartScreensTest {
         assertEquals(activity.getString(ResourceIds.NO_CHARTS_MESSAGE), texts(list.getEmptyView()));
     }
 
-    /** The legend screen shows the legend file's tree: the heading, then the symbol's image and text. */
+    /**
+     * The legend screen shows the legend file's tree: the heading, then the symbol's image and
+     * text; the legend pane of the two-pane chart manager shows the same rows.
+     */
     @Test
     public void legendShowsTreeWithImages() {
         LegendActivity legend = Robolectric.buildActivity(LegendActivity.class,
@@ -203,5 +208,10 @@ public class ChartScreensTest {
         ImageView image = symbol.findViewById(ViewIds.legend_image);
         assertNotNull(image.getDrawable());
         assertEquals(2, image.getDrawable().getIntrinsicWidth());
+
+        FragmentActivity manager = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString("ChartGUID", guid);
+        assertEquals(Arrays.asList("Buoys", "Cardinal buoy"), rows(show(manager, new ChartLegendFragment(), args).getListView()));
     }
 }
