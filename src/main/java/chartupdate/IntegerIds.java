@@ -8,4 +8,6 @@ public final class IntegerIds {
     public static final int routeCapacity = R.integer.routeCapacity;
     public static final int waypointCapacity = R.integer.waypointCapacity;
     public static final int wingpsActCodeUniqueSpecialFeatureId = R.integer.wingpsActCodeUniqueSpecialFeatureId;
+    public static final int product_list_standard = R.integer.product_list_standard;
+    public static final int product_list_type = R.integer.product_list_type;
 }

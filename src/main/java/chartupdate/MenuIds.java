@@ -6,4 +6,5 @@ import com.seltefen.dkwregio_fm14.R;
 public final class MenuIds {
     public static final int legend = R.menu.legend;
     public static final int waypointMenu = R.menu.waypoint_menu;
+    public static final int availableChartSets = R.menu.available_chart_sets;
 }

@@ -316,7 +316,7 @@ public class ChartUpdateActivity extends Activity implements ActivityCompat.OnRe
             }
             result = chartDownloader.requestAccountSync(chartSetId, prefs);
         } else if (step == UpdateStep.StCheckTides) {
-            File tidesPath = new File(GeoUtils.getDataDir() + "/seltefen/tides/");
+            File tidesPath = new File(GeoUtils.getStorageRoot() + "/seltefen/tides/");
             tidesPath.mkdirs();
             result = chartDownloader.requestTimeFrame();
         } else if (step == UpdateStep.StCheckCharts) {
@@ -568,7 +568,7 @@ public class ChartUpdateActivity extends Activity implements ActivityCompat.OnRe
                         pos += 2;
                         continue;
                     }
-                    File destination = new File(GeoUtils.getAppDataDir(this) + "/seltefen/tides/", filename);
+                    File destination = new File(GeoUtils.getStorageRoot() + "/seltefen/tides/", filename);
                     boolean exists = destination.exists();
                     // This holds the modification time, not the size. It is compared with the
                     // server timestamp converted from seconds to milliseconds, so 1700000000
@@ -586,7 +586,7 @@ public class ChartUpdateActivity extends Activity implements ActivityCompat.OnRe
 
                         downloadable.receivedBytes = 0;
                         downloadable.state = FileState.FILEUPDATE;
-                        File tmpFile = new File(GeoUtils.getDataDir() + "/seltefen/tides/", downloadable.fileName + ".tmp");
+                        File tmpFile = new File(GeoUtils.getStorageRoot() + "/seltefen/tides/", downloadable.fileName + ".tmp");
                         if (tmpFile.exists()) {
                             // A .tmp longer than the expected size cannot be resumed. It is
                             // deleted and the file restarts from zero.
@@ -892,7 +892,7 @@ public class ChartUpdateActivity extends Activity implements ActivityCompat.OnRe
                 // storage, or the current chart directory.
                 if (fileItem.categoryId == 899000) {
                     if (fileItem.moduleId == 1) {   // Tiden
-                        File dataDirectory = new File(GeoUtils.getDataDir() + "/seltefen/tides/");
+                        File dataDirectory = new File(GeoUtils.getStorageRoot() + "/seltefen/tides/");
                         fileDirectory = new StorageFile(dataDirectory);
                     } else {
                         File dataPath = new File(ActCodeStore.getInstance().getStoragePath(appContext,false));
@@ -1014,7 +1014,7 @@ public class ChartUpdateActivity extends Activity implements ActivityCompat.OnRe
             ActCodeStore.ActCode actCode = new ActCodeStore.ActCode();
             for (int i=0;i<prefs.getActCodeCount();i++)
             {
-                prefs.getActCodeKey(i, actCode);
+                prefs.loadActCode(i, actCode);
                 regionMask |= RegionMasks.findEntryValue(actCode.categoryId, actCode.typeId);
             }
             boolean loadWWNetwork = SettingsStore.getInstance().isLoadWWNetwork();
@@ -1126,7 +1126,7 @@ public class ChartUpdateActivity extends Activity implements ActivityCompat.OnRe
             new StringBuilder().append("IOException: ").append(ioe.getMessage());
         }
         if (chartDownloader != null ) {
-            GeoUtils.attachActivity(this);
+            GeoUtils.onActivityResumed(this);
             return true;
         }
         else {

@@ -21,4 +21,9 @@ public final class DrawableRes {
     public static final int CHECKBOX_BUTTON = R.drawable.checkbox;
     public static final int ICON_SOME_CHECKED = R.drawable.icon_some_checked;
     public static final int ICON_NONE_CHECKED = R.drawable.icon_none_checked;
+    public static final int chartSetUsable = R.drawable.chart_set_usable;
+    public static final int chartSetIncomplete = R.drawable.chart_set_incomplete;
+    public static final int default_product_image = R.drawable.default_product_image;
+    public static final int license_badge = R.drawable.license_badge;
+    public static final int manage_button_background = R.drawable.manage_button_background;
 }

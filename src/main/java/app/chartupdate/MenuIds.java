@@ -6,4 +6,6 @@ import com.seltefen.dkwregio_fm14.R;
 public final class MenuIds {
     public static final int waypointEdit = R.menu.waypoint_edit;
     public static final int waypoint_list = R.menu.waypoint_list;
+    public static final int routeList = R.menu.route_list;
+    public static final int route_points = R.menu.route_points;
 }

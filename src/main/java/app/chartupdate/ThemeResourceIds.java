@@ -18,4 +18,9 @@ public final class ThemeResourceIds {
   public static final int wptManagerTheme = R.style.wptManagerTheme;
     public static final int darkTheme = R.style.darkTheme;
   public static final int galsaZoTheme = R.style.galsaZoTheme;
+  public static final int MAIN = R.style.MAIN;
+  public static final int DIALOG = R.style.DIALOG;
+  public static final int chartManagerTheme = R.style.chartManagerTheme;
+  public static final int dialogTheme = R.style.dialogTheme;
+  public static final int rte_manager = R.style.rte_manager;
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import java.util.zip.CRC32;
 import androidx.core.content.FileProvider;
 
 import app.geo.GeoPoint;
+import app.map.ChartSettings;
 
 /**
  * Shared static helpers: positions, time, screen units and binary file reading. Each part of the
@@ -583,5 +585,45 @@ public class GeoUtils {
 	/** The text of a setting as it is stored: without surrounding white space. */
 	public static String sanitize(String text) {
 		return text.trim();
+	/** True on a large screen (a tablet): the settings show the compact page set, some options are for phones only. */
+	public static boolean isTablet(Context context) {
+		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/** True when the screen is wide enough for tablet layouts (600 dp and more on its shorter side). */
+	public static boolean isTabletLayout(Context context) {
+		return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	/** True when this edition offers no choice of waterway regions (R.bool.waterbodyHidden): all are used. */
+	public static boolean isWaterbodyHidden(Context context) {
+		return context.getResources().getBoolean(R.bool.waterbodyHidden);
+	}
+
+	/** A byte count for the user, in B, kB, MB or GB with one decimal, e.g. "12.5 MB". */
+	public static String formatSize(long bytes) {
+		if (bytes < 1024) {
+			return bytes + " B";
+		}
+		int unit = (int) (Math.log(bytes) / Math.log(1024));
+		return String.format(java.util.Locale.getDefault(), "%.1f %sB", bytes / Math.pow(1024, unit), "kMGTPE".charAt(unit - 1));
+	}
+
+	/** Free bytes in the folder that the charts are kept in. */
+	public static long getFreeSpace(Context context) {
+		return ChartSettings.getOrCreate(context).getCurrentDir().file.getUsableSpace();
+	}
+
+	/** True when the shared storage that holds the app's data folders can be written. */
+	public static boolean isStorageAvailable(Context context) {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	/** Called as a screen closes: it is no longer the screen in front. */
+	public static void detachActivity(Activity screen) {
+		if (activity == screen) {
+			activity = null;
+		}
 	}
 }

@@ -3,8 +3,11 @@ package app.waypoint;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import app.core.InverseGeodesic;
+import app.routing.Endpoint;
 import app.routing.Grid;
 import app.settings.SettingsStore;
+import app.util.Accumulator;
 import waterway.Fairway;
 
 /**
@@ -53,6 +56,10 @@ public class Route {
 		return lastUsed;
 	}
 
+	public void setLastUsed(long lastUsed) {
+		this.lastUsed = lastUsed;
+	}
+
 	/** The region mask (RegionMasks bits) that planning may use. */
 	public int getFlags() {
 		return flags;
@@ -78,6 +85,31 @@ public class Route {
 
 	public RoutePoint getPoint(int index) {
 		return points.get(index);
+	}
+
+	/** The points themselves (not a copy), in their order. */
+	public ArrayList<RoutePoint> getPoints() {
+		return points;
+	}
+
+	/**
+	 * Sets the route's length in metres, along the planned path where one reaches the last point,
+	 * else along the rhumb lines between the points; false for a route of fewer than two points.
+	 */
+	public boolean fillStats(Accumulator length) {
+		if (points.size() < 2) {
+			return false;
+		}
+		Endpoint end = points.get(points.size() - 1).getEndpoint();
+		if (end != null && end.getArrivalNode() != null) {
+			length.setValue(end.getArrivalNode().getDistanceTime().distance);
+			return true;
+		}
+		length.setValue(0.0);
+		for (int i = 1; i < points.size(); i++) {
+			length.add(new InverseGeodesic(points.get(i - 1).getLatLng(), points.get(i).getLatLng()).getDistance());
+		}
+		return true;
 	}
 
 	public int indexOf(RoutePoint point) {

@@ -85,6 +85,10 @@ public class RoutePoint {
 		return name == null ? "" : name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public Fairway getFairway() {
 		return fairway;
 	}

@@ -117,11 +117,11 @@ public class RouteListFragment extends BaseListFragment
       // copy the point data in reverse order
       ArrayList<RoutePoint> points = original.getPoints();
       // Points are appended last to first, so the copy is the original route reversed (A,B,C
-      // becomes C,B,A); name, symbol and description of each point carry over unchanged.
+      // becomes C,B,A); name, fairway and distance along it of each point carry over unchanged.
       for (int i=points.size()-1; i >= 0; i--)
       {
         RoutePoint rp = points.get(i);
-        rte.addPoint(rp.getPosition().lat,rp.getPosition().lng, rp.getLabel(false), rp.getSymbol(),rp.getDescription());
+        rte.addPoint(rp.getLatLng().lat,rp.getLatLng().lng, rp.getName(false), rp.getFairway(),rp.getScale());
       }
       // save the result;
       routeManager.saveRoutes();
@@ -272,23 +272,23 @@ public class RouteListFragment extends BaseListFragment
           .hasNext();)
       {
         RoutePoint rp = (RoutePoint) iterator.next();
-        LatLng l = rp.getPosition();
+        LatLng l = rp.getLatLng();
 
         // Route positions are held in radians and GPX wants degrees. For example, 0.9 rad becomes
         // about 51.57 degrees, stored as a float.
-        target.addWaypoint(new GpxWaypoint(rp.getLabel(false), (float)Math.toDegrees(l.lat), (float)Math.toDegrees(l.lng)));
+        target.addWaypoint(new GpxWaypoint(rp.getName(false), (float)Math.toDegrees(l.lat), (float)Math.toDegrees(l.lng)));
 
       }
       // Only the first waypoint gets a time, the route timestamp. An empty route still exports a
       // track with no points.
       if (target.getWaypoints().size()>=1)
       {
-        target.getWaypoints().get(0).setTime(new Date(rte.getTimestamp()));
+        target.getWaypoints().get(0).setTime(new Date(rte.getLastUsed()));
       }
 
 
       
-      String path = GeoUtils.getExportRoot()+"/navapp/gpx/";
+      String path = GeoUtils.getStorageRoot()+"/navapp/gpx/";
       File f = new File(path);
       if (!f.exists())
       {
@@ -300,8 +300,8 @@ public class RouteListFragment extends BaseListFragment
       gpxList.add(gpxExport);
       ArrayList<String> filenames = new ArrayList<String>(); 
       // The name is built with its ".gpx" extension before sanitizing, so the extension goes
-      // through sanitizeName as well.
-      filenames.add(path+GeoUtils.sanitizeName(target.getName()+".gpx"));
+      // through toFileName as well.
+      filenames.add(path+GeoUtils.toFileName(target.getName()+".gpx"));
       
       GpxWriter gpxWriter = new GpxWriter();
       // Nothing is written, and nothing is shared, unless external storage is mounted.
@@ -354,9 +354,9 @@ public class RouteListFragment extends BaseListFragment
       Route route = routeManager.findRoute(id);
       // The route is marked checked, so it shows as visible, before it is returned to the caller
       // with result code 2.
-      if (!route.isChecked())
+      if (route.getState() == 0)
       {
-        route.setChecked(true);
+        route.setVisible(true);
       }
       Intent intent = new Intent(); 
       intent.putExtra("RteManagerResult", 2);
@@ -633,7 +633,7 @@ public class RouteListFragment extends BaseListFragment
           {
             CheckBox showRte = (CheckBox)v;
             Route rte = (Route)showRte.getTag();
-            rte.setChecked(showRte.isChecked());
+            rte.setVisible(showRte.isChecked());
           }
         });
 
@@ -687,14 +687,14 @@ public class RouteListFragment extends BaseListFragment
         java.text.DateFormat df_time = android.text.format.DateFormat.getTimeFormat (getContext());
         java.text.DateFormat df_date = android.text.format.DateFormat.getDateFormat(getContext());
         java.text.DateFormat df_dt = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);
-        Date dt = new Date (o.getTimestamp());
+        Date dt = new Date (o.getLastUsed());
         holder.timeView.setText(df_date.format(dt)+" "+df_time.format(dt));  
         
         
       }
       
       holder.pointsView.setText(String.valueOf(o.getPointCount()));
-      holder.checkBox.setChecked(o.isChecked());
+      holder.checkBox.setChecked(o.getState() == 1);
       holder.checkBox.setTag(o);
 
       // prevent stealing click events from the listview
@@ -733,7 +733,7 @@ public class RouteListFragment extends BaseListFragment
       }
       else
       {
-        return  Long.valueOf(rhs.getTimestamp()).compareTo(lhs.getTimestamp()) ;
+        return  Long.valueOf(rhs.getLastUsed()).compareTo(lhs.getLastUsed()) ;
       }
     }
 
@@ -1037,7 +1037,7 @@ public class RouteListFragment extends BaseListFragment
       nm.setText(rte.getName());
       tm.setIs24HourView(true);
       Calendar c = Calendar.getInstance();
-      c.setTimeInMillis(rte.getTimestamp());
+      c.setTimeInMillis(rte.getLastUsed());
       dt.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
       tm.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
       tm.setCurrentMinute(c.get(Calendar.MINUTE));
@@ -1059,7 +1059,7 @@ public class RouteListFragment extends BaseListFragment
                   
                   @SuppressWarnings("deprecation")
                   Calendar cal = new GregorianCalendar(dt.getYear(), dt.getMonth(), dt.getDayOfMonth(), tm.getCurrentHour(), tm.getCurrentMinute());
-                  e.setTimestamp(cal.getTimeInMillis());
+                  e.setLastUsed(cal.getTimeInMillis());
                   e.setName(nm.getText().toString());
                   // Result code 1 with request code 1 makes the target list refresh and save.
                   // Cancel makes no change, so nothing is saved.

@@ -44,6 +44,7 @@ import app.core.AngleFormatter;
 import app.core.GeometryUtils;
 import app.core.LatLng;
 import app.core.UnitConverter;
+import app.routing.Endpoint;
 import app.waypoint.Route;
 import app.waypoint.RoutePoint;
 import app.waypoint.RouteTracker;
@@ -82,15 +83,15 @@ public class RoutePointsFragment extends BaseFragment {
          * the live bearing is used; for others, the leg heading normalised to a positive angle.
          */
         private boolean fillBearing(RoutePoint p, Bearing b) {
-            if (!p.isReachable())
+            if (p.getEndpoint() == null || p.getEndpoint().getStatus() != Endpoint.STATUS_OK)
                 return false;
 
             if (activeNav != null && p == activeNav.getNextItem()) {
                 return activeNav.isBearingRadValid(b);
             }
             else {
-                if (p.getLeg() != null && p.getLeg().getGeometry() != null) {
-                    b.setRadians((float)GeometryUtils.positiveAngle(p.getLeg().getGeometry().getHeading()));
+                if (p.getEndpoint() != null && p.getEndpoint().getArrivalNode() != null) {
+                    b.setRadians((float)GeometryUtils.positiveAngle(p.getEndpoint().getArrivalNode().getHeading()));
                     return true;
                 }
             }
@@ -100,19 +101,19 @@ public class RoutePointsFragment extends BaseFragment {
 
 
         /**
-         * Returns -1.0 when the point has no leg start; callers test for that value. With delta,
-         * the previous point's value is subtracted, so it would be the change between the two.
+         * Returns -1.0 while no planned path reaches the point; callers test for that value. With
+         * delta, the previous point's value is subtracted, giving the length of the leg.
          */
         private double getDistance(RoutePoint rp, boolean delta) {
             double  distance;
 
-            if (rp.getLeg() != null && rp.getLeg().getStart() != null) {
-                // The value read here is the leg start's latitude field; callers format it as a
-                // distance.
-                distance = rp.getLeg().getStart().getLatLng().lat;
+            if (rp.getEndpoint() != null && rp.getEndpoint().getArrivalNode() != null) {
+                // The route distance travelled when the planned path reaches the point.
+                distance = rp.getEndpoint().getArrivalNode().getDistanceTime().distance;
 
-                if (delta && rp.getPrevious() != null && rp.getPrevious().getLeg() != null && rp.getPrevious().getLeg().getStart() != null) {
-                    distance -= rp.getPrevious().getLeg().getStart().getLatLng().lat;
+                RoutePoint previous = rp.getPreviousPoint();
+                if (delta && previous != null && previous.getEndpoint() != null && previous.getEndpoint().getArrivalNode() != null) {
+                    distance -= previous.getEndpoint().getArrivalNode().getDistanceTime().distance;
                 }
             }
             else {
@@ -170,10 +171,10 @@ public class RoutePointsFragment extends BaseFragment {
             String indexStr = String.valueOf(rp.getIndex() + 1);
             String nameStr;
 
-            // Unnamed points without a formatter get a placeholder name in a dimmed colour: a
+            // Unnamed points off the fairways get a placeholder name in a dimmed colour: a
             // lighter green on the active point, grey elsewhere.
             if (rp.getName(false).isEmpty()) {
-                if (rp.getFormatter() == null) {
+                if (rp.getFairway() == null) {
                     String defaultName = res.getString(ResourceIds.unnamed_point);
                     if (nameColor == Color.GREEN)
                         nameColor = Color.rgb(170, 255, 170);
@@ -184,13 +185,13 @@ public class RoutePointsFragment extends BaseFragment {
                     nameStr = defaultName;
                 }
                 else {
-                    nameStr = rp.getFormatter().format(rp.getValue(), false);
+                    nameStr = rp.getFairway().describeShort(rp.getScale(), false);
                 }
             }
             else {
                 nameStr = rp.getName(false);
-                if (rp.getFormatter() != null) {
-                    nameStr = nameStr + " (" + rp.getFormatter().format(rp.getValue(), false) + ')';
+                if (rp.getFairway() != null) {
+                    nameStr = nameStr + " (" + rp.getFairway().describeShort(rp.getScale(), false) + ')';
                 }
             }
 
@@ -296,7 +297,7 @@ public class RoutePointsFragment extends BaseFragment {
         if (wptManager.getNavigator() != null) {
             // A navigator on another route is stopped and restarted; on the same route only the
             // current item moves, using the latest fix when the service is bound.
-            if (wptManager.getNavigator().getRoute().getGuid().compareTo(rp.getRoute().getGuid()) != 0) {
+            if (wptManager.getNavigator().getRoute().getId().compareTo(rp.getRoute().getId()) != 0) {
                 wptManager.stopNavigation();
                 wptManager.startNavigation(rp, System.currentTimeMillis());
             }
@@ -342,7 +343,7 @@ public class RoutePointsFragment extends BaseFragment {
 
     private void returnRoutePointResult(RoutePoint rp) {
         if (rp != null) {
-            Route   r = WaypointManager.getInstance().findRoute(rp.getRoute().getGuid());
+            Route   r = WaypointManager.getInstance().findRoute(rp.getRoute().getId());
 
             // A returned route is made active before its GUID and point index go back to the
             // caller with result code 3.
@@ -351,7 +352,7 @@ public class RoutePointsFragment extends BaseFragment {
             }
             Intent resultIntent = new Intent();
             resultIntent.putExtra("RteManagerResult", 3);
-            resultIntent.putExtra("RteManagerRoute", r.getGuid().toString());
+            resultIntent.putExtra("RteManagerRoute", r.getId().toString());
             resultIntent.putExtra("RteManagerRoutePoint", rp.getIndex());
             getActivity().setResult(Activity.RESULT_OK, resultIntent);
             getActivity().finish();
@@ -434,7 +435,7 @@ public class RoutePointsFragment extends BaseFragment {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                         RoutePoint rp = (RoutePoint)listView.getItemAtPosition(position);
-                        showRoutePointParams(rp.getRoute().getGuid(), rp.getIndex());
+                        showRoutePointParams(rp.getRoute().getId(), rp.getIndex());
                         return true;
                     }
                 });
@@ -509,7 +510,7 @@ public class RoutePointsFragment extends BaseFragment {
         }
 
         if (selectedPoint != null && item.getItemId() == ViewIds.menu_edit_params) {
-            showRoutePointParams(selectedPoint.getRoute().getGuid(), selectedPoint.getIndex());
+            showRoutePointParams(selectedPoint.getRoute().getId(), selectedPoint.getIndex());
             return true;
         }
         // navigate to selected point
@@ -525,7 +526,7 @@ public class RoutePointsFragment extends BaseFragment {
         }
 
         if (selectedPoint != null && item.getItemId() == ViewIds.menu_delete) {
-            removeRoutePoint(selectedPoint.getRoute().getGuid(), selectedPoint.getIndex());
+            removeRoutePoint(selectedPoint.getRoute().getId(), selectedPoint.getIndex());
             return true;
         }
 

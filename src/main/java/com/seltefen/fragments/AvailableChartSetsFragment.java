@@ -149,7 +149,7 @@ public class AvailableChartSetsFragment extends BaseFragment
 
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        online = GeoUtils.isOnline(getActivity());
+        online = GeoUtils.isNetworkAvailable(getActivity());
 
         loadChartSets();
     }
@@ -422,7 +422,7 @@ public class AvailableChartSetsFragment extends BaseFragment
     private void updateLoginTitle(final MenuItem item)
     {
         Context context = getActivity();
-        SettingsFragmentsAdaptiveActivity.selectChartStorage(context, new Runnable()
+        SettingsFragmentsAdaptiveActivity.showSdCardDialog(context, new Runnable()
         {
             @Override
             public void run()
@@ -706,7 +706,7 @@ public class AvailableChartSetsFragment extends BaseFragment
                 holder.detailView.setText(record.partCount
                         + " "
                         + resources.getString(ResourceIds.chartsLabel)
-                        + " (" + GeoUtils.formatFileSize(record.sizeBytes) + ")");
+                        + " (" + GeoUtils.formatSize(record.sizeBytes) + ")");
                 view.setPadding(43, 0, 0, 0);
             }
             holder.titleView.setClickable(false);
@@ -738,14 +738,13 @@ public class AvailableChartSetsFragment extends BaseFragment
         {
             String u = bundle.getString("User");
             String p = bundle.getString("Pass");
-            chartSetLoader.requestSignIn(chartManager, u, p);
+            requestSignIn(u, p);
         }
         else
         {
             if (chartManager.hasCredentials())
             {
-                chartSetLoader.requestSignIn(chartManager,
-                        chartManager.getEmail(),
+                requestSignIn(chartManager.getEmail(),
                         chartManager.getPassword());
             }
             else
@@ -875,6 +874,18 @@ public class AvailableChartSetsFragment extends BaseFragment
         startActivityForResult(intent, 5);
     }
 
+    /**
+     * Asks the server for the chart sets; the reply comes to the handler. Without a client (it
+     * could not be built) the request fails at once.
+     */
+    private void requestSignIn(String user, String pass)
+    {
+        if (chartSetLoader == null)
+            handler.sendEmptyMessage(-1);
+        else
+            chartSetLoader.requestSignIn(chartManager, user, pass);
+    }
+
     private void loadChartSets()
     {
         if (!online)
@@ -888,14 +899,13 @@ public class AvailableChartSetsFragment extends BaseFragment
         {
             String u = bundle.getString("User");
             String p = bundle.getString("Pass");
-            chartSetLoader.requestSignIn(chartManager, u, p);
+            requestSignIn(u, p);
         }
         else
         {
             if (chartManager.hasCredentials())
             {
-                chartSetLoader.requestSignIn(chartManager,
-                        chartManager.getEmail(),
+                requestSignIn(chartManager.getEmail(),
                         chartManager.getPassword());
             }
             else
@@ -922,7 +932,7 @@ public class AvailableChartSetsFragment extends BaseFragment
         statusText.setText(resources.getString(ResourceIds.loading));
         ActivityCompat.invalidateOptionsMenu(getActivity());
         loading = true;
-        chartSetLoader.requestSignIn(chartManager, user, password);
+        requestSignIn(user, password);
     }
 
     private void showStatusDialog()

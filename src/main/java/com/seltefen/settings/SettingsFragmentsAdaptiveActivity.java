@@ -313,7 +313,7 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentActivity {
                     if (fragment == null) {
                         chartSettings.confirmSdCard(onDone);
                     }else{
-                        chartSettings.confirmSdCardForFragment(onDone, fragment);
+                        chartSettings.confirmSdCardWith(onDone, fragment);
                     }
                 }else{
                     chartSettings.setUseSdCard(false, onDone);
@@ -350,16 +350,16 @@ public class SettingsFragmentsAdaptiveActivity extends FragmentActivity {
 		boolean sdInUse = settings.isUseSdCard();
 		String internalMemInfo = String.format(
 				context.getResources().getString(ResourceIds.STORAGE_INFO_INTERNAL),
-				GeoUtils.formatSize(GeoUtils.getTotalSpace(settings.getStorageInfo().root)),
-				GeoUtils.formatSize(GeoUtils.getFreeSpace(settings.getStorageInfo().root)));
+				GeoUtils.formatSize(GeoUtils.getDefaultChartsDir(context).getTotalSpace()),
+				GeoUtils.formatSize(GeoUtils.getDefaultChartsDir(context).getUsableSpace()));
 		if (sdAvailable){
 			secondaryText.setVisibility(View.VISIBLE);
 			headerText.setVisibility(View.VISIBLE);
 			actionButton.setVisibility(View.VISIBLE);
-			File sdDir = GeoUtils.getSdChartsDir();
+			File sdDir = GeoUtils.getSdCardRoot();
 			// The label is the name of the directory four levels above the SD charts directory.
 			String sdLabel = sdDir.getParentFile().getParentFile().getParentFile().getParentFile().getName();
-			String sdCardMemInfo = String.format(context.getResources().getString(ResourceIds.STORAGE_INFO_SD), sdLabel, GeoUtils.formatSize(GeoUtils.getTotalSpace(sdDir)), GeoUtils.formatSize(GeoUtils.getFreeSpace(sdDir)));
+			String sdCardMemInfo = String.format(context.getResources().getString(ResourceIds.STORAGE_INFO_SD), sdLabel, GeoUtils.formatSize(sdDir.getTotalSpace()), GeoUtils.formatSize(sdDir.getUsableSpace()));
 			// Whichever storage is in use goes in the primary text, and the button offers to
 			// switch to the other.
 			if (sdInUse)

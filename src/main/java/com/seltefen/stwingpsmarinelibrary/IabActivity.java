@@ -58,9 +58,9 @@ import check.SkuDetails;
 
 import app.core.CryptoException;
 
-import drawables.DrawableCache;
+import androidx.core.content.ContextCompat;
 
-import imageloader.ChartInfoFragment;
+import viewquery.ViewQuery;
 
 @SuppressWarnings("deprecation")
 public class IabActivity extends Activity {
@@ -1011,7 +1011,7 @@ public class IabActivity extends Activity {
         	} else {
         		h = (ViewHolder)convertView.getTag();
         	}
-        	ChartInfoFragment f = new ChartInfoFragment(convertView);
+        	ViewQuery f = new ViewQuery(convertView);
         	ProductItem currqr = (ProductItem)getItem(position);
         	// The license-entry row has no store details, so its text comes from resources and its
         	// details and status views are hidden.
@@ -1025,14 +1025,14 @@ public class IabActivity extends Activity {
 				h.actionButton.setEnabled(true);
 
 				h.thumbnail.setImageDrawable(null);
-    			h.badge.setImageDrawable(DrawableCache.getDrawable(getApplicationContext(), DrawableRes.license_badge));
+    			h.badge.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableRes.license_badge));
         	}
         	else {
                 if (!currqr.getImage().isEmpty()) {
-                	f.forView(h.thumbnail).loadImage(currqr.getImage(),false,false);
+                	f.target(h.thumbnail).loadImage(currqr.getImage(),false,false);
                 }
                 else {
-    				h.thumbnail.setImageDrawable(DrawableCache.getDrawable(getApplicationContext(), DrawableRes.default_product_image));
+    				h.thumbnail.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableRes.default_product_image));
     			}
                 
                 String title = currqr.getTitle();

@@ -26,7 +26,7 @@ import app.chartupdate.ResourceIds;
 import app.chartupdate.ViewIds;
 import app.core.GeoUtils;
 import app.settings.SettingsStore;
-import waterway.StructureRegistry;
+import waterway.WaterwayNetwork;
 
 /**
  * Dialog-styled activity that shows and persists the chart display toggles. Every checkbox change
@@ -184,7 +184,7 @@ public class ShowOnChartDialog extends Activity {
         cogSog = SettingsStore.getInstance().isDisplayCogSog();
         displayPos = SettingsStore.getInstance().isDisplayPos();
 
-        StructureRegistry reg = StructureRegistry.getInstance();
+        WaterwayNetwork reg = WaterwayNetwork.getInstance();
         final boolean regAvailable = reg != null;
         wwNetwork = SettingsStore.getInstance().isShowWWNetwork();
         wwStructures = SettingsStore.getInstance().isShowWWStructures();

@@ -1,0 +1,121 @@
+package com.seltefen.stwingpsmarinelibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.seltefen.fragments.AvailableChartSetsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.actcode.ActCodeStore;
+import app.chartupdate.ResourceIds;
+import app.chartupdate.ViewIds;
+
+/** The chart sets an account may download (AvailableChartSetsActivity, as the status check opens it). */
+@RunWith(RobolectricTestRunner.class)
+public class ChartSetsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ActCodeStore store = ActCodeStore.getInstance();
+
+    @Before
+    public void setUp() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890abcdef");
+        store.init(app);
+        store.clearCredentials();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** One chart set of the server's reply: 12 lines. */
+    private static String set(String title, String name, int group, int revision, boolean update) {
+        return title + "\n" + name + "\n" + group + "\n" + revision + "\n4\n3145728\n" + (update ? 1 : 0) + "\n1700000000\n1\n0\n0\n0\n";
+    }
+
+    /**
+     * The list shows the chart sets of the sign-in reply (the server cannot be reached here, so
+     * the reply is handed to the screen's handler): a heading per chart area, its sets newest
+     * group first with their size; a chosen set goes back to the caller.
+     */
+    @Test
+    public void listsTheSetsOfTheReplyAndReturnsTheChoice() throws Exception {
+        AvailableChartSetsActivity screen = Robolectric.buildActivity(AvailableChartSetsActivity.class).setup().get();
+        assertEquals(app.getString(ResourceIds.loginRequired), ((TextView) screen.findViewById(ViewIds.statusText)).getText().toString());
+
+        AvailableChartSetsFragment fragment = (AvailableChartSetsFragment) screen.getSupportFragmentManager()
+                .findFragmentById(ViewIds.availableChartSetsFragment);
+        Field field = AvailableChartSetsFragment.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Message reply = ((Handler) field.get(fragment)).obtainMessage(0);
+        Bundle data = new Bundle();
+        data.putString("CheckData", "0\n3\n" + set("Waddenzee", "Waddenzee 2024", 5, 1, false)
+                + set("Zeeland", "Zeeland 2023", 7, 1, false) + set("Waddenzee", "Waddenzee 2025", 5, 2, true));
+        reply.setData(data);
+        reply.sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = screen.findViewById(ViewIds.chartSetList);
+        shadowOf(list).populateItems();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(text(list.getChildAt(i), ViewIds.rowTitle));
+        }
+        assertEquals(List.of("Zeeland", "Zeeland 2023", "Waddenzee", "Waddenzee 2024", "Waddenzee 2025"), rows);
+        assertEquals("4 charts (3.0 MB)", text(list.getChildAt(4), ViewIds.rowDetail));
+        assertEquals(app.getString(ResourceIds.selectChartSet), ((TextView) screen.findViewById(ViewIds.statusText)).getText().toString());
+
+        shadowOf(list).performItemClick(4);
+        assertTrue(shadowOf(screen).clickMenuItem(ViewIds.menuSelect));
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("5_2_1", shadowOf(screen).getResultIntent().getStringExtra("CSResult"));
+    }
+
+    /**
+     * Logging in from the menu sends the sign-in request; the chart server's address is hidden, so
+     * the request fails and the user sees the error, then the screen closes.
+     */
+    @Test
+    public void loginRequestEndsInTheServerError() {
+        AvailableChartSetsActivity screen = Robolectric.buildActivity(AvailableChartSetsActivity.class).setup().get();
+        assertTrue(shadowOf(screen).clickMenuItem(ViewIds.menuAccount));
+        ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(UserAccountActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK,
+                new Intent().putExtra("UAResult", new String[] {"skipper@example.org", "secret1"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(store.hasCredentials());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(ResourceIds.genericError), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+}
