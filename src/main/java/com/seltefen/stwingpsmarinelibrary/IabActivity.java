@@ -58,7 +58,7 @@ import check.SkuDetails;
 
 import app.core.CryptoException;
 
-import androidx.core.content.ContextCompat;
+import app.drawable.DrawableCache;
 
 import viewquery.ViewQuery;
 
@@ -1025,14 +1025,14 @@ public class IabActivity extends Activity {
 				h.actionButton.setEnabled(true);
 
 				h.thumbnail.setImageDrawable(null);
-    			h.badge.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableRes.license_badge));
+    			h.badge.setImageDrawable(DrawableCache.get(getApplicationContext(), DrawableRes.license_badge));
         	}
         	else {
                 if (!currqr.getImage().isEmpty()) {
                 	f.target(h.thumbnail).loadImage(currqr.getImage(),false,false);
                 }
                 else {
-    				h.thumbnail.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableRes.default_product_image));
+    				h.thumbnail.setImageDrawable(DrawableCache.get(getApplicationContext(), DrawableRes.default_product_image));
     			}
                 
                 String title = currqr.getTitle();
