@@ -87,7 +87,7 @@ public class ChartSetsTest {
             rows.add(text(list.getChildAt(i), ViewIds.rowTitle));
         }
         assertEquals(List.of("Zeeland", "Zeeland 2023", "Waddenzee", "Waddenzee 2024", "Waddenzee 2025"), rows);
-        assertEquals("4 charts (3.0 MB)", text(list.getChildAt(4), ViewIds.rowDetail));
+        assertEquals("4 Charts (3.0 MB)", text(list.getChildAt(4), ViewIds.rowDetail));
         assertEquals(app.getString(ResourceIds.selectChartSet), ((TextView) screen.findViewById(ViewIds.statusText)).getText().toString());
 
         shadowOf(list).performItemClick(4);
