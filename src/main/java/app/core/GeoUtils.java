@@ -585,6 +585,8 @@ public class GeoUtils {
 	/** The text of a setting as it is stored: without surrounding white space. */
 	public static String sanitize(String text) {
 		return text.trim();
+	}
+
 	/** True on a large screen (a tablet): the settings show the compact page set, some options are for phones only. */
 	public static boolean isTablet(Context context) {
 		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
