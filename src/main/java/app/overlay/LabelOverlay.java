@@ -17,6 +17,7 @@ import events.MapChangeEvent;
 import events.ScrollEvent;
 
 import java.util.Iterator;
+import overlays.WaterwayOverlay;
 
 /**
  * Draws the placed labels from the shared LabelPlacer, then lets the attached overlays draw their
@@ -38,7 +39,7 @@ public class LabelOverlay extends BaseOverlay implements EventListener {
 
   private boolean labelsEnabled;
 
-  private RouteListener primaryOverlay = null;
+  private WaterwayOverlay primaryOverlay = null;
   private WaypointOverlay secondaryOverlay = null;
 
   public LabelOverlay(final CacheConfig cacheConfig) {
@@ -120,7 +121,7 @@ public class LabelOverlay extends BaseOverlay implements EventListener {
           } else {
             // For other kinds the colour comes from the feature style, so label.feature must be
             // set. It is reset on every draw because the paint is shared across labels.
-            secondaryTextPaint.setColor(label.feature.getStyle().getPrimaryColor());
+            secondaryTextPaint.setColor(label.feature.getMarker().getMinZoom());
             secondaryTextPaint.setTextSize(label.primarySize);
             secondaryTextPaint.getFontMetrics(fontMetrics);
 
@@ -138,7 +139,7 @@ public class LabelOverlay extends BaseOverlay implements EventListener {
 
             canvas.drawText(secondaryText, textOffset.x, textOffset.y - fontMetrics.bottom, primaryTextPaint);
           } else {
-            secondaryTextPaint.setColor(label.feature.getStyle().getSecondaryColor());
+            secondaryTextPaint.setColor(label.feature.getMarker().getPriority());
             secondaryTextPaint.setTextSize(label.secondarySize);
             secondaryTextPaint.getFontMetrics(fontMetrics);
 
@@ -170,7 +171,7 @@ public class LabelOverlay extends BaseOverlay implements EventListener {
   /**
    * Either overlay may be null; each is checked before use.
    */
-  public void setOverlays(RouteListener primaryOverlay, WaypointOverlay secondaryOverlay) {
+  public void setOverlays(WaterwayOverlay primaryOverlay, WaypointOverlay secondaryOverlay) {
     this.primaryOverlay = primaryOverlay;
     this.secondaryOverlay = secondaryOverlay;
   }

@@ -27,6 +27,7 @@ import app.waypoint.WaypointManager;
 
 import waterway.Fairway;
 import waterway.ManagedArea;
+import overlays.WaterwayOverlay;
 
 // Label placement system. Labels are of three kinds:
 //   0: labels of managed areas
@@ -77,7 +78,7 @@ public class LabelPlacer {
   private AntiAliasPaint featurePaint = new AntiAliasPaint();
   private AntiAliasPaint defaultPaint = new AntiAliasPaint();
   
-  private PermitRecord viewport;
+  private WaterwayOverlay viewport;
   private double mapScale = 0;
 
   private boolean collisionEnabled = true;
@@ -389,7 +390,7 @@ public class LabelPlacer {
 
         if (label.primarySize > 0) {
           float textSize = GeoUtils.applyDimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP,
-              (int) Math.min(label.feature.getMarker().getWidth() * label.feature.getScale() * 1.7f, 18));
+              (int) Math.min(label.feature.getMarker().getAlignment() * label.feature.getScale() * 1.7f, 18));
           label.primaryTextSize = textSize;
           featurePaint.setTextSize(textSize);
           featurePaint.getFontMetrics(fontMetrics);
@@ -399,7 +400,7 @@ public class LabelPlacer {
         }
         if (label.secondarySize > 0) {
           float textSize = GeoUtils.applyDimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP,
-              (int) Math.min(label.feature.getMarker().getHeight() * label.feature.getScale() * 1.7f, 18));
+              (int) Math.min(label.feature.getMarker().getFlags() * label.feature.getScale() * 1.7f, 18));
           label.secondaryTextSize = textSize;
           featurePaint.setTextSize(textSize);
           if (secondaryText.length() > 0) {
@@ -507,7 +508,7 @@ public class LabelPlacer {
     return true;
   }
 
-  void updateItem(Fairway item, int itemIndex, Rect anchorRect, float textSize) {
+  public void updateItem(Fairway item, int itemIndex, Rect anchorRect, float textSize) {
     boolean added = true;
     Label label = findItemLabel(item, itemIndex);
     if (label == null) {
@@ -538,7 +539,7 @@ public class LabelPlacer {
     Collections.sort(labels, comparator);
   }
 
-  void updateSource(ManagedArea area, Rect anchorRect) {
+  public void updateSource(ManagedArea area, Rect anchorRect) {
     boolean added = true;
     String name;
     String secondary;
@@ -588,7 +589,7 @@ public class LabelPlacer {
     Collections.sort(labels, comparator);
   }
 
-  void updateFeature(OverlayItem feature, Rect anchorRect, String toplabel, String bottomlabel, float primaryTextSize, float secondaryTextSize) {
+  public void updateFeature(OverlayItem feature, Rect anchorRect, String toplabel, String bottomlabel, float primaryTextSize, float secondaryTextSize) {
     // Nothing is placed when neither line has both text and a non-zero size.
     if ( (toplabel.length() == 0 || primaryTextSize == 0) &&
         (bottomlabel.length() == 0 || secondaryTextSize == 0) ) {
@@ -681,7 +682,7 @@ public class LabelPlacer {
       GeoUtils.applyDimension(mapView.getContext(), TypedValue.COMPLEX_UNIT_SP, 12f) );
   }
 
-  public void setViewport(PermitRecord permits) {
+  public void setViewport(WaterwayOverlay permits) {
     viewport = permits;
   }
 

@@ -50,13 +50,14 @@ import app.waypoint.Route;
 import app.waypoint.RoutePoint;
 import app.waypoint.WaypointManager;
 import com.seltefen.osmdroid.views.MapView;
+import overlays.WaterwayOverlay;
 
 public class RouteEditOverlay extends BaseOverlay implements
 		EventListener {
 
 	private Handler handler;
     private final Paint.FontMetrics fontMetrics = new Paint.FontMetrics();
-	private RouteListener snapper;
+	private WaterwayOverlay snapper;
 	private boolean isMultiTouch;
 	
 	private Context context;
@@ -909,7 +910,7 @@ public class RouteEditOverlay extends BaseOverlay implements
         return false;
     }
  
-    public void setSnapper(RouteListener s) {
+    public void setSnapper(WaterwayOverlay s) {
         this.snapper = s;
     }
     
@@ -1019,7 +1020,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 	            		Fairway tl = null;
 	            		double lv = 0.0;
 	            		if (snapper != null) {
-	            			RouteListener.RouteTarget pt = snapper.newTarget();
+	            			WaterwayOverlay.RouteTarget pt = snapper.newTarget();
 		                    if (snapper.snapTo(mapView, touchOffset.x + x, y + touchOffset.y, activeRoute.getSnapRadius(), pt)) {
 			                        tl = pt.fairway;
 			                        lv = pt.offset;
@@ -1049,7 +1050,7 @@ public class RouteEditOverlay extends BaseOverlay implements
                     Fairway tl = null;
 			            
                     if (snapper != null) {
-                        RouteListener.RouteTarget pt = snapper.newTarget();
+                        WaterwayOverlay.RouteTarget pt = snapper.newTarget();
                         if (snapper.snapTo(mapView, x, y, activeRoute.getSnapRadius(), pt)) {
                             tl = pt.fairway;
                             lv = pt.offset;
@@ -1111,7 +1112,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 					double lv = 0;
 					Fairway tl = null;
 				 	if (snapper != null) {
-				 		RouteListener.RouteTarget pt = snapper.newTarget();
+				 		WaterwayOverlay.RouteTarget pt = snapper.newTarget();
 					 	// activeRoute must be non-null here; the mode 0 path uses it without a
 					 	// check.
 					 	if (snapper.snapTo(mapView, lastX, lastY, activeRoute.getSnapRadius(), pt)) {

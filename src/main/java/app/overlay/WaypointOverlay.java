@@ -44,6 +44,7 @@ import app.waypoint.WaypointManager;
 import com.seltefen.osmdroid.views.MapView;
 import nmea.GpsFix;
 import waterway.Fairway;
+import overlays.WaterwayOverlay;
 
 public class WaypointOverlay extends BaseOverlay implements EventListener {
     private final Handler handler2;
@@ -55,7 +56,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
     private Handler handler;
     private AntiAliasPaint linePaint;
 
-    private RouteListener routeListener;
+    private WaterwayOverlay routeListener;
     private WaypointManager waypointManager = null;
     private ArrayList<OverlayItem> waypoints;
     private View anchorView = null;
@@ -680,7 +681,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
         }
     }
 
-    public void setCallback(RouteListener listener) {
+    public void setCallback(WaterwayOverlay listener) {
         this.routeListener = listener;
     }
 
@@ -902,24 +903,24 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
                 Fairway fairway = null;
                 double distance = 0.0;
                 if (routeListener != null) {
-                    RouteListener.RouteTarget target = routeListener.newTarget();
-                    RouteListener listener = routeListener;
+                    WaterwayOverlay.RouteTarget target = routeListener.newTarget();
+                    WaterwayOverlay listener = routeListener;
                     // A balloon waypoint snaps to a fairway if possible. If not, the route gets a
                     // point at the GPS fix, which needs location to be set.
-                    boolean hit = listener.snapToFairway(mapView, offset.x + x, y + offset.y, draggedWaypoint.getBalloon().getRoute().getSnapMode(), target);
+                    boolean hit = listener.snapTo(mapView, offset.x + x, y + offset.y, draggedWaypoint.getBalloon().getRoute().getSnapRadius(), target);
                     if (hit) {
                         fairway = target.fairway;
-                        distance = target.distance;
+                        distance = target.offset;
                         draggedWaypoint.getBalloon().getRoute().resetPoints();
-                        RoutePoint first = (RoutePoint) draggedWaypoint.getBalloon().getRoute().getPoints().get(0);
-                        first.link(draggedWaypoint.getBalloon());
+                        RoutePoint first = (RoutePoint) draggedWaypoint.getBalloon().getRoute().getPoint(0);
+                        first.setLinkedPoint(draggedWaypoint.getBalloon());
                         draggedWaypoint.getBalloon().setLinkedPoint(first);
                     } else {
                         draggedWaypoint.getBalloon().getRoute().addPoint(new RoutePoint(draggedWaypoint.getBalloon().getRoute(), location.getLatitude(), location.getLongitude(), "", null, 0.0));
                     }
                 }
 
-                draggedWaypoint.getBalloon().setFairway(fairway, distance);
+                draggedWaypoint.getBalloon().setPipe(fairway, distance);
                 waypointManager.calculateRoute(draggedWaypoint.getBalloon().getRoute());
             }
 

@@ -175,4 +175,22 @@ public class Route {
 	public boolean isClosed() {
 		return points.size() > 2 && points.get(0).getLatLng().equals(points.get(points.size() - 1).getLatLng());
 	}
+
+	/** How near, in pixels, a point dropped on the map must come to a fairway to snap to it. */
+	public int getSnapRadius() {
+		return Math.round(25 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+	}
+
+	/** Takes the route back to its first point, to be planned again. */
+	public void resetPoints() {
+		while (points.size() > 1) {
+			points.remove(points.size() - 1);
+		}
+		network = null;
+	}
+
+	public void addPoint(RoutePoint point) {
+		points.add(point);
+		network = null;
+	}
 }

@@ -20,6 +20,7 @@ public class RoutePoint {
 	private double distance;
 	private Endpoint endpoint;
 	private boolean targeted;
+	private RoutePoint linkedPoint;
 	public UUID pipeId;
 	public double pipeT;
 
@@ -113,7 +114,12 @@ public class RoutePoint {
 
 	/** The point that navigation steers to when it starts here. */
 	public RoutePoint getTargetPoint() {
-		return this;
+		return linkedPoint != null ? linkedPoint : this;
+	}
+
+	/** Links the point to another, e.g. a go-to route's start to the waypoint it leads to. */
+	public void setLinkedPoint(RoutePoint point) {
+		linkedPoint = point;
 	}
 
 	public void setTargeted(boolean targeted) {
