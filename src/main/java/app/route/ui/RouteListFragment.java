@@ -288,7 +288,7 @@ public class RouteListFragment extends BaseListFragment
 
 
       
-      String path = GeoUtils.getStorageRoot()+"/navapp/gpx/";
+      String path = GeoUtils.getStorageRoot()+"/seltefen/gpx/";
       File f = new File(path);
       if (!f.exists())
       {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,10 +18,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.seltefen.fragments.AvailableChartSetsFragment;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,10 +42,21 @@ import java.util.List;
 import app.actcode.ActCodeStore;
 import app.chartupdate.ResourceIds;
 import app.chartupdate.ViewIds;
+import app.map.ChartDbHelper;
+import app.map.ChartManager;
+import app.map.ChartSettings;
+import app.map.DkwTestFileAccess;
+import app.route.ui.ChartListFragment;
 
-/** The chart sets an account may download (AvailableChartSetsActivity, as the status check opens it). */
+/**
+ * The chart manager over the charts on the device, and the chart sets an account may download
+ * (AvailableChartSetsActivity, as the status check opens it).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChartSetsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ActCodeStore store = ActCodeStore.getInstance();
 
@@ -51,6 +69,42 @@ public class ChartSetsTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The chart manager pages the filter and the list of the charts on the device; a chart asked for opens the list. */
+    @Test
+    public void chartManagerListsTheChartsOnTheDevice() throws Exception {
+        for (Class<?> type : new Class<?>[] {ChartSettings.class, ChartManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        app.getSharedPreferences("com.seltefen.dkw2.settings", Context.MODE_PRIVATE).edit()
+                .putString("dkw2ChartsDir", tmp.getRoot().getPath()).commit();
+        File charts = ChartSettings.getOrCreate(app).getCurrentDir().file;
+        new File(charts, "User").mkdirs();
+        DkwTestFileAccess.writeUserChart(new File(charts, "User/mine.dkw2"), "User/mine.lgd");
+        ChartManager manager = ChartManager.load(new ChartDbHelper(app), null, -1, 999, 0, 0, false);
+        for (int i = 0; i < 500 && manager.isLoading(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String guid = manager.getCharts().get(0).getOwner().getView().getInfo().getId().toString();
+
+        ChartManagerActivity screen = Robolectric.buildActivity(ChartManagerActivity.class,
+                new Intent(app, ChartManagerActivity.class).putExtra("ChartGUID", guid)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = screen.findViewById(ViewIds.pager);
+        assertEquals(List.of(app.getString(ResourceIds.filterTabTitle), app.getString(ResourceIds.listTabTitle)),
+                List.of(pager.getAdapter().getPageTitle(0).toString(), pager.getAdapter().getPageTitle(1).toString()));
+        assertEquals(1, pager.getCurrentItem());
+        ChartListFragment list = null;
+        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            list = page instanceof ChartListFragment ? (ChartListFragment) page : list;
+        }
+        ListView rows = list.getListView();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("1810.1 - Test chart", text(rows.getAdapter().getView(0, null, rows), ViewIds.ITEM_TITLE));
     }
 
     /** One chart set of the server's reply: 12 lines. */
