@@ -19,7 +19,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +47,21 @@ import nmea.GpsFix;
 public class TrackManagerTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890abcdef");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        forgetSharedFolders();
+    }
+
+    /**
+     * The file provider keeps the folders it shares for the life of the process; each test has its
+     * own storage folder, so the provider must read them again.
+     */
+    public static void forgetSharedFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void saveTrack(TrackFile track, String title) {

@@ -62,6 +62,7 @@ public class WaypointScreensTest {
         instance.setAccessible(true);
         instance.set(null, null);
         manager = WaypointManager.initialize(context, null, null);
+        TrackManagerTest.forgetSharedFolders();
     }
 
     private static double rad(double degrees) {
