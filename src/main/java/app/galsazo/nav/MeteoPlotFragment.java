@@ -648,7 +648,9 @@ public class MeteoPlotFragment extends BaseFragment
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER));
-		graphRows.add(layout);
+		synchronized (graphRows) {
+			graphRows.add(layout);
+		}
 		int id = graphs.size();
 		GraphView graph = new LineGraphView(getActivity(), title, id, this, null);
 		graphs.add(graph);
@@ -688,7 +690,9 @@ public class MeteoPlotFragment extends BaseFragment
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER));
-		graphRows.add(layout);
+		synchronized (graphRows) {
+			graphRows.add(layout);
+		}
 
 		// Add graph view
 

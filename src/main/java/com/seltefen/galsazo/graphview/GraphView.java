@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -167,7 +169,7 @@ public abstract class GraphView extends View {
         return getWidth() > 0 ? getWidth() : Math.max(1, getResources().getDisplayMetrics().widthPixels);
     }
 
-    /** Whether a pinch zooms the time axis. */
+    /** Whether a pinch zooms the time axis (the plot makes its graphs on a worker thread). */
     public void setScalable(boolean scalable) {
         scaleDetector = !scalable ? null : new ScaleGestureDetector(getContext(),
                 new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -181,7 +183,7 @@ public abstract class GraphView extends View {
                         invalidate();
                         return true;
                     }
-                });
+                }, new Handler(Looper.getMainLooper()));
     }
 
     /** Shows the window from the time on, loading its data through the viewport loader. */
