@@ -31,11 +31,7 @@ public abstract class BaseOverlay2 extends BaseOverlay {
 
 	@Override
 	protected final void draw(Canvas2 canvas, MapView mapView, boolean shadow) {
-		Canvas c = canvas.getCanvas();
-		int save = c.save();
-		c.translate(canvas.getOffsetX(), canvas.getOffsetY());
-		draw(c, mapView, shadow);
-		c.restoreToCount(save);
+		draw(canvas.getCanvas(), mapView, shadow);
 	}
 
 	protected void draw(Canvas canvas, MapView mapView, boolean shadow) {

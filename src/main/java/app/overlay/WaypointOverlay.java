@@ -316,8 +316,8 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
             baseScale = (float) (baseScale * 0.9);
         }
 
-        // The zoom level indexes the resolutions table directly, so it must stay within 0..18 or
-        // this throws.
+        // The zoom level indexes the resolutions table directly; it has an entry for each level
+        // the map allows, 0 to 22.
         int zoomLevel = this.mapView.getZoomLevel();
         // Picks the power of sqrt(2) that brings the zoom's resolution down to the item's base
         // scale, rounded to the nearest whole step. With a base of 9.547 at the zoom whose
@@ -347,7 +347,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
      * level.
      */
     private final float[] resolutions = {
-            156412f, 78206f, 39103f, 19551f, 9776f, 4888f, 2444f, 1222f, 610.984f, 305.492f, 152.746f, 76.373f, 38.187f, 19.093f, 9.547f, 4.773f, 2.387f, 1.193f, 0.596f
+            156412f, 78206f, 39103f, 19551f, 9776f, 4888f, 2444f, 1222f, 610.984f, 305.492f, 152.746f, 76.373f, 38.187f, 19.093f, 9.547f, 4.773f, 2.387f, 1.193f, 0.596f, 0.298f, 0.149f, 0.0745f, 0.0373f
     };
 
     private static final double SQRT2 = Math.sqrt(2.0);

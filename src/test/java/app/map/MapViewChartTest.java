@@ -54,6 +54,30 @@ public class MapViewChartTest {
         return map;
     }
 
+    /**
+     * The chart catalogue with one user chart in root: 256 pixels of 10 m (one tile of colour CHART)
+     * whose top-left corner lies at (DkwTestFile.LAT, DkwTestFile.LON).
+     */
+    public static ChartManager loadUserChart(File root) throws Exception {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        ChartSettingsTest.clearInstance(ChartSettings.class);
+        ChartSettingsTest.clearInstance(ChartManager.class);
+        context.getSharedPreferences("com.seltefen.dkw2.settings", Context.MODE_PRIVATE).edit()
+                .putString("dkw2ChartsDir", root.getPath()).commit();
+        File user = new File(ChartSettings.getOrCreate(context).getCurrentDir().file, "User");
+        user.mkdirs();
+        DkwTestFile.write(new File(user, "mine.dkw2"), "Stc DKW2", 0x02010000, 0x33AA33, 0x20001, null, true);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ActCodeStore.getInstance().init(context);
+        ChartManager charts = ChartManager.load(new ChartDbHelper(context), null, -1, 999, 0, 0, false);
+        for (int i = 0; i < 500 && charts.isLoading(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return charts;
+    }
+
     /** Draws the window as the screen shows it. */
     public static Bitmap screen(View view) {
         View root = view.getRootView();
@@ -63,7 +87,7 @@ public class MapViewChartTest {
     }
 
     /** The colour at view pixel (x, y) once the tiles there have loaded, or the last one seen. */
-    private static int pixel(MapView map, int x, int y, int wanted) throws InterruptedException {
+    public static int pixel(MapView map, int x, int y, int wanted) throws InterruptedException {
         int[] at = new int[2];
         map.getLocationInWindow(at);
         int colour = 0;
@@ -75,7 +99,13 @@ public class MapViewChartTest {
         return colour;
     }
 
-    private static void drag(MapView map, float x0, float y0, float x1, float y1) {
+    /** One touch event at view pixel (x, y). */
+    public static boolean touch(MapView map, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        return map.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    public static void drag(MapView map, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 5; i++) {
@@ -92,21 +122,7 @@ public class MapViewChartTest {
     @Test
     public void chartTilesFollowPanAndZoom() throws Exception {
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        ChartSettingsTest.clearInstance(ChartSettings.class);
-        ChartSettingsTest.clearInstance(ChartManager.class);
-        context.getSharedPreferences("com.seltefen.dkw2.settings", Context.MODE_PRIVATE).edit()
-                .putString("dkw2ChartsDir", tmp.getRoot().getPath()).commit();
-        File user = new File(ChartSettings.getOrCreate(context).getCurrentDir().file, "User");
-        user.mkdirs();
-        DkwTestFile.write(new File(user, "mine.dkw2"), "Stc DKW2", 0x02010000, 0x33AA33, 0x20001, null, true);
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        ActCodeStore.getInstance().init(context);
-        ChartManager charts = ChartManager.load(new ChartDbHelper(context), null, -1, 999, 0, 0, false);
-        for (int i = 0; i < 500 && charts.isLoading(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChartManager charts = loadUserChart(tmp.getRoot());
 
         CachedTileProvider provider = new CachedTileProvider(null, context, 16);
         MapView map = showMap(provider);

@@ -40,9 +40,9 @@ import nmea.GpsFix;
  * The chart view: a Web Mercator world of TileMath tiles, drawn by its overlays. The scroll position
  * is the map pixel at the centre of the view, in a world whose centre is pixel (0, 0), so x runs
  * from -mapSize/2 at 180 W to mapSize/2 at 180 E. The map is turned by the map orientation (degrees,
- * clockwise) about the centre of the view. Overlays draw in map pixels on an OffsetCanvas, which
- * adds the integer offset itself, so the large pixel values of deep zoom levels never go through a
- * float translation; touch events reach the overlays turned back into the unrotated map.
+ * clockwise) about the centre of the view. Overlays draw in map pixels on a canvas translated so
+ * that the scroll position lies at the view's centre; touch events reach them turned back into the
+ * unrotated map, in view pixels.
  */
 public class MapView extends ViewGroup {
 
@@ -433,7 +433,7 @@ public class MapView extends ViewGroup {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		int save = canvas.save();
-		// Back from the scroll translation to view pixels; the overlays get the offset instead.
+		// Back from the scroll translation to view pixels, to turn and scale about the view centre.
 		canvas.translate(getScrollX(), getScrollY());
 		float cx = getWidth() / 2f, cy = getHeight() / 2f;
 		if (zoomScale != 1f) {
@@ -444,9 +444,10 @@ public class MapView extends ViewGroup {
 			canvas.scale(zoomScale, zoomScale, cx + p[0], cy + p[1]);
 		}
 		canvas.rotate(mapOrientation, cx, cy);
+		// Overlays draw map pixels both through Canvas2 and on its Canvas (drawables), so the
+		// canvas itself takes the offset.
+		canvas.translate(getWidth() / 2 - getScrollX(), getHeight() / 2 - getScrollY());
 		offsetCanvas.setCanvas(canvas);
-		offsetCanvas.offsetX = getWidth() / 2 - getScrollX();
-		offsetCanvas.offsetY = getHeight() / 2 - getScrollY();
 		overlayManager.draw(offsetCanvas, this);
 		canvas.restoreToCount(save);
 		super.dispatchDraw(canvas);
