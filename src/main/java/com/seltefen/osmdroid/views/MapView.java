@@ -27,6 +27,7 @@ import app.geo.GeoPoint;
 import app.map.request.CachedTileProvider;
 import app.overlay.BaseOverlay;
 import app.overlay.BaseOverlay2;
+import app.overlay.LabelOverlay;
 import config.CacheConfig;
 import events.EventListener;
 import events.FirstEvent;
@@ -74,7 +75,7 @@ public class MapView extends ViewGroup {
 	private final CachedTileProvider tileProvider;
 	private final MapAnimator controller;
 	private final Scroller scroller;
-	private final OverlayManager overlayManager = new OverlayManager();
+	private final OverlayManager overlayManager;
 	private final OffsetCanvas offsetCanvas = new OffsetCanvas();
 	private final GestureDetector gestures;
 	private final ScaleGestureDetector scaleGestures;
@@ -98,6 +99,7 @@ public class MapView extends ViewGroup {
 	public MapView(Context context, int tileSize, CacheConfig config, CachedTileProvider tileProvider) {
 		super(context);
 		this.tileProvider = tileProvider;
+		overlayManager = new OverlayManager(new LabelOverlay(config));
 		zoomLevel = getMinZoomLevel();
 		scroller = new Scroller(context);
 		controller = new MapAnimator(this);
@@ -540,13 +542,23 @@ public class MapView extends ViewGroup {
 		}
 	}
 
-	/** The chart overlay below, the other overlays above it in list order. */
+	/** The chart overlay below, the other overlays above it in list order, and the labels on top. */
 	public class OverlayManager {
 		private BaseOverlay2 chartOverlay;
 		private final ArrayList<BaseOverlay> overlays = new ArrayList<>();
+		private final LabelOverlay labelOverlay;
+
+		OverlayManager(LabelOverlay labelOverlay) {
+			this.labelOverlay = labelOverlay;
+		}
 
 		public void setChartOverlay(BaseOverlay2 overlay) {
 			chartOverlay = overlay;
+		}
+
+		/** The overlay that draws the labels LabelPlacer placed. */
+		public LabelOverlay getLabelManager() {
+			return labelOverlay;
 		}
 
 		void draw(OffsetCanvas canvas, MapView view) {
@@ -556,6 +568,7 @@ public class MapView extends ViewGroup {
 			for (BaseOverlay overlay : new ArrayList<>(overlays)) {
 				overlay.onDraw(canvas, view);
 			}
+			labelOverlay.onDraw(canvas, view);
 		}
 
 		/** The topmost overlay first; the first that takes the event ends the round. */
