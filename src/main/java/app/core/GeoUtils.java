@@ -628,4 +628,13 @@ public class GeoUtils {
 			activity = null;
 		}
 	}
+
+	/** Whether the two times fall on the same day in the device's time zone. */
+	public static boolean isSameDay(Date a, Date b) {
+		java.util.Calendar ca = java.util.Calendar.getInstance(), cb = java.util.Calendar.getInstance();
+		ca.setTime(a);
+		cb.setTime(b);
+		return ca.get(java.util.Calendar.YEAR) == cb.get(java.util.Calendar.YEAR)
+				&& ca.get(java.util.Calendar.DAY_OF_YEAR) == cb.get(java.util.Calendar.DAY_OF_YEAR);
+	}
 }

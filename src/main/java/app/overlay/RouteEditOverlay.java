@@ -45,7 +45,7 @@ import app.routing.PathNode;
 import app.routing.PathState;
 import app.routing.RouteLeg;
 import waterway.Fairway;
-import app.waypoint.Navigator;
+import app.waypoint.RouteTracker;
 import app.waypoint.Route;
 import app.waypoint.RoutePoint;
 import app.waypoint.WaypointManager;
@@ -136,7 +136,7 @@ public class RouteEditOverlay extends BaseOverlay implements
     	
     	this.context = context;
         this.mapType = ActCodeStore.getInstance().getActCodeNumber(context.getPackageName(), 
-        		DeviceId.getDeviceId2(context), context.getResources().getInteger(Dimens.INTEGER_RES));
+        		DeviceId.getDeviceId2(context), context.getResources().getInteger(Dimens.product_code));
     	// Four activation code values turn on legacy icon drawing for path nodes.
     	isLegacyIcon = mapType == 69633 || mapType == 102403 ||
     			mapType == 69632 || mapType == 102402;
@@ -298,7 +298,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 		float nameSize = 0.0f;
 		// The waypoint name is only shown for the first point of the route.
 		if (showNameLabels &&  numPoint == 0) {
-			if ((nameText = prev.getWaypoint().getName()) != null && nameText.length() > 0) {
+			if ((nameText = prev.getName(false)) != null && nameText.length() > 0) {
 				nameSize = GeoUtils.applyDimension(mapView.getContext(), 2, 12.0f);
 				labelPaint.setTextSize(nameSize);
 				float textW = labelPaint.measureText(nameText);
@@ -312,8 +312,8 @@ public class RouteEditOverlay extends BaseOverlay implements
 		}
 
 		String numText = String.valueOf(numPoint + 1);
-		if (prev.getLabel(false).length() > 0) {
-			numText += ": " + prev.getLabel(false);
+		if (prev.getName(false).length() > 0) {
+			numText += ": " + prev.getName(false);
 		}
 		float numSize = 0.0f;
 		if (numText.length() > 0) {
@@ -336,9 +336,9 @@ public class RouteEditOverlay extends BaseOverlay implements
 		float distSize = 0.0f;
 		if (showDistanceLabels && numPoint > 0) {
 			if (prn != null) {
-				double distance =  prn.getStamp().distance;
+				double distance =  prn.getDistanceTime().distance;
 				Route currentRoute = getActiveRoute();
-				Navigator nav = WaypointManager.getInstance().getNavigator();
+				RouteTracker nav = WaypointManager.getInstance().getNavigator();
 				RoutePoint fromPoint = null;
 				if (currentRoute != null) {
 					fromPoint = nav.getCurrentItem();
@@ -348,7 +348,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 					if (ep2 != null) {
 						PathNode epn2 = ep2.getNode();
 						if (epn2 != null) {
-							double startDistance = epn2.getStamp().distance;
+							double startDistance = epn2.getDistanceTime().distance;
 							double fromDistance = nav.getRouteDistance();
 							// When navigating, the distance shown is measured from the current
 							// position: the distance already covered (start stamp minus remaining
@@ -379,9 +379,9 @@ public class RouteEditOverlay extends BaseOverlay implements
 		// whenever the day differs from the previous point.
 		if (showTimeLabels && side == Endpoint.START) {
 			if (prn != null) {
-				Date date = new Date(prn.getStamp().time);
+				Date date = new Date(prn.getDistanceTime().time);
 				DateFormat timeFmt = android.text.format.DateFormat.getTimeFormat(context);
-				if (prev.getPrevious() != null && !isFirstOfDay(prev)) {
+				if (prev.getPreviousPoint() != null && !isFirstOfDay(prev)) {
 					timeText = timeFmt.format(date);
 				} else {
 					android.text.format.DateFormat.getDateFormat(context);
@@ -427,14 +427,14 @@ public class RouteEditOverlay extends BaseOverlay implements
 
         // The numSize/avgDist division can only be zero when the cast result is 0, which cannot
         // happen because 1 is added before the cast.
-        if (numText.length() > 0 && (Double.isNaN(avgDist) || (numPoint % (int)((numSize/avgDist) + 1)) == 0) && !prev.getWaypoint().hidden) {
+        if (numText.length() > 0 && (Double.isNaN(avgDist) || (numPoint % (int)((numSize/avgDist) + 1)) == 0) && !prev.hidden) {
         	labelPaint.setTextSize(numSize);
 			labelPaint.setColor(Color.BLACK);
 			labelPaint.getFontMetrics(fontMetrics);
 			canvas.drawText(numText, numRect.left, numRect.bottom - fontMetrics.bottom, labelPaint);
         }
         
-        if (distText != null && distText.length() > 0 && !prev.getWaypoint().hidden) {
+        if (distText != null && distText.length() > 0 && !prev.hidden) {
         	labelPaint.setTextSize(distSize);
 			labelPaint.setColor(Color.BLACK);
 			labelPaint.getFontMetrics(fontMetrics);
@@ -447,7 +447,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 			}
         }
        
-        if (timeText != null && timeText.length() > 0 && !prev.getWaypoint().hidden) {
+        if (timeText != null && timeText.length() > 0 && !prev.hidden) {
         	labelPaint.setTextSize(timeSize);
 			labelPaint.setColor(Color.BLACK);
 			labelPaint.getFontMetrics(fontMetrics);
@@ -470,7 +470,7 @@ public class RouteEditOverlay extends BaseOverlay implements
         Endpoint prevEndpoint = null;
         RoutePoint prev = null;
         int index = 0;
-        while (index < route.size()) {
+        while (index < route.getPointCount()) {
         	RoutePoint entry = route.getPoint(index);
         	Endpoint endpoint = entry.getEndpoint();
         	RouteLeg leg = endpoint != null ? endpoint.getLeg():null;
@@ -479,8 +479,8 @@ public class RouteEditOverlay extends BaseOverlay implements
         	if (endpoint != null && leg != null && endpoint.getSide() == Endpoint.START) {
                 // The leg is skipped when the cumulative distance grows by 0.001 or less, so
                 // zero-length legs draw nothing and register no hit segments.
-                double startDist = prevEndpoint != null ? prevEndpoint.getNode().getStamp().distance : 0;
-                double endDist = endpoint.getNode().getStamp().distance;
+                double startDist = prevEndpoint != null ? prevEndpoint.getNode().getDistanceTime().distance : 0;
+                double endDist = endpoint.getNode().getDistanceTime().distance;
                 double realDist = endDist - startDist;
                 if (realDist > 0.001) {
                     GeoUtils.toGeoPoint(leg.getStartNode().getLatLng(), tmpGeoPoint);
@@ -488,13 +488,13 @@ public class RouteEditOverlay extends BaseOverlay implements
                     int psc = leg.getSegmentCount();
                     for (int i = 0; i < psc; i++) {
                         Node n = leg.getSegment(i);
-                        PathNode prevNode = n.getPathNode(0);
-                        for (int j = 1; j < n.getPathNodeCount(); j++) {
-                        	PathNode pnd2 = n.getPathNode(j);
+                        PathNode prevNode = n.getNode(0);
+                        for (int j = 1; j < n.getNodeCount(); j++) {
+                        	PathNode pnd2 = n.getNode(j);
                         	// Path nodes on different segments or with a parameter change under
                         	// 0.01 are not drawn as a line, but startPoint still advances to them.
-                        	if (prevNode.getSegmentIndex() == pnd2.getSegmentIndex()
-                        			&& Math.abs(pnd2.getParam() - prevNode.getParam()) >= 0.01) {
+                        	if (prevNode.getSegment() == pnd2.getSegment()
+                        			&& Math.abs(pnd2.getPathLength() - prevNode.getPathLength()) >= 0.01) {
 	                            GeoUtils.toGeoPoint(pnd2.getLatLng(), tmpGeoPoint);
 	                            pjs.toPixels(tmpGeoPoint, endPoint);
 	                            if (intersectsRect(startPoint, endPoint, rect)) {
@@ -516,9 +516,9 @@ public class RouteEditOverlay extends BaseOverlay implements
                             // Positive-kind nodes with cartesian coordinates get a dashed circle
                             // in legacy mode; this reprojects startPoint, so the next line starts
                             // from the converted position.
-                            if (pnd2.getCartesian() != null && pnd2.getKind() > 0 && isPointInRect(startPoint, rect) && isLegacyIcon) {
+                            if (pnd2.getPosition() != null && pnd2.getKind() > 0 && isPointInRect(startPoint, rect) && isLegacyIcon) {
                             	GeodeticCalibration.cartesianToGeodeticInto(
-                            			pnd2.getCartesian().getCoords(),
+                            			pnd2.getPosition(),
                             			tmpGeoPoint);
 	                            pjs.toPixels(tmpGeoPoint, startPoint);
                         		canvas.drawCircle(startPoint.x, startPoint.y, (float)pointRadius*2.5f, dashedPaint); 
@@ -551,7 +551,7 @@ public class RouteEditOverlay extends BaseOverlay implements
         current.fillPosition(tmpGeoPoint);
         pjs.toPixels(tmpGeoPoint, startPoint);
         index = 1;
-        while (index < route.size()) {
+        while (index < route.getPointCount()) {
             RoutePoint next = route.getPoint(index);
             next.fillPosition(tmpGeoPoint);
             pjs.toPixels(tmpGeoPoint, endPoint);
@@ -596,7 +596,7 @@ public class RouteEditOverlay extends BaseOverlay implements
      * as not first.
      */
     private boolean isFirstOfDay(RoutePoint rp) {
-        RoutePoint prev = rp.getPrevious();
+        RoutePoint prev = rp.getPreviousPoint();
         if (prev == null) return true;
 
         Endpoint prevEP = prev.getEndpoint();
@@ -606,8 +606,8 @@ public class RouteEditOverlay extends BaseOverlay implements
             PathNode prevNode = prevEP.getNode();
             PathNode currNode = currEP.getNode();
             if (prevNode != null && currNode != null) {
-                Date currDate = new Date(currNode.getStamp().time);
-                Date prevDate = new Date(prevNode.getStamp().time);
+                Date currDate = new Date(currNode.getDistanceTime().time);
+                Date prevDate = new Date(prevNode.getDistanceTime().time);
                 return !GeoUtils.isSameDay(currDate, prevDate);
             }
         }
@@ -644,7 +644,7 @@ public class RouteEditOverlay extends BaseOverlay implements
     }
 
     private void projectPointToScreen(MapView.Projection pjs, RoutePoint draggedPoint) {
-    	Navigator navigator = WaypointManager.getInstance().getNavigator();
+    	RouteTracker navigator = WaypointManager.getInstance().getNavigator();
         LatLng dragLocation = null;
         PathState state = null;
         // When the navigator has a position on a path segment, the guide line ends at that state's
@@ -699,7 +699,7 @@ public class RouteEditOverlay extends BaseOverlay implements
  		hitSegments.clear();
  		Route currentRoute  = getActiveRoute();
         // The edited route is green when it is also the navigator's route and blue otherwise.
-        if (this.activeRoute != null && this.activeRoute.size() > 0) {
+        if (this.activeRoute != null && this.activeRoute.getPointCount() > 0) {
         	if (this.activeRoute == currentRoute)
         		routePaint.setColor(Color.rgb(0, 120, 0));
         	else
@@ -709,7 +709,7 @@ public class RouteEditOverlay extends BaseOverlay implements
        
         // With nothing being edited, the navigated route is drawn with a guide line from the GPS
         // fix to the current target point.
-        if (this.activeRoute == null && currentRoute != null && currentRoute.size() > 0) {
+        if (this.activeRoute == null && currentRoute != null && currentRoute.getPointCount() > 0) {
             routePaint.setColor(Color.rgb(0, 120, 0));
 			RoutePoint dragPoint = WaypointManager.getInstance().getNavigator().getCurrentItem();
 			if (dragPoint != null && locationSource != null) {
@@ -726,7 +726,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 	            // Every other visible, writable, non-empty route is drawn in edit mode; the
 	            // navigated route is skipped because it was drawn above.
 	            if (route.isVisible() &&  route != currentRoute && 
-	            		!route.isReadOnly() && route.size() > 0) {
+	            		!route.isReadOnly() && route.getPointCount() > 0) {
 	                drawRoute(canvas, pjs, route, canvasRect);
 	            }
 	        }
@@ -777,7 +777,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 	
 	    RoutePoint nextPoint = null;
         if (WaypointManager.getInstance().getNavigator() != null) { 
-        	Navigator nav = WaypointManager.getInstance().getNavigator(); 
+        	RouteTracker nav = WaypointManager.getInstance().getNavigator(); 
         	nextPoint = nav.getCurrentItem();
         }
         if (nextPoint != null && locationSource != null) {
@@ -785,7 +785,7 @@ public class RouteEditOverlay extends BaseOverlay implements
             start.setFromPoint(startPoint);
             end.setFromPoint(endPoint);
             double dist = GeometryUtils.segmentDistance2D(start, end, lastTouch, acc);
-            if (dist < hitRadius * 25 && !nextPoint.getWaypoint().hidden) {
+            if (dist < hitRadius * 25 && !nextPoint.hidden) {
             	return nextPoint;
             }
         }
@@ -810,13 +810,13 @@ public class RouteEditOverlay extends BaseOverlay implements
 
             // With MOVE set, segments ending at a non-selectable waypoint cannot take an inserted
             // point.
-            if (MOVE && !seg.toPoint.getWaypoint().isSelectable()) {
+            if (MOVE && seg.toPoint.hidden) {
                 continue;
             }
             start.setFromPoint(seg.screenStart);
 		    end.setFromPoint(seg.screenEnd);
 		    double dist = GeometryUtils.segmentDistance2D(start, end, lastTouch, acc);
-		    if (dist < hitRadius * 25 && !seg.toPoint.getWaypoint().hidden) {
+		    if (dist < hitRadius * 25 && !seg.toPoint.hidden) {
 		    	return seg.toPoint;
 		    }
         }
@@ -839,7 +839,7 @@ public class RouteEditOverlay extends BaseOverlay implements
         		continue;
             if (!isEnabled() && route != getActiveRoute() && !route.isReadOnly())
             	continue;
-            for (int j = 0; j < route.size(); j++) {   
+            for (int j = 0; j < route.getPointCount(); j++) {   
                 RoutePoint existing = route.getPoint(j);
                 existing.fillPosition(tmpGeoPoint);
                	pjs.toPixels(tmpGeoPoint, startPoint);
@@ -860,7 +860,7 @@ public class RouteEditOverlay extends BaseOverlay implements
     public Route getActiveRoute() {
         Route nRoute = null;
         if (WaypointManager.getInstance().getNavigator() != null) { 
-        	Navigator nav = WaypointManager.getInstance().getNavigator(); 
+        	RouteTracker nav = WaypointManager.getInstance().getNavigator(); 
         	nRoute = nav.getRoute();
         }
         return nRoute;
@@ -981,7 +981,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 					GeoPoint np = (GeoPoint)pjsSc2.fromPixels(x + touchOffset.x, y + touchOffset.y);
 			        // Example: a latitude of 52,000,000 microdegrees becomes 52.0 degrees and then
 			        // about 0.9076 radians.
-			        this.draggedPoint.setLatLng(np.getLatitudeE6() / 1E06 / 57.29577951308232,
+			        this.draggedPoint.setPosition(np.getLatitudeE6() / 1E06 / 57.29577951308232,
 			        		np.getLongitudeE6() / 1E06 / 57.29577951308232); 
 			        isDraggingPoint = true;
 	                mapView.invalidate();
@@ -1006,7 +1006,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 	            	// route; the hide timer is cancelled because there is no longer a selection to
 	            	// hide.
 	            	if (isOverHandle) {
-	              		activeRoute.removePoint(draggedPoint);
+	              		activeRoute.removePoint(activeRoute.indexOf(draggedPoint));
 	            		draggedPoint = null;
 	            		isOverHandle = false;
 	            		isHandleActive = false;
@@ -1026,7 +1026,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 			                        lv = pt.offset;
 		                    }
 		                }
-		                draggedPoint.snapTo(tl, lv);
+		                draggedPoint.setPipe(tl, lv);
 		                routeManager.calculateRoute(activeRoute);
 	                    // Mode 1 makes the delayed action clear the selection after 3 seconds
 	                    // unless a new touch cancels it first.

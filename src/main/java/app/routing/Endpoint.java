@@ -16,6 +16,10 @@ public class Endpoint {
     public static final int STATUS_BLOCKED = 1;
     public static final int STATUS_NO_ROUTE = 2;
     public static final int STATUS_NO_RANGE = 3;
+    /** getSide: no planned leg reaches the point yet. */
+    public static final int NONE = 0;
+    /** getSide: a planned leg reaches the point, with its arrival distance and time. */
+    public static final int START = 1;
 
     final String name;
     final int index;
@@ -80,5 +84,15 @@ public class Endpoint {
 
     void setDepartureNode(PathNode node) {
         departureNode = node;
+    }
+
+    /** START once a planned leg reaches the point, else NONE. */
+    public int getSide() {
+        return previousLeg != null && arrivalNode != null ? START : NONE;
+    }
+
+    /** The path node at the point: where the planned path reaches it, or leaves it at the first point. */
+    public PathNode getNode() {
+        return arrivalNode != null ? arrivalNode : departureNode;
     }
 }

@@ -76,4 +76,14 @@ public class PathNode {
     public int getKind() {
         return kind;
     }
+
+    /** Latitude and longitude in radians. */
+    public LatLng getLatLng() {
+        return planarPoint;
+    }
+
+    /** The stretch the node lies on. */
+    public Node getSegment() {
+        return node;
+    }
 }

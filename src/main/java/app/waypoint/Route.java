@@ -123,9 +123,11 @@ public class Route {
 		return point;
 	}
 
-	public void insertPoint(int index, double lat, double lon, String name, Fairway fairway, double distance) {
-		points.add(index, new RoutePoint(this, lat, lon, name, fairway, distance));
+	public RoutePoint insertPoint(int index, double lat, double lon, String name, Fairway fairway, double distance) {
+		RoutePoint point = new RoutePoint(this, lat, lon, name, fairway, distance);
+		points.add(index, point);
 		network = null;
+		return point;
 	}
 
 	public void removePoint(int index) {
@@ -192,5 +194,19 @@ public class Route {
 	public void addPoint(RoutePoint point) {
 		points.add(point);
 		network = null;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	/** A route the app made itself, such as the way to a waypoint, which the user does not edit. */
+	public boolean isReadOnly() {
+		return temporary;
+	}
+
+	/** Drawn faint while its planning runs. */
+	public boolean isDimmed() {
+		return planning;
 	}
 }

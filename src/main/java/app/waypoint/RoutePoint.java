@@ -2,7 +2,9 @@ package app.waypoint;
 
 import java.util.UUID;
 
+import app.core.GeoUtils;
 import app.core.LatLng;
+import app.geo.GeoPoint;
 import app.map.GeodeticCalibration;
 import app.routing.Endpoint;
 import waterway.Fairway;
@@ -22,6 +24,8 @@ public class RoutePoint {
 	private boolean targeted;
 	private RoutePoint linkedPoint;
 	public UUID pipeId;
+	/** A point the route editor neither labels nor lets the user pick. */
+	public boolean hidden;
 	public double pipeT;
 
 	/** The route may be null for a point that stands alone, such as the tracker's end placeholder. */
@@ -124,5 +128,10 @@ public class RoutePoint {
 
 	public void setTargeted(boolean targeted) {
 		this.targeted = targeted;
+	}
+
+	/** Sets out to the point's position. */
+	public void fillPosition(GeoPoint out) {
+		GeoUtils.toGeoPoint(position, out);
 	}
 }
