@@ -170,9 +170,11 @@ public class BufferedOverlay {
 			// prepareAction runs on the calling thread before any background work, so it fixes
 			// origin and the back canvas for this pass.
 			prepareAction.run();
-			// When disabled, taskStatus stays RUNNING until the 10 second timeout lets a later
-			// call through.
-			if (!enabled) return;
+			// When disabled nothing is drawn, and the next call may start a redraw at once.
+			if (!enabled) {
+				taskStatus = AsyncTask.Status.FINISHED;
+				return;
+			}
 
 			// The synchronous path calls the task methods directly, so onPostExecute swaps buffers
 			// on this thread before returning.

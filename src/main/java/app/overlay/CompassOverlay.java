@@ -746,7 +746,7 @@ public void animateOrientation() {
 		CompassOverlay.trail = trail;
 	}
 
-	protected static void drawTrail(Canvas2 canvas, MapView mapView, TrackFile track, AntiAliasPaint trailPaint, Point tmp) {
+	public static void drawTrail(Canvas2 canvas, MapView mapView, TrackFile track, AntiAliasPaint trailPaint, Point tmp) {
 
 
 

@@ -20,7 +20,10 @@ import app.core.UnitConverter;
 import app.geo.GeoPoint;
 import app.map.request.CachedTileProvider;
 import com.seltefen.osmdroid.views.MapView;
+import mapres.ViewContext;
 import nmea.GpsFix;
+import overlays.TrackOverlay;
+import app.track.TrackFile;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,5 +64,26 @@ public class CompassOverlayTest {
         assertEquals(-90, map.getMapOrientation(), 1e-3);
         assertEquals(Color.RED, pixel(map, cx, cy + 5, Color.RED));
         assertNotEquals(Color.RED, pixel(map, cx + 12, cy, Color.RED));
+    }
+
+    /** A recorded track is drawn as a line in its colour; hidden, it is not. */
+    @Test
+    public void tracksAreDrawnInTheirColour() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MapView map = showMap(new CachedTileProvider(null, context, 4));
+        map.setZoomLevel(14);
+        map.getController().centerOn(new GeoPoint(53.41, 5.02));
+        TrackOverlay tracks = TrackOverlay.create(map, new ViewContext(context));
+        TrackFile track = new TrackFile();
+        track.color = 0xFF0000FF;
+        track.lineWidth = 5;
+        for (int i = 0; i <= 2; i++) {
+            track.add(new GpsFix(0f, 0f, Math.toRadians(53.40 + 0.01 * i), Math.toRadians(5.00 + 0.02 * i), 1000L * i));
+        }
+        tracks.getTracks().add(track);
+        int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
+        assertEquals(0xFF0000FF, pixel(map, cx, cy, 0xFF0000FF));
+        tracks.visible = false;
+        assertNotEquals(0xFF0000FF, pixel(map, cx, cy, 0xFF0000FF));
     }
 }
