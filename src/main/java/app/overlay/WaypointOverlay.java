@@ -109,6 +109,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
     private ArrayList<OverlayItem> visibleList;
     private boolean pendingCreate = false;
     private int cacheZoomLevel = -2;
+    private boolean interactive = true;
 
 
     public WaypointOverlay(MapView v, WaypointManager m, CacheConfig cacheConfig, UnitConverter.Unit unitA, UnitConverter.Unit unitB, Handler h) {
@@ -635,7 +636,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
     @Override
     public boolean onSingleTap(MotionEvent e, MapView v) {
         OverlayItem match = findWaypointAt(v, e.getX(), e.getY(), this.touchOffset);
-        if (match == null || handler == null) {
+        if (match == null || handler == null || !interactive) {
             return super.onSingleTap(e, v);
         }
         Message msg = Message.obtain();
@@ -643,6 +644,11 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
         msg.obj = match.getUuid();
         handler.sendMessage(msg);
         return true;
+    }
+
+    /** While false the waypoints take no touches, e.g. while a route is edited over them. */
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
     }
 
     public void clearSelection() {
@@ -739,7 +745,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent event, final MapView mapView) {
-        if (!isEnabled()) {
+        if (!isEnabled() || !interactive) {
             return false;
         }
 

@@ -69,7 +69,7 @@ public class WaypointOverlayTest {
 
     /**
      * A waypoint on a chart is drawn (also zoomed past the charts' levels); a tap selects it and
-     * reports it (20); while editing, a tap on the map creates one (22), a drag moves one and a
+     * reports it (20), unless the overlay takes no touches; while editing, a tap on the map creates one (22), a drag moves one and a
      * drop on the bin in the corner deletes it.
      */
     @Test
@@ -104,6 +104,12 @@ public class WaypointOverlayTest {
         touch(map, MotionEvent.ACTION_UP, cx, cy);
         assertEquals(waypoint.getUuid(), last(20).obj);
         assertSame(waypoint, overlay.getSelectedWaypoint());
+        overlay.setInteractive(false);
+        messages.clear();
+        touch(map, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(map, MotionEvent.ACTION_UP, cx, cy);
+        assertNull(last(20));
+        overlay.setInteractive(true);
 
         overlay.setRouteActive(true, null);
         touch(map, MotionEvent.ACTION_DOWN, cx + 100, cy + 60);
