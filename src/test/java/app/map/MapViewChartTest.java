@@ -117,7 +117,8 @@ public class MapViewChartTest {
 
     /**
      * A .dkw2 chart whose top-left corner is at the map's centre fills the lower right quarter; the
-     * zoom animation doubles it about the centre and a drag moves it with the finger.
+     * zoom animation doubles it about the centre and a drag moves it with the finger (and ends
+     * following, message 10).
      */
     @Test
     public void chartTilesFollowPanAndZoom() throws Exception {
@@ -147,7 +148,14 @@ public class MapViewChartTest {
         assertEquals(DkwTestFile.LON, center.getLongitude(), 1e-4);
         assertNotEquals(CHART, pixel(map, cx - 100, cy + 50, CHART));
 
+        java.util.ArrayList<Integer> messages = new java.util.ArrayList<>();
+        map.setMainHandler(new android.os.Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)));
+        map.setFollow(true);
         drag(map, cx + 100, cy, cx - 50, cy);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Moving the map by hand ends following, and the screen hears of it.
+        assertEquals(false, map.getFollow());
+        assertEquals(java.util.Arrays.asList(MapView.MSG_FOLLOW_OFF), messages);
         assertEquals(CHART, pixel(map, cx - 100, cy + 50, CHART));
         assertNotEquals(CHART, pixel(map, cx - 170, cy + 50, CHART));
         // The view's centre now shows the position 150 pixels east of the chart's corner.
