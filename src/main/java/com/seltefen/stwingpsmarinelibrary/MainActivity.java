@@ -109,7 +109,6 @@ import nmea.WindInstrument;
 
 import geometry.TileMath;
 
-import mapres.DefaultViewContext;
 import mapres.ViewContext;
 
 import app.weather.ForecastSources;
@@ -1192,9 +1191,9 @@ public class MainActivity extends FragmentActivity {
         mapView.setMapListener(mapListeners);
         mapView.setClickable(false);
         mapView.setMultiTouchControls(true);
-        mapView.getController().setZoom(zoomLevel);
+        mapView.setZoomLevel(zoomLevel);
         // Preferences hold the center in radians, but GeoPoint takes degrees.
-        mapView.getController().setCenter(new GeoPoint(Math.toDegrees(lat), Math.toDegrees(lon)));
+        mapView.getController().centerOn(new GeoPoint(Math.toDegrees(lat), Math.toDegrees(lon)));
         mapView.setBackgroundColor(-7829368);
     }
 
@@ -2209,7 +2208,7 @@ public class MainActivity extends FragmentActivity {
                 // The map is rotated by minus the course, so the course points up.
                 mapView.setMapOrientation(-course);
             }
-            mapView.getController().animateTo(new GeoPoint(Math.toDegrees(fix.getLatitude()),
+            mapView.getController().smoothCenterOn(new GeoPoint(Math.toDegrees(fix.getLatitude()),
                     Math.toDegrees(fix.getLongitude())), mapView.getCenterOffset());
         }
         enableFollow(view);
@@ -2683,7 +2682,7 @@ public class MainActivity extends FragmentActivity {
         int offset = -(TileMath.mapSize(22) / 2);
         pixel.offset(offset, offset);
         mapView.getController().centerOn(center, mapView.getCenterOffset());
-        mapView.getController().setZoom(22);
+        mapView.setZoomLevel(22);
     }
 
     /**
@@ -2931,7 +2930,7 @@ public class MainActivity extends FragmentActivity {
                         pendingCenter = center;
                         pendingChartFit = false;
                     } else {
-                        mapView.getController().setCenter(center);
+                        mapView.getController().centerOn(center);
                         updateOrientationMode();
                     }
                     MeshOverlay charts = chartOverlay;
@@ -3072,7 +3071,7 @@ public class MainActivity extends FragmentActivity {
                                     Math.toDegrees(waypoint.getLongitude()));
                             pendingChartFit = false;
                         } else {
-                            mapView.getController().setCenter(new GeoPoint(Math.toDegrees(waypoint.getLatitude()),
+                            mapView.getController().centerOn(new GeoPoint(Math.toDegrees(waypoint.getLatitude()),
                                     Math.toDegrees(waypoint.getLongitude())));
                             updateOrientationMode();
                         }
@@ -3132,7 +3131,7 @@ public class MainActivity extends FragmentActivity {
             setTheme(ThemeResourceIds.darkTheme);
         }
         super.onCreate(bundle);
-        viewContext = new DefaultViewContext(getApplicationContext());
+        viewContext = new ViewContext(getApplicationContext());
         // The handler must exist before createMapView, createOverlays and WaterwayNetwork.init,
         // because each of them is handed uiHandler and keeps that reference.
         uiHandler = new Handler(new MessageCallback());
@@ -3668,7 +3667,7 @@ public class MainActivity extends FragmentActivity {
                 case 60:
                     MainActivity.this.disableFollow(MainActivity.this.followButton);
                     if (MainActivity.this.mapView != null) {
-                        MainActivity.this.mapView.getController().setCenter((GeoPoint) message.obj);
+                        MainActivity.this.mapView.getController().centerOn((GeoPoint) message.obj);
                     }
                     return true;
                 case 90:
