@@ -837,7 +837,7 @@ public class MainActivity extends FragmentActivity {
             intent.putExtra("RefreshNews", refresh);
             intent.putExtra("ShowArticles", showArticles);
             startActivity(intent);
-        } else if (GeoUtils.isOnline(this)) {
+        } else if (GeoUtils.isNetworkAvailable(this)) {
             newsManager.requestNews(language, false, newsAlternate);
         }
     }
