@@ -1118,14 +1118,14 @@ public class MainActivity extends FragmentActivity {
         mapView.getOverlays().add(waterwayOverlay);
         mapListeners.addListener(waterwayOverlay);
         LabelPlacer.getInstance().setMapView(mapView);
-        LabelPlacer.getInstance().setWaterwayOverlay(waterwayOverlay);
+        LabelPlacer.getInstance().setViewport(waterwayOverlay);
         waypointOverlay = new WaypointOverlay(mapView, waypointManager, viewContext, largeDistanceUnit,
                 smallDistanceUnit, uiHandler);
         mapView.getOverlays().add(waypointOverlay);
         mapListeners.addListener(waypointOverlay);
         // The waypoint and waterway overlays refer to each other. Both must exist before either
         // link is set.
-        waypointOverlay.setWaterwayOverlay(waterwayOverlay);
+        waypointOverlay.setCallback(waterwayOverlay);
         waterwayOverlay.setWaypointOverlay(waypointOverlay);
         (routeOverlay = new RouteEditOverlay(mapView, waypointManager, viewContext, getApplicationContext(),
                 largeDistanceUnit, smallDistanceUnit, uiHandler)).setSnapper(waterwayOverlay);
@@ -2351,7 +2351,7 @@ public class MainActivity extends FragmentActivity {
             if (waterways != null) {
                 WaterwayOverlay.SectionHit hit = waterways.createHit();
                 if (waterwayOverlay.hitTest(x, y, hit)) {
-                    sectionGuid = hit.section.getId().toString();
+                    sectionGuid = hit.section.getUuid().toString();
                     sectionPos = hit.position;
                 } else {
                     sectionPos = 0.0;
@@ -2647,7 +2647,7 @@ public class MainActivity extends FragmentActivity {
         waypointOverlay.setAnchorView(container);
         WaterwayOverlay waterwayLayer = waterwayOverlay;
         if (waterwayLayer != null) {
-            waterwayLayer.setInfoContainer(container);
+            waterwayLayer.setAnchorView(container);
         }
         RouteEditOverlay routeInfoLayer = routeOverlay;
         if (routeInfoLayer != null) {
