@@ -123,7 +123,6 @@ import app.overlay.MeshOverlay;
 import app.overlay.CompassView;
 import app.overlay.LabelPlacer;
 import app.overlay.CompassOverlay;
-import overlays.MapOverlay;
 import overlays.MeteoOverlay;
 import app.overlay.RouteEditOverlay;
 import overlays.ScaleBarView;
@@ -363,7 +362,7 @@ public class MainActivity extends FragmentActivity {
                 if (!waypointOverlay.isEnabled()) {
                     SettingsStore.getInstance().setShowWaypoints(true);
                 }
-                waypointOverlay.setInteractive(true);
+                waypointOverlay.setEnabled(true);
                 waypointOverlay.setRouteActive(true, null);
                 break;
             // Action 1 starts a new route at the pressed point. It is snapped to the fairway
@@ -382,7 +381,7 @@ public class MainActivity extends FragmentActivity {
                     if (!routeOverlay.isEnabled()) {
                         SettingsStore.getInstance().setShowRoute(true);
                     }
-                    waypointOverlay.setInteractive(false);
+                    waypointOverlay.setEnabled(false);
                     waypointOverlay.setRouteActive(false, null);
                     // The first point is handed in as the point being edited, so the user
                     // continues placing points from it.
@@ -407,7 +406,7 @@ public class MainActivity extends FragmentActivity {
                     waypointManager.getUserGroup().setVisible(true);
                     waypointManager.setFollowing(true);
                     showEditButton(false);
-                    waypointOverlay.setInteractive(true);
+                    waypointOverlay.setEnabled(true);
                     waypointOverlay.setRouteActive(true, waypoint);
                     mapView.invalidate();
                     break;
@@ -433,7 +432,7 @@ public class MainActivity extends FragmentActivity {
                     Route route = waypointManager.findRoute(itemId);
                     if (route != null) {
                         route.setActive(true);
-                        waypointOverlay.setInteractive(false);
+                        waypointOverlay.setEnabled(false);
                         waypointOverlay.setRouteActive(false, null);
                         routeOverlay.beginEditing(route, null);
                         disableFollow(followButton);
@@ -505,7 +504,7 @@ public class MainActivity extends FragmentActivity {
                     if (!waypointManager.isFollowing()) {
                         waypointManager.setFollowing(true);
                         showEditButton(false);
-                        waypointOverlay.setInteractive(true);
+                        waypointOverlay.setEnabled(true);
                         waypointOverlay.setRouteActive(true, waypoint);
                     }
                     break;
@@ -998,7 +997,7 @@ public class MainActivity extends FragmentActivity {
         } else if (manager.findActiveRoute() != null) {
             manager.stopFollowingRoute();
             routeOverlay.beginEditing(null, null);
-            waypointOverlay.setInteractive(true);
+            waypointOverlay.setEnabled(true);
         }
         editDoneButton.setVisibility(8);
         mapView.invalidate();
@@ -1892,7 +1891,7 @@ public class MainActivity extends FragmentActivity {
         scaleBar = new ScaleBarView(getBaseContext());
         ((RelativeLayout) findViewById(ViewIds.scaleBarContainer)).addView(scaleBar);
         // Keeps the scale bar in sync with map changes.
-        class ScaleBarUpdater extends MapOverlay implements EventListener {
+        class ScaleBarUpdater extends BaseOverlay implements EventListener {
             public ScaleBarUpdater(Context context) {
                 super(context);
             }
@@ -2511,7 +2510,7 @@ public class MainActivity extends FragmentActivity {
         if (routes != null) {
             routes.beginEditing(waypointManager.findActiveRoute(), null);
             if (waypointManager.findActiveRoute() != null) {
-                waypointOverlay.setInteractive(false);
+                waypointOverlay.setEnabled(false);
                 showEditButton(true);
             }
         }
@@ -2575,10 +2574,10 @@ public class MainActivity extends FragmentActivity {
             routeOverlay.setLabelVisibility(SettingsStore.getInstance().isRouteShowNameLabel(),
                     SettingsStore.getInstance().isRouteShowDistances(), SettingsStore.getInstance().isRouteShowTimings());
         }
-        mapView.getOverlayManager().getLabelManager().setVisible(SettingsStore.getInstance().isShowSmartLabels());
+        mapView.getOverlayManager().getLabelManager().setLabelsEnabled(SettingsStore.getInstance().isShowSmartLabels());
         LabelPlacer.getInstance().clear();
         LabelPlacer.getInstance().setCollisionEnabled(SettingsStore.getInstance().isShowWWStructureLabels());
-        waypointOverlay.setEnabled(SettingsStore.getInstance().isShowWaypoints());
+        waypointOverlay.setWaypointsEnabled(SettingsStore.getInstance().isShowWaypoints());
         waypointOverlay.setShowNames(SettingsStore.getInstance().isShowWptNames());
         waypointOverlay.setShowDescriptions(SettingsStore.getInstance().isShowWptSubNames());
         waypointOverlay.setShowLabels(SettingsStore.getInstance().isShowUserWptNames());
@@ -2906,7 +2905,7 @@ public class MainActivity extends FragmentActivity {
                 if (result == 1) {
                     UUID routeId = UUID.fromString(intent.getStringExtra("RteManagerRoute"));
                     Route route = waypointManager.findRoute(routeId);
-                    waypointOverlay.setInteractive(false);
+                    waypointOverlay.setEnabled(false);
                     waypointOverlay.setRouteActive(false, null);
                     routeOverlay.beginEditing(route, null);
                     disableFollow(followButton);
@@ -2945,10 +2944,10 @@ public class MainActivity extends FragmentActivity {
             waypointManager.setModified(false);
             if (waypointManager.findActiveRoute() == null) {
                 editDoneButton.setVisibility(8);
-                waypointOverlay.setInteractive(true);
+                waypointOverlay.setEnabled(true);
                 routeOverlay.beginEditing(null, null);
             } else {
-                waypointOverlay.setInteractive(false);
+                waypointOverlay.setEnabled(false);
             }
             mapView.invalidate();
         } else if (requestCode != 3 && requestCode != 4) {
@@ -3045,7 +3044,7 @@ public class MainActivity extends FragmentActivity {
             // waypoint edit mode.
             if (waypointManager.isFollowing()) {
                 showEditButton(false);
-                waypointOverlay.setInteractive(true);
+                waypointOverlay.setEnabled(true);
                 waypointOverlay.setRouteActive(true, null);
             } else {
                 editDoneButton.setVisibility(8);
