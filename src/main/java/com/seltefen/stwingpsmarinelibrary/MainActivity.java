@@ -362,7 +362,7 @@ public class MainActivity extends FragmentActivity {
                 if (!waypointOverlay.isEnabled()) {
                     SettingsStore.getInstance().setShowWaypoints(true);
                 }
-                waypointOverlay.setEnabled(true);
+                waypointOverlay.setInteractive(true);
                 waypointOverlay.setRouteActive(true, null);
                 break;
             // Action 1 starts a new route at the pressed point. It is snapped to the fairway
@@ -381,7 +381,7 @@ public class MainActivity extends FragmentActivity {
                     if (!routeOverlay.isEnabled()) {
                         SettingsStore.getInstance().setShowRoute(true);
                     }
-                    waypointOverlay.setEnabled(false);
+                    waypointOverlay.setInteractive(false);
                     waypointOverlay.setRouteActive(false, null);
                     // The first point is handed in as the point being edited, so the user
                     // continues placing points from it.
@@ -406,7 +406,7 @@ public class MainActivity extends FragmentActivity {
                     waypointManager.getUserGroup().setVisible(true);
                     waypointManager.setFollowing(true);
                     showEditButton(false);
-                    waypointOverlay.setEnabled(true);
+                    waypointOverlay.setInteractive(true);
                     waypointOverlay.setRouteActive(true, waypoint);
                     mapView.invalidate();
                     break;
@@ -432,7 +432,7 @@ public class MainActivity extends FragmentActivity {
                     Route route = waypointManager.findRoute(itemId);
                     if (route != null) {
                         route.setActive(true);
-                        waypointOverlay.setEnabled(false);
+                        waypointOverlay.setInteractive(false);
                         waypointOverlay.setRouteActive(false, null);
                         routeOverlay.beginEditing(route, null);
                         disableFollow(followButton);
@@ -504,7 +504,7 @@ public class MainActivity extends FragmentActivity {
                     if (!waypointManager.isFollowing()) {
                         waypointManager.setFollowing(true);
                         showEditButton(false);
-                        waypointOverlay.setEnabled(true);
+                        waypointOverlay.setInteractive(true);
                         waypointOverlay.setRouteActive(true, waypoint);
                     }
                     break;
@@ -997,7 +997,7 @@ public class MainActivity extends FragmentActivity {
         } else if (manager.findActiveRoute() != null) {
             manager.stopFollowingRoute();
             routeOverlay.beginEditing(null, null);
-            waypointOverlay.setEnabled(true);
+            waypointOverlay.setInteractive(true);
         }
         editDoneButton.setVisibility(8);
         mapView.invalidate();
@@ -2510,7 +2510,7 @@ public class MainActivity extends FragmentActivity {
         if (routes != null) {
             routes.beginEditing(waypointManager.findActiveRoute(), null);
             if (waypointManager.findActiveRoute() != null) {
-                waypointOverlay.setEnabled(false);
+                waypointOverlay.setInteractive(false);
                 showEditButton(true);
             }
         }
@@ -2577,7 +2577,7 @@ public class MainActivity extends FragmentActivity {
         mapView.getOverlayManager().getLabelManager().setLabelsEnabled(SettingsStore.getInstance().isShowSmartLabels());
         LabelPlacer.getInstance().clear();
         LabelPlacer.getInstance().setCollisionEnabled(SettingsStore.getInstance().isShowWWStructureLabels());
-        waypointOverlay.setWaypointsEnabled(SettingsStore.getInstance().isShowWaypoints());
+        waypointOverlay.setEnabled(SettingsStore.getInstance().isShowWaypoints());
         waypointOverlay.setShowNames(SettingsStore.getInstance().isShowWptNames());
         waypointOverlay.setShowDescriptions(SettingsStore.getInstance().isShowWptSubNames());
         waypointOverlay.setShowLabels(SettingsStore.getInstance().isShowUserWptNames());
@@ -2905,7 +2905,7 @@ public class MainActivity extends FragmentActivity {
                 if (result == 1) {
                     UUID routeId = UUID.fromString(intent.getStringExtra("RteManagerRoute"));
                     Route route = waypointManager.findRoute(routeId);
-                    waypointOverlay.setEnabled(false);
+                    waypointOverlay.setInteractive(false);
                     waypointOverlay.setRouteActive(false, null);
                     routeOverlay.beginEditing(route, null);
                     disableFollow(followButton);
@@ -2944,10 +2944,10 @@ public class MainActivity extends FragmentActivity {
             waypointManager.setModified(false);
             if (waypointManager.findActiveRoute() == null) {
                 editDoneButton.setVisibility(8);
-                waypointOverlay.setEnabled(true);
+                waypointOverlay.setInteractive(true);
                 routeOverlay.beginEditing(null, null);
             } else {
-                waypointOverlay.setEnabled(false);
+                waypointOverlay.setInteractive(false);
             }
             mapView.invalidate();
         } else if (requestCode != 3 && requestCode != 4) {
@@ -3044,7 +3044,7 @@ public class MainActivity extends FragmentActivity {
             // waypoint edit mode.
             if (waypointManager.isFollowing()) {
                 showEditButton(false);
-                waypointOverlay.setEnabled(true);
+                waypointOverlay.setInteractive(true);
                 waypointOverlay.setRouteActive(true, null);
             } else {
                 editDoneButton.setVisibility(8);
