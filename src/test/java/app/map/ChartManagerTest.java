@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +33,12 @@ public class ChartManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The codes added here do not stay for the next test: it finds the store as the app does at its start. */
+    @After
+    public void forgetCodes() throws Exception {
+        ChartSettingsTest.clearInstance(app.actcode.ActCodeStore.class);
+    }
 
     @Before
     public void freshSingletons() throws Exception {

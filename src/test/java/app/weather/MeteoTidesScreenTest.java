@@ -55,6 +55,8 @@ public class MeteoTidesScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        // MainActivity makes its handler on the thread that loads it: the main thread, as in the app.
+        org.junit.Assert.assertNotNull(com.seltefen.stwingpsmarinelibrary.MainActivity.mainHandler);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         folder.newFolder("ugrib");

@@ -75,6 +75,8 @@ public class WeatherDownloadTest {
 
     @Before
     public void serve() throws Exception {
+        // MainActivity makes its handler on the thread that loads it: the main thread, as in the app.
+        org.junit.Assert.assertNotNull(com.seltefen.stwingpsmarinelibrary.MainActivity.mainHandler);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         folder.newFolder("ugrib");
         Files.write(new File(folder.getRoot(), "ugrib/gfs.grb").toPath(), resource("layers.grb"));

@@ -42,6 +42,8 @@ public class DataPlotterTest {
 
     @Before
     public void files() throws Exception {
+        // MainActivity makes its handler on the thread that loads it: the main thread, as in the app.
+        org.junit.Assert.assertNotNull(com.seltefen.stwingpsmarinelibrary.MainActivity.mainHandler);
         // The screen keeps its plot for later screens; each test starts with a new one.
         java.lang.reflect.Field plot = GalsaZoActivity.class.getDeclaredField("pickerFragment");
         plot.setAccessible(true);

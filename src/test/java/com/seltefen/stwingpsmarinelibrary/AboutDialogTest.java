@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,14 @@ import com.seltefen.dkwregio_fm14.R;
 @RunWith(RobolectricTestRunner.class)
 public class AboutDialogTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The codes added here do not stay for the next test: it finds the store as the app does at its start. */
+    @After
+    public void forgetCodes() throws Exception {
+        java.lang.reflect.Field instance = ActCodeStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Before
     public void setUp() {

@@ -36,7 +36,11 @@ public class ShowOnChartTest {
      * the chosen radio; without a waterway network its options are not offered.
      */
     @Test
-    public void togglesPersistAndReachTheMap() {
+    public void togglesPersistAndReachTheMap() throws Exception {
+        // No waterway network is loaded (one may be left from an earlier test).
+        java.lang.reflect.Field network = waterway.WaterwayNetwork.class.getDeclaredField("instance");
+        network.setAccessible(true);
+        network.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890abcdef");
         SettingsStore store = SettingsStore.getInstance();

@@ -61,6 +61,10 @@ public class StatusScreensTest {
             @Override
             public void blink(MainActivity.IndicatorColor color) {
             }
+
+            @Override
+            public void setState(MainActivity.IndicatorColor color) {
+            }
         });
         service.setUnits(UnitConverter.Unit.NMILE, UnitConverter.Unit.M, UnitConverter.Unit.KNOT);
         BaseLabel gps = ConnectionManager.getInstance(context).getConnection("Internal GPS");
