@@ -583,7 +583,7 @@ public class MainActivity extends FragmentActivity {
                         // tracker never refers to a point that no longer exists.
                         route.removePoint(pointIndex);
                         waypointManager.saveRoutes();
-                        waypointManager.saveRoutes();
+                        waypointManager.calculateRoute(route);
                         // The panel is refreshed only when this route is the one being tracked. It
                         // is cleared when nothing is tracked, and left untouched when another
                         // route is active.
@@ -3758,14 +3758,14 @@ public class MainActivity extends FragmentActivity {
                     MainActivity.this.openSectionInfo((UUID) message.obj, message.getData());
                     return true;
                 case 130:
-                    MainActivity.this.waypointManager.saveRoutes();
+                    MainActivity.this.waypointManager.calculateRoute((Route) message.obj);
                     return true;
                 case 131:
                     {
                         Route route = (Route) message.obj;
                         if (MainActivity.this.waypointManager.getNavigator() != null
                                 && MainActivity.this.waypointManager.getNavigator().getRoute() == route) {
-                            MainActivity.this.waypointManager.getNavigator().updateTracking(MainActivity.this.lastFix);
+                            MainActivity.this.waypointManager.getNavigator().resumeRoute(MainActivity.this.lastFix);
                             MainActivity.this.updateRouteInfo(route);
                         }
                         return true;

@@ -3,13 +3,17 @@ package com.seltefen.dkwregio_fm14;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.seltefen.services.StService;
@@ -21,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +48,9 @@ public class StartRun {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The device: its id and its mounted shared storage.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e21b4d07f68");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StService service = Robolectric.buildService(StService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, StService.class), service.onBind(null));
@@ -61,9 +71,34 @@ public class StartRun {
                 activity.findViewById(R.id.splashStartButton).performClick();
                 settle();
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                save(dialog.getWindow().getDecorView(), name + "-dialog");
+            // A dialog is answered with its positive button, as a user who goes on; a permission
+            // that the screen then asks for is granted, as the system does when the user allows it.
+            ShadowActivity.PermissionsRequest answered = null;
+            for (int round = 1; round <= 3; round++) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog == null || !dialog.isShowing()) {
+                    break;
+                }
+                save(dialog.getWindow().getDecorView(), name + "-dialog" + round);
+                if (!(dialog instanceof AlertDialog) || ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) == null) {
+                    break;
+                }
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                settle();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request != null && request != answered) {
+                    answered = request;
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                    int[] results = new int[request.requestedPermissions.length];
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                    settle();
+                }
+            }
+            if (answered != null || ShadowDialog.getLatestDialog() != null) {
+                save(activity.getWindow().getDecorView(), name + "-after");
+            }
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println(name + " says: " + ShadowToast.getTextOfLatestToast());
             }
             intent = shadowOf(activity).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {

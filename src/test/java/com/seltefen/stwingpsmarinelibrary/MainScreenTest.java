@@ -1,0 +1,266 @@
+package com.seltefen.stwingpsmarinelibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.seltefen.services.StService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import com.seltefen.osmdroid.views.MapView;
+import com.seltefen.settings.SettingsFragmentsAdaptiveActivity;
+import com.seltefen.stads.SeltefenAdvertisements;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import app.chartupdate.ViewIds;
+import app.geo.GeoPoint;
+import app.map.MapViewChartTest;
+import app.settings.SettingsStore;
+import app.track.TrackFile;
+import app.waypoint.OverlayItem;
+import app.waypoint.RouteTracker;
+import app.waypoint.WaypointManager;
+import chart.label.BaseLabel;
+import chart.label.ConnectionManager;
+
+/** The main chart screen as the status check opens it: a new process, the service bound, a chart on the device. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class MainScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final int CHART = 0xFF33AA33;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private ServiceController<StService> service;
+    private ActivityController<MainActivity> screen;
+
+    /** Sets a static field, as a new process of the app finds it. */
+    static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        reset(MainActivity.class, "firstCreate", true);
+        reset(MainActivity.class, "firstResume", true);
+        reset(MainActivity.class, "currentTrack", null);
+        reset(app.waypoint.WaypointManager.class, "instance", null);
+        reset(app.actcode.ActCodeStore.class, "instance", null);
+        reset(com.seltefen.newscenter.NewsClient.class, "instance", null);
+        reset(waterway.WaterwayNetwork.class, "instance", null);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e21b4d07f68");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SettingsStore.getInstance().init(context);
+        MapViewChartTest.loadUserChart(tmp.getRoot());
+        service = Robolectric.buildService(StService.class).create();
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, StService.class),
+                service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        // The system takes the screen down without the user finishing it (finishing would end the process).
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private MainActivity open() throws InterruptedException {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return screen.get();
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void fix(String rmc) throws InterruptedException {
+        BaseLabel gps = ConnectionManager.getInstance(context).getConnection("Internal GPS");
+        service.get().parseNmeaSentence(gps, 0, rmc);
+        settle();
+    }
+
+    static void dump(View v, String indent) {
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " " + id + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static MapView map(MainActivity main) {
+        return (MapView) ((ViewGroup) main.findViewById(ViewIds.mapContainer)).getChildAt(0);
+    }
+
+    /**
+     * The chart of the device is on the map; the fix from the service is the own ship and fills the
+     * head-up display (position, speed, course); the follow button centres the ship, the course-up
+     * setting turns the map to the course, and each row of the drawer menu opens its screen.
+     */
+    @Test
+    public void chartShipHudFollowOrientationAndMenu() throws Exception {
+        MainActivity main = open();
+        MapView map = map(main);
+        assertEquals(CHART, MapViewChartTest.pixel(map, map.getWidth() / 2, map.getHeight() / 2, CHART));
+
+        fix("$GPRMC,101500,A,5323.000,N,00501.000,E,6.5,45.0,150324,,,A*40");
+        assertEquals("53\u00b0 23.0000' N 5\u00b0 01.0000' E", text(main, ViewIds.coordinateText).trim());
+        assertEquals("6.5 kn", text(main, ViewIds.speedText).trim());
+        assertEquals("45\u00b0 NE", text(main, ViewIds.courseText).trim());
+
+        main.findViewById(ViewIds.followButton).performClick();
+        settle();
+        assertTrue(SettingsStore.getInstance().isGpsFollow());
+        assertEquals(53 + 23.0 / 60, map.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(5 + 1.0 / 60, map.getMapCenter().getLongitude(), 1e-3);
+
+        SettingsStore.getInstance().setFollowMode(ViewIds.followModeCourseRadio);
+        MainActivity.uiHandler.sendEmptyMessage(90);
+        settle();
+        assertEquals(-45, map.getMapOrientation(), 0.5);
+
+        int[] rows = {ViewIds.chartsButton, ViewIds.waypointsButton, ViewIds.instrumentsMenuButton,
+                ViewIds.showOnChartButton, ViewIds.settingsButton, ViewIds.shopButton, ViewIds.adsButton, ViewIds.aboutButton};
+        Class<?>[] screens = {ChartManagerActivity.class, WptManagerActivity.class, InstrumentsFragmentActivity.class,
+                ShowOnChartDialog.class, SettingsFragmentsAdaptiveActivity.class, IabActivity.class,
+                SeltefenAdvertisements.class, AboutDialog.class};
+        for (int i = 0; i < rows.length; i++) {
+            main.findViewById(ViewIds.menuButton).performClick();
+            main.findViewById(rows[i]).performClick();
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+        // Routes, tracks, AIS and weather are rows of the licensed editions only.
+        for (int id : new int[] {ViewIds.routesRow, ViewIds.tracksRow, ViewIds.aisRow, ViewIds.meteoRow, ViewIds.plotterRow}) {
+            assertEquals(View.GONE, main.findViewById(id).getVisibility());
+        }
+    }
+
+    /**
+     * The drawer's record buttons start, pause and stop the recording of the service's fixes; a
+     * paused recording takes no fix, and the stopped track is saved and shown on the map.
+     */
+    @Test
+    public void recordingStartPauseStop() throws Exception {
+        SettingsStore.getInstance().getEditor().putInt("trackInterval", 0).commit();
+        MainActivity main = open();
+        main.findViewById(ViewIds.recordStartButton).performClick();
+        assertEquals(main.getString(res.StringRes.recordingActive), text(main, ViewIds.recordStatusText));
+        assertFalse(main.findViewById(ViewIds.recordStartButton).isEnabled());
+        assertTrue(service.get().isRecording());
+        fix("$GPRMC,101500,A,5323.000,N,00501.000,E,6.5,45.0,150324,,,A*40");
+        fix("$GPRMC,101510,A,5323.100,N,00501.100,E,6.5,45.0,150324,,,A*40");
+
+        main.findViewById(ViewIds.recordPauseButton).performClick();
+        assertEquals(main.getString(res.StringRes.recordingPaused), text(main, ViewIds.recordStatusText));
+        assertFalse(service.get().isRecording());
+        fix("$GPRMC,101520,A,5323.200,N,00501.200,E,6.5,45.0,150324,,,A*40");
+
+        main.findViewById(ViewIds.recordStartButton).performClick();
+        fix("$GPRMC,101530,A,5323.300,N,00501.300,E,6.5,45.0,150324,,,A*40");
+        main.findViewById(ViewIds.recordStopButton).performClick();
+        settle();
+        assertEquals(main.getString(res.StringRes.recordingStopped), text(main, ViewIds.recordStatusText));
+        assertFalse(service.get().isRecording());
+        assertEquals(main.getString(res.StringRes.trackPrefix) + " " + main.getString(res.StringRes.trackSaved),
+                ShadowToast.getTextOfLatestToast());
+        TrackFile saved = TrackFile.load("WinGPSMLTrackFile.trk");
+        assertEquals(3, saved.size());
+        assertEquals(53 + 23.3 / 60, Math.toDegrees(saved.get(2).getLatitude()), 1e-6);
+    }
+
+    /** Holds a finger on the map at view pixel (x, y) until the map reports a long press. */
+    private static void longPress(MapView map, float x, float y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /**
+     * A long press on the map opens the long-press menu for that place (without a licence it offers
+     * no new route); its "new mark" places a waypoint there and starts the navigation to it from the
+     * ship, whose bearing the head-up display shows.
+     */
+    @Test
+    public void longPressMenuMarksAndNavigates() throws Exception {
+        MainActivity main = open();
+        fix("$GPRMC,101500,A,5323.000,N,00501.000,E,6.5,45.0,150324,,,A*40");
+        MapView map = map(main);
+        longPress(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MapViewLongPressMenu.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(12, asked.requestCode);
+        GeoPoint pressed = map.getMapCenter();
+        assertEquals(Math.toRadians(pressed.getLatitude()), asked.intent.getDoubleExtra("PosLat", 0), 1e-4);
+
+        MapViewLongPressMenu menu = Robolectric.buildActivity(MapViewLongPressMenu.class, asked.intent).setup().get();
+        assertEquals(View.GONE, menu.findViewById(ViewIds.mapviewlpmenu_navigate_tablerow).getVisibility());
+        menu.findViewById(ViewIds.mapviewlpmenu_newmark_btn).performClick();
+        settle();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        settle();
+
+        WaypointManager manager = WaypointManager.getInstance();
+        OverlayItem mark = manager.getUserGroup().getWaypoints().get(0);
+        assertEquals(asked.intent.getDoubleExtra("PosLat", 0), mark.getLatitude(), 1e-9);
+        RouteTracker navigation = manager.getNavigator();
+        assertEquals(mark.getBalloon(), navigation.getRoute().getPoint(1));
+        assertEquals(Math.toRadians(53 + 23.0 / 60), navigation.getRoute().getPoint(0).getLatLng().lat, 1e-9);
+        // The planned route reaches the screen: the head-up display shows the way to the mark,
+        // about 1.15 km (0.62 nm) to the north-north-west.
+        Thread.sleep(1200);
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(ViewIds.navInfoPanel).getVisibility());
+        assertTrue(text(main, ViewIds.distanceText), text(main, ViewIds.distanceText).startsWith("0.6"));
+        int bearing = Integer.parseInt(text(main, ViewIds.bearingText).replace("\u00b0", "").trim());
+        assertTrue(String.valueOf(bearing), bearing > 320 && bearing < 350);
+    }
+}
