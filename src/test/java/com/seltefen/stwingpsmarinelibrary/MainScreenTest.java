@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,7 +26,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import com.seltefen.newscenter.StNewsCenterActivity;
 import com.seltefen.osmdroid.views.MapView;
+import com.sun.net.httpserver.HttpServer;
 import com.seltefen.settings.SettingsFragmentsAdaptiveActivity;
 import com.seltefen.stads.SeltefenAdvertisements;
 import org.junit.runner.RunWith;
@@ -40,7 +43,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import app.chartupdate.ViewIds;
@@ -53,6 +59,7 @@ import app.waypoint.RouteTracker;
 import app.waypoint.WaypointManager;
 import chart.label.BaseLabel;
 import chart.label.ConnectionManager;
+import newsserver.NewsServer;
 
 /** The main chart screen as the status check opens it: a new process, the service bound, a chart on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,12 +131,6 @@ public class MainScreenTest {
         settle();
     }
 
-    static void dump(View v, String indent) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
@@ -184,7 +185,7 @@ public class MainScreenTest {
 
     /**
      * The drawer's record buttons start, pause and stop the recording of the service's fixes; a
-     * paused recording takes no fix, and the stopped track is saved and shown on the map.
+     * paused recording takes no fix, and the stopped track is saved.
      */
     @Test
     public void recordingStartPauseStop() throws Exception {
@@ -215,7 +216,7 @@ public class MainScreenTest {
         assertEquals(53 + 23.3 / 60, Math.toDegrees(saved.get(2).getLatitude()), 1e-6);
     }
 
-    /** Holds a finger on the map at view pixel (x, y) until the map reports a long press. */
+    /** Holds a finger on the map at view pixel (x, y) until the map reports a long press, and lifts it. */
     private static void longPress(MapView map, float x, float y) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -262,5 +263,92 @@ public class MainScreenTest {
         assertTrue(text(main, ViewIds.distanceText), text(main, ViewIds.distanceText).startsWith("0.6"));
         int bearing = Integer.parseInt(text(main, ViewIds.bearingText).replace("\u00b0", "").trim());
         assertTrue(String.valueOf(bearing), bearing > 320 && bearing < 350);
+    }
+
+    /**
+     * A waypoint that the waypoint manager hands back for navigation (its result 2) gets a route from
+     * the ship that the tracker follows, and the head-up display shows the way; the waypoint's
+     * long-press menu stops the navigation and the way is hidden again. (Editing routes is offered
+     * only to licensed editions: the long-press menu shows no new route, see above.)
+     */
+    @Test
+    public void navigatesToAWaypointAndStops() throws Exception {
+        MainActivity main = open();
+        fix("$GPRMC,101500,A,5323.000,N,00501.000,E,6.5,45.0,150324,,,A*40");
+        MapView map = map(main);
+        GeoPoint centre = map.getMapCenter();
+        OverlayItem buoy = WaypointManager.getInstance().createWaypoint(Math.toRadians(centre.getLatitude()),
+                Math.toRadians(centre.getLongitude()), false);
+
+        main.findViewById(ViewIds.menuButton).performClick();
+        main.findViewById(ViewIds.waypointsButton).performClick();
+        ShadowActivity.IntentForResult waypoints = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(WptManagerActivity.class.getName(), waypoints.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(waypoints.intent, Activity.RESULT_OK,
+                new Intent().putExtra("WptManagerResult", 2).putExtra("WptManagerWpt", buoy.getUuid().toString()));
+        settle();
+        RouteTracker navigation = WaypointManager.getInstance().getNavigator();
+        assertEquals(buoy.getBalloon(), navigation.getCurrentItem());
+        Thread.sleep(1200);
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(ViewIds.navInfoPanel).getVisibility());
+
+        // The display draws the map, which places the icons that a press is tested against.
+        MapViewChartTest.screen(map);
+        longPress(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2, asked.intent.getIntExtra("LongpressType", -1));
+        assertEquals(buoy.getUuid().toString(), asked.intent.getStringExtra("ItemGUID"));
+        MapViewLongPressMenu menu = Robolectric.buildActivity(MapViewLongPressMenu.class, asked.intent).setup().get();
+        menu.findViewById(ViewIds.mapviewlpmenu_editwp_btn).performClick();
+        settle();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        settle();
+        assertEquals(null, WaypointManager.getInstance().getNavigator());
+        assertEquals(null, buoy.getBalloon());
+        assertEquals(View.GONE, main.findViewById(ViewIds.navInfoPanel).getVisibility());
+    }
+
+    /**
+     * At the first start the news centre opens with the news from the news server (its stand-in);
+     * with the GPS alarm on, coming back from the settings tells the service, whose alarm opens the
+     * no-GPS dialog when no fix comes for 10 seconds.
+     */
+    @Test
+    public void newsAtStartAndGpsAlarm() throws Exception {
+        File folder = tmp.newFolder("news");
+        Files.write(new File(folder, "n1.txt").toPath(), "2026-05-01\nNew charts\n<p>Out now.</p>\n".getBytes(StandardCharsets.UTF_8));
+        HttpServer server = NewsServer.start(folder, 0);
+        MainActivity main;
+        try {
+            System.setProperty("newsServer", "http://127.0.0.1:" + server.getAddress().getPort() + "/pns/pns.php");
+            main = open();
+            Intent centre = null;
+            for (int i = 0; i < 100 && centre == null; i++) {
+                settle();
+                centre = shadowOf(main).getNextStartedActivity();
+            }
+            assertEquals(StNewsCenterActivity.class.getName(), centre.getComponent().getClassName());
+            assertEquals(1, centre.getIntExtra("ShowArticles", 0));
+        } finally {
+            server.stop(0);
+            System.clearProperty("newsServer");
+        }
+
+        SettingsStore.getInstance().getEditor().putBoolean("soundAlarm", true).commit();
+        main.findViewById(ViewIds.menuButton).performClick();
+        main.findViewById(ViewIds.settingsButton).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2, settings.requestCode);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        Intent alarm = null;
+        for (int i = 0; i < 150 && (alarm == null || !alarm.getComponent().getClassName().equals(NoGpsDialog.class.getName())); i++) {
+            Thread.sleep(100);
+            Intent started = shadowOf(context).getNextStartedActivity();
+            alarm = started != null ? started : alarm;
+        }
+        assertEquals(NoGpsDialog.class.getName(), alarm.getComponent().getClassName());
+        assertEquals(10, alarm.getIntExtra("NOGPSTIME", 0));
     }
 }
