@@ -62,6 +62,16 @@ public class WaypointOverlayTest {
         return null;
     }
 
+    /** Waits for the overlay's background list (it draws, and so finds the bin, only then). */
+    private static void awaitList(WaypointOverlay overlay) throws Exception {
+        Field ready = WaypointOverlay.class.getDeclaredField("cacheReady");
+        ready.setAccessible(true);
+        for (int i = 0; i < 150 && !ready.getBoolean(overlay); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     private static void center(MapView map, int zoom) {
         map.setZoomLevel(zoom);
         map.getController().centerOn(new GeoPoint(LAT, LON));
@@ -125,6 +135,7 @@ public class WaypointOverlayTest {
         assertEquals(Math.toRadians(there.getLongitude()), waypoint.getLongitude(), 1e-6);
 
         touch(map, MotionEvent.ACTION_MOVE, 15, map.getHeight() - 15);
+        awaitList(overlay);
         screen(map);
         touch(map, MotionEvent.ACTION_UP, 15, map.getHeight() - 15);
         assertNull(manager.findWaypoint(waypoint.getUuid()));
