@@ -94,11 +94,11 @@ public class GeoUtils {
 		return java.util.Arrays.equals(expected, actual);
 	}
 
-	/** Reads a string stored as its UTF-8 byte count (int) followed by the bytes. */
+	/** Reads a string stored as its byte count (int) followed by ISO-8859-1 bytes, as RouteFile writes them. */
 	public static String readString(ByteBuffer buffer) {
 		byte[] bytes = new byte[buffer.getInt()];
 		buffer.get(bytes);
-		return new String(bytes, StandardCharsets.UTF_8);
+		return new String(bytes, StandardCharsets.ISO_8859_1);
 	}
 
 	/** Reads a UUID stored as its most and then its least significant long. */
@@ -201,7 +201,7 @@ public class GeoUtils {
 		return readBuffer(channel, 1).get();
 	}
 
-	/** An int byte count, then that many UTF-8 bytes, as writeString writes it (and as readString(ByteBuffer) reads). */
+	/** An int byte count, then that many UTF-8 bytes, as writeString writes it. */
 	public static String readString(FileChannel channel) throws IOException {
 		return new String(readBuffer(channel, readInt(channel)).array(), StandardCharsets.UTF_8);
 	}

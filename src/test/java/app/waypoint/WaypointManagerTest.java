@@ -118,7 +118,7 @@ public class WaypointManagerTest {
         WaypointManager manager = restart();
         manager.setWaterBodyMask(RegionMasks.waddenSeaMask | RegionMasks.inlandGermanyMask);
         Route route = manager.addNewRoute();
-        route.addPoint(rad(52.0), rad(5.0), "A", null, 0.0);
+        route.addPoint(rad(52.0), rad(5.0), "Ä", null, 0.0);
         route.addPoint(rad(52.2), rad(5.2), "C", null, 0.0);
         route.insertPoint(1, rad(52.1), rad(5.1), "B", null, 0.0);
         route.addPoint(rad(53.0), rad(6.0), "D", null, 0.0);
@@ -139,7 +139,7 @@ public class WaypointManagerTest {
             assertEquals(route.getPoint(i).getLatLng().lat, read.getPoint(i).getLatLng().lat, 0);
             assertEquals(route.getPoint(i).getLatLng().lng, read.getPoint(i).getLatLng().lng, 0);
         }
-        assertEquals("ABC", names);
+        assertEquals("ÄBC", names);
     }
 
     /**
