@@ -14,9 +14,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.seltefen.galsazo.GalsaZoSettings;
+import com.seltefen.galsazo.graphview.DataPoint;
+import com.seltefen.galsazo.graphview.DataSeries;
 import com.seltefen.galsazo.graphview.GraphView;
 import com.seltefen.stwingpsmarinelibrary.GalsaZoActivity;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -83,6 +86,12 @@ public class DataPlotterTest {
         // The station's heights are loaded for the window around the picked date.
         assertTrue(station.getMinXValue() <= noon.getTimeInMillis() - 12 * 3600000L);
         assertTrue(station.getMaxXValue() >= noon.getTimeInMillis());
+        // Every five-minute height of the window is kept.
+        Field series = GraphView.class.getDeclaredField("series"), points = DataSeries.class.getDeclaredField("dataPoints");
+        series.setAccessible(true);
+        points.setAccessible(true);
+        List<DataPoint> heights = (List<DataPoint>) points.get(((List<?>) series.get(station)).get(0));
+        assertEquals(5 * 60000L, heights.get(1).getX() - heights.get(0).getX());
 
         shadowOf(activity).clickMenuItem(ViewIds.actionPickDate);
         shadowOf(Looper.getMainLooper()).idle();

@@ -85,7 +85,6 @@ public class DataSeries {
     /**
      * Merge a new dataset into the existing one in time order.
      * Where both have a point at the same time, the existing value is kept.
-     * After taking a new point that lies before the current existing point, the next new point is skipped.
      */
     public void mergeData(TimeSeries newData) {
 
@@ -126,7 +125,7 @@ public class DataSeries {
                     newIdx++;
                 } else if(oldTime >= newTime) {
                     newDataPoints.add(new GraphView.SimpleDataPoint(newTime, newData.getValue(newIdx)));
-                    newIdx += 2;
+                    newIdx++;
                 } else  {
                     newDataPoints.add(new GraphView.SimpleDataPoint(oldTime, dataPoints.get(oldIdx).getY()));
                     oldIdx++;
