@@ -68,7 +68,7 @@ public class GeodeticCalibration
     
    
     //builds the local frame rotation from the sines and cosines of latitude and longitude,
-    //translated to the given cartesian point
+    //translated to the given cartesian point; its columns are the north, east and up axes
     private static void setRotation(AffineMatrix v, double sinLat, double cosLat, double sinLng, double cosLng, Vec3 translation)
     {                                
         double
@@ -78,13 +78,13 @@ public class GeodeticCalibration
             cosLat_sinLng = cosLat * sinLng;
     
         v.m00 = -sinLat_cosLng;
-        v.m01 = sinLat_sinLng;
-        v.m02 = cosLat;
-        v.m10 = -sinLng;
+        v.m10 = sinLat_sinLng;
+        v.m20 = cosLat;
+        v.m01 = -sinLng;
         v.m11 = -cosLng;
-        v.m12 = 0;
-        v.m20 = cosLat_cosLng;
-        v.m21 = -cosLat_sinLng;
+        v.m21 = 0;
+        v.m02 = cosLat_cosLng;
+        v.m12 = -cosLat_sinLng;
         v.m22 = sinLat;
         v.setTranslation(translation);
     }

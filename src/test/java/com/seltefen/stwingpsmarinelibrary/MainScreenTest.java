@@ -256,13 +256,13 @@ public class MainScreenTest {
         assertEquals(mark.getBalloon(), navigation.getRoute().getPoint(1));
         assertEquals(Math.toRadians(53 + 23.0 / 60), navigation.getRoute().getPoint(0).getLatLng().lat, 1e-9);
         // The planned route reaches the screen: the head-up display shows the way to the mark,
-        // about 1.15 km (0.62 nm) to the north-north-west.
+        // about 1.15 km (0.62 nm) to the north-north-west, on the true bearing of 342°.
         Thread.sleep(1200);
         settle();
         assertEquals(View.VISIBLE, main.findViewById(ViewIds.navInfoPanel).getVisibility());
         assertTrue(text(main, ViewIds.distanceText), text(main, ViewIds.distanceText).startsWith("0.6"));
         int bearing = Integer.parseInt(text(main, ViewIds.bearingText).replace("\u00b0", "").trim());
-        assertTrue(String.valueOf(bearing), bearing > 320 && bearing < 350);
+        assertEquals(342, bearing);
     }
 
     /**
