@@ -2,6 +2,7 @@ package com.seltefen.stwingpsmarinelibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -48,10 +55,13 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import app.chartupdate.ViewIds;
+import app.core.UnitConverter;
 import app.geo.GeoPoint;
 import app.map.MapViewChartTest;
+import app.overlay.TargetOverlay;
 import app.settings.SettingsStore;
 import app.track.TrackFile;
 import app.waypoint.OverlayItem;
@@ -59,7 +69,10 @@ import app.waypoint.RouteTracker;
 import app.waypoint.WaypointManager;
 import chart.label.BaseLabel;
 import chart.label.ConnectionManager;
+import mapres.ViewContext;
 import newsserver.NewsServer;
+import nmea.TrackPainter;
+import nmea.VesselTarget;
 
 /** The main chart screen as the status check opens it: a new process, the service bound, a chart on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -350,5 +363,53 @@ public class MainScreenTest {
         }
         assertEquals(NoGpsDialog.class.getName(), alarm.getComponent().getClassName());
         assertEquals(10, alarm.getIntExtra("NOGPSTIME", 0));
+    }
+
+    private static boolean isMagenta(int colour) {
+        return Color.red(colour) > 0xA0 && Color.blue(colour) > 0xA0 && Color.green(colour) < 0x60;
+    }
+
+    /**
+     * An AIS target that the service receives is drawn on the map by the target overlay (the
+     * editions with AIS add it) as its class's arrow, with its CPA line to the ship it will pass
+     * close to; a tap on it reports the target (message 50).
+     */
+    @Test
+    public void aisTargetIsDrawnWithCpaLineAndTapReportsIt() throws Exception {
+        MainActivity main = open();
+        BaseLabel receiver = ConnectionManager.getInstance(context).getConnection("Internal GPS");
+        receiver.addInstrumentType(2);
+        // A class A vessel 0.01 degree east of the ship, heading west at 10 knots.
+        service.get().parseNmeaSentence(receiver, System.currentTimeMillis(), "!AIVDM,1,1,,A,13`l7@0P1TPG0b0NRu<:S8Lt0000,0*13");
+        fix("$GPRMC,101500,A,5323.000,N,00501.000,E,0.0,0.0,150324,,,A*77");
+        VesselTarget target = service.get().getTargets().get(0);
+        MapView map = map(main);
+        map.setZoomLevel(14);
+        map.getController().centerOn(new GeoPoint(53 + 23.0 / 60, 5.02));
+        ArrayList<Message> taps = new ArrayList<>();
+        TrackPainter cpaLimit = new TrackPainter();
+        cpaLimit.setLineWidth(500);
+        TargetOverlay targets = new TargetOverlay(map, new ViewContext(main),
+                new Handler(Looper.getMainLooper(), msg -> taps.add(Message.obtain(msg))), UnitConverter.Unit.KNOT, cpaLimit);
+        targets.setHighlight(true);
+        map.getOverlays().add(targets);
+
+        GeoPoint at = new GeoPoint(0, 0);
+        target.copyPositionTo(at);
+        Point p = map.getProjection().toPixels(at, new Point());
+        Rect view = map.getProjection().getScreenRect();
+        int x = p.x - view.left, y = p.y - view.top;
+        assertEquals(0xFF0000FF, MapViewChartTest.pixel(map, x, y + 4, 0xFF0000FF));
+        // The CPA line runs west from the target towards the ship, in magenta; none runs east.
+        int[] window = new int[2];
+        map.getLocationInWindow(window);
+        Bitmap shown = MapViewChartTest.screen(map);
+        assertTrue(isMagenta(shown.getPixel(window[0] + x - 40, window[1] + y)));
+        assertFalse(isMagenta(shown.getPixel(window[0] + x + 40, window[1] + y)));
+
+        MapViewChartTest.touch(map, MotionEvent.ACTION_DOWN, x, y);
+        settle();
+        assertEquals(50, taps.get(0).what);
+        assertSame(target, taps.get(0).obj);
     }
 }
