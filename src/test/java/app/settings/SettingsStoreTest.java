@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +21,8 @@ public class SettingsStoreTest {
 	@Test
 	public void defaultsThenStoredValuesSurviveANewInit() {
 		Context context = RuntimeEnvironment.getApplication();
+		// The product check reads the device id, built from ANDROID_ID, which a phone always has.
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890abcdef");
 		SettingsStore store = SettingsStore.getInstance();
 		store.init(context);
 		// Defaults come from the resources.
