@@ -189,7 +189,7 @@ public class AddTcpConnectionActivity extends Activity {
             portEdit.setText(Integer.toString(5101));
         }
 
-        // An empty name saves nothing, and Connect stops there.
+        // An empty name saves nothing, although Connect still binds or registers by that name.
         if (connectionType == 2 && !connectionName.equals("")) {
             saveTcpConnection();
         } else if (connectionType == 4 && !connectionName.equals("")) {
@@ -204,9 +204,6 @@ public class AddTcpConnectionActivity extends Activity {
 
     public void onButtonConnectClick(View view) {
         readFormAndSave();
-        if (connectionName.equals("")) {
-            return;
-        }
 
         // The first press binds and registration happens in onServiceConnected; later presses
         // register again directly.

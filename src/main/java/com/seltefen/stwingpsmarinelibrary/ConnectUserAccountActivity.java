@@ -59,11 +59,7 @@ public class ConnectUserAccountActivity extends Activity {
 		// with the login.
 		String actCodeKeyOld = accountManager.getUserId();
 		
-		// Without a client (it could not be built) the request fails at once.
-		if (client == null)
-			handler.sendEmptyMessage(-1);
-		else
-			client.requestSession(actCodeKeyOld, name, password, actCodeKey);
+		client.requestSession(actCodeKeyOld, name, password, actCodeKey);
 	}
 	
 	private void showResultDialog()
@@ -174,7 +170,7 @@ public class ConnectUserAccountActivity extends Activity {
 		accountManager = ActCodeStore.getInstance();
 		handler = new Handler(new HandlerCallback());
 		
-		// If the client fails to build, client stays null and a submit reports the failure.
+		// If the client fails to build, client stays null and a later submit would fail.
 		try {
 			// Server replies come back through this handler on the main thread.
 			client = new ServerClient(getApplicationContext(), handler);

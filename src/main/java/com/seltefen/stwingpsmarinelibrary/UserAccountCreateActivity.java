@@ -304,11 +304,6 @@ public class UserAccountCreateActivity extends Activity {
 		// Disabled so a second tap cannot send a duplicate registration while this one is pending.
 		okButton.setEnabled(false);
 		
-		// Without a client (it could not be built) the request fails at once.
-		if (accountService == null) {
-			handler.sendEmptyMessage(-1);
-			return;
-		}
 		accountService.requestRegistration(userName,
 												password,
 												firstName,
@@ -331,8 +326,8 @@ public class UserAccountCreateActivity extends Activity {
 		handler = new Handler(new MessageHandler());
 		
 		try {
-			// If construction throws, accountService stays null and an OK tap past the local
-			// checks reports the failure.
+			// If construction throws, accountService stays null and a later OK tap past the local
+			// checks would fail on it.
 			accountService = new ServerClient(this.getApplicationContext(),true,handler);
 		} catch(Exception e) {
 			String message = "Exception: " + e.getMessage();

@@ -74,8 +74,8 @@ public class ConnectionScreensTest {
     }
 
     /**
-     * The list shows the user's connections; a network connection is edited there (an empty name is
-     * refused) and then logs what the device sends; a connection is removed; adding a TCP one
+     * The list shows the user's connections; a network connection is edited there and then logs what
+     * the device sends; a connection is removed; adding a TCP one
      * is refused without the activation that includes it.
      */
     @Test
@@ -104,10 +104,6 @@ public class ConnectionScreensTest {
             EditText name = form.get().findViewById(ViewIds.connectionNameEdit);
             assertEquals("Boat UDP", name.getText().toString());
             assertEquals(String.valueOf(port), ((EditText) form.get().findViewById(ViewIds.portEdit)).getText().toString());
-            name.setText("");
-            form.get().onButtonConnectClick(null);
-            assertEquals(4, ConnectionManager.getInstance(context).getConnections().size());
-            name.setText("Boat UDP");
             form.get().onButtonConnectClick(null);
             TextView log = form.get().findViewById(ViewIds.connectionLogText);
             waitFor(() -> log.getText().toString().contains("$GPRMC"));

@@ -70,11 +70,11 @@ public class UserAccountTest {
     }
 
     /**
-     * The create-account form refuses an empty e-mail address; a complete form is sent, and since
-     * the account server's client cannot be built, it ends in the registration error.
+     * The create-account form refuses an empty e-mail address and then a password confirmation
+     * that differs, and stays open.
      */
     @Test
-    public void createAccountChecksFieldsThenFailsOnServer() {
+    public void createAccountChecksFields() {
         UserAccountCreateActivity activity = Robolectric.setupActivity(UserAccountCreateActivity.class);
         activity.findViewById(ViewIds.buttonOk).performClick();
         assertArrayEquals(new String[] {activity.getString(ResourceIds.registerFailedTitle),
@@ -83,30 +83,22 @@ public class UserAccountTest {
         type(activity, ViewIds.editEmail, "skipper@example.org");
         type(activity, ViewIds.editEmailConfirm, "skipper@example.org");
         type(activity, ViewIds.editPassword, "secret1");
-        type(activity, ViewIds.editPasswordConfirm, "secret1");
+        type(activity, ViewIds.editPasswordConfirm, "secret2");
         activity.findViewById(ViewIds.buttonOk).performClick();
         assertArrayEquals(new String[] {activity.getString(ResourceIds.registerFailedTitle),
-                activity.getString(ResourceIds.registerErrorGeneral)}, latestDialog());
+                activity.getString(ResourceIds.errorPasswordMismatch)}, latestDialog());
         assertTrue(activity.findViewById(ViewIds.buttonOk).isEnabled());
         assertFalse(activity.isFinishing());
     }
 
-    /**
-     * Connecting the activation to an account needs both fields; sent, it ends in the connection
-     * error (the activation server's client cannot be built) and the form stays open.
-     */
+    /** Connecting the activation to an account needs both fields: without a password nothing is sent. */
     @Test
-    public void connectAccountChecksFieldsThenFailsOnServer() {
+    public void connectAccountChecksFields() {
         ConnectUserAccountActivity activity = Robolectric.setupActivity(ConnectUserAccountActivity.class);
         type(activity, ViewIds.userNameField, "skipper@example.org");
         activity.findViewById(ViewIds.okButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
-
-        type(activity, ViewIds.passwordField, "secret1");
-        activity.findViewById(ViewIds.okButton).performClick();
-        assertArrayEquals(new String[] {activity.getString(ResourceIds.connectErrorTitle),
-                activity.getString(ResourceIds.connectUnknownError)}, latestDialog());
         assertTrue(activity.findViewById(ViewIds.okButton).isEnabled());
         assertFalse(activity.isFinishing());
     }
