@@ -28,11 +28,14 @@ import app.chartupdate.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ActCodeStore store = ActCodeStore.getInstance();
+    private ActCodeStore store;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890abcdef");
+        // A new process: the store reads this test's storage, not the one an earlier test left with act codes.
+        MainScreenTest.reset(ActCodeStore.class, "instance", null);
+        store = ActCodeStore.getInstance();
         store.init(app);
     }
 
