@@ -738,13 +738,14 @@ public class AvailableChartSetsFragment extends BaseFragment
         {
             String u = bundle.getString("User");
             String p = bundle.getString("Pass");
-            requestSignIn(u, p);
+            chartSetLoader.requestSignIn(chartManager, u, p);
         }
         else
         {
             if (chartManager.hasCredentials())
             {
-                requestSignIn(chartManager.getEmail(),
+                chartSetLoader.requestSignIn(chartManager,
+                        chartManager.getEmail(),
                         chartManager.getPassword());
             }
             else
@@ -874,18 +875,6 @@ public class AvailableChartSetsFragment extends BaseFragment
         startActivityForResult(intent, 5);
     }
 
-    /**
-     * Asks the server for the chart sets; the reply comes to the handler. Without a client (it
-     * could not be built) the request fails at once.
-     */
-    private void requestSignIn(String user, String pass)
-    {
-        if (chartSetLoader == null)
-            handler.sendEmptyMessage(-1);
-        else
-            chartSetLoader.requestSignIn(chartManager, user, pass);
-    }
-
     private void loadChartSets()
     {
         if (!online)
@@ -899,13 +888,14 @@ public class AvailableChartSetsFragment extends BaseFragment
         {
             String u = bundle.getString("User");
             String p = bundle.getString("Pass");
-            requestSignIn(u, p);
+            chartSetLoader.requestSignIn(chartManager, u, p);
         }
         else
         {
             if (chartManager.hasCredentials())
             {
-                requestSignIn(chartManager.getEmail(),
+                chartSetLoader.requestSignIn(chartManager,
+                        chartManager.getEmail(),
                         chartManager.getPassword());
             }
             else
@@ -932,7 +922,7 @@ public class AvailableChartSetsFragment extends BaseFragment
         statusText.setText(resources.getString(ResourceIds.loading));
         ActivityCompat.invalidateOptionsMenu(getActivity());
         loading = true;
-        requestSignIn(user, password);
+        chartSetLoader.requestSignIn(chartManager, user, password);
     }
 
     private void showStatusDialog()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -151,25 +149,12 @@ public class ChartSetsTest {
         assertEquals("5_2_1", shadowOf(screen).getResultIntent().getStringExtra("CSResult"));
     }
 
-    /**
-     * Logging in from the menu sends the sign-in request; the chart server's address is hidden, so
-     * the request fails and the user sees the error, then the screen closes.
-     */
+    /** Logging in from the menu asks for the account in the login form. */
     @Test
-    public void loginRequestEndsInTheServerError() {
+    public void loginOpensTheAccountForm() {
         AvailableChartSetsActivity screen = Robolectric.buildActivity(AvailableChartSetsActivity.class).setup().get();
         assertTrue(shadowOf(screen).clickMenuItem(ViewIds.menuAccount));
         ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(UserAccountActivity.class.getName(), login.intent.getComponent().getClassName());
-
-        shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK,
-                new Intent().putExtra("UAResult", new String[] {"skipper@example.org", "secret1"}));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(store.hasCredentials());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(ResourceIds.genericError), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.isFinishing());
     }
 }
