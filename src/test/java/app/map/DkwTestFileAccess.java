@@ -9,10 +9,6 @@ public final class DkwTestFileAccess {
         return DkwTestFile.write(file, "Stc DKW2", 0x02010000, rgb);
     }
 
-    public static File write(File file, int rgb, long chartId) throws IOException {
-        return DkwTestFile.write(file, "Stc DKW2", 0x02010000, rgb, chartId);
-    }
-
     /** A user chart (an id no chart set sells) whose legend is the file legend names. */
     public static File writeUserChart(File file, String legend) throws IOException {
         return DkwTestFile.write(file, "Stc DKW2", 0x02010000, 0x808080, 0x20001, legend, false);

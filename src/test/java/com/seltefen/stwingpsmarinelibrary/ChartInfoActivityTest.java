@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -30,10 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.chartupdate.ViewIds;
-import app.map.ChartDbHelper;
-import app.map.ChartManager;
-import app.map.ChartSettings;
-import app.map.DkwTestFileAccess;
+import app.map.MapViewChartTest;
 import app.route.ui.ChartDescriptionFragment;
 import app.route.ui.ChartInfoFragment;
 
@@ -43,26 +37,6 @@ public class ChartInfoActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Loads one chart of the user's own folder through the chart manager and returns its id. */
-    private UUID loadUserChart() throws Exception {
-        for (Class<?> type : new Class<?>[] {ChartSettings.class, ChartManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        context.getSharedPreferences("com.seltefen.dkw2.settings", Context.MODE_PRIVATE).edit()
-                .putString("dkw2ChartsDir", tmp.getRoot().getPath()).commit();
-        File user = new File(ChartSettings.getOrCreate(context).getCurrentDir().file, "User");
-        user.mkdirs();
-        DkwTestFileAccess.write(new File(user, "mine.dkw2"), 0x808080, 0x20001);
-        ChartManager manager = ChartManager.load(new ChartDbHelper(context), null, -1, 999, 0, 0, false);
-        for (int i = 0; i < 500 && manager.isLoading(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return manager.getCharts().get(0).getOwner().getView().getInfo().getId();
-    }
 
     private static Fragment shownFragment(FragmentActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
@@ -77,7 +51,7 @@ public class ChartInfoActivityTest {
      */
     @Test
     public void showsChartInfoAndOpensItsUpdates() throws Exception {
-        UUID chart = loadUserChart();
+        UUID chart = MapViewChartTest.loadUserChart(tmp.getRoot()).getCharts().get(0).getOwner().getView().getInfo().getId();
         Intent intent = new Intent(context, ChartInfoActivity.class).putExtra("ChartGUID", chart.toString());
         ChartInfoActivity activity = Robolectric.buildActivity(ChartInfoActivity.class, intent).setup().get();
 
