@@ -30,10 +30,13 @@ public class NmeaSentence {
      */
     public NmeaSentence(long timestamp, String sentence) {
         this.timestamp = timestamp;
-        // Splitting on commas keeps any checksum suffix attached to the last field, and
         // String.split drops trailing empty fields, so short or blank sentences can arrive with
-        // fewer fields than expected.
+        // fewer fields than expected. A "*hh" checksum is cut off the last field, except on AIS
+        // ("!") sentences, whose fragment reads the fill bits and checksum from that field.
         fields = sentence.split(",");
+        int star = fields[fields.length - 1].indexOf('*');
+        if (star >= 0 && !sentence.startsWith("!"))
+            fields[fields.length - 1] = fields[fields.length - 1].substring(0, star);
         String sType = "";
         // The type is taken as everything after the first three characters, the start delimiter
         // plus a two-letter talker, so "!AIVDM" gives "VDM" and "$GPRMC" gives "RMC" whatever the

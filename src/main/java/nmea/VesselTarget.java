@@ -400,8 +400,8 @@ public class VesselTarget {
       GeoUtils.destinationPoint(this.position, this.closingRate, (float)(this.relativeAngle * 180.0F / 3.141592653589793D), this.scratchPoint);
       this.cpaDistanceB = this.scratchPoint.distanceTo(this.tmpPoint2);
       // Distance along the relative track to the closest point over relative speed; zero relative
-      // motion gives Infinity, cast to Integer.MAX_VALUE.
-      this.timeToCpa = (int)(this.closingRate / this.relativeRange);
+      // motion (where the distance is 0/0) gives Integer.MAX_VALUE.
+      this.timeToCpa = this.relativeRange == 0 ? Integer.MAX_VALUE : (int)(this.closingRate / this.relativeRange);
    }
 
    public float getCpaDistance() {

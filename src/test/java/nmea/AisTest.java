@@ -90,6 +90,10 @@ public class AisTest {
 		assertTrue(target.getCpaDistance() < 50);
 		assertEquals(range / (10.0 * 0.514444), target.getTimeToCpa(), 15);
 		assertTrue(target.isWithinLimit());
+		// Own ship moving as the target does: no relative motion, so the closest approach is now and never nearer.
+		target.updateMotion(3600, Math.toRadians(52.0), Math.toRadians(4.5), target.getHeading(), target.getSpeed(), style);
+		assertEquals(Integer.MAX_VALUE, target.getTimeToCpa());
+		assertEquals(range, target.getCpaDistance(), 50);
 
 		MmsiCountry country = new MmsiCountry(target.getMmsi());
 		assertEquals("NL", country.getCountryCode());

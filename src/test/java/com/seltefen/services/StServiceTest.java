@@ -169,6 +169,20 @@ public class StServiceTest {
         assertEquals("20.0", service.getApparentWindSpeedText());
     }
 
+    /** With the declination setting on, a true heading (HDT) shows as sent and a magnetic one (HDG) with its variation, checksums and all. */
+    @Test
+    public void headingsFromHdtAndHdgWithChecksums() {
+        BaseLabel compass = ConnectionManager.getInstance(context).getConnection("Internal GPS");
+        compass.addInstrumentType(1);
+        compass.addInstrumentType(4);
+        StService service = startService();
+        service.parseNmeaSentence(compass, 0, "$GPRMC,101500,A,5222.200,N,00453.400,E,6.0,45.0,150324,,,A*40");
+        service.parseNmeaSentence(compass, 0, "$HEHDT,275.0,T*2F");
+        assertEquals("275\u00b0", service.getHeadingText());
+        service.parseNmeaSentence(compass, 0, "$HCHDG,205.0,,,1.2,E*2D");
+        assertEquals("206\u00b0", service.getHeadingText());
+    }
+
     /** While a track file is set the fixes are recorded into it; without one nothing is, and stopping the service saves the track. */
     @Test
     public void recordsFixesIntoTheTrackFile() {

@@ -1,6 +1,7 @@
 package com.seltefen.stais;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +86,41 @@ public class AisScreensTest {
         assertEquals(target.getAisClass(), ((TextView) info.get().findViewById(ViewIds.aisName)).getText().toString());
         String position = ((TextView) info.get().findViewById(ViewIds.aisPosition)).getText().toString();
         assertTrue(position, position.contains(" / "));
+        info.pause().stop();
+    }
+
+    /** The label and the value of the details row that holds the view. */
+    private static String row(AisFullInfoActivity info, int valueId) {
+        ViewGroup row = (ViewGroup) info.findViewById(valueId).getParent();
+        return ((TextView) row.getChildAt(0)).getText() + ": " + ((TextView) row.getChildAt(1)).getText();
+    }
+
+    /** The details of a target from its position report and static report (message 5) show each value under the label that names it, with its flag. */
+    @Test
+    public void detailsShowEachValueUnderItsLabel() throws Exception {
+        BaseLabel receiver = ConnectionManager.getInstance(context).getConnection("Internal GPS");
+        receiver.addInstrumentType(2);
+        // Navigation status 0, 10 kn, course 90.0, heading 93; then call sign PD1234, WADDEN TRADER, IMO 9312345,
+        // ship type 70, ETA 14 June 16:30, draught 3.2 m.
+        service.parseNmeaSentence(receiver, 0, "!AIVDM,1,1,,A,13`l7@0P1TPE3b0MhC03Q2rt0000,0*00");
+        service.parseNmeaSentence(receiver, 0, "!AIVDM,1,1,,A,53`l7@02>65U0C7;?@1L4@@Dr1A84@E8000000167P?455W@N84Sm51DQ0C@00000000000,0*00");
+        ActivityController<AisFullInfoActivity> info = Robolectric.buildActivity(AisFullInfoActivity.class,
+                new Intent().putExtra("AisFullInfoExtra", 244123456)).setup();
+        refresh();
+        AisFullInfoActivity details = info.get();
+        assertEquals("MMSI: 244123456", row(details, ViewIds.aisId));
+        assertEquals("Name: WADDEN TRADER", row(details, ViewIds.aisCallSign));
+        assertEquals("Country: NL", row(details, ViewIds.aisType));
+        assertEquals("Destination: ROTTERDAM", row(details, ViewIds.aisDestination));
+        assertEquals("Course: 90\u00b0", row(details, ViewIds.aisHeading));
+        assertEquals("Heading: 93\u00b0", row(details, ViewIds.aisCog));
+        assertEquals("IMO: 9312345", row(details, ViewIds.aisStatus));
+        assertEquals("Ship type: " + nmea.AisUtils.shipTypeName(70), row(details, ViewIds.aisVesselName));
+        assertEquals("Draught (dm): 32", row(details, ViewIds.aisMmsi));
+        assertEquals("ETA: " + ((6 << 16) | (14 << 11) | (16 << 6) | 30), row(details, ViewIds.aisWidth));
+        assertEquals("Ship type code: 70", row(details, ViewIds.aisLength));
+        assertEquals("Navigation status: 0", row(details, ViewIds.aisNavStatus));
+        assertNotNull(((ImageView) details.findViewById(ViewIds.aisIcon)).getDrawable());
         info.pause().stop();
     }
 }
