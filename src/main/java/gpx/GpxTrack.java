@@ -3,7 +3,7 @@ package gpx;
 import java.util.ArrayList;
 
 /**
- * A GPX track (trk): a name and its points, read from and written as one track segment.
+ * A GPX route (rte), as the app plans one: a name and its points in order.
  */
 public class GpxTrack extends Route {
 

@@ -3,7 +3,8 @@ package gpx;
 import java.util.ArrayList;
 
 /**
- * A GPX route (rte): a name and its points in order.
+ * A GPX track (trk), as the app records one: a name and its points, read from all track segments
+ * and written as one.
  */
 public class Route {
 	private String name;

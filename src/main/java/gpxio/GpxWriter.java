@@ -27,9 +27,10 @@ import gpx.GpxWaypoint;
 import gpx.Route;
 
 /**
- * Reads and writes GPX 1.1 files: wpt elements become waypoints, rte elements routes and trk
- * elements tracks (the points of all their segments in one list). A file that is not well-formed
- * XML, or whose root is not gpx, makes read throw.
+ * Reads and writes GPX 1.1 files: wpt elements become waypoints, trk elements the document's
+ * routes (the recorded tracks; the points of all their segments in one list) and rte elements its
+ * tracks (the app's planned routes). A file that is not well-formed XML, or whose root is not gpx,
+ * makes read throw.
  */
 public class GpxWriter {
 	private static final String NAMESPACE = "http://www.topografix.com/GPX/1/1";
@@ -45,21 +46,21 @@ public class GpxWriter {
 		for (Element e : children(root, "wpt")) {
 			doc.addWaypoint(readPoint(e));
 		}
-		for (Element e : children(root, "rte")) {
+		for (Element e : children(root, "trk")) {
 			Route route = new Route();
 			route.setName(text(e, "name"));
-			for (Element p : children(e, "rtept")) {
-				route.getPoints().add(readPoint(p));
+			for (Element segment : children(e, "trkseg")) {
+				for (Element p : children(segment, "trkpt")) {
+					route.getPoints().add(readPoint(p));
+				}
 			}
 			doc.addRoute(route);
 		}
-		for (Element e : children(root, "trk")) {
+		for (Element e : children(root, "rte")) {
 			GpxTrack track = new GpxTrack();
 			track.setName(text(e, "name"));
-			for (Element segment : children(e, "trkseg")) {
-				for (Element p : children(segment, "trkpt")) {
-					track.addWaypoint(readPoint(p));
-				}
+			for (Element p : children(e, "rtept")) {
+				track.addWaypoint(readPoint(p));
 			}
 			doc.addTrack(track);
 		}
@@ -76,18 +77,18 @@ public class GpxWriter {
 			root.appendChild(writePoint(doc, "wpt", p));
 		}
 		for (Route route : gpx.getRoutes()) {
-			Element rte = addElement(doc, root, "rte", null);
-			addElement(doc, rte, "name", route.getName());
+			Element trk = addElement(doc, root, "trk", null);
+			addElement(doc, trk, "name", route.getName());
+			Element segment = addElement(doc, trk, "trkseg", null);
 			for (GpxWaypoint p : route.getPoints()) {
-				rte.appendChild(writePoint(doc, "rtept", p));
+				segment.appendChild(writePoint(doc, "trkpt", p));
 			}
 		}
 		for (GpxTrack track : gpx.getTracks()) {
-			Element trk = addElement(doc, root, "trk", null);
-			addElement(doc, trk, "name", track.getName());
-			Element segment = addElement(doc, trk, "trkseg", null);
+			Element rte = addElement(doc, root, "rte", null);
+			addElement(doc, rte, "name", track.getName());
 			for (GpxWaypoint p : track.getPoints()) {
-				segment.appendChild(writePoint(doc, "trkpt", p));
+				rte.appendChild(writePoint(doc, "rtept", p));
 			}
 		}
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();

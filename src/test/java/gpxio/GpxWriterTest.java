@@ -32,17 +32,18 @@ public class GpxWriterTest {
         assertEquals("", doc.getWaypoints().get(1).getName());
         assertNull(doc.getWaypoints().get(1).getTime());
 
-        Route route = doc.getRoutes().get(0);
-        assertEquals("Canal", route.getName());
-        assertEquals(2, route.getPoints().size());
-        assertEquals("B", route.getPoints().get(1).getName());
-        assertEquals(5.1, route.getPoints().get(1).getLongitude(), 1e-9);
-
-        GpxTrack track = doc.getTracks().get(0);
+        // A trk is a recorded track (the document's routes), an rte a planned route (its tracks).
+        Route track = doc.getRoutes().get(0);
         assertEquals("Morning", track.getName());
         assertEquals(2, track.getPoints().size()); // both segments
         assertEquals(1714550400000L, track.getPoints().get(0).getTime().getTime());
         assertEquals(53.01, track.getPoints().get(1).getLatitude(), 1e-9);
+
+        GpxTrack route = doc.getTracks().get(0);
+        assertEquals("Canal", route.getName());
+        assertEquals(2, route.getPoints().size());
+        assertEquals("B", route.getPoints().get(1).getName());
+        assertEquals(5.1, route.getPoints().get(1).getLongitude(), 1e-9);
     }
 
     /** A file with waypoints, a route and a track is read, written and read back unchanged. */

@@ -196,9 +196,9 @@ public class ImportActivity extends Activity {
     	GpxDocument gpxDoc = w.read(is);
     	String out = getResources().getString(ResourceIds.gpxFileHeader) + "\n" + fileName;
     	
-    	noOfTracks = gpxDoc.getTracks().size();
+    	noOfTracks = gpxDoc.getRoutes().size();
     	noOfWaypoints = gpxDoc.getWaypoints().size();
-    	noOfRoutes = gpxDoc.getRoutes().size();
+    	noOfRoutes = gpxDoc.getTracks().size();
     	if (noOfTracks + noOfWaypoints + noOfRoutes == 0) {
     		// Empty
     		importable = false;
@@ -345,7 +345,8 @@ public class ImportActivity extends Activity {
     	GpxWriter w = new GpxWriter();
     	GpxDocument gpxDoc = w.read(is);
     	
-    	// GPX routes are saved as track files, while GPX tracks become user routes below.
+    	// GPX tracks (trk, the document's routes) are saved as track files, while GPX routes (rte, its
+    	// tracks) become user routes below.
     	Route[] routes = gpxDoc.getRoutes().toArray(new Route[0]);
     	GpxTrack[] tracks = gpxDoc.getTracks().toArray(new GpxTrack[0]);
     	GpxWaypoint[] waypoints = gpxDoc.getWaypoints().toArray(new GpxWaypoint[0]);

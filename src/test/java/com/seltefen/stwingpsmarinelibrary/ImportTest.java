@@ -78,13 +78,13 @@ public class ImportTest {
     }
 
     /**
-     * A GPX file's waypoints, route and track go into the app: waypoints (listed by the waypoint
-     * manager), a track file and a route.
+     * A GPX file's waypoints, route and tracks go into the app: waypoints (listed by the waypoint
+     * manager), a route from the rte and a track file from each trk.
      */
     @Test
     public void importsGpxContent() throws Exception {
         ImportActivity screen = open("trip.gpx", "/gpx/sample.gpx");
-        assertEquals("GPX file:\ntrip.gpx\nIt holds:\n1 track\n2 waypoints\n1 route", text(screen, ViewIds.textFileInfo));
+        assertEquals("GPX file:\ntrip.gpx\nIt holds:\n2 tracks\n2 waypoints\n1 route", text(screen, ViewIds.textFileInfo));
         assertEquals(View.VISIBLE, screen.findViewById(ViewIds.layoutContinue).getVisibility());
         button(screen, "Import").performClick();
         assertEquals(screen.getString(ResourceIds.importSucceeded), ShadowToast.getTextOfLatestToast());
@@ -95,9 +95,10 @@ public class ImportTest {
         assertEquals("Amsterdam", amsterdam.getTitle());
         assertEquals(Math.toRadians(52.3702), amsterdam.getLatitude(), 1e-6);
         assertEquals("Wpt2", manager.getUserGroup().getWaypoints().get(1).getTitle());
-        assertEquals("Morning", manager.getRoutes().get(0).getName());
+        assertEquals("Canal", manager.getRoutes().get(0).getName());
         assertEquals(2, manager.getRoutes().get(0).getPointCount());
-        assertEquals(2, TrackFile.load("Canal.trk").size());
+        assertEquals(2, TrackFile.load("Morning.trk").size());
+        assertEquals(2, TrackFile.load("Evening.trk").size());
 
         WptManagerActivity list = Robolectric.buildActivity(WptManagerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.seltefen.stwingpsmarinelibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +42,8 @@ import app.core.GeoUtils;
 import app.map.ChartSettings;
 import app.waypoint.Route;
 import app.waypoint.WaypointManager;
+import gpx.GpxDocument;
+import gpxio.GpxWriter;
 
 /** The route manager (RteManagerActivity) as the chart screen opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +163,24 @@ public class RouteManagerTest {
         assertEquals(harbour.getId().toString(), result.getStringExtra("RteManagerRoute"));
         assertTrue(harbour.isActive());
         assertTrue(screen.isFinishing());
+    }
+
+    /** A route is exported as a GPX route (rte with its points in order) and shared. */
+    @Test
+    public void exportsRouteAsGpxRoute() throws Exception {
+        TrackManagerTest.forgetSharedFolders();
+        RteManagerActivity screen = Robolectric.buildActivity(RteManagerActivity.class).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
+        assertTrue(shadowOf(screen).clickMenuItem(ViewIds.menuExport));
+        File file = new File(GeoUtils.getStorageRoot(), "seltefen/gpx/Harbour.gpx");
+        String xml = new String(Files.readAllBytes(file.toPath()));
+        assertTrue(xml, xml.contains("<rte>") && xml.contains("<rtept"));
+        assertFalse(xml, xml.contains("<trk"));
+        GpxDocument gpx = new GpxWriter().read(new FileInputStream(file));
+        assertEquals("Harbour", gpx.getTracks().get(0).getName());
+        assertEquals("Bridge", gpx.getTracks().get(0).getPoints().get(1).getName());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
     }
 }

@@ -116,6 +116,9 @@ public class TrackManagerTest {
 
         shadowOf(activity).clickMenuItem(ViewIds.menuExportGpx);
         String gpxPath = GeoUtils.getStorageRoot() + "/seltefen/gpx/WinGPSMLTrackFile.gpx";
+        String xml = new String(java.nio.file.Files.readAllBytes(new File(gpxPath).toPath()));
+        assertTrue(xml, xml.contains("<trk>") && xml.contains("<trkpt") && xml.contains("<time>"));
+        assertFalse(xml, xml.contains("<rte"));
         GpxDocument gpx = new GpxWriter().read(new FileInputStream(gpxPath));
         assertEquals("Harbour run", gpx.getRoutes().get(0).getName());
         assertEquals(52.02, gpx.getRoutes().get(0).getPoints().get(2).getLatitude(), 1e-6);
