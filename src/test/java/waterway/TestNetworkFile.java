@@ -34,6 +34,8 @@ public class TestNetworkFile {
     private final ByteBuffer out = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
     /** Whether the first stretch of A-B also has a speed limit, a VHF report and a shipping class. */
     private boolean sectionNotices;
+    /** The days the bridge opens on, bit n for the weekday with ordinal n (Sunday 0): every day unless set. */
+    private byte bridgeDays = 0x7F;
 
     public static LatLng corner(int i) {
         return new LatLng(Math.toRadians(CORNERS[i][0]), Math.toRadians(CORNERS[i][1]));
@@ -74,6 +76,13 @@ public class TestNetworkFile {
     public static File writeWithSectionNotices(File file) throws Exception {
         TestNetworkFile network = new TestNetworkFile();
         network.sectionNotices = true;
+        return network.network().save(file, SIGNATURE, new DbVersion(3, 0, 0, 1).getValue());
+    }
+
+    /** The network with the bridge open on the given days only. */
+    public static File writeWithBridgeDays(File file, byte days) throws Exception {
+        TestNetworkFile network = new TestNetworkFile();
+        network.bridgeDays = days;
         return network.network().save(file, SIGNATURE, new DbVersion(3, 0, 0, 1).getValue());
     }
 
@@ -195,7 +204,7 @@ public class TestNetworkFile {
         out.putInt(0x0C1F0101);
         string("");
         out.putInt(1);
-        slots((byte) 0x7F, new int[][] {{9, 0, 9, 15}, {17, 0, 17, 15}});
+        slots(bridgeDays, new int[][] {{9, 0, 9, 15}, {17, 0, 17, 15}});
         // Good Friday: no operation on the same day.
         out.put((byte) 1).put((byte) 0).put((byte) 0).putShort((short) 0).put((byte) 0).putShort((short) 0);
         out.put((byte) 0).put((byte) 1).putInt(1);

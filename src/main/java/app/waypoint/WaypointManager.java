@@ -672,8 +672,8 @@ public class WaypointManager   {
 
     /**
      * A MOB request reuses the existing flagged waypoint when there is one and only moves it. The
-     * result is then saved, added to the user group and made the navigation target. Normal
-     * waypoints are titled by the user-group count plus one.
+     * result is then saved, added to the user group when it is new, and made the navigation
+     * target. Normal waypoints are titled by the user-group count plus one.
      */
     public OverlayItem createWaypoint(double latitude, double longitude, boolean bMob) {
         OverlayItem waypoint = null;
@@ -695,7 +695,8 @@ public class WaypointManager   {
 
         waypointStore.save(waypoint);
         waypoint.setMarker(defaultSymbolType);
-        userGroup.addWaypoint(waypoint);
+        if (waypoint.getUuid().equals(uuid))
+            userGroup.addWaypoint(waypoint);
 
         if (bMob) {
             setNavigationWaypoint(waypoint);

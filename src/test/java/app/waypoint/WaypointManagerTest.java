@@ -78,6 +78,18 @@ public class WaypointManagerTest {
         assertEquals(1, manager.getUserGroup().getWaypointCount());
     }
 
+    /** Marking the position (MOB) twice moves the one MOB: the list holds it once, at the second fix. */
+    @Test
+    public void markPositionTwiceKeepsOneMob() throws Exception {
+        WaypointManager manager = restart();
+        manager.createWaypoint(rad(52.0), rad(5.0), true);
+        OverlayItem mob = manager.createWaypoint(rad(52.1), rad(5.1), true);
+        assertEquals(1, manager.getUserGroup().getWaypointCount());
+        assertSame(mob, manager.getUserGroup().getWaypoints().get(0));
+        assertEquals(rad(52.1), mob.getLatitude(), 1e-12);
+        manager.setNavigationWaypoint(null);
+    }
+
     /**
      * A waypoint database file is verified and read: its waypoints with latitude and longitude in
      * their places, a page that names them by index and by id, and a record group. Without an

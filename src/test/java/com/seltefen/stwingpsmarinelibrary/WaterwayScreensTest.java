@@ -106,6 +106,7 @@ public class WaterwayScreensTest {
         assertTrue(span.toString(), span.contains(bridge.getString(ResourceIds.bascule_bridge)));
         List<String> schedule = texts(bridge, ViewIds.scheduleContainer);
         assertEquals("1 January " + bridge.getString(ResourceIds.date_range_to) + " 31 December", schedule.get(0));
+        assertEquals("Daily", schedule.get(1));
         assertTrue(schedule.toString(), schedule.get(2).startsWith("09:00 - 09:15"));
         assertTrue(schedule.toString(), schedule.get(3).startsWith("17:00 - 17:15"));
 
@@ -117,5 +118,16 @@ public class WaterwayScreensTest {
         assertEquals(View.VISIBLE, lock.findViewById(ViewIds.bypassRow).getVisibility());
         assertTrue(texts(lock, ViewIds.structureDataContainer).contains("Kolk"));
         assertEquals(View.GONE, lock.findViewById(ViewIds.scheduleSection).getVisibility());
+    }
+
+    /** A bridge open every day but Sunday shows the every-day-except word with Sunday over its times. */
+    @Test
+    public void structureOpenSixDaysNamesTheClearDay() throws Exception {
+        WaterwayNetworkTest.load(TestNetworkFile.writeWithBridgeDays(tmp.newFile(), (byte) 0x7E), new ArrayList<>());
+        StructureInfoActivity bridge = Robolectric.buildActivity(StructureInfoActivity.class,
+                new Intent().putExtra("StructureUUID", id(0x101))).setup().get();
+        List<String> schedule = texts(bridge, ViewIds.scheduleContainer);
+        assertEquals("Daily except Sun", schedule.get(1));
+        assertTrue(schedule.toString(), schedule.get(2).startsWith("09:00 - 09:15"));
     }
 }
