@@ -33,6 +33,8 @@ import java.util.Map;
  * Start: java stubs/weatherserver/weatherserver/WeatherServer.java FOLDER [PORT]   (port 8091 by default)
  */
 public class WeatherServer {
+    /** The fields of the last script request, for a test to read. */
+    public static volatile Map<String, String> lastQuery;
 
     public static HttpServer start(File folder, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -41,7 +43,8 @@ public class WeatherServer {
             int status = 200;
             if (exchange.getRequestMethod().equals("POST")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII);
-                reply = answer(folder, query(body), "http://" + exchange.getRequestHeaders().getFirst("Host"))
+                lastQuery = query(body);
+                reply = answer(folder, lastQuery, "http://" + exchange.getRequestHeaders().getFirst("Host"))
                         .getBytes(StandardCharsets.US_ASCII);
             } else {
                 File file = new File(folder, exchange.getRequestURI().getPath());

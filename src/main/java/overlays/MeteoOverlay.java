@@ -97,6 +97,11 @@ public class MeteoOverlay extends BaseOverlay implements EventListener {
 	public void setTime(long time, boolean userSelected) {
 		context.currentTime = time;
 		if (userSelected || Math.abs(time - drawnTime) >= 60000) {
+			for (Layer layer : context.layers) {
+				if (layer.data != null) {
+					layer.data.resetInterpolation();
+				}
+			}
 			buffer.invalidate();
 		}
 	}

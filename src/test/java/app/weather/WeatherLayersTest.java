@@ -44,7 +44,7 @@ import mapres.ViewContext;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h400dp-mdpi")
 public class WeatherLayersTest {
-    static final long T0 = 1714521600000L; // 2024-05-01 00:00 UTC
+    public static final long T0 = 1714521600000L; // 2024-05-01 00:00 UTC
 
     public static void copy(String resource, String path) throws Exception {
         File file = new File(GeoUtils.getStorageRoot(), path);

@@ -2084,21 +2084,24 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Sends the visible area as degrees (north, east, south, west) and the map size as (height,
-     * width), under request code 8.
+     * Sends the visible area as degrees (west, north, east, south), the order in which the weather
+     * screen and Downloader read it, and the map size as (height, width), under request code 8.
      */
     private void openMeteoTides() {
         int code = ActCodeStore.getInstance().getActCodeNumber(getPackageName(), DeviceId.getDeviceId2(this),
                 getResources().getInteger(IntegerRes.productId));
         if (code == 69632 || code == 102402 || code == 69633 || code == 102403) {
             Intent intent = new Intent(this, MeteoTidesActivity.class);
-            BoundingBox boundingBox = mapView.getBoundingBox();
-            intent.putExtra("mapview_bbox",
-                    new double[]{boundingBox.getLatNorthE6() / 1E06, boundingBox.getLonEastE6() / 1E06,
-                    boundingBox.getLatSouthE6() / 1E06, boundingBox.getLonWestE6() / 1E06});
+            intent.putExtra("mapview_bbox", meteoArea(mapView.getBoundingBox()));
             intent.putExtra("mapview_h_w", new int[]{mapView.getHeight(), mapView.getWidth()});
             startActivityForResult(intent, 8);
         }
+    }
+
+    /** The area as degrees (west, north, east, south), as openMeteoTides sends it. */
+    static double[] meteoArea(BoundingBox boundingBox) {
+        return new double[]{boundingBox.getLonWestE6() / 1E06, boundingBox.getLatNorthE6() / 1E06,
+                boundingBox.getLonEastE6() / 1E06, boundingBox.getLatSouthE6() / 1E06};
     }
 
     /**

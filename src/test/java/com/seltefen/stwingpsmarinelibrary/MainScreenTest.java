@@ -1,7 +1,9 @@
 package com.seltefen.stwingpsmarinelibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -25,6 +28,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.seltefen.services.StService;
 
@@ -47,7 +51,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,10 +62,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 import app.chartupdate.ViewIds;
 import app.core.UnitConverter;
 import app.geo.GeoPoint;
+import app.geo.BoundingBox;
 import app.map.MapViewChartTest;
 import app.overlay.TargetOverlay;
 import app.settings.SettingsStore;
@@ -67,11 +76,15 @@ import app.track.TrackFile;
 import app.waypoint.OverlayItem;
 import app.waypoint.RouteTracker;
 import app.waypoint.WaypointManager;
+import app.weather.WeatherLayersTest;
+import app.weather.ForecastSources;
+import app.weather.WeatherDownloadTest;
 import chart.label.BaseLabel;
 import chart.label.ConnectionManager;
 import mapres.ViewContext;
 import newsserver.NewsServer;
 import nmea.TrackPainter;
+import weatherserver.WeatherServer;
 import nmea.VesselTarget;
 
 /** The main chart screen as the status check opens it: a new process, the service bound, a chart on the device. */
@@ -227,6 +240,90 @@ public class MainScreenTest {
         TrackFile saved = TrackFile.load("WinGPSMLTrackFile.trk");
         assertEquals(3, saved.size());
         assertEquals(53 + 23.3 / 60, Math.toDegrees(saved.get(2).getLatitude()), 1e-6);
+    }
+
+    /** The map's pixels once the weather overlay has drawn for the time that the time bar sets. */
+    private static int[] weatherAt(MainActivity main, MapView map, long time) throws InterruptedException {
+        main.updateTimeDisplay(time, true);
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-map.getScrollX(), -map.getScrollY()); // as the map's parent draws it
+        map.draw(canvas);
+        settle();
+        map.draw(canvas);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    /**
+     * The weather overlay draws the forecast (temperatures at +3, +6 and +9 h) for the time of the
+     * time bar: other values at +3 h than at +8 h, and nothing at a time outside the forecast.
+     */
+    @Test
+    public void weatherOverlayFollowsTheTime() throws Exception {
+        WeatherLayersTest.copy("forecast.grb", "seltefen/weather/grib_ugrib.grb");
+        context.getSharedPreferences("Seltefen.Navigation.MeteoTides", 0).edit()
+                .putBoolean("" + ViewIds.ugribTemperature, true).commit();
+        SettingsStore.getInstance().setShowMeteoTides(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity main = open();
+        main.stopGraphLive(); // as a drag of the time bar does
+        MapView map = map(main);
+        map.setZoomLevel(8);
+        map.getController().centerOn(new GeoPoint(52.75, 0));
+        settle();
+        long outside = WeatherLayersTest.T0 + 640L * 24 * 3600000L;
+        int[] nothing = weatherAt(main, map, outside);
+        int[] early = nothing;
+        for (int i = 0; i < 100 && Arrays.equals(early, nothing); i++) {
+            Thread.sleep(20); // the forecast file loads in the background
+            early = weatherAt(main, map, WeatherLayersTest.T0 + 3 * 3600000L);
+        }
+        assertFalse(Arrays.equals(nothing, early));
+        assertFalse(Arrays.equals(early, weatherAt(main, map, WeatherLayersTest.T0 + 8 * 3600000L)));
+        assertArrayEquals(nothing, weatherAt(main, map, outside));
+    }
+
+    /**
+     * The weather screen, opened with the map's area as the main screen hands it on, offers no
+     * download for a layer whose fresh data covers the map, and asks the forecast server for the map's area.
+     */
+    @Test
+    public void weatherScreenGetsTheMapsArea() throws Exception {
+        File served = tmp.newFolder("served");
+        new File(served, "ugrib").mkdirs();
+        Files.write(new File(served, "ugrib/gfs.grb").toPath(), WeatherDownloadTest.resource("layers.grb"));
+        HttpServer server = WeatherDownloadTest.standIn(served);
+        WeatherServer.lastQuery = null;
+        try {
+            MapView map = map(open());
+            BoundingBox box = map.getBoundingBox();
+            double west = box.getLonWestE6() / 1E6, north = box.getLatNorthE6() / 1E6;
+            double east = box.getLonEastE6() / 1E6, south = box.getLatSouthE6() / 1E6;
+            context.getSharedPreferences("Seltefen.Navigation.MeteoTides", 0).edit()
+                    .putFloat("west_ugrib", (float) west - 1).putFloat("north_ugrib", (float) north + 1)
+                    .putFloat("east_ugrib", (float) east + 1).putFloat("south_ugrib", (float) south - 1)
+                    .putLong("dateFrom_ugrib", System.currentTimeMillis()).commit();
+            Intent intent = new Intent(context, MeteoTidesActivity.class)
+                    .putExtra("mapview_bbox", MainActivity.meteoArea(box))
+                    .putExtra("mapview_h_w", new int[] {map.getHeight(), map.getWidth()});
+            MeteoTidesActivity weather = Robolectric.buildActivity(MeteoTidesActivity.class, intent).setup().get();
+            ((ToggleButton) weather.findViewById(ViewIds.ugribWindVector)).performClick();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+            weather.retryDownload(ForecastSources.Source.ugrib);
+            for (int i = 0; i < 100 && WeatherServer.lastQuery == null; i++) {
+                Thread.sleep(20);
+            }
+            Map<String, String> asked = WeatherServer.lastQuery;
+            assertTrue(asked.toString(), Double.parseDouble(asked.get("lat1")) >= north
+                    && Double.parseDouble(asked.get("lat2")) <= south
+                    && Double.parseDouble(asked.get("long1")) <= west && Double.parseDouble(asked.get("long2")) >= east);
+        } finally {
+            server.stop(0);
+            System.clearProperty("weatherServer");
+        }
     }
 
     /** Holds a finger on the map at view pixel (x, y) until the map reports a long press, and lifts it. */
