@@ -116,4 +116,43 @@ public class MapViewLongPressMenuTest {
         assertEquals(View.VISIBLE, shown(markMenu, ViewIds.mapviewlpmenu_editposition_tablerow));
         assertEquals(14, click(markMenu, ViewIds.mapviewlpmenu_wxforlocation_btn).getIntExtra("ItemClickedId", -1));
     }
+
+    /** Opens the menu, checks the button's text and returns the action that a click on it hands back. */
+    private static int action(Intent extras, int button, String text) {
+        MapViewLongPressMenu menu = open(new Intent(extras));
+        assertEquals(text, ((Button) menu.findViewById(button)).getText().toString());
+        return click(menu, button).getIntExtra("ItemClickedId", -1);
+    }
+
+    /**
+     * Each button of the menu on the map, on a route point and on a mark says what the action it
+     * hands back does on the map (MainActivity.handleLongPressAction).
+     */
+    @Test
+    public void eachButtonSaysWhatItsActionDoes() {
+        Route route = manager.addRoute(0.9, 0.09, 0, null, 0);
+        OverlayItem mark = manager.createWaypoint(0.9, 0.09, false);
+        Intent onMap = new Intent().putExtra("LongpressType", 0);
+        Intent onPoint = new Intent().putExtra("LongpressType", 1).putExtra("ItemGUID", route.getId().toString()).putExtra("RPIndex", 0);
+        Intent onMark = new Intent().putExtra("LongpressType", 2).putExtra("ItemGUID", mark.getUuid().toString());
+        assertEquals(0, action(onMap, ViewIds.mapviewlpmenu_followauto_btn, "Edit waypoints"));
+        assertEquals(2, action(onMap, ViewIds.mapviewlpmenu_newmark_btn, "Navigate to a new mark here"));
+        assertEquals(5, action(new Intent(onMap).putExtra("ActiveGUID", route.getId().toString()),
+                ViewIds.mapviewlpmenu_edn_btn, "End navigation"));
+        assertEquals(3, action(onPoint, ViewIds.mapviewlpmenu_edit_btn, "Navigate from this point"));
+        assertEquals(11, action(onPoint, ViewIds.mapviewlpmenu_reverse_btn, "Delete this route point"));
+        assertEquals(4, action(onPoint, ViewIds.mapviewlpmenu_addwp_btn, "Edit route"));
+        assertEquals(5, action(onPoint, ViewIds.mapviewlpmenu_navigate_btn, "Activate route"));
+        assertEquals(6, action(onPoint, ViewIds.mapviewlpmenu_delete_btn, "Delete route"));
+        assertEquals(7, action(onMark, ViewIds.mapviewlpmenu_setcentre_btn, "Navigate to this mark"));
+        assertEquals(8, action(onMark, ViewIds.mapviewlpmenu_setcursor_btn, "Select this mark for editing"));
+        assertEquals(10, action(onMark, ViewIds.mapviewlpmenu_editposition_btn, "Delete this mark"));
+        assertEquals(14, action(onMark, ViewIds.mapviewlpmenu_wxforlocation_btn, "Mark info"));
+        // While editing, and on the mark being navigated to, the buttons offer to stop that.
+        manager.setFollowing(true);
+        assertEquals(0, action(onMap, ViewIds.mapviewlpmenu_followauto_btn, "End waypoint editing"));
+        manager.setNavigationWaypoint(mark);
+        assertEquals(9, action(onMark, ViewIds.mapviewlpmenu_editwp_btn, "Stop navigating to this mark"));
+        manager.setNavigationWaypoint(null);
+    }
 }
