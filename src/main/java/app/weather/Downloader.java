@@ -198,11 +198,8 @@ public class Downloader {
     }
 
     public void getNoaaGribForView(UpdateListener callback, MapView mapView){
-        BoundingBox boundingBox = mapView.getBoundingBox();
-        double[] bbox = {boundingBox.getLonWestE6() / 1E6, boundingBox.getLatNorthE6() / 1E6,
-                boundingBox.getLonEastE6() / 1E6, boundingBox.getLatSouthE6() / 1E6};
         int[] hw = {mapView.getHeight(), mapView.getWidth()};
-        getNoaaGrib(callback, bbox, hw);
+        getNoaaGrib(callback, MainActivity.meteoArea(mapView.getBoundingBox()), hw);
     }
 
     public void getNoaaGribForActivity(UpdateListener callback, MeteoTidesActivity activity){
@@ -214,12 +211,8 @@ public class Downloader {
     }
 
     public void getNoaaWavesForView(UpdateListener callback, MapView mapView){
-
-        BoundingBox boundingBox = mapView.getBoundingBox();
-        double[] bbox = {boundingBox.getLonWestE6() / 1E6, boundingBox.getLatNorthE6()    / 1E6,
-                boundingBox.getLonEastE6() / 1E6, boundingBox.getLatSouthE6()   / 1E6};
         int[] hw = {mapView.getHeight(), mapView.getWidth()};
-        getNoaaWaves(callback, bbox, hw);
+        getNoaaWaves(callback, MainActivity.meteoArea(mapView.getBoundingBox()), hw);
     }
 
     public void getNoaaWavesForActivity(UpdateListener callback, MeteoTidesActivity activity){

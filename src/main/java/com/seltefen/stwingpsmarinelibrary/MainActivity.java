@@ -2098,8 +2098,8 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    /** The area as degrees (west, north, east, south), as openMeteoTides sends it. */
-    static double[] meteoArea(BoundingBox boundingBox) {
+    /** The area as degrees (west, north, east, south), as openMeteoTides sends it and Downloader reads it. */
+    public static double[] meteoArea(BoundingBox boundingBox) {
         return new double[]{boundingBox.getLonWestE6() / 1E06, boundingBox.getLatNorthE6() / 1E06,
                 boundingBox.getLonEastE6() / 1E06, boundingBox.getLatSouthE6() / 1E06};
     }
