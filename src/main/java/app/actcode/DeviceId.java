@@ -36,7 +36,7 @@ public class DeviceId {
                         String imei;
 
                         try {
-                            if (!"9774d56d682e549c".equals(androidId)) {
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                                 deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                             } else {
                                 imei = null;

@@ -50,6 +50,15 @@ public class ActivationTest {
         assertEquals(id, new DeviceId(context).buildShortId());
     }
 
+    /** A device whose settings hold no ANDROID_ID gets its device id from the other sources. */
+    @Test
+    public void deviceIdWithoutAndroidId() {
+        DeviceId.deviceUuid = null;
+        setAndroidId(null);
+        String id = new DeviceId(context).buildShortId();
+        assertTrue(id, id.matches("[0-9A-Z]{4}-[0-9A-Z]{4}"));
+    }
+
     /** The Google Play licence check, as ChartUpdateActivity starts it, answers "not licensed". */
     @Test
     public void licenceCheckRefuses() {
