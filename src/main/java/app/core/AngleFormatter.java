@@ -66,7 +66,7 @@ public class AngleFormatter {
     }
 
     /**
-     * Input is in radians. Error code 81 means infinite input and 80 means a value too large to
+     * Input is in radians. Error code 81 means infinite or NaN input and 80 means a value too large to
      * split into a long.
      */
     private static FormattedAngle formatDegMinSec(
@@ -77,7 +77,7 @@ public class AngleFormatter {
             WrapMode wrapMode,
             ErrorCode errorCode) {
         errorCode.setCode(0);
-        if (Double.isInfinite(value)) {
+        if (Double.isInfinite(value) || Double.isNaN(value)) {
             errorCode.setCode(81);
             return null;
         }
@@ -145,7 +145,7 @@ public class AngleFormatter {
             WrapMode wrapMode,
             ErrorCode errorCode) {
         errorCode.setCode(0);
-        if (Double.isInfinite(value)) {
+        if (Double.isInfinite(value) || Double.isNaN(value)) {
             errorCode.setCode(81);
             return null;
         }
@@ -201,7 +201,7 @@ public class AngleFormatter {
             WrapMode wrapMode,
             ErrorCode errorCode) {
         errorCode.setCode(0);
-        if (Double.isInfinite(value)) {
+        if (Double.isInfinite(value) || Double.isNaN(value)) {
             errorCode.setCode(81);
             return null;
         }
@@ -237,7 +237,7 @@ public class AngleFormatter {
 
     /**
      * Value is in radians. On failure returns "OVERFLOW", "INF" or "NaN" with a sign, else an
-     * empty string. NaN passes the checks and falls through to the last test.
+     * empty string. NaN fails the checks and falls through to the NaN test.
      */
     public static String format(
             double value,
