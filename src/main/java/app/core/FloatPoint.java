@@ -45,6 +45,17 @@ public class FloatPoint {
         return this.y == that.y;
     }
 
+    @Override
+    public int hashCode() {
+        int result = floatHash(this.x);
+        result = 31 * result + floatHash(this.y);
+        return result;
+    }
+
+    private static int floatHash(float value) {
+        return value == 0f ? 0 : Float.floatToIntBits(value);
+    }
+
     public FloatPoint(float x, float y) {
         this.x = x;
         this.y = y;
