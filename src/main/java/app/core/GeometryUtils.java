@@ -38,7 +38,7 @@ public class GeometryUtils
 
     /** Linear interpolation between two longs. */
     public static long lerpLong(long a, long b, float c)
-        {return (long)(a + c*(b - a));}
+        {return a + (long)(c*(double)(b - a));}
 
     /** Linear interpolation between two Vec3s, writing result to out. */
     public static void lerp3D(Vec3 out, Vec3 a, Vec3 b, double c)

@@ -36,6 +36,9 @@ public class GeometryUtilsTest {
 		assertEquals(1, hit.y, 1e-12);
 		assertFalse(GeometryUtils.segmentIntersection(Vec2.of(0, 0), Vec2.of(1, 1), Vec2.of(0, 2), Vec2.of(2, 4), hit));
 
+		// Times along a route leg are interpolated to the millisecond.
+		assertEquals(1714521600000L + 1800000L, GeometryUtils.lerpLong(1714521600000L, 1714521600000L + 3600000L, 0.5f));
+
 		assertEquals(-Math.PI / 2, GeometryUtils.wrapAngle(1.5 * Math.PI), 1e-12);
 		assertEquals(1.5 * Math.PI, GeometryUtils.positiveAngle(-Math.PI / 2), 1e-12);
 	}
