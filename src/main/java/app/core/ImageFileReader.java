@@ -106,7 +106,7 @@ public class ImageFileReader {
                     }
                 }
 
-                result = true;
+                result = isCorrectVersion;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
