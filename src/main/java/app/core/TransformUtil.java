@@ -19,6 +19,9 @@ public class TransformUtil {
         double g = source.m01;
         double h = source.m02;
         double i = source.m20;
+        double tx = source.m03;
+        double ty = source.m13;
+        double tz = source.m23;
 
         double cofactor00 = b * c - d * e;
         double cofactor10 = -(g * c - d * h);
@@ -48,9 +51,9 @@ public class TransformUtil {
         result.m22 = ii;
 
         // Translation of the inverse: -(R^-1 * t)
-        result.m03 = -(source.m03 * ia + source.m13 * id + source.m23 * ig);
-        result.m13 = -(source.m03 * ib + source.m13 * ie + source.m23 * ih);
-        result.m23 = -(source.m03 * ic + source.m13 * if_ + source.m23 * ii);
+        result.m03 = -(tx * ia + ty * id + tz * ig);
+        result.m13 = -(tx * ib + ty * ie + tz * ih);
+        result.m23 = -(tx * ic + ty * if_ + tz * ii);
     }
 
     /**
