@@ -582,7 +582,7 @@ public class UnitConverter {
 		register(Unit.FTLBFPS, "ft-lb/s",
 				1.3558180332183838, null);
 		register(Unit.FTLBFPM, "ft-lb/min",
-				81.34908294677734, null);
+				1.3558180332183838 / 60.0, null);
 
 		// temperature with base unit 'K' use conversion function of higher order
 		groups[18] = new UnitFamily("K", 1, 2);
