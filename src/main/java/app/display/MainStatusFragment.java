@@ -260,9 +260,12 @@ public class MainStatusFragment extends BaseFragment implements ServiceListener 
             }
 
             //Next point bearing
-            navigator.isLastBearingValid(bearing);
-            String headingOnCourse = AngleFormatter.formatSignedDegrees(bearing.getValue(), 0, AngleFormatter.WrapMode.AWMWRAP360) + "\u00B0";
-            bearingToText.setText(headingOnCourse);
+            if (navigator.isLastBearingValid(bearing)) {
+                String headingOnCourse = AngleFormatter.formatSignedDegrees(bearing.getValue(), 0, AngleFormatter.WrapMode.AWMWRAP360) + "\u00B0";
+                bearingToText.setText(headingOnCourse);
+            } else {
+                bearingToText.setText("-");
+            }
 
             if (isDestinationChecked) {
                 new Bearing();
