@@ -648,13 +648,15 @@ public class MeteoPlotFragment extends BaseFragment
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER));
+		int id = graphs.size();
+		GraphView graph = new LineGraphView(getActivity(), title, id, this, null);
+		synchronized (graphs) {
+			graphs.add(graph);
+		}
+		layout.addView(graph);
 		synchronized (graphRows) {
 			graphRows.add(layout);
 		}
-		int id = graphs.size();
-		GraphView graph = new LineGraphView(getActivity(), title, id, this, null);
-		graphs.add(graph);
-		layout.addView(graph);
 		graph.setMinMaxX(Long.MAX_VALUE, Long.MIN_VALUE);
 		DataSeries data = new DataSeries(
 				new GraphView.SimpleDataPoint[]{});
@@ -716,7 +718,9 @@ public class MeteoPlotFragment extends BaseFragment
 		GraphView graph = new LineGraphView(getActivity(), title, id, this,
 				new ViewportLoader());
 
-		graphs.add(graph);
+		synchronized (graphs) {
+			graphs.add(graph);
+		}
 		graph.setMinMaxX(Long.MAX_VALUE, Long.MIN_VALUE);
 		graph.stationIndex = station;
 		DataSeries data = new DataSeries(
@@ -750,26 +754,32 @@ public class MeteoPlotFragment extends BaseFragment
 		System.out.println("newPos: "+newPos);
 		// Every graph is scrolled before any is redrawn, so all graphs redraw at the same
 		// position.
-		for(GraphView graph: this.graphs)
+		synchronized (graphs)
 		{
-			graph.scrollTo(newPos);
+			for(GraphView graph: this.graphs)
+			{
+				graph.scrollTo(newPos);
 
-		}
-		for(GraphView graph: this.graphs)
-		{
-			graph.redraw();
+			}
+			for(GraphView graph: this.graphs)
+			{
+				graph.redraw();
+			}
 		}
 	}
 
 	public void moveCursorTo(long newPos)
 	{
-		for(GraphView graph: this.graphs)
+		synchronized (graphs)
 		{
-			graph.setCursor(newPos);
-		}
-		for(GraphView graph: this.graphs)
-		{
-			graph.redraw();
+			for(GraphView graph: this.graphs)
+			{
+				graph.setCursor(newPos);
+			}
+			for(GraphView graph: this.graphs)
+			{
+				graph.redraw();
+			}
 		}
 	}
 
