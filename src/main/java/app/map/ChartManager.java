@@ -617,8 +617,8 @@ public class ChartManager {
     public void saveCharts(ChartDbHelper dbHelper) {
         SaveTask saveTask = new SaveTask(dbHelper);
 
-        // The thread pool executor lets the save run beside a serial load.
-        saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The serial executor runs the save after any pending load.
+        saveTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -841,7 +841,7 @@ public class ChartManager {
      */
     public void resolveOverlaps() {
         // Clear references to children charts
-        for (int i = charts.size()-1; i >= 1; i--) {
+        for (int i = charts.size()-1; i >= 0; i--) {
             ChartNode chart = charts.get(i);
             chart.clearChildren(); chart.clearReferences();
         }
