@@ -116,8 +116,7 @@ public class ChartSettings {
 
 		public void reportFileName(String s)
 		{
-			// Progress is skipped when no dialog was shown, since onProgressUpdate writes to the
-			// dialog without a null check.
+			// Progress is skipped when no dialog was shown.
 			if (dialog != null)
 				publishProgress(s);
 		}
@@ -145,7 +144,8 @@ public class ChartSettings {
 		protected void onProgressUpdate(String... values)
 		{
 			super.onProgressUpdate(values);
-			dialog.setMessage(values[0]);
+			if (dialog != null)
+				dialog.setMessage(values[0]);
 		}
 	}
 
@@ -492,9 +492,9 @@ public class ChartSettings {
 		};
 		if (!useSdCard && sdConfirm) {
 			if (isSdCardAvailable()) {
-				// previousDir must be captured before currentDir is replaced, since the copy reads
-				// both.
-				previousDir = currentDir;
+				// previousDir is the internal charts dir, since the card is not in use yet; the
+				// copy reads both.
+				previousDir = createDefaultDir();
 				StorageFile dir = new StorageFile(GeoUtils.getSdCardRoot());
 				currentDir = wrapInChartsDir(dir);
 				// If we change to card from internal charts dir, copy the charts
