@@ -1774,7 +1774,7 @@ public class GeodeticCalibration
             
             Vec3[] supportPoints = new Vec3[4];
             supportPoints[0] = shuffled[0];                                                                
-            BoundingSphere bs = new BoundingSphere(supportPoints[0], 0.0);
+            BoundingSphere bs = new BoundingSphere(new Vec3(supportPoints[0].x, supportPoints[0].y, supportPoints[0].z), 0.0);
                     
             //n1 is the current point, n2 the number of support points
             n1 = 1;
