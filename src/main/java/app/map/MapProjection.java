@@ -54,6 +54,7 @@ public class MapProjection {
             }
             break;
          default:
+            this.projector = null;
             return;
       }
 
