@@ -457,17 +457,16 @@ public class HeadingOverlay
             if (target.getSymbolCode() >= 0)
                 fillcolor = target.getSymbolCategory();
 
-            // The position is dead-reckoned using raw speed and heading, not the clamped speed or
-            // course.
+            // The position is dead-reckoned using the clamped speed and heading.
             long timeElapsedSecs = (System.currentTimeMillis() - target.getTimestamp()) / 1000;
-            float traveledDistance = target.getSpeed() * timeElapsedSecs;
+            float traveledDistance = speed * timeElapsedSecs;
 
             target.copyPositionTo(headPoint);
             // Below 0.1 m/s the reported position is used as is.
-            if (target.getSpeed() > 0.1)
+            if (speed > 0.1)
             {
                 // move the displayed head position by the distance travelled since the last report
-                GeoUtils.destinationPoint(headPoint, traveledDistance, (float) (heading_rad * 180 / Math.PI), offsetPoint);
+                GeoUtils.destinationPoint(headPoint, traveledDistance, (float) (heading1 * 180 / Math.PI), offsetPoint);
                 headPoint.setCoordsE6(offsetPoint.getLatitudeE6(), offsetPoint.getLongitudeE6());
             }
 
