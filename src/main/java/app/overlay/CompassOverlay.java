@@ -670,11 +670,18 @@ public void animateOrientation() {
 	@Override
 	public boolean isNearTap(int screenX, int screenY, Point snapPoint, HitTest hitDistance) {
 		if (state.fix != null) {
-			snapPoint.x = centerPixel.x;
-			snapPoint.y = centerPixel.y;
-			// centerPixel is in zoom-22 world coordinates, so this compares it directly with the
-			// screen position given; a match needs a distance under 8 pixels (8 squared = 64).
-			double dx = (double)screenX - centerPixel.x, dy = (double)screenY - centerPixel.y;
+			final MapView.Projection pj = mapView.getProjection();
+			final Rect mapRect = pj.getScreenRect();
+			final int zoomDiff = 22 - pj.getZoomLevel();
+			final int mx = centerPixel.x >> zoomDiff, my = centerPixel.y >> zoomDiff;
+			final int sx = mx - mapRect.left;
+			final int sy = my - mapRect.top;
+			snapPoint.x = mx;
+			snapPoint.y = my;
+			// centerPixel is in zoom-22 world coordinates, so it is scaled to the current zoom's map
+			// pixel and moved into screen coordinates; a match needs a distance under 8 pixels (8
+			// squared = 64).
+			double dx = (double)screenX - sx, dy = (double)screenY - sy;
 			double dist = dx*dx + dy*dy;
 			if (dist < 64) {
 				return true;
@@ -785,8 +792,8 @@ public void animateOrientation() {
 				float x1 = tx;
 				float y1 = ty;
 
-				// Skip segments of at most minStepPx in either direction, except towards the last point
-				if ((Math.abs(x1-x0)<=minStepPx || Math.abs(y1-y0)<=minStepPx) && i>0)
+				// Skip segments of at most minStepPx in both directions, except towards the last point
+				if ((Math.abs(x1-x0)<=minStepPx && Math.abs(y1-y0)<=minStepPx) && i>0)
 				{
 					continue;
 
@@ -862,7 +869,7 @@ lastSetTime = System.currentTimeMillis();
 				float distX = Math.abs(downPoint.x - x);
 				float distY = Math.abs(downPoint.y - y);
 				
-				if (touchOnCompass) {
+				if (touchOnCompass && !(longPressPending && (distX > (3*density) || distY > (3*density)))) {
 					
 					if (rotating) {
 
