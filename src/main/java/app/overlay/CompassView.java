@@ -178,9 +178,9 @@ public class CompassView extends android.view.View {
     public boolean onTouchEvent(MotionEvent event) {
         if (mapView != null && mapView.getHideCompassView())
             return false;
-        // mapView is dereferenced here without a null guard, so setMapView must have been called
-        // before any touch.
-        this.mapView.setMapOrientation(0);
+        // mapView may not be set yet; a touch before setMapView leaves the orientation alone.
+        if (mapView != null)
+            this.mapView.setMapOrientation(0);
         return true;
     }
 
