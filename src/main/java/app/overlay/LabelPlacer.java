@@ -379,6 +379,7 @@ public class LabelPlacer {
         defaultPaint.getFontMetrics(fontMetrics);
         float primaryWidth = defaultPaint.measureText(primaryText);
         float primaryHeight = fontMetrics.descent - fontMetrics.ascent;
+        secondaryScratch.setEmpty();
         primaryScratch.set(0, 0, (int) (Math.ceil(primaryWidth)), (int) (Math.ceil((double) primaryHeight)));       
         if (secondaryText.length() > 0) {
           float secondaryWidth = defaultPaint.measureText(secondaryText);
