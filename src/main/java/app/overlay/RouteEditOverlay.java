@@ -273,7 +273,7 @@ public class RouteEditOverlay extends BaseOverlay implements
 		double gapMinDistance = pointRadius * 1.2;
 		// The ring turns grey while the dragged point is within the route's snap radius, so the
 		// user sees a fairway snap will happen on release; this needs a non-null snapper.
-		if (prev == draggedPoint) {
+		if (prev == draggedPoint && snapper != null) {
 			if (snapper.isNear(screenPos.x, screenPos.y, activeRoute.getSnapRadius()))
 				outlinePaint.setColor(Color.rgb(100, 100, 100));
 			else 
@@ -724,8 +724,8 @@ public class RouteEditOverlay extends BaseOverlay implements
 	        	Route route = rit.next(); 
 	        	routePaint.setColor(Color.BLUE);
 	            // Every other visible, writable, non-empty route is drawn in edit mode; the
-	            // navigated route is skipped because it was drawn above.
-	            if (route.isVisible() &&  route != currentRoute && 
+	            // route drawn above is skipped.
+	            if (route.isVisible() &&  route != (this.activeRoute != null ? this.activeRoute : currentRoute) && 
 	            		!route.isReadOnly() && route.getPointCount() > 0) {
 	                drawRoute(canvas, pjs, route, canvasRect);
 	            }
@@ -830,10 +830,9 @@ public class RouteEditOverlay extends BaseOverlay implements
         Iterator<Route> rit = routeManager.getRoutes().iterator();
         while (rit.hasNext()) {
         	Route route = rit.next(); 
-            // With MOVE set, only read-only routes are searched here; editable routes are skipped,
-            // so a hit on an editable route point falls through to the delete-button test and then
-            // to tap handling.
-            if (MOVE && !route.isReadOnly())
+            // With MOVE set, only the edited route's points are searched; other hits fall through
+            // to the delete-button test and then to tap handling.
+            if (MOVE && route != activeRoute)
             	continue;
             if (!route.isVisible())
         		continue;
@@ -1057,8 +1056,8 @@ public class RouteEditOverlay extends BaseOverlay implements
                         }
                     }
                     
-                    if (hitPoint != null) {
-                        int pos = activeRoute.indexOf(hitPoint);
+                    int pos = hitPoint != null ? activeRoute.indexOf(hitPoint) : -1;
+                    if (pos >= 0) {
                         draggedPoint = activeRoute.insertPoint(pos, np.getLatitudeE6() / 1E06 / 57.29577951308232,
                         		np.getLongitudeE6() / 1E06 / 57.29577951308232, "", tl, lv);
                     } else {

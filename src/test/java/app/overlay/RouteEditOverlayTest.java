@@ -143,4 +143,37 @@ public class RouteEditOverlayTest {
         assertEquals(Math.toRadians(moved.getLatitude()), end.getLatLng().lat, 1e-6);
         touch(map, MotionEvent.ACTION_UP, to.x, to.y);
     }
+
+    /** While a new route is edited, a tap on the leg of another route that is shown adds a point to the edited route. */
+    @Test
+    public void tapOnAnotherRoutesLegAddsToTheEditedRoute() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(GeoUtils.getStorageRoot(), "seltefen").mkdirs();
+        ChartSettings.getOrCreate(context);
+        Field instance = WaypointManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WaypointManager manager = WaypointManager.initialize(context, null, null);
+        MapView map = showMap(new CachedTileProvider(null, context, 4));
+        map.setZoomLevel(14);
+        map.getController().centerOn(new GeoPoint(52.01, 5.015));
+        RouteEditOverlay editor = new RouteEditOverlay(map, manager, new ViewContext(context), context,
+                UnitConverter.Unit.KM, UnitConverter.Unit.M, new Handler(Looper.getMainLooper()));
+        map.getOverlays().add(editor);
+        Route other = manager.addNewRoute();
+        for (int x : new int[] {100, 300}) {
+            GeoPoint p = map.getProjection().fromPixels(x, 200);
+            other.addPoint(Math.toRadians(p.getLatitude()), Math.toRadians(p.getLongitude()), "", null, 0);
+        }
+        other.setVisible(true);
+        Route edited = manager.addNewRoute();
+        editor.beginEditing(edited, null);
+        OffsetCanvas canvas = new OffsetCanvas();
+        canvas.setCanvas(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        editor.onDraw(canvas, map);
+        tap(map, new Point(200, 200));
+        assertEquals(1, edited.getPointCount());
+        assertEquals(2, other.getPointCount());
+    }
 }
