@@ -921,7 +921,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
                         RoutePoint first = (RoutePoint) draggedWaypoint.getBalloon().getRoute().getPoint(0);
                         first.setLinkedPoint(draggedWaypoint.getBalloon());
                         draggedWaypoint.getBalloon().setLinkedPoint(first);
-                    } else {
+                    } else if (location != null) {
                         draggedWaypoint.getBalloon().getRoute().addPoint(new RoutePoint(draggedWaypoint.getBalloon().getRoute(), location.getLatitude(), location.getLongitude(), "", null, 0.0));
                     }
                 }
@@ -1087,7 +1087,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
                         error.toString();
                         if (context != null) {
                             String msg = context.getString(StringDefaults.outOfMemory);
-                            Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                            showToast(msg);
                         }
                         System.gc();
                     }
@@ -1146,7 +1146,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
                 error2.toString();
                 if (context != null) {
                     String msg = context.getString(StringDefaults.outOfMemory);
-                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                    showToast(msg);
                 }
                 System.gc();
             }
@@ -1154,6 +1154,15 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
             // Even after an out-of-memory error the partial list is published.
             visibleList = visibleCandidates;
             return true;
+        }
+
+        private void showToast(final String msg) {
+            handler2.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         @Override
