@@ -181,7 +181,7 @@ public class ChartLegendFragment extends BaseListFragment {
 											else
 												params = new RelativeLayout.LayoutParams (GeoUtils.dpToPx(150), ViewGroup.LayoutParams.WRAP_CONTENT);
 											
-											params.addRule(RelativeLayout.RIGHT_OF, f);
+											params.addRule(RelativeLayout.RIGHT_OF, f == 1 ? ViewIds.legendImage : f);
 											params.addRule (RelativeLayout.CENTER_VERTICAL);
 											tt.setLayoutParams(params);
 										} else {
@@ -293,11 +293,12 @@ public class ChartLegendFragment extends BaseListFragment {
 		StorageFile file = new StorageFile(settings.getCurrentDir(), chartNode.getOwner().getView().getInfo().getLegendFileName());
 		
 		chart = new ImageFileReader();
-		// A load failure is only printed, and getRoot() is still read afterwards.
+		// A load failure is printed and the legend list is left empty.
 		try {
 			chart.load(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		LegendSection nn = chart.getRoot();
 		

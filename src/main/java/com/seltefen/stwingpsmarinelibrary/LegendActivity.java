@@ -234,12 +234,12 @@ public class LegendActivity extends Activity {
                 // Last column
                 if (i == count - 1) {
                   RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT);
-                  params.addRule(RelativeLayout.RIGHT_OF, i);
+                  params.addRule(RelativeLayout.RIGHT_OF, i == 1 ? ViewIds.legend_image : i);
                   params.addRule(RelativeLayout.CENTER_VERTICAL);
                   text.setLayoutParams(params);
                 } else {
                   RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(150, AbsListView.LayoutParams.WRAP_CONTENT);
-                  params.addRule(RelativeLayout.RIGHT_OF, i);
+                  params.addRule(RelativeLayout.RIGHT_OF, i == 1 ? ViewIds.legend_image : i);
                   params.addRule(RelativeLayout.CENTER_VERTICAL);
                   text.setLayoutParams(params);
                 }
@@ -330,10 +330,11 @@ public class LegendActivity extends Activity {
 
     chart = new ImageFileReader();
     try {
-      // A load failure is only logged; populateLegend then runs on the unloaded reader.
+      // A load failure is logged and the legend is left empty.
       chart.load(file);
     } catch (IOException e) {
       e.printStackTrace();
+      return;
     }
 
     populateLegend();
