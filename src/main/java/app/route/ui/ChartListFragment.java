@@ -441,7 +441,7 @@ public class ChartListFragment extends BaseListFragment {
 		boolean enableLegend = false;
 		boolean enableSelect = false;
 		boolean enableUpdates = false;
-		if(selectedGuid != null) {
+		if(selectedGuid != null && ChartManager.getInstance().findChart(selectedGuid) != null) {
 
 			ChartManager mgr = ChartManager.getInstance();
 			ChartNode chart = mgr.findChart(selectedGuid);
@@ -511,25 +511,22 @@ public class ChartListFragment extends BaseListFragment {
 		if(selectedGuid != null) {
 
 			ChartNode chart = ChartManager.getInstance().findChart(selectedGuid);
-			// A GUID that no longer resolves to a chart keeps the selection and the check marks
-			// unchanged.
-			if(chart != null) {
-				if(!chart.isEnabled()) {
+			// A GUID that no longer resolves to a chart is dropped like a filtered one.
+			if(chart == null || !chart.isEnabled()) {
 
-					// if we filtered the selected chart
-					// make sure we unselect it
-					selectedGuid = null;
-					int position = getListView().getCheckedItemPosition();
-					getListView().setItemChecked(position, false);
+				// if we filtered the selected chart
+				// make sure we unselect it
+				selectedGuid = null;
+				int position = getListView().getCheckedItemPosition();
+				getListView().setItemChecked(position, false);
 
-				} else {
+			} else {
 
-					// make sure the selected chart is checked
-					ChartItem item = findChartItem(selectedGuid);
-					int position = adapter.getPosition(item);
-					getListView().setItemChecked(position, true);
+				// make sure the selected chart is checked
+				ChartItem item = findChartItem(selectedGuid);
+				int position = adapter.getPosition(item);
+				getListView().setItemChecked(position, true);
 
-				}
 			}
 		}
 	}
