@@ -447,7 +447,7 @@ public class RoutePointsFragment extends BaseFragment {
 
         // A restored selection takes priority over the navigator's current point, which is only
         // used when the navigator follows this route.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && route != null) {
             int rpIndex = savedInstanceState.getInt("SelectedRP", -1);
             selectedPoint = (rpIndex == -1 ? null : route.getPoint(rpIndex));
             // select item in list control
@@ -464,7 +464,8 @@ public class RoutePointsFragment extends BaseFragment {
         }
 
         TextView    rNameView = (TextView)getView().findViewById(ViewIds.route_name);
-        rNameView.setText("Route: " + route.getName());
+        if (route != null)
+            rNameView.setText("Route: " + route.getName());
     }
 
     @Override
@@ -560,7 +561,7 @@ public class RoutePointsFragment extends BaseFragment {
             String      guidStr = getArguments().getString("RteGUID");
             int         rpIndex = getArguments().getInt("RPIndex");
             Route       route = (guidStr != null ? WaypointManager.getInstance().findRoute(UUID.fromString(guidStr)) : null);
-            final RoutePoint   rp = route.getPoint(rpIndex);
+            final RoutePoint   rp = route != null ? route.getPoint(rpIndex) : null;
 
             LayoutInflater  inflater= getActivity().getLayoutInflater();
 
