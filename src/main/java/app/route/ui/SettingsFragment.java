@@ -641,6 +641,19 @@ public class SettingsFragment extends BaseFragment {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     // Any radio other than the nautical one counts as metric.
                     unitsNautical = (checkedId == ViewIds.unitsNauticalRadio);
+                    // The fields' watchers read the new texts back, so the values are kept aside
+                    // and saved unchanged.
+                    final float keepCircle = circleDistance, keepAis = aisFilterDistance, keepSpeed = ownShipCruisingSpeed;
+                    updateDistanceLabels();
+                    if (ownShipCruisingSpeedField != null) {
+                        Unit speedUnit = unitsNautical ? Unit.KNOT : Unit.KMPH;
+                        ((TextView) getView().findViewById(ViewIds.cruisingSpeedUnitLabel)).setText(UnitConverter.symbolOf(speedUnit));
+                        ownShipCruisingSpeedField.setText(String.format("%.1f",
+                                UnitConverter.convertFloat(ownShipCruisingSpeed, Unit.MPS, speedUnit)));
+                    }
+                    circleDistance = keepCircle;
+                    aisFilterDistance = keepAis;
+                    ownShipCruisingSpeed = keepSpeed;
                     saveSettings();
                 }
 
@@ -1412,7 +1425,7 @@ public class SettingsFragment extends BaseFragment {
         
         ownShipCruisingSpeedField = (EditText) getView().findViewById(ViewIds.ownShipCruisingSpeedInput);
         if (ownShipCruisingSpeedField != null) {
-            // The label and the shown value follow the unit flag only at bind time.
+            // The label and the shown value follow the unit flag; the units listener refreshes them.
             TextView textview = (TextView) getView().findViewById(ViewIds.cruisingSpeedUnitLabel);
             textview.setText(UnitConverter.symbolOf(unitsNautical ? Unit.KNOT : Unit.KMPH));
             // Stored in meters per second and shown in knots or km/h with one decimal. For
