@@ -799,10 +799,9 @@ public class WaypointListFragment2 extends BaseListFragment  {
     	if (selectedGuid!=null)
     	{
     		OverlayItem selItem = wptManager.findWaypoint(selectedGuid);
-    		// The selection is cleared only when the manager still knows the waypoint but it is
-    		// missing from the fresh list. A waypoint the manager no longer finds keeps
-    		// selectedGuid set.
-    		if (selItem!=null && wptList.contains(selItem)==false) {
+    		// The selection is cleared when the manager no longer knows the waypoint or it is
+    		// missing from the fresh list.
+    		if (selItem==null || wptList.contains(selItem)==false) {
     			selectedGuid = null;
     			clearCheckedItem();
     		}
