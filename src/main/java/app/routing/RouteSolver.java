@@ -462,9 +462,9 @@ class RouteSolver {
     } else {
       Accumulator2 tempOptions = new Accumulator2(searchParams.getDistanceTime().time);
       for (int i = 0, count = segment.getFeatureCount(); i < count; i++) {
-        // Each feature is checked against the mask built so far. Only the code from the last
-        // feature reaches walkSpan.
-        result = checkRestriction(tempOptions, segment.getFeature(i));
+        // Each feature is checked against the mask built so far. Only the code from the first
+        // failing feature reaches walkSpan.
+        result = result != 0 ? result : checkRestriction(tempOptions, segment.getFeature(i));
       }
 
       // The walk runs on copies of the params and bounds, which are written back only after
