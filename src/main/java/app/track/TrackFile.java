@@ -505,6 +505,8 @@ public class TrackFile extends ArrayList<GpsFix> {
                     }
                 }
             }
+        } else {
+            return "Error writing file.";
         }
         saving = false;
         new StringBuilder("saved to : " + fileName);
@@ -532,7 +534,7 @@ public class TrackFile extends ArrayList<GpsFix> {
             );
             add(thisLoc);
         }
-        get(size() - 1).withRange(computeDistance(size() - 1));
+        if (size() > 0) get(size() - 1).withRange(computeDistance(size() - 1));
         pointCount = size();
         declaredPointCount = pointCount;
     }
