@@ -584,7 +584,7 @@ public class RouteTracker {
 				// the division blow up. Below that, the node's planned time is used when a node
 				// exists.
 				if (this.speed >= 0.25D) {
-					float turnTime = this.routeDistance / this.speed;
+					float turnTime = this.routeDistance / this.speed * 1000.0F;
 					this.timeToTurn = turnTime;
 					this.timeToTurnValid = true;
 					long arrival = this.lastUpdateTime + (long)turnTime;
