@@ -179,6 +179,7 @@ public class WaypointManager   {
         private WaypointManager manager;
         private Context context;
         private ArrayList<PendingDatabase> pending;
+        private ArrayList<WptDatabase> loaded = new ArrayList<WptDatabase>();
         private SharedPreferences prefs;
 
         public DatabaseLoadTask(WaypointManager manager, Context context, ArrayList<PendingDatabase> pending) {
@@ -194,7 +195,7 @@ public class WaypointManager   {
                 PendingDatabase pendingDatabase = pending.get(i);
                 WptDatabase pWptDatabase = new WptDatabase(manager, context, (int)pendingDatabase.mapId, pendingDatabase.indexInMap);
                 if (pWptDatabase.loadFile(pendingDatabase.database)) {
-                    databases.add(pWptDatabase);
+                    loaded.add(pWptDatabase);
 
                     synchronized(groups) {
                         groups.addAll(pWptDatabase.getPages());
@@ -223,6 +224,7 @@ public class WaypointManager   {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            databases.addAll(loaded);
             updateDatabaseNames();
             importing = false;
 
