@@ -149,7 +149,7 @@ public class WptDatabase {
             // Read in the magic and bounce out if invalid
             byte[] magic = new byte[12];
             int bytesRead = ism.read(magic, 0, 12);
-            if (bytesRead > 0 && !checkMagic(magic)) {
+            if (bytesRead <= 0 || !checkMagic(magic)) {
                 return false;
             }
 
@@ -533,6 +533,7 @@ public class WptDatabase {
                         bcount = ism.read(inc, 0, 4);
                         if (bcount > 0) {
                             int index = GeoUtils.bytesToInt(GeoUtils.swapBytes(inc));
+                            if (index < 0 || index >= waypoints.size()) return false;
                             ico = waypoints.get(index);
                         }
                     }
@@ -625,6 +626,7 @@ public class WptDatabase {
                     bcount = ism.read(inc, 0, 4);
                     if (bcount > 0) {
                         int index = GeoUtils.bytesToInt(GeoUtils.swapBytes(inc));
+                        if (index < 0 || index >= images.size()) return false;
                         group.addWaypoint(images.get(index));
                     }
 
