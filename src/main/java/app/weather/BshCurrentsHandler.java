@@ -21,7 +21,7 @@ class BshCurrentsHandler extends Downloader.ResultHandler {
     public void onResult(int mode) {
 
         String[] lines = d.response.split("\n");
-        if(lines.length<=1){ //else no files available
+        if(lines.length<=2){ //else no files available
             callback.onFailure(d.progressDialog);
             return;
         }
