@@ -40,9 +40,11 @@ public class CurrentLayer extends ArrowLayer2 {
         int[] visibleIndices = findVisibleIndices(this.arrowSpacing / ((double) this.scaleX), this.arrowSpacing / ((double) this.scaleY));
         this.labelMode = host.preferences.getInt("numberDensityPos", -1);
         if (this.labelMode == 1) {
-            // labelFlags is only rebuilt in mode 1. In other modes any earlier list stays, and
-            // flags keep being appended to it.
+            // labelFlags is only built in mode 1. In other modes it is dropped, so no flags
+            // are appended to an earlier list.
             this.labelFlags = new ArrayList<>();
+        } else {
+            this.labelFlags = null;
         }
         this.arrows.clear();
         for (int i : visibleIndices) {
