@@ -29,10 +29,11 @@ public class CurrentsLayer extends ArrowLayer2 {
 
         ArrayList<CurrentDatabase.CurrentPoint> points = ((LoadTask)data).sourceLoader.points;
 
-        // labelFlags is created only in mode 1 ("selected only"); in other modes it stays as it
-        // was.
+        // labelFlags is created only in mode 1 ("selected only"); in other modes it is cleared.
         if ((labelMode = host.preferences.getInt("numberDensityPos", -1))==1)
             labelFlags = new ArrayList<Boolean>();
+        else
+            labelFlags = null;
 
         calendar.setTimeInMillis(host.currentTime);
 
