@@ -493,6 +493,10 @@ public class Downloader {
 		UpdateListener callback;
 		MeteoTidesActivity activity;
 		
+		public GribTypeDialog() {
+			super();
+		}
+		
 		public GribTypeDialog(Downloader d,UpdateListener c,MeteoTidesActivity activity) {
 			super();
 			this.d = d;
@@ -510,7 +514,8 @@ public class Downloader {
                   , getString(ResourceIds.regionZuno)}, new DialogInterface.OnClickListener() {
                    @Override
                 public void onClick(DialogInterface dialog, int which) {
-						d.downloadZipRegion(callback,activity, which);
+						if(d!=null)
+							d.downloadZipRegion(callback,activity, which);
                    }
             });
             // Create the AlertDialog object and return it
