@@ -342,10 +342,10 @@ public class ForecastSources {
 
 	public static String getSourceNameFromId(String id) {
 		try {
-			// A numeric label whose id is not known makes getSourceById return null. That causes a
-			// NullPointerException here, which is not caught, because only NumberFormatException
-			// is handled.
-			return getSourceById(Integer.parseInt(id)).name();
+			// A numeric label whose id is not known makes getSourceById return null, and then ""
+			// is returned.
+			Source s = getSourceById(Integer.parseInt(id));
+			return s != null ? s.name() : "";
 		} catch (NumberFormatException x) {
 			int idx = id.lastIndexOf('-');
 			// For a non-numeric label, the part before the last '-' is the source id. For example
