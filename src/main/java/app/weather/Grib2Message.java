@@ -74,6 +74,7 @@ public class Grib2Message
         latitudeEnd = gribMessage.latitudeEnd;
         longitudeEnd = gribMessage.longitudeEnd;
         bitmapSize = gribMessage.bitmapSize;
+        scanMode = gribMessage.scanMode;
         if (gribMessage.bitmap != null)
             bitmap = (BitSet)gribMessage.bitmap.clone();
     }
@@ -281,7 +282,7 @@ private boolean readBitmap(BitSet[] auxBitSets) throws IOException {
             return false;
         }
         byte[] data = new byte[length];
-        if (input.read(data, 0, length) == -1) {
+        if (!readFully(data, length)) {
             return false;
         }
         bitmapSize = gridWidth * gridHeight;
@@ -403,8 +404,21 @@ private boolean readBitmap(BitSet[] auxBitSets) throws IOException {
         if (sectionLength <= 5)
             return true;
         packedData = new byte[sectionLength - 5];
-        if (input.read(packedData, 0, sectionLength - 5) == -1)
+        if (!readFully(packedData, sectionLength - 5))
             return false;
+        return true;
+    }
+
+    private boolean readFully(byte[] buf, int len) throws IOException
+    {
+        int off = 0;
+        while (off < len)
+        {
+            int n = input.read(buf, off, len - off);
+            if (n == -1)
+                return false;
+            off += n;
+        }
         return true;
     }
 
