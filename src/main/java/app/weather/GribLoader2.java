@@ -178,7 +178,7 @@ public class GribLoader2 {
 		(new BuildTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
-	public void buildFrame(int t) {
+	public synchronized void buildFrame(int t) {
 		GeoUtils.trace();
 		
 		if (source.shortRecordsByTime.get(t) != null)
