@@ -275,6 +275,11 @@ import java.util.TimeZone;
 			int[] v = new int[25];
 			if (readInts(is, v) < 0)
 				return(false);
+			if (product.sectionLength > 28) {
+				int[] extra = new int[product.sectionLength - 28];
+				if (readInts(is, extra) < 0)
+					return(false);
+			}
 			product.tableVersion = v[0];
 			product.originCentre = v[3];
 			product.hasGrid = (v[4] & 0x80) == 0x80;
@@ -506,7 +511,7 @@ import java.util.TimeZone;
 				for (int row = 0; row < rowCount; row++) {
 					for (int col = 0; col < colCount; col++) {
 						if (isPresent(col, row))
-							data.values[row * colCount + col] = data.referenceValue;
+							data.values[row * colCount + col] = (float)(data.referenceValue / Math.pow(10, product.decimalScale));
 						else
 							data.values[row * colCount + col] = 9.9999E24F;
 					}
