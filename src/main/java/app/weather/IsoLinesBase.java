@@ -153,7 +153,7 @@ public abstract class IsoLinesBase extends Layer {
 					float value2 = values[index + 1];
 					// An edge gets crossings only when both ends hold data and they fall into
 					// different step bands. -8.388609E06F marks a missing grid value.
-					if ((value != -8.388609E06F) && (value2 != -8.388609E06F) && ((int) (value / spacing) != (int) (value2 / spacing))) {
+					if ((value != -8.388609E06F) && (value2 != -8.388609E06F) && (Math.floor(value / spacing) != Math.floor(value2 / spacing))) {
 						// edge0 holds horizontal edges, edge1 vertical edges and edge2 diagonal
 						// edges, each keyed by the index of the cell's lower-left point.
 						edge0.append(index, segmentOf(value, value2, precision, new int[]{lonStart, latStart}, new int[]{lonEnd, latStart}));
@@ -162,7 +162,7 @@ public abstract class IsoLinesBase extends Layer {
 				if (y < (rowCount - 1)) {
 					int latEnd = (int) (1e6 * data.longitudes[firstY + (y + 1) * yStep]);
 					float value2 = values[(y + 1) * columnCount + x];
-					if ((value != -8.388609E06F) && (value2 != -8.388609E06F) && ((int) (value / spacing) != (int) (value2 / spacing))) {
+					if ((value != -8.388609E06F) && (value2 != -8.388609E06F) && (Math.floor(value / spacing) != Math.floor(value2 / spacing))) {
 						edge1.append(index, segmentOf(value, value2, precision, new int[]{lonStart, latStart}, new int[]{lonStart, latEnd}));
 					}
 				}
@@ -170,7 +170,7 @@ public abstract class IsoLinesBase extends Layer {
 					int latEnd = (int) (1e6 * data.latitudes[firstX + (x + 1) * xStep]);
 					int latEnd2 = (int) (1e6 * data.longitudes[firstY + (y + 1) * yStep]);
 					float value2 = values[(y + 1) * columnCount + x + 1];
-					if ((value != -8.388609E06F) && (value2 != -8.388609E06F) && ((int) (value / spacing) != (int) (value2 / spacing))) {
+					if ((value != -8.388609E06F) && (value2 != -8.388609E06F) && (Math.floor(value / spacing) != Math.floor(value2 / spacing))) {
 						// The diagonal runs from this point to the point one column and one row
 						// further on, splitting each grid cell into two triangles.
 						edge2.append(index, segmentOf(value, value2, precision, new int[]{lonStart, latStart}, new int[]{latEnd, latEnd2}));
