@@ -471,13 +471,10 @@ public class KustFijnLayer extends MeteoDataSource
 
             ArrayList<Integer> result = new ArrayList<>();
 
-            boolean empty = true;
             // Only ids in the inclusive range index0..index1 are scanned. Nodes are kept only
             // where both column and row are multiples of decimation.
             for (int i = index0; i <= index1; i++)
             {
-                if (empty) empty = false;
-
                 int pid = pointIds[i];
 
                 int col = pid % cols;
@@ -490,7 +487,7 @@ public class KustFijnLayer extends MeteoDataSource
                     boolean outside =
                         (view.bounds.west > view.bounds.east) && (lati < view.bounds.west) && (lati > view.bounds.east);
                     outside = outside || ((view.bounds.west < view.bounds.east) && (lati < view.bounds.west));
-                    outside = outside || (lati > view.bounds.east);
+                    outside = outside || ((view.bounds.west < view.bounds.east) && (lati > view.bounds.east));
 
                     if (outside) continue;  // skip this point
 
@@ -503,8 +500,8 @@ public class KustFijnLayer extends MeteoDataSource
                     result.add(pid);
                 }
             }
-            // Returned when the index range is empty. The output arrays are then left untouched.
-            if (empty) return new ArrayList<Integer>();
+            // Returned when no node is kept. The output arrays are then left untouched.
+            if (result.isEmpty()) return new ArrayList<Integer>();
 
             // The caller must pass arrays of at least 2 elements. They receive the lowest kept
             // column and row.
@@ -552,7 +549,7 @@ public class KustFijnLayer extends MeteoDataSource
             {
                 int step = orderNum;
                 orderNum /= 2;
-                for (int i=orderNum-1;i<num && !found;i+=step)
+                for (int i=Math.max(orderNum-1,0);i<num && !found;i+=step)
                 {
                     int j = i+index0;
 
@@ -560,7 +557,7 @@ public class KustFijnLayer extends MeteoDataSource
                     boolean outside =
                         (view.bounds.west > view.bounds.east) && (lati < view.bounds.west) && (lati > view.bounds.east);
                     outside = outside || ((view.bounds.west < view.bounds.east) && (lati < view.bounds.west));
-                    outside = outside || (lati > view.bounds.east);
+                    outside = outside || ((view.bounds.west < view.bounds.east) && (lati > view.bounds.east));
 
                     if (outside) continue;  // skip this point
 
@@ -778,8 +775,8 @@ public class KustFijnLayer extends MeteoDataSource
 
             double sqrtDisc = Math.sqrt(discriminant);
             double div = 2*A;
-            double v1 = (-B - sqrtDisc) / div;
-            double v2= (-B + sqrtDisc) / div;
+            double v1 = (A == 0) ? -C / B : (-B - sqrtDisc) / div;
+            double v2= (A == 0) ? Double.NaN : (-B + sqrtDisc) / div;
             double u1 = (q.x - (v1 * e3.x)) / (e1.x + (v1 * e4.x));
             double u2 = (q.x - (v2 * e3.x)) / (e1.x + (v2 * e4.x));
 
@@ -1038,7 +1035,9 @@ public class KustFijnLayer extends MeteoDataSource
         double[] cellWeightList = new double[4];
 
 
+        if (data == null) return null;
         Variable u = findVariable("VELU");
+        if (u == null) return null;
 
         boolean success = data.grids[u.gridIndex].sampleUv(cellList, cellWeightList,lonDeg, latDeg);
 
