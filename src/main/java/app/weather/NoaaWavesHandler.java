@@ -20,7 +20,7 @@ class NoaaWavesHandler extends Downloader.ResultHandler {
         //download files
         String[] lines = d.response.split("\n");
 
-        if(lines.length<=1){ //else no files available
+        if(lines.length<=2){ //else no files available
             callback.onFailure(d.progressDialog);
             return;
         }
