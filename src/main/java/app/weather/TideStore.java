@@ -154,7 +154,10 @@ public class TideStore {
                     // (windowStart - startTime) / intervalSeconds floats past the header. Example:
                     // a window starting 2 days after startTime with a 600 s interval skips 288
                     // floats, which is 1152 bytes.
-                    offset += (int)(Math.abs(windowStart.getTimeInMillis() - startTime.getTimeInMillis()) / 1000 / intervalSeconds) * 4;
+                    long startDiff = (windowStart.getTimeInMillis() - startTime.getTimeInMillis()) / 1000 / intervalSeconds;
+                    // A window opening before startTime keeps its leading entries at 0.
+                    int skip = startDiff < 0 ? (int)-startDiff : 0;
+                    offset += (int)Math.max(startDiff, 0) * 4;
                     int bytesLength;
                     // Near the end of the data the read is shortened to the heights that remain,
                     // so the tail of heights stays zero instead of reading past the file.
@@ -162,12 +165,13 @@ public class TideStore {
                         bytesLength = (int)(Math.abs(windowStart.getTimeInMillis() - endTime.getTimeInMillis()) / 1000 / intervalSeconds) * 4;
                     else
                         bytesLength = (windowSeconds / intervalSeconds) * 4;
+                    bytesLength -= skip * 4;
 
                     fc.position(offset);
 
                     ByteBuffer buf = GeoUtils.readBuffer(fc, bytesLength);
                     for (int j = 0; j < bytesLength / 4; j++)
-                        heights[j] = buf.getFloat();
+                        heights[skip + j] = buf.getFloat();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();

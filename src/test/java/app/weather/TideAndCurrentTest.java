@@ -66,6 +66,8 @@ public class TideAndCurrentTest {
         int[] trend = new int[1];
         assertEquals(0.725f, station.heightAt(at(START + 72 * 3600000L + 1800000L), trend), 1e-4f);
         assertEquals(2, trend[0]); // rising
+        // A day after the first stored height, the window that is read opens before it.
+        assertEquals(0.245f, station.heightAt(at(START + 24 * 3600000L + 1800000L), trend), 1e-4f);
         assertEquals(0f, station.heightAt(at(START - 3600000L), trend), 0f);
     }
 
