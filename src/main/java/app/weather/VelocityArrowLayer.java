@@ -68,13 +68,13 @@ public class VelocityArrowLayer extends ArrowLayer2 {
         for (int sortedIndex = sortedIndexRange[0]; sortedIndex <= sortedIndexRange[1]; ++sortedIndex) {
             int pointIndex = velocityGrid.pointIds[sortedIndex];
             double lat = velocityGrid.lat[sortedIndex];
-            // These checks compare latitude against the west/east bounds. The first one handles a
-            // view where west is greater than east.
+            // The grid's lat array holds the longitudes, so these checks compare longitude against
+            // the west/east bounds. The first one handles a view where west is greater than east.
             if (host.overlay.bounds.west > host.overlay.bounds.east && lat < host.overlay.bounds.west && lat > host.overlay.bounds.east)
                 continue;
             if (host.overlay.bounds.west < host.overlay.bounds.east && lat < host.overlay.bounds.west)
                 continue;
-            if (lat > host.overlay.bounds.east)
+            if (host.overlay.bounds.west < host.overlay.bounds.east && lat > host.overlay.bounds.east)
                 continue;
 
             int arrowSpacingPx = GeoUtils.dpToPx(30);
