@@ -55,13 +55,12 @@ public class WaveLayer extends Layer {
                 int index = indices[i];
                 if (data.isValidIndex(index)) {
                     // Coordinates and components are stored as integers scaled by 1e6 and divided
-                    // back before use. The period and the components are also multiplied by the
-                    // user scale factor.
+                    // back before use. The user scale factor is applied when sizing the arrows.
                     latitudes[i] = (int)(data.latitudes[index % data.columnCount] * 1000000);
                     longitudes[i] = (int)(data.longitudes[index / data.columnCount] * 1000000);
-                    directionsX[i] = (int)(data.getValue(MeteoDataSource.Parameter.WavesHeightXComp, index) * 1000000 * scale);
-                    directionsY[i] = (int)(data.getValue(MeteoDataSource.Parameter.WavesHeightYComp, index) * 1000000 * scale);
-                    peakDurations[i] = (int)(data.getValue(MeteoDataSource.Parameter.WavesPeriod, index) * 1000000 * scale);
+                    directionsX[i] = (int)(data.getValue(MeteoDataSource.Parameter.WavesHeightXComp, index) * 1000000);
+                    directionsY[i] = (int)(data.getValue(MeteoDataSource.Parameter.WavesHeightYComp, index) * 1000000);
+                    peakDurations[i] = (int)(data.getValue(MeteoDataSource.Parameter.WavesPeriod, index) * 1000000);
                     indexIsValid[i] = true;
                 }
                 else
@@ -69,7 +68,7 @@ public class WaveLayer extends Layer {
             }
             for (int i = 0; i < indexIsValid.length; i++)
                 if (indexIsValid[i]) {
-                    float peakDuration = peakDurations[i] / 1000000.0f;
+                    float peakDuration = peakDurations[i] / 1000000.0f * scale;
                     // wave length derived from the period
                     float length = (float)(peakDuration * peakDuration * 1.5613099917314934);
                     if (length > maxWave)
@@ -109,10 +108,10 @@ public class WaveLayer extends Layer {
         {
             // The arrow's half-width grows with the wave height vector's magnitude, and its length
             // with the wavelength from the period.
-            float leadingLine = (float)(speed * scale) * 7.0F;
+            float leadingLine = (float)(speed * this.scale * scale) * 7.0F;
             ArrayList<Vector2> arrow = new ArrayList<>();
             arrow.add(new Vector2(-leadingLine,0));
-            arrow.add(new Vector2(0,(float)(length * scale)));
+            arrow.add(new Vector2(0,(float)(length * this.scale * this.scale * scale)));
             arrow.add(new Vector2(leadingLine,0));
             double angle = Math.atan2(y1, x1);
             // Rotates the arrow, built pointing along +y, to the vector's direction, then flips it
