@@ -108,7 +108,7 @@ public class WeatherLoader {
 		}
 	}
 	
-	public EnumMap<Parameter, short[]> getParameters(int t_i) {
+	public synchronized EnumMap<Parameter, short[]> getParameters(int t_i) {
 		if (t_i < 0 || t_i >= source.timeStamps.length)
 			return null;
 		// Converts the step on first access, so a caller may block on a full grid conversion.
@@ -126,8 +126,9 @@ public class WeatherLoader {
 		String[] files = dir.list();
 		ArrayList<Grib2Message> records = new ArrayList<Grib2Message>();
 
-		// dir.list() returns null when the folder is missing or unreadable, which makes this loop
-		// throw.
+		// dir.list() returns null when the folder is missing or unreadable; that is read as an
+		// empty folder.
+		if (files == null) files = new String[0];
 		for (String file : files) {
 			String fullPath = str + "/" + file;
 			System.out.println(fullPath);
@@ -172,7 +173,7 @@ public class WeatherLoader {
 				MainActivity.showLongToast(MainActivity.instance.getString(ResourceIds.notEnoughMemory));
 				source.shortRecordsByTime.clear();
 				source.timeStamps=new int[0];
-				recordsByTime.clear();
+				if (recordsByTime != null) recordsByTime.clear();
 			}
 			super.onPostExecute(result);
 		}
@@ -214,7 +215,7 @@ public class WeatherLoader {
 	/**
 	 * @param t_i the time index 
 	 */
-	public void loadTimeStep(int t_i) {
+	public synchronized void loadTimeStep(int t_i) {
 		GeoUtils.trace();
 		System.out.println("loadDataS: ts_i: " + t_i);
 		// The timestamp is a minute index, for example 28000000 for a time of 1680000000000 ms.
@@ -397,7 +398,7 @@ public class WeatherLoader {
 					// hours; getParameters(t_i-1) may convert the previous step recursively.
 					if (source.hasValue(t_i, i) && source.hasValue(t_i-1, i) && parameters.get(Parameter.PrecipitationHours)[notempty] == 6 && t_i > 0) 
 					try {
-						parameters.get(Parameter.Precipitation)[i] -= getParameters(t_i-1).get(Parameter.Precipitation)[i];
+						parameters.get(Parameter.Precipitation)[i] -= 3 * getParameters(t_i-1).get(Parameter.Precipitation)[i];
 					}
 						catch (Exception e) {
 							String em = e.toString();
