@@ -34,6 +34,7 @@ public class WindVectorLayer extends Layer {
 		arrowColor=settings.layerType;
 		drawBarbs=settings.visible;
 		drawLabels=settings.showLabels;
+		windScale=settings.speedFactor;
 
 		// The stored boolean becomes this layer's selected state. It is keyed by the source key of
 		// the layer name. When set, the matching speed layer gets this layer's wind scale.
@@ -43,13 +44,11 @@ public class WindVectorLayer extends Layer {
 			if(windSpeedLex!=null)
 			{
 				WindSpeedLayer windSpeedLayer=(WindSpeedLayer)windSpeedLex;
-				// This still holds the value from the field initializer (1), because windScale is
-				// only read from settings on the next statement.
+				// windScale has already been read from settings above.
 				windSpeedLayer.speedScale=windScale;
 			}
 
 		}
-		windScale=settings.speedFactor;
 		// Reference glyph length in pixels. updateScale divides it by the map scale to get the
 		// zoom ratios.
 		baseSize=map.overlay.scaleInt(sizeDp);
@@ -208,11 +207,11 @@ public class WindVectorLayer extends Layer {
 				//interpolate between the rows
 				for(int y=0;y<ylMax-ylMin;y++)
 				{
-					for(int x=0;x<xlMax-xlMin;x++)
+					for(int x=0;x<xlMax-xlMin+1;x++)
 					{
 						for(int k=1;k<yKeys;k++)
 						{
-							for(int t=0;t<xKeys;t++){
+							for(int t=0;t<(x<xlMax-xlMin?xKeys:1);t++){
 							
 							int legIndex=x*xKeys+t+y*yKeys*arrayLength,
 									legIndexInterpolated=x*xKeys+t+(k+y*yKeys)*arrayLength;
