@@ -28,6 +28,7 @@ class YrnoForecastHandler extends Downloader.ResultHandler {
             try{
                 dayregions = Arrays.copyOfRange(lines, 3, lines.length-3);
             }catch(IllegalArgumentException e){
+                callback.onFailure(d.progressDialog);
                 return;
             }
             for(int i=0;i<dayregions.length;i+=3*5){
