@@ -209,7 +209,7 @@ public class AddTcpConnectionActivity extends Activity {
         // register again directly.
         if (!connected) {
             bindToService();
-        } else {
+        } else if (service != null) {
             BaseSymbol dummyConnection = connectionStore.getConnection(connectionName);
             service.registerConnection(dummyConnection);
         }
