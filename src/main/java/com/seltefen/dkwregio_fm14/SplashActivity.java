@@ -37,9 +37,11 @@ public class SplashActivity extends Activity {
 	}
 	
 	public void showRatingDialog(final Runnable next) {
-		// When Play services are missing (1) this returns without calling next, so neither the status check nor
-		// finish() runs from here.
+		// When Play services are missing (1) no dialog is shown and next is run directly.
 		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 1) {
+			if (next != null) {
+				next.run();
+			}
 			return;
 		}
 		
