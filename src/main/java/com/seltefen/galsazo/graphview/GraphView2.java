@@ -449,8 +449,9 @@ public class GraphView2 extends View
         canvas.drawLine(leftMargin + axisOffset, yPos, leftMargin + axisOffset + mDrawWidth, yPos, paint);
         bitmapCopyNeeded = false;
         topPadding = 0;
-        // The label bitmap is rebuilt only when the snapped start changes.
-        if (startDraw != lastStart)
+        // The label bitmap is rebuilt when the snapped start, the span, the height or the direction changes.
+        if (startDraw != lastStart || mSpan != lastSpan || cachedBitmap == null
+                || cachedBitmap.getHeight() != mDrawHeight)
         {
             cachedBitmap = createLabelBitmap(mDrawHeight, mDrawWidth, startDraw, mSpan);
         }
@@ -913,6 +914,7 @@ public class GraphView2 extends View
     public void setDirectionDownWards(boolean isDirectionDownWards)
     {
         this.directionDownWards = isDirectionDownWards;
+        cachedBitmap = null;
         invalidate();
     }
 
