@@ -87,6 +87,9 @@ public class StNewsCenterActivity extends Activity implements NewsClient.NewsLis
     				@Override
     				public void onGroupExpand(int groupPosition)
     				{
+    					if (expandedGroup != -1 && groupPosition != expandedGroup)
+    						newsList.collapseGroup(expandedGroup);
+    					expandedGroup = groupPosition;
     					markArticleRead(articles.get(groupPosition).id);
     				}
     			});
