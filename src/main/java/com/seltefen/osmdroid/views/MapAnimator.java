@@ -88,6 +88,7 @@ public class MapAnimator implements Positionable {
         m.postRotate(-mapView.getMapOrientation(), bounds.exactCenterX(), bounds.exactCenterY());
         float[] p = new float[]{mapView.getScrollX(), mapView.getScrollY()};
         m.mapPoints(p);
+        mapView.scrollTo((int) p[0], (int) p[1]);
         zoomStepFor(mapView.pendingZoomLevel.get());
         mapView.zoomScale = 1f;
         currentAnimator = null;
