@@ -35,6 +35,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -717,6 +718,7 @@ public class StService extends Service implements LocationListener, SensorEventL
         public final int connectionType;
         public int retryCount = 0;
         public boolean running;
+        volatile Thread worker;
         private BaseSymbol connection;
 
         public ConnectionTask(BaseSymbol symbol) {
@@ -730,7 +732,7 @@ public class StService extends Service implements LocationListener, SensorEventL
 
         /**
          * One connection attempt and read loop per call. Any null line marks the service
-         * disconnected but keeps reading; setting running to false from outside ends the loop
+         * disconnected and ends the loop; setting running to false from outside ends the loop
          * after the next readLine returns.
          */
         @Override
@@ -799,6 +801,7 @@ public class StService extends Service implements LocationListener, SensorEventL
 
                         } else {
                             connected = false;
+                            break;
                         }
                     }
                     new StringBuilder().append("S: Received Message: '").append(lastNmeaSentence).append("'");
@@ -964,7 +967,12 @@ public class StService extends Service implements LocationListener, SensorEventL
                             nmeaTimeoutCounter = 0;
                         if (nmeaTimeoutCounter >= timeout) {
                             nmeaTimeoutCounter = 0;
-                            stopReceiving();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stopReceiving();
+                                }
+                            });
                         }
                     }
                 }
@@ -1425,9 +1433,10 @@ public class StService extends Service implements LocationListener, SensorEventL
             if(batteryLevel != percentage) {
                 batteryLevel = percentage;
                 Toast.makeText(ctxt, "Battery below " + (int)(percentage*100) + "%", Toast.LENGTH_LONG).show(); }
-            if(trackRecorder != null && System.currentTimeMillis() - lastBatteryWarning > batteryWarningIntervalMs)
+            if(trackRecorder != null && System.currentTimeMillis() - lastBatteryWarning > batteryWarningIntervalMs) {
                 trackRecorder.save();
-            lastBatteryWarning = System.currentTimeMillis();
+                lastBatteryWarning = System.currentTimeMillis();
+            }
         } else {
             batteryLow = Boolean.FALSE;
         }
@@ -1811,8 +1820,10 @@ public class StService extends Service implements LocationListener, SensorEventL
         while (wait && tries > 0) {
             try {
                 for (ConnectionTask connTask : connections) {
-                    if (!connTask.running && connTask.retryCount <= 100) {
+                    if (!connTask.running && connTask.retryCount <= 100
+                            && (connTask.worker == null || !connTask.worker.isAlive())) {
                         Thread reconnectThread = new Thread(connTask);
+                        connTask.worker = reconnectThread;
                         reconnectThread.start();
                     }
                 }
@@ -1851,6 +1862,7 @@ public class StService extends Service implements LocationListener, SensorEventL
         if (newConTask.getPort() > 0) {
             ConnectionTask connTask = new ConnectionTask(newConTask);
             Thread thread = new Thread(connTask);
+            connTask.worker = thread;
             thread.start();
             connections.add(connTask);
             return true;
