@@ -231,7 +231,7 @@ public class AisFullInfoActivity extends Activity {
                             " / " +
                             AisUtils.formatCoordinate(target.getLongitudeRadians(), 5, 0);
                     positionView.setText(mercator);
-                    speedView.setText(String.format("%.1f", UnitConverter.convertFloat(target.getSpeed(), UnitConverter.Unit.M, speedUnit)) + " " + UnitConverter.symbolOf(speedUnit));
+                    speedView.setText(String.format("%.1f", UnitConverter.convertFloat(target.getSpeed(), UnitConverter.Unit.MPS, speedUnit)) + " " + UnitConverter.symbolOf(speedUnit));
                     // A negative course is shown as "-".
                     String cogStr = target.getCourse() >= 0 ? Integer.toString((int) (target.getCourse() * 180 / Math.PI)) + "\u00B0" : "-";
                     cogView.setText(cogStr);
@@ -279,8 +279,8 @@ public class AisFullInfoActivity extends Activity {
 	}
 
     public void onTargetButtonClick(View view) {
-        // The check is on bound, not on service or target, so either can still be null here.
-        if (bound) {
+        // Acts only once bound with both the service and the target available.
+        if (bound && service != null && target != null) {
             GeoPoint geoPoint = new GeoPoint(target.getLatitudeRadians() * 180.0 / Math.PI,
                     target.getLongitudeRadians() * 180.0 / Math.PI);
 
