@@ -78,10 +78,9 @@ public class ChartManagerActivity extends FragmentActivity {
 				// nothing is selected there.
 				if (hasSidePanel && adapter.pageTypeAt(position) == ChartPagerAdapter.LIST) {
 					if (state == ViewPager.SCROLL_STATE_IDLE) {
-						// getItem builds a fresh fragment instead of finding the attached one, so
-						// this selection check runs on a new instance.
-						ChartListFragment fragment = (ChartListFragment)adapter.getItem(position);
-						if (!fragment.hasSelection()) {
+						// The selection check runs on the attached list fragment.
+						ChartListFragment fragment = (ChartListFragment)adapter.findFragmentByPageType(ChartPagerAdapter.LIST);
+						if (fragment != null && !fragment.hasSelection()) {
 							FrameLayout container = (FrameLayout)findViewById(ViewIds.sidePanel);
 							if (container.getVisibility() == View.VISIBLE)
 								container.setVisibility(View.GONE);
