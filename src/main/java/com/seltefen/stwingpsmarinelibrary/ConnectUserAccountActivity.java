@@ -49,6 +49,12 @@ public class ConnectUserAccountActivity extends Activity {
 		final int product = getResources().getInteger(IntegerIds.productCode);
 		final int chartSetCode = getResources().getInteger(IntegerIds.chartSetCode);
 
+		if (client == null) {
+			new AlertDialog.Builder(this).setTitle(ResourceIds.connectErrorTitle)
+					.setMessage(ResourceIds.connectFailed).setPositiveButton("OK", null).show();
+			return;
+		}
+
 		// Disable Button for a protection against double tapping
 		findViewById(ViewIds.okButton).setEnabled(false);
 		// Disable Button for a protection against double tapping
@@ -170,7 +176,7 @@ public class ConnectUserAccountActivity extends Activity {
 		accountManager = ActCodeStore.getInstance();
 		handler = new Handler(new HandlerCallback());
 		
-		// If the client fails to build, client stays null and a later submit would fail.
+		// If the client fails to build, client stays null and a later submit shows an error.
 		try {
 			// Server replies come back through this handler on the main thread.
 			client = new ServerClient(getApplicationContext(), handler);
