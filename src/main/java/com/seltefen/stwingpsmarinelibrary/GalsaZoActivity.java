@@ -267,12 +267,21 @@ public class GalsaZoActivity extends FragmentActivity implements DatePickerDialo
 	        	parameterTree.addChild(catNode);
 	        }
 	        
-        // The fragment is static and reused across activity instances, and replace() re-attaches
-        // it to the new container.
+        // The fragment belongs to this activity's fragment manager; a restored one is reused,
+        // otherwise a new one is added to the container.
+        pickerFragment = (MeteoPlotFragment) getSupportFragmentManager().findFragmentById(ViewIds.plotContainer);
         if (pickerFragment == null) {
             pickerFragment = new MeteoPlotFragment();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.plotContainer, pickerFragment).commit();
         }
-        getSupportFragmentManager().beginTransaction().replace(ViewIds.plotContainer, pickerFragment).commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (pickerFragment != null && pickerFragment.getActivity() == this) {
+			pickerFragment = null;
+		}
+		super.onDestroy();
 	}
 	
     @Override
