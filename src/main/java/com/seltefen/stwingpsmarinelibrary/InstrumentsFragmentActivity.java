@@ -223,11 +223,23 @@ public class InstrumentsFragmentActivity extends FragmentActivity {
   }
 
   @Override
+  protected void onStart() {
+    super.onStart();
+    if (!bound) {
+      bindStService();
+    }
+  }
+
+  @Override
   public void onStop() {
     try {
       unbindStService();
     } catch (Exception ex) {
       // Ignore unbind failures
+    }
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
     }
     super.onStop();
   }
