@@ -576,7 +576,7 @@ public class MainActivity extends FragmentActivity {
                             if (pointIndex == route.getPointCount() - 1) {
                                 waypointManager.stopNavigation();
                             } else {
-                                tracker.setCurrentItem(lastFix, point, true);
+                                tracker.setCurrentItem(lastFix, route.getPoint(pointIndex + 1), true);
                             }
                         }
                         // The point is removed after the tracker has been moved off it, so the
@@ -1435,8 +1435,7 @@ public class MainActivity extends FragmentActivity {
         double north = Math.toRadians(boundingBox.getLatNorthE6() / 1E06);
         double east = Math.toRadians(boundingBox.getLonEastE6() / 1E06);
         double south = Math.toRadians(boundingBox.getLatSouthE6() / 1E06);
-        double adjustedSouth = south < 0.0 && north > 0.0 ? south + 3.141592653589793 + 3.141592653589793
-                : south;
+        double adjustedSouth = south;
         double west = Math.toRadians(boundingBox.getLonWestE6() / 1E06);
         SettingsStore.getInstance().setCenterX((float) ((east + west) / 2.0));
         SettingsStore.getInstance().setCenterY((float) ((north + adjustedSouth) / 2.0));
@@ -3258,6 +3257,10 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onDestroy() {
+        Timer timer = refreshTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
         // Unbinding errors are ignored, so the rest of the teardown still runs.
         try {
             if (serviceBound) {
