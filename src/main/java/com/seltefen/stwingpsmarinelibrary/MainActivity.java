@@ -514,7 +514,7 @@ public class MainActivity extends FragmentActivity {
             case 9:
                 {
                     OverlayItem waypoint = waypointManager.findWaypoint(itemId);
-                    if (waypoint.getBalloon() != null) {
+                    if (waypoint != null && waypoint.getBalloon() != null) {
                         waypointManager.stopNavigation();
                         WaypointManager manager = waypointManager;
                         // The route is looked up through the target point before that point is

@@ -432,7 +432,7 @@ public class MapViewLongPressMenu extends Activity
 	        // && binds tighter than ||, so the row is hidden when this mark is the navigation
 	        // waypoint, or when its balloon is the same object as the selected point. That second
 	        // test compares references, not equality.
-	        if (wpm.getNavigationWaypoint() != null && guid.compareTo(wpm.getNavigationWaypoint().getUuid()) == 0 || (wpm.getSelectedPoint() != null && mark.getBalloon() != null && mark.getBalloon() == wpm.getSelectedPoint()))
+	        if (wpm.getNavigationWaypoint() != null && guid.compareTo(wpm.getNavigationWaypoint().getUuid()) == 0 || (wpm.getSelectedPoint() != null && mark != null && mark.getBalloon() != null && mark.getBalloon() == wpm.getSelectedPoint()))
 	        {
 	        	centreTableRow.setVisibility(View.GONE);
 		        cTB.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class MapViewLongPressMenu extends Activity
 	        // This must stay the same test as the set-centre condition above. The edit row is
 	        // shown exactly when set-centre is hidden for that reason.
 	        if (wpm.getNavigationWaypoint() != null && guid.compareTo(wpm.getNavigationWaypoint().getUuid()) == 0
-        			|| (wpm.getSelectedPoint() != null && mark.getBalloon() != null && mark.getBalloon() == wpm.getSelectedPoint()))
+        			|| (wpm.getSelectedPoint() != null && mark != null && mark.getBalloon() != null && mark.getBalloon() == wpm.getSelectedPoint()))
 	        {
 	        	editTableRow.setVisibility(View.VISIBLE);
 	        	// remove the separator above this row if the rows above aren't visible
