@@ -519,7 +519,7 @@ public class MeteoTidesActivity extends FragmentActivity {
       extraPrefs.putString("settings-" + key, GeoUtils.sanitize(settings.get(key).toString()));
       int i = key.lastIndexOf('-') + 1;
       if (key.substring(i).equals(WindVectorLayer.class.getName()))
-        extraPrefs.putBoolean(key.substring(0,i) + "-" + WindSpeedLayer.class.getName(), settings.get(key).reversed);        
+        extraPrefs.putBoolean(key.substring(0,i) + WindSpeedLayer.class.getName(), settings.get(key).reversed);        
     }
     if (labelString.length() > 0)
       labelString = labelString.substring(0,labelString.length()-1);
@@ -535,6 +535,14 @@ public class MeteoTidesActivity extends FragmentActivity {
     
   }
 
+  private static float parseScale(String text, float fallback) {
+    try {
+      return Float.parseFloat(text);
+    } catch (NumberFormatException e) {
+      return fallback;
+    }
+  }
+
   public void saveValuesLayer(String key, View fragmentView) {
     LayerSettings layerSettings = new LayerSettings();
     int colorPos = ((Spinner)fragmentView.findViewById(ViewIds.colorSpinner)).getSelectedItemPosition();
@@ -543,14 +551,13 @@ public class MeteoTidesActivity extends FragmentActivity {
     if (colorPos >= 0)
       layerSettings.layerType = MeteoTidesDialogFragment.colorPalette[colorPos];
     String scaleText = ((EditText)fragmentView.findViewById(ViewIds.scaleEdit)).getText().toString();
-    // An empty field keeps the default scale. Text that is not a number makes parseFloat throw
-    // NumberFormatException.
-    layerSettings.alpha = scaleText.length() > 0 ? Float.parseFloat(scaleText) : layerSettings.alpha;
+    // An empty field keeps the default scale. Text that is not a number also keeps the default.
+    layerSettings.alpha = scaleText.length() > 0 ? parseScale(scaleText, layerSettings.alpha) : layerSettings.alpha;
     layerSettings.visible = ((CheckBox)fragmentView.findViewById(ViewIds.primaryOptionCheck)).isChecked();
     layerSettings.showLabels = ((CheckBox)fragmentView.findViewById(ViewIds.secondaryOptionCheck)).isChecked();
     layerSettings.reversed = ((CheckBox)fragmentView.findViewById(ViewIds.windSpeedCheck)).isChecked();
     String secondaryScaleText = ((EditText)fragmentView.findViewById(ViewIds.secondaryScaleEdit)).getText().toString();
-    layerSettings.speedFactor = secondaryScaleText.length() > 0 ? Float.parseFloat(secondaryScaleText) : layerSettings.speedFactor;
+    layerSettings.speedFactor = secondaryScaleText.length() > 0 ? parseScale(secondaryScaleText, layerSettings.speedFactor) : layerSettings.speedFactor;
     layerSettings.arrowStyle = ((Spinner)fragmentView.findViewById(ViewIds.optionSpinner)).getSelectedItemPosition();
     // Recolor the button that opened the settings dialog
     if (colorPos != -1)
