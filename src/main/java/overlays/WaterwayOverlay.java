@@ -279,10 +279,13 @@ public class WaterwayOverlay extends BaseOverlay implements EventListener {
 		return true;
 	}
 
-	/** The direction of the fairway at the distance along it, in degrees clockwise from north. */
+	/**
+	 * The direction of the fairway at the distance along it, in radians clockwise from north
+	 * (-PI to PI), as SectionInfoActivity takes it.
+	 */
 	public float getAngle(Fairway fairway, double position) {
 		FloatPoint direction = fairway.getDirection(position, viewCalibration());
-		return (float) Math.toDegrees(Math.atan2(direction.x, -direction.y));
+		return (float) Math.atan2(direction.x, -direction.y);
 	}
 
 	/**

@@ -279,7 +279,10 @@ public class SectionInfoActivity extends Activity {
 			t.setVisibility(View.VISIBLE);
 			// Reports for the opposite direction are placed in a sector half a turn from the
 			// primary angle.
-			t.setText(String.format(getResources().getString(ResourceIds.vhf_direction_format), getSectorName(primaryAngle + (float)Math.PI)));
+			float oppositeAngle = primaryAngle + (float)Math.PI;
+			if (oppositeAngle > (float)Math.PI)
+				oppositeAngle -= 2 * (float)Math.PI;
+			t.setText(String.format(getResources().getString(ResourceIds.vhf_direction_format), getSectorName(oppositeAngle)));
 
 			t = (TextView)findViewById(ViewIds.textVhfChannel);
 			t.setText(String.valueOf(vhfAstern.getValue()));
