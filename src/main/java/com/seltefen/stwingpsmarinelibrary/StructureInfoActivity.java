@@ -1088,7 +1088,7 @@ public class StructureInfoActivity extends Activity
                 row.addView(txt);
             }
             // Add 1 row for every weekday pattern.
-            byte restWeekdays = -1;
+            byte restWeekdays = 0x7F;
             for (int j = 0; j < daily.getRuleCount(); j++)
             {
                 DayPattern pattern = daily.getRule(j);
@@ -1135,9 +1135,8 @@ public class StructureInfoActivity extends Activity
                     row.addView(txt);
                 }
             }
-            // The byte is signed, so the "closed" line is shown only when bit 7 has been cleared
-            // and at least one other bit is still set. If bit 7 stays set the value is negative
-            // and the line is skipped.
+            // Only the seven weekday bits start set, so the "closed" line is shown when at least
+            // one weekday is not covered by any pattern.
             if ((restWeekdays > 0) && (restWeekdays < 128))
             {
                 txt = new TextView(this);
