@@ -403,6 +403,8 @@ public class TrackManagerActivity extends Activity {
 		for(int i = 0; i < tracks.size(); i++) {
 			trackList.setItemChecked(i, false);
 		}
+		selectedPositions.clear();
+		invalidateOptionsMenu();
 	}
 
 	private void renameTrack(TrackInfo info, String newName) {
@@ -643,8 +645,7 @@ public class TrackManagerActivity extends Activity {
 				else selectedPositions.clear();
 
 				// Rebuilds selectedPositions from the ListView's checked array, in ascending
-				// position order. It is null until the first row click, so the menu actions rely
-				// on a click having happened.
+				// position order. It is null until the first row click or menu action.
 				for(int i = 0; i < tracks.size(); i++) {
 					if(checked.get(i)) {
 						selectedPositions.add(i);
@@ -685,19 +686,15 @@ public class TrackManagerActivity extends Activity {
 
 			protected Void doInBackground(Void... params) {
 				// The background loader holds the tracks lock for the whole pass, so refreshTracks
-				// and loadTracks adding rows wait until loading ends. The for-each keeps iterating
-				// the list it started on, even though tracks is reassigned below.
+				// and loadTracks adding rows wait until loading ends. The for-each iterates a
+				// snapshot, so rows removed on the UI thread do not disturb it. Sorting happens on
+				// the UI thread.
 				synchronized(tracks) {
-					for(TrackInfo ri: tracks) {
+					for(TrackInfo ri: new ArrayList<TrackInfo>(tracks)) {
 						if(!ri.loaded) {
 							if(anyLoaded == false) anyLoaded = true;
 							loadTrackDetails(ri);
 							if(ri.loaded) {
-								// sort new
-								ArrayList<TrackInfo> listCopy = new ArrayList<TrackInfo>(tracks); 
-								
-								sortByDateDesc(listCopy);
-								tracks = listCopy;
 								publishProgress((Void) null);
 							}
 						}
@@ -708,6 +705,8 @@ public class TrackManagerActivity extends Activity {
 
 			@Override
 			protected void onProgressUpdate(Void... values) {
+				// sort new
+				sortByDateDesc(tracks);
 				adapter.notifyDataSetChanged();
 				super.onProgressUpdate(values);
 			}
@@ -750,6 +749,7 @@ public class TrackManagerActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemid = item.getItemId();
+		ensureSelectedPositions();
 		if(itemid == android.R.id.home)
 		{
 			NavUtils.navigateUpFromSameTask(this);
@@ -834,6 +834,16 @@ public class TrackManagerActivity extends Activity {
 		super.onResume();
 
 		GeoUtils.onActivityResumed(this);
+	}
+
+	private void ensureSelectedPositions() {
+		if(selectedPositions != null) return;
+		selectedPositions = new SelectionList();
+		SparseBooleanArray checked = trackList.getCheckedItemPositions();
+		if(checked == null) return;
+		for(int i = 0; i < tracks.size(); i++) {
+			if(checked.get(i)) selectedPositions.add(i);
+		}
 	}
 
 	protected void renameSelectedTracks(String newName) {

@@ -135,9 +135,7 @@ public class TrackManagerTest {
 
         shadowOf(activity).clickMenuItem(ViewIds.menuDelete);
         confirm();
-        // the list shows the deleted track's row without content
-        row = list.getAdapter().getView(0, null, list);
-        assertEquals(View.GONE, row.findViewById(ViewIds.rowContent).getVisibility());
+        assertEquals(0, list.getAdapter().getCount());
         assertFalse(new File(GeoUtils.getStorageRoot() + "/seltefen/xtrack/WinGPSMLTrackFile.trk").exists());
         assertTrue(TrackFile.listFiles(false).contains("Trip.trk"));
     }
