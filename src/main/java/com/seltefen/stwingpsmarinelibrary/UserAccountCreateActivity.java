@@ -210,7 +210,7 @@ public class UserAccountCreateActivity extends Activity {
 	
 	private boolean isValidEmail(String email) {
 		
-		String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(email);
 
@@ -301,6 +301,12 @@ public class UserAccountCreateActivity extends Activity {
 		phone = phoneField.getText().toString();
 		optIn = optInCheckBox.isChecked();
 				
+		if(accountService == null) {
+			resultCode = -1;
+			showResultDialog();
+			return;
+		}
+		
 		// Disabled so a second tap cannot send a duplicate registration while this one is pending.
 		okButton.setEnabled(false);
 		
@@ -327,7 +333,7 @@ public class UserAccountCreateActivity extends Activity {
 		
 		try {
 			// If construction throws, accountService stays null and a later OK tap past the local
-			// checks would fail on it.
+			// checks shows the general registration error.
 			accountService = new ServerClient(this.getApplicationContext(),true,handler);
 		} catch(Exception e) {
 			String message = "Exception: " + e.getMessage();
