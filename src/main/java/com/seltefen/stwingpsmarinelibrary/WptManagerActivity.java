@@ -259,12 +259,11 @@ public class WptManagerActivity extends FragmentActivity {
 
 						if(type == 1 && state == ViewPager.SCROLL_STATE_IDLE) {
 
-							// getItem creates a new fragment rather than returning the one on
-							// screen, so hasSelection is asked of that new instance.
+							// The fragment on screen is asked whether it has a selection.
 							WaypointListFragment2 fragment = (WaypointListFragment2)
-									pagerAdapter.getItem(position);
+									pagerAdapter.getFragmentForType(1);
 
-							if(!fragment.hasSelection()) {
+							if(fragment == null || !fragment.hasSelection()) {
 
 								FrameLayout infoPane = (FrameLayout)
 										findViewById(ViewIds.wptInfoPane);
