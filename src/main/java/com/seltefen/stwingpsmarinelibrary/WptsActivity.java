@@ -229,8 +229,8 @@ public class WptsActivity extends Activity {
         UUID uuid = UUID.fromString(intent.getStringExtra("WptGUID"));
         waypoint = wptManager.findWaypoint(uuid);
 
-        // If the waypoint is not found, no fields are filled. The menu callbacks still dereference
-        // waypoint, though.
+        // If the waypoint is not found, no fields are filled. The menu callbacks then treat it as
+        // not editable and not active.
         if (waypoint != null) {
 
             String latText = AngleFormatter.format(waypoint.getLatitude(),AngleFormatter.FRACTION_DIGITS[posFormat.getCode()],'N','S',posFormat,AngleFormatter.WrapMode.AWMLIMIT90);
@@ -292,11 +292,11 @@ public class WptsActivity extends Activity {
 
         // Editing is allowed only for a draggable waypoint that is not active and is not already
         // being edited.
-        editItem.setEnabled(waypoint.isDraggable() && !waypoint.isActive() && !editing);
+        editItem.setEnabled(waypoint != null && waypoint.isDraggable() && !waypoint.isActive() && !editing);
         activeItem.setEnabled(!editing);
 
         Resources resources = getResources();
-        if (waypoint.isActive()) {
+        if (waypoint != null && waypoint.isActive()) {
             activeItem.setTitle(resources.getString(ResourceIds.deactivateWaypoint));
         }
         else {
@@ -330,14 +330,14 @@ public class WptsActivity extends Activity {
         // This repeats the enable and title logic from onCreateOptionsMenu, so both places must
         // stay in step after every invalidateOptionsMenu.
         MenuItem editItem = menu.findItem(ViewIds.menuEdit);
-        editItem.setEnabled(waypoint.isDraggable() && !waypoint.isActive() && !editing);
+        editItem.setEnabled(waypoint != null && waypoint.isDraggable() && !waypoint.isActive() && !editing);
 
         // rebuild active status menu item
         Resources resources = getResources();
         MenuItem activeItem = menu.findItem(ViewIds.menuActivate);
         activeItem.setEnabled(!editing);
 
-        if (waypoint.isActive()) {
+        if (waypoint != null && waypoint.isActive()) {
             activeItem.setTitle(resources.getString(ResourceIds.deactivateWaypoint));
         }
         else {
