@@ -107,6 +107,7 @@ public class DkwFileMapLayer extends Loader {
 
         @Override
         public Drawable loadTile(final Request ct) {
+            lock = null;
 
             if (!DkwFileMapLayer.this.isSdcardMounted()) {
                 return null;
@@ -151,19 +152,19 @@ public class DkwFileMapLayer extends Loader {
         // Each callback releases the buffer taken in loadTile.
         @Override
         protected void tileLoaded(final Request ct, final Drawable b) {
-            lock.setInUse(false);
+            if (lock != null) { lock.setInUse(false); }
             super.tileLoaded(ct, b);
         }
 
         @Override
         protected void tileLoadedExpired(final Request ct, final Drawable d) {
-            lock.setInUse(false);
+            if (lock != null) { lock.setInUse(false); }
             super.tileLoadedExpired(ct, d);
         }
 
         @Override
         protected void tileLoadedFailed(final Request ct) {
-            lock.setInUse(false);
+            if (lock != null) { lock.setInUse(false); }
             super.tileLoadedFailed(ct);
         }
 
