@@ -506,10 +506,10 @@ public class AisUtils {
 					// separator is found through replace, which keeps the index unchanged.
 					if (splitDeg[c].replace(",", ".").contains("."))
 					{
-						splitDeg[c] = splitDeg[c].substring(0, 
+						splitDeg[c] = splitDeg[c].substring(0, Math.min(splitDeg[c].length(),
 								splitDeg[c].replace(",", ".").indexOf(".")
 								+ k
-								+ decimalPl);
+								+ decimalPl));
 					}
 					
 					deg = deg + splitDeg[c] + signs[c] + " "; 
