@@ -193,8 +193,8 @@ public class GpsFix {
                 setPosition(newLoc.latitude, newLoc.longitude);
             }
         }
-        // Time advances only if one was already set, so a fix starting at 0 stays at 0.
-        if (timeMillis > 0) {
+        // Time always takes the new fix's time, so a fix starting at 0 gets a time on its first merge.
+        if (newTime > 0) {
             setTimeMillis(newTime);
         }
         // -1 marks an unknown count and keeps the old one.
