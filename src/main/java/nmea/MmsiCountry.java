@@ -348,7 +348,7 @@ public class MmsiCountry {
                 cc = "US";
                 break;
             case 339:
-                cc = "US";
+                cc = "JM";
                 break;
             case 341:
                 cc = "KN";
