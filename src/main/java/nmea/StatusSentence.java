@@ -12,7 +12,7 @@ public class StatusSentence {
         flag = false;
 
         this.fields = fields;
-        // Fewer than three fields leave status null, so isActive then throws.
+        // Fewer than three fields leave status null, so isActive then returns false.
         if (fields.length >= 3) {
             try {
                 this.magnitude = Float.parseFloat(fields[1]);
@@ -31,7 +31,7 @@ public class StatusSentence {
      * Only "T" counts as active.
      */
     public boolean isActive() {
-        return this.status.equals("T");
+        return "T".equals(this.status);
     }
 
     public float getMagnitude() {
