@@ -330,7 +330,7 @@ public class VesselTarget {
 
    public float getHeading() {
       // A raw heading of 3600 signals "not available" and is reported as -10.
-      return 1800.0F * this.headingRad / 3.141592653589793D == 3600.0D ? -10.0F : this.headingRad;
+      return Math.round(1800.0F * this.headingRad / 3.141592653589793D) == 3600L ? -10.0F : this.headingRad;
    }
 
    public void setSymbolCode(int symbolCode) {

@@ -166,8 +166,9 @@ public class TargetOverlay extends BaseOverlay implements EventListener  {
                 // msfixed / 1000 is integer division, so elapsed time is counted in whole seconds
                 // before multiplying by speed.
                 float travelled = t.getSpeed() * (msfixed / 1000);
-                // Heading is converted from radians to degrees for destinationPoint.
-                float theta = (float) (t.getHeading() * 180.0F / Math.PI);
+                // Heading is converted from radians to degrees for destinationPoint; a heading that
+                // is not available (negative) projects north.
+                float theta = (float) (Math.max(t.getHeading(), 0) * 180.0F / Math.PI);
                 GeoPoint dst = tmpGeoPoint.destinationPoint(travelled, theta);
                 proj.toPixels(dst, p);
             } else {

@@ -232,10 +232,10 @@ public class AisFullInfoActivity extends Activity {
                             AisUtils.formatCoordinate(target.getLongitudeRadians(), 5, 0);
                     positionView.setText(mercator);
                     speedView.setText(String.format("%.1f", UnitConverter.convertFloat(target.getSpeed(), UnitConverter.Unit.MPS, speedUnit)) + " " + UnitConverter.symbolOf(speedUnit));
-                    // A negative course is shown as "-".
+                    // A negative course or heading is shown as "-".
                     String cogStr = target.getCourse() >= 0 ? Integer.toString((int) (target.getCourse() * 180 / Math.PI)) + "\u00B0" : "-";
                     cogView.setText(cogStr);
-                    headingView.setText(Integer.toString((int) (target.getHeading() * 180 / Math.PI)) + "\u00B0");
+                    headingView.setText(target.getHeading() >= 0 ? Integer.toString((int) (target.getHeading() * 180 / Math.PI)) + "\u00B0" : "-");
 
                     rateOfTurnView.setText(String.format("%.0f", target.getScale()) + "\u00B0/min");
                     String stateStr = target.getManeuverIndicator() >= 0 ? Integer.toString(target.getManeuverIndicator()) : "-";
