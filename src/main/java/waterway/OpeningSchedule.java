@@ -184,8 +184,9 @@ public class OpeningSchedule extends ManagedArea {
 		// look ahead at most 366 days (in seconds), plus two hours
 		deadline.add(Calendar.SECOND, Math.min(31622400, maxHorizon)
 				+ 2 * 3600);
-		// Whole days only: a 1-day horizon plus the two hours gives 93600 seconds, one day.
-		int numDays = (int) ((deadline.getTimeInMillis() - transitDate.getTimeInMillis()) / (1000 * 24 * 3600));
+		// A partial day counts as a whole day: a 1-day horizon plus the two hours gives 93600 seconds, two days.
+		int numDays = (int) ((deadline.getTimeInMillis() - transitDate.getTimeInMillis() + (1000 * 24 * 3600) - 1)
+				/ (1000 * 24 * 3600));
 
 		for (int day = 0; day < numDays; day++) {
 			if (tryDate(tm, time, transitDate, nextDay)) {
