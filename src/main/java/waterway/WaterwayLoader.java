@@ -1476,9 +1476,9 @@ public class WaterwayLoader {
                     //Read bridge properties
                     routeBuffer.reset();
 
-                    // A header failure returns false without setting an error code, so the caller
-                    // sees a failure while error still holds 0 from the reset.
+                    // A header failure sets the invalid-content error code before returning false.
                     if (!readBridgeHeader(source, routeBuffer, ruleBuffer)) {
+                        error.setCode(65567);
                         return false;
                     } else if (task.isCancelled()) {
                         return true;
@@ -1639,6 +1639,7 @@ public class WaterwayLoader {
                     routeBuffer.reset();
 
                     if (!readBridgeHeader(source, routeBuffer, ruleBuffer)) {
+                        error.setCode(65567);
                         return false;
                     } else if (task.isCancelled()) {
                         return true;
