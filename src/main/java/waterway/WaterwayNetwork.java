@@ -407,6 +407,10 @@ public class WaterwayNetwork {
 					log.setCode(6);
 					return false;
 				}
+				// A read error leaves a partial network, so the load is not reported as done.
+				if (log.getCode() != 0) {
+					return false;
+				}
 				// Builds point data for each pipe only after parsing is done, and checks for
 				// cancellation after each pipe so a cancelled load can stop early.
 				for (int i = network.pipes.size()-1; i >= 0; --i) {
@@ -417,8 +421,10 @@ public class WaterwayNetwork {
 				}
 			} catch (FileNotFoundException e) {
 				log.setCode(65536);
+				return false;
 			} catch (IOException e) {
 				log.setCode(65541);
+				return false;
 			}
 			finally {
 				if (fis != null) {

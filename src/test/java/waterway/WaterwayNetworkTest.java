@@ -64,7 +64,7 @@ public class WaterwayNetworkTest {
         assertTrue(network.getPipe(1).getPointCount() >= 4);
     }
 
-    /** A file whose signature does not match is refused: no message and nothing loaded. */
+    /** A file whose signature does not match, or no file, is refused: no message and nothing loaded. */
     @Test
     public void refusesBadSignature() throws Exception {
         File file = TestNetworkFile.write(tmp.newFile(), "Other Waterway Network 1234", new app.core.DbVersion(3, 0, 0, 1).getValue());
@@ -72,6 +72,8 @@ public class WaterwayNetworkTest {
         assertFalse(network.isLoaded());
         assertTrue(messages.isEmpty());
         assertEquals(0, network.getPipeCount());
+        load(new File(tmp.getRoot(), "missing.wwn"), messages);
+        assertTrue(messages.isEmpty());
     }
 
     /** A position near a structure snaps to its fairway, and the section there holds the structure, found again by its id. */
