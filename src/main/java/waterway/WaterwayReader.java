@@ -1006,6 +1006,7 @@ public class WaterwayReader {
                     // Get the operation details (control type, schedules, periods):
                     schedule.reset();
                     if (!readStructureDetails(dataStream, schedule, detail)) {
+                        err.setCode(65567);
                         return false;
                     }
 
@@ -1063,6 +1064,7 @@ public class WaterwayReader {
                     // Get the operation details:
                     schedule.reset();
                     if (!readStructureDetails(dataStream, schedule, detail)) {
+                        err.setCode(65567);
                         return false;
                     }
                     // For this kind the entry count comes before the traffic type byte.
@@ -1134,6 +1136,7 @@ public class WaterwayReader {
                     // Operation details for the whole lock complex, followed by the lock chambers.
                     schedule.reset();
                     if (!readStructureDetails(dataStream, schedule, detail)) {
+                        err.setCode(65567);
                         return false;
                     }
                     if (task.isCancelled()) {
@@ -1196,6 +1199,7 @@ public class WaterwayReader {
 
                     schedule.reset();
                     if (!readStructureDetails(dataStream, schedule, detail)) {
+                        err.setCode(65567);
                         return false;
                     }
 
@@ -1274,7 +1278,7 @@ public class WaterwayReader {
         wT = parseWotType(cNtype);
         schedule.controlType = wT;
         // The error check happens only after all three header fields have been read. On failure
-        // err is not set. Callers return false, and err keeps the 0 that readObjects set.
+        // err is not set here. Callers set the parse error code and return false.
         if (wT == TimeMatch.OperationType.wotReadError) {
             return false;
         }
