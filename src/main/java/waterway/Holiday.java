@@ -45,7 +45,7 @@ public class Holiday {
         } else if (type == HolidayType.NLKONINGINNEDAG) {
             Cursor2 eMonth = new Cursor2();
             Cursor2 eDay = new Cursor2();
-            if (!DateUtil.setDaylightSavingDates(eMonth,eDay,year)) return false;
+            if (!DateUtil.setKingsDayDates(eMonth,eDay,year)) return false;
             date.month = (byte)eMonth.getValue();
             date.day = (byte)eDay.getValue();
         } else if (type == HolidayType.NLBEVRIJDINGSDAG5) {

@@ -10,8 +10,8 @@ public class DateUtil {
     public enum Weekday {SUNDAY, MONDAY, TUESDAY, WEDNESDAY, THURSDAY, FRIDAY, SATURDAY};
     
     
-    public static boolean setDaylightSavingDates(Cursor2 startDay, Cursor2 endDay, int year) {
-        // Returns false before 1949, leaving both cursors unchanged.
+    public static boolean setKingsDayDates(Cursor2 month, Cursor2 day, int year) {
+        // King's (before 2014 Queen's) Day. Returns false before 1949, leaving both cursors unchanged.
         if ( year < 1949 ) return false;
         // Before 2014: if April 30 is a Sunday, (5, 1) before 1980 and (4, 29) from 1980;
         // otherwise (4, 30).
@@ -21,15 +21,15 @@ public class DateUtil {
             cal.set(year, 3, 30);
             if (dayOfWeek(cal.getTime()) == Weekday.SUNDAY) {
                 if (year < 1980) {
-                    startDay.set(5);
-                    endDay.set(1);
+                    month.set(5);
+                    day.set(1);
                 } else {
-                    startDay.set(4);
-                    endDay.set(29);
+                    month.set(4);
+                    day.set(29);
                 }
             } else {
-                startDay.set(4);
-                endDay.set(30);
+                month.set(4);
+                day.set(30);
             }
             return true;
         }
@@ -38,11 +38,11 @@ public class DateUtil {
         // From 2014: April 27 on a Sunday gives (4, 26), otherwise (4, 27).
         cal.set(year, 3, 27);
         if (dayOfWeek(cal.getTime()) == Weekday.SUNDAY) {
-            startDay.set(4);
-            endDay.set(26);
+            month.set(4);
+            day.set(26);
         } else {
-            startDay.set(4);
-            endDay.set(27);
+            month.set(4);
+            day.set(27);
         }
         return true;
     }

@@ -27,11 +27,11 @@ public class DateUtilTest {
 		assertFalse(DateUtil.setEasterDates(month, day, 1500));
 
 		// King's Day moves to Saturday 26 April when the 27th is a Sunday; Queen's Day was 30 April.
-		DateUtil.setDaylightSavingDates(month, day, 2025);
+		DateUtil.setKingsDayDates(month, day, 2025);
 		assertEquals("4-26", date());
-		DateUtil.setDaylightSavingDates(month, day, 2024);
+		DateUtil.setKingsDayDates(month, day, 2024);
 		assertEquals("4-27", date());
-		DateUtil.setDaylightSavingDates(month, day, 2008);
+		DateUtil.setKingsDayDates(month, day, 2008);
 		assertEquals("4-30", date());
 
 		// Buss- und Bettag: the Wednesday before 23 November.
