@@ -824,7 +824,7 @@ public class WaypointOverlay extends BaseOverlay implements EventListener {
 
                 if (showCircle) {
                     if (dragging) {
-                        waypointManager.tryRemoveWaypoint(draggedWaypoint);
+                        waypointManager.trySaveWaypoint(draggedWaypoint);
                         if (draggedWaypoint == waypointManager.getNavigationWaypoint()) {
                             notifySelectionChanged();
                         }

@@ -20,7 +20,7 @@ public class OverlayItem {
 	private String category;
 	private float rotation;
 	private float heading;
-	private WaypointManager mapView;
+	private WaypointManager manager;
 	private Date createdAt;
 	private Date updatedAt;
 
@@ -39,8 +39,8 @@ public class OverlayItem {
 	 * The latitude and longitude go into the position as (lng, lat), so x is longitude and y is
 	 * latitude everywhere in this class.
 	 */
-	public OverlayItem( WaypointManager mapView, UUID uuid, Date createdAt, Date updatedAt, double lat, double lng, String title, String info, String category, int number, float rotation, float heading, boolean dragable, boolean clickable ) {
-		this.mapView = mapView;
+	public OverlayItem( WaypointManager manager, UUID uuid, Date createdAt, Date updatedAt, double lat, double lng, String title, String info, String category, int number, float rotation, float heading, boolean dragable, boolean clickable ) {
+		this.manager = manager;
 		this.heading = heading;
 		this.uuid = uuid;
 		this.createdAt = createdAt;
@@ -66,7 +66,7 @@ public class OverlayItem {
 	 */
 	public void setBalloon( RoutePoint balloon ) {
 		this.balloon = balloon;
-		this.mapView.setSelectedPoint( balloon );
+		this.manager.setSelectedPoint( balloon );
 	}
 
 	/**
@@ -181,16 +181,16 @@ public class OverlayItem {
 	 */
 	public void setActive( boolean active ) {
 		if (active) {
-			this.mapView.resetNavigation();
-			this.mapView.setNavigationWaypoint( this );
+			this.manager.resetNavigation();
+			this.manager.setNavigationWaypoint( this );
 			this.active = true;
 		} else {
-			this.mapView.setNavigationWaypoint( null );
+			this.manager.setNavigationWaypoint( null );
 			this.balloon = null;
 			this.active = false;
 		}
 
-		mapView.tryRemoveWaypoint(this);
+		manager.trySaveWaypoint(this);
 	}
 
 	public void setBounds( Rect bounds ) {

@@ -755,7 +755,7 @@ public class WaypointManager   {
         return result;
     }
 
-    public boolean tryRemoveWaypoint(OverlayItem waypoint) {
+    public boolean trySaveWaypoint(OverlayItem waypoint) {
         boolean result = false;
         if (waypoint.isDraggable()) {
             waypointStore.save(waypoint);

@@ -66,7 +66,7 @@ public class WaypointManagerTest {
         assertEquals("Wpt2", gone.getTitle());
         kept.setTitle("Lock");
         kept.setPosition(rad(52.5), rad(5.5));
-        manager.tryRemoveWaypoint(kept); // saves a draggable waypoint
+        manager.trySaveWaypoint(kept);
         manager.removeWaypoint(gone.getUuid());
 
         manager = restart();

@@ -108,7 +108,7 @@ public class WaypointEditFragment extends BaseFragment
 			waypoint.setPosition(waypoint.getLatitude(), lon.getValue());
 
 		WaypointManager mng = WaypointManager.getInstance();
-		mng.tryRemoveWaypoint(waypoint);
+		mng.trySaveWaypoint(waypoint);
 
 		// update display
 		latText.setText(

@@ -393,9 +393,9 @@ public class ImportActivity extends Activity {
     		OverlayItem item;
     		item = new OverlayItem(waypointManager, id, time, time, Math.toRadians(wp.getLatitude()), Math.toRadians(wp.getLongitude()),
 				title, wp.getDescription(), null, 5, 0F, 0F, true, false);
-    		// tryRemoveWaypoint stores a draggable waypoint, so the new one is kept across
+    		// trySaveWaypoint stores a draggable waypoint, so the new one is kept across
     		// restarts before it joins the user group.
-    		waypointManager.tryRemoveWaypoint(item);
+    		waypointManager.trySaveWaypoint(item);
 			item.setMarker(waypointManager.getDefaultSymbolType());
     		waypointManager.getUserGroup().addWaypoint(item);
     	}

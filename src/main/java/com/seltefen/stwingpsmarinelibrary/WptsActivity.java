@@ -126,7 +126,7 @@ public class WptsActivity extends Activity {
         WaypointManager wptManager = WaypointManager.getInstance();
         // The formatted views are rebuilt from the waypoint rather than from the input, so they
         // show what was actually stored.
-        wptManager.tryRemoveWaypoint(waypoint);
+        wptManager.trySaveWaypoint(waypoint);
 
         latFormattedView.setText(AngleFormatter.format(waypoint.getLatitude(),AngleFormatter.FRACTION_DIGITS[posFormat.getCode()],'N','S',posFormat,AngleFormatter.WrapMode.AWMLIMIT90));
         lonFormattedView.setText(AngleFormatter.format(waypoint.getLongitude(),AngleFormatter.FRACTION_DIGITS[posFormat.getCode()],'E','W',posFormat,AngleFormatter.WrapMode.AWMWRAP180));
