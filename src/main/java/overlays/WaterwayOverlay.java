@@ -103,7 +103,7 @@ public class WaterwayOverlay extends BaseOverlay implements EventListener {
 
 	private static WaterwayNetwork network() {
 		WaterwayNetwork network = WaterwayNetwork.getInstance();
-		return network != null && !network.isLoaded() ? network : null;
+		return network != null && !network.isLoading() ? network : null;
 	}
 
 	private boolean isShown(Fairway fairway) {

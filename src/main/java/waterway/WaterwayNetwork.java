@@ -35,7 +35,7 @@ public class WaterwayNetwork {
 	private ArrayList<Junction> junctions;
 	private ArrayList<Fairway> pipes;
 	private ArrayList<ManagedArea> objects;
-	private boolean loaded;
+	private boolean loading;
 	private NetworkLoader loader;
 
 	private static WaterwayNetwork instance = null;
@@ -56,8 +56,8 @@ public class WaterwayNetwork {
 		pipes = new ArrayList<Fairway>();
 		objects = new ArrayList<ManagedArea>();
 		// The flag is true while loading is under way and is cleared when the loader finishes or
-		// is cancelled, so isLoaded reads true until the data is ready.
-		loaded = true;
+		// is cancelled, so isLoading reads true until the data is ready.
+		loading = true;
 		startLoading(file);
 	}
 
@@ -126,8 +126,8 @@ public class WaterwayNetwork {
 		return objects.size();
 	}
 
-	public boolean isLoaded() {
-		return loaded;
+	public boolean isLoading() {
+		return loading;
 	}
 
 	public void setHandler(Handler h) {
@@ -138,7 +138,7 @@ public class WaterwayNetwork {
 	 * Only cancels while a load is still running; after completion the loader is left alone.
 	 */
 	public void cancelLoading() {
-		if (loaded) {
+		if (loading) {
 			loader.cancel(true);
 		}
 	}
@@ -440,12 +440,12 @@ public class WaterwayNetwork {
 
 		@Override
 		protected void onCancelled(Boolean result) {
-			loaded = false;
+			loading = false;
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			loaded = false;
+			loading = false;
 			// Only a true result is reported, and only when a handler was set at the time the load
 			// completed.
 			if (result && handler != null) {
@@ -457,7 +457,7 @@ public class WaterwayNetwork {
 
 		@Override
 		protected void onCancelled() {
-			loaded = false;
+			loading = false;
 		}
 	}
 }

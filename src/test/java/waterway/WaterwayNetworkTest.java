@@ -38,7 +38,7 @@ public class WaterwayNetworkTest {
             }
         };
         WaterwayNetwork network = WaterwayNetwork.replaceInstance(file.getPath(), handler);
-        for (int i = 0; i < 500 && network.isLoaded(); i++) {
+        for (int i = 0; i < 500 && network.isLoading(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -50,7 +50,7 @@ public class WaterwayNetworkTest {
     @Test
     public void loadsNetworkFile() throws Exception {
         WaterwayNetwork network = load(TestNetworkFile.write(tmp.newFile()), messages);
-        assertFalse(network.isLoaded());
+        assertFalse(network.isLoading());
         assertEquals(1, messages.size());
         assertEquals(110, (int) messages.get(0));
         assertEquals(4, network.getJunctionCount());
@@ -69,7 +69,7 @@ public class WaterwayNetworkTest {
     public void refusesBadSignature() throws Exception {
         File file = TestNetworkFile.write(tmp.newFile(), "Other Waterway Network 1234", new app.core.DbVersion(3, 0, 0, 1).getValue());
         WaterwayNetwork network = load(file, messages);
-        assertFalse(network.isLoaded());
+        assertFalse(network.isLoading());
         assertTrue(messages.isEmpty());
         assertEquals(0, network.getPipeCount());
         load(new File(tmp.getRoot(), "missing.wwn"), messages);

@@ -836,7 +836,7 @@ public class ChartUpdateActivity extends Activity implements ActivityCompat.OnRe
                             }
                             // Loading is cancelled before a new network file replaces it. The new
                             // instance is created after the download finishes.
-                            if (WaterwayNetwork.createFromContext(this).isLoaded())
+                            if (WaterwayNetwork.createFromContext(this).isLoading())
                                 WaterwayNetwork.createFromContext(this).cancelLoading();
                         }
                     }

@@ -127,9 +127,9 @@ public class WaypointManager   {
             groups.add(userGroup);
         }
 
-        // Route points are relinked to fairways only when a network exists and is not yet loaded;
-        // in every other case this returns early.
-        if (WaterwayNetwork.getInstance() == null || WaterwayNetwork.getInstance().isLoaded()) return;
+        // Route points are relinked to fairways only when a network exists and has finished
+        // loading; in every other case this returns early.
+        if (WaterwayNetwork.getInstance() == null || WaterwayNetwork.getInstance().isLoading()) return;
         relinkRoutePoints();
     }
 

@@ -1279,7 +1279,7 @@ public class MainActivity extends FragmentActivity {
         if (status != null) {
             satelliteCountText = Integer.toString(status.getSatelliteCount());
         }
-        if (WaterwayNetwork.getInstance() != null && !WaterwayNetwork.getInstance().isLoaded() && fix != null) {
+        if (WaterwayNetwork.getInstance() != null && !WaterwayNetwork.getInstance().isLoading() && fix != null) {
             WaterwayNetwork.NearestPipe nearest = WaterwayNetwork.getInstance().findNearestPipe(fix.getLastPosition());
             // Within 50 of a section, its first description line replaces the coordinates.
             if (nearest.distance <= 50.0) {
@@ -1334,7 +1334,7 @@ public class MainActivity extends FragmentActivity {
             overlay.setLocationOffsets(outline);
         }
         waypointManager.setDisplaySettings(dimensionsEnabled, draft, height, length, beam,
-                WaterwayNetwork.getInstance() != null && !WaterwayNetwork.getInstance().isLoaded());
+                WaterwayNetwork.getInstance() != null && !WaterwayNetwork.getInstance().isLoading());
     }
 
     /**
@@ -2806,8 +2806,8 @@ public class MainActivity extends FragmentActivity {
                     waterwayOverlay.setEnabled(true);
                 }
             } else if (network != null) {
-                // Disabling waterways unloads a loaded network but keeps the instance.
-                if (!waterwayEnabled && network.isLoaded()) {
+                // Disabling waterways cancels a load that is under way but keeps the instance.
+                if (!waterwayEnabled && network.isLoading()) {
                     network.cancelLoading();
                 }
                 waterwayOverlay.setEnabled(waterwayEnabled);
