@@ -239,8 +239,8 @@ public class AisReport {
       if (mmsi > 0 && this.messageType != 14) {
          VesselTarget target = new VesselTarget(mmsi);
          target.setType(this.vesselType);
-         target.setLatitudeRaw(this.longitudeRaw);
-         target.setLongitudeRaw(this.latitudeRaw);
+         target.setLongitudeRaw(this.longitudeRaw);
+         target.setLatitudeRaw(this.latitudeRaw);
          target.setLabel(this.vesselName);
          target.setSubtitle(this.shipInfo);
          target.setCourse((float)this.speedLimitRaw);
@@ -313,11 +313,11 @@ public class AisReport {
       return this.manueverIndicator;
    }
 
-   public int getLongitudeRaw() {
+   public int getLatitudeRaw() {
       return this.latitudeRaw;
    }
 
-   public int getLatitudeRaw() {
+   public int getLongitudeRaw() {
       return this.longitudeRaw;
    }
 

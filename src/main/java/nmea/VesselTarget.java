@@ -156,11 +156,7 @@ public class VesselTarget {
       this.color = color;
    }
 
-   /**
-    * Writes the latitude slot of the point, despite the method name; setLatitude writes longitude,
-    * and callers rely on this pairing.
-    */
-   public void setLongitude(double radians) {
+   public void setLatitude(double radians) {
       this.position.setLatitudeE6((int)(radians * 57.295780181884766D * 1000000.0D));
    }
 
@@ -168,15 +164,15 @@ public class VesselTarget {
     * Raw is divided by 0.6, so 600000 raw becomes 1000000 micro-units; the 1/10000-minute AIS
     * scale gives microdegrees this way.
     */
-   public void setLongitudeRaw(int raw) {
+   public void setLatitudeRaw(int raw) {
       this.position.setLatitudeE6((int)((double)raw / 0.6D));
    }
 
-   public void setLatitude(double radians) {
+   public void setLongitude(double radians) {
       this.position.setLongitudeE6((int)(radians * 57.295780181884766D * 1000000.0D));
    }
 
-   public void setLatitudeRaw(int raw) {
+   public void setLongitudeRaw(int raw) {
       this.position.setLongitudeE6((int)((double)raw / 0.6D));
    }
 
@@ -199,12 +195,12 @@ public class VesselTarget {
 
       // The limits match the AisReport defaults, which mean "no position"; values at or above them
       // are ignored.
-      if (report.getLatitudeRaw() < 108600000) {
-         this.setLatitudeRaw(report.getLatitudeRaw());
+      if (report.getLongitudeRaw() < 108600000) {
+         this.setLongitudeRaw(report.getLongitudeRaw());
       }
 
-      if (report.getLongitudeRaw() < 54600000) {
-         this.setLongitudeRaw(report.getLongitudeRaw());
+      if (report.getLatitudeRaw() < 54600000) {
+         this.setLatitudeRaw(report.getLatitudeRaw());
       }
 
       // Values under 3600 are tenths of a degree, converted like setHeading.

@@ -344,10 +344,9 @@ public class StService extends Service implements LocationListener, SensorEventL
             navData.setFixed(filterEnabled);
             navData.setAccuracy(filterMaxSpeed);
 
-            // Both own-ship setters are called with the swapped coordinate, latitude into
-            // longitude and back; the RMC path does the same, so the pair stays consistent.
-            ownShip.setLongitude(navData.getLatitude());
-            ownShip.setLatitude(navData.getLongitude());
+            // Own ship takes the last known fix; the RMC path does the same.
+            ownShip.setLatitude(navData.getLatitude());
+            ownShip.setLongitude(navData.getLongitude());
         }
 
         // Sorts by distance to own ship: aids to navigation first (-1), targets without a position last
@@ -1043,8 +1042,8 @@ public class StService extends Service implements LocationListener, SensorEventL
                         etaSeconds = (int)Math.round(navData.distanceTo(waypointPosition) / navData.getSpeed());
                     }
                     // update own ship position in targets list.
-                    ownShip.setLongitude(navData.getLatitude());
-                    ownShip.setLatitude(navData.getLongitude());
+                    ownShip.setLatitude(navData.getLatitude());
+                    ownShip.setLongitude(navData.getLongitude());
 
                     Message msg = Message.obtain();
                     msg.what = 2;
