@@ -90,7 +90,7 @@ public class VesselTarget {
     * A course of 511 degrees signals "not available" and is reported as -1.
     */
    public float getCourse() {
-      return Math.round(this.courseRad * 180.0F / 3.141592653589793D) == 511L ? -1.0F : this.courseRad;
+      return Math.round(this.courseRad * 180.0F / Math.PI) == 511L ? -1.0F : this.courseRad;
    }
 
    public int getSymbolCode() {
@@ -140,7 +140,7 @@ public class VesselTarget {
     * Checks only the upper bounds; negative values are not tested.
     */
    public boolean isValidPosition() {
-      return this.getLongitudeRadians() > 3.141592653589793D ? false : this.getLatitudeRadians() <= 1.5707963267948966D;
+      return this.getLongitudeRadians() > Math.PI ? false : this.getLatitudeRadians() <= Math.PI / 2;
    }
 
    public void setLabel(String label) {
@@ -149,7 +149,7 @@ public class VesselTarget {
 
    public void setHeading(float heading) {
       // Input is in tenths of a degree: 1800 maps to pi, that is 180 degrees.
-      this.headingRad = (float)((double)heading * 3.141592653589793D / 1800.0D);
+      this.headingRad = (float)(heading * Math.PI / 1800.0D);
    }
 
    public void setColor(int color) {
@@ -205,11 +205,11 @@ public class VesselTarget {
 
       // Values under 3600 are tenths of a degree, converted like setHeading.
       if (report.getSpeedRaw() > -1 && report.getSpeedRaw() < 3600) {
-         this.headingRad = (float)((double)report.getSpeedRaw() * 3.141592653589793D / 1800.0D);
+         this.headingRad = (float)(report.getSpeedRaw() * Math.PI / 1800.0D);
       }
 
       if (report.getCourseRaw() > -1 && report.getCourseRaw() < 511) {
-         this.courseRad = (float)((double)report.getCourseRaw() * 3.141592653589793D / 180.0D);
+         this.courseRad = (float)(report.getCourseRaw() * Math.PI / 180.0D);
       }
 
       // Tenths of a knot scaled by 0.51444, metres per second per knot: 100 becomes about 5.14.
@@ -321,12 +321,12 @@ public class VesselTarget {
    }
 
    public void setCourse(float course) {
-      this.courseRad = (float)((double)course * 3.141592653589793D / 180.0D);
+      this.courseRad = (float)(course * Math.PI / 180.0D);
    }
 
    public float getHeading() {
       // A raw heading of 3600 signals "not available" and is reported as -10.
-      return Math.round(1800.0F * this.headingRad / 3.141592653589793D) == 3600L ? -10.0F : this.headingRad;
+      return Math.round(1800.0F * this.headingRad / Math.PI) == 3600L ? -10.0F : this.headingRad;
    }
 
    public void setSymbolCode(int symbolCode) {
@@ -373,13 +373,13 @@ public class VesselTarget {
       double relativeNorth = Math.cos((double)this.headingRad) * (double)this.speedKnots - Math.cos(ownCourseRad) * ownSpeedValue;
       this.relativeAngle = (float)Math.atan2(relativeEast, relativeNorth);
       this.relativeRange = (float)Math.sqrt(relativeEast * relativeEast + relativeNorth * relativeNorth);
-      this.tmpPoint2.set((int)(ownLatitude * 180.0D / 3.141592653589793D * 1000000.0D), (int)(180.0D * ownLongitude / 3.141592653589793D * 1000000.0D));
+      this.tmpPoint2.set((int)(ownLatitude * 180.0D / Math.PI * 1000000.0D), (int)(180.0D * ownLongitude / Math.PI * 1000000.0D));
       double time = (double)lookAheadTime;
       double offsetEast = relativeEast * time;
       double eastSquared = Math.pow(offsetEast, 2.0D);
       double offsetNorth = relativeNorth * time;
       this.cpaDistance = Math.sqrt(eastSquared + Math.pow(offsetNorth, 2.0D));
-      GeoUtils.destinationPoint(this.position, this.cpaDistance, (float)(this.relativeAngle * 180.0F / 3.141592653589793D), this.tmpPoint);
+      GeoUtils.destinationPoint(this.position, this.cpaDistance, (float)(this.relativeAngle * 180.0F / Math.PI), this.tmpPoint);
       this.cpaDistanceA = this.tmpPoint.distanceTo(this.tmpPoint2);
       double deltaLongitude = ownLongitude - longitude;
       double deltaLongitudeSquared = Math.pow(deltaLongitude, 2.0D);
@@ -388,12 +388,12 @@ public class VesselTarget {
       double distance = Math.sqrt(deltaLongitudeSquared + Math.pow(deltaLatitude, 2.0D));
       double unitLongitude = deltaLongitude / distance;
       double unitLatitude = deltaLatitude / distance;
-      this.bearing = (float)(Math.atan2(unitLongitude, unitLatitude) + 3.141592653589793D);
+      this.bearing = (float)(Math.atan2(unitLongitude, unitLatitude) + Math.PI);
       // Refreshes cpaSpeed with the current distance to own ship before it is read as separation.
       this.updatePosition(ownLatitude, ownLongitude);
       float separation = this.cpaSpeed;
       this.closingRate = Math.abs((unitLongitude * separation * offsetEast + unitLatitude * separation * offsetNorth) / this.cpaDistance);
-      GeoUtils.destinationPoint(this.position, this.closingRate, (float)(this.relativeAngle * 180.0F / 3.141592653589793D), this.scratchPoint);
+      GeoUtils.destinationPoint(this.position, this.closingRate, (float)(this.relativeAngle * 180.0F / Math.PI), this.scratchPoint);
       this.cpaDistanceB = this.scratchPoint.distanceTo(this.tmpPoint2);
       // Distance along the relative track to the closest point over relative speed; zero relative
       // motion (where the distance is 0/0) gives Integer.MAX_VALUE.

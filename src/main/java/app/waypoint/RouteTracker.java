@@ -427,8 +427,8 @@ public class RouteTracker {
 				double midHeading = (midAngle + targetAngle) / 2.0D;
 
 				// Handle heading wrap-around across the 180-degree boundary
-				if (Math.abs(targetAngle - midAngle) > 3.141592653589793D) {
-					midHeading -= 3.141592653589793D;
+				if (Math.abs(targetAngle - midAngle) > Math.PI) {
+					midHeading -= Math.PI;
 					midHeading = GeometryUtils.positiveAngle( midHeading );
 				}
 
@@ -439,8 +439,8 @@ public class RouteTracker {
 			double angularDelta = Math.abs(currentHeading - midAngle);
 			// Folds the difference into the 0 to π range, so headings on both sides of zero
 			// compare correctly.
-			if (angularDelta > 3.141592653589793D) {
-				angularDelta = 6.283185307179586D - angularDelta;
+			if (angularDelta > Math.PI) {
+				angularDelta = 2 * Math.PI - angularDelta;
 			}
 
 			// Passed the point when heading away by more than 90 degrees
