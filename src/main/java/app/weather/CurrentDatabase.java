@@ -75,12 +75,12 @@ public class CurrentDatabase {
 		 * Slots 0..12 hold n = -6..6. A slot is created on first use and overwritten by later
 		 * records for the same point.
 		 */
-		public void setHarmonic(int n, float major, float minor, float angleDeg) {
-			float factor = (float) Math.sin(angleDeg);
+		public void setHarmonic(int n, float major, float minor, float angleRad) {
+			float factor = (float) Math.sin(angleRad);
 			float y = major * factor;
-			float x = major * (float) Math.cos(angleDeg);
+			float x = major * (float) Math.cos(angleRad);
 			float y0 = minor * factor;
-			float x0 = minor * (float) Math.cos(angleDeg);
+			float x0 = minor * (float) Math.cos(angleRad);
 
 			if (harmonics[6 + n] == null) {
 				harmonics[6 + n] = new Harmonic();
@@ -89,11 +89,11 @@ public class CurrentDatabase {
 			harmonics[6 + n].minor = new Vec2(x0, y0);
 		}
 
-		public void setMeanHarmonic(float major, float minor, float angleDeg) {
-			float xm = major * (float) Math.cos(angleDeg);
-			float ym = major * (float) Math.sin(angleDeg);
-			float xn = minor * (float) Math.cos(angleDeg);
-			float yn = minor * (float) Math.sin(angleDeg);
+		public void setMeanHarmonic(float major, float minor, float angleRad) {
+			float xm = major * (float) Math.cos(angleRad);
+			float ym = major * (float) Math.sin(angleRad);
+			float xn = minor * (float) Math.cos(angleRad);
+			float yn = minor * (float) Math.sin(angleRad);
 			this.meanHarmonic = new Harmonic();
 			this.meanHarmonic.major = new Vec2(xm, ym);
 			this.meanHarmonic.minor = new Vec2(xn, yn);
