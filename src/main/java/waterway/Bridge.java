@@ -118,8 +118,8 @@ public class Bridge extends OpeningSchedule {
 	}
 
 	@Override
-	public String describeLabel(float waterlevel, DisplaySettings displaySettings, CancelFlag spanCancelled) {
-		String result = super.describeLabel(waterlevel, displaySettings, spanCancelled);
+	public String describeLabel(float waterlevel, DisplaySettings displaySettings, CancelFlag relevant) {
+		String result = super.describeLabel(waterlevel, displaySettings, relevant);
 		StringBuilder prefix = new StringBuilder();
 
 		int highestSpanIndex = 0;
@@ -213,7 +213,7 @@ public class Bridge extends OpeningSchedule {
 		// With no spans, width is 0 and below any positive threshold.
 		if (widestSpan < displaySettings.getWidth()
 				|| !isBascule && highestSpan < displaySettings.getHeight())
-			spanCancelled.set(false);
+			relevant.set(false);
 
 		return result;
 	}

@@ -33,8 +33,8 @@ public class FixedStructure extends ManagedArea {
 
     // Power lines get no label.
     @Override
-    public String describeLabel(float rotation, DisplaySettings displaySettings, CancelFlag cancelFlag) {
-        String result =  super.describeLabel(rotation, displaySettings, cancelFlag);
+    public String describeLabel(float rotation, DisplaySettings displaySettings, CancelFlag relevant) {
+        String result =  super.describeLabel(rotation, displaySettings, relevant);
         return type == StructureType.POWERLINE ? "" : result;
     }
 

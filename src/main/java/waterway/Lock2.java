@@ -170,8 +170,8 @@ public class Lock2 extends OpeningSchedule {
 	 * longest of all chambers.
 	 */
 	@Override
-	public String describeLabel(float displayScale, DisplaySettings settings, CancelFlag canceler) {
-		String fmt = super.describeLabel(displayScale, settings, canceler);
+	public String describeLabel(float displayScale, DisplaySettings settings, CancelFlag relevant) {
+		String fmt = super.describeLabel(displayScale, settings, relevant);
 		float lockWidth = 0, lockLength = 0;
 		for (int i = 0; i < chambers.size(); ++i) {
 			Chamber chamber = chambers.get(i);
@@ -200,7 +200,7 @@ public class Lock2 extends OpeningSchedule {
 		// If either dimension is below the display minimum, the cancel flag is set to false; the
 		// label text is still returned.
 		if (lockWidth < settings.getWidth() || lockLength < settings.getLength()) {
-			canceler.set(false);
+			relevant.set(false);
 		}
 		return fmt;
 	}

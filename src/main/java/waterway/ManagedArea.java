@@ -56,9 +56,9 @@ public class ManagedArea extends StructureInfo
      * lineWidth and status are unused. The label is always relevant and falls back to fallbackName
      * when the description is blank.
      */
-    public String describeLabel(float lineWidth, DisplaySettings status, CancelFlag isStageRelevant)
+    public String describeLabel(float lineWidth, DisplaySettings status, CancelFlag relevant)
     {
-        isStageRelevant.setValue(true);
+        relevant.setValue(true);
         String desc = this.getDescription().trim();
         if (desc.length() == 0)
         {
