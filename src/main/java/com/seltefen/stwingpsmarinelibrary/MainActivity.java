@@ -1435,10 +1435,9 @@ public class MainActivity extends FragmentActivity {
         double north = Math.toRadians(boundingBox.getLatNorthE6() / 1E06);
         double east = Math.toRadians(boundingBox.getLonEastE6() / 1E06);
         double south = Math.toRadians(boundingBox.getLatSouthE6() / 1E06);
-        double adjustedSouth = south;
         double west = Math.toRadians(boundingBox.getLonWestE6() / 1E06);
         SettingsStore.getInstance().setCenterX((float) ((east + west) / 2.0));
-        SettingsStore.getInstance().setCenterY((float) ((north + adjustedSouth) / 2.0));
+        SettingsStore.getInstance().setCenterY((float) ((north + south) / 2.0));
     }
 
     /**
