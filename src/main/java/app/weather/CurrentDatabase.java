@@ -722,13 +722,10 @@ public class CurrentDatabase {
 		// The first polygon point sets both bounds. boundsMax keeps the largest X and smallest Y;
 		// boundsMin keeps the smallest X and largest Y.
 		for (int i = 0; i < pointCount; i++) { // loop through points
-			int start = buff.position();
 			GeoPoint point = GeoUtils.readGeoPoint(buff);
 			if (i == 0) {
-				buff.position(start);
-				boundsMin = GeoUtils.readGeoPoint(buff);
-				buff.position(start);
-				boundsMax = GeoUtils.readGeoPoint(buff);
+				boundsMin = new GeoPoint(point.getLatitudeE6(), point.getLongitudeE6());
+				boundsMax = new GeoPoint(point.getLatitudeE6(), point.getLongitudeE6());
 			} else {
 				boundsMax.setX(Math.max(point.getX(), boundsMax.getX()));
 				boundsMax.setY(Math.min(point.getY(), boundsMax.getY()));
