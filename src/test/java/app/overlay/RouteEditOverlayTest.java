@@ -71,13 +71,8 @@ public class RouteEditOverlayTest {
         touch(map, MotionEvent.ACTION_UP, p.x, p.y);
     }
 
-    /**
-     * Taps near a fairway add route points snapped to it; the route is planned, the editor labels
-     * each point with its number, distance and arrival time, and a drag moves the new point.
-     */
-    @Test
-    public void tapsAddPointsOnFairwayAndLabelsShowDistanceAndTime() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    /** Storage, chart settings and a new waypoint manager, as after a start of the app. */
+    private static WaypointManager startManager(Context context) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(GeoUtils.getStorageRoot(), "seltefen").mkdirs();
         ChartSettings.getOrCreate(context);
@@ -86,12 +81,28 @@ public class RouteEditOverlayTest {
         Field instance = WaypointManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        WaypointManager manager = WaypointManager.initialize(context, null, null);
-        WaterwayNetworkTest.load(TestNetworkFile.write(tmp.newFile()), new ArrayList<>());
+        return WaypointManager.initialize(context, null, null);
+    }
 
-        MapView map = showMap(new CachedTileProvider(null, context, 4));
+    /** The map at zoom 14 over the test network's area. */
+    private static MapView showMapAtZoom14() {
+        MapView map = showMap(new CachedTileProvider(null, RuntimeEnvironment.getApplication(), 4));
         map.setZoomLevel(14);
         map.getController().centerOn(new GeoPoint(52.01, 5.015));
+        return map;
+    }
+
+    /**
+     * Taps near a fairway add route points snapped to it; the route is planned, the editor labels
+     * each point with its number, distance and arrival time, and a drag moves the new point.
+     */
+    @Test
+    public void tapsAddPointsOnFairwayAndLabelsShowDistanceAndTime() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WaypointManager manager = startManager(context);
+        WaterwayNetworkTest.load(TestNetworkFile.write(tmp.newFile()), new ArrayList<>());
+
+        MapView map = showMapAtZoom14();
         WaterwayOverlay waterways = new WaterwayOverlay(map, new ViewContext(context), context, null);
         RouteEditOverlay editor = new RouteEditOverlay(map, manager, new ViewContext(context), context,
                 UnitConverter.Unit.KM, UnitConverter.Unit.M, new Handler(Looper.getMainLooper()));
@@ -148,16 +159,8 @@ public class RouteEditOverlayTest {
     @Test
     public void tapOnAnotherRoutesLegAddsToTheEditedRoute() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(GeoUtils.getStorageRoot(), "seltefen").mkdirs();
-        ChartSettings.getOrCreate(context);
-        Field instance = WaypointManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WaypointManager manager = WaypointManager.initialize(context, null, null);
-        MapView map = showMap(new CachedTileProvider(null, context, 4));
-        map.setZoomLevel(14);
-        map.getController().centerOn(new GeoPoint(52.01, 5.015));
+        WaypointManager manager = startManager(context);
+        MapView map = showMapAtZoom14();
         RouteEditOverlay editor = new RouteEditOverlay(map, manager, new ViewContext(context), context,
                 UnitConverter.Unit.KM, UnitConverter.Unit.M, new Handler(Looper.getMainLooper()));
         map.getOverlays().add(editor);
