@@ -17,6 +17,17 @@ public final class ResultTracker {
     private int pendingCount;
     private boolean hasError;
 
+    /** Waits for one result for each of the keys. */
+    public ResultTracker(Iterable<ApiKey<?>> keys) {
+        this.results = new ArrayMap<>();
+        this.messages = new ArrayMap<>();
+        this.source = new TaskCompletionSource<>();
+        for (ApiKey<?> key : keys) {
+            this.results.put(key, null);
+        }
+        this.pendingCount = this.results.size();
+    }
+
     public final Set<ApiKey<?>> getKeys() {
         return this.results.keySet();
     }
