@@ -36,11 +36,8 @@ public class ChartRevision
 		return startDate;
 	}
 
-	/**
-	 * Returns startDate, not endDate.
-	 */
 	public Date getEndDate() {
-		return startDate;
+		return endDate;
 	}
 
 	public Date getUpdateDate() {
