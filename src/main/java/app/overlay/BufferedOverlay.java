@@ -179,6 +179,9 @@ public class BufferedOverlay {
 			// The synchronous path calls the task methods directly, so onPostExecute swaps buffers
 			// on this thread before returning.
 			if (unlimited) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null); else { task.doInBackground(); task.onPostExecute(null); }
+		} else {
+			// the running redraw may miss what changed since it began: redraw once it is done
+			invalidated = true;
 		}
 	}
 
@@ -262,8 +265,8 @@ public class BufferedOverlay {
 			unlimited = false;
 		}
 		if (invalidated) {
-			startRedraw(unlimited);
 			invalidated = false;
+			startRedraw(unlimited);
 		}
 		if (!enabled) return;
 		if (bitmap != null) {

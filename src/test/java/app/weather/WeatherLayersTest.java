@@ -1,6 +1,7 @@
 package app.weather;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import app.chartupdate.ViewIds;
 import app.core.GeoUtils;
+import app.draw.OffsetCanvas;
 import app.geo.GeoPoint;
 import app.map.request.CachedTileProvider;
 import app.overlay.BufferedOverlay;
@@ -143,5 +147,42 @@ public class WeatherLayersTest {
         assertTrue(drawn(context, ViewIds.nltidesLevels, ForecastSources.createDataSource("nltides_levels")) > 100);
         context.currentTime = T0 + 44700000L + 12600000L;
         assertTrue(drawn(context, ViewIds.nltidesCurrents, ForecastSources.createDataSource("nltides_currents")) > 100);
+    }
+
+    /**
+     * A redraw asked for while one runs in the background follows once that one is done, since the
+     * running one may miss the change (a new map time, say).
+     */
+    @Test
+    public void overlayRedrawsWhatIsAskedDuringARedraw() throws Exception {
+        BufferedOverlay overlay = showMap(52.75, 0).overlay;
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger draws = new AtomicInteger();
+        overlay.init(overlay.mapView, overlay::prepareBuffer, () -> {
+            if (draws.incrementAndGet() == 2) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        overlay.enabled = true;
+        OffsetCanvas canvas = new OffsetCanvas();
+        canvas.setCanvas(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        overlay.drawOverlay(canvas, overlay.mapView, false);
+        overlay.invalidate();
+        overlay.drawOverlay(canvas, overlay.mapView, false);
+        for (int i = 0; i < 500 && draws.get() < 2; i++)
+            Thread.sleep(10);
+        overlay.invalidate();
+        overlay.drawOverlay(canvas, overlay.mapView, false);
+        release.countDown();
+        for (int i = 0; i < 300 && draws.get() < 3; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            overlay.drawOverlay(canvas, overlay.mapView, false);
+        }
+        assertEquals(3, draws.get());
     }
 }
