@@ -450,16 +450,15 @@ public class AvailableChartSetsFragment extends BaseFragment
         {
             Bundle bundle = msg.getData();
             String[] checkData = bundle.getString("CheckData").split("\n");
-            // String.split never returns an empty array for a non-empty input, so this branch only
-            // guards the degenerate case. Even when it runs, finish() does not return, and the
-            // code goes on to read checkData[1].
-            if (checkData.length == 0)
+            // A reply without the line that counts the chart sets is invalid.
+            if (checkData.length < 2)
             {
                 Toast.makeText(getActivity(),
                         resources.getString(ResourceIds.invalidResponse), Toast.LENGTH_LONG)
                         .show();
                 FragmentActivity fha = getActivity();
                 fha.finish();
+                return;
             }
             // Line 0 is not read here and line 1 holds the number of chart sets. Every later field
             // is parsed with Integer.valueOf or Long.valueOf, so a non-numeric or short response
@@ -756,8 +755,7 @@ public class AvailableChartSetsFragment extends BaseFragment
     }
 
     /**
-     * Answering yes keeps the files on disk and answering no deletes them, because deleteChartSet
-     * takes a removeFiles flag.
+     * Answering yes deletes the files from disk and answering no keeps them.
      */
     private void askDeleteFiles()
     {
@@ -771,7 +769,7 @@ public class AvailableChartSetsFragment extends BaseFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        deleteChartSet(false);
+                        deleteChartSet(true);
                     }
                 });
         builder.setNegativeButton(
@@ -781,7 +779,7 @@ public class AvailableChartSetsFragment extends BaseFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        deleteChartSet(true);
+                        deleteChartSet(false);
                     }
                 });
 

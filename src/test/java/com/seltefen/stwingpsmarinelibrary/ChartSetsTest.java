@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -69,17 +72,23 @@ public class ChartSetsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The folder of the charts, in the test's own folder. */
+    private File chartFolder() throws Exception {
+        Field instance = ChartSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.getSharedPreferences("com.seltefen.dkw2.settings", Context.MODE_PRIVATE).edit()
+                .putString("dkw2ChartsDir", tmp.getRoot().getPath()).commit();
+        return ChartSettings.getOrCreate(app).getCurrentDir().file;
+    }
+
     /** The chart manager pages the filter and the list of the charts on the device; a chart asked for opens the list. */
     @Test
     public void chartManagerListsTheChartsOnTheDevice() throws Exception {
-        for (Class<?> type : new Class<?>[] {ChartSettings.class, ChartManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        app.getSharedPreferences("com.seltefen.dkw2.settings", Context.MODE_PRIVATE).edit()
-                .putString("dkw2ChartsDir", tmp.getRoot().getPath()).commit();
-        File charts = ChartSettings.getOrCreate(app).getCurrentDir().file;
+        Field instance = ChartManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        File charts = chartFolder();
         new File(charts, "User").mkdirs();
         DkwTestFileAccess.writeUserChart(new File(charts, "User/mine.dkw2"), "User/mine.lgd");
         ChartManager manager = ChartManager.load(new ChartDbHelper(app), null, -1, 999, 0, 0, false);
@@ -110,6 +119,20 @@ public class ChartSetsTest {
         return title + "\n" + name + "\n" + group + "\n" + revision + "\n4\n3145728\n" + (update ? 1 : 0) + "\n1700000000\n1\n0\n0\n0\n";
     }
 
+    /** Hands the server's sign-in reply to the screen's handler, as the server cannot be reached here. */
+    private static void reply(AvailableChartSetsActivity screen, String checkData) throws Exception {
+        AvailableChartSetsFragment fragment = (AvailableChartSetsFragment) screen.getSupportFragmentManager()
+                .findFragmentById(ViewIds.availableChartSetsFragment);
+        Field field = AvailableChartSetsFragment.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Message reply = ((Handler) field.get(fragment)).obtainMessage(0);
+        Bundle data = new Bundle();
+        data.putString("CheckData", checkData);
+        reply.setData(data);
+        reply.sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * The list shows the chart sets of the sign-in reply (the server cannot be reached here, so
      * the reply is handed to the screen's handler): a heading per chart area, its sets newest
@@ -120,17 +143,8 @@ public class ChartSetsTest {
         AvailableChartSetsActivity screen = Robolectric.buildActivity(AvailableChartSetsActivity.class).setup().get();
         assertEquals(app.getString(ResourceIds.loginRequired), ((TextView) screen.findViewById(ViewIds.statusText)).getText().toString());
 
-        AvailableChartSetsFragment fragment = (AvailableChartSetsFragment) screen.getSupportFragmentManager()
-                .findFragmentById(ViewIds.availableChartSetsFragment);
-        Field field = AvailableChartSetsFragment.class.getDeclaredField("handler");
-        field.setAccessible(true);
-        Message reply = ((Handler) field.get(fragment)).obtainMessage(0);
-        Bundle data = new Bundle();
-        data.putString("CheckData", "0\n3\n" + set("Waddenzee", "Waddenzee 2024", 5, 1, false)
+        reply(screen, "0\n3\n" + set("Waddenzee", "Waddenzee 2024", 5, 1, false)
                 + set("Zeeland", "Zeeland 2023", 7, 1, false) + set("Waddenzee", "Waddenzee 2025", 5, 2, true));
-        reply.setData(data);
-        reply.sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = screen.findViewById(ViewIds.chartSetList);
         shadowOf(list).populateItems();
@@ -147,6 +161,39 @@ public class ChartSetsTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("5_2_1", shadowOf(screen).getResultIntent().getStringExtra("CSResult"));
+    }
+
+    /** A reply without the count of its chart sets is reported as invalid and closes the screen. */
+    @Test
+    public void replyWithoutItsCountIsInvalid() throws Exception {
+        AvailableChartSetsActivity screen = Robolectric.buildActivity(AvailableChartSetsActivity.class).setup().get();
+        reply(screen, "");
+        assertEquals(app.getString(ResourceIds.invalidResponse), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Deleting a set asks whether its files go too: yes deletes them from the chart folder, no keeps them. */
+    @Test
+    public void deletingASetDeletesItsFilesOnlyWhenAskedTo() throws Exception {
+        File charts = chartFolder();
+        for (int answer : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            File chart = new File(charts, "wadden.dkw2");
+            charts.mkdirs();
+            chart.createNewFile();
+            store.saveFiles(5, 2, new ArrayList<>(List.of("wadden.dkw2")));
+            AvailableChartSetsActivity screen = Robolectric.buildActivity(AvailableChartSetsActivity.class).setup().get();
+            reply(screen, "0\n1\n" + set("Waddenzee", "Waddenzee 2025", 5, 2, true));
+            ListView list = screen.findViewById(ViewIds.chartSetList);
+            shadowOf(list).populateItems();
+            shadowOf(list).performItemClick(1);
+            assertTrue(shadowOf(screen).clickMenuItem(ViewIds.menuDelete));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen.isFinishing());
+            assertEquals(answer == DialogInterface.BUTTON_NEGATIVE, chart.exists());
+        }
     }
 
     /** Logging in from the menu asks for the account in the login form. */
