@@ -157,9 +157,13 @@ public class WeatherLayersTest {
     public void overlayRedrawsWhatIsAskedDuringARedraw() throws Exception {
         BufferedOverlay overlay = showMap(52.75, 0).overlay;
         CountDownLatch release = new CountDownLatch(1);
-        AtomicInteger draws = new AtomicInteger();
-        overlay.init(overlay.mapView, overlay::prepareBuffer, () -> {
-            if (draws.incrementAndGet() == 2) {
+        // Counted as each redraw starts, on the calling thread; the second one is held running.
+        AtomicInteger redraws = new AtomicInteger();
+        overlay.init(overlay.mapView, () -> {
+            redraws.incrementAndGet();
+            overlay.prepareBuffer();
+        }, () -> {
+            if (redraws.get() == 2) {
                 try {
                     release.await();
                 } catch (InterruptedException e) {
@@ -173,16 +177,14 @@ public class WeatherLayersTest {
         overlay.drawOverlay(canvas, overlay.mapView, false);
         overlay.invalidate();
         overlay.drawOverlay(canvas, overlay.mapView, false);
-        for (int i = 0; i < 500 && draws.get() < 2; i++)
-            Thread.sleep(10);
         overlay.invalidate();
         overlay.drawOverlay(canvas, overlay.mapView, false);
         release.countDown();
-        for (int i = 0; i < 300 && draws.get() < 3; i++) {
+        for (int i = 0; i < 300 && redraws.get() < 3; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             overlay.drawOverlay(canvas, overlay.mapView, false);
         }
-        assertEquals(3, draws.get());
+        assertEquals(3, redraws.get());
     }
 }

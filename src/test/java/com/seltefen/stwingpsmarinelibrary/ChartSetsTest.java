@@ -176,9 +176,9 @@ public class ChartSetsTest {
     @Test
     public void deletingASetDeletesItsFilesOnlyWhenAskedTo() throws Exception {
         File charts = chartFolder();
+        charts.mkdirs();
+        File chart = new File(charts, "wadden.dkw2");
         for (int answer : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            File chart = new File(charts, "wadden.dkw2");
-            charts.mkdirs();
             chart.createNewFile();
             store.saveFiles(5, 2, new ArrayList<>(List.of("wadden.dkw2")));
             AvailableChartSetsActivity screen = Robolectric.buildActivity(AvailableChartSetsActivity.class).setup().get();
